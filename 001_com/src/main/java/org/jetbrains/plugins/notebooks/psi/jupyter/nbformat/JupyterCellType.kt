@@ -1,0 +1,30 @@
+package org.jetbrains.plugins.notebooks.psi.jupyter.nbformat
+
+import org.jetbrains.plugins.notebooks.psi.core.api.psi.NotebookCellType
+
+/**
+ * Equality is by reference because equals is not overridden, so compare against the shared
+ * constants below rather than new instances with the same name.
+ */
+class JupyterCellType(val name:String) : NotebookCellType{
+
+    companion object {
+        val RAW = JupyterCellType("RAW")
+        val MARKDOWN = JupyterCellType("MARKDOWN")
+        val SQL = JupyterCellType("SQL")
+        val DATA_INPUT = JupyterCellType("DATA_INPUT")
+        val CODE_OR_MAGIC = JupyterCellType("CODE_OR_MAGIC")
+        val CODE = JupyterCellType("CODE")
+        val MAGIC = JupyterCellType("MAGIC")
+        val UNDEFINED = JupyterCellType("UNDEFINED")
+        val HEADING = JupyterCellType("HEADING")
+        val HTML = JupyterCellType("HTML")
+    }
+
+    override fun toString() = name
+
+    /**
+     * Hashes by name only, so instances sharing a name land in the same hash bucket.
+     */
+    override fun getHashCode(): Int = name.hashCode()
+}

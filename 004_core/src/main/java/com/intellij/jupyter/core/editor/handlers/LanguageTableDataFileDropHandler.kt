@@ -1,0 +1,18 @@
+package com.intellij.jupyter.core.editor.handlers
+
+import com.intellij.lang.Language
+
+import org.jetbrains.annotations.Nls
+
+abstract class LanguageTableDataFileDropHandler(
+  val language: Language,
+  @Nls override val commandName: String,
+  private val fileExtensions: Set<String>,
+) : TableDataFileDropHandler {
+  /**
+   * Matches dialects through isKindOf; the extension is compared case-sensitively, so the set
+   * should hold lowercase entries.
+   */
+  override fun isApplicable(language: Language, fileExtension: String): Boolean =
+    language.isKindOf(this.language) && fileExtension in fileExtensions
+}

@@ -1,0 +1,17 @@
+package com.intellij.jupyter.core.jupyter.actions
+
+import com.intellij.jupyter.core.jupyter.connections.execution.JupyterExecutionStatus
+import com.intellij.jupyter.core.jupyter.nbformat.JupyterEventListener
+import com.intellij.notebooks.visualization.NotebookIntervalPointer
+import java.time.ZonedDateTime
+
+/**
+ * Every callback defaults to a no-op, so implementers override only the events they need.
+ * Timestamps default to the moment of the call.
+ */
+interface CellExecutionListener : JupyterEventListener {
+  fun executionSubmitted(cellPointer: NotebookIntervalPointer) {}
+  fun executionStarted(cellPointer: NotebookIntervalPointer, startTime: ZonedDateTime = ZonedDateTime.now()) {}
+  fun executionStopped(cellPointer: NotebookIntervalPointer, jupyterStatus: JupyterExecutionStatus, endTime: ZonedDateTime = ZonedDateTime.now()) {}
+  fun executionOutputCleared(cellPointer: NotebookIntervalPointer) {}
+}

@@ -1,0 +1,29 @@
+package com.intellij.jupyter.core.jupyter.connections.session
+
+import com.intellij.jupyter.core.executor.JupyterExecutionListener
+import com.intellij.jupyter.core.executor.JupyterExecutionManager
+import com.intellij.jupyter.core.executor.task.JupyterExecutionTask
+import com.intellij.jupyter.core.executor.task.JupyterNotKernelTask
+import com.intellij.jupyter.core.jupyter.notification.JupyterNotification
+
+/**
+ * Before a kernel task starts, makes sure a session exists for its notebook; a false return means
+ * the task should not start.
+ */
+class JupyterSessionStartListener : JupyterExecutionListener {
+  override suspend fun taskWillBeStarted(task: JupyterExecutionTask): Boolean {
+    // Tasks that need no kernel pass without creating a session.
+    if (task is JupyterNotKernelTask) return true
+    val project = task.project ?: return false
+
+    try {
+      val manager = JupyterExecutionManager.getInstance(project, task.notebookVirtualFile)
+      manager.getOrCreateSession()
+
+      return true
+    } catch (e: Throwable) {
+      JupyterNotification.showErrorDialog(project, e)
+      return false
+    }
+  }
+}

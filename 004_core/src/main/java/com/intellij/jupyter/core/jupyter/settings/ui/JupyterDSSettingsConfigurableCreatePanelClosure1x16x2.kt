@@ -1,0 +1,24 @@
+package com.intellij.jupyter.core.jupyter.settings.ui
+
+import com.intellij.jupyter.core.editor.settings.JupyterDSSettings
+import kotlin.jvm.internal.MutablePropertyReference0Impl
+
+internal class JupyterDSSettingsConfigurableCreatePanelClosure1x16x2(
+  receiver: Any?,
+) : MutablePropertyReference0Impl(
+  receiver, JupyterDSSettings::class.java, "showExecutionTimeOnExecutionLabel",
+  "getShowExecutionTimeOnExecutionLabel()Z", 0
+) {
+  /**
+   * Reads showExecutionTimeOnExecutionLabel from the receiver each call; a receiver of another
+   * type throws ClassCastException instead of returning a default.
+   */
+  override fun get(): Any? = (receiver as JupyterDSSettings).showExecutionTimeOnExecutionLabel
+
+  /**
+   * Only a Boolean is accepted here; null or any other type throws before the setting changes.
+   */
+  override fun set(value: Any?) {
+    (receiver as JupyterDSSettings).showExecutionTimeOnExecutionLabel = value as Boolean
+  }
+}

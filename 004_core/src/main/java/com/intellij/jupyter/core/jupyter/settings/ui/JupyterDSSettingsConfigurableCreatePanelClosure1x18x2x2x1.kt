@@ -1,0 +1,20 @@
+package com.intellij.jupyter.core.jupyter.settings.ui
+
+import com.intellij.jupyter.core.editor.settings.JupyterDSSettings
+import kotlin.jvm.internal.MutablePropertyReference0Impl
+
+internal class JupyterDSSettingsConfigurableCreatePanelClosure1x18x2x2x1(
+  receiver: Any?,
+) : MutablePropertyReference0Impl(
+  receiver, JupyterDSSettings::class.java, "alwaysClearNotebookOutputs", "getAlwaysClearNotebookOutputs()Z", 0
+) {
+  override fun get(): Any? = (receiver as JupyterDSSettings).alwaysClearNotebookOutputs
+
+  /**
+   * The Boolean cast rejects null, so alwaysClearNotebookOutputs is only ever set to true or
+   * false.
+   */
+  override fun set(value: Any?) {
+    (receiver as JupyterDSSettings).alwaysClearNotebookOutputs = value as Boolean
+  }
+}

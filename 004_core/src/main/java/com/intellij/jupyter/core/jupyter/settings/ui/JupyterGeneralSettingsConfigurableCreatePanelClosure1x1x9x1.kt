@@ -1,0 +1,20 @@
+package com.intellij.jupyter.core.jupyter.settings.ui
+
+import com.intellij.jupyter.core.editor.settings.JupyterSettings
+import kotlin.jvm.internal.MutablePropertyReference0Impl
+
+/**
+ * Property reference to JupyterSettings.showHeadingNumbersInStructure; receiver must be a
+ * JupyterSettings and set accepts only a Boolean.
+ */
+internal class JupyterGeneralSettingsConfigurableCreatePanelClosure1x1x9x1(receiver: Any?) :
+  MutablePropertyReference0Impl(receiver, JupyterSettings::class.java, "showHeadingNumbersInStructure",
+                "getShowHeadingNumbersInStructure()Z", 0) {
+  override fun get(): Any? {
+    return (receiver as JupyterSettings).showHeadingNumbersInStructure
+  }
+
+  override fun set(value: Any?) {
+    (receiver as JupyterSettings).showHeadingNumbersInStructure = value as Boolean
+  }
+}

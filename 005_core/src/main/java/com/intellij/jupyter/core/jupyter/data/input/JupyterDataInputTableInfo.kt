@@ -1,0 +1,29 @@
+package com.intellij.jupyter.core.jupyter.data.input
+
+import com.intellij.jupyter.core.jupyter.nbformat.JupyterCell
+
+/**
+ * Reads and writes data-input table metadata stored on one notebook cell.
+ */
+class JupyterDataInputTableInfo(
+  private val cell: JupyterCell
+) {
+
+  fun setTableInfo(tableObjectPath: String, tableName: String, dataSourceUniqueId: String) {
+    // Note the argument order differs: the data source id is passed before the object path.
+    setTableInfo(cell, dataSourceUniqueId, tableObjectPath, tableName)
+  }
+
+  fun getTableName(): String? {
+    val tableInfo = getDataInputTableMetadata(cell)
+    return tableInfo?.tableName
+  }
+
+  fun hasData(): Boolean {
+    // Incomplete metadata counts as no table, even if a table name alone is present.
+    return getDataInputTableMetadata(cell) != null &&
+    getDataInputTableMetadata(cell)?.tableObjectPath != null &&
+    getDataInputTableMetadata(cell)?.dataSourceUniqueId != null &&
+    getDataInputTableMetadata(cell)?.tableName != null
+  }
+}

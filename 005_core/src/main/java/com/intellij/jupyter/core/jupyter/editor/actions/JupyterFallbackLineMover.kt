@@ -1,0 +1,36 @@
+package com.intellij.jupyter.core.jupyter.editor.actions
+
+import com.intellij.codeInsight.editorActions.moveUpDown.LineMover
+import com.intellij.codeInsight.editorActions.moveUpDown.StatementUpDownMover
+import com.intellij.jupyter.core.jupyter.helper.isJupyter
+import com.intellij.notebooks.visualization.getCell
+import com.intellij.openapi.editor.Editor
+import com.intellij.psi.PsiFile
+
+/*
+ * Only moving lines inside one cell is handled here - in other cases function beforeMove does nothing
+ * and calls 'disableMove' to prevent default handling.
+ */
+internal class JupyterFallbackLineMover : LineMover() {
+  override fun checkAvailable(editor: Editor, file: PsiFile, info: StatementUpDownMover.MoveInfo, down: Boolean): Boolean =
+    editor.isJupyter() && super.checkAvailable(editor, file, info, down)
+
+  override fun beforeMove(editor: Editor, info: StatementUpDownMover.MoveInfo, down: Boolean) {
+    // toMove.endLine is exclusive, so this range is inclusive: startLine 3, endLine 5 gives lines
+    // 3..4 and linesCount 2.
+    val linesToMove = IntRange(info.toMove.startLine, info.toMove.endLine - 1)
+    val linesCount = info.toMove.endLine - info.toMove.startLine
+    val targetLine = info.toMove2.startLine
+    val currentCell = editor.getCell(linesToMove.first)
+
+    // Lines are swapped only when the block and the target line lie in the same cell.
+    if (currentCell.linesInTheSameCell(linesToMove, targetLine))
+      if (linesToMove.first < targetLine)
+        editor.swapNeighbourLinesInOneCell(currentCell, linesToMove, (linesToMove.last + 1).until(targetLine + linesCount))
+      else
+        editor.swapNeighbourLinesInOneCell(currentCell, targetLine.until(linesToMove.first), linesToMove)
+
+    // Always called, even after a swap, so the default LineMover move never runs.
+    info.disableMove()
+  }
+}

@@ -1,0 +1,19 @@
+@file:JvmName("JupyterEditorSessionToolsKt")
+
+package com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi
+
+import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterNotebookSession
+import com.intellij.jupyter.core.jupyter.connections.execution.notebook.JupyterRuntimeService
+import com.intellij.jupyter.core.jupyter.helper.getNotebookFileOrNull
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.project.Project
+
+/**
+ * Returns null when the editor has no project or no notebook file, or when no session exists for
+ * that file.
+ */
+fun Editor.getKernelSession(): JupyterNotebookSession? {
+  val project: Project = project ?: return null
+  val virtualFile = getNotebookFileOrNull(this) ?: return null
+  return JupyterRuntimeService.getInstance(project).getNotebookSession(virtualFile)
+}

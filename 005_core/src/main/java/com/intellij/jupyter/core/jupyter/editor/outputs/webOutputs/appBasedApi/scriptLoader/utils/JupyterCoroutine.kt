@@ -1,0 +1,44 @@
+package com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.utils
+
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.application.EDT
+import com.intellij.openapi.components.Service
+import com.intellij.openapi.components.service
+import com.intellij.platform.util.coroutines.childScope
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+
+@Service
+class JupyterCoroutine(coroutineScope: CoroutineScope) {
+    val coroutineScope: CoroutineScope = coroutineScope
+    /**
+     * Both child scopes are cancelled together with the service scope; this one uses the IO
+     * dispatcher for blocking work.
+     */
+    val ioScope: CoroutineScope = coroutineScope.childScope(name = "Jupyter IO scope", context = Dispatchers.IO)
+    /**
+     * Work launched here runs on the UI thread.
+     */
+    val edtScope: CoroutineScope = coroutineScope.childScope(name = "Jupyter EDT scope", context = Dispatchers.EDT)
+
+    /**
+     * Each access resolves the application-level service, so an application instance must already
+     * exist.
+     */
+    object Utils {
+        val ioScope: CoroutineScope
+            get() {
+                return ApplicationManager.getApplication().service<JupyterCoroutine>().ioScope
+            }
+
+        val edtScope: CoroutineScope
+            get() {
+                return ApplicationManager.getApplication().service<JupyterCoroutine>().edtScope
+            }
+        val scope: CoroutineScope
+            get() {
+                return ApplicationManager.getApplication().service<JupyterCoroutine>().coroutineScope
+            }
+
+    }
+}

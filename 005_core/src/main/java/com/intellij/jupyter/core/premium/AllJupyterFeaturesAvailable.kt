@@ -1,0 +1,7 @@
+package com.intellij.jupyter.core.premium
+
+/**
+ * Used whenever the environment permits Jupyter: editable notebooks, modern tables and no
+ * notification panel.
+ */
+object AllJupyterFeaturesAvailable : JupyterFearureAvailabilityInfoProvider.AllFeaturesAvailable()

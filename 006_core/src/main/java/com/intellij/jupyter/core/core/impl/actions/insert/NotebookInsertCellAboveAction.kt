@@ -1,0 +1,9 @@
+package com.intellij.jupyter.core.core.impl.actions.insert
+
+import com.intellij.jupyter.core.jupyter.actions.ActionDestination
+import com.intellij.notebooks.visualization.NotebookCellLines
+
+/**
+ * Inserts an empty code cell above the selected cell.
+ */
+class NotebookInsertCellAboveAction : NotebookInsertCell(ActionDestination.UP, NotebookCellLines.CellType.CODE)

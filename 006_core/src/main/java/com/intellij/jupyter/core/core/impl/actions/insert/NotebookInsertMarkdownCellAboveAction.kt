@@ -1,0 +1,12 @@
+package com.intellij.jupyter.core.core.impl.actions.insert
+
+import com.intellij.jupyter.core.jupyter.actions.ActionDestination
+import com.intellij.notebooks.visualization.NotebookCellLines
+
+/**
+ * Inserts an empty markdown cell above the selected cell.
+ */
+class NotebookInsertMarkdownCellAboveAction : NotebookInsertCell(
+  ActionDestination.UP,
+  NotebookCellLines.CellType.MARKDOWN
+)

@@ -1,0 +1,6 @@
+package com.intellij.jupyter.core.core.impl.file.doubleFile
+
+/**
+ * Marker type; it declares no members.
+ */
+interface NotebookSourceToOriginChangePropagator

@@ -1,0 +1,44 @@
+package com.intellij.jupyter.core.core.impl.actions
+
+import com.intellij.jupyter.core.core.impl.actions.NotebookCellLinesActionUtil.findNewPrimaryCell
+import com.intellij.jupyter.core.core.impl.actions.NotebookCellLinesDocumentUtils.removeCells
+import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
+import com.intellij.notebooks.visualization.NotebookCellLines
+import com.intellij.notebooks.visualization.getCellSelectionModel
+import com.intellij.notebooks.visualization.NotebookIntervalPointerFactory
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.editor.LogicalPosition
+import com.intellij.openapi.editor.ScrollType
+import com.intellij.openapi.editor.impl.EditorImpl
+
+object NotebookCellLinesEditorUtils {
+
+  fun Editor.scrollTo(
+    targetLine: Int,
+    scrollType: ScrollType
+  ) {
+    scrollingModel.scrollTo(LogicalPosition(targetLine, 0), scrollType)
+  }
+
+  fun Editor.removeCells(removedCells: List<NotebookCellLines.Interval>) {
+    val selectionModel = getCellSelectionModel()
+    if (selectionModel == null) {
+      // Without a cell selection model there is no selection to move, so the cells are just
+      // deleted.
+      document.removeCells(removedCells, NotebookIntervalPointerFactory.getOrNull(this))
+      return
+    }
+
+    val cellLines = NotebookCellLines.get(this)
+    // The new primary cell is chosen from the layout before deletion, while the removed intervals
+    // still match the document.
+    val newPrimary = removedCells.toSet().findNewPrimaryCell(selectionModel, cellLines)
+    // Selection moves first, so it never points to a removed cell.
+    selectionModel.selectSingleCell(newPrimary)
+    document.removeCells(removedCells, NotebookIntervalPointerFactory.getOrNull(this))
+  }
+
+  val EditorImpl.notebookVirtualFile: BackedNotebookVirtualFile?
+    get() = virtualFile?.let(BackedNotebookVirtualFile::takeIfBacked)
+
+}

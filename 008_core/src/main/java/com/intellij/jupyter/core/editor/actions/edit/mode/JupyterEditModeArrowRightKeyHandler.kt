@@ -1,0 +1,9 @@
+package com.intellij.jupyter.core.editor.actions.edit.mode
+
+import com.intellij.openapi.editor.actionSystem.EditorActionHandler
+
+/**
+ * No selection; command mode keeps the default handler.
+ */
+internal class JupyterEditModeArrowRightKeyHandler(originalHandler: EditorActionHandler?) :
+  JupyterCaretMovement(originalHandler, editModeHandler = JupyterHorizontalCaretMove(HorizontalDirection.RIGHT, false))

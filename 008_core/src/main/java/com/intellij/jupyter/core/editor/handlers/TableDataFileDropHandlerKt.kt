@@ -1,0 +1,14 @@
+@file:JvmName("TableDataFileDropHandlerKt")
+
+package com.intellij.jupyter.core.editor.handlers
+
+import com.intellij.jupyter.core.jupyter.helper.getNotebookFileOrNull
+import com.intellij.openapi.editor.Editor
+
+fun TableDataFileDropHandler.Companion.findApplicable(editor: Editor, fileExtension: String): TableDataFileDropHandler? {
+    val notebookFile = editor.getNotebookFileOrNull() ?: return null
+
+    // The first registered handler that applies wins, so registration order decides between
+    // overlapping handlers.
+    return EP.extensionList.find { it.isApplicable(notebookFile, fileExtension) }
+}

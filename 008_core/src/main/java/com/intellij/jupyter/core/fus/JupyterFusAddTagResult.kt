@@ -1,0 +1,9 @@
+package com.intellij.jupyter.core.fus
+
+/**
+ * Outcome of the add-tag dialog; its names are the logged values.
+ */
+enum class JupyterFusAddTagResult {
+  TAG_ADDED,
+  CANCEL
+}

@@ -1,0 +1,9 @@
+package com.intellij.jupyter.core.jupyter.actions
+
+/**
+ * Direction an action applies to relative to the current cell.
+ */
+enum class ActionDestination {
+  UP,
+  DOWN
+}

@@ -1,0 +1,6 @@
+package com.intellij.jupyter.core.jupyter.connections.execution.message
+
+/**
+ * Sealed, so every subtype lives in this module and a when over it can be exhaustive.
+ */
+internal sealed class WebSocketMessage

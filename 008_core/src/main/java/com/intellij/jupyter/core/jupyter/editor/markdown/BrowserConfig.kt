@@ -1,0 +1,8 @@
+package com.intellij.jupyter.core.jupyter.editor.markdown
+
+import javax.swing.text.html.StyleSheet
+
+/**
+ * Holds the style sheet applied to rendered markdown.
+ */
+private data class BrowserConfig(val css: StyleSheet)

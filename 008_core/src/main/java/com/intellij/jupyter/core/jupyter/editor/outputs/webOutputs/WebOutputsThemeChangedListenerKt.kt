@@ -1,0 +1,16 @@
+@file:JvmName("WebOutputsThemeChangedListenerKt")
+
+package com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs
+
+import com.intellij.jupyter.core.jupyter.editor.outputs.invalidateWebOutputs
+import com.intellij.notebooks.visualization.NotebookCellInlayManager
+import com.intellij.openapi.editor.impl.EditorImpl
+
+fun recreateWebOutputs(editor: EditorImpl) {
+  // Old outputs are invalidated first so that the reinstalled API and the inlay refresh build
+  // fresh ones.
+  editor.invalidateWebOutputs()
+  JupyterWebOutputApi.reinstallWebOutputApi(editor)
+  // No inlay manager for this editor means there are no cells to refresh.
+  NotebookCellInlayManager.get(editor)?.forceUpdateAll()
+}

@@ -1,0 +1,61 @@
+package com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi
+
+import com.fasterxml.jackson.databind.JsonNode
+import com.fasterxml.jackson.databind.node.ObjectNode
+import com.intellij.jupyter.core.jupyter.connections.execution.message.JupyterMessage
+import com.intellij.jupyter.core.jupyter.connections.execution.message.JupyterMessageChannel
+import com.intellij.jupyter.core.jupyter.connections.execution.message.JupyterMessageHeader
+import com.intellij.jupyter.core.jupyter.connections.execution.message.WebSocketMessage
+
+/**
+ * Marker message passed to the sink with no content of its own; every member throws
+ * UnsupportedOperationException, so the sink can only compare its type and never read a header,
+ * content, buffers or metadata from it.
+ */
+class JupyterStopMessage : JupyterMessage {
+  override fun getHeader(): JupyterMessageHeader {
+    throw UnsupportedOperationException()
+  }
+
+  override fun getParentHeader(): JupyterMessageHeader {
+    throw UnsupportedOperationException()
+  }
+
+  override fun getBuffers(): List<ByteArray> {
+    throw UnsupportedOperationException()
+  }
+
+  override fun getMessageContent(): ObjectNode {
+    throw UnsupportedOperationException()
+  }
+
+  override fun getChannel(): JupyterMessageChannel {
+    throw UnsupportedOperationException()
+  }
+
+  override val json: ObjectNode
+    get() = throw UnsupportedOperationException()
+
+  /**
+   * Serializing also throws, so this object cannot be sent over the websocket as a real message.
+   */
+  override fun serialize(): WebSocketMessage {
+    throw UnsupportedOperationException()
+  }
+
+  override fun getKeys(): Set<String> {
+    throw UnsupportedOperationException()
+  }
+
+  override fun setMetadata(key: String, value: JsonNode) {
+    throw UnsupportedOperationException()
+  }
+
+  override fun getMetadata(key: String): JsonNode? {
+    throw UnsupportedOperationException()
+  }
+
+  override fun removeMetadata(key: String) {
+    throw UnsupportedOperationException()
+  }
+}

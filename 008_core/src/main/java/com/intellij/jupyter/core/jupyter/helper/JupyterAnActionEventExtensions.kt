@@ -1,0 +1,42 @@
+package com.intellij.jupyter.core.jupyter.helper
+
+import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.CommonDataKeys
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.psi.PsiFile
+import java.awt.Component
+import org.jetbrains.plugins.notebooks.psi.core.api.psi.NotebookPsiFile
+
+/**
+ * These accessors read the event's data context, so actions see the same values as the DataContext
+ * helpers. Each is null when the data is absent.
+ */
+val AnActionEvent.notebookPsiFile: NotebookPsiFile?
+  get() = dataContext.notebookPsiFile
+
+val AnActionEvent.contextComponent: Component?
+  get() = dataContext.contextComponent
+
+val AnActionEvent.notebookFile: BackedNotebookVirtualFile?
+  get() = dataContext.jupyterNotebookFile
+
+/**
+ * These two read the event's data directly by key instead of going through the DataContext
+ * extensions.
+ */
+val AnActionEvent.psiFile: PsiFile?
+  get() = getData(CommonDataKeys.PSI_FILE)
+
+val AnActionEvent.editor: Editor?
+  get() = dataContext.editor
+
+val AnActionEvent.virtualFiles: Array<VirtualFile>?
+  get() = getData(CommonDataKeys.VIRTUAL_FILE_ARRAY)
+
+val AnActionEvent.inJupyterFile: Boolean
+  get() = dataContext.inJupyterFile
+
+val AnActionEvent.isCommandModeActionActive: Boolean
+  get() = dataContext.isCommandModeActionActive

@@ -1,0 +1,25 @@
+@file:JvmName("OtherKt")
+
+package com.intellij.jupyter.core.jupyter.helper
+
+import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
+import com.intellij.notebooks.visualization.NotebookCellLines
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.util.Key
+import org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellType
+import java.lang.ref.WeakReference
+
+/**
+ * Holds the editor weakly so this key does not keep a closed editor alive.
+ */
+val JUPYTER_EDITOR_KEY = Key.create<WeakReference<Editor>>("JUPYTER_EDITOR_KEY")
+val NOTEBOOK_VIRTUAL_FILE_KEY = Key.create<BackedNotebookVirtualFile>("NOTEBOOK_VIRTUAL_FILE_KEY")
+
+/**
+ * Exhaustive by design: a new cell type fails to compile here until it is mapped.
+ */
+fun NotebookCellLines.CellType.toJupyterCellType(): JupyterCellType = when (this) {
+  NotebookCellLines.CellType.RAW -> JupyterCellType.RAW
+  NotebookCellLines.CellType.MARKDOWN -> JupyterCellType.MARKDOWN
+  NotebookCellLines.CellType.CODE -> JupyterCellType.CODE
+}

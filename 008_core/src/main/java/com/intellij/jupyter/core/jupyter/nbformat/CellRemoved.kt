@@ -1,0 +1,6 @@
+package com.intellij.jupyter.core.jupyter.nbformat
+
+/**
+ * Carries only the index, not the removed cell.
+ */
+data class CellRemoved(override val notebook: JupyterNotebook, val index: Int) : JupyterCellCountEvent

@@ -1,0 +1,1 @@
+package com.intellij.jupyter.core.jupyter.nbformat

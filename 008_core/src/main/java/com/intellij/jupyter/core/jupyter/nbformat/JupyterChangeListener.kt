@@ -1,0 +1,9 @@
+package com.intellij.jupyter.core.jupyter.nbformat
+
+interface JupyterChangeListener : JupyterEventListener {
+
+  /**
+   * Receives every notebook event dispatched to this listener.
+   */
+  fun onEvent(event: JupyterEvent)
+}

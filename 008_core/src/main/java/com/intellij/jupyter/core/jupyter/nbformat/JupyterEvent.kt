@@ -1,0 +1,8 @@
+package com.intellij.jupyter.core.jupyter.nbformat
+
+/**
+ * Every event carries the notebook it concerns.
+ */
+sealed interface JupyterEvent {
+  val notebook: JupyterNotebook
+}

@@ -1,0 +1,86 @@
+package com.intellij.jupyter.core.jupyter.nbformat
+
+import com.intellij.jupyter.core.fus.JupyterFeaturesCollector
+import com.intellij.jupyter.core.jupyter.helper.getNotebookFileOrNull
+import com.intellij.jupyter.core.jupyter.nbformat.metadata.JupyterTag
+import com.intellij.jupyter.core.remote.RemoteMetadataUpdater
+import com.intellij.notebooks.visualization.NotebookCellInlayManager
+import com.intellij.openapi.components.Service
+import com.intellij.openapi.components.service
+import com.intellij.openapi.editor.Editor
+
+/**
+ * Application-level service; all state lives in the notebook behind each editor, so one instance
+ * serves every editor.
+ */
+@Service
+class JupyterTagsService {
+  companion object {
+    fun getInstance(): JupyterTagsService = service<JupyterTagsService>()
+  }
+
+  /**
+   * Returns null when the editor has no notebook; duplicate tags across cells collapse into one
+   * set entry.
+   */
+  fun getAllTagsForNotebook(editor: Editor): Set<JupyterTag>? {
+    val cells = getNotebookFileOrNull(editor)?.notebook?.computeCells() ?: return null
+    val allTags = mutableListOf<JupyterTag>()
+    cells.forEach {
+      allTags.addAll(it.metadata.tags ?: listOf())
+    }
+    return allTags.toSet()
+  }
+
+  /**
+   * Silently does nothing if the editor has no notebook or the index has no cell, so no extension
+   * or listener is told.
+   */
+  fun addTagToCell(editor: Editor, cellNumber: Int, tag: JupyterTag) {
+    val cell = getNotebookFileOrNull(editor)?.notebook?.getCellOrNull(cellNumber) ?: return
+    cell.metadata.addTag(tag)
+    // Extensions are told after the local metadata changes, so they see the tag already added.
+    RemoteMetadataUpdater.EP_NAME.extensionList.forEach { it.tagAdded(editor, cellNumber, tag) }
+
+    // Update the inlay
+    val intellijCell = NotebookCellInlayManager.get(editor)?.getCell(cellNumber)
+    intellijCell?.update()
+
+    // Notify listeners of the change
+    val notebook = getNotebookFileOrNull(editor)?.notebook
+    if (notebook != null) {
+      notifyNotebookChanged(notebook)
+    }
+  }
+
+  /**
+   * Same order as addTagToCell, and also counts the removal for feature usage.
+   */
+  fun removeTagFromCell(editor: Editor, cellNumber: Int, tag: JupyterTag) {
+    val cell = getNotebookFileOrNull(editor)?.notebook?.getCellOrNull(cellNumber) ?: return
+    cell.metadata.removeTag(tag)
+    RemoteMetadataUpdater.EP_NAME.extensionList.forEach { it.tagRemoved(editor, cellNumber, tag) }
+    JupyterFeaturesCollector.onCellTagRemoved()
+
+    // Update the inlay
+    val intellijCell = NotebookCellInlayManager.get(editor)?.getCell(cellNumber)
+    intellijCell?.update()
+
+    // Notify listeners of the change
+    val notebook = getNotebookFileOrNull(editor)?.notebook
+    if (notebook != null) {
+      notifyNotebookChanged(notebook)
+    }
+  }
+
+  fun getTagsForCell(editor: Editor, cellNumber: Int): List<JupyterTag>? {
+    return getJupyterCellForEditor(editor, cellNumber)?.metadata?.tags
+  }
+
+  /**
+   * Null when the editor is not backed by a notebook or the index is out of range.
+   */
+  private fun getJupyterCellForEditor(editor: Editor, cellNumber: Int): JupyterCell? {
+    return getNotebookFileOrNull(editor)?.notebook?.getCellOrNull(cellNumber)
+  }
+}

@@ -1,0 +1,33 @@
+package com.intellij.jupyter.core.jupyter.remote.providers.strategy
+
+import com.intellij.jupyter.core.jupyter.remote.providers.exists.FileExistsHandler
+import com.intellij.jupyter.core.jupyter.remote.vfs.utils.getFileContentsApi
+import com.intellij.notebooks.core.remote.JupyterRemotePath
+
+/**
+ * Copies between remote locations by reading all bytes from the source and writing them through
+ * the target's own contents API.
+ */
+internal class RemoteToOtherRemoteCopyStrategy(
+  fileExistsHandler: FileExistsHandler,
+) : RemoteToRemoteCopyStrategyBase(fileExistsHandler, null) {
+
+  override suspend fun copyFile(
+    remoteFilePath: JupyterRemotePath,
+    newRemoteFileName: String,
+    remoteTargetDir: JupyterRemotePath,
+  ) {
+    // The handler decides whether an existing target may be replaced; false skips the file
+    // silently.
+    if (!fileExistsHandler.canProceedWithRemoteFile(remoteTargetDir, newRemoteFileName)) return
+
+    val fileContents = remoteFilePath.getFileContentsApi()?.getFileNode(remoteFilePath, includeContents = true)?.bytes ?: return
+
+    val targetPath = remoteTargetDir.resolve(newRemoteFileName)
+    val targetApi = targetPath.getFileContentsApi() ?: return
+    val targetOutputStream = targetApi.fileWriter(targetPath) ?: return
+
+    // use closes the stream even if writing fails.
+    targetOutputStream.use { it.write(fileContents) }
+  }
+}

@@ -1,0 +1,10 @@
+package com.intellij.jupyter.core.jupyter.server.common
+
+import com.intellij.jupyter.core.jupyter.connections.managed.state.JupyterServerState
+
+interface JupyterServerStateListener {
+  /**
+   * Receives each new state of the server.
+   */
+  fun stateChanged(newState: JupyterServerState)
+}

@@ -1,0 +1,16 @@
+package com.intellij.jupyter.core.remote
+
+import com.intellij.jupyter.core.jupyter.nbformat.metadata.JupyterTag
+import com.intellij.openapi.editor.impl.EditorId
+
+import fleet.rpc.RemoteApi
+import fleet.rpc.Rpc
+
+@Rpc
+interface RemoteMetadataUpdaterApi : RemoteApi<Unit> {
+  /**
+   * The cell is identified by its ordinal within the editor, not by a stable cell ID.
+   */
+  suspend fun addTag(editorId: EditorId, cellOrdinal: Int, tag: JupyterTag)
+  suspend fun removeTag(editorId: EditorId, cellOrdinal: Int, tag: JupyterTag)
+}

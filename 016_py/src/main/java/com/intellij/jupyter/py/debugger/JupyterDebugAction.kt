@@ -1,0 +1,108 @@
+package com.intellij.jupyter.py.debugger
+
+import com.intellij.jupyter.core.editor.getIntervalPointer
+import com.intellij.jupyter.core.executor.JupyterExecutionManager
+import com.intellij.jupyter.core.extensions.JupyterPsiCellExt.getJupyterBackedVirtualFile
+import com.intellij.jupyter.core.jupyter.actions.JupyterEditorActionBase
+import com.intellij.jupyter.core.jupyter.actions.utils.JupyterDebugger
+import com.intellij.jupyter.core.jupyter.connections.exceptions.JupyterExecutionException
+import com.intellij.jupyter.core.jupyter.debugger.common.JupyterDebugRunnerProvider
+import com.intellij.jupyter.core.jupyter.debugger.common.JupyterDebugSessionManager
+import com.intellij.jupyter.core.jupyter.debugger.common.JupyterSessionPath
+import com.intellij.jupyter.core.jupyter.editor.JupyterCellLinesProvider
+import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.utils.launchBackground
+import com.intellij.jupyter.core.jupyter.helper.JupyterHelper
+import com.intellij.jupyter.core.jupyter.helper.getJupyterEditor
+import com.intellij.jupyter.core.jupyter.helper.getNotebookFile
+import com.intellij.jupyter.core.jupyter.helper.toJupyterCellType
+import com.intellij.jupyter.core.jupyter.notification.JupyterNotification
+import com.intellij.notebooks.visualization.NotebookIntervalPointer
+import com.intellij.notebooks.visualization.context.NotebookDataContext
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.diagnostic.Logger
+import com.intellij.openapi.editor.EditorKind
+import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.project.Project
+import com.intellij.xdebugger.XDebugSession
+import com.jetbrains.python.PythonLanguage
+import org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellType
+import org.jetbrains.plugins.notebooks.psi.jupyter.psi.JupyterPsiCell
+
+class JupyterDebugAction private constructor() : JupyterEditorActionBase() {
+
+  override fun actionPerformed(event: AnActionEvent) {
+    // All documents are saved first so the debug run sees the notebook text exactly as it appears
+    // in the editor.
+    FileDocumentManager.getInstance().saveAllDocuments()
+
+    val project = event.project ?: return
+    if (project.isDisposed) return
+    val editor = getJupyterEditor(event.dataContext) ?: return
+    // Diff editors are skipped because a cell in a diff view is not a target for debugging.
+    if (editor.editorKind == EditorKind.DIFF) return
+
+    val cell = JupyterHelper.getSelectedPsiCell(event.dataContext) ?: return
+    val cellPointer = editor.getIntervalPointer(cell) ?: return
+    val file = getNotebookFile(event) ?: return
+    val jupyterFile = JupyterHelper.getJupyterFile(editor) ?: return
+
+    // Runs only when the selected cell interval is a CODE cell. Markdown or raw cells, or a
+    // missing selection, end the action with no effect.
+    if (NotebookDataContext.getSelectedCellInterval(event.dataContext)?.toJupyterCellType(editor.document) != JupyterCellType.CODE) return
+    // When the notebook is already under the debugger, a warning is shown and no second session is
+    // started.
+    if (JupyterDebugger.showWarningIfUnderDebugger(project, jupyterFile)) return
+
+    // Cell positions are refreshed before the session begins so the debugger maps lines against
+    // the current cell layout.
+    JupyterDebugCellIdManager.getInstance(project).updatePositions(project, file, cell)
+
+
+    val sessionPath = JupyterSessionPath(file)
+    try {
+      // The session is marked as started before the runner is created. The callback passed to
+      // createDebugSession marks it finished, which pairs the two calls when session creation
+      // succeeds.
+      JupyterDebugSessionManager.getInstance(project).debugInSessionStarted(sessionPath)
+      val runner = JupyterDebugRunnerProvider.getSuitableDebugRunner(project, file)
+      runner.createDebugSession(project, cell, cellPointer, file.file, runner.connectionNotifier) {
+        JupyterDebugSessionManager.getInstance(project).debugInSessionFinished(sessionPath)
+      }
+    }
+    catch (e: JupyterExecutionException) {
+      // Execution errors go to the user through an error dialog on a background coroutine. Any
+      // other exception is only logged.
+      launchBackground { JupyterNotification.showErrorDialog(project, e) }
+    }
+    catch (e: Exception) {
+      Logger.getInstance(JupyterDebugAction::class.java).error(e)
+    }
+  }
+
+  override fun createActionUpdater() = super.createActionUpdater().derive {
+    // Visible and enabled only for Python cells whose cell-type provider reports debug support. It
+    // is false when there is no selection or no provider.
+    addEnabledAndVisibleProvider { _, event ->
+      val cellInterval = NotebookDataContext.getSelectedCellInterval(event.dataContext) ?: return@addEnabledAndVisibleProvider false
+      if (cellInterval.language != PythonLanguage.INSTANCE) return@addEnabledAndVisibleProvider false
+      JupyterCellLinesProvider.Util.getJupyterCellTypeProvider(cellInterval)?.isDebugActionSupported ?: false
+    }
+    addEnabledProvider {_, event ->
+      val project = event.project ?: return@addEnabledProvider true
+      val file = getNotebookFile(event) ?: return@addEnabledProvider true
+      !JupyterDebugger.isUnderDebugger(project, file)
+    }
+  }
+
+  companion object {
+    /**
+     * Returns without submitting anything when the cell has no backing Jupyter file. Otherwise the
+     * cell is queued as a debug task on the notebook's execution manager.
+     */
+    suspend fun executeCell(project: Project, jupyterCell: JupyterPsiCell, cellPointer: NotebookIntervalPointer, debugSession: XDebugSession) {
+      val file = jupyterCell.getJupyterBackedVirtualFile() ?: return
+      val task = JupyterDebugCellTask(project, file, jupyterCell, debugSession, cellPointer)
+      JupyterExecutionManager.getInstance(project, file).submitTask(task)
+    }
+  }
+}

@@ -1,0 +1,1 @@
+package com.intellij.jupyter.py.debugger.remote

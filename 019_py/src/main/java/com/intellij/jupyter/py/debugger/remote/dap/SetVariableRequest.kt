@@ -1,0 +1,12 @@
+package com.intellij.jupyter.py.debugger.remote.dap
+
+import com.fasterxml.jackson.annotation.JsonProperty
+
+interface SetVariableRequest : Request {
+  /**
+   * The getter annotation makes Jackson write command although it has no backing field.
+   */
+  @get:JsonProperty("command")
+  override val command: String get() = "setVariable"
+  val arguments: SetVariableArguments
+}

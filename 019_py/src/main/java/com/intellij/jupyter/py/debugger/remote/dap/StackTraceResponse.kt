@@ -1,0 +1,8 @@
+package com.intellij.jupyter.py.debugger.remote.dap
+
+/**
+ * Every stack trace response must carry a body, even when success is false.
+ */
+internal interface StackTraceResponse : Response {
+  val body: StackTraceResponseBody
+}

@@ -1,0 +1,8 @@
+package com.intellij.jupyter.py.debugger.remote.dap
+
+/**
+ * A response carries its variables only in body.
+ */
+interface VariablesResponse : Response {
+  val body: VariablesResponseBody
+}

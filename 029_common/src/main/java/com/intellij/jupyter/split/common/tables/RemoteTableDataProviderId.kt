@@ -1,0 +1,21 @@
+package com.intellij.jupyter.split.common.tables
+
+import com.intellij.platform.project.ProjectId
+import com.intellij.platform.project.findProject
+import com.intellij.scientific.tables.api.DSTableDataProvider
+import com.intellij.scientific.tables.api.DSTableDataType
+import com.intellij.scientific.tables.api.DSTableText
+import com.intellij.scientific.tables.api.TableDataProviderFactory
+import kotlinx.serialization.Serializable
+
+/**
+ * Holds only ids, so it can be serialized and resolved to a provider later.
+ */
+@Serializable
+internal data class RemoteTableDataProviderId(private val projectId: ProjectId, private val type: DSTableDataType) {
+  /**
+   * Builds a new provider on each call from the project and type, always with a fresh DSTableText.
+   */
+  fun getTableDataProvider(): DSTableDataProvider =
+    TableDataProviderFactory.getTableDataProvider(projectId.findProject(), type, DSTableText())
+}
