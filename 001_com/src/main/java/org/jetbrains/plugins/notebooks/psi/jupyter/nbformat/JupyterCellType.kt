@@ -19,6 +19,13 @@ class JupyterCellType(val name:String) : NotebookCellType{
         val UNDEFINED = JupyterCellType("UNDEFINED")
         val HEADING = JupyterCellType("HEADING")
         val HTML = JupyterCellType("HTML")
+        val DATA_IMPORT = JupyterCellType("DATA_IMPORT")
+        val DATA_WRANGLER = JupyterCellType("DATA_WRANGLER")
+        val VISUALIZATION = JupyterCellType("VISUALIZATION")
+        val CHECKBOX = JupyterCellType("CHECKBOX")
+        val TEXT_FIELD = JupyterCellType("TEXT_FIELD")
+        val DROPDOWN = JupyterCellType("DROPDOWN")
+        val NUMBER_FIELD = JupyterCellType("NUMBER_FIELD")
     }
 
     override fun toString() = name

@@ -1,0 +1,41 @@
+// Stand-in for the host's language registry: each language registers itself under its id when created.
+package com.intellij.lang
+
+import com.intellij.openapi.fileTypes.LanguageFileType
+import java.util.concurrent.ConcurrentHashMap
+
+open class Language protected constructor(private val baseLanguage: Language?, val id: String, vararg val mimeTypes: String) {
+  protected constructor(id: String, vararg mimeTypes: String) : this(null, id, *mimeTypes)
+
+  init {
+    registered.putIfAbsent(id, this)
+  }
+
+  open val displayName: String get() = id
+  open val associatedFileType: LanguageFileType? get() = null
+  open val isCaseSensitive: Boolean get() = true
+  val baseLanguageOrNull: Language? get() = baseLanguage
+
+  fun isKindOf(another: Language): Boolean {
+    var l: Language? = this
+    while (l != null) {
+      if (l == another) return true
+      l = l.baseLanguage
+    }
+    return false
+  }
+
+  fun isKindOf(anotherLanguageId: String): Boolean = findLanguageByID(anotherLanguageId)?.let { isKindOf(it) } ?: false
+
+  override fun toString(): String = "Language: $id"
+
+  companion object {
+    private val registered = ConcurrentHashMap<String, Language>()
+
+    @JvmField val ANY: Language = object : Language("") {}
+
+    @JvmStatic fun findLanguageByID(id: String?): Language? = id?.let { registered[it] }
+    @JvmStatic fun getRegisteredLanguages(): Collection<Language> = registered.values
+    @JvmStatic fun <T : Language> findInstance(cls: Class<T>): T = registered.values.filterIsInstance(cls).first()
+  }
+}

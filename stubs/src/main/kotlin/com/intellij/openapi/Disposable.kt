@@ -1,0 +1,6 @@
+// Stand-in for the host's disposable contract.
+package com.intellij.openapi
+
+fun interface Disposable {
+  fun dispose()
+}

@@ -1,0 +1,26 @@
+// Stand-in for the host's logger: writes warnings and errors to standard error.
+package com.intellij.openapi.diagnostic
+
+open class Logger(private val name: String) {
+  open fun debug(message: String) {}
+  open fun debug(message: String, t: Throwable?) {}
+  open fun info(message: String) {}
+  open fun info(message: String, t: Throwable?) {}
+  open fun warn(message: String) = System.err.println("WARN [$name] $message")
+  open fun warn(message: String, t: Throwable?) = System.err.println("WARN [$name] $message ${t ?: ""}")
+  open fun warn(t: Throwable) = warn(t.toString())
+  open fun error(message: String) = System.err.println("ERROR [$name] $message")
+  open fun error(message: String, t: Throwable?) = System.err.println("ERROR [$name] $message ${t ?: ""}")
+  open fun error(t: Throwable) = error(t.toString())
+  open fun error(message: String, vararg details: String) = error(message + details.joinToString(" "))
+  open fun isDebugEnabled(): Boolean = false
+  open fun trace(message: String) {}
+
+  companion object {
+    @JvmStatic fun getInstance(name: String): Logger = Logger(name)
+    @JvmStatic fun getInstance(cls: Class<*>): Logger = Logger(cls.simpleName)
+  }
+}
+
+inline fun <reified T : Any> T.thisLogger(): Logger = Logger.getInstance(T::class.java)
+inline fun <reified T : Any> logger(): Logger = Logger.getInstance(T::class.java)

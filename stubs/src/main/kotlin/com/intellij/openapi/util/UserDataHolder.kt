@@ -1,0 +1,25 @@
+// Stand-in for the host's user-data holder: a map from typed keys to values.
+package com.intellij.openapi.util
+
+import java.util.concurrent.ConcurrentHashMap
+
+interface UserDataHolder {
+  fun <T> getUserData(key: Key<T>): T?
+  fun <T> putUserData(key: Key<T>, value: T?)
+}
+
+open class UserDataHolderBase : UserDataHolder {
+  private val data = ConcurrentHashMap<Key<*>, Any>()
+
+  @Suppress("UNCHECKED_CAST")
+  override fun <T> getUserData(key: Key<T>): T? = data[key] as T?
+  override fun <T> putUserData(key: Key<T>, value: T?) { if (value == null) data.remove(key) else data[key] = value }
+
+  @Suppress("UNCHECKED_CAST")
+  fun <T : Any> putUserDataIfAbsent(key: Key<T>, value: T): T = data.putIfAbsent(key, value) as T? ?: value
+  fun <T> replace(key: Key<T>, oldValue: T?, newValue: T?): Boolean = synchronized(this) {
+    if (getUserData(key) != oldValue) false else { putUserData(key, newValue); true }
+  }
+}
+
+fun <T> UserDataHolder.removeUserData(key: Key<T>): T? = getUserData(key).also { putUserData(key, null) }
