@@ -73,8 +73,8 @@ object PluginRegistry {
     cls.declaredFields.firstOrNull { it.name == "INSTANCE" && java.lang.reflect.Modifier.isStatic(it.modifiers) && it.type == cls }
       ?.let { it.isAccessible = true; return it.get(null) }
     for (ctor in cls.declaredConstructors.sortedByDescending { it.parameterCount }) {
-      val args = ctor.parameterTypes.map { type -> arguments.firstOrNull { type.isInstance(it) } ?: break }
-      if (args.size != ctor.parameterCount) continue
+      val args = ctor.parameterTypes.map { type -> arguments.firstOrNull { type.isInstance(it) } }
+      if (args.any { it == null }) continue
       ctor.isAccessible = true
       return ctor.newInstance(*args.toTypedArray())
     }

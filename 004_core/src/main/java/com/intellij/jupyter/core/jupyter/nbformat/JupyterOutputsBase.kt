@@ -47,7 +47,7 @@ internal class JupyterOutputsBase(
       JupyterMessageType.UPDATE_DISPLAY_DATA -> {
         // Returns no events if the message yields no output.
         val output = fromMessage(message) ?: return events
-        val displayId = message.getDisplayId()
+        val displayId = message.displayId
         // Replace the display output with the same display id, or the last display output when there is no id
         val indexOfDisplay =
           if (displayId != null) {
@@ -93,12 +93,12 @@ internal class JupyterOutputsBase(
     schema.createStreamOutput(root, name, text)
   )
 
-  override fun createDisplayDataOutput(indexOfDisplay: Int?, init: (JupyterDisplayDataOutput.() -> Unit)) = OutputCreated(
+  override fun createDisplayDataOutput(indexOfDisplay: Int?, init: (JupyterDisplayDataOutput) -> Unit) = OutputCreated(
     schema.createDisplayDataOutput(root, indexOfDisplay).also(init)
   )
 
   override fun createExecuteResultOutput(executionCount: Int,
-                                         init: (JupyterExecuteResultOutput.() -> Unit)) = OutputCreated(
+                                         init: (JupyterExecuteResultOutput) -> Unit) = OutputCreated(
     schema.createExecuteResultOutput(root, executionCount).also(init)
   )
 
@@ -114,7 +114,7 @@ internal class JupyterOutputsBase(
 
   override fun copy(): JupyterOutputs {
     // A deep copy, so later edits to the copy leave this instance's array untouched.
-    val node = root.deepCopy<ArrayNode>()
+    val node = root.deepCopy()
     return JupyterOutputsBase(node, schema)
   }
 
@@ -213,8 +213,8 @@ internal fun addMessageContentToArray(message: JupyterMessage, arrayToPut: Array
 internal fun JupyterMessage.createDisplayDataJson(): ObjectNode {
   val messageContent = this.messageContent
   return jackson.createObjectNode().also {
-    it[DATA_KEY] = convertTextsToArray(messageContent[DATA_KEY])
-    it["metadata"] = messageContent["metadata"]
+    it.set<JsonNode>(DATA_KEY, convertTextsToArray(messageContent[DATA_KEY]))
+    it.set<JsonNode>("metadata", messageContent["metadata"])
     it.setOutputType(this)
   }
 }
@@ -277,7 +277,7 @@ private fun ObjectNode.keyAsText(key: String): String? {
     null
   }
   else {
-    textNode.elementToString()
+    elementToString(textNode)
   }
 }
 

@@ -38,7 +38,7 @@ open class JupyterDisplayDataOutput(json: ObjectNode, outputSchema: JupyterOutpu
 
   companion object {
     fun fromMessage(message: JupyterMessage): JupyterDisplayDataOutput {
-      val output = createDisplayDataJson(message)
+      val output = message.createDisplayDataJson()
       // Outputs built from messages always use the v4 output schema.
       return JupyterDisplayDataOutput(output, V4JupyterOutputSchema).apply {
         displayId = message.getDisplayId()

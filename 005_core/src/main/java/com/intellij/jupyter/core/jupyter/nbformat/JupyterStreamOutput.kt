@@ -16,7 +16,7 @@ class JupyterStreamOutput(json: ObjectNode, outputSchema: JupyterOutputSchema) :
   /**
    * The text lines keep their own newlines, so they join with no separator.
    */
-  override fun getTextForCopy(): String = text.joinToString(separator = "")
+  override val textForCopy: String get() = text.joinToString(separator = "")
 
   override fun copyTo(outputs: JupyterOutputs, indexOfDisplay: Int?): NotebookEvent.OutputCreated {
     return outputs.createStreamOutput(name, text)

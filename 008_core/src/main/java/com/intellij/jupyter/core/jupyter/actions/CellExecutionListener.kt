@@ -10,7 +10,7 @@ import java.time.ZonedDateTime
 /**
  * Every callback has an empty default, so listeners override only the stages they need.
  */
-internal interface CellExecutionListener : JupyterEventListener {
+interface CellExecutionListener : JupyterEventListener {
   fun cellExecuted(notebook: JupyterNotebook, cell: NotebookIntervalPointer, cellRunMode: CellRunMode) {}
 
   fun executionSubmitted(cellPointer: NotebookIntervalPointer, notebook: BackedNotebookVirtualFile) {}

@@ -25,7 +25,7 @@ open class JupyterDisplayDataOutput(
   /**
    * Only the text/plain representation is offered for copying; null when the output has none.
    */
-  override fun getTextForCopy(): String? = data.textPlain
+  override val textForCopy: String? get() = data.textPlain
 
   override fun copyTo(outputs: JupyterOutputs, indexOfDisplay: Int?): NotebookEvent.OutputCreated {
     // Data and metadata are copied into the new output inside its creation callback, before the
@@ -39,7 +39,7 @@ open class JupyterDisplayDataOutput(
   companion object {
     fun fromMessage(message: JupyterMessage): JupyterDisplayDataOutput {
       return JupyterDisplayDataOutput(
-        createDisplayDataJson(message),
+        message.createDisplayDataJson(),
         V4JupyterOutputSchema
       )
     }

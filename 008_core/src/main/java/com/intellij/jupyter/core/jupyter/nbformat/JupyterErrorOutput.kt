@@ -27,7 +27,7 @@ class JupyterErrorOutput(
   /**
    * Copy text is the traceback lines joined with newlines, e.g. ["a", "b"] becomes "a\nb".
    */
-  override fun getTextForCopy(): String = traceback.joinToString("\n")
+  override val textForCopy: String get() = traceback.joinToString("\n")
 
   override fun copyTo(outputs: JupyterOutputs, indexOfDisplay: Int?): NotebookEvent.OutputCreated =
     outputs.createErrorOutput(ename, evalue, traceback)
@@ -41,7 +41,7 @@ class JupyterErrorOutput(
           put("evalue", content["evalue"].asText())
           // The output type is derived from the message, so the same class covers both message and
           // notebook forms.
-          setOutputType(this, message)
+          setOutputType(message)
           // The traceback array node is attached as is rather than converted line by line.
           set<JsonNode>("traceback", content["traceback"])
         },

@@ -33,7 +33,7 @@ class JupyterExecuteResultOutput(
     private const val EXECUTION_COUNT_KEY = "execution_count"
 
     fun fromMessage(message: JupyterMessage): JupyterExecuteResultOutput {
-      val json = createDisplayDataJson(message)
+      val json = message.createDisplayDataJson()
       // The message count is written before construction because the constructor reads it through
       // the schema.
       json.put(EXECUTION_COUNT_KEY, message.messageContent["execution_count"].asLong())

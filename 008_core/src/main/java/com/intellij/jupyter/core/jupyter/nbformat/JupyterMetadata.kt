@@ -16,7 +16,7 @@ class JupyterMetadata(
   private val filter: (String) -> Boolean = { true }
 ) {
   private val root: ObjectNode?
-    get() = json[field] as? ObjectNode
+    get() = json[this.field] as? ObjectNode
 
   val properties: Iterable<String>
     get() = root?.properties()?.map { it.key }?.filter(filter) ?: emptyList()
@@ -25,7 +25,7 @@ class JupyterMetadata(
     var root = root
     if (root == null)
       root = json.putObject(field)
-    return root
+    return root!!
   }
 
   fun remove(field: String) {
@@ -50,7 +50,7 @@ class JupyterMetadata(
       if (defaults[field] == value)
         remove(field)
       else
-        getOrCreateRoot()[field] = value
+        getOrCreateRoot().set<JsonNode>(field, value)
       true
     }
     else {
@@ -88,7 +88,7 @@ class JupyterMetadata(
     return JupyterMetadata(getOrCreateRoot(), field)
   }
 
-  fun setObject(field: String, builder: (JupyterMetadata) -> Unit) {
+  fun setObject(field: String, builder: JupyterMetadata.() -> Unit) {
     builder(JupyterMetadata(getOrCreateRoot(), field))
   }
 

@@ -7,7 +7,7 @@ abstract class JupyterMetadataAwareBase : JupyterMetadataAware<JsonNode>, Jupyte
 
   protected abstract val content: ObjectNode
 
-  override fun getAllMetadataDeepCopy(): ObjectNode = orCreateMetadata.deepCopy()
+  override val allMetadataDeepCopy: ObjectNode get() = orCreateMetadata.deepCopy()
 
 
   override fun setAllMetadataFrom(value: ObjectNode) {
@@ -51,6 +51,6 @@ abstract class JupyterMetadataAwareBase : JupyterMetadataAware<JsonNode>, Jupyte
   }
 
   override fun setMetadata(key: String, value: JsonNode) {
-    orCreateMetadata[key] = value
+    orCreateMetadata.set<JsonNode>(key, value)
   }
 }

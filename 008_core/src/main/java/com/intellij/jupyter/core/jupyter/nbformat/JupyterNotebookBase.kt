@@ -67,14 +67,14 @@ class JupyterNotebookBase internal constructor(override val json: ObjectNode, pr
     get() = promoteToJupyterPythonIfNecessary(
       LANGUAGE_CANDIDATES.asSequence()
         .mapNotNull { getLanguage -> getLanguage(this) }
-        .ifEmpty { sequenceOf(JupyterDialectProvider.defaultDialect) }
+        .ifEmpty { sequenceOf(JupyterDialectProvider.getDefaultDialect()) }
         .firstOrNull {
           it != Language.ANY
         } ?: PlainTextLanguage.INSTANCE)
 
-  override fun addCell(builder: Builder<JupyterCellBuilder>) = addCell(cellsNode.size(), builder)
+  override fun addCell(builder: JupyterCellBuilder.() -> Unit) = addCell(cellsNode.size(), builder)
 
-  override fun addCell(index: Int, builder: Builder<JupyterCellBuilder>): JupyterCell {
+  override fun addCell(index: Int, builder: (JupyterCellBuilder) -> Unit): JupyterCell {
     val cellBuilder = JupyterCellBase.JupyterCellBuilderBase(this, schema = schema).apply(builder)
     checkCellBuilder(cellBuilder)
     val cell = cellsLock.write {

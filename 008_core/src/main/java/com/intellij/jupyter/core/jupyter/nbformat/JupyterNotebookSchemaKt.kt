@@ -14,6 +14,7 @@ const val MARKDOWN_CELL_SUFFIX = " md"
 const val SQL_CELL_SUFFIX = " sql"
 const val HEADING_CELL_SUFFIX = " heading"
 const val HTML_CELL_SUFFIX = " html"
+const val DATA_IMPORT_CELL_SUFFIX = " data_import"
 
 /**
  * Every suffix starts with a space, which keeps it apart from the marker.
@@ -24,6 +25,7 @@ val nonCodeCellTypeToSuffix = mapOf(
   JupyterCellType.SQL to SQL_CELL_SUFFIX,
   JupyterCellType.HEADING to HEADING_CELL_SUFFIX,
   JupyterCellType.HTML to HTML_CELL_SUFFIX,
+  JupyterCellType.DATA_IMPORT to DATA_IMPORT_CELL_SUFFIX
 )
 
 val nonCodeCellSuffixes: Collection<String> = nonCodeCellTypeToSuffix.values

@@ -17,8 +17,8 @@ interface JupyterOutputs {
   /**
    * init runs on the new output to fill its data.
    */
-  fun createDisplayDataOutput(indexOfDisplay: Int?, init: JupyterDisplayDataOutput.() -> Unit): NotebookEvent.OutputCreated
-  fun createExecuteResultOutput(executionCount: Int, init: JupyterExecuteResultOutput.() -> Unit): NotebookEvent.OutputCreated
+  fun createDisplayDataOutput(indexOfDisplay: Int?, init: (JupyterDisplayDataOutput) -> Unit): NotebookEvent.OutputCreated
+  fun createExecuteResultOutput(executionCount: Int, init: (JupyterExecuteResultOutput) -> Unit): NotebookEvent.OutputCreated
   fun replaceOutputs(outputs: List<JupyterOutput>): List<NotebookEvent>
   /**
    * Returns an independent JupyterOutputs rather than this one.

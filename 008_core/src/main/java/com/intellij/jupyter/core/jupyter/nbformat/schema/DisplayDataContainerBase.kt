@@ -6,7 +6,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode
 import com.fasterxml.jackson.databind.node.TextNode
 import com.intellij.jupyter.core.jupyter.nbformat.DisplayDataContainer
 
-internal abstract class DisplayDataContainerBase : DisplayDataContainer {
+abstract class DisplayDataContainerBase : DisplayDataContainer {
   /**
    * A string field yields a one-element list and an array yields one string per element. A missing
    * field or any other node type yields null.
@@ -32,7 +32,7 @@ internal abstract class DisplayDataContainerBase : DisplayDataContainer {
    * accessors.
    */
   override fun copyTo(data: DisplayDataContainer) {
-    for (item in getItems()) {
+    for (item in items) {
       data.setAsJsonNode(item, getAsJsonNode(item))
     }
   }

@@ -12,7 +12,7 @@ import org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellType
  * Reads and writes nbformat cell fields directly on the cell's Jackson ObjectNode. The
  * implementation chosen decides the execution-count field name.
  */
-internal interface JupyterNotebookCellSchema {
+interface JupyterNotebookCellSchema {
   val outputSchema: JupyterOutputSchema
 
   fun getCellType(json: ObjectNode): JupyterCellType

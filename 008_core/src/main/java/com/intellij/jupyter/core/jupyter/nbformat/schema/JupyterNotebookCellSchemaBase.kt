@@ -14,7 +14,7 @@ import com.intellij.util.LineSeparator
 import org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellType
 
 /** Mutate JSON representation of a Jupyter notebook cell. */
-internal abstract class JupyterNotebookCellSchemaBase : JupyterNotebookCellSchema {
+abstract class JupyterNotebookCellSchemaBase : JupyterNotebookCellSchema {
   private val cellOutputsFieldName = "outputs"
   private val cellAttachmentsFieldName = "attachments"
   private val cellMetadataFieldName = "metadata"
@@ -66,7 +66,7 @@ internal abstract class JupyterNotebookCellSchemaBase : JupyterNotebookCellSchem
     return TextNode.valueOf(if (sourceList.size == 1) sourceList[0] else "")
   }
 
-  override fun getCellMetadata(json: ObjectNode): JupyterMetadata = JupyterMetadata(json, cellMetadataFieldName, readOnly = true)
+  override fun getCellMetadata(json: ObjectNode): JupyterMetadata = JupyterMetadata(json, cellMetadataFieldName, required = true)
 
   override fun setCellMetadata(json: ObjectNode, value: JupyterMetadata?) {
     if (value == null) {

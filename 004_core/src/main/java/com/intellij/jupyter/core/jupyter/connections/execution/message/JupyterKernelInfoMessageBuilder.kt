@@ -19,7 +19,7 @@ internal class JupyterKernelInfoMessageBuilder(
 ) : JupyterMessageBuilderBase(
   createHeader(sessionId, messageType, schema),
   null,
-  null,
+  listOf(),
   jackson.createObjectNode(),
   channel,
   schema

@@ -11,6 +11,6 @@ internal class JupyterCommInfoMessageBuilder(
 ) : JupyterMessageBuilderBase(
   header = createHeader(sessionId, JupyterMessageType.COMM_INFO_REQUEST, schema),
   content = jackson.createObjectNode(),
-  messageChannel = JupyterMessageChannel.SHELL,
+  channel = JupyterMessageChannel.SHELL,
   schema = schema
 )

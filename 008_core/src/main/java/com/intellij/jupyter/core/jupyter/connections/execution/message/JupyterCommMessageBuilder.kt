@@ -24,7 +24,7 @@ class JupyterCommMessageBuilder(
     put("comm_id", commId)
     set<JsonNode>("data", data)
   },
-  messageChannel = channel,
+  channel = channel,
   schema = schema,
   buffers = buffers
 )

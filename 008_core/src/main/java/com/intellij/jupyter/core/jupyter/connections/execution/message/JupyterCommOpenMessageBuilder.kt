@@ -25,6 +25,6 @@ class JupyterCommOpenMessageBuilder(
     put("target_name", targetName)
     set<JsonNode>("data", data)
   },
-  messageChannel = channel,
+  channel = channel,
   schema = schema
 )

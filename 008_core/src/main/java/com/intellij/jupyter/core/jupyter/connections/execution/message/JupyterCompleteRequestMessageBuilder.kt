@@ -11,6 +11,6 @@ class JupyterCompleteRequestMessageBuilder(
 ) : JupyterMessageBuilderBase(
   header = createHeader(sessionId, JupyterMessageType.COMPLETE_REQUEST, schema),
   content = createCompleteRequestContent(code, cursorPos),
-  messageChannel = JupyterMessageChannel.SHELL,
+  channel = JupyterMessageChannel.SHELL,
   schema = schema
 )

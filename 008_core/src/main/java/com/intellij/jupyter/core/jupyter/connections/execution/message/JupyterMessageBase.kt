@@ -21,7 +21,7 @@ internal open class JupyterMessageBase(
   init {
     // Ensures a metadata object exists, so the metadata getter returns non-null right after
     // construction.
-    getOrCreateMetadata()
+    orCreateMetadata
   }
 
   final override fun createMetadata(): ObjectNode {
@@ -30,7 +30,7 @@ internal open class JupyterMessageBase(
     return content.putObject("metadata")
   }
 
-  override val metadata: ObjectNode?
+  val metadata: ObjectNode?
     get() = content.get("metadata") as? ObjectNode
 
   override var header: JupyterMessageHeader

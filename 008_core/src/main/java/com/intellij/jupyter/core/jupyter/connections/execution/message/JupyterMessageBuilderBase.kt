@@ -3,7 +3,7 @@ package com.intellij.jupyter.core.jupyter.connections.execution.message
 import com.fasterxml.jackson.databind.node.ObjectNode
 import com.intellij.jupyter.core.jackson
 
-internal open class JupyterMessageBuilderBase(
+open class JupyterMessageBuilderBase(
   override var header: JupyterMessageHeader,
   override var parentHeader: JupyterMessageHeader? = null,
   override var buffers: List<ByteArray> = listOf(),

@@ -1,5 +1,6 @@
 package com.intellij.jupyter.core.jupyter.connections.execution.message
 
+import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterNotebookSessionId
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.node.ObjectNode
 import com.intellij.jupyter.core.jackson
@@ -16,13 +17,13 @@ internal fun createHeader(sessionId: String?,
 ): JupyterMessageHeader {
   return JupyterMessageHeaderBuilderBase(
     messageId = JupyterMessageId(messageId),
-    sessionId = sessionId,
+    session = sessionId?.let { JupyterNotebookSessionId(it) },
     username = "username",
     messageType = messageType,
     schema = schema).build()
 }
 
-private fun createExecuteRequestContent(source: String, silent: Boolean): ObjectNode {
+internal fun createExecuteRequestContent(source: String, silent: Boolean): ObjectNode {
   return jackson.createObjectNode().also {
     it.put("code", source)
     it.put("silent", silent)
@@ -35,7 +36,7 @@ private fun createExecuteRequestContent(source: String, silent: Boolean): Object
   }
 }
 
-private fun createCompleteRequestContent(code: String, cursorPos: Int): ObjectNode {
+internal fun createCompleteRequestContent(code: String, cursorPos: Int): ObjectNode {
   return jackson.createObjectNode().also {
     it.put("code", code)
     // The cursor position is passed as given; the caller chooses the index into code.

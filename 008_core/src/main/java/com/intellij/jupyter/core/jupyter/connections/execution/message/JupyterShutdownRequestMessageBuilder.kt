@@ -6,11 +6,11 @@ import com.intellij.jupyter.core.jackson
  * Builds a control-channel shutdown request that always asks for no restart; the session id
  * defaults to null.
  */
-internal class JupyterShutdownRequestMessageBuilder(sessionId: String? = null, schema: JupyterProtocolSchema = createProtocolSchema()) :
+class JupyterShutdownRequestMessageBuilder(sessionId: String? = null, schema: JupyterProtocolSchema = createProtocolSchema()) :
   JupyterMessageBuilderBase(
     createHeader(sessionId, JupyterMessageType.SHUTDOWN_REQUEST, schema),
     null,
-    null,
+    listOf(),
     jackson.createObjectNode()
       .put("restart", false),
     JupyterMessageChannel.CONTROL,

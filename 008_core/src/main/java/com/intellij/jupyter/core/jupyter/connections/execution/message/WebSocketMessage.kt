@@ -3,4 +3,4 @@ package com.intellij.jupyter.core.jupyter.connections.execution.message
 /**
  * Sealed, so every subtype lives in this module and a when over it can be exhaustive.
  */
-internal sealed class WebSocketMessage
+sealed class WebSocketMessage

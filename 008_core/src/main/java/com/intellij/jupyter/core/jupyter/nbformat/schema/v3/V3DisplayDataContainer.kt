@@ -4,7 +4,7 @@ import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.node.ObjectNode
 import com.intellij.jupyter.core.jackson
 import com.intellij.jupyter.core.jupyter.nbformat.DisplayDataContainer
-import com.intellij.jupyter.core.jupyter.nbformat.getTextPlain
+import com.intellij.jupyter.core.jupyter.nbformat.textPlain
 import com.intellij.jupyter.core.jupyter.nbformat.schema.DisplayDataContainerBase
 
 private val knownProperties = setOf(
@@ -43,7 +43,7 @@ class V3DisplayDataContainer(
     size = dataFields().count()
   }
 
-  override fun getAsMultiline(mimeType: String): List<String>? = getNode(mimeType)?.getMultiline()
+  override fun getAsMultiline(mimeType: String): List<String>? = getNode(mimeType)?.let { getMultiline(it) }
 
   override fun getAsJsonNode(mimeType: String): JsonNode? = getNode(mimeType)
 
@@ -68,13 +68,13 @@ class V3DisplayDataContainer(
     return json.fieldNames().asSequence().filterNot { knownProperties.contains(it) }
   }
 
-  override fun getItems(): Iterable<String> {
+  override val items: Iterable<String> get() {
     return json.fieldNames().asSequence()
       .filterNot { knownProperties.contains(it) }
       .mapNotNull { if (it.contains("/")) it else toMimeType(it) }.toList()
   }
 
-  override fun getTextPlain(): String? = json.getTextPlain()
+  override val textPlain: String? get() = json.textPlain
 
   override fun toV4Json(): ObjectNode {
     val result = jackson.createObjectNode()

@@ -13,7 +13,7 @@ object V3JupyterNotebookCellSchema : JupyterNotebookCellSchemaBase() {
 
   override fun getSource(json: ObjectNode): String {
     // A field that is absent yields an empty string, not null.
-    return json.get(json.getSourceFieldName())?.retrieveSource() ?: ""
+    return json.get(json.getSourceFieldName())?.let { retrieveSource(it) } ?: ""
   }
 
   override fun setSource(json: ObjectNode, value: String): Boolean {

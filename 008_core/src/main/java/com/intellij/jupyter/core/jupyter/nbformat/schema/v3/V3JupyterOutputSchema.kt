@@ -16,7 +16,7 @@ import com.intellij.jupyter.core.jupyter.nbformat.schema.JupyterOutputSchemaBase
  * "prompt_number".
  */
 object V3JupyterOutputSchema : JupyterOutputSchemaBase() {
-  override val errorOutputType = "pyerr"
+  override fun getErrorOutputType() = "pyerr"
 
   private const val CELL_EXECUTION_COUNT_FIELD_NAME = "prompt_number"
 

@@ -15,7 +15,7 @@ fun JupyterOutputs.toV4Json(): ArrayNode {
   val array = jackson.createArrayNode()
   val result = JupyterOutputsBase(array, V4JupyterOutputSchema)
   for (output in outputs) {
-    output.copyTo(result)
+    output.copyTo(result, null)
   }
   return array
 }
@@ -23,7 +23,7 @@ fun JupyterOutputs.toV4Json(): ArrayNode {
 fun JupyterOutput.toV4Json(): ObjectNode {
   val array = jackson.createArrayNode()
   val result = JupyterOutputsBase(array, V4JupyterOutputSchema)
-  copyTo(result)
+  copyTo(result, null)
   // Copying a single output appends exactly one object, so the first element is the converted
   // output.
   return array[0] as ObjectNode

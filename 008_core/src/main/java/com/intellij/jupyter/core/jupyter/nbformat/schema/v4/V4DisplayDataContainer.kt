@@ -3,7 +3,7 @@ package com.intellij.jupyter.core.jupyter.nbformat.schema.v4
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.node.ObjectNode
 import com.intellij.jupyter.core.jupyter.nbformat.DisplayDataContainer
-import com.intellij.jupyter.core.jupyter.nbformat.getTextPlain
+import com.intellij.jupyter.core.jupyter.nbformat.textPlain
 import com.intellij.jupyter.core.jupyter.nbformat.schema.DisplayDataContainerBase
 
 /**
@@ -36,17 +36,17 @@ class V4DisplayDataContainer(override val json: ObjectNode) : DisplayDataContain
     return json.has(mimeType)
   }
 
-  override fun getSize(): Int {
+  override val size: Int get() {
     return json.size()
   }
 
-  override fun getItems(): Iterable<String> {
+  override val items: Iterable<String> get() {
     // Copied into a list so callers may change the object while iterating the names.
     return json.fieldNames().asSequence().toList()
   }
 
   override val textPlain: String?
-    get() = json.getTextPlain()
+    get() = json.textPlain
 
   /**
    * Returns the wrapped node itself, not a copy.

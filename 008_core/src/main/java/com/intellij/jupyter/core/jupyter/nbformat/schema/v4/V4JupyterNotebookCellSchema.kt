@@ -19,7 +19,7 @@ object V4JupyterNotebookCellSchema : JupyterNotebookCellSchemaBase() {
   /**
    * A missing source reads as an empty string.
    */
-  override fun getSource(json: ObjectNode): String = json[CELL_SOURCE_FIELD_NAME]?.retrieveSource() ?: ""
+  override fun getSource(json: ObjectNode): String = json[CELL_SOURCE_FIELD_NAME]?.let { retrieveSource(it) } ?: ""
 
   override fun setSource(json: ObjectNode, value: String): Boolean {
     // Returns false and leaves the JSON untouched when the source field exists and already holds
@@ -28,7 +28,7 @@ object V4JupyterNotebookCellSchema : JupyterNotebookCellSchemaBase() {
       && value == getSource(json)
     ) return false
     val adaptedSource = adaptSource(value)
-    json.set(CELL_SOURCE_FIELD_NAME, adaptedSource)
+    json.set<JsonNode>(CELL_SOURCE_FIELD_NAME, adaptedSource)
     return true
   }
 

@@ -11,7 +11,7 @@ import com.intellij.jupyter.core.jupyter.nbformat.JupyterStreamOutput
 import com.intellij.jupyter.core.jupyter.nbformat.schema.JupyterOutputSchemaBase
 
 object V4JupyterOutputSchema : JupyterOutputSchemaBase() {
-  override val errorOutputType: String = "error"
+  override fun getErrorOutputType(): String = "error"
 
   private val CELL_EXECUTION_COUNT_FIELD_NAME = "execution_count"
 
