@@ -1,27 +1,148 @@
 package com.intellij.jupyter.core.jupyter.execution
 
+import com.intellij.concurrency.ConcurrentCollectionFactory
+import com.intellij.jupyter.core.core.api.NotebookDisposable
 import com.intellij.jupyter.core.jupyter.connections.JupyterConnectionParameters
 import com.intellij.jupyter.core.jupyter.connections.JupyterRemoteServersSettingsListener
 import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterNotebookSession
+import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterServers
 import com.intellij.jupyter.core.jupyter.connections.execution.notebook.JupyterRuntimeService
+import com.intellij.jupyter.core.jupyter.connections.http.HttpSession
 import com.intellij.jupyter.core.jupyter.connections.settings.ConfiguredServerJupyterModuleConnectionSettings
 import com.intellij.jupyter.core.jupyter.server.common.JupyterServerExecution
+import com.intellij.jupyter.core.jupyter.suggestRemovingConnection
 import com.intellij.notebook.editor.BackedVirtualFile
 import com.intellij.openapi.Disposable
+import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
+import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.util.messages.Topic
+import java.io.IOException
+import java.net.URI
+import java.util.concurrent.CancellationException
+import java.util.concurrent.ConcurrentHashMap
+import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.CoroutineName
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.channels.ClosedSendChannelException
+import kotlinx.coroutines.channels.ReceiveChannel
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.jetbrains.annotations.TestOnly
-import java.net.URI
-import java.util.concurrent.ConcurrentHashMap
+
+private val LOG = Logger.getInstance(JupyterRunningNotebookTracker::class.java)
+
+private val trackerPublisher: JupyterRunningNotebookTracker.Listener?
+    get() = ApplicationManager.getApplication().messageBus.let { if (it.isDisposed) null else it }
+        ?.syncPublisher(JupyterRunningNotebookTracker.Listener.TOPIC)
+
+/**
+ * Consumes ticks until the channel closes, reporting sessions that appeared or disappeared since the previous tick.
+ * All sessions still known are reported as stopped when polling ends.
+ */
+private suspend fun sessionPollerJob(
+  tickerChannel: ReceiveChannel<Unit>,
+  connectionParameters: JupyterConnectionParameters,
+  activeNotebooks: MutableSet<String>,
+) {
+  try {
+    var lastError: Throwable? = null
+    for (tick in tickerChannel) {
+      // A copy of the set before the fetch; paths still left in it after matching the new list are
+      // the ones that disappeared.
+      val oldPaths = activeNotebooks.toMutableSet()
+      val (newPaths, newError) = try {
+        JupyterServers.getInstance().getServer(connectionParameters).client
+          .listSessionsAsync(HttpSession.Request.Context(false))
+          .map { it.path } to null
+      }
+      catch (e: CancellationException) {
+        // Cancellation is rethrown so stopping the poller ends the loop instead of being treated
+        // as a failed fetch.
+        throw e
+      }
+      catch (e: Throwable) {
+        // A failed fetch counts as an empty list, so every known session is reported stopped on
+        // that tick.
+        emptyList<String>() to e
+      }
+      if (newError != null) {
+        // Errors are compared by their string form so a server that stays unreachable is logged at
+        // info once, then only at debug until the message changes.
+        if (newError.toString() != lastError?.toString()) {
+          LOG.info("Failed to fetch sessions from ${connectionParameters.location}", newError)
+          lastError = newError
+        }
+        else {
+          LOG.debug("Failed to fetch session from ${connectionParameters.location} again: $lastError")
+        }
+      }
+      for (path in newPaths) {
+        // A path not already known is a newly started session; removing matched paths from the
+        // copy keeps them out of the stopped loop.
+        if (!oldPaths.remove(path)) {
+          activeNotebooks.add(path)
+          trackerPublisher?.sessionStarted(connectionParameters, path)
+        }
+      }
+      for (path in oldPaths) {
+        activeNotebooks.remove(path)
+        trackerPublisher?.sessionStopped(connectionParameters, path)
+      }
+    }
+  }
+  finally {
+    // The set is copied first because entries are removed while iterating it.
+    for (path in activeNotebooks.toList()) {
+      activeNotebooks.remove(path)
+      trackerPublisher?.sessionStopped(connectionParameters, path)
+    }
+  }
+}
+
+private class SessionPoller(
+  coroutineContext: CoroutineContext,
+  connectionParameters: JupyterConnectionParameters,
+  /**milliseconds*/ delayMillis: () -> Long,
+) {
+  private val ticker = TickerChannel(coroutineContext, delayMillis)
+
+  private val job: Job = NotebookDisposable.forApp.launch(coroutineContext, CoroutineStart.LAZY) {
+    try {
+      sessionPollerJob(ticker.receiveChannel, connectionParameters, sessions)
+    }
+    catch (e: IOException) {
+      // With no settings to offer for removal, the IOException is rethrown.
+      suggestRemovingConnection(connectionParameters.settings ?: throw e, true)
+      LOG.warn("Unexpected exception for ${connectionParameters.settings}", e)
+    }
+  }
+
+  val sessions: MutableSet<String> = ConcurrentCollectionFactory.createConcurrentSet<String>()
+
+  fun startOrTick() {
+    // The first call starts the job and the ticker; later calls force an immediate poll, blocking
+    // the caller until the tick is sent.
+    if (job.start()) ticker.start() else
+      try {
+        runBlocking { ticker.tickNow() }
+      } catch (e: ClosedSendChannelException) { /* Ignored */ }
+  }
+
+  fun stop() {
+    // Cancelling the channel ends the loop in sessionPollerJob, whose finally block then reports
+    // every remaining session stopped.
+    ticker.receiveChannel.cancel()
+  }
+}
 
 /**
  * Tracks Jupyter sessions

@@ -1,11 +1,13 @@
 package com.intellij.jupyter.core.jupyter.editor
 
+import com.intellij.icons.AllIcons
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.jupyter.JupyterBundle
-import com.intellij.jupyter.core.jupyter.suggestRemovingConnection
 import com.intellij.jupyter.core.jupyter.connections.JupyterConnectionParameters
 import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterNotebookSession
 import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterServer
+import com.intellij.jupyter.core.jupyter.connections.execution.getJupyterServer
+import com.intellij.jupyter.core.jupyter.connections.execution.message.JupyterExecutionState
 import com.intellij.jupyter.core.jupyter.connections.execution.notebook.JupyterNotebookOfflineSettings
 import com.intellij.jupyter.core.jupyter.connections.execution.notebook.JupyterNotebookSessionSettings
 import com.intellij.jupyter.core.jupyter.connections.execution.notebook.JupyterRuntimeService
@@ -18,6 +20,7 @@ import com.intellij.jupyter.core.jupyter.server.common.JupyterServerStarted
 import com.intellij.jupyter.core.jupyter.server.common.JupyterServerStarting
 import com.intellij.jupyter.core.jupyter.server.common.JupyterServerState
 import com.intellij.jupyter.core.jupyter.server.common.JupyterServerStopped
+import com.intellij.jupyter.core.jupyter.suggestRemovingConnection
 import com.intellij.openapi.actionSystem.ActionToolbar
 import com.intellij.openapi.actionSystem.ActionUpdateThread
 import com.intellij.openapi.actionSystem.AnAction
@@ -25,6 +28,7 @@ import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.DefaultActionGroup
 import com.intellij.openapi.actionSystem.Presentation
 import com.intellij.openapi.actionSystem.ex.CustomComponentAction
+import com.intellij.openapi.actionSystem.impl.ActionButtonWithText
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.application.ModalityState
 import com.intellij.openapi.diagnostic.Logger
@@ -34,9 +38,38 @@ import com.intellij.openapi.ui.popup.JBPopupFactory
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.util.ui.JBFont
 import java.awt.Component
+import java.awt.Dimension
 import java.io.IOException
+import javax.swing.Icon
 import javax.swing.JComponent
 import javax.swing.SwingConstants
+
+private val kernelStartingIcon: Icon = AllIcons.Nodes.Plugin
+private val kernelIdleIcon: Icon = AllIcons.Debugger.Db_muted_disabled_breakpoint
+private val kernelBusyIcon: Icon = AllIcons.Debugger.Db_muted_breakpoint
+private val kernelErrorIcon: Icon = AllIcons.Debugger.Db_exception_breakpoint
+private val kernelUnknownStateIcon: Icon = AllIcons.Nodes.Unknown
+internal val serverNotConnected: Icon = AllIcons.Nodes.Pluginobsolete
+
+/**
+ * The when is exhaustive over every JupyterExecutionState value plus null, so adding a state
+ * forces a new icon mapping here.
+ */
+internal fun JupyterExecutionState?.getIcon(): Icon {
+  return when (this) {
+    null -> kernelUnknownStateIcon
+    JupyterExecutionState.STARTING -> kernelStartingIcon
+    JupyterExecutionState.IDLE -> kernelIdleIcon
+    JupyterExecutionState.BUSY -> kernelBusyIcon
+    JupyterExecutionState.ERROR -> kernelErrorIcon
+  }
+}
+
+/**
+ * Returns null when no Jupyter server is found for the project and file; an empty list means a
+ * server exists but reports no kernel specs.
+ */
+fun getKernelSpecsForCurrentConnectionParameters(project: Project, virtualFile: VirtualFile?): List<JupyterKernelSpec>? = getJupyterServer(project, virtualFile)?.kernelSpecs
 
 /**
  * Toolbar action that shows the current kernel and opens a popup of the kernel specs it can switch
@@ -221,5 +254,50 @@ internal class JupyterKernelManagementAction : DumbAwareAction(), CustomComponen
       JupyterServerFinished, JupyterServerStarting, JupyterServerStopped, null -> serverNotConnected
       is JupyterServerStarted -> session.kernelClient.executionState?.getIcon()
     }
+  }
+}
+
+private class JupyterKernelManagementActionCreateCustomComponentButtonClosure(
+  action: AnAction,
+  presentation: Presentation,
+  place: String,
+  size: Dimension,
+) : ActionButtonWithText(action, presentation, place, size) {
+  /**
+   * Always draws the drop-down arrow to signal that clicking opens a kernel selection popup.
+   */
+  override fun shallPaintDownArrow() = true
+}
+
+private class JupyterKernelManagementActionCreateActionForKernelSpecClosure(
+  private val kernelSpec: JupyterKernelSpec,
+  /**
+   * Computed once at construction, so the checkmark reflects the kernel at the moment the
+   * popup was built.
+   */
+  private val isKernelspecOfCurrentKernel: Boolean,
+  private val virtualFile: VirtualFile?,
+  text: String,
+) : AnAction(text) {
+  init {
+    templatePresentation.description =
+      JupyterBundle.message("action.JupyterKernelManagementAction.create.session.description", kernelSpec.displayName)
+    if (isKernelspecOfCurrentKernel) {
+      templatePresentation.icon = AllIcons.Actions.Checked
+    }
+  }
+
+  override fun getActionUpdateThread(): ActionUpdateThread {
+    return ActionUpdateThread.BGT
+  }
+
+  override fun actionPerformed(e: AnActionEvent) {
+    // Choosing the already-active kernel does nothing, avoiding a needless kernel switch.
+    if (isKernelspecOfCurrentKernel) return
+
+    val runtimeService = getJupyterRuntimeService(e) ?: return
+    // Switching needs a target file; popups built without one produce inert entries.
+    if (virtualFile == null) return
+    runtimeService.switchKernel(virtualFile, kernelSpec)
   }
 }
