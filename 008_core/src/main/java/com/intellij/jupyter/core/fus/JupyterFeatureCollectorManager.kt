@@ -13,7 +13,7 @@ import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.impl.EditorImpl
 import com.intellij.openapi.util.Key
 import com.intellij.openapi.util.UserDataHolderEx
-import com.intellij.openapi.util.getOrCreateUserData
+import com.intellij.openapi.util.orCreateUserData
 import com.intellij.openapi.vfs.VirtualFile
 import org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellType
 import java.lang.management.ManagementFactory

@@ -47,7 +47,7 @@ internal class JupyterOutputsBase(
       JupyterMessageType.UPDATE_DISPLAY_DATA -> {
         // Returns no events if the message yields no output.
         val output = fromMessage(message) ?: return events
-        val displayId = message.displayId
+        val displayId = message.getDisplayId()
         // Replace the display output with the same display id, or the last display output when there is no id
         val indexOfDisplay =
           if (displayId != null) {

@@ -21,6 +21,6 @@ val VirtualFile.notebookJsonText: String
   get() {
     // Falls back to takeBackend when the receiver is not itself backed.
     val backedFile = BackedNotebookVirtualFile.takeIfBacked(this) ?: BackedNotebookVirtualFile.takeBackend(this)
-    val notebookJson = backedFile.getNotebook().getJson()
+    val notebookJson = backedFile.notebook.json
     return notebookJson.toPrettyString()
   }

@@ -172,7 +172,7 @@ class JupyterNotebookBase internal constructor(override val json: ObjectNode, pr
 
   override fun asSource(): CharSequence {
     val builder = StringBuilder()
-    computeCells().asSequence().flatMap { cell -> sequenceOf(getCellMarkerSource(cell) + commentHeaders(cell.source)) }.joinTo(builder, "\n")
+    computeCells().asSequence().flatMap { cell -> sequenceOf(getCellMarkerSource(cell).toString() + commentHeaders(cell.source)) }.joinTo(builder, "\n")
     return builder
   }
 

@@ -26,6 +26,12 @@ class JupyterCellType(val name:String) : NotebookCellType{
         val TEXT_FIELD = JupyterCellType("TEXT_FIELD")
         val DROPDOWN = JupyterCellType("DROPDOWN")
         val NUMBER_FIELD = JupyterCellType("NUMBER_FIELD")
+
+        private val byName = listOf(RAW, MARKDOWN, SQL, DATA_INPUT, CODE_OR_MAGIC, CODE, MAGIC, UNDEFINED, HEADING, HTML,
+                                    DATA_IMPORT, DATA_WRANGLER, VISUALIZATION, CHECKBOX, TEXT_FIELD, DROPDOWN, NUMBER_FIELD).associateBy { it.name }
+
+        /** The shared constant of this name; throws for a name that no constant has. */
+        fun valueOf(name: String): JupyterCellType = byName[name] ?: throw IllegalArgumentException("No cell type $name")
     }
 
     override fun toString() = name

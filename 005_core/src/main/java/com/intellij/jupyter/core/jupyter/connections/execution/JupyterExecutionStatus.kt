@@ -33,3 +33,10 @@ val JupyterMessage.safeExecutionStatus: JupyterExecutionStatus?
 
 val JupyterMessage.executionCount: Int?
   get() = messageContent["execution_count"]?.asInt()
+
+/**
+ * The status a kernel reports for a finished execution in its execute_reply.
+ */
+enum class JupyterExecutionStatus {
+  OK, ERROR, ABORTED
+}

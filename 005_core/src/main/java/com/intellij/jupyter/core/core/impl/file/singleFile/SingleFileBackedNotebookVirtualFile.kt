@@ -11,7 +11,7 @@ import com.intellij.openapi.vfs.VirtualFile
  * two wrappers of one file share a model.
  */
 @JvmInline
-value class SingleFileBackedNotebookVirtualFile private constructor(override val file: VirtualFile) : BackedNotebookVirtualFile {
+value class SingleFileBackedNotebookVirtualFile internal constructor(override val file: VirtualFile) : BackedNotebookVirtualFile {
   companion object {
     /**
      * Loads or refreshes the cached model before registering the disposable, because registration

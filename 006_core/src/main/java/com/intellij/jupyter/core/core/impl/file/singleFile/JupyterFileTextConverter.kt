@@ -3,7 +3,7 @@ package com.intellij.jupyter.core.core.impl.file.singleFile
 import com.fasterxml.jackson.databind.node.ObjectNode
 import com.intellij.jupyter.core.jackson
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.utils.launchEdt
-import com.intellij.jupyter.core.jupyter.helper.getJupyterNotebookOrNull
+import com.intellij.jupyter.core.jupyter.helper.jupyterNotebookOrNull
 import com.intellij.jupyter.core.jupyter.nbformat.allOutputsUpdated
 import com.intellij.jupyter.core.jupyter.nbformat.notifyNotebookChanged
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterNotebookBase
@@ -34,7 +34,7 @@ internal class JupyterFileTextConverter : FileTextConverter {
   }
 
   override fun convertToSaveTextToFile(text: String, virtualFile: VirtualFile): String {
-    val notebook = virtualFile.getJupyterNotebookOrNull() ?: error("Try to save file ${virtualFile.path} with wrong format")
+    val notebook = virtualFile.jupyterNotebookOrNull ?: error("Try to save file ${virtualFile.path} with wrong format")
     val writer = StringWriter()
     // The passed text is ignored; output comes from the notebook model with "\n" separators on
     // every platform.
@@ -49,7 +49,7 @@ internal class JupyterFileTextConverter : FileTextConverter {
     val newNotebook = readNotebook(fileName, text)
 
     // Notify listeners when the file already had a notebook
-    val isUpdated = virtualFile.getJupyterNotebookOrNull() != null
+    val isUpdated = virtualFile.jupyterNotebookOrNull != null
     val notebook = SingleFileBackedNotebookVirtualFile.create(virtualFile, newNotebook).notebook
     if (isUpdated) {
       // Notifications are queued on the EDT rather than run inside the load.

@@ -1,5 +1,6 @@
 package com.intellij.jupyter.core.jupyter.nbformat.schema.v4
 
+import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.node.ObjectNode
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterOutputSchema
 import com.intellij.jupyter.core.jupyter.nbformat.schema.JupyterNotebookCellSchemaBase

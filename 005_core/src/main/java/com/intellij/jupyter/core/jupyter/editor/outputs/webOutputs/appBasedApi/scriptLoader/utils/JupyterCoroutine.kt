@@ -7,6 +7,8 @@ import com.intellij.openapi.components.service
 import com.intellij.platform.util.coroutines.childScope
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 
 @Service
 class JupyterCoroutine(coroutineScope: CoroutineScope) {
@@ -42,3 +44,13 @@ class JupyterCoroutine(coroutineScope: CoroutineScope) {
 
     }
 }
+
+/**
+ * Launches [block] in the service's IO scope, so it is cancelled with the application.
+ */
+fun launchBackground(block: suspend CoroutineScope.() -> Unit): Job = JupyterCoroutine.Utils.ioScope.launch(block = block)
+
+/**
+ * Launches [block] on the UI thread in the service's EDT scope.
+ */
+fun launchEdt(block: suspend CoroutineScope.() -> Unit): Job = JupyterCoroutine.Utils.edtScope.launch(block = block)
