@@ -6,6 +6,4 @@ import java.util.concurrent.ConcurrentHashMap
 object ContainerUtil {
   /** A concurrent map; the host's soft references are not needed for the stand-in. */
   @JvmStatic fun <K : Any, V : Any> createSoftValueMap(): MutableMap<K, V> = ConcurrentHashMap()
-  @JvmStatic fun <T> createLockFreeCopyOnWriteList(): MutableList<T> = java.util.concurrent.CopyOnWriteArrayList()
-  @JvmStatic fun <K : Any, V : Any> createConcurrentWeakMap(): MutableMap<K, V> = ConcurrentHashMap()
 }
