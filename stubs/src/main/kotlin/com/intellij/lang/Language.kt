@@ -4,7 +4,7 @@ package com.intellij.lang
 import com.intellij.openapi.fileTypes.LanguageFileType
 import java.util.concurrent.ConcurrentHashMap
 
-open class Language protected constructor(private val baseLanguage: Language?, val id: String, vararg val mimeTypes: String) {
+open class Language protected constructor(val baseLanguage: Language?, val id: String, vararg val mimeTypes: String) {
   protected constructor(id: String, vararg mimeTypes: String) : this(null, id, *mimeTypes)
 
   init {

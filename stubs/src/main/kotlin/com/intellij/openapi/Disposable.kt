@@ -3,4 +3,8 @@ package com.intellij.openapi
 
 fun interface Disposable {
   fun dispose()
+
+  interface Default : Disposable {
+    override fun dispose() {}
+  }
 }

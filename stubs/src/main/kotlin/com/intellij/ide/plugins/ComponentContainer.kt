@@ -25,6 +25,15 @@ open class ComponentContainer(private val level: String) {
     }
   }
 
+  private val bus by lazy {
+    com.intellij.util.messages.MessageBus { cls ->
+      PluginRegistry.listenerDeclarations.filter { it.tag == "${level}Listeners" && it.attributes["topic"] == cls.name }
+        .map { PluginRegistry.instantiate(Class.forName(it.attributes["class"], true, cls.classLoader), constructorArguments()) }
+    }
+  }
+  @get:JvmName("messageBusProperty") val messageBus: com.intellij.util.messages.MessageBus get() = bus
+  fun getMessageBus(): com.intellij.util.messages.MessageBus = bus
+
   @Suppress("UNCHECKED_CAST")
   fun <T : Any> getServiceIfCreated(serviceClass: Class<T>): T? = instances[serviceClass] as T?
 

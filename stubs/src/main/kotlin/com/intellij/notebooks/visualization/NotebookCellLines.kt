@@ -1,6 +1,11 @@
 // Stand-in for the host's notebook cell-line model: the cells of a notebook editor as line intervals.
 package com.intellij.notebooks.visualization
 
+import com.intellij.openapi.editor.Document
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.util.Key
+import com.intellij.openapi.util.TextRange
+
 interface NotebookCellLines {
   enum class CellType { CODE, MARKDOWN, RAW }
 
@@ -16,7 +21,27 @@ interface NotebookCellLines {
     val lastContentLine: Int get() = if (markers.hasBottomLine) lines.last - 1 else lines.last
     val contentLines: IntRange get() = firstContentLine..lastContentLine
     override fun compareTo(other: Interval): Int = lines.first - other.lines.first
+
+    fun getTopMarker(document: Document): String? = if (markers.hasTopLine) lineText(document, lines.first) else null
+    fun getBottomMarker(document: Document): String? = if (markers.hasBottomLine) lineText(document, lines.last) else null
+    private fun lineText(document: Document, line: Int) = document.getText(TextRange(document.getLineStartOffset(line), document.getLineEndOffset(line)))
   }
 
   val intervals: List<Interval>
+
+  /** The intervals from the one holding [startLine] on. */
+  fun intervalsIterator(startLine: Int = 0): ListIterator<Interval> {
+    val index = intervals.indexOfFirst { startLine <= it.lines.last }
+    return intervals.listIterator(if (index < 0) intervals.size else index)
+  }
+
+  companion object {
+    /** Where the host keeps the cell lines it built for a notebook document. */
+    val KEY: Key<NotebookCellLines> = Key.create("NotebookCellLines")
+
+    fun hasSupport(document: Document): Boolean = document.getUserData(KEY) != null
+    fun hasSupport(editor: Editor): Boolean = hasSupport(editor.document)
+    fun get(document: Document): NotebookCellLines = document.getUserData(KEY) ?: error("No cell lines for $document")
+    fun get(editor: Editor): NotebookCellLines = get(editor.document)
+  }
 }

@@ -13,7 +13,8 @@ open class Logger(private val name: String) {
   open fun error(message: String, t: Throwable?) = System.err.println("ERROR [$name] $message ${t ?: ""}")
   open fun error(t: Throwable) = error(t.toString())
   open fun error(message: String, vararg details: String) = error(message + details.joinToString(" "))
-  open fun isDebugEnabled(): Boolean = false
+  open val isDebugEnabled: Boolean get() = false
+  open val isTraceEnabled: Boolean get() = false
   open fun trace(message: String) {}
 
   companion object {
@@ -24,3 +25,5 @@ open class Logger(private val name: String) {
 
 inline fun <reified T : Any> T.thisLogger(): Logger = Logger.getInstance(T::class.java)
 inline fun <reified T : Any> logger(): Logger = Logger.getInstance(T::class.java)
+inline fun Logger.debug(lazyMessage: () -> String) { if (isDebugEnabled) debug(lazyMessage()) }
+inline fun Logger.debug(e: Throwable?, lazyMessage: () -> String) { if (isDebugEnabled) debug(lazyMessage(), e) }

@@ -9,6 +9,7 @@ class ExtensionPointName<T : Any>(val name: String) {
   val extensions: Array<Any> get() = extensionList.toTypedArray()
   val extensionsIfPointIsRegistered: List<T> get() = extensionList
   fun hasAnyExtensions(): Boolean = extensionList.isNotEmpty()
+  fun lazySequence(): Sequence<T> = extensionList.asSequence()
   fun findFirstSafe(predicate: (T) -> Boolean): T? = extensionList.firstOrNull(predicate)
   fun forEachExtensionSafe(consumer: (T) -> Unit) = extensionList.forEach(consumer)
   fun <R : Any> computeSafeIfAny(processor: (T) -> R?): R? = extensionList.firstNotNullOfOrNull(processor)

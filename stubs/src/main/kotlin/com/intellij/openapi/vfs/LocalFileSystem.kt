@@ -10,7 +10,7 @@ import java.util.concurrent.ConcurrentHashMap
 
 open class LocalFileSystem : VirtualFileSystem() {
   private val files = ConcurrentHashMap<String, LocalVirtualFile>()
-  override val protocol: String get() = "file"
+  override fun getProtocol(): String = "file"
 
   override fun findFileByPath(path: String): VirtualFile? {
     val normalized = Path.of(path).toAbsolutePath().normalize()
@@ -23,22 +23,23 @@ open class LocalFileSystem : VirtualFileSystem() {
   fun findFileByNioFile(path: Path): VirtualFile? = findFileByPath(path.toString())
   fun refreshAndFindFileByNioFile(path: Path): VirtualFile? = findFileByPath(path.toString())
 
-  private class LocalVirtualFile(private val nio: Path, override val fileSystem: LocalFileSystem) : VirtualFile() {
-    override val name: String get() = nio.fileName?.toString() ?: nio.toString()
-    override val path: String get() = nio.toString().replace(File.separatorChar, '/')
-    override val isDirectory: Boolean get() = Files.isDirectory(nio)
-    override val parent: VirtualFile? get() = nio.parent?.let { fileSystem.findFileByPath(it.toString()) }
-    override val isValid: Boolean get() = Files.exists(nio)
-    override val isWritable: Boolean get() = Files.isWritable(nio)
-    override val timeStamp: Long get() = if (isValid) Files.getLastModifiedTime(nio).toMillis() else 0
-    override val length: Long get() = if (isValid) Files.size(nio) else 0
-    override val isInLocalFileSystem: Boolean get() = true
-    override val children: Array<VirtualFile>
-      get() = if (!isDirectory) emptyArray() else Files.list(nio).use { s -> s.sorted().toList().mapNotNull { fileSystem.findFileByPath(it.toString()) }.toTypedArray() }
+  private class LocalVirtualFile(private val nio: Path, private val fs: LocalFileSystem) : com.intellij.openapi.vfs.newvfs.impl.VirtualFileImpl() {
+    override fun getFileSystem(): LocalFileSystem = fs
+    override fun getName(): String = nio.fileName?.toString() ?: nio.toString()
+    override fun getPath(): String = nio.toString().replace(File.separatorChar, '/')
+    override fun isDirectory(): Boolean = Files.isDirectory(nio)
+    override fun getParent(): VirtualFile? = nio.parent?.let { fs.findFileByPath(it.toString()) }
+    override fun isValid(): Boolean = Files.exists(nio)
+    override fun isWritable(): Boolean = Files.isWritable(nio)
+    override fun getTimeStamp(): Long = if (isValid) Files.getLastModifiedTime(nio).toMillis() else 0
+    override fun getLength(): Long = if (isValid) Files.size(nio) else 0
+    override fun isInLocalFileSystem(): Boolean = true
+    override fun getChildren(): Array<VirtualFile> =
+      if (!isDirectory) emptyArray() else Files.list(nio).use { s -> s.sorted().toList().mapNotNull { fs.findFileByPath(it.toString()) }.toTypedArray() }
 
     override fun contentsToByteArray(): ByteArray = Files.readAllBytes(nio)
     override fun toNioPath(): Path = nio
-    override fun getOutputStream(requestor: Any?): OutputStream = object : ByteArrayOutputStream() {
+    override fun getOutputStream(requestor: Any?, newModificationStamp: Long, newTimeStamp: Long): OutputStream = object : ByteArrayOutputStream() {
       override fun close() { Files.write(nio, toByteArray()) }
     }
   }

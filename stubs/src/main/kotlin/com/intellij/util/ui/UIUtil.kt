@@ -13,4 +13,6 @@ object UIUtil {
   fun invokeAndWaitIfNeeded(runnable: Runnable) {
     if (EventQueue.isDispatchThread()) runnable.run() else EventQueue.invokeAndWait(runnable)
   }
+
+  @JvmStatic fun getLabelInfoForeground(): java.awt.Color = javax.swing.UIManager.getColor("Label.infoForeground") ?: java.awt.Color.GRAY
 }

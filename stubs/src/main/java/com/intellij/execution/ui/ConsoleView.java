@@ -1,0 +1,8 @@
+// Stand-in for the host's console: a view of a process's output.
+package com.intellij.execution.ui;
+
+import com.intellij.execution.process.ProcessHandler;
+
+public interface ConsoleView {
+  void attachToProcess(ProcessHandler processHandler);
+}

@@ -1,0 +1,36 @@
+// Stand-in for the host's icon set: blank placeholder icons under the names the plug-in uses.
+package com.intellij.icons;
+
+import com.intellij.util.ui.EmptyIcon;
+import javax.swing.Icon;
+
+public final class AllIcons {
+  public static final class Nodes {
+    public static final Icon Folder = EmptyIcon.create(16);
+  }
+
+  public static final class Ide {
+    public static final Icon Readonly = EmptyIcon.create(16);
+    public static final Icon Readwrite = EmptyIcon.create(16);
+    public static final Icon FatalError = EmptyIcon.create(16);
+  }
+
+  public static final class Webreferences {
+    public static final Icon Server = EmptyIcon.create(16);
+  }
+
+  public static final class General {
+    public static final Icon GreenCheckmark = EmptyIcon.create(16);
+    public static final Icon Error = EmptyIcon.create(16);
+  }
+
+  public static final class Actions {
+    public static final Icon Copy = EmptyIcon.create(16);
+    public static final Icon Execute = EmptyIcon.create(16);
+    public static final Icon FindAndShowNextMatches = EmptyIcon.create(16);
+    public static final Icon FindAndShowPrevMatches = EmptyIcon.create(16);
+    public static final Icon GC = EmptyIcon.create(16);
+    public static final Icon StartDebugger = EmptyIcon.create(16);
+    public static final Icon Upload = EmptyIcon.create(16);
+  }
+}

@@ -1,0 +1,73 @@
+// Stand-in for the host's action manager: actions and groups declared in plugin.xml, by id.
+package com.intellij.openapi.actionSystem;
+
+import com.intellij.ide.plugins.PluginRegistry;
+import java.awt.FlowLayout;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import javax.swing.JComponent;
+import javax.swing.JPanel;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+public class ActionManager {
+  private static final ActionManager INSTANCE = new ActionManager();
+  private final Map<String, AnAction> actions = new LinkedHashMap<>();
+  private boolean loaded;
+
+  public static ActionManager getInstance() { return INSTANCE; }
+
+  private synchronized void load() {
+    if (loaded) return;
+    loaded = true;
+    for (Element element : PluginRegistry.INSTANCE.getActionElements()) register(element, null);
+  }
+
+  private void register(Element element, DefaultActionGroup parent) {
+    String tag = element.getTagName();
+    if (!tag.equals("action") && !tag.equals("group")) return;
+    String id = element.getAttribute("id");
+    String className = element.getAttribute("class");
+    AnAction action;
+    try {
+      action = !className.isEmpty()
+               ? (AnAction)PluginRegistry.INSTANCE.instantiate(Class.forName(className, true, ActionManager.class.getClassLoader()), java.util.List.of())
+               : new DefaultActionGroup();
+    }
+    catch (ReflectiveOperationException e) {
+      throw new IllegalStateException("Cannot create action " + id, e);
+    }
+    String text = element.getAttribute("text");
+    if (!text.isEmpty()) action.getTemplatePresentation().setText(text);
+    if (!id.isEmpty()) actions.put(id, action);
+    if (parent != null) parent.add(action);
+    if (action instanceof DefaultActionGroup group) {
+      for (Node child = element.getFirstChild(); child != null; child = child.getNextSibling()) {
+        if (child instanceof Element e) register(e, group);
+      }
+    }
+  }
+
+  public synchronized AnAction getAction(String id) { load(); return actions.get(id); }
+
+  public synchronized String getId(AnAction action) {
+    load();
+    for (Map.Entry<String, AnAction> entry : actions.entrySet()) {
+      if (entry.getValue() == action) return entry.getKey();
+    }
+    return null;
+  }
+
+  public synchronized void registerAction(String id, AnAction action) { load(); actions.put(id, action); }
+  public synchronized void unregisterAction(String id) { load(); actions.remove(id); }
+
+  public ActionToolbar createActionToolbar(String place, ActionGroup group, boolean horizontal) {
+    JPanel panel = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
+    return new ActionToolbar() {
+      private JComponent target;
+      @Override public JComponent getComponent() { return panel; }
+      @Override public JComponent getTargetComponent() { return target; }
+      @Override public void setTargetComponent(JComponent component) { target = component; }
+    };
+  }
+}

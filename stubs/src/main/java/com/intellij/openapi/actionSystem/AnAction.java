@@ -1,0 +1,27 @@
+// Stand-in for the host's action: a presentation and the update/perform pair the action system calls.
+package com.intellij.openapi.actionSystem;
+
+import javax.swing.Icon;
+import java.util.function.Supplier;
+
+public abstract class AnAction {
+  private final Presentation templatePresentation = new Presentation();
+
+  public AnAction() {}
+  public AnAction(Icon icon) { templatePresentation.setIcon(icon); }
+  public AnAction(String text) { templatePresentation.setText(text); }
+  public AnAction(Supplier<String> text) { this(text.get()); }
+  public AnAction(String text, String description, Icon icon) {
+    templatePresentation.setText(text);
+    templatePresentation.setDescription(description);
+    templatePresentation.setIcon(icon);
+  }
+  public AnAction(Supplier<String> text, Supplier<String> description, Icon icon) { this(text.get(), description.get(), icon); }
+
+  public void update(AnActionEvent e) {}
+  public abstract void actionPerformed(AnActionEvent e);
+  public ActionUpdateThread getActionUpdateThread() { return ActionUpdateThread.BGT; }
+  public final Presentation getTemplatePresentation() { return templatePresentation; }
+  public final String getTemplateText() { return templatePresentation.getText(); }
+  public boolean isDumbAware() { return false; }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the host's data context: values an action or handler looks up by key.
+package com.intellij.openapi.actionSystem;
+
+public interface DataContext {
+  DataContext EMPTY_CONTEXT = dataId -> null;
+
+  Object getData(String dataId);
+
+  @SuppressWarnings("unchecked")
+  default <T> T getData(DataKey<T> key) { return (T)getData(key.getName()); }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host's step that the undo manager can undo and redo.
+package com.intellij.openapi.command.undo;
+
+public interface UndoableAction {
+  void undo();
+  void redo();
+}

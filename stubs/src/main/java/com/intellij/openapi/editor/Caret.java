@@ -1,0 +1,23 @@
+// Stand-in for the host's caret: a position in an editor with an optional selection.
+package com.intellij.openapi.editor;
+
+import com.intellij.openapi.util.UserDataHolder;
+
+public interface Caret extends UserDataHolder {
+  Editor getEditor();
+  CaretModel getCaretModel();
+  boolean isValid();
+  int getOffset();
+  LogicalPosition getLogicalPosition();
+  VisualPosition getVisualPosition();
+  void moveToOffset(int offset);
+  void moveToLogicalPosition(LogicalPosition pos);
+  void moveToVisualPosition(VisualPosition pos);
+  void moveCaretRelatively(int columnShift, int lineShift, boolean withSelection, boolean scrollToCaret);
+  boolean hasSelection();
+  int getSelectionStart();
+  int getSelectionEnd();
+  String getSelectedText();
+  void setSelection(int startOffset, int endOffset);
+  void removeSelection();
+}

@@ -1,0 +1,22 @@
+// Stand-in for the host's set of carets of an editor.
+package com.intellij.openapi.editor;
+
+import java.util.List;
+
+public interface CaretModel {
+  Caret getPrimaryCaret();
+  Caret getCurrentCaret();
+  List<Caret> getAllCarets();
+  int getCaretCount();
+  int getOffset();
+  LogicalPosition getLogicalPosition();
+  VisualPosition getVisualPosition();
+  void moveToOffset(int offset);
+  void moveToLogicalPosition(LogicalPosition pos);
+  void moveToVisualPosition(VisualPosition pos);
+  Caret addCaret(LogicalPosition pos, boolean makePrimary);
+  boolean removeCaret(Caret caret);
+  void removeSecondaryCarets();
+  void runForEachCaret(CaretAction action);
+  void runBatchCaretOperation(Runnable runnable);
+}

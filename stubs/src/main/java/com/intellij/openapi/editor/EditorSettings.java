@@ -1,0 +1,13 @@
+// Stand-in for the host's per-editor display settings.
+package com.intellij.openapi.editor;
+
+public interface EditorSettings {
+  boolean isCaretRowShown();
+  void setCaretRowShown(boolean value);
+  boolean isShowIntentionBulb();
+  void setShowIntentionBulb(boolean value);
+  boolean isLineNumbersAfterIcons();
+  void setLineNumbersAfterIcons(boolean value);
+  boolean isLineNumbersShown();
+  void setLineNumbersShown(boolean value);
+}

@@ -1,0 +1,14 @@
+// Stand-in for the host's folded range of an editor, shown as its placeholder text while collapsed.
+package com.intellij.openapi.editor;
+
+import com.intellij.openapi.util.UserDataHolder;
+
+public interface FoldRegion extends UserDataHolder {
+  int getStartOffset();
+  int getEndOffset();
+  String getPlaceholderText();
+  boolean isExpanded();
+  void setExpanded(boolean expanded);
+  boolean shouldNeverExpand();
+  boolean isValid();
+}

@@ -1,0 +1,20 @@
+// Stand-in for the host's editor action manager: the handlers of editor actions by id.
+package com.intellij.openapi.editor.actionSystem;
+
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.Map;
+
+public class EditorActionManager {
+  private static final EditorActionManager INSTANCE = new EditorActionManager();
+  private final Map<String, EditorActionHandler> handlers = new ConcurrentHashMap<>();
+
+  public static EditorActionManager getInstance() { return INSTANCE; }
+
+  public EditorActionHandler getActionHandler(String actionId) {
+    EditorActionHandler handler = handlers.get(actionId);
+    if (handler == null) throw new UnsupportedOperationException("stand-in host: no handler for editor action " + actionId);
+    return handler;
+  }
+
+  public EditorActionHandler setActionHandler(String actionId, EditorActionHandler handler) { return handlers.put(actionId, handler); }
+}

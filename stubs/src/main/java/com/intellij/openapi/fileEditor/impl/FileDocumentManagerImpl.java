@@ -1,0 +1,7 @@
+// Stand-in for the host's implementation of the file document manager; the stand-in manager is this class.
+package com.intellij.openapi.fileEditor.impl;
+
+import com.intellij.openapi.fileEditor.FileDocumentManager;
+
+public class FileDocumentManagerImpl extends FileDocumentManager {
+}

@@ -1,0 +1,34 @@
+// Stand-in for the host's clipboard: the system clipboard, or a private one where there is no display.
+package com.intellij.openapi.ide;
+
+import com.intellij.openapi.application.ApplicationManager;
+import java.awt.GraphicsEnvironment;
+import java.awt.Toolkit;
+import java.awt.datatransfer.Clipboard;
+import java.awt.datatransfer.Transferable;
+
+public class CopyPasteManager {
+  private final Clipboard clipboard =
+    GraphicsEnvironment.isHeadless() ? new Clipboard("stand-in host") : Toolkit.getDefaultToolkit().getSystemClipboard();
+
+  private final java.util.List<ContentChangedListener> listeners = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+  public static CopyPasteManager getInstance() { return ApplicationManager.getApplication().getService(com.intellij.ide.CopyPasteManagerEx.class); }
+
+  public void setContents(Transferable content) {
+    Transferable old = getContents();
+    clipboard.setContents(content, null);
+    for (ContentChangedListener listener : listeners) listener.contentChanged(old, content);
+  }
+
+  public void addContentChangedListener(ContentChangedListener listener, com.intellij.openapi.Disposable parentDisposable) {
+    listeners.add(listener);
+    com.intellij.openapi.util.Disposer.register(parentDisposable, () -> listeners.remove(listener));
+  }
+
+  @FunctionalInterface
+  public interface ContentChangedListener extends java.util.EventListener {
+    void contentChanged(Transferable oldTransferable, Transferable newTransferable);
+  }
+  public Transferable getContents() { return clipboard.getContents(null); }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the host's module: a named part of a project, with the path of its module file.
+package com.intellij.openapi.module;
+
+import com.intellij.openapi.Disposable;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.UserDataHolder;
+
+public interface Module extends UserDataHolder, Disposable {
+  String getName();
+  Project getProject();
+  String getModuleFilePath();
+}

@@ -1,0 +1,17 @@
+// Stand-in for the host's action that stays available while indexes are built.
+package com.intellij.openapi.project;
+
+import com.intellij.openapi.actionSystem.AnAction;
+import javax.swing.Icon;
+import java.util.function.Supplier;
+
+public abstract class DumbAwareAction extends AnAction {
+  protected DumbAwareAction() {}
+  protected DumbAwareAction(Icon icon) { super(icon); }
+  protected DumbAwareAction(String text) { super(text); }
+  protected DumbAwareAction(Supplier<String> text) { super(text); }
+  protected DumbAwareAction(String text, String description, Icon icon) { super(text, description, icon); }
+  protected DumbAwareAction(Supplier<String> text, Supplier<String> description, Icon icon) { super(text, description, icon); }
+
+  @Override public boolean isDumbAware() { return true; }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the host's project manager: the projects that are open.
+package com.intellij.openapi.project;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class ProjectManager {
+  private static final ProjectManager INSTANCE = new ProjectManager();
+  private final List<Project> openProjects = new CopyOnWriteArrayList<>();
+
+  public static ProjectManager getInstance() { return INSTANCE; }
+
+  public Project[] getOpenProjects() { return openProjects.toArray(new Project[0]); }
+
+  /** Where the stand-in host records a project it opens. */
+  public void projectOpened(Project project) { openProjects.add(project); }
+  public void projectClosed(Project project) { openProjects.remove(project); }
+}

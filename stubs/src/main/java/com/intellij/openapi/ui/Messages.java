@@ -1,0 +1,46 @@
+// Stand-in for the host's message dialogs, shown with Swing's option pane.
+package com.intellij.openapi.ui;
+
+import com.intellij.openapi.project.Project;
+import javax.swing.Icon;
+import javax.swing.JOptionPane;
+import javax.swing.UIManager;
+
+public final class Messages {
+  public static final int YES = 0;
+  public static final int OK = 0;
+  public static final int NO = 1;
+  public static final int CANCEL = 2;
+
+  private Messages() {}
+
+  public static Icon getQuestionIcon() { return UIManager.getIcon("OptionPane.questionIcon"); }
+  public static Icon getWarningIcon() { return UIManager.getIcon("OptionPane.warningIcon"); }
+  public static Icon getErrorIcon() { return UIManager.getIcon("OptionPane.errorIcon"); }
+
+  public static void showInfoMessage(Project project, String message, String title) {
+    JOptionPane.showMessageDialog(null, message, title, JOptionPane.INFORMATION_MESSAGE);
+  }
+
+  public static void showErrorDialog(Project project, String message, String title) {
+    JOptionPane.showMessageDialog(null, message, title, JOptionPane.ERROR_MESSAGE);
+  }
+
+  public static void showErrorDialog(String message, String title) { showErrorDialog(null, message, title); }
+
+  /** The dialog with [moreInfo] shown under the message. */
+  public static int showDialog(Project project, String message, String title, String moreInfo, String[] options,
+                               int defaultOptionIndex, int focusedOptionIndex, Icon icon) {
+    return showDialog(project, moreInfo == null ? message : message + "\n\n" + moreInfo, title, options, defaultOptionIndex, icon);
+  }
+
+  public static int showDialog(Project project, String message, String title, String[] options, int defaultOptionIndex, Icon icon) {
+    return JOptionPane.showOptionDialog(null, message, title, JOptionPane.DEFAULT_OPTION, JOptionPane.PLAIN_MESSAGE, icon, options,
+                                        options.length > defaultOptionIndex && defaultOptionIndex >= 0 ? options[defaultOptionIndex] : null);
+  }
+
+  public static int showYesNoDialog(Project project, String message, String title, Icon icon) {
+    int answer = JOptionPane.showConfirmDialog(null, message, title, JOptionPane.YES_NO_OPTION, JOptionPane.PLAIN_MESSAGE, icon);
+    return answer == JOptionPane.YES_OPTION ? YES : NO;
+  }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the host's file view provider: the PSI trees of one file, one for each of its languages.
+package com.intellij.psi;
+
+import com.intellij.lang.Language;
+import com.intellij.openapi.vfs.VirtualFile;
+
+public interface FileViewProvider {
+  VirtualFile getVirtualFile();
+  Language getBaseLanguage();
+  PsiFile getPsi(Language target);
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host's PSI file: the syntax tree of a file.
+package com.intellij.psi;
+
+public interface PsiFile extends PsiFileSystemItem {
+  default FileViewProvider getViewProvider() { throw new UnsupportedOperationException("stand-in host: no view provider"); }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the host's access to the PSI files of a project's virtual files.
+package com.intellij.psi;
+
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.Key;
+import com.intellij.openapi.vfs.VirtualFile;
+
+public class PsiManager {
+  /** Where the host keeps the PSI file built for a virtual file. */
+  public static final Key<PsiFile> PSI_FILE_KEY = Key.create("PsiManager.PsiFile");
+
+  public static PsiManager getInstance(Project project) { return project.getService(PsiManager.class); }
+
+  public PsiFile findFile(VirtualFile file) { return file.getUserData(PSI_FILE_KEY); }
+}

@@ -1,0 +1,19 @@
+// Stand-in for the host's theme-aware colour: a colour with a variant for dark themes (the light one is used here).
+package com.intellij.ui;
+
+import java.awt.Color;
+
+public class JBColor extends Color {
+  public static final JBColor GRAY = new JBColor(Color.GRAY, Color.GRAY);
+
+  private final Color myDarkColor;
+
+  public JBColor(Color regular, Color dark) {
+    super(regular.getRGB(), true);
+    myDarkColor = dark;
+  }
+
+  public JBColor(int rgb, int darkRgb) { this(new Color(rgb), new Color(darkRgb)); }
+
+  public Color getDarkVariant() { return myDarkColor; }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the host's label: a Swing label.
+package com.intellij.ui.components;
+
+import javax.swing.Icon;
+import javax.swing.JLabel;
+import javax.swing.SwingConstants;
+
+public class JBLabel extends JLabel {
+  public static final int LEFT = SwingConstants.LEFT;
+
+  public JBLabel() {}
+  public JBLabel(String text) { super(text); }
+  public JBLabel(Icon icon) { super(icon); }
+  public JBLabel(String text, Icon icon, int horizontalAlignment) { super(text, icon, horizontalAlignment); }
+}

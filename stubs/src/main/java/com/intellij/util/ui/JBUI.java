@@ -1,0 +1,26 @@
+// Stand-in for the host's scaled UI helpers: borders.
+package com.intellij.util.ui;
+
+import javax.swing.BorderFactory;
+import javax.swing.border.Border;
+
+public final class JBUI {
+  private JBUI() {}
+
+  public static int scale(int value) { return value; }
+  public static JBInsets insets(int top, int left, int bottom, int right) { return new JBInsets(top, left, bottom, right); }
+  public static JBInsets emptyInsets() { return JBInsets.emptyInsets(); }
+
+  public static final class Borders {
+    private Borders() {}
+
+    public static Border empty() { return BorderFactory.createEmptyBorder(); }
+    public static Border empty(int offset) { return empty(offset, offset, offset, offset); }
+    public static Border empty(int vertical, int horizontal) { return empty(vertical, horizontal, vertical, horizontal); }
+    public static Border empty(int top, int left, int bottom, int right) { return BorderFactory.createEmptyBorder(top, left, bottom, right); }
+    public static Border emptyLeft(int offset) { return empty(0, offset, 0, 0); }
+    public static Border emptyRight(int offset) { return empty(0, 0, 0, offset); }
+    public static Border emptyTop(int offset) { return empty(offset, 0, 0, 0); }
+    public static Border emptyBottom(int offset) { return empty(0, 0, offset, 0); }
+  }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the host's XML serializer @MapAnnotation: how map entries are written.
+package com.intellij.util.xmlb.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.FIELD, ElementType.METHOD})
+public @interface MapAnnotation {
+  boolean surroundWithTag() default true;
+  String keyAttributeName() default "key";
+  boolean surroundKeyWithTag() default true;
+  boolean surroundValueWithTag() default true;
+}

@@ -1,0 +1,13 @@
+// Stand-in for the host's event with two fields: logging adds it to its group's list.
+package com.intellij.internal.statistic.eventLog.events
+
+import com.intellij.internal.statistic.eventLog.EventLogGroup
+import com.intellij.openapi.project.Project
+
+class EventId2<T1, T2>(private val group: EventLogGroup, val eventId: String,
+                       private val field1: EventField<T1>, private val field2: EventField<T2>) {
+  fun log(value1: T1, value2: T2) = log(null, value1, value2)
+  fun log(project: Project?, value1: T1, value2: T2) {
+    group.logged.add(eventId to listOf(field1.with(value1), field2.with(value2)))
+  }
+}

@@ -1,0 +1,4 @@
+// Stand-in for the host's marker of actions that work on a notebook editor.
+package com.intellij.notebooks.ui.editor.actions
+
+interface JupyterEditorAction

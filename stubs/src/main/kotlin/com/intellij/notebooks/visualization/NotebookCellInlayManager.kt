@@ -1,0 +1,34 @@
+// Stand-in for the host's manager of the cells shown in a notebook editor, one per cell interval.
+package com.intellij.notebooks.visualization
+
+import com.intellij.notebooks.visualization.ui.EditorCell
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.editor.impl.EditorImpl
+import com.intellij.openapi.util.Key
+
+class NotebookCellInlayManager private constructor(val editor: EditorImpl) {
+  private val _cells = mutableListOf<EditorCell>()
+  val cells: List<EditorCell> get() = _cells
+
+  fun getCell(pointer: NotebookIntervalPointer): EditorCell = _cells.first { it.intervalPointer == pointer }
+  fun getCell(interval: NotebookCellLines.Interval): EditorCell? = _cells.getOrNull(interval.ordinal)
+  fun getCell(ordinal: Int): EditorCell? = _cells.getOrNull(ordinal)
+
+  fun update(pointer: NotebookIntervalPointer) = getCell(pointer).update()
+  fun updateAllOutputs() = _cells.forEach { it.updateOutputs() }
+
+  companion object {
+    private val KEY = Key.create<NotebookCellInlayManager>("NotebookCellInlayManager")
+
+    fun get(editor: Editor): NotebookCellInlayManager? = editor.getUserData(KEY)
+
+    /** Creates the editor's manager with a cell for each interval of its cell lines. */
+    fun install(editor: EditorImpl): NotebookCellInlayManager {
+      val manager = NotebookCellInlayManager(editor)
+      val pointers = NotebookIntervalPointerFactory.get(editor)
+      NotebookCellLines.get(editor).intervals.mapTo(manager._cells) { EditorCell(manager, pointers.create(it)) }
+      editor.putUserData(KEY, manager)
+      return manager
+    }
+  }
+}

@@ -1,0 +1,32 @@
+// Stand-in for the host's helpers that find notebook cells by line, ordinal or offset and read their text.
+package com.intellij.notebooks.visualization
+
+import com.intellij.openapi.editor.Document
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.util.TextRange
+
+/** The cells that share a line with [lines]. */
+fun NotebookCellLines.getCells(lines: IntRange): Sequence<NotebookCellLines.Interval> =
+  intervalsIterator(lines.first).asSequence().takeWhile { it.lines.first <= lines.last }
+
+fun Editor.getCells(lines: IntRange): List<NotebookCellLines.Interval> = NotebookCellLines.get(this).getCells(lines).toList()
+
+fun Editor.getCell(line: Int): NotebookCellLines.Interval = getCells(line..line).first()
+
+@JvmName("getCellOf")
+fun getCell(editor: Editor, line: Int): NotebookCellLines.Interval = editor.getCell(line)
+
+fun Editor.getCellByOffset(offset: Int): NotebookCellLines.Interval = getCell(document.getLineNumber(offset))
+
+fun getCellByOrdinal(editor: Editor, ordinal: Int): NotebookCellLines.Interval = NotebookCellLines.get(editor).intervals[ordinal]
+
+fun Editor.safeGetCellByOrdinal(ordinal: Int): NotebookCellLines.Interval? = NotebookCellLines.get(this).intervals.getOrNull(ordinal)
+
+@JvmName("safeGetCellByOrdinalOf")
+fun safeGetCellByOrdinal(editor: Editor, ordinal: Int): NotebookCellLines.Interval? = editor.safeGetCellByOrdinal(ordinal)
+
+/** The text of the cell's content lines, markers left out. */
+fun Document.getContentText(cell: NotebookCellLines.Interval): String {
+  if (cell.firstContentLine > cell.lastContentLine || cell.firstContentLine >= lineCount) return ""
+  return getText(TextRange(getLineStartOffset(cell.firstContentLine), getLineEndOffset(minOf(cell.lastContentLine, lineCount - 1))))
+}

@@ -1,0 +1,32 @@
+// Stand-in for the host's factory of cell pointers that follow cells through edits of an editor's document.
+package com.intellij.notebooks.visualization
+
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.util.Key
+
+interface NotebookIntervalPointerFactory {
+  /** A pointer to [interval]; it follows the cell while the cell exists. */
+  fun create(interval: NotebookCellLines.Interval): NotebookIntervalPointer
+
+  /** The pointer of the cell at [ordinal] if one was created. */
+  fun getForOrdinalIfExists(ordinal: Int): NotebookIntervalPointer?
+
+  /** Applies changes that the document alone does not tell: swapped cells and cells that are gone. */
+  fun modifyPointers(changes: Iterable<Change>)
+
+  sealed interface Change
+
+  /** The cell's pointer points to nothing from now on. */
+  data class Invalidate(val interval: NotebookCellLines.Interval) : Change
+
+  /** The pointers of the two cells exchange their cells. */
+  data class Swap(val firstOrdinal: Int, val secondOrdinal: Int) : Change
+
+  companion object {
+    /** Where the host keeps an editor's factory. */
+    val KEY: Key<NotebookIntervalPointerFactory> = Key.create("NotebookIntervalPointerFactory")
+
+    fun get(editor: Editor): NotebookIntervalPointerFactory = getOrNull(editor) ?: error("No cell pointer factory for $editor")
+    fun getOrNull(editor: Editor): NotebookIntervalPointerFactory? = editor.getUserData(KEY)
+  }
+}

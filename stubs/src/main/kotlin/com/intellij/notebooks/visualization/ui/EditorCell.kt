@@ -1,0 +1,41 @@
+// Stand-in for the host's notebook cell of an editor: its interval, source, visibility, status, extensions and view.
+package com.intellij.notebooks.visualization.ui
+
+import com.intellij.notebooks.visualization.NotebookCellInlayManager
+import com.intellij.notebooks.visualization.NotebookCellLines
+import com.intellij.notebooks.visualization.NotebookIntervalPointer
+import com.intellij.notebooks.visualization.execution.ExecutionEvent
+import com.intellij.notebooks.visualization.getContentText
+import com.intellij.openapi.observable.properties.AtomicBooleanProperty
+import com.intellij.openapi.observable.properties.AtomicProperty
+import com.intellij.openapi.util.UserDataHolderBase
+import kotlin.reflect.KClass
+
+class EditorCell(val manager: NotebookCellInlayManager, val intervalPointer: NotebookIntervalPointer) : UserDataHolderBase() {
+  val interval: NotebookCellLines.Interval get() = intervalPointer.get() ?: error("The cell is gone")
+  val type: NotebookCellLines.CellType get() = interval.type
+
+  val source: AtomicProperty<String> = AtomicProperty(manager.editor.document.getContentText(interval))
+  val visible: AtomicBooleanProperty = AtomicBooleanProperty(true)
+  val executionStatus: AtomicProperty<ProgressStatus?> = AtomicProperty(null)
+  /** Counts output updates, so views know to redraw. */
+  val outputsStamp: AtomicProperty<Int> = AtomicProperty(0)
+
+  var view: EditorCellView? = null
+
+  private val extensions = mutableMapOf<KClass<*>, EditorCellExtension>()
+
+  fun <T : EditorCellExtension> addExtension(type: KClass<T>, extension: T) { extensions[type] = extension }
+
+  @Suppress("UNCHECKED_CAST")
+  fun <T : EditorCellExtension> getExtension(type: KClass<T>): T? = extensions[type] as T?
+
+  inline fun <reified T : EditorCellExtension> getExtension(): T? = getExtension(T::class)
+
+  fun onExecutionEvent(event: ExecutionEvent) { executionStatus.set(event.status) }
+
+  /** Reads the cell's text again from the document. */
+  fun update() { source.set(manager.editor.document.getContentText(interval)) }
+
+  fun updateOutputs() { outputsStamp.set(outputsStamp.get() + 1) }
+}

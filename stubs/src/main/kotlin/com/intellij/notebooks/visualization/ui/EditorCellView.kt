@@ -1,0 +1,6 @@
+// Stand-in for the host's view of a notebook cell: its input part; the stand-in host paints nothing.
+package com.intellij.notebooks.visualization.ui
+
+open class EditorCellView(val cell: EditorCell) {
+  var input: EditorCellInput? = null
+}

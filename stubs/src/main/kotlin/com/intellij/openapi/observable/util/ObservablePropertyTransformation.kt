@@ -1,0 +1,16 @@
+// Stand-in for the host's observable property transformations: read-only views that follow their source.
+package com.intellij.openapi.observable.util
+
+import com.intellij.openapi.Disposable
+import com.intellij.openapi.observable.properties.ObservableProperty
+
+fun <T, R> ObservableProperty<T>.transform(transform: (T) -> R): ObservableProperty<R> {
+  val source = this
+  return object : ObservableProperty<R> {
+    override fun get(): R = transform(source.get())
+    override fun afterChange(parentDisposable: Disposable?, listener: (R) -> Unit) =
+      source.afterChange(parentDisposable) { listener(transform(it)) }
+  }
+}
+
+operator fun ObservableProperty<Boolean>.not(): ObservableProperty<Boolean> = transform { !it }

@@ -1,0 +1,16 @@
+// Stand-in for the host's dialog panel: a Swing panel that applies, resets and validates the bindings of its form.
+package com.intellij.openapi.ui
+
+import java.awt.LayoutManager
+import javax.swing.JPanel
+
+open class DialogPanel(layout: LayoutManager? = null) : JPanel(layout) {
+  val applyCallbacks: MutableList<() -> Unit> = mutableListOf()
+  val resetCallbacks: MutableList<() -> Unit> = mutableListOf()
+  val isModifiedCallbacks: MutableList<() -> Boolean> = mutableListOf()
+  val validateCallbacks: MutableList<() -> ValidationInfo?> = mutableListOf()
+
+  fun apply() = applyCallbacks.forEach { it() }
+  fun reset() = resetCallbacks.forEach { it() }
+  fun isModified(): Boolean = isModifiedCallbacks.any { it() }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the host's UI DSL combo box binding: the selected item follows a property and sets it.
+package com.intellij.ui.dsl.builder
+
+import com.intellij.openapi.observable.properties.ObservableMutableProperty
+import com.intellij.openapi.ui.ComboBox
+
+fun <T, C : ComboBox<T>> Cell<C>.bindItem(property: ObservableMutableProperty<T>): Cell<C> = applyToComponent {
+  selectedItem = property.get()
+  property.afterChange { if (selectedItem != it) selectedItem = it }
+  @Suppress("UNCHECKED_CAST")
+  addItemListener { if (property.get() != selectedItem) property.set(selectedItem as T) }
+}
