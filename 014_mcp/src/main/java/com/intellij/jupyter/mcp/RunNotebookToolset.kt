@@ -94,9 +94,9 @@ class RunNotebookToolset : McpToolset {
           // Outputs are read from the notebook model after the run has finished, so they show what
           // the kernel wrote during this execution, while the status comes from the executor
           // result.
-          val cell = getCellByPointer(notebookModel, ptr)
-          val errText = cell?.outputs?.let { errorMessage(it) }
-          val textOut = cell?.outputs?.let { lastTextOutput(it) }
+          val cell = notebookModel.getCellByPointer(ptr)
+          val errText = cell?.outputs?.errorMessage()
+          val textOut = cell?.outputs?.lastTextOutput()
 
           val idLabel = cell?.id ?: "?"
           appendLine("Cell $idLabel : $status")
@@ -161,12 +161,12 @@ class RunNotebookToolset : McpToolset {
     val targetPointer = readAction {
       // Only the first pointer whose cell id matches is used. A pointer with no cell behind it
       // never matches.
-      allIntervalPointers.firstOrNull { ptr -> getCellByPointer(notebookModel, ptr)?.id == cellId }
+      allIntervalPointers.firstOrNull { ptr -> notebookModel.getCellByPointer(ptr)?.id == cellId }
     } ?: run {
       // Ids are collected in a second read action only on this error path. Cells without an id are
       // left out of the list.
       val availableIds = readAction {
-        allIntervalPointers.mapNotNull { ptr -> getCellByPointer(notebookModel, ptr)?.id }
+        allIntervalPointers.mapNotNull { ptr -> notebookModel.getCellByPointer(ptr)?.id }
       }
       return "[ERROR] cell_id=\"$cellId\" not found. Available IDs: ${availableIds.joinToString()}"
     }
@@ -177,9 +177,9 @@ class RunNotebookToolset : McpToolset {
       buildString {
         val res = results.firstOrNull()
         val status = getResultStatusString(res)
-        val cell = getCellByPointer(notebookModel, targetPointer)
-        val errText = cell?.outputs?.let { errorMessage(it) }
-        val textOut = cell?.outputs?.let { lastTextOutput(it) }
+        val cell = notebookModel.getCellByPointer(targetPointer)
+        val errText = cell?.outputs?.errorMessage()
+        val textOut = cell?.outputs?.lastTextOutput()
 
         // Unlike the all-cells report, error text here wins whatever the status is, so a
         // successful cell with stale error output still shows "Error:".
@@ -215,7 +215,7 @@ class RunNotebookToolset : McpToolset {
     cellsToRun: List<NotebookIntervalPointer>,
   ): List<JupyterTaskExecutorResult> {
     // This reuses the file's execution manager if one exists and creates one otherwise.
-    val runner = JupyterExecutionManager.getInstanceOrCreate(project, file)
+    val runner = JupyterExecutionManager.getInstance(project, file)
     val deferredList = runner.runCells(cellsToRun)
     // Suspends until every requested cell finishes. If one deferred fails, awaitAll throws and no
     // report is built.

@@ -94,4 +94,13 @@ class JupyterExecutionManager private constructor(val project: Project, val file
   fun getKernelState(): JupyterKernelState? {
     return session?.internalClient?.executionState
   }
+
+  /**
+   * The kernel ended on its own: running cells are stopped and the file's runtime is cleared, so
+   * the next run starts a new kernel.
+   */
+  suspend fun handleKernelTermination() {
+    killExecution()
+    runtimeService?.clearRuntime(file.file)
+  }
 }

@@ -88,7 +88,7 @@ abstract class SeparateJupyterKernelClient : JupyterKernelClient {
         val sessionData = JupyterSessionData(
             sessionId = JupyterNotebookSessionId(idGenerator.generate()),
             kernelId = kernelStartupOptions.kernelId,
-            notebookPath = NioPathUtil.toCanonicalPath(startupOptions.notebookPath),
+            path = NioPathUtil.toCanonicalPath(startupOptions.notebookPath),
         )
         sessionsData = sessionData
         return sessionData
