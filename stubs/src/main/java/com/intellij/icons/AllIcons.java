@@ -5,6 +5,16 @@ import com.intellij.util.ui.EmptyIcon;
 import javax.swing.Icon;
 
 public final class AllIcons {
+  public static final Icon Empty = EmptyIcon.create(16);
+
+  public static final class Gutter {
+    public static final Icon Unfold = EmptyIcon.create(16);
+  }
+
+  public static final class Vcs {
+    public static final Icon Remove = EmptyIcon.create(16);
+  }
+
   public static final class Nodes {
     public static final Icon Folder = EmptyIcon.create(16);
   }
@@ -21,10 +31,13 @@ public final class AllIcons {
 
   public static final class General {
     public static final Icon GreenCheckmark = EmptyIcon.create(16);
+    public static final Icon LinkDropTriangle = EmptyIcon.create(16);
     public static final Icon Error = EmptyIcon.create(16);
   }
 
   public static final class Actions {
+    public static final Icon Checked = EmptyIcon.create(16);
+    public static final Icon Edit = EmptyIcon.create(16);
     public static final Icon Copy = EmptyIcon.create(16);
     public static final Icon Execute = EmptyIcon.create(16);
     public static final Icon FindAndShowNextMatches = EmptyIcon.create(16);

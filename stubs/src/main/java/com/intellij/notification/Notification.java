@@ -16,6 +16,7 @@ public class Notification {
   private final List<AnAction> actions = new ArrayList<>();
   private String displayId;
   private boolean expired;
+  private NotificationListener listener;
 
   public Notification(String groupId, String title, String content, NotificationType type) {
     this.groupId = groupId;
@@ -37,6 +38,8 @@ public class Notification {
   public Notification setDisplayId(String displayId) { this.displayId = displayId; return this; }
 
   public Notification addAction(AnAction action) { actions.add(action); return this; }
+  public Notification setListener(NotificationListener listener) { this.listener = listener; return this; }
+  public NotificationListener getListener() { return listener; }
 
   public void expire() { expired = true; }
 

@@ -2,5 +2,6 @@
 package com.intellij.psi;
 
 public interface PsiFile extends PsiFileSystemItem {
+  default com.intellij.openapi.fileTypes.FileType getFileType() { return getVirtualFile() == null ? null : getVirtualFile().getFileType(); }
   default FileViewProvider getViewProvider() { throw new UnsupportedOperationException("stand-in host: no view provider"); }
 }

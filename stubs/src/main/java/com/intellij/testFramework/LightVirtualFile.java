@@ -17,6 +17,7 @@ public class LightVirtualFile extends VirtualFile {
   private CharSequence content;
   private long modificationStamp;
   private boolean writable = true;
+  private com.intellij.openapi.fileTypes.FileType fileType;
 
   public LightVirtualFile() { this(""); }
   public LightVirtualFile(String name) { this(name, ""); }
@@ -25,6 +26,10 @@ public class LightVirtualFile extends VirtualFile {
     this.name = name;
     this.content = content;
     this.modificationStamp = modificationStamp;
+  }
+  public LightVirtualFile(String name, com.intellij.openapi.fileTypes.FileType fileType, CharSequence content) {
+    this(name, content);
+    this.fileType = fileType;
   }
   public LightVirtualFile(VirtualFile original, CharSequence content, long modificationStamp) {
     this(original.getName(), content, modificationStamp);
@@ -39,6 +44,7 @@ public class LightVirtualFile extends VirtualFile {
     this.modificationStamp++;
   }
 
+  @Override public com.intellij.openapi.fileTypes.FileType getFileType() { return fileType != null ? fileType : super.getFileType(); }
   @Override public String getName() { return name; }
   @Override public String getPath() { return "/" + name; }
   @Override public boolean isDirectory() { return false; }

@@ -16,4 +16,10 @@ public class JBColor extends Color {
   public JBColor(int rgb, int darkRgb) { this(new Color(rgb), new Color(darkRgb)); }
 
   public Color getDarkVariant() { return myDarkColor; }
+
+  /** The colour the supplier gives, taken once here. */
+  public static JBColor lazy(java.util.function.Supplier<? extends Color> supplier) {
+    Color color = supplier.get();
+    return new JBColor(color, color);
+  }
 }

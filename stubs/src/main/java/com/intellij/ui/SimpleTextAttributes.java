@@ -22,4 +22,8 @@ public final class SimpleTextAttributes {
 
   public int getStyle() { return myStyle; }
   public Color getFgColor() { return myFgColor; }
+
+  public static SimpleTextAttributes fromTextAttributes(com.intellij.openapi.editor.markup.TextAttributes attributes) {
+    return attributes == null ? REGULAR_ATTRIBUTES : new SimpleTextAttributes(attributes.getFontType(), attributes.getForegroundColor());
+  }
 }

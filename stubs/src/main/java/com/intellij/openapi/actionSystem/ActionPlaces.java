@@ -10,6 +10,8 @@ public final class ActionPlaces {
   public static final String KEYBOARD_SHORTCUT = "keyboard shortcut";
   public static final String MAIN_MENU = "MainMenu";
   public static final String TOOLBAR = "toolbar";
+  public static final String PROJECT_VIEW_POPUP = "ProjectViewPopup";
+  public static final String EDITOR_TAB = "EditorTab";
 
   private ActionPlaces() {}
 }

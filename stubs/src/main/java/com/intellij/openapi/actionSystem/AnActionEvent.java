@@ -21,10 +21,24 @@ public class AnActionEvent {
     return new AnActionEvent(dataContext, presentation == null ? new Presentation() : presentation, place, inputEvent);
   }
 
+  public static AnActionEvent createFromAnAction(AnAction action, InputEvent event, String place, DataContext dataContext) {
+    return new AnActionEvent(dataContext, action.getTemplatePresentation().clone(), place, event);
+  }
+
   public DataContext getDataContext() { return dataContext; }
   public Presentation getPresentation() { return presentation; }
   public String getPlace() { return place; }
   public InputEvent getInputEvent() { return inputEvent; }
+  /** Whether the action was chosen from a context menu. */
+  public boolean isFromContextMenu() { return place != null && (place.equals(ActionPlaces.POPUP) || place.endsWith("Popup")); }
   public <T> T getData(DataKey<T> key) { return dataContext.getData(key); }
   public Project getProject() { return (Project)dataContext.getData("project"); }
+
+  public static AnActionEvent createEvent(DataContext dataContext, Presentation presentation, String place, ActionUiKind uiKind, InputEvent inputEvent) {
+    return createEvent(dataContext, presentation, place, inputEvent);
+  }
+
+  public static AnActionEvent createEvent(AnAction action, DataContext dataContext, Presentation presentation, String place, ActionUiKind uiKind, InputEvent inputEvent) {
+    return createEvent(dataContext, presentation == null ? action.getTemplatePresentation().clone() : presentation, place, inputEvent);
+  }
 }

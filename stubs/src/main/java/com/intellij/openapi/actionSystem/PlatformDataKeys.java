@@ -11,4 +11,5 @@ public class PlatformDataKeys extends CommonDataKeys {
   public static final DataKey<CutProvider> CUT_PROVIDER = DataKey.create("cutProvider");
   public static final DataKey<PasteProvider> PASTE_PROVIDER = DataKey.create("pasteProvider");
   public static final DataKey<DeleteProvider> DELETE_ELEMENT_PROVIDER = DataKey.create("deleteElementProvider");
+  public static final DataKey<com.intellij.openapi.fileEditor.FileEditor> FILE_EDITOR = DataKey.create("fileEditor");
 }

@@ -10,6 +10,17 @@ public class Presentation {
   private boolean enabled = true;
   private boolean visible = true;
 
+  @Override
+  public Presentation clone() {
+    Presentation copy = new Presentation();
+    copy.text = text;
+    copy.description = description;
+    copy.icon = icon;
+    copy.enabled = enabled;
+    copy.visible = visible;
+    return copy;
+  }
+
   public String getText() { return text; }
   public void setText(String text) { this.text = text; }
   public void setText(String text, boolean mayContainMnemonic) { this.text = text; }
@@ -33,4 +44,8 @@ public class Presentation {
     changeSupport.firePropertyChange(key.toString(), old, value);
   }
   public void addPropertyChangeListener(java.beans.PropertyChangeListener listener) { changeSupport.addPropertyChangeListener(listener); }
+
+  private KeepPopupOnPerform keepPopupOnPerform = KeepPopupOnPerform.Never;
+  public KeepPopupOnPerform getKeepPopupOnPerform() { return keepPopupOnPerform; }
+  public void setKeepPopupOnPerform(KeepPopupOnPerform value) { keepPopupOnPerform = value; }
 }

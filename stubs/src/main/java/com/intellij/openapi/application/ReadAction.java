@@ -17,4 +17,6 @@ public final class ReadAction {
     if (error[0] != null) throw (E)error[0];
     return (T)result[0];
   }
+
+  public static <T> NonBlockingReadAction<T> nonBlocking(java.util.concurrent.Callable<? extends T> task) { return new NonBlockingReadAction<>(task); }
 }

@@ -24,5 +24,14 @@ public class CommandProcessor {
   public void setCurrentCommandGroupId(Object groupId) { currentGroupId = groupId; }
   public Object getCurrentCommandGroupId() { return currentGroupId; }
   public String getCurrentCommandName() { return currentCommandName.get(); }
-  public boolean isUndoTransparentActionInProgress() { return false; }
+  private boolean undoTransparent;
+
+  /** Runs a change that the undo history does not record as a step of its own. */
+  public void runUndoTransparentAction(Runnable action) {
+    boolean outer = undoTransparent;
+    undoTransparent = true;
+    try { action.run(); } finally { undoTransparent = outer; }
+  }
+
+  public boolean isUndoTransparentActionInProgress() { return undoTransparent; }
 }

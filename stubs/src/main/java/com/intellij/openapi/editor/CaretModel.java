@@ -19,4 +19,5 @@ public interface CaretModel {
   void removeSecondaryCarets();
   void runForEachCaret(CaretAction action);
   void runBatchCaretOperation(Runnable runnable);
+  void addCaretListener(com.intellij.openapi.editor.event.CaretListener listener);
 }

@@ -20,4 +20,12 @@ public interface Document extends UserDataHolder {
   void setText(CharSequence text);
   long getModificationStamp();
   boolean isWritable();
+  void addDocumentListener(com.intellij.openapi.editor.event.DocumentListener listener);
+  void removeDocumentListener(com.intellij.openapi.editor.event.DocumentListener listener);
+  /** Adds the listener until [parentDisposable] is disposed. */
+  default void addDocumentListener(com.intellij.openapi.editor.event.DocumentListener listener, com.intellij.openapi.Disposable parentDisposable) {
+    addDocumentListener(listener);
+    com.intellij.openapi.util.Disposer.register(parentDisposable, () -> removeDocumentListener(listener));
+  }
+  void setReadOnly(boolean isReadOnly);
 }

@@ -10,6 +10,7 @@ public interface Editor extends UserDataHolder {
   Document getDocument();
   Project getProject();
   CaretModel getCaretModel();
+  SelectionModel getSelectionModel();
   EditorGutter getGutter();
   JComponent getComponent();
   JComponent getContentComponent();
@@ -17,9 +18,16 @@ public interface Editor extends UserDataHolder {
   boolean isViewer();
   LogicalPosition offsetToLogicalPosition(int offset);
   VisualPosition offsetToVisualPosition(int offset);
+  VisualPosition offsetToVisualPosition(int offset, boolean leanForward, boolean beforeSoftWrap);
+  Point logicalPositionToXY(LogicalPosition pos);
+  Point offsetToXY(int offset);
+  int visualLineToY(int visualLine);
+  int getLineHeight();
+  com.intellij.openapi.editor.markup.MarkupModel getMarkupModel();
   int logicalPositionToOffset(LogicalPosition pos);
   VisualPosition xyToVisualPosition(Point p);
   LogicalPosition xyToLogicalPosition(Point p);
+  EditorKind getEditorKind();
   ScrollingModel getScrollingModel();
   FoldingModel getFoldingModel();
   EditorSettings getSettings();

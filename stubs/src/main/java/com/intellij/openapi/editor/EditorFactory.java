@@ -18,4 +18,9 @@ public class EditorFactory {
   public Editor[] getAllEditors() { return editors.toArray(new Editor[0]); }
   public Stream<Editor> editors(Document document) { return editors.stream().filter(e -> e.getDocument() == document); }
   public Editor[] getEditors(Document document) { return editors(document).toArray(Editor[]::new); }
+
+  /** A read-only editor of a document; the stand-in host has no editor window to make one. */
+  public Editor createViewer(Document document, com.intellij.openapi.project.Project project, EditorKind kind) {
+    throw new UnsupportedOperationException("stand-in host: no editor window");
+  }
 }

@@ -18,12 +18,20 @@ public class FileDocumentManager {
     if (file.isDirectory()) return null;
     return documents.computeIfAbsent(file, f -> {
       try {
-        return new DocumentImpl(new String(f.contentsToByteArray(), f.getCharset()));
+        CharSequence text = new String(f.contentsToByteArray(), f.getCharset());
+        com.intellij.openapi.fileEditor.impl.converter.FileTextConverter converter = com.intellij.openapi.fileEditor.impl.converter.FileTextConverter.find(f);
+        return new DocumentImpl(converter == null ? text : converter.convertToLoadDocumentFromFile(text, f));
       }
       catch (IOException e) {
         return null;
       }
     });
+  }
+
+  /** The line separator the file's text uses ("\n" where it has none or no file is given). */
+  public String getLineSeparator(VirtualFile file, com.intellij.openapi.project.Project project) {
+    Document document = file == null ? null : getDocument(file);
+    return document != null && document.getText().contains("\r\n") ? "\r\n" : "\n";
   }
 
   public VirtualFile getFile(Document document) {
@@ -55,7 +63,9 @@ public class FileDocumentManager {
     publisher.beforeAnyDocumentSaving(document, explicit);
     publisher.beforeDocumentSaving(document);
     try (java.io.OutputStream out = file.getOutputStream(this)) {
-      out.write(document.getText().getBytes(file.getCharset()));
+      com.intellij.openapi.fileEditor.impl.converter.FileTextConverter converter = com.intellij.openapi.fileEditor.impl.converter.FileTextConverter.find(file);
+      String text = converter == null ? document.getText() : converter.convertToSaveTextToFile(document.getText(), file);
+      out.write(text.getBytes(file.getCharset()));
     }
     catch (IOException e) {
       throw new java.io.UncheckedIOException(e);

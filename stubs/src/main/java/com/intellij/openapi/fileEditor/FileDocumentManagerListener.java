@@ -11,4 +11,6 @@ public interface FileDocumentManagerListener extends EventListener {
   default void beforeAllDocumentsSaving() {}
   default void beforeAnyDocumentSaving(Document document, boolean explicit) {}
   default void beforeDocumentSaving(Document document) {}
+  default void beforeFileContentReload(com.intellij.openapi.vfs.VirtualFile file, Document document) {}
+  default void fileContentReloaded(com.intellij.openapi.vfs.VirtualFile file, Document document) {}
 }

@@ -42,6 +42,8 @@ public abstract class FileEditorManager {
     return myOpened.getOrDefault(file, List.of()).toArray(new FileEditor[0]);
   }
 
+  public synchronized FileEditor[] getAllEditors(VirtualFile file) { return getEditors(file); }
+
   public synchronized FileEditor[] getAllEditors() {
     return myOpened.values().stream().flatMap(List::stream).toArray(FileEditor[]::new);
   }
@@ -56,4 +58,6 @@ public abstract class FileEditorManager {
     List<JComponent> components = myTopComponents.get(editor);
     if (components != null) components.remove(component);
   }
+
+  public FileEditor[] openFile(VirtualFile file) { return openFile(file, true); }
 }

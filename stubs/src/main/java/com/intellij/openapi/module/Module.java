@@ -9,4 +9,6 @@ public interface Module extends UserDataHolder, Disposable {
   String getName();
   Project getProject();
   String getModuleFilePath();
+  /** The module file, or null when it is not on disk. */
+  default com.intellij.openapi.vfs.VirtualFile getModuleFile() { return com.intellij.openapi.vfs.LocalFileSystem.getInstance().findFileByPath(getModuleFilePath()); }
 }

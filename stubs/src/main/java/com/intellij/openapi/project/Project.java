@@ -9,6 +9,8 @@ public interface Project extends UserDataHolder, Disposable {
   String getBasePath();
   boolean isDisposed();
   boolean isDefault();
+  default boolean isInitialized() { return !isDisposed(); }
+  default boolean isOpen() { return !isDisposed(); }
   <T> T getService(Class<T> serviceClass);
   com.intellij.util.messages.MessageBus getMessageBus();
 }

@@ -12,6 +12,9 @@ public class ProjectManager {
 
   public Project[] getOpenProjects() { return openProjects.toArray(new Project[0]); }
 
+  /** The template project of new projects; the stand-in host has none. */
+  public Project getDefaultProject() { throw new UnsupportedOperationException("stand-in host: no default project"); }
+
   /** Where the stand-in host records a project it opens. */
   public void projectOpened(Project project) { openProjects.add(project); }
   public void projectClosed(Project project) { openProjects.remove(project); }

@@ -15,6 +15,8 @@ import javax.swing.JPanel;
 public abstract class DialogWrapper {
   public static final int OK_EXIT_CODE = 0;
   public static final int CANCEL_EXIT_CODE = 1;
+  /** Action key marking the action the Enter key runs. */
+  public static final String DEFAULT_ACTION = "DefaultAction";
 
   private final Project project;
   private String title = "";
@@ -35,17 +37,34 @@ public abstract class DialogWrapper {
   public void setTitle(String title) { this.title = title; }
 
   protected abstract JComponent createCenterPanel();
+  protected JComponent createNorthPanel() { return null; }
+  protected JComponent myPreferredFocusedComponent;
+  private java.awt.Point location;
+
+  public JComponent getPreferredFocusedComponent() { return myPreferredFocusedComponent; }
+  public boolean isOKActionEnabled() { return okAction.isEnabled(); }
+  public void setOKActionEnabled(boolean enabled) { okAction.setEnabled(enabled); }
+  public void setOKButtonText(String text) { okAction.putValue(Action.NAME, text); }
+  /** Where the dialog shows on screen. */
+  public void setLocation(java.awt.Point point) { location = point; if (dialog != null) dialog.setLocation(point); }
+  protected void createDefaultActions() {}
+  protected Action[] createActions() { return new Action[]{okAction, cancelAction}; }
 
   protected void init() {
+    createDefaultActions();
     dialog = new JDialog((java.awt.Frame)null, title, true);
     dialog.getContentPane().setLayout(new BorderLayout());
+    JComponent north = createNorthPanel();
+    if (north != null) dialog.getContentPane().add(north, BorderLayout.NORTH);
     JComponent center = createCenterPanel();
     if (center != null) dialog.getContentPane().add(center, BorderLayout.CENTER);
     JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-    buttons.add(new JButton(okAction));
-    buttons.add(new JButton(cancelAction));
+    for (Action action : createActions()) {
+      if (action != null) buttons.add(new JButton(action));
+    }
     dialog.getContentPane().add(buttons, BorderLayout.SOUTH);
     dialog.pack();
+    if (location != null) dialog.setLocation(location);
   }
 
   protected Action getOKAction() { return okAction; }
@@ -59,6 +78,7 @@ public abstract class DialogWrapper {
     if (dialog != null) dialog.dispose();
   }
 
+  public void pack() { if (dialog != null) dialog.pack(); }
   public int getExitCode() { return exitCode; }
   public boolean isOK() { return exitCode == OK_EXIT_CODE; }
 

@@ -28,4 +28,8 @@ public abstract class VirtualFileSystem {
   public void renameFile(Object requestor, VirtualFile file, String newName) throws IOException {
     throw new UnsupportedOperationException("stand-in host: renaming files");
   }
+  /** The file's path on a disk, or null for files that have none. */
+  public java.nio.file.Path getNioPath(VirtualFile file) { return null; }
+  /** Whether a file may have this name: not empty and without path separators. */
+  public boolean isValidName(String name) { return !name.isEmpty() && name.indexOf('/') < 0 && name.indexOf('\\') < 0; }
 }

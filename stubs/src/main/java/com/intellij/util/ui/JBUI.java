@@ -23,4 +23,23 @@ public final class JBUI {
     public static Border emptyTop(int offset) { return empty(offset, 0, 0, 0); }
     public static Border emptyBottom(int offset) { return empty(0, 0, offset, 0); }
   }
+
+  public static final class Panels {
+    private Panels() {}
+
+    public static com.intellij.util.ui.components.BorderLayoutPanel simplePanel() { return new com.intellij.util.ui.components.BorderLayoutPanel(); }
+    public static com.intellij.util.ui.components.BorderLayoutPanel simplePanel(java.awt.Component comp) { return simplePanel().addToCenter(comp); }
+  }
+
+  public static final class CurrentTheme {
+    private CurrentTheme() {}
+
+    public static final class IconBadge {
+      private IconBadge() {}
+
+      public static final java.awt.Color INFORMATION = new java.awt.Color(0x3574F0);
+      public static final java.awt.Color WARNING = new java.awt.Color(0xE08855);
+      public static final java.awt.Color ERROR = new java.awt.Color(0xE55765);
+    }
+  }
 }

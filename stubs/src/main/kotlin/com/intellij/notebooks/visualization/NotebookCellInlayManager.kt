@@ -2,6 +2,7 @@
 package com.intellij.notebooks.visualization
 
 import com.intellij.notebooks.visualization.ui.EditorCell
+import com.intellij.notebooks.visualization.ui.EditorNotebook
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.impl.EditorImpl
 import com.intellij.openapi.util.Key
@@ -9,6 +10,7 @@ import com.intellij.openapi.util.Key
 class NotebookCellInlayManager private constructor(val editor: EditorImpl) {
   private val _cells = mutableListOf<EditorCell>()
   val cells: List<EditorCell> get() = _cells
+  val notebook: EditorNotebook = EditorNotebook(editor, this)
 
   fun getCell(pointer: NotebookIntervalPointer): EditorCell = _cells.first { it.intervalPointer == pointer }
   fun getCell(interval: NotebookCellLines.Interval): EditorCell? = _cells.getOrNull(interval.ordinal)
@@ -22,12 +24,13 @@ class NotebookCellInlayManager private constructor(val editor: EditorImpl) {
 
     fun get(editor: Editor): NotebookCellInlayManager? = editor.getUserData(KEY)
 
-    /** Creates the editor's manager with a cell for each interval of its cell lines. */
-    fun install(editor: EditorImpl): NotebookCellInlayManager {
+    /** Creates the editor's manager with a cell for each interval of its cell lines, then runs the postprocessors on its notebook. */
+    fun install(editor: EditorImpl, useUndo: Boolean = true, editorNotebookPostprocessors: List<EditorNotebookPostprocessor> = emptyList()): NotebookCellInlayManager {
       val manager = NotebookCellInlayManager(editor)
       val pointers = NotebookIntervalPointerFactory.get(editor)
       NotebookCellLines.get(editor).intervals.mapTo(manager._cells) { EditorCell(manager, pointers.create(it)) }
       editor.putUserData(KEY, manager)
+      editorNotebookPostprocessors.forEach { it.postprocess(manager.notebook) }
       return manager
     }
   }

@@ -5,6 +5,8 @@ import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.util.Key
 import com.intellij.openapi.util.TextRange
+import com.intellij.util.EventDispatcher
+import java.util.EventListener
 
 interface NotebookCellLines {
   enum class CellType { CODE, MARKDOWN, RAW }
@@ -28,6 +30,16 @@ interface NotebookCellLines {
   }
 
   val intervals: List<Interval>
+
+  /** Grows on each change of the intervals. */
+  val modificationStamp: Long
+
+  val intervalListeners: EventDispatcher<IntervalListener>
+
+  interface IntervalListener : EventListener {
+    /** Called after the document changed, with the intervals the change replaced. */
+    fun documentChanged(event: NotebookCellLinesEvent)
+  }
 
   /** The intervals from the one holding [startLine] on. */
   fun intervalsIterator(startLine: Int = 0): ListIterator<Interval> {

@@ -1,8 +1,12 @@
 // Stand-in for the host's helpers that find notebook cells by line, ordinal or offset and read their text.
 package com.intellij.notebooks.visualization
 
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.editor.event.DocumentListener
+import com.intellij.openapi.editor.ex.EditorEx
 import com.intellij.openapi.util.TextRange
 
 /** The cells that share a line with [lines]. */
@@ -29,4 +33,22 @@ fun safeGetCellByOrdinal(editor: Editor, ordinal: Int): NotebookCellLines.Interv
 fun Document.getContentText(cell: NotebookCellLines.Interval): String {
   if (cell.firstContentLine > cell.lastContentLine || cell.firstContentLine >= lineCount) return ""
   return getText(TextRange(getLineStartOffset(cell.firstContentLine), getLineEndOffset(minOf(cell.lastContentLine, lineCount - 1))))
+}
+
+/** The whole text of the cell, markers included. */
+fun Document.getText(cell: NotebookCellLines.Interval): String =
+  getText(TextRange(getLineStartOffset(cell.lines.first), getLineEndOffset(cell.lines.last)))
+
+/** Whether the event's editor lets the user change its text. */
+fun AnActionEvent.isEditingAllowed(): Boolean {
+  val editor = dataContext.getData(CommonDataKeys.EDITOR) ?: return false
+  return !editor.isViewer && editor.document.isWritable
+}
+
+@JvmName("isEditingAllowedOf")
+fun isEditingAllowed(event: AnActionEvent): Boolean = event.isEditingAllowed()
+
+/** Listens to the editor's document until the editor is disposed. */
+fun Editor.addEditorDocumentListener(listener: DocumentListener) {
+  if (this is EditorEx) document.addDocumentListener(listener, disposable) else document.addDocumentListener(listener)
 }

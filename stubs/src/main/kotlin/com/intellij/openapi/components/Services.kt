@@ -9,3 +9,4 @@ inline fun <reified T : Any> serviceOrNull(): T? = ApplicationManager.getApplica
 suspend inline fun <reified T : Any> serviceAsync(): T = service()
 inline fun <reified T : Any> com.intellij.openapi.project.Project.service(): T = getService(T::class.java)
 inline fun <reified T : Any> com.intellij.openapi.project.Project.serviceIfCreated(): T? = getService(T::class.java)
+inline fun <reified T : Any> com.intellij.openapi.application.Application.service(): T = getService(T::class.java)

@@ -6,10 +6,11 @@ import com.intellij.ide.plugins.PluginRegistry
 class ExtensionPointName<T : Any>(val name: String) {
   @Suppress("UNCHECKED_CAST")
   val extensionList: List<T> get() = PluginRegistry.extensions(name) as List<T>
-  val extensions: Array<Any> get() = extensionList.toTypedArray()
+  val extensions: List<T> get() = extensionList
   val extensionsIfPointIsRegistered: List<T> get() = extensionList
   fun hasAnyExtensions(): Boolean = extensionList.isNotEmpty()
   fun lazySequence(): Sequence<T> = extensionList.asSequence()
+  val iterable: Iterable<T> get() = extensionList
   fun findFirstSafe(predicate: (T) -> Boolean): T? = extensionList.firstOrNull(predicate)
   fun forEachExtensionSafe(consumer: (T) -> Unit) = extensionList.forEach(consumer)
   fun <R : Any> computeSafeIfAny(processor: (T) -> R?): R? = extensionList.firstNotNullOfOrNull(processor)

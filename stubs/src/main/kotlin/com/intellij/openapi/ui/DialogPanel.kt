@@ -13,4 +13,5 @@ open class DialogPanel(layout: LayoutManager? = null) : JPanel(layout) {
   fun apply() = applyCallbacks.forEach { it() }
   fun reset() = resetCallbacks.forEach { it() }
   fun isModified(): Boolean = isModifiedCallbacks.any { it() }
+  fun validateAll(): List<ValidationInfo> = validateCallbacks.mapNotNull { it() }
 }

@@ -28,6 +28,18 @@ object Disposer {
     disposable.dispose()
   }
 
+  /** Disposes the children of [disposable] that [predicate] accepts, last registered first; the parent stays. */
+  @JvmStatic
+  fun disposeChildren(disposable: Disposable, predicate: ((Disposable) -> Boolean)?) {
+    val kids = synchronized(this) {
+      val all = children[disposable].orEmpty()
+      val chosen = all.filter { predicate == null || predicate(it) }
+      if (chosen.size == all.size) children.remove(disposable) else all.let { (it as MutableList).removeAll(chosen) }
+      chosen.reversed()
+    }
+    kids.forEach { dispose(it) }
+  }
+
   @JvmStatic @Synchronized fun isDisposed(disposable: Disposable): Boolean = disposable in disposed
   @JvmStatic fun tryRegister(parent: Disposable, child: Disposable): Boolean { register(parent, child); return !isDisposed(parent) }
 }

@@ -15,4 +15,16 @@ object UIUtil {
   }
 
   @JvmStatic fun getLabelInfoForeground(): java.awt.Color = javax.swing.UIManager.getColor("Label.infoForeground") ?: java.awt.Color.GRAY
+  @JvmStatic fun getWarningIcon(): javax.swing.Icon? = javax.swing.UIManager.getIcon("OptionPane.warningIcon")
+
+  /** The nearest enclosing component of the class, or null. */
+  @JvmStatic
+  fun <T> getParentOfType(cls: Class<out T>, component: java.awt.Component?): T? {
+    var c = component
+    while (c != null) {
+      if (cls.isInstance(c)) return cls.cast(c)
+      c = c.parent
+    }
+    return null
+  }
 }

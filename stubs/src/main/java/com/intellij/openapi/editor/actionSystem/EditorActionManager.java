@@ -16,5 +16,8 @@ public class EditorActionManager {
     return handler;
   }
 
+  private final Map<com.intellij.openapi.editor.Document, ReadonlyFragmentModificationHandler> readonlyHandlers = java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
+  public void setReadonlyFragmentModificationHandler(com.intellij.openapi.editor.Document document, ReadonlyFragmentModificationHandler handler) { readonlyHandlers.put(document, handler); }
+  public ReadonlyFragmentModificationHandler getReadonlyFragmentModificationHandler(com.intellij.openapi.editor.Document document) { return readonlyHandlers.get(document); }
   public EditorActionHandler setActionHandler(String actionId, EditorActionHandler handler) { return handlers.put(actionId, handler); }
 }

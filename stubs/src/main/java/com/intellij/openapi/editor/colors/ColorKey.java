@@ -9,8 +9,12 @@ public final class ColorKey {
 
   private ColorKey(String name, Color defaultColor) { this.name = name; this.defaultColor = defaultColor; }
 
-  public static ColorKey createColorKey(String name) { return new ColorKey(name, null); }
-  public static ColorKey createColorKey(String name, Color defaultColor) { return new ColorKey(name, defaultColor); }
+  private static final java.util.Map<String, ColorKey> KEYS = new java.util.concurrent.ConcurrentHashMap<>();
+
+  public static ColorKey createColorKey(String name) { return createColorKey(name, null); }
+  public static ColorKey createColorKey(String name, Color defaultColor) { return KEYS.computeIfAbsent(name, n -> new ColorKey(n, defaultColor)); }
+  /** The key of that name, created without a default if there is none yet. */
+  public static ColorKey find(String name) { return createColorKey(name); }
   public String getExternalName() { return name; }
   public Color getDefaultColor() { return defaultColor; }
   @Override public String toString() { return name; }

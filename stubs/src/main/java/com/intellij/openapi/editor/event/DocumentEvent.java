@@ -22,4 +22,6 @@ public class DocumentEvent extends EventObject {
   public CharSequence getNewFragment() { return newFragment; }
   public int getOldLength() { return oldFragment.length(); }
   public int getNewLength() { return newFragment.length(); }
+  /** Whether the change replaced the whole text. */
+  public boolean isWholeTextReplaced() { return offset == 0 && newFragment.length() == getDocument().getTextLength(); }
 }

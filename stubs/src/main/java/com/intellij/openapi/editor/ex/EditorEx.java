@@ -7,6 +7,10 @@ import javax.swing.JScrollPane;
 
 public interface EditorEx extends Editor {
   EditorGutterComponentEx getGutterComponentEx();
+  void setContextMenuGroupId(String groupId);
   JScrollPane getScrollPane();
   Disposable getDisposable();
+  java.awt.Color getBackgroundColor();
+  void setBackgroundColor(java.awt.Color color);
+  void setViewer(boolean isViewer);
 }

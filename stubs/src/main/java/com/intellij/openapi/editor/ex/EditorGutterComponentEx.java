@@ -5,4 +5,14 @@ import com.intellij.openapi.editor.EditorGutter;
 import javax.swing.JComponent;
 
 public abstract class EditorGutterComponentEx extends JComponent implements EditorGutter {
+  private EditorGutterFreePainterAreaState rightFreePaintersAreaState = EditorGutterFreePainterAreaState.ON_DEMAND;
+  private boolean paintBackground = true;
+
+  public EditorGutterFreePainterAreaState getRightFreePaintersAreaState() { return rightFreePaintersAreaState; }
+  public void setRightFreePaintersAreaState(EditorGutterFreePainterAreaState state) { rightFreePaintersAreaState = state; }
+  public boolean getPaintBackground() { return paintBackground; }
+  public void setPaintBackground(boolean value) { paintBackground = value; }
+  private com.intellij.openapi.actionSystem.ActionGroup gutterPopupGroup;
+  public com.intellij.openapi.actionSystem.ActionGroup getGutterPopupGroup() { return gutterPopupGroup; }
+  public void setGutterPopupGroup(com.intellij.openapi.actionSystem.ActionGroup group) { gutterPopupGroup = group; }
 }

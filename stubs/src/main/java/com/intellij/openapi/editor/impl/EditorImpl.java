@@ -9,4 +9,14 @@ public abstract class EditorImpl extends UserDataHolderBase implements EditorEx 
 
   public String getContextMenuGroupId() { return contextMenuGroupId; }
   public void setContextMenuGroupId(String groupId) { contextMenuGroupId = groupId; }
+
+  private volatile boolean viewer;
+  @Override public boolean isViewer() { return viewer; }
+  public void setViewer(boolean isViewer) { viewer = isViewer; }
+
+  /** The ascent of the editor's plain font, in pixels. */
+  public int getAscent() {
+    java.awt.Font font = getColorsScheme().getFont(com.intellij.openapi.editor.colors.EditorFontType.PLAIN);
+    return getComponent().getFontMetrics(font).getAscent();
+  }
 }

@@ -4,4 +4,6 @@ package com.intellij.openapi.fileEditor.impl;
 import com.intellij.openapi.fileEditor.FileDocumentManager;
 
 public class FileDocumentManagerImpl extends FileDocumentManager {
+  /** Nothing more is needed here: a document counts as unsaved while its stamp differs from the one saved. */
+  public void markDocumentUnsaved(com.intellij.openapi.editor.Document document) {}
 }

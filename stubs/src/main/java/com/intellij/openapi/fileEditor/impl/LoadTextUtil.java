@@ -9,6 +9,16 @@ import java.io.OutputStream;
 import java.io.UncheckedIOException;
 
 public class LoadTextUtil {
+  /** The file's text in its charset. */
+  public static CharSequence loadText(VirtualFile file) {
+    try {
+      return new String(file.contentsToByteArray(), file.getCharset());
+    }
+    catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
+  }
+
   /** The first line separator in the file's text, or null when it has none. */
   public static String detectLineSeparator(VirtualFile file, boolean checkFile) {
     String known = file.getDetectedLineSeparator();

@@ -8,12 +8,31 @@ public final class FileUtil {
 
   public static String toSystemDependentName(String path) { return path.replace('/', File.separatorChar).replace('\\', File.separatorChar); }
   public static String toSystemIndependentName(String path) { return path.replace('\\', '/'); }
+
+  /** The path of [file] from [base], or null when the two have no common root. */
+  public static String getRelativePath(java.io.File base, java.io.File file) {
+    try { return base.toPath().toAbsolutePath().normalize().relativize(file.toPath().toAbsolutePath().normalize()).toString(); }
+    catch (IllegalArgumentException e) { return null; }
+  }
   public static boolean isAbsolute(String path) { return new File(path).isAbsolute(); }
   public static String getTempDirectory() { return System.getProperty("java.io.tmpdir"); }
+  public static String getLocationRelativeToUserHome(String path) {
+    String home = System.getProperty("user.home");
+    return home != null && path.startsWith(home) ? "~" + path.substring(home.length()) : path;
+  }
 
   public static File createTempFile(File dir, String prefix, String suffix, boolean create) throws java.io.IOException {
     File file = File.createTempFile(prefix.length() < 3 ? prefix + "___" : prefix, suffix, dir);
     if (!create && !file.delete()) throw new java.io.IOException("can't delete " + file);
     return file;
+  }
+  /** Adds to [result] the files under [root] (recursively) whose names match [pattern]. */
+  public static void collectMatchedFiles(java.io.File root, java.util.regex.Pattern pattern, java.util.List<java.io.File> result) {
+    java.io.File[] files = root.listFiles();
+    if (files == null) return;
+    for (java.io.File file : files) {
+      if (file.isDirectory()) collectMatchedFiles(file, pattern, result);
+      else if (pattern.matcher(file.getName()).matches()) result.add(file);
+    }
   }
 }

@@ -1,4 +1,7 @@
 // Stand-in for the host's per-cell extension that plug-ins attach to a notebook cell.
 package com.intellij.notebooks.visualization.ui
 
-interface EditorCellExtension
+interface EditorCellExtension {
+  /** Called before the cell is removed from the editor. */
+  fun onBeforeRemove() {}
+}

@@ -5,3 +5,13 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 data class EditorId(val id: String)
+
+private val EDITOR_ID_KEY = com.intellij.openapi.util.Key.create<EditorId>("EditorId")
+
+/** The editor's id, made on first use. */
+fun com.intellij.openapi.editor.Editor.editorId(): EditorId =
+  getUserData(EDITOR_ID_KEY) ?: EditorId(java.util.UUID.randomUUID().toString()).also { putUserData(EDITOR_ID_KEY, it) }
+
+/** The open editor with this id, or null. */
+fun EditorId.findEditorOrNull(): com.intellij.openapi.editor.Editor? =
+  com.intellij.openapi.editor.EditorFactory.getInstance().allEditors.firstOrNull { it.getUserData(EDITOR_ID_KEY) == this }

@@ -14,3 +14,15 @@ fun <T, R> ObservableProperty<T>.transform(transform: (T) -> R): ObservablePrope
 }
 
 operator fun ObservableProperty<Boolean>.not(): ObservableProperty<Boolean> = transform { !it }
+
+/** True while either property is true; follows both. */
+infix fun ObservableProperty<Boolean>.or(other: ObservableProperty<Boolean>): ObservableProperty<Boolean> {
+  val source = this
+  return object : ObservableProperty<Boolean> {
+    override fun get(): Boolean = source.get() || other.get()
+    override fun afterChange(parentDisposable: Disposable?, listener: (Boolean) -> Unit) {
+      source.afterChange(parentDisposable) { listener(get()) }
+      other.afterChange(parentDisposable) { listener(get()) }
+    }
+  }
+}

@@ -8,6 +8,8 @@ class RegistryValue(val key: String) {
   fun asInteger(): Int = raw?.toIntOrNull() ?: throw IllegalStateException("Registry key $key is not set")
   fun asString(): String = raw ?: ""
   fun asDouble(): Double = raw?.toDoubleOrNull() ?: 0.0
+  /** The chosen option of a key whose value is one of several options. */
+  val selectedOption: String? get() = raw
 }
 
 object Registry {
@@ -17,4 +19,6 @@ object Registry {
   @JvmStatic fun intValue(key: String): Int = get(key).asInteger()
   @JvmStatic fun intValue(key: String, default: Int): Int = System.getProperty(key)?.toIntOrNull() ?: default
   @JvmStatic fun stringValue(key: String): String = get(key).asString()
+  /** NaN when the key is not set or not a number. */
+  @JvmStatic fun doubleValue(key: String): Double = System.getProperty(key)?.toDoubleOrNull() ?: Double.NaN
 }

@@ -8,3 +8,7 @@ import kotlinx.coroutines.coroutineScope
 @Suppress("UNUSED_PARAMETER")
 suspend fun <T> withBackgroundProgress(project: Project, title: String, cancellable: Boolean = true, action: suspend CoroutineScope.() -> T): T =
   coroutineScope { action() }
+
+@Suppress("UNUSED_PARAMETER")
+suspend fun <T> withBackgroundProgress(project: Project, title: String, cancellation: TaskCancellation, action: suspend CoroutineScope.() -> T): T =
+  coroutineScope { action() }

@@ -1,7 +1,11 @@
 // Stand-in for the host's UI DSL alignment: how a cell's component fills its horizontal and vertical space.
 package com.intellij.ui.dsl.builder
 
-sealed interface Align
+sealed interface Align {
+  companion object {
+    val FILL: Align get() = AlignBoth(AlignX.FILL, AlignY.FILL)
+  }
+}
 
 sealed class AlignX : Align {
   object LEFT : AlignX()

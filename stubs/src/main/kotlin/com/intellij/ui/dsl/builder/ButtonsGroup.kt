@@ -25,6 +25,7 @@ class ButtonsGroup internal constructor(private val panel: Panel) {
     panel.onIsModified { buttons.any { it.first.isSelected } && selectedValue() != getter() }
   }
 
+  fun <T> bind(getter: () -> T, setter: (T) -> Unit): ButtonsGroup = bindValue(getter, setter)
   fun enabledIf(predicate: ComponentPredicate): ButtonsGroup = apply { panel.enabledIf(predicate) }
   fun visibleIf(predicate: ComponentPredicate): ButtonsGroup = apply { panel.visibleIf(predicate) }
 }

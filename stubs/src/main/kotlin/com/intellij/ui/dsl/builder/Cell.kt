@@ -20,6 +20,13 @@ class Cell<out T : JComponent> internal constructor(internal val row: Row, val c
   private val dialog get() = row.parent.dialog
 
   fun align(align: Align): Cell<T> = apply { this.align = align }
+  /** The column of this cell takes the row's spare width; the stand-in layout gives every row its full width. */
+  fun resizableColumn(): Cell<T> = this
+
+  fun gap(rightGap: RightGap): Cell<T> =
+    apply { component.border = javax.swing.BorderFactory.createEmptyBorder(0, 0, 0, rightGap.width) }
+
+  fun commentRight(text: String?): Cell<T> = comment(text)
 
   fun applyToComponent(task: T.() -> Unit): Cell<T> = apply { component.task() }
 

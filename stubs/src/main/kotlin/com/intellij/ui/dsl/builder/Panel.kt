@@ -24,6 +24,9 @@ open class Panel internal constructor(val dialog: DialogPanel, val component: JP
     return row
   }
 
+  fun group(title: String? = null, indent: Boolean = true, init: Panel.() -> Unit): Row = row(title) { panel(init) }
+  /** A group whose title would fold it; here it is always expanded. */
+  fun collapsibleGroup(title: String, indent: Boolean = true, init: Panel.() -> Unit): Row = group(title, indent, init)
   fun panel(init: Panel.() -> Unit): Panel = nested(component).apply(init)
 
   fun indent(init: Panel.() -> Unit): Panel = nested(component).apply {
@@ -31,7 +34,7 @@ open class Panel internal constructor(val dialog: DialogPanel, val component: JP
     init()
   }
 
-  fun buttonsGroup(title: String? = null, init: Panel.() -> Unit): ButtonsGroup {
+  fun buttonsGroup(title: String? = null, indent: Boolean = title != null, init: Panel.() -> Unit): ButtonsGroup {
     val panel = nested(component)
     if (title != null) panel.row { label(title) }
     val group = ButtonsGroup(panel)

@@ -32,8 +32,14 @@ class Row internal constructor(internal val parent: Panel, label: String?) {
     return Cell(this, component)
   }
 
+  fun intTextField(range: IntRange? = null): Cell<JBTextField> = cell(JBTextField(6))
+  fun comment(text: String): Cell<JLabel> = label(text)
   fun label(text: String): Cell<JLabel> = cell(JLabel(text))
+  /** A text that may hold HTML, shown in a label. */
+  fun text(text: String): Cell<JLabel> = cell(JLabel(if (text.startsWith("<html>")) text else "<html>$text</html>"))
   fun textField(): Cell<JBTextField> = cell(JBTextField())
+  fun textFieldWithBrowseButton(project: com.intellij.openapi.project.Project? = null): Cell<com.intellij.openapi.ui.TextFieldWithBrowseButton> =
+    cell(com.intellij.openapi.ui.TextFieldWithBrowseButton())
   fun expandableTextField(): Cell<JBTextField> = cell(JBTextField())
   fun passwordField(): Cell<JPasswordField> = cell(JPasswordField())
   fun checkBox(text: String): Cell<JBCheckBox> = cell(JBCheckBox(text))
@@ -63,4 +69,7 @@ class Row internal constructor(internal val parent: Panel, label: String?) {
   fun visibleIf(predicate: ComponentPredicate): Row = apply { showIf(component, predicate) }
   fun visibleIf(property: ObservableProperty<Boolean>): Row = apply { showIf(component, property) }
   fun layout(rowLayout: RowLayout): Row = apply { this.rowLayout = rowLayout }
+  /** Gaps above and below the row are spacing only; the stand-in layout has none. */
+  fun topGap(topGap: TopGap): Row = this
+  fun bottomGap(bottomGap: BottomGap): Row = this
 }

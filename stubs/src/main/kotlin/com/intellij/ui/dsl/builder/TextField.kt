@@ -22,3 +22,9 @@ fun <T : JTextComponent> Cell<T>.bindText(property: ObservableMutableProperty<St
     private fun sync() { if (property.get() != text) property.set(text) }
   })
 }
+
+fun <T : JTextComponent> Cell<T>.bindText(prop: kotlin.reflect.KMutableProperty0<String>): Cell<T> = bindText(prop::get, prop::set)
+
+@JvmName("bindBrowseButtonText")
+fun Cell<com.intellij.openapi.ui.TextFieldWithBrowseButton>.bindText(prop: kotlin.reflect.KMutableProperty0<String>): Cell<com.intellij.openapi.ui.TextFieldWithBrowseButton> =
+  bind({ it.text }, { c, v -> c.text = v }, MutableProperty(prop::get, prop::set))

@@ -7,3 +7,13 @@ fun URI.addPathSegment(segment: String): URI {
   val base = path.orEmpty().removeSuffix("/")
   return URI(scheme, userInfo, host, port, "$base/${segment.removePrefix("/")}", query, fragment)
 }
+
+fun URI.dropLastPathSegment(): URI {
+  val segments = pathSegments
+  val path = if (segments.isEmpty()) path else "/" + segments.dropLast(1).joinToString("/")
+  return URI(scheme, userInfo, host, port, path, query, fragment)
+}
+
+val URI.pathSegments: List<String> get() = path.orEmpty().split('/').filter { it.isNotEmpty() }
+
+fun addPathSegment(base: String, segment: String): String = base.removeSuffix("/") + "/" + segment.removePrefix("/")

@@ -1,0 +1,56 @@
+// Stand-in for the host's listener that is asked before a run content is closed (here: when close is requested by code).
+package com.intellij.execution.ui;
+
+import com.intellij.execution.process.ProcessHandler;
+import com.intellij.openapi.project.Project;
+import com.intellij.ui.content.Content;
+
+public abstract class BaseContentCloseListener {
+  private final Content content;
+  private final Project project;
+
+  protected BaseContentCloseListener(Content content, Project project) {
+    this.content = content;
+    this.project = project;
+  }
+
+  public Content getContent() { return content; }
+
+  public Project getProject() { return project; }
+
+  protected abstract void disposeContent(Content content);
+
+  protected abstract boolean closeQuery(Content content, boolean projectClosing);
+
+  /** Asks the content whether it may close; if so, disposes it. */
+  public boolean requestClose(boolean projectClosing) {
+    if (!closeQuery(content, projectClosing)) return false;
+    disposeContent(content);
+    return true;
+  }
+
+  /** No user to ask here: the process is stopped and waited for. */
+  protected static boolean askUserAndWait(ProcessHandler processHandler, String sessionName, WaitForProcessTask task) {
+    processHandler.destroyProcess();
+    task.run();
+    return true;
+  }
+
+  protected abstract static class WaitForProcessTask {
+    private final ProcessHandler processHandler;
+    private final String sessionName;
+    private final boolean projectClosing;
+    private final Project project;
+
+    protected WaitForProcessTask(ProcessHandler processHandler, String sessionName, boolean projectClosing, Project project) {
+      this.processHandler = processHandler;
+      this.sessionName = sessionName;
+      this.projectClosing = projectClosing;
+      this.project = project;
+    }
+
+    public void run() { processHandler.waitFor(); }
+
+    public void onCancel() {}
+  }
+}

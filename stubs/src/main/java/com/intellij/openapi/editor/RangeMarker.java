@@ -1,0 +1,8 @@
+// Stand-in for the host's range of a document; the stand-in does not move it with later edits.
+package com.intellij.openapi.editor;
+
+public interface RangeMarker {
+  Document getDocument();
+  int getStartOffset();
+  int getEndOffset();
+}

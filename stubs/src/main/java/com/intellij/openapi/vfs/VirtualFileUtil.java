@@ -1,0 +1,13 @@
+// Stand-in for the host's virtual file checks.
+package com.intellij.openapi.vfs;
+
+public final class VirtualFileUtil {
+  /** Files above this size are not loaded as text. */
+  public static final long LARGE_FILE_SIZE = 20L * 1024 * 1024;
+
+  private VirtualFileUtil() {}
+
+  public static void writeText(VirtualFile file, String text) throws java.io.IOException { file.setBinaryContent(text.getBytes(file.getCharset())); }
+
+  public static boolean isTooLarge(VirtualFile file) { return file.getLength() > LARGE_FILE_SIZE; }
+}

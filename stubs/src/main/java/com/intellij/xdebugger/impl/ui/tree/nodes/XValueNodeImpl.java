@@ -1,0 +1,25 @@
+// Stand-in for the host's debugger tree node of a named value.
+package com.intellij.xdebugger.impl.ui.tree.nodes;
+
+import com.intellij.xdebugger.frame.XValue;
+
+import javax.swing.Icon;
+
+public class XValueNodeImpl {
+  private final String name;
+  private final XValue valueContainer;
+  private Icon icon;
+
+  public XValueNodeImpl(String name, XValue value) {
+    this.name = name;
+    this.valueContainer = value;
+  }
+
+  public String getName() { return name; }
+
+  public XValue getValueContainer() { return valueContainer; }
+
+  public Icon getIcon() { return icon; }
+
+  public void setIcon(Icon icon) { this.icon = icon; }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the embedded browser: a page it loads and scripts it runs; no browser renders here.
+package org.cef.browser;
+
+public interface CefBrowser {
+  String getURL();
+  void loadURL(String url);
+  void executeJavaScript(String code, String url, int line);
+  CefFrame getMainFrame();
+}

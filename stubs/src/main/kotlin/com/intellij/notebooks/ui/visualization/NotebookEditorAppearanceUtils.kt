@@ -1,0 +1,9 @@
+// Stand-in for the host's helpers that tell how a notebook editor is shown.
+package com.intellij.notebooks.ui.visualization
+
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.editor.EditorKind
+
+object NotebookEditorAppearanceUtils {
+  fun isDiffKind(editor: Editor): Boolean = editor.editorKind == EditorKind.DIFF
+}
