@@ -29,7 +29,7 @@ internal object DefaultMinimalPythonSdkUtil : MinimalPythonSdkUtil {
 
   override fun findSdkByPath(path: String?): Sdk? = null
 
-  override fun getPythonSdkType(): SdkType? = null
+  override val pythonSdkType: SdkType? get() = null
 
   override fun findSdkByKey(sdkName: String): Sdk? = null
 

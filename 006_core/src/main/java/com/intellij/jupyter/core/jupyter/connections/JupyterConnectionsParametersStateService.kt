@@ -13,7 +13,7 @@ import com.intellij.openapi.project.Project
   storages = [Storage(value = "jupyter-settings.xml", roamingType = RoamingType.DISABLED)],
 )
 class JupyterConnectionsParametersStateService(val project: Project)
-  : StateServiceBase<JupyterConnectionParametersState>(null) {
+  : StateServiceBase() {
   companion object {
     @JvmStatic
     fun getInstance(project: Project): JupyterConnectionsParametersStateService {

@@ -10,7 +10,7 @@ import com.intellij.openapi.projectRoots.SdkType
  * Python SDK lookups, supplied through an extension point so an implementation can be plugged in.
  */
 interface MinimalPythonSdkUtil {
-  fun getAllSdks(): List<Sdk>
+  val allSdks: List<Sdk>
   fun pythonSdkOf(project: Project): Sdk?
   fun pythonSdkOf(module: Module): Sdk?
   fun isRemote(sdk: Sdk): Boolean
