@@ -33,7 +33,7 @@ interface MinimalPythonSdkUtil {
 
     // The first registered provider wins; otherwise the built-in fallback is used
     fun getInstance(): MinimalPythonSdkUtil {
-      return EP.getExtensionList().firstOrNull() ?: DefaultMinimalPythonSdkUtil
+      return EP.extensionList.firstOrNull() ?: DefaultMinimalPythonSdkUtil
     }
   }
 }

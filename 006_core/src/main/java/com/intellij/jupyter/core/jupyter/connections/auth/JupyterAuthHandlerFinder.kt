@@ -1,6 +1,6 @@
 package com.intellij.jupyter.core.jupyter.connections.auth
 
-import com.intellij.jupyter.core.jupyter.connections.http.getObfuscated
+import com.intellij.jupyter.core.jupyter.connections.http.obfuscated
 import com.intellij.openapi.diagnostic.thisLogger
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.progress.ProgressManager
@@ -26,7 +26,7 @@ interface JupyterAuthHandlerFinder {
                 val result = host.find(uri)
                 val logger = thisLogger()
                 if (logger.isDebugEnabled) {
-                    logger.debug("Decision of $host about ${uri.getObfuscated()} is $result")
+                    logger.debug("Decision of $host about ${uri.obfuscated} is $result")
                 }
                 if (result != null) return result
             }

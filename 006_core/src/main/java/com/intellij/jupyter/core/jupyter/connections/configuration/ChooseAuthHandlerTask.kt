@@ -7,7 +7,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Ref
 import java.net.URI
 
-private class ChooseAuthHandlerTask(
+internal class ChooseAuthHandlerTask(
   project: Project,
   title: String,
   cancellable: Boolean,

@@ -24,6 +24,7 @@ import com.intellij.openapi.progress.ProgressManager
 import com.intellij.openapi.ui.DialogPanel
 import com.intellij.openapi.ui.Messages
 import com.intellij.openapi.util.NlsSafe
+import com.intellij.openapi.util.Ref
 import com.intellij.openapi.util.registry.Registry
 import com.intellij.ui.components.JBRadioButton
 import com.intellij.ui.dsl.builder.AlignX
@@ -36,7 +37,6 @@ import com.intellij.ui.dsl.builder.selected
 import com.intellij.ui.layout.ComponentPredicate
 import java.net.MalformedURLException
 import java.net.URI
-import java.util.concurrent.atomic.AtomicReference
 
 /**
  * Project settings page that chooses how a module reaches Jupyter: a managed server, or a
@@ -118,8 +118,8 @@ class JupyterServerModuleConfigurable(private val module: Module) : BoundConfigu
               .enabledIf(rbConfiguredServer.selected)
               .applyToComponent { emptyText.text = JupyterBundle.message("jupyter.server.url.prompt") }
           }.layout(RowLayout.LABEL_ALIGNED)
-        }.bind(JupyterServerModuleConfigurableFormPanelClosure2x2x2(selectedJupyterModuleConnectionSettingsClass),
-               JupyterServerModuleConfigurableFormPanelClosure2x2x3(selectedJupyterModuleConnectionSettingsClass))
+        }.bind(SettingsClassGetter(selectedJupyterModuleConnectionSettingsClass),
+               SettingsClassSetter(selectedJupyterModuleConnectionSettingsClass))
       }
     }
   }
@@ -221,16 +221,16 @@ class JupyterServerModuleConfigurable(private val module: Module) : BoundConfigu
 
         try {
           val uri = URI(text)
-          val result = AtomicReference<Pair<JupyterAuthHandler, URI>?>()
-          val throwable = AtomicReference<Throwable?>()
+          val result = Ref<Any?>()
+          val throwable = Ref<Throwable?>()
           // The task reports back only through these references. Cancellation is checked before
           // the error, and the error before the result.
-          val isCanceled = AtomicReference<Boolean?>(false)
+          val isCanceled = Ref(false)
           val title = JupyterBundle.message("Jupyter.servers.verifying.url")
           // Verify the server URL in a modal progress task
           ProgressManager
             .getInstance()
-            .run(JupyterServerModuleConfigurableGetConnectionParametersFromUIInlinedRunModalTaskClosure(module.project, title, true, result, uri, throwable, isCanceled))
+            .run(ChooseAuthHandlerTask(module.project, title, true, result, uri, throwable, isCanceled))
 
           if (isCanceled.get() == true) {
             throw ProcessCanceledException()
@@ -240,7 +240,8 @@ class JupyterServerModuleConfigurable(private val module: Module) : BoundConfigu
             throw IllegalStateException(JupyterBundle.message("Jupyter.server.connection.error", text), error)
           }
           // A task that finishes with no error and no result is reported as a malformed URL.
-          val (handler, fixedUri) = result.get() ?: throw RuntimeConfigurationError(JupyterBundle.message("Jupyter.server.url.malformed"))
+          @Suppress("UNCHECKED_CAST")
+          val (handler, fixedUri) = result.get() as Pair<JupyterAuthHandler, URI>? ?: throw RuntimeConfigurationError(JupyterBundle.message("Jupyter.server.url.malformed"))
           settings = ConfiguredServerJupyterModuleConnectionSettings(fixedUri, handler)
         }
         catch (exception: MalformedURLException) {

@@ -66,7 +66,7 @@ class ManagedServerSettingsForm {
    * are always dropped. This list is fixed when the form is created.
    */
   private val allPythonSdks = sdkUtil.allSdks
-    .filterNot { sdk -> sdkUtil.isRemote(sdk) && JupyterPythonRemoteSdkFilter.EP.extensions.none { it.sdkSupported(sdk) } || !sdkUtil.sdkSeemsValid(sdk) }
+    .filterNot { sdk -> sdkUtil.isRemote(sdk) && JupyterPythonRemoteSdkFilter.EP.extensionList.none { it.sdkSupported(sdk) } || !sdkUtil.sdkSeemsValid(sdk) }
 
   private val extendedFields = ManagedServerSettingsFormExtendedFieldsClosure()
 
@@ -365,7 +365,7 @@ class ManagedServerSettingsForm {
       val graph = PropertyGraph()
 
       val allPythonSdks = MinimalPythonSdkUtil.getInstance().allSdks
-        .filter { sdk -> JupyterPythonRemoteSdkFilter.EP.extensions.all { it.sdkSupported(sdk, module) } }
+        .filter { sdk -> JupyterPythonRemoteSdkFilter.EP.extensionList.all { it.sdkSupported(sdk, module) } }
 
       val sdkUiProperty = with(form.extendedFields.sdk) {
         graph

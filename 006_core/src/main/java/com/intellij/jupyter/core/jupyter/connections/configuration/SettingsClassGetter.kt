@@ -7,7 +7,7 @@ import com.intellij.openapi.observable.properties.ObservableMutableProperty
  * Reads the property at each call rather than at construction, so it always returns the current
  * selection.
  */
-private class SettingsClassGetter(private val receiver: ObservableMutableProperty<Class<out JupyterModuleConnectionSettings>>)
+internal class SettingsClassGetter(private val receiver: ObservableMutableProperty<Class<out JupyterModuleConnectionSettings>>)
   : () -> Class<out JupyterModuleConnectionSettings> {
   override fun invoke(): Class<out JupyterModuleConnectionSettings> = receiver.get()
 }

@@ -3,7 +3,7 @@ package com.intellij.jupyter.core.jupyter.connections.configuration
 import com.intellij.jupyter.core.jupyter.connections.settings.JupyterModuleConnectionSettings
 import com.intellij.openapi.observable.properties.ObservableMutableProperty
 
-private class SettingsClassSetter(private val receiver: ObservableMutableProperty<Class<out JupyterModuleConnectionSettings>>)
+internal class SettingsClassSetter(private val receiver: ObservableMutableProperty<Class<out JupyterModuleConnectionSettings>>)
   : (Class<out JupyterModuleConnectionSettings>) -> Unit {
   /**
    * Writes the chosen settings class into the property; the write counterpart of

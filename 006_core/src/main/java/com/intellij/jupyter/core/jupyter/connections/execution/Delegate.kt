@@ -7,7 +7,7 @@ import com.intellij.jupyter.core.jupyter.connections.execution.message.JupyterMe
 import com.intellij.jupyter.core.jupyter.connections.execution.message.JupyterProtocolSchemaFactory
 import com.intellij.jupyter.core.jupyter.connections.execution.message.StringWebSocketMessage
 import com.intellij.jupyter.core.jupyter.connections.execution.message.WebSocketMessage
-import com.intellij.jupyter.core.jupyter.connections.http.getObfuscated
+import com.intellij.jupyter.core.jupyter.connections.http.obfuscated
 import com.intellij.jupyter.core.jupyter.connections.http.JupyterSSLWrapper
 import com.intellij.jupyter.core.jupyter.execution.JupyterRunningNotebookTracker
 import com.intellij.util.concurrency.AppExecutorUtil
@@ -56,7 +56,7 @@ private class Delegate(
   }
 
   override fun toString(): String =
-    "${JupyterWebSocketClient::class.java.simpleName}\$${this.javaClass.simpleName}(uri=${uri.getObfuscated()})@${System.identityHashCode(this)}"
+    "${JupyterWebSocketClient::class.java.simpleName}\$${this.javaClass.simpleName}(uri=${uri.obfuscated})@${System.identityHashCode(this)}"
 
   override fun onOpen(handshakedata: ServerHandshake?) {
     if (LOG.isDebugEnabled) {

@@ -4,6 +4,9 @@ import com.intellij.codeWithMe.ClientId
 import com.intellij.jupyter.core.jupyter.connections.RepeatableInputStream
 import com.intellij.jupyter.core.jupyter.connections.execution.JupyterKernelCommunicationClient
 import com.intellij.jupyter.core.jupyter.connections.execution.message.JupyterMessage
+import com.intellij.jupyter.core.jupyter.connections.http.HttpSession.Method
+import com.intellij.jupyter.core.jupyter.connections.http.HttpSession.Request
+import com.intellij.jupyter.core.jupyter.connections.http.HttpSession.Response
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.Service
@@ -24,11 +27,10 @@ class RedirectAwareHttpSession(
   private val followRedirectHandler: (uri: URI) -> Boolean = { true },
 ) : HttpSession {
 
-  override fun getBaseURI(): URI {
-    return delegate.getBaseURI()
-  }
+  override val baseURI: URI
+    get() = delegate.baseURI
 
-  override suspend fun executeAsync(request: Request): Pair<Request, Response<InputStream>> {
+  override suspend fun executeAsync(request: Request): Pair<URI, Response<InputStream>> {
     try {
       // Wrapping the body once lets it be replayed unchanged when a 307 or 308 redirect keeps the
       // method and body.
@@ -43,7 +45,7 @@ class RedirectAwareHttpSession(
       }
 
       val result = executeAsyncLoop(request, permanentRedirects)
-      return result
+      return result.first.uri to result.second
     }
     finally {
       // Runs on the IO dispatcher whether the request succeeded or threw.
@@ -79,7 +81,7 @@ class RedirectAwareHttpSession(
           // The key is the URI actually sent after earlier substitutions, so a chain such as A→B
           // then B→C is stored as two links and resolved by walking the map.
           permanentRedirects.put(originalUri!!, location)
-          LOG.debug { "Remembered permanent redirect: ${currentRequest.uri.getObfuscated()} => ${permanentRedirects[currentRequest.uri]?.getObfuscated()}" }
+          LOG.debug { "Remembered permanent redirect: ${currentRequest.uri.obfuscated} => ${permanentRedirects[currentRequest.uri]?.obfuscated}" }
         }
 
         // Follow the redirect
@@ -123,33 +125,33 @@ class RedirectAwareHttpSession(
       // for A reaches C when A→B and B→C are stored.
       val newUri = generateSequence(currentRequest.uri, RedirectAwareHttpSessionExecuteAsyncLoopActualUriClosure(permanentRedirects)).last()
       if (currentRequest.uri != newUri) {
-        LOG.debug("Substituted permanent redirect: ${currentRequest.uri.getObfuscated()} => ${newUri.getObfuscated()}")
+        LOG.debug("Substituted permanent redirect: ${currentRequest.uri.obfuscated} => ${newUri.obfuscated}")
       }
       originalUri = newUri
       // Redirects are resolved here, so the delegate gets no redirect limit
       val requestWithNewUri = currentRequest.copy(uri = newUri, redirectLimit = null)
-      result = delegate.executeAsync(requestWithNewUri)
+      result = delegate.executeAsync(requestWithNewUri).let { (uri, response) -> requestWithNewUri.copy(uri = uri) to response }
     }
   }
 
-  override suspend fun createWebSocketClient(request: Request, onMessage: (JupyterMessage) -> Unit): Pair<Request, Response<JupyterKernelCommunicationClient>> {
+  override suspend fun createWebSocketClient(request: Request, onMessage: (JupyterMessage) -> Unit, onClose: (Int, String?, Boolean) -> Unit): Pair<Request, Response<JupyterKernelCommunicationClient>> {
     val permanentRedirects = ApplicationManager.getApplication().getService(PermanentRedirects::class.java) ?: run {
       throw RuntimeException("Cannot find service ${PermanentRedirects::class.java.name} (classloader=${PermanentRedirects::class.java.classLoader}, client=${ClientId.currentOrNull})")
     }
 
-    return createWebSocketClient(request, onMessage, true, permanentRedirects)
+    return createWebSocketClient(request, onMessage, onClose, true, permanentRedirects)
   }
 
-  private suspend fun createWebSocketClient(request: Request, onMessage: (JupyterMessage) -> Unit, handleRedirects: Boolean, permanentRedirects: MutableMap<URI, URI>): Pair<Request, Response<JupyterKernelCommunicationClient>> {
+  private suspend fun createWebSocketClient(request: Request, onMessage: (JupyterMessage) -> Unit, onClose: (Int, String?, Boolean) -> Unit, handleRedirects: Boolean, permanentRedirects: MutableMap<URI, URI>): Pair<Request, Response<JupyterKernelCommunicationClient>> {
     // Web socket URIs are mapped to HTTP before lookup because permanent redirects are stored
     // under HTTP URIs from executeAsync.
     val newUri = generateSequence(request.uri.wsToHttp(), RedirectAwareHttpSessionCreateWebSocketClientActualUriClosure(permanentRedirects)).last().httpToWs()
     if (request.uri != newUri) {
       LOG.debug(
-        "Substituted permanent redirect: ${request.uri.getObfuscated()} => ${newUri.getObfuscated()}"
+        "Substituted permanent redirect: ${request.uri.obfuscated} => ${newUri.obfuscated}"
       )
     }
-    val originalResponse = delegate.createWebSocketClient(request.copy(uri = newUri), onMessage)
+    val originalResponse = delegate.createWebSocketClient(request.copy(uri = newUri), onMessage, onClose)
     val (finalWsRequest, finalWsResponse) = originalResponse
 
     // The delegate gives no body for a redirect, so redirects are resolved over plain HTTP and the
@@ -167,16 +169,19 @@ class RedirectAwareHttpSession(
       val (finalRequest, _) = executeAsyncLoop(redirectRequest, permanentRedirects)
       // handleRedirects is false here so a second redirect answer is returned instead of recursing
       // again.
-      return createWebSocketClient(request.copy(uri = finalRequest.uri), onMessage, false, permanentRedirects)
+      return createWebSocketClient(request.copy(uri = finalRequest.uri), onMessage, onClose, false, permanentRedirects)
     }
 
     return originalResponse
   }
 
-  override fun getXsrfToken(): String? = delegate.getXsrfToken()
+  override val xsrfToken: String?
+    get() = delegate.xsrfToken
 
-  override fun close() {
-    delegate.close()
+  override fun setBaseHeaders(headers: List<Pair<String, String>>) = delegate.setBaseHeaders(headers)
+
+  override fun dispose() {
+    delegate.dispose()
   }
 
   @Service

@@ -7,11 +7,14 @@ import com.intellij.jupyter.core.jupyter.connections.auth.notebook.JupyterNoteAu
 import com.intellij.jupyter.core.jupyter.connections.execution.JupyterKernelCommunicationClient
 import com.intellij.jupyter.core.jupyter.connections.execution.message.JupyterMessage
 import com.intellij.jupyter.core.jupyter.connections.http.HttpSession
+import com.intellij.jupyter.core.jupyter.connections.http.HttpSession.Request
+import com.intellij.jupyter.core.jupyter.connections.http.HttpSession.Response
 import com.intellij.jupyter.core.jupyter.connections.http.RedirectAwareHttpSession
 import com.intellij.jupyter.core.jupyter.connections.http.unhandledResponseErrorAttachments
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.diagnostic.thisLogger
 import java.io.InputStream
+import java.net.URI
 
 /**
  * Wraps an HttpSession so that a forbidden or unauthorized response triggers the auth handler's
@@ -26,8 +29,8 @@ internal class HttpSessionWrapper(
 
   private val redirectingSession = RedirectAwareHttpSession(originalHttpSession)
 
-  override suspend fun executeAsync(request: Request): Pair<Request, Response<InputStream>> {
-    var finalRequest: Request
+  override suspend fun executeAsync(request: Request): Pair<URI, Response<InputStream>> {
+    var finalRequest: URI
     var response: Response<InputStream>
     // The body is made repeatable because it may be sent twice: once on the first attempt and
     // again after authentication.
@@ -59,7 +62,7 @@ internal class HttpSessionWrapper(
     // than looping again.
     if (isForbiddenOrNotAuthorized(response)) {
       thisLogger().error("Bug. Successfully authenticated and then immediately got authentication failure",
-                         *finalRequest.unhandledResponseErrorAttachments(response))
+                         *unhandledResponseErrorAttachments(request.copy(uri = finalRequest), response))
     }
     else {
       publishSuccessfulAuthentication()
@@ -85,11 +88,12 @@ internal class HttpSessionWrapper(
   override suspend fun createWebSocketClient(
     request: Request,
     onMessage: (JupyterMessage) -> Unit,
+    onClose: (Int, String?, Boolean) -> Unit,
   ): Pair<Request, Response<JupyterKernelCommunicationClient>> {
 
     var result: Pair<Request, Response<JupyterKernelCommunicationClient>>
     val originalToken = authHandler.repairToken(request)
-    result = originalHttpSession.createWebSocketClient(originalToken, onMessage)
+    result = originalHttpSession.createWebSocketClient(originalToken, onMessage, onClose)
     var finalRequest = result.first
     var response = result.second
 
@@ -99,7 +103,7 @@ internal class HttpSessionWrapper(
 
     // Unlike executeAsync, a successful websocket connection here does not publish the
     // successful-authentication event.
-    result = redirectingSession.createWebSocketClient(request, onMessage)
+    result = redirectingSession.createWebSocketClient(request, onMessage, onClose)
     finalRequest = result.first
     response = result.second
     if (isForbiddenOrNotAuthorized(response)) {

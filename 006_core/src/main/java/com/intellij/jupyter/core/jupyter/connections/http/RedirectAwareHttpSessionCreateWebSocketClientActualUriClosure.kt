@@ -1,0 +1,13 @@
+package com.intellij.jupyter.core.jupyter.connections.http
+
+import java.net.URI
+
+/**
+ * The next link of a remembered permanent redirect chain for a web socket's HTTP form, or null
+ * where the chain ends.
+ */
+internal class RedirectAwareHttpSessionCreateWebSocketClientActualUriClosure(
+  private val permanentRedirects: Map<URI, URI>,
+) : (URI) -> URI? {
+  override fun invoke(uri: URI): URI? = permanentRedirects[uri]
+}
