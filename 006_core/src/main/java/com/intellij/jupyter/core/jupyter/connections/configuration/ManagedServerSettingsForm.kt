@@ -340,7 +340,7 @@ class ManagedServerSettingsForm {
         row(JupyterBundle.message("Jupyter.managed.server.settings.python.interpreter")) {
           cell(interpreterComboBox)
             .align(AlignX.FILL)
-            .bind(ManagedServerSettingsFormCompanionLegacyManagedSettingsPanelClosure1x1, ManagedServerSettingsFormCompanionLegacyManagedSettingsPanelClosure1x2, MutableProperty({ form.sdk }, { form.sdk = when (it) {
+            .bind(ManagedServerSettingsFormCompanionLegacyManagedSettingsPanelClosure1x1, ManagedServerSettingsFormCompanionLegacyManagedSettingsPanelClosure1x2, MutableProperty<Any?>({ form.sdk }, { form.sdk = when (it) {
               is Sdk -> it
               is String -> MinimalPythonSdkUtil.getInstance().findSdkByPath(form.allPythonSdks, it)
               else -> null
@@ -349,14 +349,14 @@ class ManagedServerSettingsForm {
           // The warning appears only when the module's own SDK was filtered out, for example an
           // unsupported remote one, and nothing is selected.
           if (!form.allPythonSdks.contains(modelSdk)) {
-            installBalloonValidation(interpreterComboBox) {
+            interpreterComboBox.installBalloonValidation {
               if (it.selectedItem == null) JupyterBundle.message("Jupyter.servers.managed.server.use.only.local.python.interpreter.warning") else null
             }
           }
         }.enabledIf(predicate)
       }
       row(JupyterBundle.message("Jupyter.managed.server.settings.port")) {
-        jbIntTextField(ManagedServerSettingsFormCompanionLegacyManagedSettingsPanelClosure2x1(form), portRange, JupyterBundle.message("Jupyter.servers.managed.server.dynamic.port"))
+        jbIntTextField(form::port, portRange, JupyterBundle.message("Jupyter.servers.managed.server.dynamic.port"))
           .validationOnApply(createNumericRangeValidationCallback(portRange, "Port"))
       }.enabledIf(predicate)
     }

@@ -11,10 +11,10 @@ import java.lang.ref.WeakReference
  * Keeps the combo box item list in step with run configuration changes while the property is still
  * alive.
  */
-class ManagedServerSettingsFormCompanionJupyterRunConfComboBoxClosure1x1 internal constructor(
-  private val runConfigurationsPropertyRef: WeakReference<ObservableMutableProperty<Any?>>,
+class ManagedServerSettingsFormCompanionJupyterRunConfComboBoxClosure1x1<ComboBoxItem> internal constructor(
+  private val runConfigurationsPropertyRef: WeakReference<ObservableMutableProperty<List<ComboBoxItem>>>,
   private val connection: MessageBusConnection,
-  private val thisRunConfComboBox: ManagedServerSettingsForm.RunConfigurationsPanelExtension,
+  private val thisRunConfComboBox: ManagedServerSettingsForm.RunConfigurationsPanelExtension<ComboBoxItem>,
   private val module: Module,
 ) : RunManagerListener {
   /**
@@ -45,7 +45,7 @@ class ManagedServerSettingsFormCompanionJupyterRunConfComboBoxClosure1x1 interna
     // A null reference means the property was collected; the listener then disconnects itself, so
     // later events stop arriving.
     runConfigurationsPropertyRef.get()
-      ?.set(ManagedServerSettingsForm.makeComboBoxItems(thisRunConfComboBox, module))
+      ?.set(thisRunConfComboBox.makeComboBoxItems(module))
     ?: run {
       connection.disconnect()
     }

@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicReference
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 
-private class Delegate(
+internal class Delegate(
   private val traceId: Long,
   uri: URI,
   headers: Map<String, String>,

@@ -25,7 +25,7 @@ import kotlinx.coroutines.withContext
 class JupyterRestClient internal constructor(internal val httpSession: HttpSession) {
   constructor(
     connectionParameters: JupyterConnectionParameters,
-  ) : this(httpSession = HttpSession.create(connectionParameters))
+  ) : this(httpSession = HttpSession.create(connectionParameters.httpParams))
 
   data class Api(
     val version: String,
@@ -42,14 +42,13 @@ class JupyterRestClient internal constructor(internal val httpSession: HttpSessi
       val request = Request(
         method = Method.GET,
         uri = httpSession.getRequestURI(path = "/api"),
-        timeout = null,
       )
 
       // The body is parsed as Api only to prove the server speaks the Jupyter REST API. Any other
       // reachable server that returns non-matching JSON, a wrong status or a parse error makes
       // this return false.
       jackson.readValue(
-        httpSession.executeAndCheckAsync(request, statusCode = 200),
+        httpSession.executeAndCheckAsync(request, 200),
         Api::class.java,
       )
       true
@@ -67,7 +66,7 @@ class JupyterRestClient internal constructor(internal val httpSession: HttpSessi
       context = context,
     )
 
-    val response = httpSession.executeAndCheckAsync(request, statusCode = 200)
+    val response = httpSession.executeAndCheckAsync(request, 200)
 
     // Parsing runs on the IO dispatcher so that reading a large session list does not block the
     // calling coroutine's thread. Array elements that are not JSON objects are dropped.
@@ -80,11 +79,11 @@ class JupyterRestClient internal constructor(internal val httpSession: HttpSessi
   }
 
   fun getSession(id: String): ObjectNode =
-    httpSession.get(path = "/api/sessions", id = id)
+    httpSession.get(endpoint = "/api/sessions", id = id)
 
   fun postSession(kernelName: String, notebookPath: String): ObjectNode =
     httpSession.post(
-      path = "/api/sessions",
+      endpoint = "/api/sessions",
       body = jackson.createObjectNode().apply {
         // The session is created as type "notebook", with the kernel chosen by name inside a
         // nested "kernel" object.
@@ -96,7 +95,7 @@ class JupyterRestClient internal constructor(internal val httpSession: HttpSessi
 
   fun deleteSession(id: String) {
     httpSession.delete(
-      path = "/api/sessions",
+      endpoint = "/api/sessions",
       id = id,
     )
   }
@@ -107,7 +106,7 @@ class JupyterRestClient internal constructor(internal val httpSession: HttpSessi
    */
   fun getKernelSpecs(): List<ObjectNode> =
     httpSession.get(
-      path = "/api/kernelspecs",
+      endpoint = "/api/kernelspecs",
       id = "",
     ).get("kernelspecs")
       .asSequence()
@@ -116,37 +115,37 @@ class JupyterRestClient internal constructor(internal val httpSession: HttpSessi
 
   fun getDefaultKernelSpec(): String? =
     httpSession.get(
-      path = "/api/kernelspecs",
+      endpoint = "/api/kernelspecs",
       id = "",
     ).get("default").asText()
 
   fun getKernelSpec(name: String): ObjectNode =
     httpSession.get(
-      path = "/api/kernelspecs",
+      endpoint = "/api/kernelspecs",
       id = name,
     )
 
   fun getKernels(): List<ObjectNode> =
-    httpSession.get(path = "/api/kernels")
+    httpSession.get(endpoint = "/api/kernels")
 
   fun getKernel(id: String): ObjectNode =
-    httpSession.get(path = "/api/kernels", id = id)
+    httpSession.get(endpoint = "/api/kernels", id = id)
 
   fun postKernel(name: String): ObjectNode =
-    httpSession.post(path = "/api/kernels", body = jackson.createObjectNode().put("name", name).let(jackson::writeValueAsString))!!
+    httpSession.post(endpoint = "/api/kernels", body = jackson.createObjectNode().put("name", name).let(jackson::writeValueAsString))!!
 
   fun deleteKernel(id: String) {
-    httpSession.delete(path = "/api/kernels", id = id)
+    httpSession.delete(endpoint = "/api/kernels", id = id)
   }
 
   fun interruptKernel(id: String) {
     // Interrupt expects 204 and restart expects 200, so each call fails if the server replies with
     // any other status.
-    httpSession.post(path = "/api/kernels/$id/interrupt", body = "", statusCode = 204)
+    httpSession.post("/api/kernels/$id/interrupt", "", 204)
   }
 
   fun restartKernel(id: String) {
-    httpSession.post(path = "/api/kernels/$id/restart", body = "", statusCode = 200)
+    httpSession.post("/api/kernels/$id/restart", "", 200)
   }
 
   suspend fun uploadFile(filePath: String, content: ByteArray): String {
@@ -158,7 +157,7 @@ class JupyterRestClient internal constructor(internal val httpSession: HttpSessi
       // Asks with content=0 so the server reports only whether the file exists, without sending
       // its body. A 200 means present and a 404 means absent; any other status throws instead of
       // being read as missing.
-      val statusCode = httpSession.getAsyncReturnStatus(path = "${"/api/contents".withSlash()}$filePath", query = mapOf("type" to "file", "content" to "0"))
+      val statusCode = httpSession.getAsyncReturnStatus(endpoint = "${"/api/contents".withSlash()}$filePath", queryMap = mapOf("type" to "file", "content" to "0"))
       when (statusCode) {
         200 -> true
         404 -> false

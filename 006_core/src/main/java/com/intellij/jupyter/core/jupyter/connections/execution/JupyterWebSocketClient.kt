@@ -20,7 +20,7 @@ class JupyterWebSocketClient private constructor(
       traceId: Long,
       request: HttpSession.Request,
       onMessage: (JupyterMessage) -> Unit
-    ): HttpSession.Response<JupyterKernelCommunicationClient> {
+    ): HttpSession.Response<JupyterKernelCommunicationClient?> {
       // Headers are copied into a map before connecting, so later changes to the request do not
       // reach the socket.
       val delegate = Delegate(traceId, request.uri, request.headers.toMap(), onMessage)
@@ -32,7 +32,7 @@ class JupyterWebSocketClient private constructor(
 
       // Only a 101 switching-protocols code yields a client; any other code returns a null body
       // with no headers.
-      return HttpSession.Response(resultCode, listOf(), when (resultCode) {
+      return HttpSession.Response(resultCode ?: 0, listOf(), when (resultCode) {
         WS_OK_CODE -> JupyterWebSocketClient(traceId, delegate)
         else -> null
       })
@@ -45,11 +45,11 @@ class JupyterWebSocketClient private constructor(
 
   private fun sendRaw(content: WebSocketMessage) {
     if (LOG.isTraceEnabled) {
-      LOG.trace("#$traceId Sent to websocket ${delegate.uri}: $content")
+      LOG.trace("#$traceId Sent to websocket ${delegate.getURI()}: $content")
     }
     // Checked before each send so a closed socket surfaces as the dedicated exception instead of a
     // library error.
-    val socketState = delegate.readyState
+    val socketState = delegate.getReadyState()
     when (socketState) {
       // A client is only built after a successful handshake, so an unconnected state here means
       // broken setup.
@@ -68,6 +68,6 @@ class JupyterWebSocketClient private constructor(
   }
 
   override fun toString(): String {
-    return "${this::class.java.simpleName}(serverUri=${delegate.uri})@${System.identityHashCode(this)}"
+    return "${this::class.java.simpleName}(serverUri=${delegate.getURI()})@${System.identityHashCode(this)}"
   }
 }

@@ -5,7 +5,7 @@ import com.fasterxml.jackson.databind.DeserializationContext
 import com.fasterxml.jackson.databind.JsonDeserializer
 import java.time.ZonedDateTime
 
-private class DateDeserializer : JsonDeserializer<ZonedDateTime>() {
+internal class DateDeserializer : JsonDeserializer<ZonedDateTime>() {
   /**
    * A null parser yields null, so lastModified stays null. ZonedDateTime.parse throws on text that
    * is not ISO-8601 with an offset, failing the whole model.

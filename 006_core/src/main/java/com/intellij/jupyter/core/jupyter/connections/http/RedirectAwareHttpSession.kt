@@ -134,7 +134,7 @@ class RedirectAwareHttpSession(
     }
   }
 
-  override suspend fun createWebSocketClient(request: Request, onMessage: (JupyterMessage) -> Unit, onClose: (Int, String?, Boolean) -> Unit): Pair<Request, Response<JupyterKernelCommunicationClient>> {
+  override suspend fun createWebSocketClient(request: Request, onMessage: (JupyterMessage) -> Unit, onClose: (Int, String?, Boolean) -> Unit): Pair<Request, Response<JupyterKernelCommunicationClient?>> {
     val permanentRedirects = ApplicationManager.getApplication().getService(PermanentRedirects::class.java) ?: run {
       throw RuntimeException("Cannot find service ${PermanentRedirects::class.java.name} (classloader=${PermanentRedirects::class.java.classLoader}, client=${ClientId.currentOrNull})")
     }
@@ -142,7 +142,7 @@ class RedirectAwareHttpSession(
     return createWebSocketClient(request, onMessage, onClose, true, permanentRedirects)
   }
 
-  private suspend fun createWebSocketClient(request: Request, onMessage: (JupyterMessage) -> Unit, onClose: (Int, String?, Boolean) -> Unit, handleRedirects: Boolean, permanentRedirects: MutableMap<URI, URI>): Pair<Request, Response<JupyterKernelCommunicationClient>> {
+  private suspend fun createWebSocketClient(request: Request, onMessage: (JupyterMessage) -> Unit, onClose: (Int, String?, Boolean) -> Unit, handleRedirects: Boolean, permanentRedirects: MutableMap<URI, URI>): Pair<Request, Response<JupyterKernelCommunicationClient?>> {
     // Web socket URIs are mapped to HTTP before lookup because permanent redirects are stored
     // under HTTP URIs from executeAsync.
     val newUri = generateSequence(request.uri.wsToHttp(), RedirectAwareHttpSessionCreateWebSocketClientActualUriClosure(permanentRedirects)).last().httpToWs()

@@ -51,10 +51,10 @@ data class JupyterHubAuthHandler(@Volatile var username: String, val uriPathPref
   }
 
   override fun httpSessionWrapper(connectionParameters: JupyterConnectionParameters, originalHttpSession: HttpSession): HttpSession {
-    return JupyterHubAuthHandlerHttpSessionWrapperClosure(originalHttpSession, connectionParameters, this)
+    return JupyterHubHttpSessionWrapper(originalHttpSession, connectionParameters, this)
   }
 
-  private suspend fun getUsernameAndTokenFromUi(
+  internal suspend fun getUsernameAndTokenFromUi(
     connectionParameters: JupyterConnectionParameters,
     mayInteractUI: Boolean,
     wasWrongUsernameOrToken: Boolean
@@ -62,7 +62,7 @@ data class JupyterHubAuthHandler(@Volatile var username: String, val uriPathPref
     val userAndToken = if (mayInteractUI) {
       logger<JupyterHubAuthHandler>().debug { "Asking a token for JupyterHub ${connectionParameters.location} via UI" }
       withContext(Dispatchers.Main + ModalityState.any().asContextElement()) {
-        JupyterHubAuthUserInteraction.getInstance().hubLoginDialog(null, connectionParameters, wasWrongUsernameOrToken)?.let {
+        JupyterHubAuthUserInteraction.instance.hubLoginDialog(null, connectionParameters, wasWrongUsernameOrToken)?.let {
           // The username must be assigned before the credential attributes are built, since the
           // attributes are derived from it.
           username = it.user
@@ -88,7 +88,7 @@ data class JupyterHubAuthHandler(@Volatile var username: String, val uriPathPref
     return userAndToken
   }
 
-  private fun getUsernameAndTokenFromSafe(location: JupyterConnectionParameters.Location): Pair<String, OneTimeString>? {
+  internal fun getUsernameAndTokenFromSafe(location: JupyterConnectionParameters.Location): Pair<String, OneTimeString>? {
     // The stored token is keyed by username, so without one nothing can be looked up.
     val username = username.takeIf { it.isNotEmpty() } ?: return null
     val credentials = PasswordSafe.instance.get(getCredentialAttributes(location) ?: return null) ?: return null

@@ -9,7 +9,7 @@ class JupyterHubAuthHandlerFactory : JupyterAuthHandler.Factory<JupyterHubAuthHa
    * A missing or non-string username becomes an empty string, and only the path of the URL is kept
    * as the prefix.
    */
-  override fun load(params: Map<String, Any?>, urlString: String): JupyterHubAuthHandler {
+  override fun load(params: Map<String, Any>, urlString: String): JupyterHubAuthHandler {
     val username = params["username"] as? String ?: ""
     return JupyterHubAuthHandler(username, URI(urlString).path)
   }

@@ -45,7 +45,7 @@ class JupyterHubHttpSessionWrapper(
 
   private val hasEverSeenSuccessfulResponse = AtomicBoolean(false)
 
-  override suspend fun executeAsync(request: HttpSession.Request): Pair<HttpSession.Request, HttpSession.Response<InputStream>> {
+  override suspend fun executeAsync(request: HttpSession.Request): Pair<URI, HttpSession.Response<InputStream>> {
     val (username, token) = authHandler.getUsernameAndTokenFromSafe(connectionParameters.location)
                             ?: authHandler.getUsernameAndTokenFromUi(connectionParameters, request.context.mayInteractUi, false)
 
@@ -76,7 +76,7 @@ class JupyterHubHttpSessionWrapper(
       }
     }
 
-    return res
+    return res.first.uri to res.second
   }
 
   /**
@@ -127,7 +127,7 @@ class JupyterHubHttpSessionWrapper(
       return handle5xx(request, response, loginLimit, allowSpawn)
     }
 
-    return executedRequest to response
+    return request.copy(uri = executedRequest) to response
   }
 
   private suspend fun handle5xx(
@@ -258,8 +258,8 @@ class JupyterHubHttpSessionWrapper(
     return executeIteration(newRequest, loginLimit - 1, allowSpawn)
   }
 
-  override suspend fun createWebSocketClient(request: HttpSession.Request, onMessage: (JupyterMessage) -> Unit): Pair<HttpSession.Request, HttpSession.Response<JupyterKernelCommunicationClient>> {
-    return createWebSocketClient(request, onMessage, true)
+  override suspend fun createWebSocketClient(request: HttpSession.Request, onMessage: (JupyterMessage) -> Unit, onClose: (Int, String?, Boolean) -> Unit): Pair<HttpSession.Request, HttpSession.Response<JupyterKernelCommunicationClient?>> {
+    return createWebSocketClient(request, onMessage, onClose, true)
   }
 
   /**
@@ -267,7 +267,7 @@ class JupyterHubHttpSessionWrapper(
    * executeAsync runs login, XSRF and spawn handling, then the handshake is repeated once with
    * canRepeat false so a second failure is returned rather than looped.
    */
-  private suspend fun createWebSocketClient(request: HttpSession.Request, onMessage: (JupyterMessage) -> Unit, canRepeat: Boolean): Pair<HttpSession.Request, HttpSession.Response<JupyterKernelCommunicationClient>> {
+  private suspend fun createWebSocketClient(request: HttpSession.Request, onMessage: (JupyterMessage) -> Unit, onClose: (Int, String?, Boolean) -> Unit, canRepeat: Boolean): Pair<HttpSession.Request, HttpSession.Response<JupyterKernelCommunicationClient?>> {
     val (username, token) = authHandler.getUsernameAndTokenFromSafe(connectionParameters.location)
                             ?: authHandler.getUsernameAndTokenFromUi(connectionParameters, request.context.mayInteractUi, false)
 
@@ -277,16 +277,16 @@ class JupyterHubHttpSessionWrapper(
       headers = request.headers + listOf("Accept" to "application/json; charset=utf-8", "Authorization" to "Token $token")
     )
 
-    val (newRequest, response) = redirectingSession.createWebSocketClient(modified, onMessage)
+    val (newRequest, response) = redirectingSession.createWebSocketClient(modified, onMessage, onClose)
 
     if (!canRepeat || response.body != null) {
       return newRequest to response
     }
 
-    val newRequestWithHttpUri = newRequest.copy(uri = wsToHttp(newRequest.uri))
+    val newRequestWithHttpUri = newRequest.copy(uri = newRequest.uri.wsToHttp())
 
     executeAsync(newRequestWithHttpUri)
 
-    return createWebSocketClient(newRequest, onMessage, false)
+    return createWebSocketClient(newRequest, onMessage, onClose, false)
   }
 }

@@ -1,5 +1,6 @@
 package com.intellij.jupyter.core.jupyter.connections.auth.hub
 
+import com.intellij.jupyter.core.jupyter.connections.auth.hub.JupyterHubAuthUserInteraction.DialogResult
 import com.intellij.jupyter.core.jupyter.connections.JupyterConnectionParameters
 import com.intellij.openapi.project.Project
 

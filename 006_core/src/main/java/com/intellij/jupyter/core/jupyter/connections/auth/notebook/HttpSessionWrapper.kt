@@ -39,13 +39,13 @@ internal class HttpSessionWrapper(
     var result = originalHttpSession.executeAsync(originalToken)
     finalRequest = result.first
     response = result.second
-    if (!isForbiddenOrNotAuthorized(response)) {
+    if (!response.isForbiddenOrNotAuthorized()) {
       publishSuccessfulAuthentication()
     }
 
     // When the handler is disabled, an auth failure is returned unchanged and no login is
     // attempted.
-    if (authHandler.disabled || !isForbiddenOrNotAuthorized(response)) return finalRequest to response
+    if (authHandler.disabled || !response.isForbiddenOrNotAuthorized()) return finalRequest to response
 
     authHandler.authLoop(connectionParameters, redirectingSession, request.context.mayInteractUi)
 
@@ -60,7 +60,7 @@ internal class HttpSessionWrapper(
     response = result.second
     // The retry happens only once. A second failure is logged and returned to the caller rather
     // than looping again.
-    if (isForbiddenOrNotAuthorized(response)) {
+    if (response.isForbiddenOrNotAuthorized()) {
       thisLogger().error("Bug. Successfully authenticated and then immediately got authentication failure",
                          *unhandledResponseErrorAttachments(request.copy(uri = finalRequest), response))
     }
@@ -89,15 +89,15 @@ internal class HttpSessionWrapper(
     request: Request,
     onMessage: (JupyterMessage) -> Unit,
     onClose: (Int, String?, Boolean) -> Unit,
-  ): Pair<Request, Response<JupyterKernelCommunicationClient>> {
+  ): Pair<Request, Response<JupyterKernelCommunicationClient?>> {
 
-    var result: Pair<Request, Response<JupyterKernelCommunicationClient>>
+    var result: Pair<Request, Response<JupyterKernelCommunicationClient?>>
     val originalToken = authHandler.repairToken(request)
     result = originalHttpSession.createWebSocketClient(originalToken, onMessage, onClose)
     var finalRequest = result.first
     var response = result.second
 
-    if (authHandler.disabled || !isForbiddenOrNotAuthorized(response)) return finalRequest to response
+    if (authHandler.disabled || !response.isForbiddenOrNotAuthorized()) return finalRequest to response
 
     authHandler.authLoop(connectionParameters, redirectingSession, request.context.mayInteractUi)
 
@@ -106,7 +106,7 @@ internal class HttpSessionWrapper(
     result = redirectingSession.createWebSocketClient(request, onMessage, onClose)
     finalRequest = result.first
     response = result.second
-    if (isForbiddenOrNotAuthorized(response)) {
+    if (response.isForbiddenOrNotAuthorized()) {
       thisLogger().error("Bug. Successfully authenticated and then immediately got authentication failure. HTTP response:\n $response")
     }
 

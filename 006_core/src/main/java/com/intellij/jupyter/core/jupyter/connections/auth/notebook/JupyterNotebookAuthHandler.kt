@@ -26,7 +26,7 @@ class JupyterNotebookAuthHandler(token: String?) : JupyterAuthHandler {
   @Volatile var token: String? = token
     private set
   @Volatile override var disabled = false
-  private val askLoginConcurrentRequestJoiner = ConcurrentRequestJoiner<JupyterConnectionParameters.Location, OneTimeString>()
+  private val askLoginConcurrentRequestJoiner = ConcurrentRequestJoiner<JupyterConnectionParameters.Location, OneTimeString?>()
 
   /**
    * Whether a login through this handler has ever succeeded.
@@ -41,7 +41,7 @@ class JupyterNotebookAuthHandler(token: String?) : JupyterAuthHandler {
   override fun save(): Map<String, String> = token?.let { mapOf("token" to it) } ?: emptyMap()
 
   override fun httpSessionWrapper(connectionParameters: JupyterConnectionParameters, originalHttpSession: HttpSession): HttpSession =
-    JupyterNotebookAuthHandlerHttpSessionWrapperClosure(originalHttpSession, this, connectionParameters)
+    HttpSessionWrapper(originalHttpSession, this, connectionParameters)
 
   /**
    * Equality and hash depend only on the token, not on disabled or login history.
@@ -58,7 +58,7 @@ class JupyterNotebookAuthHandler(token: String?) : JupyterAuthHandler {
    */
   internal fun repairToken(request: HttpSession.Request): HttpSession.Request =
     request.copy(
-      uri = JupyterNoteAuthUtils.removeTokenFromQuery(request.uri),
+      uri = with(JupyterNoteAuthUtils) { request.uri.removeTokenFromQuery() },
       headers = request.headers.filter { it.first != "Authorization" }.toMutableList<Pair<String, String>>().apply {
         // Removing every existing Authorization header first leaves at most one, taken from this
         // handler's token.
