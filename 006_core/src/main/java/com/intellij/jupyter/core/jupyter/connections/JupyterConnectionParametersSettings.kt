@@ -90,7 +90,7 @@ class JupyterConnectionParametersSettings(val project: Project) {
       return
     }
     // Modules without a file path are kept only in memory until they are disposed
-    Disposer.register(module) { stateService.nonPersistentModuleParameters -= module }
+    Disposer.register(module) { stateService.nonPersistentModuleParameters = stateService.nonPersistentModuleParameters.minus(module) }
     stateService.nonPersistentModuleParameters = stateService.nonPersistentModuleParameters.plus(module, connectionSettings)
 
     // Only remote servers are added to the known-server list; local ones stay bound to the module
@@ -134,7 +134,7 @@ class JupyterConnectionParametersSettings(val project: Project) {
 
     // Module lookup reads the project model, so it runs inside a read action; with no module
     // found, the defaults are used.
-    val module = ReadAction.compute<Module?, Throwable> { project.getModuleToRunJupyterServer(virtualFile) } ?: return getDefaultConnectionParameters()
+    val module = ReadAction.compute<Module?, Throwable> { getModuleToRunJupyterServer(project, virtualFile) } ?: return getDefaultConnectionParameters()
     return getConnectionParametersForModule(module)
   }
 

@@ -1,5 +1,6 @@
 package com.intellij.jupyter.core.jupyter.connections
 
+import com.intellij.execution.process.KillableColoredProcessHandler
 import com.intellij.openapi.diagnostic.Logger
 
 import java.io.IOException
@@ -106,5 +107,33 @@ private fun timeRemainsMillis(mark: TimeMark): Int? {
     // elapsedNow is negative while the mark is still ahead; e.g. -1200 ms elapsed gives 1200.
     if (it.isNegative()) it.absoluteValue.inWholeMilliseconds.toInt()
     else null
+  }
+}
+
+/**
+ * The process of a Jupyter server that the IDE started. The server tells in its output where it
+ * serves files from and at which URL, with which token, it can be reached.
+ */
+open class JupyterNotebookProcessHandler(process: Process, commandLine: String)
+  : KillableColoredProcessHandler(process, commandLine, Charsets.UTF_8) {
+
+  /**
+   * A URL from the server's output, e.g. http://127.0.0.1:8888/tree?token=abc; token is null when
+   * the URL has none.
+   */
+  data class ConnectionMatch(val protocol: String, val host: String, val port: Int, val token: String?)
+
+  companion object {
+    /** The line naming the server's root folder; group 1 is the folder. */
+    val SERVER_PATH_PATTERN: Regex = Regex("""Serving notebooks from local directory: (.*\S)""")
+
+    private val CONNECTION_PATTERN = Regex("""(https?)://([^\s:/?]+):(\d+)(?:/[^\s?]*)?(?:\?(?:\S*&)?token=([^\s&]+))?""")
+
+    /** The first server URL in the text, or null when it holds none. */
+    fun findConnectionPattern(text: String): ConnectionMatch? {
+      val match = CONNECTION_PATTERN.find(text) ?: return null
+      val (protocol, host, port, token) = match.destructured
+      return ConnectionMatch(protocol, host, port.toInt(), token.ifEmpty { null })
+    }
   }
 }

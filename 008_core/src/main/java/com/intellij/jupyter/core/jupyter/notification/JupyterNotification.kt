@@ -56,6 +56,12 @@ object JupyterNotification {
   val EVENT_LOG_NOTIFICATION_GROUP : NotificationGroup
     get() = NotificationGroupManager.getInstance().getNotificationGroup("Jupyter Server (Event Log)")
 
+  fun notifyInfo(project: Project, @Nls message: String, displayId: String) {
+    JUPYTER_NOTIFICATION_GROUP.createNotification(message, NotificationType.INFORMATION)
+      .setDisplayId(displayId)
+      .notify(project)
+  }
+
   fun notifyRfsInfo(project: Project, @Nls message: String) {
     val notification = JUPYTER_RFS_NOTIFICATION_GROUP.createNotification(message, NotificationType.INFORMATION)
     notification.notify(project)

@@ -240,7 +240,6 @@ class JupyterServerModuleConfigurable(private val module: Module) : BoundConfigu
             throw IllegalStateException(JupyterBundle.message("Jupyter.server.connection.error", text), error)
           }
           // A task that finishes with no error and no result is reported as a malformed URL.
-          @Suppress("UNCHECKED_CAST")
           val (handler, fixedUri) = result.get() as Pair<JupyterAuthHandler, URI>? ?: throw RuntimeConfigurationError(JupyterBundle.message("Jupyter.server.url.malformed"))
           settings = ConfiguredServerJupyterModuleConnectionSettings(fixedUri, handler)
         }

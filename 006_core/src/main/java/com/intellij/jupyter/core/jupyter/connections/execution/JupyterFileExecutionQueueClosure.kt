@@ -1,5 +1,6 @@
 package com.intellij.jupyter.core.jupyter.connections.execution
 
+import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterNotebookSessionId
 import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterKernelClientListener
 
 import kotlinx.coroutines.launch
@@ -9,7 +10,7 @@ class JupyterFileExecutionQueueClosure(val queue: JupyterFileExecutionQueue) : J
    * The handling is launched in the queue's scope rather than run on the listener's calling
    * thread.
    */
-  override fun onWebSocketClosed(sessionId: String) {
+  override fun onWebSocketClosed(sessionId: JupyterNotebookSessionId) {
     queue.scope.launch(block = JupyterFileExecutionQueueOnWebSocketClosedClosure1x1(queue))
   }
 }

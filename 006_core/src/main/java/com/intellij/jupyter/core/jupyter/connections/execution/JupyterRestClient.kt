@@ -25,7 +25,7 @@ import kotlinx.coroutines.withContext
 class JupyterRestClient internal constructor(internal val httpSession: HttpSession) {
   constructor(
     connectionParameters: JupyterConnectionParameters,
-  ) : this(httpSession = HttpSession.create(connectionParameters.httpParams))
+  ) : this(httpSession = HttpSession.create(connectionParameters))
 
   data class Api(
     val version: String,

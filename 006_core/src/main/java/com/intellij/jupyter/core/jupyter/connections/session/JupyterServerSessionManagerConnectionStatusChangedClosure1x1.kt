@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * session manager.
  */
 internal class JupyterServerSessionManagerConnectionStatusChangedClosure1x1(
-  private val sessionManager: JupyterServerSessionManager,
+  private val sessionManager: JupyterSessionManager,
   private val newStatus: JupyterConnectionStatus,
 ) : suspend CoroutineScope.() -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {

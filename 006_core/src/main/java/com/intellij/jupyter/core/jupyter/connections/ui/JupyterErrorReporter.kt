@@ -53,7 +53,7 @@ class JupyterErrorReporter {
           // Unlike the other branches, this dialog is queued with invokeLater instead of
           // launchEdt. It passes the server traceback so the dialog can show it as extra detail.
           ApplicationManager.getApplication().invokeLater {
-            showErrorDialog(e.message, JupyterBundle.message("Jupyter.run.error.dialog.title"), e.traceback)
+            showErrorDialog(e.message, JupyterBundle.message("Jupyter.run.error.dialog.title"), e.contentTraceback)
           }
         }
 

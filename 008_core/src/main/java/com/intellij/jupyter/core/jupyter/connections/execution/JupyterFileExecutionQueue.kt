@@ -35,7 +35,7 @@ import kotlinx.coroutines.withContext
  */
 class JupyterFileExecutionQueue(
   val project: Project,
-  private val scope: CoroutineScope,
+  internal val scope: CoroutineScope,
 
   /**
    * File the queue runs for

@@ -1,5 +1,6 @@
 package com.intellij.jupyter.core.jupyter.connections.http
 
+import com.intellij.jupyter.core.jupyter.connections.JupyterConnectionParameters
 import com.intellij.jupyter.core.jupyter.connections.execution.JupyterKernelCommunicationClient
 import com.intellij.jupyter.core.jupyter.connections.execution.message.JupyterMessage
 import com.intellij.jupyter.core.jupyter.connections.runtime.JupyterHttpParams
@@ -67,5 +68,9 @@ interface HttpSession : Disposable {
     fun create(uri: URI): HttpSession {
       return DefaultHttpSession(uri)
     }
+
+    /** A session to the server of [connectionParameters], authenticated by its auth handler. */
+    fun create(connectionParameters: JupyterConnectionParameters): HttpSession =
+      connectionParameters.authHandler.httpSessionWrapper(connectionParameters, create(connectionParameters.httpParams))
   }
 }

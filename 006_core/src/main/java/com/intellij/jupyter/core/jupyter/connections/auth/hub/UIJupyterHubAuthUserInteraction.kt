@@ -9,7 +9,7 @@ class UIJupyterHubAuthUserInteraction : JupyterHubAuthUserInteraction {
   /**
    * Keyed by project and connection parameters; wasWrongUsernameOrToken is not part of the key.
    */
-  private val myConcurrentRequestJoiner = ConcurrentRequestJoiner<Pair<Project?, JupyterConnectionParameters>, DialogResult>()
+  private val myConcurrentRequestJoiner = ConcurrentRequestJoiner<Pair<Project?, JupyterConnectionParameters>, DialogResult?>()
 
   override suspend fun hubLoginDialog(
     project: Project?,

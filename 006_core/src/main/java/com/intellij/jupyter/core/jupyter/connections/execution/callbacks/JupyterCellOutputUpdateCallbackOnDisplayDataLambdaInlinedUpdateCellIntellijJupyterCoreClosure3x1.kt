@@ -5,7 +5,7 @@ import com.intellij.jupyter.core.jupyter.connections.execution.message.JupyterMe
 import com.intellij.notebooks.visualization.NotebookIntervalPointerConcurrentMap
 import com.intellij.util.ThrowableRunnable
 
-class JupyterCellOutputUpdateCallbackOnDisplayDataLambdaInlinedUpdateCellIntellijJupyterCoreClosure3x1<T: Throwable>(private val task: JupyterExecutionTask,
+internal class JupyterCellOutputUpdateCallbackOnDisplayDataLambdaInlinedUpdateCellIntellijJupyterCoreClosure3x1<T: Throwable>(private val task: JupyterExecutionTask,
                                               private val lastTaskIdForCell: NotebookIntervalPointerConcurrentMap<Int>,
                                               private val taskId: Int,
                                               private val message: JupyterMessage,

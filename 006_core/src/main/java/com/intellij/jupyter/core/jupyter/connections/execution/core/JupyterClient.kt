@@ -15,16 +15,16 @@ interface JupyterClient {
   /**
    * The result is null if the kernel creation was canceled by the user.
    */
-  fun startKernel(project: Project, kernelName: String, notebookPath: Path): String?
+  fun startKernel(project: Project, kernelName: String, notebookPath: Path): JupyterKernelId?
 
   val fileContentsApi: CachingFileContentsApi
-  val kernelSpecs: List<JupyterKernelSpec>
+  fun getKernelSpecs(): List<JupyterKernelSpec>
 
   fun getKernelSpec(kernelName: String): JupyterKernelSpec
   fun getDefaultKernelSpec(): String?
 
   @Throws(JupyterRestClientErrorResponseException::class)
-  fun createWebSocketClientForKernel(kernelId: String, sessionId: String,
+  fun createWebSocketClientForKernel(kernelId: JupyterKernelId, sessionId: JupyterNotebookSessionId,
                                      onMessage: (JupyterMessage) -> Unit): JupyterKernelCommunicationClient
 
   /**
@@ -44,9 +44,9 @@ interface JupyterClient {
    * Unlike startKernel, this returns non-null data, so any failure has to be thrown.
    */
   fun createSession(project: Project, kernelName: String, notebookPath: String): JupyterSessionData
-  fun deleteSession(sessionId: String)
-  fun interrupt(kernelId: String)
-  fun restart(kernelId: String)
+  fun deleteSession(sessionId: JupyterNotebookSessionId)
+  fun interrupt(kernelId: JupyterKernelId)
+  fun restart(kernelId: JupyterKernelId)
 
   /**
    * @return the uploaded file URI or null if uploading failed. The result can't be null if the file already exists on the server.

@@ -7,6 +7,7 @@ import com.intellij.jupyter.core.jupyter.connections.JupyterConnectionParameters
 import com.intellij.jupyter.core.jupyter.connections.auth.JupyterAuthHandler
 import com.intellij.jupyter.core.jupyter.connections.auth.hub.JupyterHubAuthHandler
 import com.intellij.jupyter.core.jupyter.connections.auth.notebook.JupyterNotebookAuthHandler
+import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterClient.VersionKind
 import com.intellij.jupyter.core.jupyter.connections.execution.JupyterKernelCommunicationClient
 import com.intellij.jupyter.core.jupyter.connections.execution.JupyterRestClient
 import com.intellij.jupyter.core.jupyter.connections.execution.message.JupyterMessage
@@ -57,7 +58,7 @@ class JupyterClientImpl(
   init {
     // Contents requests go through the same session as the REST client, with a tree cache in
     // front.
-    fileContentsApi = TreeCachingFileContentsApi(HttpSessionFileContentsApi(httpSession))
+    fileContentsApi = TreeCachingFileContentsApi(HttpSessionFileContentsApi(com.intellij.jupyter.core.jupyter.connections.client.JupyterClientImpl(connectionParameters)))
   }
 
   override suspend fun uploadFile(filePath: String, content: ByteArray): String? = restClient.uploadFile(filePath, content)
@@ -91,11 +92,11 @@ class JupyterClientImpl(
     return restClient.postSession(kernelName, notebookPath).let(::parseJupyterSessionData)!!
   }
 
-  override fun deleteSession(sessionId: JupyterNotebookSessionId) = restClient.deleteSession(sessionId)
+  override fun deleteSession(sessionId: JupyterNotebookSessionId) = restClient.deleteSession(sessionId.id)
 
-  override fun interrupt(kernelId: JupyterKernelId) = restClient.interruptKernel(kernelId)
+  override fun interrupt(kernelId: JupyterKernelId) = restClient.interruptKernel(kernelId.id)
 
-  override fun restart(kernelId: JupyterKernelId) = restClient.restartKernel(kernelId)
+  override fun restart(kernelId: JupyterKernelId) = restClient.restartKernel(kernelId.id)
 
   @Throws(JupyterRestClientErrorResponseException::class)
   override fun createWebSocketClientForKernel(
@@ -108,7 +109,7 @@ class JupyterClientImpl(
     // This blocks the calling thread until the socket is created, but can still be cancelled
     // through the current progress.
     val (_, response) = runBlockingMaybeCancellable {
-      httpSession.createWebSocketClient(request, onMessage)
+      httpSession.createWebSocketClient(request, onMessage) { _, _, _ -> }
     }
     // A missing body means the socket was not created; the status code and both request and
     // response go into the exception.
@@ -133,10 +134,9 @@ class JupyterClientImpl(
   internal suspend fun getJupyterHubVersions(): Collection<Pair<VersionKind, Version>> {
     // The hub API call has no timeout and must answer 200; any other status fails inside
     // executeAndCheckAsync.
-    val hubResponse = executeAndCheckAsync(httpSession,
-                                           HttpSession.Request(HttpSession.Method.GET, getRequestURI(httpSession, "/hub/api"),
-                                                               timeout = null, context = HttpSession.Request.Context(false)),
-                                           200)
+    val hubResponse = httpSession.executeAndCheckAsync(HttpSession.Request(HttpSession.Method.GET, httpSession.getRequestURI("/hub/api"),
+                                                                           context = HttpSession.Request.Context(false)),
+                                                       200)
     // A missing or non-text "version" field, or one that Version cannot parse, yields an empty
     // list rather than an error, and the notebook versions are then not queried.
     val version = jackson.readTree(hubResponse)["version"]?.textValue() ?: return emptyList()
@@ -168,8 +168,8 @@ class JupyterClientImpl(
      * base path, so a server under a prefix keeps it: a base path "/lab" gives something like
      * "/lab/api/kernels/<id>/channels".
      */
-    fun getWebSocketUri(uri: URI, kernelId: JupyterKernelId): URI = URIBuilder(httpToWs(uri))
-        .setPath(resolveURIPath(uri.path, "/api/kernels/${kernelId.id}/channels"))
+    fun getWebSocketUri(uri: URI, kernelId: JupyterKernelId): URI = URIBuilder(uri.httpToWs())
+        .setPath(uri.path.resolveURIPath("/api/kernels/${kernelId.id}/channels"))
         .build()
   }
 }

@@ -31,7 +31,6 @@ internal class JupyterClientImplGetJupyterNotebookVersionsClosure2(
         HttpSession.Request(
           HttpSession.Method.GET,
           client.httpSession.getRequestURI("/api"),
-          authorization = null,
           context = HttpSession.Request.Context(false)
         ),
         200
@@ -46,7 +45,6 @@ internal class JupyterClientImplGetJupyterNotebookVersionsClosure2(
       HttpSession.Request(
         HttpSession.Method.GET,
         client.httpSession.getRequestURI("/lab"),
-        authorization = null,
         context = HttpSession.Request.Context(false)
       )
     ).second

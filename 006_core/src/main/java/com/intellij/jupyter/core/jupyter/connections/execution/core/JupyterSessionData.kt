@@ -1,9 +1,9 @@
 package com.intellij.jupyter.core.jupyter.connections.execution.core
 
 /**
- * The constructor is private, so instances come only from members declared in this class.
+ * The constructor is internal, so instances come only from this module, e.g. from a client parsing a server reply.
  */
-data class JupyterSessionData private constructor(
+data class JupyterSessionData internal constructor(
   val sessionId: JupyterNotebookSessionId,
   val kernelId: JupyterKernelId,
   val path: String,

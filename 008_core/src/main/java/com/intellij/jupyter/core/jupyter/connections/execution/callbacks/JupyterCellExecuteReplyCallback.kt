@@ -88,7 +88,7 @@ class JupyterCellExecuteReplyCallback(
     }
   }
 
-  private fun doUpdate(data: JupyterExecutionCallbackData) {
+  internal fun doUpdate(data: JupyterExecutionCallbackData) {
     val executionStatus = data.message.status
     val jupyterCell = data.jupyterCell
 

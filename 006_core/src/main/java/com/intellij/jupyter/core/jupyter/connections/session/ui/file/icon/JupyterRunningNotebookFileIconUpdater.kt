@@ -22,7 +22,7 @@ class JupyterRunningNotebookFileIconUpdater : JupyterExecutionListener {
 
   private suspend fun sessionUpdated(session: JupyterNotebookSession) {
     // if server already closed, no need to update an icon
-    val server = session.jupyterServer.let { JupyterServers.getInstance().getCachedServer(it.connectionParameters) }
+    val server = JupyterServers.getInstance().getCachedServer(session.connectionParameters)
     // Only servers still in the cache can be looked up, so a closed server yields no update; the
     // JupyterServerEx check also rules out a null result.
     if (server !is JupyterServerEx) return
@@ -30,6 +30,6 @@ class JupyterRunningNotebookFileIconUpdater : JupyterExecutionListener {
     val files = server.sessionManager.getFilesForSession(session.sessionData)
     // Icons are UI state, so the refresh of the bound files runs on the EDT after the lookup
     // finishes off it.
-    withContext(Dispatchers.EDT, JupyterRunningNotebookFileIconUpdaterSessionUpdatedClosure2(files))
+    withContext(Dispatchers.EDT, JupyterRunningNotebookFileIconUpdaterSessionUpdatedClosure2(session.project, files))
   }
 }
