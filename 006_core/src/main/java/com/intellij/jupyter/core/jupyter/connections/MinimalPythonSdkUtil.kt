@@ -10,7 +10,7 @@ import com.intellij.openapi.projectRoots.SdkType
  * Python SDK lookups, supplied through an extension point so an implementation can be plugged in.
  */
 interface MinimalPythonSdkUtil {
-  fun getAllSdks(): List<Sdk>
+  val allSdks: List<Sdk>
   fun pythonSdkOf(project: Project): Sdk?
   fun pythonSdkOf(module: Module): Sdk?
   fun isRemote(sdk: Sdk): Boolean
@@ -33,7 +33,7 @@ interface MinimalPythonSdkUtil {
 
     // The first registered provider wins; otherwise the built-in fallback is used
     fun getInstance(): MinimalPythonSdkUtil {
-      return EP.getExtensionList().firstOrNull() ?: DefaultMinimalPythonSdkUtil
+      return EP.extensionList.firstOrNull() ?: DefaultMinimalPythonSdkUtil
     }
   }
 }

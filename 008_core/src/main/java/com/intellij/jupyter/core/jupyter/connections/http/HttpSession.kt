@@ -1,5 +1,6 @@
 package com.intellij.jupyter.core.jupyter.connections.http
 
+import com.intellij.jupyter.core.jupyter.connections.JupyterConnectionParameters
 import com.intellij.jupyter.core.jupyter.connections.execution.JupyterKernelCommunicationClient
 import com.intellij.jupyter.core.jupyter.connections.execution.message.JupyterMessage
 import com.intellij.jupyter.core.jupyter.connections.runtime.JupyterHttpParams
@@ -48,11 +49,11 @@ interface HttpSession : Disposable {
   /**
    * Returns the final URI after redirects together with the response; the result is nullable.
    */
-  suspend fun executeAsync(request: Request): Pair<URI, Response<InputStream>>?
+  suspend fun executeAsync(request: Request): Pair<URI, Response<InputStream>>
 
   suspend fun createWebSocketClient(request: Request,
                                     onMessage: (JupyterMessage) -> Unit,
-                                    onClose: (Int, String?, Boolean) -> Unit): Pair<Request, Response<JupyterKernelCommunicationClient>>
+                                    onClose: (Int, String?, Boolean) -> Unit): Pair<Request, Response<JupyterKernelCommunicationClient?>>
 
   fun setBaseHeaders(headers: List<Pair<String, String>>)
 
@@ -67,5 +68,9 @@ interface HttpSession : Disposable {
     fun create(uri: URI): HttpSession {
       return DefaultHttpSession(uri)
     }
+
+    /** A session to the server of [connectionParameters], authenticated by its auth handler. */
+    fun create(connectionParameters: JupyterConnectionParameters): HttpSession =
+      connectionParameters.authHandler.httpSessionWrapper(connectionParameters, create(connectionParameters.httpParams))
   }
 }

@@ -1,5 +1,6 @@
 package com.intellij.jupyter.core.jupyter.connections.auth.hub
 
+import com.intellij.jupyter.core.jupyter.connections.auth.hub.JupyterHubAuthUserInteraction.DialogResult
 import com.intellij.jupyter.core.jupyter.ConcurrentRequestJoiner
 import com.intellij.jupyter.core.jupyter.connections.JupyterConnectionParameters
 import com.intellij.openapi.project.Project
@@ -8,7 +9,7 @@ class UIJupyterHubAuthUserInteraction : JupyterHubAuthUserInteraction {
   /**
    * Keyed by project and connection parameters; wasWrongUsernameOrToken is not part of the key.
    */
-  private val myConcurrentRequestJoiner = ConcurrentRequestJoiner<Pair<Project?, JupyterConnectionParameters>, DialogResult>()
+  private val myConcurrentRequestJoiner = ConcurrentRequestJoiner<Pair<Project?, JupyterConnectionParameters>, DialogResult?>()
 
   override suspend fun hubLoginDialog(
     project: Project?,

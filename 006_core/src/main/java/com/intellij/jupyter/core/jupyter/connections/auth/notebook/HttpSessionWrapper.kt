@@ -7,11 +7,14 @@ import com.intellij.jupyter.core.jupyter.connections.auth.notebook.JupyterNoteAu
 import com.intellij.jupyter.core.jupyter.connections.execution.JupyterKernelCommunicationClient
 import com.intellij.jupyter.core.jupyter.connections.execution.message.JupyterMessage
 import com.intellij.jupyter.core.jupyter.connections.http.HttpSession
+import com.intellij.jupyter.core.jupyter.connections.http.HttpSession.Request
+import com.intellij.jupyter.core.jupyter.connections.http.HttpSession.Response
 import com.intellij.jupyter.core.jupyter.connections.http.RedirectAwareHttpSession
 import com.intellij.jupyter.core.jupyter.connections.http.unhandledResponseErrorAttachments
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.diagnostic.thisLogger
 import java.io.InputStream
+import java.net.URI
 
 /**
  * Wraps an HttpSession so that a forbidden or unauthorized response triggers the auth handler's
@@ -26,8 +29,8 @@ internal class HttpSessionWrapper(
 
   private val redirectingSession = RedirectAwareHttpSession(originalHttpSession)
 
-  override suspend fun executeAsync(request: Request): Pair<Request, Response<InputStream>> {
-    var finalRequest: Request
+  override suspend fun executeAsync(request: Request): Pair<URI, Response<InputStream>> {
+    var finalRequest: URI
     var response: Response<InputStream>
     // The body is made repeatable because it may be sent twice: once on the first attempt and
     // again after authentication.
@@ -36,13 +39,13 @@ internal class HttpSessionWrapper(
     var result = originalHttpSession.executeAsync(originalToken)
     finalRequest = result.first
     response = result.second
-    if (!isForbiddenOrNotAuthorized(response)) {
+    if (!response.isForbiddenOrNotAuthorized()) {
       publishSuccessfulAuthentication()
     }
 
     // When the handler is disabled, an auth failure is returned unchanged and no login is
     // attempted.
-    if (authHandler.disabled || !isForbiddenOrNotAuthorized(response)) return finalRequest to response
+    if (authHandler.disabled || !response.isForbiddenOrNotAuthorized()) return finalRequest to response
 
     authHandler.authLoop(connectionParameters, redirectingSession, request.context.mayInteractUi)
 
@@ -57,9 +60,9 @@ internal class HttpSessionWrapper(
     response = result.second
     // The retry happens only once. A second failure is logged and returned to the caller rather
     // than looping again.
-    if (isForbiddenOrNotAuthorized(response)) {
+    if (response.isForbiddenOrNotAuthorized()) {
       thisLogger().error("Bug. Successfully authenticated and then immediately got authentication failure",
-                         *finalRequest.unhandledResponseErrorAttachments(response))
+                         *unhandledResponseErrorAttachments(request.copy(uri = finalRequest), response))
     }
     else {
       publishSuccessfulAuthentication()
@@ -85,24 +88,25 @@ internal class HttpSessionWrapper(
   override suspend fun createWebSocketClient(
     request: Request,
     onMessage: (JupyterMessage) -> Unit,
-  ): Pair<Request, Response<JupyterKernelCommunicationClient>> {
+    onClose: (Int, String?, Boolean) -> Unit,
+  ): Pair<Request, Response<JupyterKernelCommunicationClient?>> {
 
-    var result: Pair<Request, Response<JupyterKernelCommunicationClient>>
+    var result: Pair<Request, Response<JupyterKernelCommunicationClient?>>
     val originalToken = authHandler.repairToken(request)
-    result = originalHttpSession.createWebSocketClient(originalToken, onMessage)
+    result = originalHttpSession.createWebSocketClient(originalToken, onMessage, onClose)
     var finalRequest = result.first
     var response = result.second
 
-    if (authHandler.disabled || !isForbiddenOrNotAuthorized(response)) return finalRequest to response
+    if (authHandler.disabled || !response.isForbiddenOrNotAuthorized()) return finalRequest to response
 
     authHandler.authLoop(connectionParameters, redirectingSession, request.context.mayInteractUi)
 
     // Unlike executeAsync, a successful websocket connection here does not publish the
     // successful-authentication event.
-    result = redirectingSession.createWebSocketClient(request, onMessage)
+    result = redirectingSession.createWebSocketClient(request, onMessage, onClose)
     finalRequest = result.first
     response = result.second
-    if (isForbiddenOrNotAuthorized(response)) {
+    if (response.isForbiddenOrNotAuthorized()) {
       thisLogger().error("Bug. Successfully authenticated and then immediately got authentication failure. HTTP response:\n $response")
     }
 
