@@ -17,6 +17,15 @@ public final class AllIcons {
 
   public static final class Nodes {
     public static final Icon Folder = EmptyIcon.create(16);
+    public static final Icon Plugin = EmptyIcon.create(16);
+    public static final Icon Unknown = EmptyIcon.create(16);
+    public static final Icon Pluginobsolete = EmptyIcon.create(16);
+  }
+
+  public static final class Debugger {
+    public static final Icon Db_muted_disabled_breakpoint = EmptyIcon.create(16);
+    public static final Icon Db_muted_breakpoint = EmptyIcon.create(16);
+    public static final Icon Db_exception_breakpoint = EmptyIcon.create(16);
   }
 
   public static final class Ide {

@@ -13,4 +13,7 @@ public class BrowserUtil {
       throw new IllegalStateException("cannot open " + url, e);
     }
   }
+
+  public static void open(String url) { browse(url); }
+  public static void browse(java.net.URL url) { browse(url.toString()); }
 }

@@ -24,4 +24,11 @@ public abstract class NotificationAction extends AnAction {
       }
     };
   }
+
+  public static NotificationAction createSimple(String text, Runnable action) {
+    return new NotificationAction(text) {
+      @Override
+      public void actionPerformed(com.intellij.openapi.actionSystem.AnActionEvent e, Notification notification) { action.run(); }
+    };
+  }
 }

@@ -15,4 +15,8 @@ public class NotificationGroup {
   public Notification createNotification(String title, String content, NotificationType type) {
     return new Notification(displayId, title, content, type);
   }
+
+  public Notification createNotification(String content, com.intellij.openapi.ui.MessageType type) {
+    return new Notification(displayId, content, type.toNotificationType());
+  }
 }

@@ -22,4 +22,7 @@ public class JBColor extends Color {
     Color color = supplier.get();
     return new JBColor(color, color);
   }
+  /** Whether the current theme is light; the stand-in host has only the light one. */
+  public static boolean isBright() { return true; }
+  public static Color background() { Color c = javax.swing.UIManager.getColor("Panel.background"); return c != null ? c : Color.WHITE; }
 }

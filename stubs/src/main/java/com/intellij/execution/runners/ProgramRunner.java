@@ -9,4 +9,12 @@ public interface ProgramRunner<Settings extends RunnerSettings> {
   String getRunnerId();
   boolean canRun(String executorId, RunProfile profile);
   void execute(ExecutionEnvironment environment) throws ExecutionException;
+
+  /** The first runner registered in plugin.xml that can run the profile with the executor, or null. */
+  static ProgramRunner<?> getRunner(String executorId, RunProfile settings) {
+    for (Object runner : com.intellij.openapi.extensions.ExtensionPointName.create("com.intellij.programRunner").getExtensionList()) {
+      if (runner instanceof ProgramRunner<?> r && r.canRun(executorId, settings)) return r;
+    }
+    return null;
+  }
 }

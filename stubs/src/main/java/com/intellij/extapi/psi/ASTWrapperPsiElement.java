@@ -5,7 +5,7 @@ import com.intellij.lang.ASTNode;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiElement;
 
-public class ASTWrapperPsiElement implements PsiElement {
+public class ASTWrapperPsiElement implements PsiElement, com.intellij.pom.Navigatable {
   private final ASTNode node;
 
   public ASTWrapperPsiElement(ASTNode node) { this.node = node; }

@@ -70,4 +70,13 @@ public class ActionManager {
       @Override public void setTargetComponent(JComponent component) { target = component; }
     };
   }
+
+  /** Performs the action at once (on this thread) with the given context; the result completes when it has run. */
+  public java.util.concurrent.CompletableFuture<Void> tryToExecute(AnAction action, java.awt.event.InputEvent inputEvent, java.awt.Component contextComponent,
+                                                                   String place, boolean now) {
+    AnActionEvent event = AnActionEvent.createFromAnAction(action, inputEvent, place == null ? "" : place, com.intellij.ide.DataManager.getDataContext(contextComponent));
+    action.update(event);
+    if (event.getPresentation().isEnabled()) action.actionPerformed(event);
+    return java.util.concurrent.CompletableFuture.completedFuture(null);
+  }
 }

@@ -28,4 +28,6 @@ public interface Document extends UserDataHolder {
     com.intellij.openapi.util.Disposer.register(parentDisposable, () -> removeDocumentListener(listener));
   }
   void setReadOnly(boolean isReadOnly);
+  /** Whether the document refuses changes; documents that do not track it are writable. */
+  default boolean isReadOnly() { return !isWritable(); }
 }

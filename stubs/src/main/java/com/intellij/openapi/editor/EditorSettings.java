@@ -10,4 +10,14 @@ public interface EditorSettings {
   void setLineNumbersAfterIcons(boolean value);
   boolean isLineNumbersShown();
   void setLineNumbersShown(boolean value);
+  boolean isVariableInplaceRenameEnabled();
+  void setVariableInplaceRenameEnabled(boolean value);
+  boolean isUseSoftWraps();
+  void setUseSoftWraps(boolean value);
+  boolean isAdditionalPageAtBottom();
+  void setAdditionalPageAtBottom(boolean value);
+  boolean isRightMarginShown();
+  void setRightMarginShown(boolean value);
+  int getVerticalScrollOffset();
+  void setVerticalScrollOffset(int value);
 }

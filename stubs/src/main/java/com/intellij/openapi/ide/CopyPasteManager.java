@@ -31,4 +31,15 @@ public class CopyPasteManager {
     void contentChanged(Transferable oldTransferable, Transferable newTransferable);
   }
   public Transferable getContents() { return clipboard.getContents(null); }
+  /** The clipboard's data in the given flavor, or null when it has none. */
+  @SuppressWarnings("unchecked")
+  public <T> T getContents(java.awt.datatransfer.DataFlavor flavor) {
+    Transferable contents = getContents();
+    try {
+      return contents != null && contents.isDataFlavorSupported(flavor) ? (T)contents.getTransferData(flavor) : null;
+    }
+    catch (java.awt.datatransfer.UnsupportedFlavorException | java.io.IOException e) {
+      return null;
+    }
+  }
 }

@@ -14,4 +14,11 @@ public abstract class DumbAwareAction extends AnAction {
   protected DumbAwareAction(Supplier<String> text, Supplier<String> description, Icon icon) { super(text, description, icon); }
 
   @Override public boolean isDumbAware() { return true; }
+
+  public static DumbAwareAction create(String text, java.util.function.Consumer<? super com.intellij.openapi.actionSystem.AnActionEvent> actionPerformed) {
+    return new DumbAwareAction(text) {
+      @Override
+      public void actionPerformed(com.intellij.openapi.actionSystem.AnActionEvent e) { actionPerformed.accept(e); }
+    };
+  }
 }

@@ -21,6 +21,35 @@ public class DialogBuilder {
   public void setCenterPanel(JComponent panel) { this.centerPanel = panel; }
   public void addOkAction() { okAction = true; }
 
+  private Runnable okOperation;
+  private Runnable cancelOperation;
+  private DialogWrapper wrapper;
+
+  public DialogBuilder centerPanel(JComponent panel) { this.centerPanel = panel; return this; }
+  public DialogBuilder title(String title) { this.title = title; return this; }
+  public DialogBuilder dimensionKey(String key) { return this; }
+  public void setOkOperation(Runnable operation) { okOperation = operation; }
+  public void setCancelOperation(Runnable operation) { cancelOperation = operation; }
+
+  /** The dialog behind the builder; its OK and Cancel run the operations set here, if any. */
+  public DialogWrapper getDialogWrapper() {
+    if (wrapper == null) {
+      wrapper = new DialogWrapper(null) {
+        @Override protected JComponent createCenterPanel() { return centerPanel; }
+        @Override protected void doOKAction() { if (okOperation != null) okOperation.run(); else super.doOKAction(); }
+        @Override public void doCancelAction() { if (cancelOperation != null) cancelOperation.run(); else super.doCancelAction(); }
+      };
+      wrapper.setTitle(title);
+    }
+    return wrapper;
+  }
+
+  /** Shows the dialog; with no screen there is nothing to show. */
+  public void showModal(boolean modal) {
+    if (GraphicsEnvironment.isHeadless()) return;
+    getDialogWrapper().show();
+  }
+
   /** Shows the dialog modally; with no screen there is nothing to show. */
   public int show() {
     if (GraphicsEnvironment.isHeadless()) return DialogWrapper.CANCEL_EXIT_CODE;
@@ -38,4 +67,8 @@ public class DialogBuilder {
     dialog.setVisible(true);
     return DialogWrapper.OK_EXIT_CODE;
   }
+
+  private final java.util.List<javax.swing.Action> actions = new java.util.ArrayList<>();
+  public void addAction(javax.swing.Action action) { actions.add(action); }
+  public java.util.List<javax.swing.Action> getActions() { return actions; }
 }

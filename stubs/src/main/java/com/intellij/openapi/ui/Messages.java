@@ -43,4 +43,19 @@ public final class Messages {
     int answer = JOptionPane.showConfirmDialog(null, message, title, JOptionPane.YES_NO_OPTION, JOptionPane.PLAIN_MESSAGE, icon);
     return answer == JOptionPane.YES_OPTION ? YES : NO;
   }
+
+  public static String getCancelButton() { return UIManager.getString("OptionPane.cancelButtonText"); }
+
+  public static String showPasswordDialog(Project project, String message, String title, Icon icon) {
+    javax.swing.JPasswordField field = new javax.swing.JPasswordField();
+    int answer = JOptionPane.showConfirmDialog(null, new Object[]{message, field}, title, JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE, icon);
+    return answer == JOptionPane.OK_OPTION ? new String(field.getPassword()) : null;
+  }
+
+  public static String showMultilineInputDialog(Project project, String message, String title, String initialValue, Icon icon,
+                                                InputValidator validator) {
+    javax.swing.JTextArea area = new javax.swing.JTextArea(initialValue, 5, 40);
+    int answer = JOptionPane.showConfirmDialog(null, new Object[]{message, new javax.swing.JScrollPane(area)}, title, JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE, icon);
+    return answer == JOptionPane.OK_OPTION ? area.getText() : null;
+  }
 }

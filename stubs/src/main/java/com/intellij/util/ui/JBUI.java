@@ -41,5 +41,12 @@ public final class JBUI {
       public static final java.awt.Color WARNING = new java.awt.Color(0xE08855);
       public static final java.awt.Color ERROR = new java.awt.Color(0xE55765);
     }
+
+    public static final class Validator {
+      private Validator() {}
+
+      public static java.awt.Color warningBorderColor() { return new java.awt.Color(0xE0A03A); }
+      public static java.awt.Color warningBackgroundColor() { return new java.awt.Color(0xFFF6DE); }
+    }
   }
 }

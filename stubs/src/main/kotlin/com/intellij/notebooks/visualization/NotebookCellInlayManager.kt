@@ -18,6 +18,7 @@ class NotebookCellInlayManager private constructor(val editor: EditorImpl) {
 
   fun update(pointer: NotebookIntervalPointer) = getCell(pointer).update()
   fun updateAllOutputs() = _cells.forEach { it.updateOutputs() }
+  fun refresh() = _cells.forEach { it.update() }
 
   companion object {
     private val KEY = Key.create<NotebookCellInlayManager>("NotebookCellInlayManager")

@@ -36,3 +36,7 @@ inline fun Logger.debug(e: Throwable?, lazyMessage: () -> String) { if (isDebugE
 /** Runs [block]; an exception it throws is logged as an error and null returned. */
 inline fun <T> Logger.runAndLogException(block: () -> T): T? =
   try { block() } catch (e: Exception) { error(e.message ?: e.toString(), e); null }
+
+/** The logger named after the class of the calling file. */
+@Suppress("NOTHING_TO_INLINE")
+inline fun fileLogger(): Logger = Logger.getInstance(java.lang.invoke.MethodHandles.lookup().lookupClass())

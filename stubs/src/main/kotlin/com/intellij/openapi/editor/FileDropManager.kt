@@ -13,4 +13,11 @@ class FileDropManager(private val project: Project) {
       FileEditorManager.getInstance(project).openFile(virtualFile, true)
     }
   }
+
+  /** Opens the dropped files in tabs; data that holds no file list is left alone. */
+  fun scheduleDrop(transferable: java.awt.datatransfer.Transferable, editor: Editor?, point: java.awt.Point?) {
+    if (!transferable.isDataFlavorSupported(java.awt.datatransfer.DataFlavor.javaFileListFlavor)) return
+    val files = transferable.getTransferData(java.awt.datatransfer.DataFlavor.javaFileListFlavor) as? List<*> ?: return
+    openFilesInTab(editor, files.filterIsInstance<File>())
+  }
 }

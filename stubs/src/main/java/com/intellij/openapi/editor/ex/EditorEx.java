@@ -8,6 +8,7 @@ import javax.swing.JScrollPane;
 public interface EditorEx extends Editor {
   EditorGutterComponentEx getGutterComponentEx();
   void setContextMenuGroupId(String groupId);
+  void setColorsScheme(com.intellij.openapi.editor.colors.EditorColorsScheme scheme);
   JScrollPane getScrollPane();
   Disposable getDisposable();
   java.awt.Color getBackgroundColor();

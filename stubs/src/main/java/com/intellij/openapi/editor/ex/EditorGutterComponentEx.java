@@ -15,4 +15,7 @@ public abstract class EditorGutterComponentEx extends JComponent implements Edit
   private com.intellij.openapi.actionSystem.ActionGroup gutterPopupGroup;
   public com.intellij.openapi.actionSystem.ActionGroup getGutterPopupGroup() { return gutterPopupGroup; }
   public void setGutterPopupGroup(com.intellij.openapi.actionSystem.ActionGroup group) { gutterPopupGroup = group; }
+
+  /** The x where the free painters area starts; the stand-in gutter lays out nothing before it. */
+  public int getLineMarkerFreePaintersAreaOffset() { return 0; }
 }

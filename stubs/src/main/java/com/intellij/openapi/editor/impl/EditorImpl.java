@@ -5,6 +5,7 @@ import com.intellij.openapi.editor.ex.EditorEx;
 import com.intellij.openapi.util.UserDataHolderBase;
 
 public abstract class EditorImpl extends UserDataHolderBase implements EditorEx {
+  public static final com.intellij.openapi.util.Key<Boolean> DISABLE_CARET_POSITION_KEEPING = com.intellij.openapi.util.Key.create("editor.disable.caret.position.keeping");
   private String contextMenuGroupId = "EditorPopupMenu";
 
   public String getContextMenuGroupId() { return contextMenuGroupId; }
@@ -19,4 +20,6 @@ public abstract class EditorImpl extends UserDataHolderBase implements EditorEx 
     java.awt.Font font = getColorsScheme().getFont(com.intellij.openapi.editor.colors.EditorFontType.PLAIN);
     return getComponent().getFontMetrics(font).getAscent();
   }
+  /** The size of the scheme's plain editor font. */
+  public int getFontSize() { return getColorsScheme().getFont(com.intellij.openapi.editor.colors.EditorFontType.PLAIN).getSize(); }
 }

@@ -15,9 +15,18 @@ public abstract class JBPopupFactory {
   }
 
   public abstract ComponentPopupBuilder createComponentPopupBuilder(JComponent content, JComponent preferableFocusComponent);
+  /** A popup that shows a message. */
+  public JBPopup createMessage(String text) { return createComponentPopupBuilder(new javax.swing.JLabel(text), null).createPopup(); }
 
   public abstract JBPopup createActionGroupPopup(String title, ActionGroup actionGroup, DataContext dataContext,
                                                  ActionSelectionAid aid, boolean showDisabledActions, Runnable disposeCallback,
                                                  int maxRowCount, Condition<? super AnAction> preselectActionCondition,
                                                  String actionPlace);
+
+  public JBPopup createActionGroupPopup(String title, ActionGroup actionGroup, DataContext dataContext,
+                                        ActionSelectionAid aid, boolean showDisabledActions, Runnable disposeCallback) {
+    return createActionGroupPopup(title, actionGroup, dataContext, aid, showDisabledActions, disposeCallback, -1, null, null);
+  }
+
+  public BalloonBuilder createBalloonBuilder(javax.swing.JComponent content) { return new BalloonBuilder(content); }
 }

@@ -35,4 +35,13 @@ public final class FileUtil {
       else if (pattern.matcher(file.getName()).matches()) result.add(file);
     }
   }
+
+  public static boolean isAncestor(java.io.File ancestor, java.io.File file, boolean strict) {
+    java.nio.file.Path a = ancestor.toPath().toAbsolutePath().normalize();
+    java.nio.file.Path f = file.toPath().toAbsolutePath().normalize();
+    return f.startsWith(a) && !(strict && f.equals(a));
+  }
+  public static String expandUserHome(String path) {
+    return path.startsWith("~/") || path.equals("~") ? System.getProperty("user.home") + path.substring(1) : path;
+  }
 }

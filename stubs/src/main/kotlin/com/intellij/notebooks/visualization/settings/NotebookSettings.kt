@@ -8,6 +8,9 @@ class NotebookSettings {
   /** Maximal height of a text output that the user set, in lines. */
   var maxUserTextOutputHeight: Int = 30
 
+  /** Maximal height of an output in the editor, in lines. */
+  var outputMaxHeightInEditorLines: Int = 30
+
   companion object {
     private val instance = NotebookSettings()
 

@@ -66,6 +66,7 @@ class Row internal constructor(internal val parent: Panel, label: String?) {
   fun panel(init: Panel.() -> Unit): Panel = parent.nested(component).apply(init)
 
   fun enabledIf(predicate: ComponentPredicate): Row = apply { enableIf(component, predicate) }
+  fun visible(isVisible: Boolean): Row = apply { component.isVisible = isVisible }
   fun visibleIf(predicate: ComponentPredicate): Row = apply { showIf(component, predicate) }
   fun visibleIf(property: ObservableProperty<Boolean>): Row = apply { showIf(component, property) }
   fun layout(rowLayout: RowLayout): Row = apply { this.rowLayout = rowLayout }

@@ -10,4 +10,26 @@ public final class EditorUtil {
   public static int getInlaysHeight(Editor editor, int visualLine, boolean above) {
     throw new UnsupportedOperationException("stand-in host: no inlay model");
   }
+
+  /** The start of the visual line holding the offset: the line's start, moved back over collapsed fold regions that end on it. */
+  public static int getNotFoldedLineStartOffset(com.intellij.openapi.editor.Editor editor, int offset, boolean stopAtInvisibleFoldRegions) {
+    com.intellij.openapi.editor.Document document = editor.getDocument();
+    while (true) {
+      int start = document.getLineStartOffset(document.getLineNumber(offset));
+      com.intellij.openapi.editor.FoldRegion region = start > 0 ? editor.getFoldingModel().getCollapsedRegionAtOffset(start - 1) : null;
+      if (region == null || region.getStartOffset() >= start) return start;
+      offset = region.getStartOffset();
+    }
+  }
+
+  /** The end of the visual line holding the offset: the line's end, moved on over collapsed fold regions that start on it. */
+  public static int getNotFoldedLineEndOffset(com.intellij.openapi.editor.Editor editor, int offset, boolean stopAtInvisibleFoldRegions) {
+    com.intellij.openapi.editor.Document document = editor.getDocument();
+    while (true) {
+      int end = document.getLineEndOffset(document.getLineNumber(offset));
+      com.intellij.openapi.editor.FoldRegion region = editor.getFoldingModel().getCollapsedRegionAtOffset(end);
+      if (region == null || region.getEndOffset() <= end) return end;
+      offset = region.getEndOffset();
+    }
+  }
 }

@@ -1,0 +1,12 @@
+// Stand-in for the host's drag-and-drop event: the dragged data, where it is and over which component.
+package com.intellij.ide.dnd;
+
+import java.awt.Component;
+import java.awt.Point;
+import java.awt.datatransfer.Transferable;
+
+public interface DnDEvent extends Transferable {
+  Point getPoint();
+  Component getHandlerComponent();
+  Object getAttachedObject();
+}

@@ -1,0 +1,5 @@
+// Stand-in for the embedded browser's drag data.
+package org.cef.callback;
+
+public interface CefDragData {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the embedded browser's handler of script dialogs.
+package org.cef.handler;
+
+public interface CefJSDialogHandler {
+  enum JSDialogType { JSDIALOGTYPE_ALERT, JSDIALOGTYPE_CONFIRM, JSDIALOGTYPE_PROMPT }
+}
