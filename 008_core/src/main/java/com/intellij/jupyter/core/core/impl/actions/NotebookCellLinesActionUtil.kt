@@ -90,10 +90,10 @@ object NotebookCellLinesActionUtil {
     // up gives upper [2], lower [3], target 4; cell 2 is copied to 4 and then removed.
     val targetOrdinal = lowerCells.last().ordinal + 1
 
-    val newText = editHelper?.makeInsertedCells(cellsContents, targetOrdinal) ?: cellsContents.getRawText()
-    val insertedCells = NotebookCellLinesDocumentUtils.insertCells(document, cellLines, newText, targetOrdinal, false)
+    val newText = editHelper?.makeInsertedCells(cellsContents, targetOrdinal) ?: cellsContents.rawText
+    val insertedCells = with(NotebookCellLinesDocumentUtils) { document.insertCells(cellLines, newText, targetOrdinal, false) }
     val insertedJupyterCells = if (!cellsContents.jupyterCells.isNullOrEmpty()) {
-      val jupyterFile = NotebookCellLinesEditorUtils.getNotebookVirtualFile(editor)!!
+      val jupyterFile = with(NotebookCellLinesEditorUtils) { editor.notebookVirtualFile }!!
       val notebook = jupyterFile.notebook
       insertedCells.map { notebook.getCell(it.ordinal) }
     }
@@ -109,7 +109,7 @@ object NotebookCellLinesActionUtil {
 
     // 2. move carets from moved cells to the corresponding new cells
     moveCarets(editor, upperCells, insertedCells)
-    NotebookCellLinesDocumentUtils.removeCells(document, upperCells, ptrFactory)
+    with(NotebookCellLinesDocumentUtils) { document.removeCells(upperCells, ptrFactory) }
 
     cellsContents.jupyterCells?.let { cellsOutputData ->
       val postCellsUpdate = insertedJupyterCells.mapNotNull { ijCell ->
@@ -124,7 +124,7 @@ object NotebookCellLinesActionUtil {
     // 3. scroll to primary selected cell
     val primarySelectedInterval = editor.getCellSelectionModel()?.primarySelectedCell
     primarySelectedInterval?.lines?.first?.let{
-      NotebookCellLinesEditorUtils.scrollTo(editor, it, ScrollType.MAKE_VISIBLE)
+      with(NotebookCellLinesEditorUtils) { editor.scrollTo(it, ScrollType.MAKE_VISIBLE) }
     }
   }
 
@@ -175,7 +175,7 @@ object NotebookCellLinesActionUtil {
       val textBelow = cellsBelow.joinToString("\n") { document.getContentText(it) }
       // The output-removal undo step is recorded before the cells are removed.
       undoManager.undoableActionPerformed(RemoveOutputsUndoableAction(editor, cellsBelow))
-      NotebookCellLinesDocumentUtils.removeCells(document, cellsBelow, ptrFactory)
+      with(NotebookCellLinesDocumentUtils) { document.removeCells(cellsBelow, ptrFactory) }
       document.insertString(
         document.getLineEndOffset(target.lastContentLine),
         "\n$textBelow"
@@ -188,7 +188,7 @@ object NotebookCellLinesActionUtil {
         "$textAbove\n"
       )
       undoManager.undoableActionPerformed(RemoveOutputsUndoableAction(editor, cellsAbove))
-      NotebookCellLinesDocumentUtils.removeCells(document, cellsAbove, ptrFactory)
+      with(NotebookCellLinesDocumentUtils) { document.removeCells(cellsAbove, ptrFactory) }
     }
   }
 
@@ -199,7 +199,7 @@ object NotebookCellLinesActionUtil {
     selectionModel: NotebookCellSelectionModel,
     direction: ActionDestination,
   ) {
-    val cellsFromClipboard = NotebookCellsContents.getFromClipboard() ?: return
+    val cellsFromClipboard = NotebookCellsContents.fromClipboard ?: return
     val document = editor.document
 
     val targetOrdinal = when (direction) {
@@ -209,8 +209,8 @@ object NotebookCellLinesActionUtil {
     }
 
     val editHelper = NotebookCellLinesEditHelper.get(editor)
-    val clipboardText = editHelper?.makeInsertedCells(cellsFromClipboard, targetOrdinal) ?: cellsFromClipboard.getRawText()
-    val insertedCells = NotebookCellLinesDocumentUtils.insertCells(document, cellLines, clipboardText, targetOrdinal, false)
+    val clipboardText = editHelper?.makeInsertedCells(cellsFromClipboard, targetOrdinal) ?: cellsFromClipboard.rawText
+    val insertedCells = with(NotebookCellLinesDocumentUtils) { document.insertCells(cellLines, clipboardText, targetOrdinal, false) }
     selectionModel.selectSingleCell(insertedCells.first())
 
     cellsFromClipboard.jupyterCells?.let { clipboardJupyterCells ->
@@ -218,7 +218,7 @@ object NotebookCellLinesActionUtil {
       UndoManager.getInstance(project).undoableActionPerformed(SetOutputsUndoableAction(editor, insertedCells, clipboardJupyterCells))
     }
 
-    NotebookCellLinesEditorUtils.scrollTo(editor, insertedCells.first().lines.first, ScrollType.MAKE_VISIBLE)
+    with(NotebookCellLinesEditorUtils) { editor.scrollTo(insertedCells.first().lines.first, ScrollType.MAKE_VISIBLE) }
   }
 
   fun trySetJupyterOutputs(
@@ -235,7 +235,7 @@ object NotebookCellLinesActionUtil {
     // zip stops at the shorter list, so extra clipboard cells or extra inserted cells are ignored.
     clipboardJupyterCells.zip(insertedCells).forEach { (cellData, inserted) ->
       val newCell = updatedNotebook.getCell(inserted.ordinal)
-      cellData.setToCell(newCell, setCellId)
+      cellData.setToCell(newCell, setCellId, true)
       val ptrFactory = NotebookIntervalPointerFactory.getOrNull(editor) ?: return@forEach
       val intervalPtr = ptrFactory.getForOrdinalIfExists(inserted.ordinal) ?: return@forEach
       (updatedNotebook.listeners.outputListeners.multicaster as JupyterOutputListener).outputUpdated(updatedNotebook, intervalPtr)
@@ -247,7 +247,7 @@ object NotebookCellLinesActionUtil {
   }
 
   fun getUpdatedJupyterFile(editor: EditorImpl, cellLines: NotebookCellLines): BackedNotebookVirtualFile? {
-    val jupyterNotebookFile = NotebookCellLinesEditorUtils.getNotebookVirtualFile(editor) ?: return null
+    val jupyterNotebookFile = with(NotebookCellLinesEditorUtils) { editor.notebookVirtualFile } ?: return null
     val project = editor.project ?: return null
     val documentManager = PsiDocumentManager.getInstance(project)
     documentManager.commitDocument(editor.document)
@@ -271,14 +271,14 @@ object NotebookCellLinesActionUtil {
           selectedRegion.last() -> {
             toSelect = cellLines.intervals.getOrNull(selectedRegion.first().ordinal - 1)
             toSelect?.let { model.selectCell(it) }
-            toSelect?.lines?.first?.let { NotebookCellLinesEditorUtils.scrollTo(editor, it, ScrollType.MAKE_VISIBLE) }
+            toSelect?.lines?.first?.let { with(NotebookCellLinesEditorUtils) { editor.scrollTo(it, ScrollType.MAKE_VISIBLE) } }
           }
           else -> {
             model.removeSelection(selectedRegion.last())
             // The primary cell is not the last here, so the region has at least two cells and the
             // index is valid.
             toSelect = selectedRegion[selectedRegion.lastIndex - 1]
-            NotebookCellLinesEditorUtils.scrollTo(editor, toSelect.lines.first, ScrollType.MAKE_VISIBLE)
+            with(NotebookCellLinesEditorUtils) { editor.scrollTo(toSelect.lines.first, ScrollType.MAKE_VISIBLE) }
           }
         }
       }
@@ -289,12 +289,12 @@ object NotebookCellLinesActionUtil {
           selectedRegion.first() -> {
             toSelect = cellLines.intervals.getOrNull(selectedRegion.last().ordinal + 1)
             toSelect?.let { model.selectCell(it) }
-            toSelect?.lines?.last?.let { NotebookCellLinesEditorUtils.scrollTo(editor, it, ScrollType.MAKE_VISIBLE) }
+            toSelect?.lines?.last?.let { with(NotebookCellLinesEditorUtils) { editor.scrollTo(it, ScrollType.MAKE_VISIBLE) } }
           }
           else -> {
             model.removeSelection(selectedRegion.first())
             toSelect = selectedRegion[1]
-            NotebookCellLinesEditorUtils.scrollTo(editor, toSelect.lines.last, ScrollType.MAKE_VISIBLE)
+            with(NotebookCellLinesEditorUtils) { editor.scrollTo(toSelect.lines.last, ScrollType.MAKE_VISIBLE) }
           }
         }
       }
@@ -310,7 +310,7 @@ object NotebookCellLinesActionUtil {
     editHelper: NotebookCellLinesEditHelper?
   ) {
     val oldCellsContent = NotebookCellsContents(editor as EditorImpl, listOf(cell))
-    val notebook = NotebookCellLinesEditorUtils.getNotebookVirtualFile(editor)?.notebook ?: return
+    val notebook = with(NotebookCellLinesEditorUtils) { editor.notebookVirtualFile }?.notebook ?: return
     val document = editor.document
     // Without an edit helper, splitting needs the cell's own markers to build the new cell.
     if (editHelper == null && !cell.markers.hasTopLine && !cell.markers.hasBottomLine) return
@@ -330,7 +330,7 @@ object NotebookCellLinesActionUtil {
     val afterSplitText = document.getText(TextRange(splitAtOffset, cellEnd))
       .let { if (isSplitAtLineEnd && !isSplitAtLineStart) it.drop(1) else it }
     val newCellText = makeCellWithText(afterSplitText, document, cell, editHelper)
-    val newCells = NotebookCellLinesDocumentUtils.insertCells(document, cellLines, newCellText, cell.ordinal + 1, true)
+    val newCells = with(NotebookCellLinesDocumentUtils) { document.insertCells(cellLines, newCellText, cell.ordinal + 1, true) }
 
     editor.caretModel.primaryCaret.moveToLogicalPosition(LogicalPosition(newCells.first().firstContentLine, 0))
     // The pointer swap only happens when the split produced exactly one cell.
@@ -355,7 +355,7 @@ object NotebookCellLinesActionUtil {
     notebook.getCell(cell.ordinal).outputs = null
     NotebookIntervalPointerFactory.getOrNull(editor)
       ?.getForOrdinalIfExists(cell.ordinal)?.let { ptr ->
-        outputUpdated(notebook, ptr)
+        notebook.outputUpdated(ptr)
       }
   }
 
@@ -369,7 +369,7 @@ object NotebookCellLinesActionUtil {
     // the cells still waiting.
     val selectedCells = cellSelection.selectedCells.reversed()
     selectedCells.forEach { cell ->
-      val cellCellType = JupyterCellLinesProvider.Util.getJupyterCellType(cell)
+      val cellCellType = with(JupyterCellLinesProvider.Util) { cell.jupyterCellType }
       if (cellCellType != newType.jupyterCellType) {
         val cellContentText = document.getContentText(cell)
         val chosenHeader = newType.run {
@@ -379,7 +379,7 @@ object NotebookCellLinesActionUtil {
         // Cells the helper cannot build are skipped, and the rest are still converted.
         val newCell = editHelper.makeCell(cellContentText.toString(), newType.cellType, chosenHeader) ?: return@forEach
         editor.caretModel.runBatchCaretOperation {
-          NotebookCellLinesDocumentUtils.replaceCell(document, cellLines, cell, newCell)
+          with(NotebookCellLinesDocumentUtils) { document.replaceCell(cellLines, cell, newCell) }
         }
       }
     }
