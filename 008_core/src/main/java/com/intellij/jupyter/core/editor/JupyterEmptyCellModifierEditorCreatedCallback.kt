@@ -1,6 +1,6 @@
 package com.intellij.jupyter.core.editor
 
-import com.intellij.jupyter.core.jupyter.editor.isJupyter
+import com.intellij.jupyter.core.jupyter.helper.isJupyter
 import com.intellij.notebooks.visualization.NotebookCellLines
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.impl.EditorImpl

@@ -2,7 +2,7 @@ package com.intellij.jupyter.core.editor
 
 import com.intellij.find.SearchReplaceComponent
 import com.intellij.jupyter.core.editor.settings.JupyterDSSettings
-import com.intellij.jupyter.core.jupyter.helper.setMarkdownRendered
+import com.intellij.jupyter.core.jupyter.helper.markdownRendered
 import com.intellij.notebooks.visualization.NotebookCellInlayManager
 import com.intellij.notebooks.visualization.NotebookCellLines
 import com.intellij.notebooks.visualization.getCell
@@ -21,7 +21,7 @@ class JupyterMarkdownCaretListener(val editor: EditorImpl) : CaretListener {
     // While find/replace is open, the destination cell is switched to source so matches in
     // markdown text are reachable.
     if (editor.headerComponent is SearchReplaceComponent) {
-      NotebookCellInlayManager.get(editor)?.getCell(newInterval)?.setMarkdownRendered(false)
+      NotebookCellInlayManager.get(editor)?.getCell(newInterval)?.markdownRendered = false
     }
     val oldInterval = getCell(editor, event.oldPosition.line)
     if (oldInterval.type != NotebookCellLines.CellType.MARKDOWN) return
@@ -29,7 +29,7 @@ class JupyterMarkdownCaretListener(val editor: EditorImpl) : CaretListener {
     if (oldInterval == newInterval) return
     // Folded markdown cells are left unrendered.
     if (isMarkdownCellFolded(oldInterval)) return
-    NotebookCellInlayManager.get(editor)?.getCell(oldInterval.ordinal)?.setMarkdownRendered(true)
+    NotebookCellInlayManager.get(editor)?.getCell(oldInterval.ordinal)?.markdownRendered = true
   }
 
   private fun isMarkdownCellFolded(cell: NotebookCellLines.Interval): Boolean {

@@ -3,7 +3,7 @@ package com.intellij.jupyter.core.editor
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.jupyter.actions.CellExecutionListener
 import com.intellij.jupyter.core.jupyter.connections.execution.JupyterExecutionStatus
-import com.intellij.jupyter.core.jupyter.helper.getNotebookFileOrNull
+import com.intellij.jupyter.core.jupyter.helper.notebookFileOrNull
 import com.intellij.jupyter.core.jupyter.inlays.progress.JupyterInlayProgressStatusManager
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterCell
 import com.intellij.notebooks.visualization.NotebookCellInlayManager
@@ -61,5 +61,5 @@ internal class NotebookCellInlayManagerJupyterCellExecutionListener(
   /**
    * Null when the editor has no notebook file, or the index is out of range.
    */
-  private fun Editor.getCell(cellNumber: Int): JupyterCell? = getNotebookFileOrNull(this)?.notebook?.getCellOrNull(cellNumber)
+  private fun Editor.getCell(cellNumber: Int): JupyterCell? = notebookFileOrNull?.notebook?.getCellOrNull(cellNumber)
 }

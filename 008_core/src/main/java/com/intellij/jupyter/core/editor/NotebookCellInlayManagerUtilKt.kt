@@ -2,7 +2,7 @@
 
 package com.intellij.jupyter.core.editor
 
-import com.intellij.jupyter.core.jupyter.helper.getNotebookFile
+import com.intellij.jupyter.core.jupyter.helper.notebookFile
 import com.intellij.jupyter.core.jupyter.inlays.progress.JupyterInlayProgressStatusManager
 import com.intellij.notebooks.visualization.NotebookCellInlayManager
 
@@ -12,7 +12,7 @@ import com.intellij.notebooks.visualization.NotebookCellInlayManager
  */
 fun addJupyterListeners(manager: NotebookCellInlayManager, jupyterInlayProgressStatusManager: JupyterInlayProgressStatusManager) {
   val editor = manager.editor
-  getNotebookFile(editor).notebook.listeners.run {
+  editor.notebookFile.notebook.listeners.run {
     outputListeners.addListener(NotebookCellInlayManagerJupyterOutputListener(manager), editor.disposable)
     cellExecutionListeners.addListener(NotebookCellInlayManagerJupyterCellExecutionListener(manager, jupyterInlayProgressStatusManager), editor.disposable)
   }

@@ -4,8 +4,8 @@ import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.jupyter.actions.CellExecutionListener
 import com.intellij.jupyter.core.jupyter.connections.JupyterConnectionParameters
 import com.intellij.jupyter.core.jupyter.connections.execution.JupyterExecutionStatus
-import com.intellij.jupyter.core.jupyter.helper.getNotebookFile
-import com.intellij.jupyter.core.jupyter.helper.getNotebookFileOrNull
+import com.intellij.jupyter.core.jupyter.helper.notebookFile
+import com.intellij.jupyter.core.jupyter.helper.notebookFileOrNull
 import com.intellij.jupyter.core.jupyter.server.common.JupyterServerExecution
 import com.intellij.jupyter.core.jupyter.structure.JupyterStructureViewUpdater
 import com.intellij.notebooks.visualization.NotebookIntervalPointer
@@ -37,7 +37,7 @@ class NotebookExecutionInfo private constructor(
   private var messageBusConnection: MessageBusConnection? = null
 
   init {
-    editor.getNotebookFile()
+    editor.notebookFile
       .notebook.listeners.cellExecutionListeners.addListener(this)
     editor.project?.subscribeToServerExecution()
   }
@@ -56,7 +56,7 @@ class NotebookExecutionInfo private constructor(
   override fun dispose() {
     // Uses the null-tolerant lookups because the notebook may already be gone when the editor is
     // disposed.
-    editor.getNotebookFileOrNull()?.notebookOrNull?.listeners?.cellExecutionListeners?.removeListener(this)
+    editor.notebookFileOrNull?.notebookOrNull?.listeners?.cellExecutionListeners?.removeListener(this)
     messageBusConnection?.disconnect()
   }
 

@@ -10,8 +10,8 @@ import com.intellij.jupyter.core.jupyter.editor.JupyterAboveCellToolbarManager
 import com.intellij.jupyter.core.jupyter.editor.JupyterEditorInitializationFlag
 import com.intellij.jupyter.core.jupyter.editor.JupyterIntervalPointerChangeListener
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.JupyterWebOutputApi
-import com.intellij.jupyter.core.jupyter.helper.getNotebookFileOrNull
-import com.intellij.jupyter.core.jupyter.helper.getNotebookOrNull
+import com.intellij.jupyter.core.jupyter.helper.notebookFileOrNull
+import com.intellij.jupyter.core.jupyter.helper.notebookOrNull
 import com.intellij.jupyter.core.jupyter.inlays.progress.JupyterInlayProgressStatusManager
 import com.intellij.jupyter.core.jupyter.trust.JupyterNotebookTrustManager
 import com.intellij.notebooks.ui.editor.actions.command.mode.NotebookEditorMode
@@ -34,12 +34,12 @@ class NotebookFileEditorService {
 
   fun onNotebookFileEditorCreated(editor: EditorImpl, editorNotebookPostprocessors: List<EditorNotebookPostprocessor>) {
     // Files that are not notebooks get no notebook setup at all.
-    editor.getNotebookFileOrNull() ?: return
+    editor.notebookFileOrNull ?: return
     JupyterFileModelCache.registryForEditor(editor)
 
     // The model cache is registered before this check, so it exists even when the notebook itself
     // is unavailable.
-    editor.getNotebookOrNull() ?: return
+    editor.notebookOrNull ?: return
     JupyterFileSaveChangeListener.setup(editor)
 
     NotebookCellLinesProvider.install(editor)

@@ -4,7 +4,7 @@ import com.intellij.jupyter.core.jupyter.actions.CellExecutionListener
 import com.intellij.jupyter.core.jupyter.actions.CellRunMode
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.utils.launchEdt
 import com.intellij.jupyter.core.jupyter.helper.notebookFile
-import com.intellij.jupyter.core.jupyter.helper.setMarkdownRendered
+import com.intellij.jupyter.core.jupyter.helper.markdownRendered
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterNotebook
 import com.intellij.notebooks.visualization.NotebookCellInlayManager
 import com.intellij.notebooks.visualization.NotebookCellLines
@@ -45,7 +45,7 @@ class NotebookMarkdownEditorManager private constructor(private val editor: Edit
       val interval = cell.get() ?: return@launchEdt
       // Running a markdown cell switches it to rendered view; code cells are left as they are.
       if (interval.type == NotebookCellLines.CellType.MARKDOWN) {
-        NotebookCellInlayManager.get(editor)?.getCell(cell)?.setMarkdownRendered(true)
+        NotebookCellInlayManager.get(editor)?.getCell(cell)?.markdownRendered = true
       }
     }
   }

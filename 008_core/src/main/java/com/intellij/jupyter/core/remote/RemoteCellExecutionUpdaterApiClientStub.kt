@@ -4,7 +4,6 @@ import fleet.rpc.core.RpcFlow
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
-import kotlin.jvm.functions.Function3
 
 /**
  * Every call forwards its method name and argument array to invocationHandler; the name strings

@@ -6,7 +6,6 @@ import fleet.rpc.RpcSignature
 import fleet.rpc.core.RpcFlow
 
 import kotlin.coroutines.Continuation
-import kotlin.jvm.functions.Function3
 
 object RemoteCellExecutionUpdaterApiRemoteApiDescriptorImpl : RemoteApiDescriptor<RemoteCellExecutionUpdaterApi> {
   override val apiFqn: String

@@ -6,7 +6,6 @@ import com.intellij.openapi.editor.impl.EditorId
 import kotlin.Unit
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
-import kotlin.jvm.functions.Function3
 
 class RemoteEditorModeUpdaterApiClientStub(val invocationHandler: Function3<String, Array<Any?>, Continuation<Any?>, Any?>) : RemoteEditorModeUpdaterApi {
   /**

@@ -10,7 +10,6 @@ import fleet.rpc.RpcSignature
 
 import kotlin.Unit
 import kotlin.coroutines.Continuation
-import kotlin.jvm.functions.Function3
 
 import kotlinx.serialization.builtins.serializer
 

@@ -1,7 +1,7 @@
 package com.intellij.jupyter.core.core.impl.actions
 
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
-import com.intellij.jupyter.core.editor.getLanguage
+import com.intellij.jupyter.core.editor.language
 import com.intellij.lang.Language
 import com.intellij.notebooks.visualization.NotebookCellLines
 import com.intellij.notebooks.visualization.getText
@@ -50,7 +50,7 @@ class NotebookCellsContents(
       val jupyterCells = virtualFile?.notebook?.computeCells()
         ?.let { allCells -> cells.map { JupyterCellData(allCells[it.ordinal]) }.toList() }
       // Language lookup needs a read action.
-      val language = runReadAction { getLanguage(editor) }
+      val language = runReadAction { editor.language }
 
       return NotebookCellsContents(rawText, cells, jupyterCells, language)
     }

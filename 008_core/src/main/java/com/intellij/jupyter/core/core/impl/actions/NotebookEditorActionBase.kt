@@ -25,7 +25,7 @@ abstract class NotebookEditorActionBase : DumbAwareAction(), JupyterEditorAction
       event.presentation.setEnabledAndVisible(false)
       return
     }
-    val notebookFile = event.getNotebookFile()?.file
+    val notebookFile = event.dataContext.getNotebookFile()?.file
     // Viewer mode keeps the action visible but disabled; otherwise it is enabled only when a
     // notebook editor is present in the context.
     if (notebookFile != null && JupyterConsoleUtil.isNotebookViewerMode(notebookFile)) {

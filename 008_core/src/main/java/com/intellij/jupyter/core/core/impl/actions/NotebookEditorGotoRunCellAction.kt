@@ -2,7 +2,7 @@ package com.intellij.jupyter.core.core.impl.actions
 
 import com.intellij.icons.AllIcons
 import com.intellij.jupyter.core.editor.NotebookExecutionInfo
-import com.intellij.jupyter.core.editor.getExecutionInfo
+import com.intellij.jupyter.core.editor.executionInfo
 import com.intellij.jupyter.core.fus.JupyterFeaturesCollector
 import com.intellij.jupyter.core.fus.JupyterFusCellRunStatus
 import com.intellij.jupyter.core.jupyter.JupyterBundle
@@ -33,7 +33,7 @@ class NotebookEditorGotoRunCellAction : DumbAwareAction() {
 
   override fun update(e: AnActionEvent) {
     val editor = e.dataContext.getJupyterEditor()
-    val info = editor?.getExecutionInfo()
+    val info = editor?.executionInfo
     // Visibility is set before the null check, so a missing execution info hides the button.
     e.presentation.isEnabledAndVisible = checkIfEnabledAndVisible(info)
     if (info != null) {
@@ -46,7 +46,7 @@ class NotebookEditorGotoRunCellAction : DumbAwareAction() {
 
   override fun actionPerformed(e: AnActionEvent) {
     val editor = e.dataContext.getJupyterEditor() ?: return
-    val info = editor.getExecutionInfo() ?: return
+    val info = editor.executionInfo ?: return
     // The current cell may be held weakly and already gone; the click is then ignored.
     val interval = info.currentCell?.get() ?: return
     logClickEvent(info.currentStatus)

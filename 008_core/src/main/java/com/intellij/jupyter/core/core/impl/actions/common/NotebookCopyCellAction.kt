@@ -11,7 +11,7 @@ import com.intellij.openapi.editor.impl.EditorImpl
  * Copies the selected cells to the clipboard without editing the document, so it reports that it
  * does not modify source code.
  */
-class NotebookCopyCellAction : NotebookCellLinesWithSelectionActionBase() {
+open class NotebookCopyCellAction : NotebookCellLinesWithSelectionActionBase() {
   override fun isModifyingSourceCode(): Boolean = false
 
   override fun actionPerformed(event: AnActionEvent, editor: EditorImpl, cellLines: NotebookCellLines, cellSelection: NotebookCellSelectionModel) {

@@ -15,7 +15,7 @@ import com.intellij.openapi.editor.impl.EditorImpl
  * Cut is copy plus delete in a single command, so one undo step restores both the cells and their
  * outputs.
  */
-class NotebookCutCellAction : NotebookCellLinesWithSelectionActionBase() {
+open class NotebookCutCellAction : NotebookCellLinesWithSelectionActionBase() {
   override fun actionPerformed(event: AnActionEvent, editor: EditorImpl, cellLines: NotebookCellLines, cellSelection: NotebookCellSelectionModel) {
     // Without a project there is no command or undo manager to run under, so the action does
     // nothing.
@@ -30,7 +30,7 @@ class NotebookCutCellAction : NotebookCellLinesWithSelectionActionBase() {
       UndoManager.getInstance(project).undoableActionPerformed(RemoveOutputsUndoableAction(editor, selectedCells))
 
       // cutting is a cell removing plus clip board manipulation
-      NotebookCellLinesEditorUtils.removeCells(editor, selectedCells)
+      with(NotebookCellLinesEditorUtils) { editor.removeCells(selectedCells) }
     }
   }
 }

@@ -15,7 +15,7 @@ import com.intellij.openapi.editor.impl.EditorImpl
  * Deletes the selected cells and then refreshes cells at the document edges, whose view may not
  * update from the line change alone.
  */
-class NotebookDeleteCellAction : NotebookCellLinesWithSelectionActionBase(), RequiresCellViewUpdate {
+open class NotebookDeleteCellAction : NotebookCellLinesWithSelectionActionBase(), RequiresCellViewUpdate {
   override fun actionPerformed(event: AnActionEvent, editor: EditorImpl, cellLines: NotebookCellLines, cellSelection: NotebookCellSelectionModel) {
     val project = event.project ?: return
     WriteCommandAction.writeCommandAction(project).withName(templateText).run<Throwable> {
@@ -24,7 +24,7 @@ class NotebookDeleteCellAction : NotebookCellLinesWithSelectionActionBase(), Req
       // The undo entry for outputs is registered before removal, while the cells still exist.
       UndoManager.getInstance(project).undoableActionPerformed(RemoveOutputsUndoableAction(editor, cellsToRemove))
 
-      NotebookCellLinesEditorUtils.removeCells(editor, cellsToRemove)
+      with(NotebookCellLinesEditorUtils) { editor.removeCells(cellsToRemove) }
 
       // The primary cell is read after removal; an ordinal of 0 means the deletion touched the top
       // of the notebook.

@@ -12,7 +12,7 @@ import com.intellij.openapi.editor.impl.EditorImpl
 /**
  * Pastes clipboard cells above the selection; the write command makes it a single undo step.
  */
-class NotebookPasteCellAboveAction : NotebookCellLinesWithSelectionActionBase() {
+open class NotebookPasteCellAboveAction : NotebookCellLinesWithSelectionActionBase() {
   override fun actionPerformed(event: AnActionEvent, editor: EditorImpl, cellLines: NotebookCellLines, cellSelection: NotebookCellSelectionModel) {
     val project = event.project ?: return
 

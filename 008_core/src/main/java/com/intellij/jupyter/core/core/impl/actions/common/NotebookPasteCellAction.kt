@@ -12,7 +12,7 @@ import com.intellij.openapi.editor.impl.EditorImpl
 /**
  * Pastes clipboard cells below the selection inside one write command.
  */
-class NotebookPasteCellAction : NotebookCellLinesWithSelectionActionBase() {
+open class NotebookPasteCellAction : NotebookCellLinesWithSelectionActionBase() {
   override fun actionPerformed(event: AnActionEvent, editor: EditorImpl, cellLines: NotebookCellLines, cellSelection: NotebookCellSelectionModel) {
     val project = event.project ?: return
 

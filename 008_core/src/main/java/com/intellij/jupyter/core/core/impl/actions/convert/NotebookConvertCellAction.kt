@@ -4,7 +4,7 @@ import com.intellij.jupyter.core.core.api.actions.NotebookCellLinesEditHelper
 import com.intellij.jupyter.core.core.impl.actions.NotebookCellLinesActionUtil
 import com.intellij.jupyter.core.jupyter.JupyterBundle
 import com.intellij.jupyter.core.jupyter.editor.JupyterCellLinesProvider
-import com.intellij.jupyter.core.jupyter.helper.jupyterEditor
+import com.intellij.jupyter.core.jupyter.helper.getJupyterEditor
 import com.intellij.jupyter.core.jupyter.helper.notebookFile
 import com.intellij.jupyter.core.jupyter.lang.JupyterLangData
 import com.intellij.notebooks.ui.editor.actions.JupyterEditorAction
@@ -47,15 +47,15 @@ sealed class NotebookConvertCellAction protected constructor(
 
   // enabled when at least one selected cell has a type other than the target one
   private fun isEnabledAndVisible(event: AnActionEvent): Boolean {
-    val editor = event.dataContext.jupyterEditor ?: return false
+    val editor = event.dataContext.getJupyterEditor() ?: return false
     if (!editor.hasCellSelectionModelSupport) return false
     // A missing edit helper counts as not allowed, the same as an explicit false.
-    if (NotebookCellLinesEditHelper.get(editor)?.isChangingCellTypeAllowed != true) return false
+    if (NotebookCellLinesEditHelper.get(editor)?.isChangingCellTypeAllowed() != true) return false
     // The action is hidden when the notebook's language has no data for the target type.
     val cellTypeData = JupyterLangData.getDataByJupyterCellType(editor.notebookFile, jupyterCellType) ?: return false
     // The non-null assertion relies on the selection model check above.
     return editor.cellSelectionModel!!.selectedCells.any { cell ->
-      JupyterCellLinesProvider.Util.getJupyterCellType(cell) != cellTypeData.jupyterCellType
+      with(JupyterCellLinesProvider.Util) { cell.jupyterCellType } != cellTypeData.jupyterCellType
     }
   }
 

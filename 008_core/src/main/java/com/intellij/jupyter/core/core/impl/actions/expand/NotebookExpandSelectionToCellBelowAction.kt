@@ -13,8 +13,7 @@ import com.intellij.openapi.editor.impl.EditorImpl
  * that it does not modify source code.
  */
 internal open class NotebookExpandSelectionToCellBelowAction : NotebookCellLinesWithSelectionActionBase() {
-  override val isModifyingSourceCode: Boolean
-    get() = false
+  override fun isModifyingSourceCode(): Boolean = false
 
   override fun actionPerformed(
     event: AnActionEvent,

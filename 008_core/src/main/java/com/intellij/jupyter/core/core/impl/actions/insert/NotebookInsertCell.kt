@@ -7,7 +7,7 @@ import com.intellij.jupyter.core.core.impl.actions.NotebookCellLinesEditorUtils
 import com.intellij.jupyter.core.core.impl.actions.RequiresCellViewUpdate
 import com.intellij.jupyter.core.editor.markdown.MarkdownEditorCell
 import com.intellij.jupyter.core.jupyter.actions.ActionDestination
-import com.intellij.jupyter.core.jupyter.helper.setMarkdownRendered
+import com.intellij.jupyter.core.jupyter.helper.markdownRendered
 import com.intellij.notebooks.ui.editor.actions.JupyterEditorAction
 import com.intellij.notebooks.ui.editor.actions.command.mode.NotebookEditorMode
 import com.intellij.notebooks.ui.editor.actions.command.mode.setMode
@@ -89,7 +89,7 @@ open class NotebookInsertCell(
         editor.setMode(NotebookEditorMode.EDIT)
         // Un-renders a markdown cell so its source is editable right away.
         NotebookCellInlayManager.get(editor)?.getCell(selectedInterval.ordinal)?.let {
-          it.setMarkdownRendered(false)
+          it.markdownRendered = false
         }
         cellSelectionModel.selectSingleCell(selectedInterval)
         NotebookCellLinesEditorUtils.scrollTo(editor, selectedInterval.lines.first, ScrollType.MAKE_VISIBLE)

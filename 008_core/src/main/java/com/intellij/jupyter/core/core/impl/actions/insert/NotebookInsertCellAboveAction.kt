@@ -6,4 +6,4 @@ import com.intellij.notebooks.visualization.NotebookCellLines.CellType
 /**
  * Inserts an empty code cell above the selected cell.
  */
-internal open class NotebookInsertCellAboveAction : NotebookInsertCell(ActionDestination.UP, CellType.CODE)
+open class NotebookInsertCellAboveAction : NotebookInsertCell(ActionDestination.UP, CellType.CODE)

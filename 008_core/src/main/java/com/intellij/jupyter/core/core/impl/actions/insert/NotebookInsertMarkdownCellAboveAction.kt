@@ -6,4 +6,4 @@ import com.intellij.notebooks.visualization.NotebookCellLines.CellType
 /**
  * Inserts an empty markdown cell above the selected cell.
  */
-internal open class NotebookInsertMarkdownCellAboveAction : NotebookInsertCell(ActionDestination.UP, CellType.MARKDOWN)
+open class NotebookInsertMarkdownCellAboveAction : NotebookInsertCell(ActionDestination.UP, CellType.MARKDOWN)

@@ -1,8 +1,7 @@
 package com.intellij.jupyter.core.core.impl.actions.markdown
 
 import com.intellij.jupyter.core.jupyter.helper.getJupyterEditor
-import com.intellij.jupyter.core.jupyter.helper.getMarkdownRendered
-import com.intellij.jupyter.core.jupyter.helper.setMarkdownRendered
+import com.intellij.jupyter.core.jupyter.helper.markdownRendered
 import com.intellij.notebooks.ui.editor.actions.JupyterEditorAction
 import com.intellij.notebooks.ui.editor.actions.command.mode.NotebookEditorMode
 import com.intellij.notebooks.ui.editor.actions.command.mode.setMode
@@ -32,7 +31,7 @@ internal class JupyterMarkdownSetEditModeAction : DumbAwareAction(), JupyterEdit
     val cell = cellInlayManager.getCell(interval) ?: return
     // Unrendering must come after the mode switch so the source is shown in an editor already in
     // edit mode.
-    cell.setMarkdownRendered(false)
+    cell.markdownRendered = false
   }
 
   override fun update(event: AnActionEvent) {
@@ -48,7 +47,7 @@ internal class JupyterMarkdownSetEditModeAction : DumbAwareAction(), JupyterEdit
     val cell = cellInlayManager.getCell(interval) ?: return false
     // Visible only for a cell that is currently rendered; an unrendered cell is already in edit
     // form.
-    return cell.getMarkdownRendered()
+    return cell.markdownRendered
   }
 
   override fun getActionUpdateThread(): ActionUpdateThread {

@@ -3,8 +3,7 @@ package com.intellij.jupyter.core.core.impl.actions.markdown
 import com.intellij.icons.AllIcons
 import com.intellij.jupyter.core.jupyter.JupyterBundle
 import com.intellij.jupyter.core.jupyter.helper.getJupyterEditor
-import com.intellij.jupyter.core.jupyter.helper.getMarkdownRendered
-import com.intellij.jupyter.core.jupyter.helper.setMarkdownRendered
+import com.intellij.jupyter.core.jupyter.helper.markdownRendered
 import com.intellij.notebooks.ui.editor.actions.JupyterEditorAction
 import com.intellij.notebooks.visualization.NotebookCellInlayManager
 import com.intellij.notebooks.visualization.NotebookCellLines
@@ -45,7 +44,7 @@ class JupyterMarkdownToggleCellStateAction : DumbAwareAction(), JupyterEditorAct
     val cellInlayManager = NotebookCellInlayManager.get(editor) ?: return
     val cell = cellInlayManager.getCell(interval) ?: return
     e.getPresentation().setEnabledAndVisible(true)
-    val isRendered = cell.getMarkdownRendered()
+    val isRendered = cell.markdownRendered
     // Rendered cells offer "Edit"; unrendered cells offer "Accept", which renders them again.
     when (isRendered) {
       false -> {
@@ -67,6 +66,6 @@ class JupyterMarkdownToggleCellStateAction : DumbAwareAction(), JupyterEditorAct
     val cell = cellInlayManager.getCell(interval) ?: return
 
     // Flips the state, so a second invocation restores the previous rendering.
-    cell.setMarkdownRendered(!cell.getMarkdownRendered())
+    cell.markdownRendered = !cell.markdownRendered
   }
 }

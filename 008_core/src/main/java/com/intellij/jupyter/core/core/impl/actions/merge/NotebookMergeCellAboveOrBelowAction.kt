@@ -6,7 +6,7 @@ import com.intellij.jupyter.core.jupyter.actions.ActionDestination
 import com.intellij.notebooks.visualization.NotebookCellLines
 import com.intellij.notebooks.visualization.NotebookCellSelectionModel
 import com.intellij.notebooks.visualization.getCellSelectionModel
-import com.intellij.notebooks.visualization.getHasCellSelectionModelSupport
+import com.intellij.notebooks.visualization.hasCellSelectionModelSupport
 import com.intellij.notebooks.visualization.context.NotebookDataContext
 import com.intellij.openapi.actionSystem.ActionUpdateThread
 import com.intellij.openapi.actionSystem.AnActionEvent
@@ -25,7 +25,7 @@ sealed class NotebookMergeCellAboveOrBelowAction(private val direction: ActionDe
     // to check.
     if (!event.presentation.isEnabled) return
 
-    val editor = NotebookDataContext.getNotebookEditor(event.dataContext)?.takeIf { it.getHasCellSelectionModelSupport() } ?: return
+    val editor = NotebookDataContext.getNotebookEditor(event.dataContext)?.takeIf { it.hasCellSelectionModelSupport } ?: return
     val cellSelection = editor.getCellSelectionModel() ?: return
     val selectedCells = cellSelection.getSelectedCells() ?: return
 

@@ -4,7 +4,7 @@ import com.intellij.jupyter.core.core.impl.actions.NotebookCellLinesActionUtil
 import com.intellij.jupyter.core.core.impl.actions.RequiresCellViewUpdate
 import com.intellij.jupyter.core.core.impl.actions.select.NotebookCellLinesWithSelectionActionBase
 import com.intellij.jupyter.core.jupyter.actions.ActionDestination
-import com.intellij.jupyter.core.jupyter.helper.getNotebookOrNull
+import com.intellij.jupyter.core.jupyter.helper.notebookOrNull
 import com.intellij.notebooks.visualization.NotebookCellLines
 import com.intellij.notebooks.visualization.NotebookCellSelectionModel
 import com.intellij.notebooks.visualization.cellSelectionModel
@@ -38,7 +38,7 @@ open class NotebookCellMoveAction(private val direction: ActionDestination) :
             event.presentation.isEnabled =
                 (cellSelection.selectedCells.size != 1) ||
                         !((cellSelection.selectedCells.first().ordinal <= 0 && direction == ActionDestination.UP) ||
-                                (cellSelection.selectedCells.first().ordinal + 1 >= (editor.getNotebookOrNull()?.cellsCount()
+                                (cellSelection.selectedCells.first().ordinal + 1 >= (editor.notebookOrNull?.cellsCount()
                                     ?: Integer.MAX_VALUE) && direction == ActionDestination.DOWN))
         }
     }

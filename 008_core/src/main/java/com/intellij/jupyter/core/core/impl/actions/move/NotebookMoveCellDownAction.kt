@@ -5,4 +5,4 @@ import com.intellij.jupyter.core.jupyter.actions.ActionDestination
 /**
  * Moves the selected cells one position toward the end of the notebook.
  */
-class NotebookMoveCellDownAction : NotebookCellMoveAction(ActionDestination.DOWN)
+open class NotebookMoveCellDownAction : NotebookCellMoveAction(ActionDestination.DOWN)

@@ -5,4 +5,4 @@ import com.intellij.jupyter.core.jupyter.actions.ActionDestination
 /**
  * Moves the selected cells one position toward the start of the notebook.
  */
-class NotebookMoveCellUpAction : NotebookCellMoveAction(ActionDestination.UP)
+open class NotebookMoveCellUpAction : NotebookCellMoveAction(ActionDestination.UP)

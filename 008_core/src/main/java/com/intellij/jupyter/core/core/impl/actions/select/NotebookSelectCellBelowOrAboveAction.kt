@@ -1,7 +1,9 @@
 package com.intellij.jupyter.core.core.impl.actions.select
 
 import com.intellij.jupyter.core.jupyter.actions.ActionDestination
+import com.intellij.jupyter.core.jupyter.helper.JupyterActionHelper
 import com.intellij.notebooks.ui.editor.actions.JupyterEditorAction
+import com.intellij.notebooks.visualization.context.NotebookDataContext
 import com.intellij.notebooks.visualization.context.NotebookDataContext.notebookEditor
 import com.intellij.openapi.actionSystem.ActionPromoter
 import com.intellij.openapi.actionSystem.ActionUpdateThread
@@ -28,7 +30,7 @@ sealed class NotebookSelectCellBelowOrAboveAction(private val direction: ActionD
   }
 
   override fun actionPerformed(event: AnActionEvent) {
-    NotebookSelectCellHelper.performSelectCell(event.dataContext, direction)
+    JupyterActionHelper.performSelectCell(event.dataContext, direction)
   }
 
   /**
@@ -36,7 +38,7 @@ sealed class NotebookSelectCellBelowOrAboveAction(private val direction: ActionD
    * same shortcut can handle it; returning null leaves the candidate list unchanged.
    */
   override fun suppress(actions: MutableList<out AnAction>, context: DataContext): List<NotebookSelectCellBelowOrAboveAction>? {
-    return if (!NotebookSelectCellHelper.isSelectedCellAvailable(context)) listOf(this)
+    return if (NotebookDataContext.getSelectedCellInterval(context) == null) listOf(this)
     else null
   }
 }

@@ -1,7 +1,7 @@
 package com.intellij.jupyter.core.editor.actions.command.mode
 
 import com.intellij.codeInsight.editorActions.TypedHandlerDelegate
-import com.intellij.jupyter.core.jupyter.editor.isJupyter
+import com.intellij.jupyter.core.jupyter.helper.isJupyter
 import com.intellij.notebooks.jupyter.core.jupyter.JupyterFileType
 import com.intellij.notebooks.ui.editor.actions.command.mode.NotebookEditorMode
 import com.intellij.notebooks.ui.editor.actions.command.mode.getCurrentMode

@@ -1,6 +1,6 @@
 package com.intellij.jupyter.core.editor.actions.edit.mode
 
-import com.intellij.jupyter.core.jupyter.editor.isJupyter
+import com.intellij.jupyter.core.jupyter.helper.isJupyter
 import com.intellij.notebooks.ui.editor.actions.command.mode.NotebookEditorMode
 import com.intellij.notebooks.ui.editor.actions.command.mode.getCurrentMode
 import com.intellij.openapi.actionSystem.DataContext

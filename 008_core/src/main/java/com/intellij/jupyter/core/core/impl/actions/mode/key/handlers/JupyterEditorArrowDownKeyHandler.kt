@@ -1,6 +1,6 @@
 package com.intellij.jupyter.core.core.impl.actions.mode.key.handlers
 
-import com.intellij.jupyter.core.core.impl.actions.select.NotebookSelectCellHelper
+import com.intellij.jupyter.core.jupyter.helper.JupyterActionHelper
 import com.intellij.jupyter.core.jupyter.actions.ActionDestination
 import com.intellij.notebooks.ui.editor.actions.command.mode.NotebookEditorMode
 import com.intellij.notebooks.ui.editor.actions.command.mode.getCurrentMode
@@ -18,7 +18,7 @@ class JupyterEditorArrowDownKeyHandler(originalHandler : EditorActionHandler?) :
    * In command mode, Down moves the cell selection to the next cell instead of moving the caret.
    */
   override fun performAction(dataContext : DataContext) {
-    NotebookSelectCellHelper.performSelectCell(dataContext, ActionDestination.DOWN)
+    JupyterActionHelper.performSelectCell(dataContext, ActionDestination.DOWN)
   }
 
   override fun isJupyterHandlerEnabled(editor: Editor, dataContext: DataContext?): Boolean {

@@ -2,7 +2,7 @@ package com.intellij.jupyter.core.core.impl.actions.mode.key.handlers
 
 import com.intellij.ide.DataManager
 import com.intellij.injected.editor.EditorWindow
-import com.intellij.jupyter.core.jupyter.editor.isJupyter
+import com.intellij.jupyter.core.jupyter.helper.isJupyter
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.editor.Caret
 import com.intellij.openapi.editor.Editor
@@ -50,7 +50,7 @@ abstract class JupyterModeEditorActionHandler(private val originalHandler: Edito
     protected open fun isJupyterHandlerEnabled(editor: Editor, dataContext: DataContext?): Boolean {
         // Injected-language editors are unwrapped to their host editor, so a fragment inside a
         // notebook still counts as Jupyter.
-        return ((editor as? EditorWindow)?.delegate ?: editor).isJupyter()
+        return ((editor as? EditorWindow)?.delegate ?: editor).isJupyter
     }
 
     // Without a given context, data is resolved through the editor component's data provider.
