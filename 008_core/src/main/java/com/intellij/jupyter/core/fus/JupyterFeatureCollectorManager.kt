@@ -2,7 +2,7 @@ package com.intellij.jupyter.core.fus
 
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.models.WidgetScriptSource
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.utils.launchBackground
-import com.intellij.jupyter.core.jupyter.helper.getOriginalVirtualFile
+import com.intellij.jupyter.core.jupyter.helper.originalVirtualFile
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterListeners
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterNotebook
 import com.intellij.notebooks.visualization.outputs.NotebookOutputDataKey
@@ -13,7 +13,6 @@ import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.impl.EditorImpl
 import com.intellij.openapi.util.Key
 import com.intellij.openapi.util.UserDataHolderEx
-import com.intellij.openapi.util.orCreateUserData
 import com.intellij.openapi.vfs.VirtualFile
 import org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellType
 import java.lang.management.ManagementFactory
@@ -27,7 +26,7 @@ class JupyterFeatureCollectorManager {
   fun collectWidgetUsed(virtualFile: VirtualFile, widget: String, source: WidgetScriptSource.Source?) = launch {
     // A widget with no known script source is not counted.
     val showWidgetSource = source ?: return@launch
-    val file = virtualFile.getOriginalVirtualFile() as UserDataHolderEx
+    val file = virtualFile.originalVirtualFile as UserDataHolderEx
     val collector = file.getOrCreateUserData(KEY) { JupyterEditorFeatureCollector() }
     collector.widgetUsed(WidgetsToCollectStatistic.parse(widget), showWidgetSource)
   }
@@ -37,7 +36,7 @@ class JupyterFeatureCollectorManager {
    * a failure here reaches the caller.
    */
   fun collectWidgetError(virtualFile: VirtualFile, widget: String) {
-    val file = virtualFile.getOriginalVirtualFile() as UserDataHolderEx
+    val file = virtualFile.originalVirtualFile as UserDataHolderEx
     val collector = file.getOrCreateUserData(KEY) { JupyterEditorFeatureCollector() }
     collector.widgetError(WidgetsToCollectStatistic.parse(widget))
   }
@@ -46,7 +45,7 @@ class JupyterFeatureCollectorManager {
     launch {
       // Editors without a backing file are skipped. Statistics are keyed on the original file so
       // that views of the same notebook share one collector.
-      val vFile = editor.virtualFile?.getOriginalVirtualFile() ?: return@launch
+      val vFile = editor.virtualFile?.originalVirtualFile ?: return@launch
       val file = vFile as UserDataHolderEx
       val collector = file.getOrCreateUserData(KEY) { JupyterEditorFeatureCollector() } ?: return@launch
       result.forEach {
@@ -96,7 +95,7 @@ class JupyterFeatureCollectorManager {
   }
 
   fun startLoadNotebook(file: VirtualFile) {
-    val originalVirtualFile = file.getOriginalVirtualFile()
+    val originalVirtualFile = file.originalVirtualFile
     // Stored on the original file so that notebookFullyLoaded can measure elapsed time from this
     // moment.
     originalVirtualFile.putUserData(START_LOAD_NOTEBOOK_KEY, System.currentTimeMillis())
@@ -104,12 +103,12 @@ class JupyterFeatureCollectorManager {
   }
 
   fun notebookEditorCreated(editor: EditorImpl) {
-    val originalVirtualFile = editor.virtualFile?.getOriginalVirtualFile() ?: return
+    val originalVirtualFile = editor.virtualFile?.originalVirtualFile ?: return
     originalVirtualFile.putUserData(EDITOR_IS_LOADED_KEY, System.currentTimeMillis())
   }
 
   fun notebookFullyLoaded(editor: EditorImpl) {
-    val originalVirtualFile = editor.virtualFile?.getOriginalVirtualFile() ?: return
+    val originalVirtualFile = editor.virtualFile?.originalVirtualFile ?: return
 
     // Both timestamps must exist for a duration to be reported; if loading did not pass through
     // startLoadNotebook and notebookEditorCreated for this file, nothing is recorded.

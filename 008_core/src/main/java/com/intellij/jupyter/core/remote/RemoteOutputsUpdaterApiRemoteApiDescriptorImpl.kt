@@ -3,6 +3,7 @@ package com.intellij.jupyter.core.remote
 import com.intellij.openapi.editor.impl.EditorId
 import fleet.rpc.ParameterDescriptor
 import fleet.rpc.RemoteApiDescriptor
+import kotlin.coroutines.Continuation
 import fleet.rpc.RemoteKind
 import fleet.rpc.RpcSignature
 import fleet.rpc.core.RpcFlow
@@ -22,14 +23,14 @@ public object RemoteOutputsUpdaterApiRemoteApiDescriptorImpl : RemoteApiDescript
   override fun getSignature(methodName: String): RpcSignature =
     when (methodName) {
       "getOutputsFlow" -> RpcSignature(
-        name = "getOutputsFlow",
+        methodName = "getOutputsFlow",
         parameters = emptyArray(),
-        returnValue = RemoteKind.Data(RpcFlow.serializer(JsonElement.serializer())),
+        returnValueType = RemoteKind.Data(RpcFlow.serializer(JsonElement.serializer())),
       )
       "requestAllOutputs" -> RpcSignature(
-        name = "requestAllOutputs",
+        methodName = "requestAllOutputs",
         parameters = arrayOf(ParameterDescriptor("editorId", RemoteKind.Data(EditorId.serializer()))),
-        returnValue = RemoteKind.Data(Unit.serializer()),
+        returnValueType = RemoteKind.Data(Unit.serializer()),
       )
       else -> error("com.intellij.jupyter.core.remote.RemoteOutputsUpdaterApi does not have method $methodName")
     }
@@ -45,7 +46,7 @@ public object RemoteOutputsUpdaterApiRemoteApiDescriptorImpl : RemoteApiDescript
       else -> error("com.intellij.jupyter.core.remote.RemoteOutputsUpdaterApi does not have method $methodName")
     }
 
-  override fun clientStub(proxy: suspend (methodName: String, args: Array<Any?>) -> Any?): RemoteOutputsUpdaterApi =
+  override fun clientStub(proxy: (methodName: String, args: Array<Any?>, continuation: Continuation<Any?>) -> Any?): RemoteOutputsUpdaterApi =
     RemoteOutputsUpdaterApiClientStub(proxy)
 
   /**

@@ -1,7 +1,7 @@
 package com.intellij.jupyter.core.editor.handlers
 
-import com.intellij.jupyter.core.core.impl.project.getBasePath
-import com.intellij.jupyter.core.core.impl.project.getModules
+import com.intellij.jupyter.core.core.impl.project.basePath
+import com.intellij.jupyter.core.core.impl.project.modules
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.io.FileUtil
@@ -17,8 +17,8 @@ import java.io.InputStreamReader
  * escaped.
  */
 internal fun createFilePath(file: File, editor: Editor): String {
-    val basePathOfFileModule = editor.project?.getModules()
-        ?.mapNotNull { it.getBasePath() }
+    val basePathOfFileModule = editor.project?.modules
+        ?.mapNotNull { it.basePath }
         ?.find { file.startsWith(it)  && editor.virtualFile.canonicalPath?.startsWith(it) == true }
 
     return if (basePathOfFileModule != null) {

@@ -29,7 +29,7 @@ object NotebookCellLinesActionUtil {
     val cellLines = NotebookCellLines.get(editor)
     val helper = NotebookCellLinesEditHelper.get(editor) ?: return
     val newCellText = helper.makeCell(newText, cellType) ?: return
-    NotebookCellLinesDocumentUtils.replaceCell(editor.document, cellLines, interval, newCellText)
+    with(NotebookCellLinesDocumentUtils) { editor.document.replaceCell(cellLines, interval, newCellText) }
   }
 
   fun changeCellType(editor: Editor, cell: NotebookCellLines.Interval, newCellType: NotebookCellLines.CellType) {
@@ -37,12 +37,12 @@ object NotebookCellLinesActionUtil {
     val document = editor.document
     val cellLines = NotebookCellLines.get(editor)
     // Only the cell's content is reused, so the new type's header comes from makeCell.
-    val cellText: CharSequence = getContentText(document, cell)
+    val cellText: CharSequence = document.getContentText(cell)
     val newText: String? = helper.makeCell(cellText.toString(), newCellType)
     if (newText != null) {
       // Replacement runs as a batch caret operation so carets are updated once for the whole edit.
       editor.caretModel.runBatchCaretOperation {
-        NotebookCellLinesDocumentUtils.replaceCell(document, cellLines, cell, newText)
+        with(NotebookCellLinesDocumentUtils) { document.replaceCell(cellLines, cell, newText) }
       }
     }
   }
@@ -63,7 +63,7 @@ object NotebookCellLinesActionUtil {
     if (editor !is EditorImpl) return null
     if (!editor.hasCellSelectionModelSupport) return null
     val cellLines = NotebookCellLines.get(editor)
-    val cellSelection = getCellSelectionModel(editor) ?: return null
+    val cellSelection = editor.getCellSelectionModel() ?: return null
 
     // UP inserts at the primary selected cell's ordinal, pushing it down; DOWN inserts one past
     // it, e.g. selected cell 3 gives ordinal 3 or 4.
@@ -74,14 +74,14 @@ object NotebookCellLinesActionUtil {
     val helper = NotebookCellLinesEditHelper.get(editor) ?: return null
     val cellText = helper.makeCell(text, cellType, customHeader) ?: return null
     val document = editor.document
-    val cells = NotebookCellLinesDocumentUtils.insertCells(document, cellLines, cellText, ordinal, keepEmptyCell)
+    val cells = with(NotebookCellLinesDocumentUtils) { document.insertCells(cellLines, cellText, ordinal, keepEmptyCell) }
     // Only the first inserted interval is returned and selected, even if insertCells produced
     // several.
     val cell = cells.firstOrNull() ?: return null
     // The new cell becomes the only selection and is scrolled to its first line.
     if (selectNewCell) {
       cellSelection.selectSingleCell(cell)
-      NotebookCellLinesEditorUtils.scrollTo(editor, cell.lines.first, ScrollType.MAKE_VISIBLE)
+      with(NotebookCellLinesEditorUtils) { editor.scrollTo(cell.lines.first, ScrollType.MAKE_VISIBLE) }
     }
     return cell
   }

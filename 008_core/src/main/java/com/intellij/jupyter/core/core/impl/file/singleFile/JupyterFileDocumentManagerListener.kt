@@ -2,7 +2,7 @@ package com.intellij.jupyter.core.core.impl.file.singleFile
 
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.jupyter.helper.JupyterFileUtils
-import com.intellij.jupyter.core.jupyter.helper.getJupyterNotebookOrNull
+import com.intellij.jupyter.core.jupyter.helper.jupyterNotebookOrNull
 import com.intellij.jupyter.core.jupyter.nbformat.allOutputsUpdated
 import com.intellij.jupyter.core.jupyter.nbformat.notifyNotebookChanged
 import com.intellij.openapi.editor.Document
@@ -16,7 +16,7 @@ class JupyterFileDocumentManagerListener : FileDocumentManagerListener {
     // Only backed notebook files in single-file mode keep a live notebook model that must follow
     // the reloaded text.
     if (!BackedNotebookVirtualFile.isBacked(file) || !JupyterFileRegistry.useSingleFile) return
-    val loadedNotebook = file.getJupyterNotebookOrNull() ?: return
+    val loadedNotebook = file.jupyterNotebookOrNull ?: return
     val newLoadedNotebook = JupyterFileUtils.readNotebook(file)
 
     // The existing model is refilled in place instead of replaced, so holders of the loaded

@@ -2,7 +2,7 @@ package com.intellij.jupyter.core.core.impl.file.singleFile
 
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.jupyter.helper.JupyterFileUtils
-import com.intellij.jupyter.core.jupyter.helper.getNotebookFile
+import com.intellij.jupyter.core.jupyter.helper.notebookFile
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterNotebook
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.invokeAndWaitIfNeeded
@@ -51,7 +51,7 @@ class JupyterFileModelCache {
   fun registryForEditor(editor: EditorImpl) {
     if (editor.isDisposed) return
 
-    registryForDisposable(editor.getNotebookFile(), editor.disposable)
+    registryForDisposable(editor.notebookFile, editor.disposable)
   }
 
   private fun registryForDisposable(virtualFile: BackedNotebookVirtualFile, disposable: Disposable) {
