@@ -11,7 +11,7 @@ class JupyterLineNumberConverterSetter private constructor() {
   }
 
   fun setConverterToEditor(editor: Editor) {
-    editor.gutter.lineNumberConverter = getLineNumberConverter()
+    editor.gutter.setLineNumberConverter(getLineNumberConverter())
   }
 
   private fun getLineNumberConverter(): LineNumberConverter {

@@ -108,7 +108,7 @@ class NotebookCefHealthManager(private val textEditor: FileEditor, private val e
       // Only installed on Linux, and only when notebook markdown uses JCEF and the health status
       // is not OK.
       if (!SystemInfo.isLinux) return
-      if (JupyterDSSettings.getInstance().markdownRenderMode == MarkdownRenderMode.NOTEBOOK_CEF && JBCefHealthMonitor.getInstance().status != Status.OK) {
+      if (JupyterDSSettings.instance.markdownRenderMode == MarkdownRenderMode.NOTEBOOK_CEF && JBCefHealthMonitor.getInstance().status != Status.OK) {
         Disposer.register(fileEditor, NotebookCefHealthManager(fileEditor, editor))
       }
     }

@@ -10,5 +10,5 @@ fun TableDataFileDropHandler.Companion.findApplicable(editor: Editor, fileExtens
 
     // The first registered handler that applies wins, so registration order decides between
     // overlapping handlers.
-    return EP.extensionList.find { it.isApplicable(notebookFile, fileExtension) }
+    return findApplicable(notebookFile.notebook, fileExtension)
 }

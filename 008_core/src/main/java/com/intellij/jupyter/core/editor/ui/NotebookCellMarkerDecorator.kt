@@ -24,6 +24,7 @@ import com.intellij.openapi.editor.ex.DocumentEx
 import com.intellij.openapi.editor.ex.FoldingModelEx
 import com.intellij.openapi.editor.impl.DocumentImpl
 import com.intellij.openapi.editor.impl.EditorLastActionTracker
+import com.intellij.openapi.util.Key
 
 import java.awt.event.KeyAdapter
 import java.awt.event.KeyEvent
@@ -72,7 +73,7 @@ class NotebookCellMarkerDecorator private constructor(private val editor: Editor
     if (NewJupyterEditorSwitch.isHeaderEditingAllowed()) return
     // Guarded blocks and fold regions are only changed under write access, so this runs inside a
     // write action or a document change.
-    LOG.assertTrue(ApplicationManager.getApplication().isWriteAccessAllowed)
+    LOG.assertTrue(ApplicationManager.getApplication().isWriteAccessAllowed())
 
     val editors = EditorFactory.getInstance().editors(document).toList()
     for (editor in editors) {
@@ -178,8 +179,13 @@ class NotebookCellMarkerDecorator private constructor(private val editor: Editor
                                           }, true, false)
   }
 
+  private val FoldRegion.isCellMarker: Boolean get() = getUserData(regionKey) == true
+
   companion object {
     val LOG: Logger = Logger.getInstance(MethodHandles.lookup().lookupClass())
+
+    // Marks the fold regions made over cell markers, so only they are updated or removed.
+    private val regionKey = Key.create<Boolean>("NotebookCellMarkerDecorator.cellMarkerRegion")
 
     @JvmStatic
     fun attach(editor: Editor) {

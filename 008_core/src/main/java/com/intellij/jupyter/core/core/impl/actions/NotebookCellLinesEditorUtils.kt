@@ -32,7 +32,7 @@ object NotebookCellLinesEditorUtils {
     val cellLines = NotebookCellLines.get(this)
     // The new primary cell is chosen from the layout before deletion, while the removed intervals
     // still match the document.
-    val newPrimary = removedCells.toSet().findNewPrimaryCell(selectionModel, cellLines)
+    val newPrimary = NotebookCellLinesActionUtil.findNewPrimaryCell(removedCells.toSet(), selectionModel, cellLines)
     // Selection moves first, so it never points to a removed cell.
     selectionModel.selectSingleCell(newPrimary)
     document.removeCells(removedCells, NotebookIntervalPointerFactory.getOrNull(this))

@@ -11,7 +11,7 @@ import com.intellij.openapi.actionSystem.DataContext
  * check and switch modes the same way.
  */
 object JupyterCommandModeActionsHelper {
-  fun isCommandModeActionEnabled(dataContext: DataContext): Boolean = isCommandModeActionActive(dataContext)
+  fun isCommandModeActionEnabled(dataContext: DataContext): Boolean = dataContext.isCommandModeActionActive()
 
   fun setEditMode(dataContext: DataContext) {
     // Does nothing when the data context holds no editor.

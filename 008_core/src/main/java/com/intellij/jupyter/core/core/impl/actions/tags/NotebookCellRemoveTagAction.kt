@@ -1,7 +1,7 @@
 package com.intellij.jupyter.core.core.impl.actions.tags
 
-import com.intellij.jupyter.core.jupyter.helper.getContextComponent
-import com.intellij.jupyter.core.jupyter.helper.getEditor
+import com.intellij.jupyter.core.jupyter.helper.contextComponent
+import com.intellij.jupyter.core.jupyter.helper.editor
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterTagsService
 import com.intellij.jupyter.core.jupyter.nbformat.metadata.JupyterTag
 import com.intellij.notebooks.ui.visualization.NotebookCellTagLabel
@@ -18,7 +18,7 @@ class NotebookCellRemoveTagAction : DumbAwareAction(), ActionRemoteBehaviorSpeci
   override fun update(e: AnActionEvent) {
     // Enabled for any editor with a project, because the target tag label is only known from the
     // context component at perform time.
-    e.presentation.setEnabledAndVisible(e.project != null && e.getEditor() != null)
+    e.presentation.setEnabledAndVisible(e.project != null && e.editor != null)
   }
 
   /**
@@ -26,8 +26,8 @@ class NotebookCellRemoveTagAction : DumbAwareAction(), ActionRemoteBehaviorSpeci
    * cell index and the tag text.
    */
   override fun actionPerformed(e: AnActionEvent) {
-    val editor = e.getEditor() ?: return
-    (e.getContextComponent() as? NotebookCellTagLabel)?.let { label ->
+    val editor = e.editor ?: return
+    (e.contextComponent as? NotebookCellTagLabel)?.let { label ->
       JupyterTagsService.getInstance().removeTagFromCell(editor, label.cellIndex, JupyterTag(label.tag))
     }
   }

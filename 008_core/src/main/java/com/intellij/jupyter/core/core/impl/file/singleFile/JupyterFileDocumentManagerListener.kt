@@ -1,5 +1,6 @@
 package com.intellij.jupyter.core.core.impl.file.singleFile
 
+import com.fasterxml.jackson.databind.node.ObjectNode
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.jupyter.helper.JupyterFileUtils
 import com.intellij.jupyter.core.jupyter.helper.jupyterNotebookOrNull
@@ -22,7 +23,7 @@ class JupyterFileDocumentManagerListener : FileDocumentManagerListener {
     // The existing model is refilled in place instead of replaced, so holders of the loaded
     // notebook see the new content.
     loadedNotebook.json.removeAll()
-    loadedNotebook.json.setAll(newLoadedNotebook.json)
+    loadedNotebook.json.setAll<ObjectNode>(newLoadedNotebook.json)
     // Set before notifying, so the model change events fired next are not written back into the
     // document being reloaded; cleared again in fileContentReloaded.
     document.putUserData(JupyterSingleFileKeys.IGNORE_JUPYTER_MODEL_CHANGES_ON_RELOAD, true)

@@ -14,7 +14,7 @@ internal class JupyterHorizontalCaretMove(val direction: HorizontalDirection, va
     // a plain move with an existing selection only collapses it, so it is always allowed
     if (!withSelection && caret.hasSelection()) return true
     // Shift-moves and moves without a selection both stop at the border.
-    return !isAtVisibleCellBorder(jupyterEditor, caret, direction)
+    return !jupyterEditor.isAtVisibleCellBorder(caret, direction)
   }
 
   override fun tryMove(jupyterEditor: Editor, caret: Caret, dataContext: DataContext?, originalHandler: EditorActionHandler?) {

@@ -11,8 +11,8 @@ internal class MoveCaretToCellStartOrEnd(val direction: VerticalDirection, val w
    * original handler is never called.
    */
   override fun tryMove(jupyterEditor: Editor, caret: Caret, dataContext: DataContext?, originalHandler: EditorActionHandler?) {
-    if (!isAtVisibleCellBorder(jupyterEditor, caret, direction)) {
-      moveCaretToVisualCellBorder(jupyterEditor, caret, direction, withSelection)
+    if (!jupyterEditor.isAtVisibleCellBorder(caret, direction)) {
+      jupyterEditor.moveCaretToVisualCellBorder(caret, direction, withSelection)
     }
   }
 }

@@ -7,11 +7,11 @@ import com.intellij.openapi.editor.actionSystem.EditorActionHandler
 
 internal class VerticalCaretMoveWithSelection(val direction: VerticalDirection) : JupyterCaretMoveHandler {
   override fun tryMove(jupyterEditor: Editor, caret: Caret, dataContext: DataContext?, originalHandler: EditorActionHandler?) {
-    if (!isAtVisibleCellBorder(jupyterEditor, caret, direction)) {
+    if (!jupyterEditor.isAtVisibleCellBorder(caret, direction)) {
       // On the border line, snap to the border itself instead of letting the default move leave
       // the cell.
-      if (isAtVisibleCellBorderLine(jupyterEditor, caret, direction)) {
-        moveCaretToVisualCellBorder(jupyterEditor, caret, direction, true)
+      if (jupyterEditor.isAtVisibleCellBorderLine(caret, direction)) {
+        jupyterEditor.moveCaretToVisualCellBorder(caret, direction, true)
       }
       else {
         if (originalHandler != null) {
