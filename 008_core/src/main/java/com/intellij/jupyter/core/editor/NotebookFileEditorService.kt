@@ -45,7 +45,7 @@ class NotebookFileEditorService {
     NotebookCellLinesProvider.install(editor)
 
     JupyterNotebookTrustManager.install(editor)
-    JupyterWebOutputApi.installWebOutputApi(editor)
+    JupyterWebOutputApi.install(editor)
     JupyterIntervalPointerChangeListener.install(editor)
 
     NotebookEditorAppearanceProvider.install(editor)
@@ -75,7 +75,7 @@ class NotebookFileEditorService {
       NotebookCellActionsToolbarStateTracker.install(editor)
     }
 
-    editor.installNotebookContextMenuMouseManager()
+    installNotebookContextMenuMouseManager(editor)
 
     // The editor opens in command mode rather than edit mode.
     editor.setMode(NotebookEditorMode.COMMAND)
@@ -108,7 +108,7 @@ class NotebookFileEditorService {
 
     editor.gutterComponentEx.setPaintBackground(false)
 
-    JupyterLineNumberConverterSetter.getInstance().setConverterToEditor(editor)
+    JupyterLineNumberConverterSetter.instance.setConverterToEditor(editor)
   }
 
   companion object {

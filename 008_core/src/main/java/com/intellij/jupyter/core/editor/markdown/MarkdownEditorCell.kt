@@ -72,7 +72,7 @@ class MarkdownEditorCell(private val cell: EditorCell, private val parser: Markd
   }
 
   private fun getNotebookStructure(): NotebookStructureElement.Notebook {
-    return NotebookStructureElement.Notebook(getNotebookStructure(cell.manager.cells, 0, 0).second)
+    return NotebookStructureElement.Notebook().apply { getNotebookStructure(cell.manager.cells, 0, 0).second.forEach { addChildren(it) } }
   }
 
   /**
@@ -103,7 +103,7 @@ class MarkdownEditorCell(private val cell: EditorCell, private val parser: Markd
       val notebookStructure = getNotebookStructure(cells, pointer + 1, cellHeading.level)
       pointer = notebookStructure.first
       val section = notebookStructure.second
-      elements.add(NotebookStructureElement.NotebookSection(cell, section))
+      elements.add(NotebookStructureElement.NotebookSection(cell).apply { section.forEach { addChildren(it) } })
     }
 
     return pointer to elements

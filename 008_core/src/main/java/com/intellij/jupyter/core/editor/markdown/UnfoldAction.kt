@@ -12,6 +12,6 @@ import com.intellij.openapi.actionSystem.AnActionEvent
 class UnfoldAction(private val cell: EditorCell) : AnAction(AllIcons.Gutter.Unfold) {
   override fun actionPerformed(e: AnActionEvent) {
     val markdownExtension = cell.getExtension(MarkdownEditorCell::class)
-    markdownExtension?.section?.unfold()
+    markdownExtension?.getSection()?.unfold()
   }
 }

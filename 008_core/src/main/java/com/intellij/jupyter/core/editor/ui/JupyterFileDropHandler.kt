@@ -4,10 +4,13 @@ import com.intellij.jupyter.core.core.api.actions.NotebookCellLinesEditHelper
 import com.intellij.jupyter.core.core.impl.actions.NotebookCellLinesDocumentUtils
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.editor.getAllIntervalPointers
+import com.intellij.jupyter.core.editor.handlers.DataInputCodeGenerationContext
 import com.intellij.jupyter.core.editor.handlers.TableDataFileDropHandler
+import com.intellij.jupyter.core.editor.handlers.TableDataFileDropHandlerContext
 import com.intellij.jupyter.core.editor.handlers.findApplicable
 import com.intellij.jupyter.core.fus.DataDropHandlerCollector
 import com.intellij.jupyter.core.jupyter.actions.utils.JupyterRunner
+import com.intellij.jupyter.core.jupyter.helper.notebookFile
 import com.intellij.notebooks.jupyter.core.jupyter.isJupyterLanguage
 import com.intellij.notebooks.visualization.NotebookCellLines
 import com.intellij.notebooks.visualization.getCells
@@ -76,11 +79,11 @@ class JupyterFileDropHandler : FileDropHandler {
         WriteCommandAction.writeCommandAction(project).withName(JupyterFileDropHandler::class.java.name).run<Throwable> {
             // Returns the inserted cells; their count decides how many pointers are taken for
             // execution.
-            val cellCountToExecute = NotebookCellLinesDocumentUtils.insertCells(editor.document, cellLines, generatedCells, lastCellOrdinal + 1, false).size
+            val cellCountToExecute = with(NotebookCellLinesDocumentUtils) { editor.document.insertCells(cellLines, generatedCells, lastCellOrdinal + 1, false) }.size
             // Committing first keeps the PSI in step with the new text before the pointers are
             // read and the cells run.
             PsiDocumentManager.getInstance(project).commitDocument(editor.document)
-            val cellPointers = editor.getAllIntervalPointers().subList(cellsBefore, cellsBefore + cellCountToExecute)
+            val cellPointers = getAllIntervalPointers(editor).subList(cellsBefore, cellsBefore + cellCountToExecute)
             JupyterRunner.runCells(project, cellPointers, editor, BackedNotebookVirtualFile.takeBackend(editor.virtualFile))
         }
     }
@@ -128,7 +131,7 @@ class JupyterFileDropHandler : FileDropHandler {
                         // Each file becomes one string of its cells joined by newlines; a null
                         // edit helper yields an empty string for that file.
                         generatedCells += files.mapIndexed { index, file ->
-                            tableDataFileDropHandler.generateCellsCode(editor, file, index)
+                            listOf(tableDataFileDropHandler.generateCellCode(TableDataFileDropHandlerContext(editor.notebookFile, ext, editor.project!!, file, DataInputCodeGenerationContext.ON_DROP, index)))
                                 .mapNotNull { cellCode ->
                                     cellEditHelper?.makeCell(cellCode.trim(), NotebookCellLines.CellType.CODE)
                                 }

@@ -2,6 +2,7 @@ package com.intellij.jupyter.core.core.impl.file
 
 import com.intellij.ide.fileTemplates.DefaultCreateFromTemplateHandler
 import com.intellij.ide.fileTemplates.FileTemplate
+import com.intellij.jupyter.core.core.impl.project.JupyterPluginDisposable
 import com.intellij.jupyter.core.jupyter.helper.JupyterFileUtils
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterNotebook
 import com.intellij.notebooks.jupyter.core.jupyter.JupyterFileType
@@ -47,7 +48,7 @@ class JupyterCreateFromTemplateHandler : DefaultCreateFromTemplateHandler() {
 
     // The notebook already parsed from the template is attached, so the new file's structure
     // matches templateText without a second read.
-    BackedNotebookVirtualFile.createWithNotebook(file, notebook as JupyterNotebook)
+    BackedNotebookVirtualFile.createWithNotebook(file, notebook as JupyterNotebook, JupyterPluginDisposable.getInstance(project))
 
     // This fails with a NullPointerException if PSI cannot be found for the file just written.
     val createdPsiFile = PsiManager.getInstance(project).findFile(file)!!
