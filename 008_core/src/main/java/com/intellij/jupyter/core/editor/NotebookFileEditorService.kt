@@ -10,8 +10,8 @@ import com.intellij.jupyter.core.jupyter.editor.JupyterAboveCellToolbarManager
 import com.intellij.jupyter.core.jupyter.editor.JupyterEditorInitializationFlag
 import com.intellij.jupyter.core.jupyter.editor.JupyterIntervalPointerChangeListener
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.JupyterWebOutputApi
-import com.intellij.jupyter.core.jupyter.helper.getNotebookFileOrNull
-import com.intellij.jupyter.core.jupyter.helper.getNotebookOrNull
+import com.intellij.jupyter.core.jupyter.helper.notebookFileOrNull
+import com.intellij.jupyter.core.jupyter.helper.notebookOrNull
 import com.intellij.jupyter.core.jupyter.inlays.progress.JupyterInlayProgressStatusManager
 import com.intellij.jupyter.core.jupyter.trust.JupyterNotebookTrustManager
 import com.intellij.notebooks.ui.editor.actions.command.mode.NotebookEditorMode
@@ -34,18 +34,18 @@ class NotebookFileEditorService {
 
   fun onNotebookFileEditorCreated(editor: EditorImpl, editorNotebookPostprocessors: List<EditorNotebookPostprocessor>) {
     // Files that are not notebooks get no notebook setup at all.
-    editor.getNotebookFileOrNull() ?: return
+    editor.notebookFileOrNull ?: return
     JupyterFileModelCache.registryForEditor(editor)
 
     // The model cache is registered before this check, so it exists even when the notebook itself
     // is unavailable.
-    editor.getNotebookOrNull() ?: return
+    editor.notebookOrNull ?: return
     JupyterFileSaveChangeListener.setup(editor)
 
     NotebookCellLinesProvider.install(editor)
 
     JupyterNotebookTrustManager.install(editor)
-    JupyterWebOutputApi.installWebOutputApi(editor)
+    JupyterWebOutputApi.install(editor)
     JupyterIntervalPointerChangeListener.install(editor)
 
     NotebookEditorAppearanceProvider.install(editor)
@@ -75,7 +75,7 @@ class NotebookFileEditorService {
       NotebookCellActionsToolbarStateTracker.install(editor)
     }
 
-    editor.installNotebookContextMenuMouseManager()
+    installNotebookContextMenuMouseManager(editor)
 
     // The editor opens in command mode rather than edit mode.
     editor.setMode(NotebookEditorMode.COMMAND)
@@ -108,7 +108,7 @@ class NotebookFileEditorService {
 
     editor.gutterComponentEx.setPaintBackground(false)
 
-    JupyterLineNumberConverterSetter.getInstance().setConverterToEditor(editor)
+    JupyterLineNumberConverterSetter.instance.setConverterToEditor(editor)
   }
 
   companion object {
