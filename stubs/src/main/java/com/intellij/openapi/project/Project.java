@@ -5,6 +5,7 @@ import com.intellij.openapi.Disposable;
 import com.intellij.openapi.util.UserDataHolder;
 
 public interface Project extends UserDataHolder, Disposable {
+  String DIRECTORY_STORE_FOLDER = ".idea";
   String getName();
   String getBasePath();
   boolean isDisposed();

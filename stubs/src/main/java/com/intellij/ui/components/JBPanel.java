@@ -7,4 +7,6 @@ import java.awt.LayoutManager;
 public class JBPanel<T extends JBPanel<T>> extends JPanel {
   public JBPanel() { super(); }
   public JBPanel(LayoutManager layout) { super(layout); }
+  public JBPanel(boolean isDoubleBuffered) { super(isDoubleBuffered); }
+  public JBPanel(LayoutManager layout, boolean isDoubleBuffered) { super(layout, isDoubleBuffered); }
 }

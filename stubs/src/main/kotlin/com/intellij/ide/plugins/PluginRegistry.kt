@@ -57,7 +57,13 @@ object PluginRegistry {
       declarations(pointName).mapNotNull { decl ->
         val className = decl.attributes["implementation"] ?: decl.attributes["implementationClass"]
                         ?: decl.attributes["instance"] ?: decl.attributes["className"] ?: return@mapNotNull null
-        instantiate(Class.forName(className, true, PluginRegistry::class.java.classLoader), emptyList())
+        try {
+          instantiate(Class.forName(className, true, PluginRegistry::class.java.classLoader), emptyList())
+        }
+        catch (e: java.lang.reflect.InvocationTargetException) {
+          // An extension whose constructor says it does not apply here is left out, as the host does.
+          if (e.targetException is com.intellij.openapi.extensions.ExtensionNotApplicableException) null else throw e
+        }
       }
     }
   }

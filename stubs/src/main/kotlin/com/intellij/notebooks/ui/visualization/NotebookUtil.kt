@@ -8,4 +8,8 @@ object NotebookUtil {
   const val JUPYTER_CELL_SPACING: Int = 8
 
   fun Editor.getJupyterCellSpacing(): Int = JUPYTER_CELL_SPACING
+
+  /** The notebook appearance installed for the editor. */
+  fun getNotebookAppearance(editor: Editor): NotebookEditorAppearance =
+    com.intellij.notebooks.visualization.NotebookEditorAppearanceProvider.getAppearance(editor) ?: error("No notebook appearance for $editor")
 }
