@@ -49,7 +49,7 @@ object RequestSubstitutors {
     val newContent = notebook.asSource()
     val file = LightVirtualFile(fileName, JupyterFileType, newContent)
 
-    val backedFile = BackedNotebookVirtualFile.createWithNotebook(file, notebook as JupyterNotebook)
+    val backedFile = BackedNotebookVirtualFile.createWithNotebook(file, notebook as JupyterNotebook, project)
     val document = FileDocumentManager.getInstance().getDocument(backedFile.file)!!
     // The rebuilt document is only a view of the parsed notebook, so edits are blocked.
     document.setReadOnly(true)

@@ -68,7 +68,7 @@ class JupyterDiffViewer(context: DiffContext, request: DiffRequest) : SimpleDiff
     // the texts match, and no output changed.
     val isEqualContents = if (Registry.`is`("jupyter.diff.viewer.output")) {
       lineFragments.isNullOrEmpty() && StringUtil.equals(text1, text2)
-        && myDiffOutputViewer.isOutputDiffChangesEmpty()
+        && myDiffOutputViewer.isOutputDiffChangesEmpty
     }
     else lineFragments.isNullOrEmpty() && StringUtil.equals(text1, text2)
 

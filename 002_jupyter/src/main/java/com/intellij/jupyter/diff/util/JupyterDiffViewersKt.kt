@@ -11,7 +11,7 @@ import com.intellij.openapi.editor.ex.EditorGutterFreePainterAreaState
  * is revalidated so its layout picks up both changes.
  */
 fun paintEditor(editor: EditorEx) {
-  JupyterLineNumberConverterSetter.getInstance().setConverterToEditor(editor)
+  JupyterLineNumberConverterSetter.instance.setConverterToEditor(editor)
 
   val gutterComponent = editor.getGutterComponentEx()
   gutterComponent.setRightFreePaintersAreaState(EditorGutterFreePainterAreaState.SHOW)
