@@ -2,7 +2,7 @@ package com.intellij.jupyter.github
 
 import com.intellij.injected.editor.EditorWindow
 import com.intellij.injected.editor.VirtualFileWindow
-import com.intellij.jupyter.core.jupyter.editor.isJupyter
+import com.intellij.jupyter.core.jupyter.helper.isJupyter
 import com.intellij.jupyter.core.jupyter.helper.NotebookLanguageDetector
 import com.intellij.jupyter.core.jupyter.helper.getNotebookJsonText
 import com.intellij.notebooks.jupyter.core.jupyter.JupyterFileType
@@ -21,7 +21,7 @@ private class JupyterGithubGistContentsCollector : DefaultGithubGistContentsColl
   fun getGistFileName(editor: Editor?, files: Array<VirtualFile>?): String? {
     return editor
       ?.toJupyter()
-      ?.let { jupyterEditor -> files?.singleOrNull()?.takeIf { jupyterEditor.getSelectedText() != null } }
+      ?.let { jupyterEditor -> files?.singleOrNull()?.takeIf { jupyterEditor.selectionModel.selectedText != null } }
       ?.let { createFileNameForSelection(it) }
   }
 
@@ -29,7 +29,7 @@ private class JupyterGithubGistContentsCollector : DefaultGithubGistContentsColl
     // Non-Jupyter editors use the default behaviour. A Jupyter editor without a selection shares
     // nothing rather than the whole file.
     val jupyterEditor = (editor.toJupyter() ?: return super.getContentFromEditor(editor, file))
-    val selectedText = jupyterEditor.getSelectedText() ?: return null
+    val selectedText = jupyterEditor.selectionModel.selectedText ?: return null
 
     // Cell separators would be changed to fit whole file, but it does not give many bonuses and rather spoil selection.
     // Therefore, they would be cut.
@@ -53,7 +53,7 @@ private class JupyterGithubGistContentsCollector : DefaultGithubGistContentsColl
    * Injected editor windows are unwrapped to their host editor before the Jupyter check.
    */
   private fun Editor.toJupyter(): Editor? =
-    ((this as? EditorWindow)?.delegate ?: this).takeIf { it.isJupyter() }
+    ((this as? EditorWindow)?.delegate ?: this).takeIf { it.isJupyter }
 
 
   /**

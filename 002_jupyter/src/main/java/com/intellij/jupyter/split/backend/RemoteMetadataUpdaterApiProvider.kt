@@ -5,7 +5,7 @@ import com.intellij.platform.rpc.backend.RemoteApiProvider
 import fleet.rpc.remoteApiDescriptor
 
 internal class RemoteMetadataUpdaterApiProvider : RemoteApiProvider {
-  override fun Sink.remoteApis() {
+  override fun RemoteApiProvider.Sink.remoteApis() {
     // Every RemoteMetadataUpdaterApi call is served by the single RemoteMetadataUpdaterImpl
     // object.
     remoteApi(remoteApiDescriptor<RemoteMetadataUpdaterApi>()) { RemoteMetadataUpdaterImpl }

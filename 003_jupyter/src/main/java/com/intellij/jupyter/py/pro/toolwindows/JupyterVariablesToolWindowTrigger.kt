@@ -1,6 +1,6 @@
 package com.intellij.jupyter.py.pro.toolwindows
 
-import com.intellij.jupyter.core.editor.settings.JupyterDSSettings
+import com.intellij.jupyter.core.editor.settings.JupyterSettings
 import com.intellij.jupyter.core.jupyter.editor.completion.JupyterRuntimeProcessListener
 import com.intellij.openapi.application.EDT
 import com.intellij.openapi.project.Project
@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
 class JupyterVariablesToolWindowTrigger(private val project: Project, private val cs: CoroutineScope) :
     JupyterRuntimeProcessListener {
 
-    private val settings: JupyterDSSettings = JupyterDSSettings.getInstance()
+    private val settings: JupyterSettings = JupyterSettings.getInstance()
     /**
      * Set only after the window is shown, so updates that arrive before the launched block runs
      * can each launch another show.

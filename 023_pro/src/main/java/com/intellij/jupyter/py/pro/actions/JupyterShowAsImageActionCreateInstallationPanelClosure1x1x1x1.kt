@@ -1,6 +1,6 @@
 package com.intellij.jupyter.py.pro.actions
 
-import com.intellij.jupyter.core.jupyter.helper.getModules
+import com.intellij.jupyter.core.core.impl.project.modules
 import com.intellij.openapi.project.Project
 import com.intellij.ui.dsl.builder.Row
 import com.jetbrains.python.packaging.management.ui.PythonPackageManagerUI
@@ -17,7 +17,7 @@ internal class JupyterShowAsImageActionCreateInstallationPanelClosure1x1x1x1(
     // The project SDK wins; otherwise the first module's SDK is used, and with neither the
     // coroutine fails with an IllegalStateException.
     val sdk = project.pythonSdk
-              ?: project.getModules().firstOrNull()?.pythonSdk
+              ?: project.modules.firstOrNull()?.pythonSdk
               ?: error("Sdk is not found")
     val packageManager = PythonPackageManagerUI.forSdk(project, sdk)
     packageManager.installPackagesBackground(listOf(packageName))

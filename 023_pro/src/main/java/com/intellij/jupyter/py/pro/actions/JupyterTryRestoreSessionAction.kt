@@ -3,10 +3,10 @@ package com.intellij.jupyter.py.pro.actions
 import com.intellij.jupyter.core.executor.JupyterExecutionManager
 import com.intellij.jupyter.core.executor.kernel.session.restore.JupyterRestoreRemoteSessionWatch
 import com.intellij.jupyter.core.fus.JupyterFeaturesCollector
-import com.intellij.jupyter.core.jupyter.connections.settings.JupyterConnectionParameterSettingsUtils
+import com.intellij.jupyter.core.jupyter.connections.server.JupyterServerUtils
 import com.intellij.jupyter.core.jupyter.helper.getEditor
 import com.intellij.jupyter.core.jupyter.helper.getNotebookFile
-import com.intellij.jupyter.core.jupyter.helper.getNotebookFileOrNull
+import com.intellij.jupyter.core.jupyter.helper.notebookFileOrNull
 import com.intellij.jupyter.core.jupyter.notification.JupyterNotification
 import com.intellij.openapi.actionSystem.ActionUpdateThread
 import com.intellij.openapi.actionSystem.AnActionEvent
@@ -25,8 +25,8 @@ class JupyterTryRestoreSessionAction : DumbAwareAction() {
 
   override fun actionPerformed(e: AnActionEvent) {
     val project = e.project ?: return
-    val editor = e.getEditor() ?: return
-    val jupyterVirtualFile = editor.getNotebookFileOrNull()
+    val editor = e.dataContext.getEditor() ?: return
+    val jupyterVirtualFile = editor.notebookFileOrNull
     val restoreRemoteTrigger = JupyterRestoreRemoteSessionWatch.get(editor as EditorImpl)
 
     // A missing notebook file or restore watch counts as a failed click for usage statistics.
@@ -52,10 +52,10 @@ class JupyterTryRestoreSessionAction : DumbAwareAction() {
     // Hidden by default, so every early return below leaves the action hidden.
     e.presentation.setEnabledAndVisible(false)
     val project = e.project ?: return
-    val jupyterVirtualFile = e.getNotebookFile() ?: return
+    val jupyterVirtualFile = e.dataContext.getNotebookFile() ?: return
     val localPath = jupyterVirtualFile.file ?: return
     // Only notebooks tied to a configured server qualify; a null answer counts as not configured.
-    if (JupyterConnectionParameterSettingsUtils.isConfiguredServer(project, localPath) != true) return
+    if (JupyterServerUtils.isConfiguredServer(project, localPath) != true) return
 
     val isAttached = JupyterExecutionManager.getInstance(project, jupyterVirtualFile).hasSession()
     // Offered only while no session is attached, since restoring makes sense for a detached

@@ -49,7 +49,7 @@ class JupyterToolWindowManagerListener(private val project: Project) : JupyterEn
   /**
    * Lazy, so the badge supplier is built only on first use and then shared by both callbacks.
    */
-  private val icon by lazy {
+  internal val icon by lazy {
     BadgeIconSupplier(JupyterPYProIcons.JupyterVariablesToolWindow)
   }
 }
