@@ -42,6 +42,11 @@ public final class AllIcons {
     public static final Icon GreenCheckmark = EmptyIcon.create(16);
     public static final Icon LinkDropTriangle = EmptyIcon.create(16);
     public static final Icon Error = EmptyIcon.create(16);
+    public static final Icon History = EmptyIcon.create(16);
+  }
+
+  public static final class Run {
+    public static final Icon ShowIgnored = EmptyIcon.create(16);
   }
 
   public static final class Actions {

@@ -16,4 +16,6 @@ public class PsiDocumentManager {
   public void commitDocument(Document document) {}
   public void commitAllDocuments() {}
   public boolean isCommitted(Document document) { return true; }
+  /** Documents are always committed here, so the action runs at once. */
+  public void performForCommittedDocument(Document document, Runnable action) { action.run(); }
 }

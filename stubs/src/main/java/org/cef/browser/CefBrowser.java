@@ -6,4 +6,9 @@ public interface CefBrowser {
   void loadURL(String url);
   void executeJavaScript(String code, String url, int line);
   CefFrame getMainFrame();
+  void sendMouseWheelEvent(java.awt.event.MouseWheelEvent e);
+  void sendMouseEvent(java.awt.event.MouseEvent e);
+  void sendKeyEvent(java.awt.event.KeyEvent e);
+  void wasResized(int width, int height);
+  void notifyScreenInfoChanged();
 }

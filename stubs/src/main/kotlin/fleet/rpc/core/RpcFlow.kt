@@ -10,6 +10,8 @@ import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 
 class RpcFlow<T>(private val flow: Flow<T>) : Flow<T> by flow {
+  fun toFlow(): Flow<T> = flow
+
   companion object {
     fun <T> serializer(elementSerializer: KSerializer<T>): KSerializer<RpcFlow<T>> = object : KSerializer<RpcFlow<T>> {
       override val descriptor: SerialDescriptor = PrimitiveSerialDescriptor("fleet.rpc.core.RpcFlow<${elementSerializer.descriptor.serialName}>", PrimitiveKind.STRING)

@@ -2,15 +2,22 @@
 package com.intellij.codeInsight.completion;
 
 import com.intellij.openapi.editor.Editor;
+import com.intellij.psi.PsiFile;
 
 public class CompletionParameters {
   private final Editor editor;
   private final int offset;
+  private final PsiFile originalFile;
 
-  public CompletionParameters(Editor editor, int offset) {
+  public CompletionParameters(Editor editor, int offset) { this(editor, offset, null); }
+
+  public CompletionParameters(Editor editor, int offset, PsiFile originalFile) {
     this.editor = editor;
     this.offset = offset;
+    this.originalFile = originalFile;
   }
+
+  public PsiFile getOriginalFile() { return originalFile; }
 
   public Editor getEditor() { return editor; }
   public int getOffset() { return offset; }

@@ -2,7 +2,9 @@
 package com.intellij.execution.ui;
 
 import com.intellij.execution.process.ProcessHandler;
+import javax.swing.JComponent;
 
 public interface ConsoleView {
   void attachToProcess(ProcessHandler processHandler);
+  default JComponent getComponent() { return null; }
 }

@@ -5,7 +5,7 @@ import com.intellij.openapi.project.Project;
 import java.util.Collection;
 
 public class PluginManagerConfigurable {
-  public static void showPluginConfigurable(Project project, Collection<?> pluginsToSelect) {
+  public static void showPluginConfigurable(Project project, Collection<String> pluginsToSelect) {
     throw new UnsupportedOperationException("stand-in host: the plug-in settings page");
   }
 }

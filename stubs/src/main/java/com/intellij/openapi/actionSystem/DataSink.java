@@ -3,4 +3,5 @@ package com.intellij.openapi.actionSystem;
 
 public interface DataSink {
   <T> void set(DataKey<T> key, T data);
+  default <T> void setNull(DataKey<T> key) { set(key, null); }
 }

@@ -7,6 +7,7 @@ import com.intellij.ide.DeleteProvider;
 import com.intellij.ide.PasteProvider;
 
 public class PlatformDataKeys extends CommonDataKeys {
+  public static final DataKey<java.awt.Component> CONTEXT_COMPONENT = DataKey.create("contextComponent");
   public static final DataKey<CopyProvider> COPY_PROVIDER = DataKey.create("copyProvider");
   public static final DataKey<CutProvider> CUT_PROVIDER = DataKey.create("cutProvider");
   public static final DataKey<PasteProvider> PASTE_PROVIDER = DataKey.create("pasteProvider");

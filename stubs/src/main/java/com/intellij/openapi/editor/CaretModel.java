@@ -20,4 +20,10 @@ public interface CaretModel {
   void runForEachCaret(CaretAction action);
   void runBatchCaretOperation(Runnable runnable);
   void addCaretListener(com.intellij.openapi.editor.event.CaretListener listener);
+  void removeCaretListener(com.intellij.openapi.editor.event.CaretListener listener);
+  /** Adds the listener until the parent is disposed. */
+  default void addCaretListener(com.intellij.openapi.editor.event.CaretListener listener, com.intellij.openapi.Disposable parent) {
+    addCaretListener(listener);
+    com.intellij.openapi.util.Disposer.register(parent, () -> removeCaretListener(listener));
+  }
 }

@@ -2,5 +2,6 @@
 package com.intellij.openapi.editor;
 
 public interface EditorGutter {
+  com.intellij.openapi.actionSystem.DataKey<EditorGutter> KEY = com.intellij.openapi.actionSystem.DataKey.create("EditorGutter");
   void setLineNumberConverter(LineNumberConverter converter);
 }

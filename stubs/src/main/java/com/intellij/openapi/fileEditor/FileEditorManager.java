@@ -14,6 +14,7 @@ public abstract class FileEditorManager {
   private final Project myProject;
   private final Map<VirtualFile, List<FileEditor>> myOpened = new LinkedHashMap<>();
   private final Map<FileEditor, List<JComponent>> myTopComponents = new LinkedHashMap<>();
+  private FileEditor mySelected;
 
   protected FileEditorManager(Project project) { myProject = project; }
 
@@ -30,12 +31,17 @@ public abstract class FileEditorManager {
       }
       myOpened.put(file, editors);
     }
+    if (focusEditor && !editors.isEmpty()) mySelected = editors.get(0);
     return editors.toArray(new FileEditor[0]);
   }
+
+  /** The editor of the file opened last with focus; null when it was closed. */
+  public synchronized FileEditor getSelectedEditor() { return mySelected; }
 
   public synchronized void closeFile(VirtualFile file) {
     List<FileEditor> editors = myOpened.remove(file);
     if (editors != null) editors.forEach(myTopComponents::remove);
+    if (editors != null && editors.contains(mySelected)) mySelected = null;
   }
 
   public synchronized FileEditor[] getEditors(VirtualFile file) {

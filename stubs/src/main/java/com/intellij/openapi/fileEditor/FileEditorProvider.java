@@ -14,4 +14,5 @@ public interface FileEditorProvider {
   default void disposeEditor(FileEditor editor) { Disposer.dispose(editor); }
   String getEditorTypeId();
   default FileEditorPolicy getPolicy() { return FileEditorPolicy.NONE; }
+  default FileEditorState readState(org.jdom.Element sourceElement, Project project, VirtualFile file) { return FileEditorState.INSTANCE; }
 }

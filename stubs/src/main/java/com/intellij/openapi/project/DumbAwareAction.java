@@ -21,4 +21,11 @@ public abstract class DumbAwareAction extends AnAction {
       public void actionPerformed(com.intellij.openapi.actionSystem.AnActionEvent e) { actionPerformed.accept(e); }
     };
   }
+
+  public static DumbAwareAction create(String text, Icon icon, java.util.function.Consumer<? super com.intellij.openapi.actionSystem.AnActionEvent> actionPerformed) {
+    return new DumbAwareAction(text, null, icon) {
+      @Override
+      public void actionPerformed(com.intellij.openapi.actionSystem.AnActionEvent e) { actionPerformed.accept(e); }
+    };
+  }
 }

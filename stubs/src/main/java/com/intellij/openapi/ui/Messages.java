@@ -45,6 +45,15 @@ public final class Messages {
   }
 
   public static String getCancelButton() { return UIManager.getString("OptionPane.cancelButtonText"); }
+  public static String getOkButton() { return UIManager.getString("OptionPane.okButtonText"); }
+
+  public static int showOkCancelDialog(String message, String title, Icon icon) {
+    return showOkCancelDialog(null, message, title, getOkButton(), getCancelButton(), icon);
+  }
+
+  public static int showOkCancelDialog(Project project, String message, String title, String okText, String cancelText, Icon icon) {
+    return showDialog(project, message, title, new String[]{okText, cancelText}, 0, icon) == 0 ? OK : CANCEL;
+  }
 
   public static String showPasswordDialog(Project project, String message, String title, Icon icon) {
     javax.swing.JPasswordField field = new javax.swing.JPasswordField();

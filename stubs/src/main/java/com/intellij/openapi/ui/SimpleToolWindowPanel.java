@@ -15,6 +15,8 @@ public class SimpleToolWindowPanel extends JPanel {
     this.vertical = vertical;
   }
 
+  public SimpleToolWindowPanel(boolean vertical, boolean borderless) { this(vertical); }
+
   public boolean isVertical() { return vertical; }
 
   public JComponent getToolbar() { return toolbar; }

@@ -8,6 +8,9 @@ public class JBUIScale {
     if (GraphicsEnvironment.isHeadless()) return 1f;
     return (float)GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().getDefaultConfiguration().getDefaultTransform().getScaleX();
   }
+  public static float sysScale(java.awt.GraphicsConfiguration configuration) {
+    return configuration == null ? sysScale() : (float)configuration.getDefaultTransform().getScaleX();
+  }
   public static int scale(int i) { return i; }
   public static float scale(float f) { return f; }
 }

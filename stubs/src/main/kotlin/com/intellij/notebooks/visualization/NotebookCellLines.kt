@@ -18,7 +18,12 @@ interface NotebookCellLines {
     val type: CellType,
     val lines: IntRange,
     val markers: MarkersAtLines = MarkersAtLines(hasTopLine = true, hasBottomLine = false),
+    /** What the lexer attached to the cell, such as its language under [INTERVAL_LANGUAGE_KEY]. */
+    val data: com.intellij.util.keyFMap.KeyFMap = com.intellij.util.keyFMap.KeyFMap.EMPTY_MAP,
   ) : Comparable<Interval> {
+    operator fun <V> get(key: Key<V>): V? = data.get(key)
+    val language: com.intellij.lang.Language get() = data.get(INTERVAL_LANGUAGE_KEY) ?: com.intellij.openapi.fileTypes.PlainTextLanguage.INSTANCE
+
     val firstContentLine: Int get() = if (markers.hasTopLine) lines.first + 1 else lines.first
     val lastContentLine: Int get() = if (markers.hasBottomLine) lines.last - 1 else lines.last
     val contentLines: IntRange get() = firstContentLine..lastContentLine
@@ -50,6 +55,9 @@ interface NotebookCellLines {
   companion object {
     /** Where the host keeps the cell lines it built for a notebook document. */
     val KEY: Key<NotebookCellLines> = Key.create("NotebookCellLines")
+
+    /** The language of an interval's text, in the interval's data. */
+    val INTERVAL_LANGUAGE_KEY: Key<com.intellij.lang.Language> = Key.create("org.jetbrains.plugins.notebooks.visualization.NotebookCellLines.Interval.language")
 
     fun hasSupport(document: Document): Boolean = document.getUserData(KEY) != null
     fun hasSupport(editor: Editor): Boolean = hasSupport(editor.document)

@@ -7,9 +7,36 @@ import com.intellij.util.keyFMap.KeyFMap
 
 interface NotebookCellLinesLexer {
   /** A cell marker: the text range of a cell's first line and the cell it starts. */
-  data class Marker(val ordinal: Int, val type: NotebookCellLines.CellType, val offset: Int, val length: Int, val data: KeyFMap)
+  data class Marker(val ordinal: Int, val type: NotebookCellLines.CellType, val offset: Int, val length: Int, val data: KeyFMap) {
+    val endOffset: Int get() = offset + length
+  }
 
   fun markerSequence(chars: CharSequence, ordinalIncrement: Int, offsetIncrement: Int, defaultLanguage: Language): Sequence<Marker>
+
+  companion object {
+    /**
+     * One interval per marker, from the marker's line to the line before the next marker; text before the first marker
+     * (or a document without markers) is a raw cell of its own, with [firstCellData] ([emptyDocumentData] when there are
+     * no markers).
+     */
+    fun defaultIntervals(document: Document, markers: List<Marker>, firstCellData: KeyFMap, emptyDocumentData: KeyFMap): List<NotebookCellLines.Interval> {
+      val intervals = ArrayList<NotebookCellLines.Interval>()
+      val lastLine = maxOf(document.lineCount - 1, 0)
+      val firstMarkerLine = markers.firstOrNull()?.let { document.getLineNumber(it.offset) }
+      if (firstMarkerLine == null || firstMarkerLine > 0) {
+        val data = if (markers.isEmpty()) emptyDocumentData else firstCellData
+        intervals += NotebookCellLines.Interval(0, NotebookCellLines.CellType.RAW, 0..((firstMarkerLine ?: (lastLine + 1)) - 1).coerceAtLeast(0),
+                                                NotebookCellLines.MarkersAtLines(hasTopLine = false, hasBottomLine = false), data)
+      }
+      markers.forEachIndexed { index, marker ->
+        val startLine = document.getLineNumber(marker.offset)
+        val endLine = markers.getOrNull(index + 1)?.let { document.getLineNumber(it.offset) - 1 } ?: lastLine
+        intervals += NotebookCellLines.Interval(intervals.size, marker.type, startLine..maxOf(startLine, endLine),
+                                                NotebookCellLines.MarkersAtLines(hasTopLine = true, hasBottomLine = false), marker.data)
+      }
+      return intervals
+    }
+  }
 }
 
 /** The markers of the cells that have a marker line, one for each such cell. */

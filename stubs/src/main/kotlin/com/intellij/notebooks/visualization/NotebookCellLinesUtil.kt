@@ -52,3 +52,17 @@ fun isEditingAllowed(event: AnActionEvent): Boolean = event.isEditingAllowed()
 fun Editor.addEditorDocumentListener(listener: DocumentListener) {
   if (this is EditorEx) document.addDocumentListener(listener, disposable) else document.addDocumentListener(listener)
 }
+
+/** The text range of the whole cell, markers included. */
+fun NotebookCellLines.Interval.getCellRange(editor: Editor): TextRange {
+  val document = editor.document
+  return TextRange(document.getLineStartOffset(lines.first), document.getLineEndOffset(lines.last))
+}
+
+/** The text range of the cell's content lines; empty at the content start when the cell has none. */
+fun NotebookCellLines.Interval.getContentRange(editor: Editor): TextRange {
+  val document = editor.document
+  val start = document.getLineStartOffset(minOf(firstContentLine, lines.last))
+  if (firstContentLine > lastContentLine) return TextRange(start, start)
+  return TextRange(start, document.getLineEndOffset(lastContentLine))
+}

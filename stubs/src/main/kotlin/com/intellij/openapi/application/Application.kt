@@ -29,6 +29,7 @@ open class Application : ComponentContainer("application"), Disposable {
   fun runReadAction(runnable: Runnable) = runReadAction<Unit> { runnable.run() }
   fun <T> runWriteAction(computable: () -> T): T = lock.writeLock().run { lock(); try { computable() } finally { unlock() } }
   fun runWriteAction(runnable: Runnable) = runWriteAction<Unit> { runnable.run() }
+  fun <T> runWriteIntentReadAction(computable: () -> T): T = runReadAction(computable)
   fun assertIsDispatchThread() {}
   fun assertIsNonDispatchThread() {}
   fun assertReadAccessAllowed() {}

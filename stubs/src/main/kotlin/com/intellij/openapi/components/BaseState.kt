@@ -17,6 +17,7 @@ abstract class BaseState {
 
   protected fun string(defaultValue: String? = null): ReadWriteProperty<BaseState, String?> = Delegate { defaultValue }
   protected fun property(defaultValue: Boolean): ReadWriteProperty<BaseState, Boolean> = Delegate { defaultValue }
+  protected fun <E : Enum<E>> enum(defaultValue: E): ReadWriteProperty<BaseState, E> = Delegate { defaultValue }
   protected fun <K : Any, V : Any> map(): ReadWriteProperty<BaseState, MutableMap<K, V>> = Delegate { LinkedHashMap<K, V>() }
 
   /** Writes the string and boolean properties that are set as option elements. */

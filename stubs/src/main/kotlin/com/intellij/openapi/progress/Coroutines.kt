@@ -1,7 +1,11 @@
 // Stand-in for the host's blocking bridge from plain code into coroutines.
 package com.intellij.openapi.progress
 
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.runBlocking
 
 fun <T> runBlockingMaybeCancellable(action: suspend CoroutineScope.() -> T): T = runBlocking(block = action)
+
+/** Throws when the calling coroutine is cancelled. */
+suspend fun checkCanceled() { kotlinx.coroutines.currentCoroutineContext().ensureActive() }

@@ -1,7 +1,9 @@
 // Stand-in for the host's dialog panel: a Swing panel that applies, resets and validates the bindings of its form.
 package com.intellij.openapi.ui
 
+import com.intellij.openapi.ui.validation.DialogValidation
 import java.awt.LayoutManager
+import javax.swing.JComponent
 import javax.swing.JPanel
 
 open class DialogPanel(layout: LayoutManager? = null) : JPanel(layout) {
@@ -9,6 +11,7 @@ open class DialogPanel(layout: LayoutManager? = null) : JPanel(layout) {
   val resetCallbacks: MutableList<() -> Unit> = mutableListOf()
   val isModifiedCallbacks: MutableList<() -> Boolean> = mutableListOf()
   val validateCallbacks: MutableList<() -> ValidationInfo?> = mutableListOf()
+  val validationsOnInput: MutableMap<JComponent, MutableList<DialogValidation>> = mutableMapOf()
 
   fun apply() = applyCallbacks.forEach { it() }
   fun reset() = resetCallbacks.forEach { it() }

@@ -23,3 +23,7 @@ open class UserDataHolderBase : UserDataHolder {
 }
 
 fun <T> UserDataHolder.removeUserData(key: Key<T>): T? = getUserData(key).also { putUserData(key, null) }
+
+/** The value under [key], first stored from [producer] when there is none. */
+fun <T : Any> UserDataHolder.getOrCreateUserData(key: Key<T>, producer: () -> T): T =
+  synchronized(this) { getUserData(key) ?: producer().also { putUserData(key, it) } }

@@ -36,7 +36,9 @@ open class MessageBus(private val declaredListeners: (Class<*>) -> List<Any> = {
     return cls.cast(proxy)
   }
 
-  override fun dispose() { subscribers.clear() }
+  var isDisposed: Boolean = false
+    private set
+  override fun dispose() { subscribers.clear(); isDisposed = true }
 }
 
 class MessageBusConnection internal constructor(private val bus: MessageBus) : Disposable {

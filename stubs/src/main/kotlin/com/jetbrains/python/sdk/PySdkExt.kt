@@ -15,3 +15,9 @@ var Project.pythonSdk: Sdk?
 var Module.pythonSdk: Sdk?
   get() = getUserData(PYTHON_SDK_KEY)
   set(value) = putUserData(PYTHON_SDK_KEY, value)
+
+/** The SDK cannot take new packages when its interpreter's folder is not writable. */
+fun Sdk.isReadOnly(): Boolean = homePath?.let { !java.nio.file.Files.isWritable(java.nio.file.Path.of(it).toAbsolutePath().parent) } ?: true
+
+val Sdk.readOnlyErrorMessage: String
+  get() = "The Python interpreter $homePath is read-only: packages cannot be installed"

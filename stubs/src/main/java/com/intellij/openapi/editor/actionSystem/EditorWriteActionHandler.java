@@ -8,6 +8,7 @@ import com.intellij.openapi.editor.Editor;
 
 public abstract class EditorWriteActionHandler extends EditorActionHandler {
   protected EditorWriteActionHandler() {}
+  protected EditorWriteActionHandler(boolean runForEachCaret) { super(runForEachCaret); }
 
   @Override
   protected void doExecute(Editor editor, Caret caret, DataContext dataContext) {

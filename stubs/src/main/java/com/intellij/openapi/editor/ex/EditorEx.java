@@ -6,6 +6,15 @@ import com.intellij.openapi.editor.Editor;
 import javax.swing.JScrollPane;
 
 public interface EditorEx extends Editor {
+  /** The editor's own data context: the editor, its project and its file. */
+  default com.intellij.openapi.actionSystem.DataContext getDataContext() {
+    return dataId -> switch (dataId) {
+      case "editor" -> this;
+      case "project" -> getProject();
+      case "virtualFile" -> getVirtualFile();
+      default -> null;
+    };
+  }
   EditorGutterComponentEx getGutterComponentEx();
   void setContextMenuGroupId(String groupId);
   void setColorsScheme(com.intellij.openapi.editor.colors.EditorColorsScheme scheme);

@@ -16,6 +16,9 @@ public abstract class EditorGutterComponentEx extends JComponent implements Edit
   public com.intellij.openapi.actionSystem.ActionGroup getGutterPopupGroup() { return gutterPopupGroup; }
   public void setGutterPopupGroup(com.intellij.openapi.actionSystem.ActionGroup group) { gutterPopupGroup = group; }
 
+  /** The editor this gutter belongs to. */
+  public abstract com.intellij.openapi.editor.Editor getEditor();
+
   /** The x where the free painters area starts; the stand-in gutter lays out nothing before it. */
   public int getLineMarkerFreePaintersAreaOffset() { return 0; }
 }

@@ -7,6 +7,10 @@ import com.intellij.openapi.util.UserDataHolderBase;
 public abstract class EditorImpl extends UserDataHolderBase implements EditorEx {
   public static final com.intellij.openapi.util.Key<Boolean> DISABLE_CARET_POSITION_KEEPING = com.intellij.openapi.util.Key.create("editor.disable.caret.position.keeping");
   private String contextMenuGroupId = "EditorPopupMenu";
+  private boolean caretEnabled = true;
+
+  public void setCaretEnabled(boolean enabled) { caretEnabled = enabled; }
+  public boolean isCaretEnabled() { return caretEnabled; }
 
   public String getContextMenuGroupId() { return contextMenuGroupId; }
   public void setContextMenuGroupId(String groupId) { contextMenuGroupId = groupId; }

@@ -9,6 +9,7 @@ import javax.swing.JComponent;
 public interface JBPopup {
   void showUnderneathOf(Component component);
   void showInBestPositionFor(com.intellij.openapi.editor.Editor editor);
+  void show(com.intellij.ui.awt.RelativePoint point);
   void addListener(JBPopupListener listener);
   void setMinimumSize(Dimension size);
   void closeOk(InputEvent e);

@@ -21,6 +21,7 @@ public final class FileUtil {
     return home != null && path.startsWith(home) ? "~" + path.substring(home.length()) : path;
   }
 
+  public static File createTempFile(File dir, String prefix, String suffix) throws java.io.IOException { return createTempFile(dir, prefix, suffix, true); }
   public static File createTempFile(File dir, String prefix, String suffix, boolean create) throws java.io.IOException {
     File file = File.createTempFile(prefix.length() < 3 ? prefix + "___" : prefix, suffix, dir);
     if (!create && !file.delete()) throw new java.io.IOException("can't delete " + file);

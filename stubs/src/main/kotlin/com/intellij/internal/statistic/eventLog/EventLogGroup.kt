@@ -13,4 +13,5 @@ class EventLogGroup(val id: String, val version: Int, val recorder: String = "FU
   fun <T1, T2, T3> registerEvent(eventId: String, f1: EventField<T1>, f2: EventField<T2>, f3: EventField<T3>, description: String? = null): EventId3<T1, T2, T3> =
     EventId3(this, eventId, f1, f2, f3)
   fun registerVarargEvent(eventId: String, vararg fields: EventField<*>): VarargEventId = VarargEventId(this, eventId)
+  fun registerVarargEvent(eventId: String, description: String?, vararg fields: EventField<*>): VarargEventId = VarargEventId(this, eventId)
 }

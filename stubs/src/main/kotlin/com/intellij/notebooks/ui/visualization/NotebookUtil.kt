@@ -7,6 +7,9 @@ object NotebookUtil {
   /** The vertical gap, in pixels, that the host's notebook editor leaves between two cells. */
   const val JUPYTER_CELL_SPACING: Int = 8
 
+  /** Marks an editor that shows a Jupyter console. */
+  @JvmField val JUPYTER_CONSOLE_EDITOR_KEY: com.intellij.openapi.util.Key<Boolean> = com.intellij.openapi.util.Key.create("JUPYTER_CONSOLE_EDITOR_KEY")
+
   fun Editor.getJupyterCellSpacing(): Int = JUPYTER_CELL_SPACING
 
   /** The notebook appearance installed for the editor. */

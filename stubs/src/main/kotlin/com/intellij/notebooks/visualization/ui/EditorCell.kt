@@ -12,12 +12,21 @@ import com.intellij.openapi.util.UserDataHolderBase
 import kotlin.reflect.KClass
 
 class EditorCell(val manager: NotebookCellInlayManager, val intervalPointer: NotebookIntervalPointer) : UserDataHolderBase() {
+  val editor get() = manager.editor
   val interval: NotebookCellLines.Interval get() = intervalPointer.get() ?: error("The cell is gone")
+  val intervalOrNull: NotebookCellLines.Interval? get() = intervalPointer.get()
   val type: NotebookCellLines.CellType get() = interval.type
 
   val source: AtomicProperty<String> = AtomicProperty(manager.editor.document.getContentText(interval))
   val visible: AtomicBooleanProperty = AtomicBooleanProperty(true)
-  val executionStatus: AtomicProperty<ProgressStatus?> = AtomicProperty(null)
+  /** The cell's progress, execution count and times, as its execution events report them. */
+  data class ExecutionStatus(val status: ProgressStatus? = null, val count: Int? = null,
+                             val startTime: java.time.ZonedDateTime? = null, val endTime: java.time.ZonedDateTime? = null)
+
+  val executionStatus: AtomicProperty<ExecutionStatus> = AtomicProperty(ExecutionStatus())
+  /** The outputs last set on the cell. */
+  var outputs: List<com.intellij.notebooks.visualization.outputs.NotebookOutputDataKey> = emptyList()
+    private set
   /** Counts output updates, so views know to redraw. */
   val outputsStamp: AtomicProperty<Int> = AtomicProperty(0)
 
@@ -32,10 +41,26 @@ class EditorCell(val manager: NotebookCellInlayManager, val intervalPointer: Not
 
   inline fun <reified T : EditorCellExtension> getExtension(): T? = getExtension(T::class)
 
-  fun onExecutionEvent(event: ExecutionEvent) { executionStatus.set(event.status) }
+  fun onExecutionEvent(event: ExecutionEvent) {
+    val old = executionStatus.get()
+    executionStatus.set(when (event) {
+      is ExecutionEvent.ExecutionStarted -> old.copy(status = event.status, startTime = event.startTime, endTime = null)
+      is ExecutionEvent.ExecutionStopped -> old.copy(status = event.status, endTime = event.endTime, count = event.executionCount)
+      else -> old.copy(status = event.status)
+    })
+  }
 
   /** Reads the cell's text again from the document. */
   fun update() { source.set(manager.editor.document.getContentText(interval)) }
 
   fun updateOutputs() { outputsStamp.set(outputsStamp.get() + 1) }
+
+  /** Sets the cell's outputs, as a remote side sends them. */
+  fun updateOutputs(outputs: List<com.intellij.notebooks.visualization.outputs.NotebookOutputDataKey>) {
+    this.outputs = outputs
+    updateOutputs()
+  }
+
+  /** The part of the cell in view changed; nothing is drawn here. */
+  fun onViewportChange() {}
 }

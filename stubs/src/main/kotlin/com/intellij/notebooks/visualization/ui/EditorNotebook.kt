@@ -1,6 +1,7 @@
 // Stand-in for the host's model of a notebook editor: its cells, cell listeners and extensions.
 package com.intellij.notebooks.visualization.ui
 
+import com.intellij.notebooks.visualization.EditorNotebookExtension
 import com.intellij.notebooks.visualization.NotebookCellInlayManager
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.editor.Editor

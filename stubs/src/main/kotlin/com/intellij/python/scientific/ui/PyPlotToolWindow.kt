@@ -15,6 +15,12 @@ class PyPlotToolWindow private constructor() {
 
   fun focusLastFigure() { focusedFigure = figures.lastOrNull() }
 
+  /** Shows an image that came from elsewhere (another process) as a new, focused figure. */
+  fun addExternalImage(image: java.awt.image.BufferedImage) {
+    addFigure(ImageFigure(image))
+    focusLastFigure()
+  }
+
   companion object {
     private val instances = ConcurrentHashMap<Project, PyPlotToolWindow>()
 

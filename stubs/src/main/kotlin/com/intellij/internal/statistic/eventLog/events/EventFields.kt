@@ -10,10 +10,10 @@ object EventFields {
   @JvmStatic fun StringValidatedByCustomRule(name: String, rule: Class<out CustomValidationRule>): StringEventField = StringEventField(name)
   @JvmStatic fun Int(name: String): IntEventField = IntEventField(name)
   @JvmStatic fun RoundedInt(name: String): RoundedIntEventField = RoundedIntEventField(name)
-  @JvmStatic fun Long(name: String): LongEventField = LongEventField(name)
+  @JvmStatic fun Long(name: String, description: String? = null): LongEventField = LongEventField(name)
   @JvmStatic fun RoundedLong(name: String): RoundedLongEventField = RoundedLongEventField(name)
-  @JvmStatic fun Boolean(name: String): BooleanEventField = BooleanEventField(name)
-  @JvmStatic fun Class(name: String): ClassEventField = ClassEventField(name)
+  @JvmStatic fun Boolean(name: String, description: String? = null): BooleanEventField = BooleanEventField(name)
+  @JvmStatic fun Class(name: String, description: String? = null): ClassEventField = ClassEventField(name)
   @JvmStatic fun <T : Enum<*>> Enum(name: String, enumClass: Class<T>): EnumEventField<T> = EnumEventField(name, enumClass)
   inline fun <reified T : Enum<*>> Enum(name: String): EnumEventField<T> = EnumEventField(name, T::class.java)
 

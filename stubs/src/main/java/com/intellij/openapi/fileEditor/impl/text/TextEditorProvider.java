@@ -1,0 +1,44 @@
+// Stand-in for the host's provider of plain text editors: a file editor over the file's document.
+package com.intellij.openapi.fileEditor.impl.text;
+
+import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.editor.EditorFactory;
+import com.intellij.openapi.editor.EditorKind;
+import com.intellij.openapi.fileEditor.FileDocumentManager;
+import com.intellij.openapi.fileEditor.FileEditor;
+import com.intellij.openapi.fileEditor.FileEditorState;
+import com.intellij.openapi.fileEditor.TextEditor;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.UserDataHolderBase;
+import com.intellij.openapi.vfs.VirtualFile;
+import javax.swing.JComponent;
+
+public class TextEditorProvider {
+  private static final TextEditorProvider INSTANCE = new TextEditorProvider();
+
+  public static TextEditorProvider getInstance() { return INSTANCE; }
+
+  public FileEditor createEditor(Project project, VirtualFile file) {
+    Editor editor = EditorFactory.getInstance().createViewer(FileDocumentManager.getInstance().getDocument(file), project, EditorKind.MAIN_EDITOR);
+    return new PlainTextEditor(editor, file);
+  }
+
+  private static final class PlainTextEditor extends UserDataHolderBase implements TextEditor {
+    private final Editor editor;
+    private final VirtualFile file;
+
+    PlainTextEditor(Editor editor, VirtualFile file) {
+      this.editor = editor;
+      this.file = file;
+    }
+
+    @Override public Editor getEditor() { return editor; }
+    @Override public JComponent getComponent() { return editor.getComponent(); }
+    @Override public String getName() { return "Text"; }
+    @Override public void setState(FileEditorState state) {}
+    @Override public boolean isModified() { return false; }
+    @Override public boolean isValid() { return file.isValid(); }
+    @Override public VirtualFile getFile() { return file; }
+    @Override public void dispose() { EditorFactory.getInstance().editorReleased(editor); }
+  }
+}

@@ -1,4 +1,0 @@
-// Stand-in for the host's per-notebook extension that plug-ins attach to a notebook editor.
-package com.intellij.notebooks.visualization.ui
-
-interface EditorNotebookExtension
