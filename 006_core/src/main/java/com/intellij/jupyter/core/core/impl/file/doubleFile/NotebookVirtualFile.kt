@@ -182,7 +182,7 @@ internal class NotebookVirtualFile(
 
   override fun getLength(): Long = contentFile.length
 
-  override fun getFileSystem(): NotebookVirtualFileSystem = NotebookVirtualFileSystem.getNotebookVirtualFileSystem()
+  override fun getFileSystem(): NotebookVirtualFileSystem = NotebookVirtualFileSystem.notebookVirtualFileSystem
 
   override fun getPath(): String = originalFile.path
 

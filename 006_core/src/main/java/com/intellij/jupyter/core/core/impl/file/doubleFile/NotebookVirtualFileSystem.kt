@@ -72,7 +72,7 @@ class NotebookVirtualFileSystem : VirtualFileSystem() {
     private const val NOTEBOOK_PROTOCOL = "notebook"
     private val LOG = thisLogger()
 
-    fun getNotebookVirtualFileSystem(): NotebookVirtualFileSystem {
+    val notebookVirtualFileSystem: NotebookVirtualFileSystem get() {
       val fileSystem = VirtualFileManager.getInstance().getFileSystem("notebook")
       return fileSystem as NotebookVirtualFileSystem
     }
