@@ -6,8 +6,8 @@ import com.intellij.jupyter.core.jupyter.connections.JupyterConnectionParameters
 import com.intellij.jupyter.core.jupyter.connections.getAnyConnectionSettingsForAuthority
 import com.intellij.jupyter.core.jupyter.connections.settings.ConfiguredServerJupyterModuleConnectionSettings
 import com.intellij.jupyter.core.jupyter.server.ui.JUPYTER_NOTIFICATION_GROUP
-import com.intellij.notebooks.core.jupyter.JupyterRemotePath
-import com.intellij.notebooks.core.jupyter.remote.vfs.JupyterRemoteVirtualFile
+import com.intellij.notebooks.core.remote.JupyterRemotePath
+import com.intellij.jupyter.core.jupyter.remote.vfs.JupyterRemoteVirtualFile
 import com.intellij.notification.NotificationAction
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.project.ProjectManager

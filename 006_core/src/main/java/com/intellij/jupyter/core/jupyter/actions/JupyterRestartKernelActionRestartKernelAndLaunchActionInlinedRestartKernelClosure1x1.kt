@@ -5,7 +5,7 @@ import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.jupyter.connections.execution.notebook.JupyterRuntimeService
 import com.intellij.jupyter.core.jupyter.connections.getAnyConnectionSettingsForAuthority
 import com.intellij.jupyter.core.jupyter.suggestRemovingConnection
-import com.intellij.notebooks.core.jupyter.remote.vfs.JupyterRemoteVirtualFile
+import com.intellij.jupyter.core.jupyter.remote.vfs.JupyterRemoteVirtualFile
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.application.EDT

@@ -4,7 +4,7 @@ import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.jupyter.suggestRemovingConnection
 import com.intellij.jupyter.core.jupyter.connections.execution.notebook.JupyterRuntimeService
 import com.intellij.jupyter.core.jupyter.connections.getAnyConnectionSettingsForAuthority
-import com.intellij.notebooks.core.jupyter.remote.vfs.JupyterRemoteVirtualFile
+import com.intellij.jupyter.core.jupyter.remote.vfs.JupyterRemoteVirtualFile
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.project.Project
 

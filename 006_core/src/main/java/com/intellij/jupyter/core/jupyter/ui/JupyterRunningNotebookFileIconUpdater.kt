@@ -3,7 +3,7 @@ package com.intellij.jupyter.core.jupyter.ui
 import com.intellij.ide.ui.VirtualFileAppearanceListener
 import com.intellij.jupyter.core.jupyter.connections.JupyterConnectionParameters
 import com.intellij.jupyter.core.jupyter.execution.JupyterRunningNotebookTracker
-import com.intellij.notebooks.core.jupyter.remote.vfs.JupyterRemoteFileSystem
+import com.intellij.jupyter.core.jupyter.remote.vfs.JupyterRemoteFileSystem
 import com.intellij.openapi.application.invokeLater
 import com.intellij.openapi.vfs.VfsUtil
 import com.intellij.openapi.vfs.VirtualFile

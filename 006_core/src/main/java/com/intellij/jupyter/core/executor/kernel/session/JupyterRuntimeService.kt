@@ -3,11 +3,10 @@ package com.intellij.jupyter.core.executor.kernel.session
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.executor.JupyterExecutionListener
 import com.intellij.jupyter.core.executor.JupyterExecutionManager
-import com.intellij.jupyter.core.executor.kernel.session.impl.JupyterNotebookSessionFactory
 import com.intellij.jupyter.core.executor.kernel.session.impl.JupyterSessionLifecycleManager
-import com.intellij.jupyter.core.executor.kernel.session.impl.NotebookRuntimeStore
 import com.intellij.jupyter.core.jupyter.JupyterBundle
 import com.intellij.jupyter.core.jupyter.connections.exceptions.JupyterStartHandledException
+import com.intellij.jupyter.core.jupyter.connections.execution.notebook.NotebookRuntimeStore
 import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterNotebookSession
 import com.intellij.jupyter.core.jupyter.connections.execution.core.ManagedJupyterServerRunner
 import com.intellij.jupyter.core.jupyter.connections.execution.notebook.JupyterNotebookOfflineSettings
@@ -18,6 +17,7 @@ import com.intellij.jupyter.core.jupyter.connections.execution.notebook.ManagedJ
 import com.intellij.jupyter.core.jupyter.connections.execution.notebook.WithSession
 import com.intellij.jupyter.core.jupyter.connections.managed.state.JupyterServerFinished
 import com.intellij.jupyter.core.jupyter.connections.managed.state.JupyterServerStopped
+import com.intellij.jupyter.core.jupyter.connections.session.JupyterNotebookSessionFactory
 import com.intellij.jupyter.core.jupyter.connections.session.JupyterSessionData
 import com.intellij.jupyter.core.jupyter.connections.settings.JupyterConnectionSettingsManager
 import com.intellij.jupyter.core.jupyter.connections.settings.config.JupyterConfiguredServerConfig
@@ -51,10 +51,6 @@ class JupyterRuntimeService(internal val project: Project, coroutineScope: Corou
   private val runtimeStore = NotebookRuntimeStore()
   private val lifecycle = JupyterSessionLifecycleManager(project, coroutineScope)
   private val sessionFactory = JupyterNotebookSessionFactory(project)
-
-  init {
-    Disposer.register(this, sessionFactory)
-  }
 
   companion object {
     @JvmStatic

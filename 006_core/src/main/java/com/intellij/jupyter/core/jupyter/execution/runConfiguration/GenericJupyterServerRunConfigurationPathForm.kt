@@ -11,11 +11,11 @@ import com.intellij.util.text.nullize
 internal class GenericJupyterServerRunConfigurationPathForm
   : JupyterServerRunConfigurationPathForm<AbstractJupyterServerRunConfigurationOptions.Generic, GenericJupyterServerRunConfigurationPathForm.PathModel> {
 
-  override fun getOptionsClass(): Class<AbstractJupyterServerRunConfigurationOptions.Generic> {
+  override val optionsClass: Class<AbstractJupyterServerRunConfigurationOptions.Generic> get() {
     return AbstractJupyterServerRunConfigurationOptions.Generic::class.java
   }
 
-  override fun getPathModelClass(): Class<PathModel> {
+  override val pathModelClass: Class<PathModel> get() {
     return PathModel::class.java
   }
 

@@ -3,6 +3,7 @@ package com.intellij.jupyter.core.core.impl.file.doubleFile
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.core.impl.file.NotebookVirtualFileSaveListener
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterNotebook
+import com.intellij.openapi.Disposable
 import com.intellij.openapi.vfs.VirtualFile
 import org.jetbrains.annotations.TestOnly
 
@@ -33,8 +34,12 @@ internal value class DoubleFileBackedNotebookVirtualFile(override val file: Virt
     (file as NotebookVirtualFile).flush()
   }
 
+  override fun registryDispose(disposable: Disposable) = Unit
+
+  override val fileDisposable: Disposable? get() = null
+
   @TestOnly
-  override fun setSaveListener(listener: NotebookVirtualFileSaveListener?) {
+  fun setSaveListener(listener: NotebookVirtualFileSaveListener?) {
     (file as NotebookVirtualFile).setSaveListener(listener)
   }
 

@@ -2,7 +2,7 @@ package com.intellij.jupyter.core.core.impl.file.doubleFile
 
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.jupyter.helper.JupyterFileUtils
-import com.intellij.notebooks.core.jupyter.remote.vfs.JupyterRemoteVirtualFile
+import com.intellij.jupyter.core.jupyter.remote.vfs.JupyterRemoteVirtualFile
 import com.intellij.openapi.application.WriteAction
 import com.intellij.openapi.diagnostic.logger
 import com.intellij.openapi.editor.Document

@@ -19,7 +19,7 @@ import com.intellij.jupyter.core.jupyter.nbformat.JupyterNotebookSchema
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterNotebookSchemaFactory
 import com.intellij.jupyter.core.jupyter.nbformat.NotebookChanged
 import com.intellij.jupyter.core.jupyter.nbformat.schema.JupyterNotebookSchemaVersion
-import com.intellij.notebooks.core.jupyter.remote.vfs.JupyterRemoteFileSystem
+import com.intellij.jupyter.core.jupyter.remote.vfs.JupyterRemoteFileSystem
 import com.intellij.openapi.application.ReadAction
 import com.intellij.openapi.diagnostic.thisLogger
 import com.intellij.openapi.fileEditor.FileDocumentManager
@@ -160,7 +160,7 @@ class NotebookVirtualFileSystem : VirtualFileSystem() {
   override fun findFileByPath(path: String): VirtualFile? {
     if (JupyterFileRegistry.useSingleFile) return null
 
-    val file = JupyterRemoteFileSystem.instanceOrNull?.findFileByPath(path)
+    val file = JupyterRemoteFileSystem.getInstanceOrNull()?.findFileByPath(path)
                ?: LocalFileSystem.getInstance().findFileByPath(path)
                ?: return null
     return getOrCreateNotebookFile(file)
