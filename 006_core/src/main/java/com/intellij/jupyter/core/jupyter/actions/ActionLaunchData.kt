@@ -6,7 +6,7 @@ import java.awt.Component
 /**
  * Keeps the event and its target component together for launching the action later.
  */
-internal data class ActionLaunchData(
+data class ActionLaunchData(
   val actionId: String,
   val actionEvent: AnActionEvent,
   val targetComponent: Component?

@@ -1,9 +1,9 @@
 package com.intellij.jupyter.core.jupyter.actions
 
-import com.intellij.jupyter.core.JupyterCoreIcons
+import com.intellij.notebooks.jupyter.core.icons.JupyterCoreIcons
 import com.intellij.jupyter.core.jupyter.JupyterBundle
 import com.intellij.jupyter.core.jupyter.editor.JupyterNotebookDependencies
-import com.intellij.jupyter.core.jupyter.helper.jupyterEditor
+import com.intellij.jupyter.core.jupyter.helper.getJupyterEditor
 import com.intellij.openapi.actionSystem.ActionUpdateThread
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
@@ -64,7 +64,7 @@ class JupyterRestartKernelAction : AnAction(), DumbAware {
   override fun actionPerformed(e: AnActionEvent) {
     val dataContext = e.dataContext
     // Without a Jupyter editor in the context, nothing is restarted.
-    val jupyterEditor = dataContext.jupyterEditor ?: return
+    val jupyterEditor = dataContext.getJupyterEditor() ?: return
     restartKernelAndLaunchAction(jupyterEditor)
   }
 }

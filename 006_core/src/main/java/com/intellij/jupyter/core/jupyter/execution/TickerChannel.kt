@@ -8,7 +8,7 @@ import kotlinx.coroutines.channels.ClosedSendChannelException
 import kotlinx.coroutines.channels.ReceiveChannel
 import kotlin.coroutines.CoroutineContext
 
-private class TickerChannel(private val coroutineContext: CoroutineContext, private val delayMillis: () -> Long) {
+internal class TickerChannel(private val coroutineContext: CoroutineContext, private val delayMillis: () -> Long) {
 
   /**
    * Conflated, so ticks that pile up unread collapse into one and send never suspends.

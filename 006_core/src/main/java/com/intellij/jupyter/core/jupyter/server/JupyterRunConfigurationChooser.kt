@@ -3,7 +3,7 @@ package com.intellij.jupyter.core.jupyter.server
 import com.intellij.codeWithMe.ClientId
 import com.intellij.execution.RunManager
 import com.intellij.execution.RunnerAndConfigurationSettings
-import com.intellij.jupyter.core.core.impl.project.getBasePath
+import com.intellij.jupyter.core.core.impl.project.basePath
 import com.intellij.jupyter.core.jupyter.connections.JupyterConnectionParametersSettings
 import com.intellij.jupyter.core.jupyter.connections.JupyterManagedServerConfiguration
 import com.intellij.jupyter.core.jupyter.connections.settings.ClassicManagedServerJupyterModuleConnectionSettings
@@ -63,7 +63,7 @@ interface JupyterRunConfigurationChooser {
                 }
             }
 
-            val workingDirectory = managedServerConfiguration.workingDirectory ?: module.getBasePath()
+            val workingDirectory = managedServerConfiguration.workingDirectory ?: module.basePath
 
             // Registered before the module settings are updated, so the unique ID stored below
             // refers to a configuration that RunManager already knows.

@@ -1,7 +1,7 @@
 package com.intellij.jupyter.core.jupyter.ui
 
 import com.intellij.ide.FileIconProvider
-import com.intellij.jupyter.core.JupyterCoreIcons
+import com.intellij.notebooks.jupyter.core.icons.JupyterCoreIcons
 import com.intellij.jupyter.core.jupyter.execution.JupyterRunningNotebookTracker
 import com.intellij.notebook.editor.BackedVirtualFile
 import com.intellij.notebooks.jupyter.core.jupyter.JupyterFileType

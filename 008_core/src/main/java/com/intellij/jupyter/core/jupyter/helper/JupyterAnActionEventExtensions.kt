@@ -40,3 +40,6 @@ val AnActionEvent.inJupyterFile: Boolean
 
 val AnActionEvent.isCommandModeActionActive: Boolean
   get() = dataContext.isCommandModeActionActive
+
+/** The event's editor when it is an EditorEx, else null. */
+fun AnActionEvent.getEditorEx(): com.intellij.openapi.editor.ex.EditorEx? = getData(CommonDataKeys.EDITOR) as? com.intellij.openapi.editor.ex.EditorEx

@@ -5,7 +5,7 @@ import com.intellij.jupyter.core.core.api.actions.NotebookEditorRunActionsHandle
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.jupyter.actions.ActionDestination
 import com.intellij.jupyter.core.jupyter.editor.JupyterCellLinesProvider
-import com.intellij.jupyter.core.jupyter.helper.getNotebookPsiFile
+import com.intellij.jupyter.core.jupyter.helper.notebookPsiFile
 import com.intellij.jupyter.core.jupyter.lang.JupyterLangData
 import com.intellij.notebooks.visualization.NotebookCellLines
 import com.intellij.notebooks.visualization.NotebookCellLines.Interval
@@ -34,7 +34,7 @@ fun withRunActionsHandler(
   event: AnActionEvent,
   handler: (NotebookEditorRunActionsHandler, AnActionEvent) -> Unit,
 ) {
-  val actionsHandler = getNotebookPsiFile(event)?.language?.let { NotebookEditorRunActionsHandler.forLanguage(it) } ?: return
+  val actionsHandler = event.notebookPsiFile?.language?.let { NotebookEditorRunActionsHandler.forLanguage(it) } ?: return
   handler(actionsHandler, event)
 }
 
@@ -391,7 +391,7 @@ fun convertCells(editor: Editor, cellLines: NotebookCellLines, cellSelection: No
   // Cells are converted bottom up, so replacing one cell's text does not shift the cells still to
   // be processed.
   for (cell in selectedCells.reversed()) {
-    if (JupyterCellLinesProvider.Util.getJupyterCellType(cell) != newType.jupyterCellType) {
+    if (with(JupyterCellLinesProvider.Util) { cell.jupyterCellType } != newType.jupyterCellType) {
       val text = document.getContentText(cell)
       val newText = helper.makeCell(text.toString(), newType.cellType, newType.headerSuffix.takeIf { newType.cellType == NotebookCellLines.CellType.CODE })
       if (newText != null) {

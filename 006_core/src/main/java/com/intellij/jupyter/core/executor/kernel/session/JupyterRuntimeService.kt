@@ -23,7 +23,7 @@ import com.intellij.jupyter.core.jupyter.connections.settings.JupyterConnectionS
 import com.intellij.jupyter.core.jupyter.connections.settings.config.JupyterConfiguredServerConfig
 import com.intellij.jupyter.core.jupyter.connections.settings.config.JupyterManagedServerConfig
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.utils.launchBackground
-import com.intellij.jupyter.core.jupyter.helper.getOriginalVirtualFile
+import com.intellij.jupyter.core.jupyter.helper.originalVirtualFile
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
@@ -71,7 +71,7 @@ class JupyterRuntimeService(internal val project: Project, coroutineScope: Corou
       .map { it.first }
   }
 
-  internal fun getSession(file: VirtualFile): JupyterNotebookSession? = runtimeStore.get(file.getOriginalVirtualFile())?.let {
+  internal fun getSession(file: VirtualFile): JupyterNotebookSession? = runtimeStore.get(file.originalVirtualFile)?.let {
     (it as? WithSession)?.session
   }
 
@@ -92,17 +92,17 @@ class JupyterRuntimeService(internal val project: Project, coroutineScope: Corou
 
 
   fun getRuntime(file: VirtualFile): JupyterNotebookRuntimeSettings? {
-    return runtimeStore.get(file.getOriginalVirtualFile())
+    return runtimeStore.get(file.originalVirtualFile)
   }
 
   @Suppress("UNUSED")
   fun getRuntime(file: BackedNotebookVirtualFile): JupyterNotebookRuntimeSettings? {
-    return runtimeStore.get(file.file.getOriginalVirtualFile())
+    return runtimeStore.get(file.file.originalVirtualFile)
   }
 
   @Deprecated(message = "Use JupyterFileExecutionQueue.getInstance(project, notebookVirtualFile).killExecution() instead", level = DeprecationLevel.WARNING)
   suspend fun clearRuntime(file: VirtualFile): Deferred<Unit>? {
-    val originalFile = file.getOriginalVirtualFile()
+    val originalFile = file.originalVirtualFile
     val notebookVirtualFile = BackedNotebookVirtualFile.takeBackend(file)
     JupyterExecutionListener.sessionWillTerminate(notebookVirtualFile)
 

@@ -24,7 +24,7 @@ import org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellType
 private class JupyterDataInputConvertToCodeAction :  DumbAwareAction() {
   override fun update(e: AnActionEvent) {
     val selectedCellInterval = NotebookDataContext.getSelectedCellInterval(e.dataContext) ?: return e.presentation.setEnabledAndVisible(false)
-    if (JupyterCellLinesProvider.Util.getJupyterCellType(selectedCellInterval) != JupyterCellType.DATA_INPUT) return e.presentation.setEnabledAndVisible(false)
+    if (with(JupyterCellLinesProvider.Util) { selectedCellInterval.jupyterCellType } != JupyterCellType.DATA_INPUT) return e.presentation.setEnabledAndVisible(false)
     e.presentation.isVisible = true
 
     val file = e.getNotebookFile()

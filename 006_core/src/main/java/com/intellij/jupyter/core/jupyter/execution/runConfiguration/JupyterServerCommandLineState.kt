@@ -13,7 +13,7 @@ import com.intellij.execution.target.TargetedCommandLineBuilder
 import com.intellij.execution.target.value.TargetEnvironmentFunctions
 import com.intellij.execution.target.value.TargetValue
 import com.intellij.execution.util.ProgramParametersConfigurator
-import com.intellij.jupyter.core.core.impl.project.getBasePath
+import com.intellij.jupyter.core.core.impl.project.basePath
 import com.intellij.openapi.diagnostic.logger
 import com.intellij.openapi.progress.EmptyProgressIndicator
 import com.intellij.openapi.progress.ProgressManager
@@ -84,7 +84,7 @@ internal class JupyterServerCommandLineState(private val runConfiguration: Jupyt
       // The working directory is set only when the module and its base path both exist; the local
       // path is mapped into the target environment first.
       runConfiguration.configurationModule.module
-        ?.let { it.getBasePath() }
+        ?.let { it.basePath }
         ?.let { Path.of(it) }
         ?.let { TargetEnvironmentFunctions.getTargetEnvironmentValueForLocalPath(it).apply(targetEnvironment) }
         ?.let { cmdLineBuilder.setWorkingDirectory(it) }

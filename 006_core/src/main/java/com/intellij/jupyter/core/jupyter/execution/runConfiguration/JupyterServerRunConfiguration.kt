@@ -21,7 +21,7 @@ import javax.swing.Icon
  * Options are stored through the module-based base class; extensions persist their own data
  * alongside them on read and write.
  */
-internal class JupyterServerRunConfiguration(project: Project, factory: ConfigurationFactory, name: String?) :
+class JupyterServerRunConfiguration(project: Project, factory: ConfigurationFactory, name: String?) :
   ModuleBasedConfiguration<RunConfigurationModule, AbstractJupyterServerRunConfigurationOptions.Generic>(name, RunConfigurationModule(project), factory), TargetEnvironmentAwareRunProfile {
   override fun getState(executor: Executor, environment: ExecutionEnvironment): RunProfileState {
     return JupyterServerCommandLineState(this, environment)

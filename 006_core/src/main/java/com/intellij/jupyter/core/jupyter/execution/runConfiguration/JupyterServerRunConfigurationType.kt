@@ -4,7 +4,7 @@ import com.intellij.execution.configurations.ConfigurationFactory
 import com.intellij.execution.configurations.ConfigurationTypeUtil
 import com.intellij.execution.configurations.RunConfiguration
 import com.intellij.execution.configurations.SimpleConfigurationType
-import com.intellij.jupyter.core.JupyterCoreIcons
+import com.intellij.notebooks.jupyter.core.icons.JupyterCoreIcons
 import com.intellij.jupyter.core.jupyter.JupyterBundle
 import com.intellij.jupyter.core.jupyter.server.ManagedServerKind
 import com.intellij.openapi.extensions.ExtensionNotApplicableException

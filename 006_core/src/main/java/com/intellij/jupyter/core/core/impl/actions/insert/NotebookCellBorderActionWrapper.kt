@@ -28,7 +28,7 @@ open class NotebookCellBorderActionWrapper(private val action: AnAction) : DumbA
    */
   constructor(cls: KClass<out AnAction>) : this(ActionManager.getInstance().getAction(cls.java.simpleName))
 
-  override val actionUpdateThread: ActionUpdateThread get() = ActionUpdateThread.BGT
+  override fun getActionUpdateThread(): ActionUpdateThread = ActionUpdateThread.BGT
 
   override fun update(e: AnActionEvent) {
     action.update(e)

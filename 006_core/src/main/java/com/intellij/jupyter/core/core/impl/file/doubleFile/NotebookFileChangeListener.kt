@@ -117,7 +117,7 @@ internal fun propagateChange(
     logger<NotebookOriginToSourceChangePropagator>().error(message)
   }
   // The notebook is swapped only after the document text matches it.
-  sourceFile.setNotebookOrNull(updatedNotebook)
+  (sourceFile.file as NotebookVirtualFile).notebook = updatedNotebook
 
   // Commit so PSI reflects the new text before listeners react to the change notifications.
   PsiDocumentManager.getInstance(project).commitDocument(sourceDocument)

@@ -54,7 +54,7 @@ class NotebookFileEditorChangePropagator : FileDocumentManagerListener {
     val fileDocumentManager = FileDocumentManager.getInstance()
     val notebookVirtualFileSystem = NotebookVirtualFileSystem.notebookVirtualFileSystem
 
-    for (file in notebookVirtualFileSystem.fileCache.values) {
+    for (file in notebookVirtualFileSystem.fileCache.values.filterNotNull()) {
       if (isFileOrOriginModified(notebookVirtualFileSystem, fileDocumentManager, file)) {
         val document = fileDocumentManager.getCachedDocument(file) ?: continue
         writeFile(fileDocumentManager, file, document as DocumentEx)

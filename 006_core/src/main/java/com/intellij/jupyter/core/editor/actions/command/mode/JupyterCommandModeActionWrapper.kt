@@ -35,7 +35,7 @@ abstract class JupyterCommandModeActionWrapper(
     // Disabled by default so that every early return below leaves the action off.
     event.presentation.isEnabled = false
 
-    if (!isCommandModeActionActive(event)) return
+    if (!event.isCommandModeActionActive()) return
 
     val editor = event.getEditorEx() ?: return
     val project = event.project ?: return

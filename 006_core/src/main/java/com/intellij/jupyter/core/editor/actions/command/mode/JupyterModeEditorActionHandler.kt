@@ -1,7 +1,7 @@
 package com.intellij.jupyter.core.editor.actions.command.mode
 
 import com.intellij.injected.editor.EditorWindow
-import com.intellij.jupyter.core.jupyter.editor.isJupyter
+import com.intellij.jupyter.core.jupyter.helper.isJupyter
 import com.intellij.notebooks.ui.editor.actions.JupyterEditorAction
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.DataContext
@@ -35,7 +35,7 @@ abstract class JupyterModeEditorActionHandler(private val originalHandler: Edito
       editor
     }
 
-    if (ownerEditor.isJupyter()) {
+    if (ownerEditor.isJupyter) {
       // The action id must equal the class's simple name; the !! throws if no action is registered
       // under it.
       val action = ActionManager.getInstance().getAction(actionClass.simpleName)!!

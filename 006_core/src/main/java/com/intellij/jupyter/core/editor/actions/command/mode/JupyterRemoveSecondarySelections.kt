@@ -8,7 +8,7 @@ import com.intellij.openapi.editor.actionSystem.EditorActionHandler
 /**
  * Removes secondary carets before delegating to the original handler.
  */
-private class JupyterRemoveSecondarySelections(val originalHandler: EditorActionHandler?) : EditorActionHandler() {
+internal class JupyterRemoveSecondarySelections(val originalHandler: EditorActionHandler?) : EditorActionHandler() {
   /**
    * A null original handler means the action is disabled.
    */

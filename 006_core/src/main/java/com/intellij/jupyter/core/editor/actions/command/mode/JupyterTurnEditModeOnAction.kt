@@ -1,7 +1,7 @@
 package com.intellij.jupyter.core.editor.actions.command.mode
 
 import com.intellij.jupyter.core.jupyter.helper.inJupyterFile
-import com.intellij.jupyter.core.jupyter.helper.jupyterEditor
+import com.intellij.jupyter.core.jupyter.helper.getJupyterEditor
 import com.intellij.notebooks.ui.editor.actions.JupyterEditorAction
 import com.intellij.notebooks.ui.editor.actions.command.mode.NotebookEditorMode
 import com.intellij.notebooks.ui.editor.actions.command.mode.setMode
@@ -27,6 +27,6 @@ internal class JupyterTurnEditModeOnAction : DumbAwareAction(), JupyterEditorAct
 
   override fun actionPerformed(e: AnActionEvent) {
     // Does nothing when the context holds no Jupyter editor.
-    e.dataContext.jupyterEditor?.setMode(NotebookEditorMode.EDIT)
+    e.dataContext.getJupyterEditor()?.setMode(NotebookEditorMode.EDIT)
   }
 }

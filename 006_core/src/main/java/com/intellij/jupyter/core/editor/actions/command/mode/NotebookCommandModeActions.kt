@@ -1,7 +1,7 @@
 package com.intellij.jupyter.core.editor.actions.command.mode
 
 import com.intellij.jupyter.core.jupyter.helper.inJupyterFile
-import com.intellij.jupyter.core.jupyter.helper.jupyterEditor
+import com.intellij.jupyter.core.jupyter.helper.getJupyterEditor
 import com.intellij.notebooks.ui.editor.actions.command.mode.NotebookEditorMode
 import com.intellij.notebooks.ui.editor.actions.command.mode.currentMode
 import com.intellij.openapi.actionSystem.AnActionEvent
@@ -11,6 +11,6 @@ import com.intellij.openapi.actionSystem.AnActionEvent
  * mode.
  */
 fun AnActionEvent.isCommandModeActionActive(): Boolean {
-  val isActive = inJupyterFile && dataContext.jupyterEditor?.currentMode == NotebookEditorMode.COMMAND
+  val isActive = inJupyterFile && dataContext.getJupyterEditor()?.currentMode == NotebookEditorMode.COMMAND
   return isActive
 }

@@ -11,7 +11,7 @@ import com.intellij.jupyter.core.jupyter.connections.settings.config.JupyterConf
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.utils.JupyterCoroutine
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.utils.launchEdt
 import com.intellij.jupyter.core.jupyter.helper.getEditor
-import com.intellij.jupyter.core.jupyter.helper.getNotebookFileOrNull
+import com.intellij.jupyter.core.jupyter.helper.notebookFileOrNull
 import com.intellij.jupyter.core.jupyter.notification.JupyterNotification
 import com.intellij.notebooks.visualization.NotebookCellInlayManager
 import com.intellij.notebooks.visualization.NotebookIntervalPointer
@@ -81,7 +81,7 @@ class JupyterRestoreRemoteSessionWatch private constructor(private val editor: E
     val project = editor.project
     if (project == null) return false
 
-    val notebookFile = editor.getNotebookFileOrNull() ?: return false
+    val notebookFile = editor.notebookFileOrNull ?: return false
     notebookFile.file
 
     val config = JupyterConnectionSettingsManager.getInstance().getConfigForVirtualFileOrDefault(notebookFile, project)
