@@ -6,6 +6,8 @@ import com.intellij.jupyter.core.executor.JupyterExecutionState
 import com.intellij.jupyter.core.jupyter.actions.CellExecutionListener
 import com.intellij.jupyter.core.jupyter.connections.execution.JupyterExecutionStatus
 import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterNotebookSession
+import com.intellij.jupyter.core.jupyter.nbformat.JupyterNotebook
+import com.intellij.jupyter.core.jupyter.nbformat.JupyterOutputListener
 import com.intellij.jupyter.core.jupyter.nbformat.executionInfoUpdated
 import com.intellij.jupyter.core.jupyter.nbformat.clearCellOutput
 import com.intellij.jupyter.core.jupyter.nbformat.getCellByPointer
@@ -39,10 +41,10 @@ internal class JupyterExecutionStateImpl : JupyterExecutionState, Disposable.Def
    * Only set when execution starts and never cleared on stop, so the last status can be a finished
    * one.
    */
-  private var lastExecutingCell: NotebookIntervalPointer? = null;
-  override fun getLastExecutingCell(): NotebookIntervalPointer? = lastExecutingCell;
+  override var lastExecutingCell: NotebookIntervalPointer? = null
+    private set
 
-  override fun getLastExecutingStatus(): ProgressStatus? {
+  override val lastExecutingStatus: ProgressStatus? get() {
     return lastExecutingCell?.let { cellStatus.get(it) }
   }
 
@@ -54,7 +56,7 @@ internal class JupyterExecutionStateImpl : JupyterExecutionState, Disposable.Def
     cellStatus.set(cellPointer, ProgressStatus.QUEUED)
 
     val notebook = notebookVirtualFile.notebook
-    clearCellOutput(notebook, cellPointer)
+    notebook.clearCellOutput(cellPointer)
 
     val eventMulticaster = getEventMulticaster(notebookVirtualFile)
     eventMulticaster.executionSubmitted(cellPointer)
@@ -66,9 +68,9 @@ internal class JupyterExecutionStateImpl : JupyterExecutionState, Disposable.Def
     val notebook = notebookVirtualFile.notebook
     // If the pointer no longer resolves, the RUNNING status stays, but no start time, no last cell
     // and no started event are recorded.
-    val cell = getCellByPointer(notebook, cellPointer) ?: return
+    val cell = notebook.getCellByPointer(cellPointer) ?: return
     cell.executionStartTime = startTime
-    executionInfoUpdated(notebook, cellPointer)
+    notebook.executionInfoUpdated(cellPointer)
     lastExecutingCell = cellPointer;
 
     val eventMulticaster = getEventMulticaster(notebookVirtualFile)
@@ -96,7 +98,7 @@ internal class JupyterExecutionStateImpl : JupyterExecutionState, Disposable.Def
     val notebook = notebookVirtualFile.notebook
     // The status is already stored even if the cell is gone; only the end time and the stopped
     // event are skipped.
-    val cell = getCellByPointer(notebook, cellPointer) ?: return
+    val cell = notebook.getCellByPointer(cellPointer) ?: return
     cell.executionEndTime = endTime
 
     val eventMulticaster = getEventMulticaster(notebookVirtualFile)
@@ -110,7 +112,7 @@ internal class JupyterExecutionStateImpl : JupyterExecutionState, Disposable.Def
       return false
     }
 
-    val cell = getCellByPointer(notebookVirtualFile.notebook, cellPointer) ?: return false
+    val cell = notebookVirtualFile.notebook.getCellByPointer(cellPointer) ?: return false
     return cell.outputs != null
   }
 
@@ -138,5 +140,31 @@ internal class JupyterExecutionStateImpl : JupyterExecutionState, Disposable.Def
 
   private fun getEventMulticaster(file: BackedNotebookVirtualFile): CellExecutionListener {
     return file.notebook.listeners.cellExecutionListeners.multicaster
+  }
+
+  /** Drops the status of a cell whose output was cleared; a queued cell keeps its status. */
+  private class OutputListener(private val state: JupyterExecutionStateImpl) : JupyterOutputListener {
+    override fun executionInfoUpdated(notebook: JupyterNotebook, pointer: NotebookIntervalPointer) {
+      val status = state.cellStatus[pointer] ?: return
+      if (status == ProgressStatus.QUEUED) return
+      val cell = notebook.getCellByPointer(pointer) ?: return
+      // A cleared start time marks cleared output.
+      if (cell.executionStartTime == null) {
+        state.cellStatus.remove(pointer)
+        state.getEventMulticaster(state.notebookVirtualFile).executionOutputCleared(pointer)
+      }
+    }
+
+    override fun allOutputsUpdated(notebook: JupyterNotebook) {
+      state.cellStatus.allIntervals.forEach { outputUpdated(notebook, it) }
+    }
+  }
+
+  /** Resets every status when this notebook's session is deleted. */
+  private class RunListener(private val state: JupyterExecutionStateImpl) : JupyterExecutionListener {
+    override suspend fun sessionDeleted(session: JupyterNotebookSession) {
+      if (session.virtualFile != state.notebookVirtualFile) return
+      state.cellStatus.clear()
+    }
   }
 }

@@ -64,7 +64,7 @@ class JupyterTaskCellOutputUpdater(val project: Project,
         // stored.
         val notebook = notebookFile.getNotebookOrNull()
         if (notebook != null) {
-          executionInfoUpdated(notebook, intervalPointer)
+          notebook.executionInfoUpdated(intervalPointer)
         }
       }
     }
