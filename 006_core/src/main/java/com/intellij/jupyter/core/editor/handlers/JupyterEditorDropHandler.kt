@@ -119,13 +119,13 @@ class JupyterEditorDropHandler : DnDDropHandler.WithResult {
       val line = editor.document.insertCells(
         cellLines,
         generatedCells,
-        insertBefore = lastCellOrdinal + 1,
+        targetOrdinal = lastCellOrdinal + 1,
       ).size
 
       // Committed before the pointers are read, so the inserted cells are included.
       PsiDocumentManager.getInstance(project).commitDocument(editor.document)
       // For example, with 3 cells before and 2 inserted, pointers 3 and 4 are run.
-      val cellPointers = editor.getAllIntervalPointers().subList(cellsBefore, cellsBefore + line)
+      val cellPointers = getAllIntervalPointers(editor).subList(cellsBefore, cellsBefore + line)
       val notebookVirtualFile = BackedNotebookVirtualFile.create(editor.virtualFile)
       JupyterRunner.runCells(project, cellPointers, editor, notebookVirtualFile)
     }

@@ -1,6 +1,5 @@
 package com.intellij.jupyter.core.jupyter.actions
 
-import com.intellij.jupyter.core.core.impl.actions.JupyterActonUpdater
 import com.intellij.jupyter.core.core.impl.actions.NotebookCellConverter
 import com.intellij.jupyter.core.core.impl.actions.convert.NotebookConvertCellAction
 import com.intellij.jupyter.core.jupyter.JupyterBundle
@@ -15,25 +14,18 @@ import com.intellij.util.ThrowableRunnable
 import org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellType
 
 internal class JupyterConvertToRawCellAction private constructor() : JupyterEditorActionBase() {
-  override fun createActionUpdater(): JupyterActonUpdater =
-    super.createActionUpdater().derive {
-      addEnabledAndVisibleProvider { _, e: AnActionEvent ->
-        val dataContext = e.dataContext
-        val cellTypes = getSelectedJupyterCells(dataContext)?.map { it.cellType }?.distinct()
-        // Keeps the inherited enabled state and hides the action when no selection is available or
-        // every selected cell is already RAW; a mixed selection stays enabled.
-        e.presentation.isEnabledAndVisible && cellTypes != null && cellTypes.singleOrNull() != JupyterCellType.RAW
-      }
-
-      addVisualCustomizer { _, e: AnActionEvent ->
-        if (e.place == "popup") {
-          e.presentation.text = JupyterBundle.message("jupyter.cell.type.raw")
-        }
-      }
+  override fun update(e: AnActionEvent) {
+    super.update(e)
+    val dataContext = e.dataContext
+    val cellTypes = dataContext.getSelectedJupyterCells()?.map { it.cellType }?.distinct()
+    e.presentation.isEnabledAndVisible = e.presentation.isEnabledAndVisible && cellTypes != null && cellTypes.singleOrNull() != JupyterCellType.RAW
+    if (e.place == "popup") {
+      e.presentation.text = JupyterBundle.message("jupyter.cell.type.raw")
     }
+  }
 
   override fun actionPerformed(event: AnActionEvent) {
-    val editor = getJupyterEditor(event.dataContext) ?: return
+    val editor = event.dataContext.getJupyterEditor() ?: return
     val project = event.project ?: return
 
     val actionName = JupyterBundle.message("convert.cell.command.name",
@@ -42,7 +34,7 @@ internal class JupyterConvertToRawCellAction private constructor() : JupyterEdit
     // Runs as one named write command so the conversion is a single undoable step.
     WriteCommandAction.writeCommandAction(project).withName(actionName).run(ThrowableRunnable {
       val lines = NotebookCellLines.get(editor)
-      val selection = getCellSelectionModel(editor)
+      val selection = editor.getCellSelectionModel()
       // Without a cell selection model nothing is converted and the command does no edits.
       if (selection == null) return@ThrowableRunnable
 

@@ -143,7 +143,7 @@ class JupyterRuntimeService(internal val project: Project, coroutineScope: Corou
     // Cached settings take precedence over the configured or default config for the file.
     val connectionSettings = cachedRuntime?.connectionSettings
                              ?: JupyterConnectionSettingsManager.getInstance()
-                               .getConfigForVirtualFileOrDefault(file, project)
+                               .getConfigForVirtualFileOrDefault(file.file, project)
 
     val settings = try {
       when (connectionSettings) {

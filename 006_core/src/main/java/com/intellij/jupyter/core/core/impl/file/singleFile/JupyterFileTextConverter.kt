@@ -3,6 +3,7 @@ package com.intellij.jupyter.core.core.impl.file.singleFile
 import com.fasterxml.jackson.databind.node.ObjectNode
 import com.intellij.jupyter.core.jackson
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.utils.launchEdt
+import com.intellij.jupyter.core.jupyter.helper.JupyterFileUtils
 import com.intellij.jupyter.core.jupyter.helper.jupyterNotebookOrNull
 import com.intellij.jupyter.core.jupyter.nbformat.allOutputsUpdated
 import com.intellij.jupyter.core.jupyter.nbformat.notifyNotebookChanged
@@ -10,6 +11,7 @@ import com.intellij.jupyter.core.jupyter.nbformat.JupyterNotebookBase
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterNotebookSchemaFactory
 import com.intellij.jupyter.core.jupyter.nbformat.schema.JupyterNotebookSchemaVersion
 import com.intellij.notebooks.jupyter.core.jupyter.JupyterFileType
+import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.fileEditor.impl.converter.FileTextConverter
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.SingleRootFileViewProvider
@@ -38,7 +40,7 @@ internal class JupyterFileTextConverter : FileTextConverter {
     val writer = StringWriter()
     // The passed text is ignored; output comes from the notebook model with "\n" separators on
     // every platform.
-    notebook.writeJson(writer, newLineChar = "\n")
+    notebook.writeJson(writer, lineSeparator = "\n")
     return writer.toString()
   }
 
@@ -50,7 +52,7 @@ internal class JupyterFileTextConverter : FileTextConverter {
 
     // Notify listeners when the file already had a notebook
     val isUpdated = virtualFile.jupyterNotebookOrNull != null
-    val notebook = SingleFileBackedNotebookVirtualFile.create(virtualFile, newNotebook).notebook
+    val notebook = SingleFileBackedNotebookVirtualFile.create(virtualFile, newNotebook, ApplicationManager.getApplication()).notebook
     if (isUpdated) {
       // Notifications are queued on the EDT rather than run inside the load.
       launchEdt {
@@ -65,7 +67,7 @@ internal class JupyterFileTextConverter : FileTextConverter {
     try {
       // An empty file opens as a fresh notebook with one code cell.
       if (text.isEmpty()) {
-        val notebook = JupyterNotebookBase.createEmptyJupyterNotebook(JupyterNotebookSchemaVersion(5, 9))
+        val notebook = JupyterFileUtils.createEmptyNotebook(JupyterNotebookSchemaVersion(5, 9))
         notebook.addCell {
           this.cellType = JupyterCellType.CODE
         }

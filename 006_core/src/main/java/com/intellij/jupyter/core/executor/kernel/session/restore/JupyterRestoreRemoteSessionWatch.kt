@@ -84,13 +84,13 @@ class JupyterRestoreRemoteSessionWatch private constructor(private val editor: E
     val notebookFile = editor.notebookFileOrNull ?: return false
     notebookFile.file
 
-    val config = JupyterConnectionSettingsManager.getInstance().getConfigForVirtualFileOrDefault(notebookFile, project)
+    val config = JupyterConnectionSettingsManager.getInstance().getConfigForVirtualFileOrDefault(notebookFile.file, project)
     if (config !is JupyterConfiguredServerConfig) return false
 
     val executionManager = JupyterExecutionManager.getInstance(project, notebookFile)
     // A kernel already working in this IDE needs no reconnect. The call counts as a failure for
     // usage statistics.
-    if (executionManager.isKernelWorking) {
+    if (executionManager.isKernelWorking()) {
       return false
     }
 
@@ -132,7 +132,7 @@ class JupyterRestoreRemoteSessionWatch private constructor(private val editor: E
 
   internal suspend fun setRunningStateForAllCells() {
     withContext(Dispatchers.EDT) {
-      for (pointer in editor.getAllIntervalPointers()) {
+      for (pointer in getAllIntervalPointers(editor)) {
         val cell = inlayManager?.getCell(pointer) ?: continue
 
         // Must run before the cell is marked running, or restoreRunningStateForAllCells would put
@@ -144,7 +144,7 @@ class JupyterRestoreRemoteSessionWatch private constructor(private val editor: E
   }
 
   private fun restoreRunningStateForAllCells(): Job = launchEdt {
-    for (pointer in editor.getAllIntervalPointers()) {
+    for (pointer in getAllIntervalPointers(editor)) {
       val cell = inlayManager?.getCell(pointer) ?: continue
 
       // Cells with no saved status, such as ones added while the kernel was busy, get an all-null
