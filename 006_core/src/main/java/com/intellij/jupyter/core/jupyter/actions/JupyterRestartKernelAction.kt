@@ -31,7 +31,7 @@ class JupyterRestartKernelAction : AnAction(), DumbAware {
   }
 
   override fun update(e: AnActionEvent) {
-    checkKernelAvailable(e)
+    e.checkKernelAvailable()
     e.presentation.icon = JupyterCoreIcons.RestartKernel
     // checkKernelAvailable may disable the presentation; a disabled action keeps the plain icon
     // and skips the dependency check.
@@ -65,6 +65,6 @@ class JupyterRestartKernelAction : AnAction(), DumbAware {
     val dataContext = e.dataContext
     // Without a Jupyter editor in the context, nothing is restarted.
     val jupyterEditor = dataContext.getJupyterEditor() ?: return
-    restartKernelAndLaunchAction(jupyterEditor)
+    jupyterEditor.restartKernelAndLaunchAction()
   }
 }
