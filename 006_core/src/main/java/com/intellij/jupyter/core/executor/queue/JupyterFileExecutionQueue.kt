@@ -132,7 +132,7 @@ class JupyterFileExecutionQueue(
     remainingTasks.forEach { cancelTask(it) }
 
     val runtimeService = JupyterRuntimeService.getInstance(project)
-    runtimeService.clearRuntime(file.file).await()
+    runtimeService.clearRuntime(file.file)?.await()
   }
 
   fun getRemainingTasks(): List<JupyterExecutionTask> {

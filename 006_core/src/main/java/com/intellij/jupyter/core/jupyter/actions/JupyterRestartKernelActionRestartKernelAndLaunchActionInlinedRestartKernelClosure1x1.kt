@@ -70,12 +70,12 @@ class JupyterRestartKernelActionRestartKernelAndLaunchActionInlinedRestartKernel
     } catch (e: IOException) {
       // Only remote notebooks with known connection settings are handled here; any other
       // IOException is rethrown.
-      val connection = (jupyterVirtualFile.originFile as? JupyterRemoteVirtualFile)?.remotePath?.authority?.getAnyConnectionSettingsForAuthority()
+      val connection = (jupyterVirtualFile.originFile as? JupyterRemoteVirtualFile)?.remotePath?.authority?.let { getAnyConnectionSettingsForAuthority(it) }
                        ?: throw e
       // Offers to remove the connection, then logs the exception with the same connection
       // settings.
       suggestRemovingConnection(connection, false)
-      JupyterRestartKernelAction.LOG.warn("Unexpected exception for ${(jupyterVirtualFile.originFile as? JupyterRemoteVirtualFile)?.remotePath?.authority?.getAnyConnectionSettingsForAuthority()}",
+      JupyterRestartKernelAction.LOG.warn("Unexpected exception for ${(jupyterVirtualFile.originFile as? JupyterRemoteVirtualFile)?.remotePath?.authority?.let { getAnyConnectionSettingsForAuthority(it) }}",
                                           e)
     }
   }

@@ -209,6 +209,7 @@ class JupyterRuntimeService(internal val project: Project, coroutineScope: Corou
     server.addStateListener {
       when (it) {
         is JupyterServerStopped, is JupyterServerFinished -> launchBackground(JupyterRuntimeServiceCreateManagedServerSessionClosure2x1(this, file))
+        else -> Unit
       }
     }
 
