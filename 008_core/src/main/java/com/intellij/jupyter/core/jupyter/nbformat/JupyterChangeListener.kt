@@ -1,6 +1,6 @@
 package com.intellij.jupyter.core.jupyter.nbformat
 
-interface JupyterChangeListener : JupyterEventListener {
+fun interface JupyterChangeListener : JupyterEventListener {
 
   /**
    * Receives every notebook event dispatched to this listener.

@@ -28,7 +28,7 @@ class JupyterCellData private constructor(private val cellTypeProvider: JupyterC
   fun setToCell(
     dest: JupyterCell,
     setId: Boolean,
-    setCellType: Boolean,
+    setCellType: Boolean = false,
   ) {
     fun setTags() {
       metadata.tags?.let {

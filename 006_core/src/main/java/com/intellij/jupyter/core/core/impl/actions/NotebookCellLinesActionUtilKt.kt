@@ -352,7 +352,7 @@ fun Document.replaceCell(cellLines: NotebookCellLines, oldCell: Interval, newTex
   val oldLineCount = lineCount
   replaceString(getLineStartOffset(oldCell.lines.first), getLineEndOffset(oldCell.lines.last), newText)
   val newLineCount = lineCount
-  return getCells(cellLines, oldCell.lines.first .. (oldCell.lines.last + newLineCount - oldLineCount)).toList()
+  return cellLines.getCells(oldCell.lines.first .. (oldCell.lines.last + newLineCount - oldLineCount)).toList()
 }
 
 /**
@@ -380,7 +380,7 @@ fun Document.insertCells(cellLines: NotebookCellLines, cellsText: String, target
     // The inserted lines are counted from the change in line count. Inserting two one-line cells
     // joined by a newline after a cell ending on line 4 adds 3 lines (the separator plus two), so
     // the range is 5 until 8.
-    getCells(cellLines, firstInserted until firstInserted + (lineCount - oldLineCount)).toList()
+    cellLines.getCells(firstInserted until firstInserted + (lineCount - oldLineCount)).toList()
   }
 }
 

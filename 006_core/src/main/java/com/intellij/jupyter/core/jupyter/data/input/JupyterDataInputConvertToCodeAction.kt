@@ -5,7 +5,7 @@ import com.intellij.jupyter.core.core.impl.actions.NotebookCellConverter
 import com.intellij.jupyter.core.editor.handlers.DataInputCodeGenerationContext
 import com.intellij.jupyter.core.jupyter.JupyterBundle
 import com.intellij.jupyter.core.jupyter.editor.JupyterCellLinesProvider
-import com.intellij.jupyter.core.jupyter.helper.getNotebookFile
+import com.intellij.jupyter.core.jupyter.helper.notebookFile
 import com.intellij.jupyter.core.jupyter.helper.getJupyterEditor
 import com.intellij.jupyter.core.jupyter.lang.JupyterLangData
 import com.intellij.notebooks.visualization.NotebookCellLines
@@ -27,7 +27,7 @@ private class JupyterDataInputConvertToCodeAction :  DumbAwareAction() {
     if (with(JupyterCellLinesProvider.Util) { selectedCellInterval.jupyterCellType } != JupyterCellType.DATA_INPUT) return e.presentation.setEnabledAndVisible(false)
     e.presentation.isVisible = true
 
-    val file = e.getNotebookFile()
+    val file = e.notebookFile
     val cell = file?.notebook?.getCellOrNull(selectedCellInterval.ordinal)
     // File metadata is checked before table metadata, so a cell carrying both is offered the code
     // conversion.
@@ -59,7 +59,7 @@ private class JupyterDataInputConvertToCodeAction :  DumbAwareAction() {
   override fun actionPerformed(e: AnActionEvent) {
     val interval = NotebookDataContext.getSelectedCellInterval(e.dataContext) ?: return
 
-    val file = e.getNotebookFile() ?: return
+    val file = e.notebookFile ?: return
     val cell = file.notebook.getCell(interval.ordinal)
     if (cell.getHasFileMetadata()) {
       val metadata = cell.getDataInputMetadata() ?: return
@@ -71,7 +71,7 @@ private class JupyterDataInputConvertToCodeAction :  DumbAwareAction() {
       val cellPath = metadata.getFilePath(file.file.toNioPath())
       cellPath ?: return
       val cellContent = JupyterDataInputUtil.generateCell(file, project, JupyterDataInputPathWithVariableName(cellPath, metadata.variableName), DataInputCodeGenerationContext.FOR_CONVERSION)
-      val cellLines = NotebookCellLinesEditHelper.getOrNull(editor)
+      val cellLines = NotebookCellLinesEditHelper.get(editor)
       // Without a cell-lines edit helper for this editor there is no way to build the new cell
       // text, so nothing is replaced.
       val cellText = cellLines?.makeCell(cellContent, NotebookCellLines.CellType.CODE) ?: return
@@ -88,7 +88,7 @@ private class JupyterDataInputConvertToCodeAction :  DumbAwareAction() {
       WriteCommandAction.writeCommandAction(project).withName(e.presentation.text).run<Nothing> {
         // Returning from the command block leaves the document untouched when no selection model
         // or SQL language is available.
-        val selectionModel = getCellSelectionModel(editor) ?: return@run
+        val selectionModel = editor.getCellSelectionModel() ?: return@run
         val lang = JupyterLangData.getDataByJupyterCellType(file, JupyterCellType.SQL) ?: return@run
         // Conversion works on the current cell selection, not only on the interval read at the
         // start of the action.

@@ -8,7 +8,7 @@ import com.github.benmanes.caffeine.cache.Caffeine
 import com.intellij.jupyter.core.jackson
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.core.impl.file.JupyterTemplateNotebookFileCreator
-import com.intellij.jupyter.core.jupyter.NotebookMetadataLanguageProvider
+import com.intellij.jupyter.core.core.impl.file.JupyterNotebookLanguageUtils
 import com.intellij.jupyter.core.jupyter.helper.JupyterFileUtils
 import com.intellij.jupyter.core.jupyter.helper.NOTEBOOK_VIRTUAL_FILE_KEY
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterChangeListener
@@ -198,7 +198,7 @@ class NotebookVirtualFileSystem : VirtualFileSystem() {
     }
 
     returnedFile?.let {
-      NotebookMetadataLanguageProvider.Utils.setNotebookLanguage(returnedFile, it.notebook.language)
+      JupyterNotebookLanguageUtils.setNotebookLanguage(returnedFile, it.notebook.language)
     }
 
     // Only the caller whose lambda produced the cached instance registers the change listener and

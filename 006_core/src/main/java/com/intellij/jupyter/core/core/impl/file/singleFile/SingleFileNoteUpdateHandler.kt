@@ -1,6 +1,6 @@
 package com.intellij.jupyter.core.core.impl.file.singleFile
 
-import com.intellij.jupyter.core.jupyter.helper.getNotebookFile
+import com.intellij.jupyter.core.jupyter.helper.notebookFile
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterChangeListener
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterEvent
 import com.intellij.openapi.application.runReadAction
@@ -21,7 +21,7 @@ object SingleFileNoteUpdateHandler {
       return
     }
 
-    val file = editor.getNotebookFile()
+    val file = editor.notebookFile
     val document = editor.document as DocumentImpl
 
     val notebook = file.notebook
