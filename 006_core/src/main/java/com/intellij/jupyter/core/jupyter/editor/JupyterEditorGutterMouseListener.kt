@@ -19,7 +19,7 @@ class JupyterEditorGutterMouseListener : EditorMouseListener, EditorMouseMotionL
   override fun mouseMoved(event: EditorMouseEvent) {
     // Editors without Jupyter initialization are ignored, so their hover line is never set on
     // move.
-    if (!event.editor.isJupyterInitialized()) return
+    if (!event.editor.isJupyterInitialized) return
     // The hover line is cleared (null) when the pointer is outside the line markers area or left
     // of the free painters area.
     val newValue = event.area.takeIf { it == EditorMouseEventArea.LINE_MARKERS_AREA }

@@ -36,7 +36,7 @@ internal class JupyterSubmitAllBeforeCloseListener : ProjectCloseListener {
     if (!executionQueue.probablyShouldSendTasksToServer()) return
     // Only kernel cell tasks carry source that can be replayed on the session; other remaining
     // tasks are dropped here.
-    val queues = executionQueue.remainingTasks.filterIsInstance<JupyterKernelCellTask>()
+    val queues = executionQueue.getRemainingTasks().filterIsInstance<JupyterKernelCellTask>()
     // Without a live session there is nothing to send to, so the queue is skipped silently.
     val session = JupyterExecutionManager.getInstance(project, executionQueue.file).session ?: return
 
@@ -47,7 +47,7 @@ internal class JupyterSubmitAllBeforeCloseListener : ProjectCloseListener {
       withTimeoutOrNull(1000L) {
         for (task in queues) {
           // Exceptions are suppressed so one failing cell does not stop the rest from being sent.
-          session.execute(task.source, throwExceptions = false)
+          runCatching { session.execute(task.source, silent = false) }
         }
       }
     }
