@@ -70,7 +70,7 @@ class JupyterEditModePasteAction(originalAction: EditorActionHandler) : PasteHan
 
   private fun tryInsertImage(editor: Editor): Boolean {
     val currentEditor = editor
-    if (currentEditor is EditorImpl && currentEditor.editorKind == EditorKind.MAIN_EDITOR && currentEditor.isJupyter()) {
+    if (currentEditor is EditorImpl && currentEditor.editorKind == EditorKind.MAIN_EDITOR && currentEditor.isJupyter) {
       val project = currentEditor.project ?: return false
       val selectionModel = currentEditor.getCellSelectionModel() ?: return false
       val selectedCell = selectionModel.primarySelectedCell.toJupyterCell(currentEditor) ?: return false
