@@ -1,7 +1,7 @@
 package com.intellij.jupyter.core.kernel.executor
 
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
-import com.intellij.jupyter.core.jupyter.connections.execution.getExecutionCount
+import com.intellij.jupyter.core.jupyter.connections.execution.executionCount
 import com.intellij.jupyter.core.jupyter.connections.execution.message.JupyterClearOutputMessage
 import com.intellij.jupyter.core.jupyter.connections.execution.message.JupyterMessage
 import com.intellij.jupyter.core.jupyter.helper.toJupyterCell
@@ -55,14 +55,14 @@ class JupyterTaskCellOutputUpdater(val project: Project,
 
   override fun onExecuteReply(message: JupyterMessage) {
     // Replies without an execution count leave the cell unchanged.
-    val executionCount = message.getExecutionCount() ?: return
+    val executionCount = message.executionCount ?: return
     runBlockingMaybeCancellable {
       edtWriteAction {
         val cell = jupyterCell ?: return@edtWriteAction
         cell.executionCount = executionCount
         // Only a loaded notebook is told about the new execution info; otherwise just the count is
         // stored.
-        val notebook = notebookFile.getNotebookOrNull()
+        val notebook = notebookFile.notebookOrNull
         if (notebook != null) {
           notebook.executionInfoUpdated(intervalPointer)
         }
