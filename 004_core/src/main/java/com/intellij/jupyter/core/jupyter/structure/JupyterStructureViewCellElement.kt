@@ -27,6 +27,8 @@ class JupyterStructureViewCellElement(
   val cellType: JupyterCellType,
   private val indexInCell: Int? = null,
 ) : StructureViewTreeElement {
+  val interval: NotebookCellLines.Interval get() = cell
+
 
   /**
    * Equality key for the tree: two elements with the same interval, title, level and index are

@@ -13,6 +13,6 @@ internal suspend fun taskStopped(
 ) {
   // Tasks without a project are ignored. The casts require the state to be
   // JupyterExecutionStateImpl and the task to be a JupyterCellTask.
-  val taskProject = task.getProject() ?: return
+  val taskProject = task.project ?: return
   (JupyterExecutionState.getInstance(taskProject, notebookVirtualFile) as JupyterExecutionStateImpl).executionStopped((task as JupyterCellTask).cellPointer, status)
 }

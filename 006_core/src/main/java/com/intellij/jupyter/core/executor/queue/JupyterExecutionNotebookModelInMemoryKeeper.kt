@@ -22,7 +22,7 @@ class JupyterExecutionNotebookModelInMemoryKeeper(executor: JupyterFileExecution
     val file = notebookFile.file
     // Fires only when the executing-or-queued state actually flips, so each true is followed by a
     // false before the next true.
-    executor.isExecutedOrQueued().afterDistinctChange(executor) { isExecuting ->
+    executor.isExecutedOrQueued.afterDistinctChange(executor) { isExecuting ->
       if (isExecuting) {
         val newDisposable = Disposer.newDisposable().also {
           // The disposable is stored on the file so the idle branch can find and dispose the same

@@ -47,7 +47,7 @@ class JupyterRunSectionAction : AnAction() {
     val file = BackedNotebookVirtualFile.takeIfBacked(editor.virtualFile ?: return) ?: return
     // Stores the click position so run notifications can place their balloon near where the user
     // clicked.
-    JupyterCellRunUserNotifier[editor]?.lastCellRunClickPoint = getBestBalloonPosition(e.dataContext)
+    JupyterCellRunUserNotifier.get(editor)?.lastCellRunClickPoint = getBestBalloonPosition(e.dataContext)
     launchBackground(JupyterRunSectionActionActionPerformedClosure(project, file, intervalPointers))
   }
 
@@ -66,7 +66,7 @@ class JupyterRunSectionAction : AnAction() {
    * hides the action in update.
    */
   private fun extractStructureViewElement(e: AnActionEvent): JupyterStructureViewCellElement? {
-    val contextComponent = getContextComponent(e.dataContext)
+    val contextComponent = e.dataContext.getContextComponent()
     val tree = contextComponent as? DnDAwareTree ?: return null
     val selected = tree.selectionModel.selectionPaths.firstOrNull() ?: return null
     val model = (selected.lastPathComponent ?: return null) as? DefaultMutableTreeNode ?: return null

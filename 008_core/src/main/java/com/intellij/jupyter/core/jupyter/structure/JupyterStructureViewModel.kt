@@ -13,7 +13,7 @@ import org.jetbrains.plugins.notebooks.psi.jupyter.psi.JupyterFile
 
 internal class JupyterStructureViewModel(
   psiFile: JupyterFile,
-  private val editor: Editor?,
+  val editor: Editor?,
 ) : TextEditorBasedStructureViewModel(editor, psiFile), StructureViewModel.ElementInfoProvider {
   var selectionManager: JupyterStructureViewSelectionManager? = null
   private val executionInfo: NotebookExecutionInfo? = editor?.getExecutionInfo()
