@@ -5,7 +5,7 @@ import com.intellij.jupyter.core.jupyter.connections.JupyterConnectionParameters
 import com.intellij.jupyter.core.jupyter.connections.JupyterConnectionParametersSettings
 import com.intellij.jupyter.core.jupyter.connections.getAnyConnectionSettingsForAuthority
 import com.intellij.jupyter.core.jupyter.connections.settings.ConfiguredServerJupyterModuleConnectionSettings
-import com.intellij.jupyter.core.jupyter.server.ui.JUPYTER_NOTIFICATION_GROUP
+import com.intellij.jupyter.core.jupyter.notification.JupyterNotification
 import com.intellij.notebooks.core.remote.JupyterRemotePath
 import com.intellij.jupyter.core.jupyter.remote.vfs.JupyterRemoteVirtualFile
 import com.intellij.notification.NotificationAction
@@ -99,7 +99,7 @@ internal inline fun <T> Logger.runHandlingConnectionErrors(
 
 @PublishedApi
 internal fun suggestRemovingConnection(params: ConfiguredServerJupyterModuleConnectionSettings, suggestRemovingConnection: Boolean) {
-  val notification = JUPYTER_NOTIFICATION_GROUP
+  val notification = JupyterNotification.JUPYTER_NOTIFICATION_GROUP
     .createNotification(JupyterBundle.message("notification.content.failed.to.connect.to", params.uri.toASCIIString()), MessageType.WARNING)
   if (suggestRemovingConnection)
     notification.addAction(NotificationAction.createSimple(JupyterBundle.message("notification.content.remove.connection")) {
@@ -107,7 +107,7 @@ internal fun suggestRemovingConnection(params: ConfiguredServerJupyterModuleConn
       // that moment and removes the server only where this authority is still known.
       for (project in ProjectManager.getInstance().openProjects) {
         JupyterConnectionParametersSettings.getInstance(project).apply {
-          val authoritiesKnownByThisService = knownAuthorities
+          val authoritiesKnownByThisService = getKnownAuthorities()
           if (authoritiesKnownByThisService.contains(params.uri.authority)) {
             removeRemoteServer(params)
           }
