@@ -26,9 +26,6 @@ internal class JupyterFeatureCollectorManagerCollectNoteInfoClosure(
             cellTypeCount[JupyterCellType.CODE] ?: 0,
             cellTypeCount[JupyterCellType.MARKDOWN] ?: 0,
             cellTypeCount[JupyterCellType.SQL] ?: 0,
-            cellTypeCount[JupyterCellType.DATA_WRANGLER] ?: 0,
-            cellTypeCount[JupyterCellType.VISUALIZATION] ?: 0,
-            cellTypeCount[JupyterCellType.DATA_INPUT] ?: 0,
             cellWithTags
         )
     }

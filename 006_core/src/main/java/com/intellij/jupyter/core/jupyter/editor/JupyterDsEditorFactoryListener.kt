@@ -29,7 +29,7 @@ private class JupyterDsEditorFactoryListener : EditorFactoryListener {
     // Console initializers run only for console editors on a remote dev host or a JetBrains
     // client.
     if (JupyterConsoleUtil.isJupyterConsoleView(editor) && (AppMode.isRemoteDevHost() || PlatformUtils.isJetBrainsClient())) {
-      JupyterConsoleEditorInitializer.getEP().extensionList.forEach { it.editorCreated(editor) }
+      JupyterConsoleEditorInitializer.EP.extensionList.forEach { it.editorCreated(editor) }
     }
     // Reported after all the setup above has run for this editor.
     JupyterFeatureCollectorManager.getInstance().notebookFullyLoaded(editor)

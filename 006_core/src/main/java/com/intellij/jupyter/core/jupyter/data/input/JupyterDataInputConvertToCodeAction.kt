@@ -31,12 +31,12 @@ private class JupyterDataInputConvertToCodeAction :  DumbAwareAction() {
     val cell = file?.notebook?.getCellOrNull(selectedCellInterval.ordinal)
     // File metadata is checked before table metadata, so a cell carrying both is offered the code
     // conversion.
-    if (cell?.getHasFileMetadata() == true) {
+    if (cell?.hasFileMetadata == true) {
       e.presentation.setEnabledAndVisible(true)
       e.presentation.text = JupyterBundle.message("action.JupyterConvertDataImportToCodeAction.to.code.text")
       e.presentation.description = JupyterBundle.message("action.JupyterConvertDataImportToCodeAction.to.code.description")
     }
-    else if (cell?.getHasTableMetadata() == true) {
+    else if (cell?.hasTableMetadata == true) {
       e.presentation.setEnabledAndVisible(true)
       e.presentation.text = JupyterBundle.message("action.JupyterConvertDataImportToCodeAction.to.sql.text")
       e.presentation.description = JupyterBundle.message("action.JupyterConvertDataImportToCodeAction.to.sql.description")
@@ -61,8 +61,8 @@ private class JupyterDataInputConvertToCodeAction :  DumbAwareAction() {
 
     val file = e.notebookFile ?: return
     val cell = file.notebook.getCell(interval.ordinal)
-    if (cell.getHasFileMetadata()) {
-      val metadata = cell.getDataInputMetadata() ?: return
+    if (cell.hasFileMetadata) {
+      val metadata = cell.dataInputMetadata ?: return
       val editor = e.dataContext.getJupyterEditor() ?: return
       val project = editor.project ?: return
 
@@ -81,7 +81,7 @@ private class JupyterDataInputConvertToCodeAction :  DumbAwareAction() {
         NotebookCellConverter.replaceCellWithUndoSupport(editor, cellText, interval, NotebookCellLines.get(editor))
       }
     }
-    else if (cell.getHasTableMetadata()) {
+    else if (cell.hasTableMetadata) {
       val editor = e.dataContext.getJupyterEditor() ?: return
       val project = editor.project ?: return
 
