@@ -43,3 +43,6 @@ val AnActionEvent.isCommandModeActionActive: Boolean
 
 /** The event's editor when it is an EditorEx, else null. */
 fun AnActionEvent.getEditorEx(): com.intellij.openapi.editor.ex.EditorEx? = getData(CommonDataKeys.EDITOR) as? com.intellij.openapi.editor.ex.EditorEx
+
+/** The context's editor when it is an EditorEx, else null. */
+fun com.intellij.openapi.actionSystem.DataContext.getEditorEx(): com.intellij.openapi.editor.ex.EditorEx? = getData(CommonDataKeys.EDITOR) as? com.intellij.openapi.editor.ex.EditorEx
