@@ -6,7 +6,7 @@ import java.awt.Component
 /**
  * Holds what is needed to run an action later; targetComponent may be null.
  */
-data class ActionLaunchData(
+internal data class ActionLaunchData(
   val actionId: String,
   val actionEvent: AnActionEvent,
   val targetComponent: Component?,
