@@ -28,7 +28,7 @@ inline fun Logger.runHandlingConnectionErrors(
     val parameters = when (connectionParameters.ownership) {
       is JupyterConnectionParameters.Ownership.Managed -> null
       is JupyterConnectionParameters.Ownership.Unmanaged -> ConfiguredServerJupyterModuleConnectionSettings(
-        uri = connectionParameters.location.uri,
+        uri = connectionParameters.uri,
         connectionHandler = connectionParameters.authHandler,
       )
     } ?: throw e

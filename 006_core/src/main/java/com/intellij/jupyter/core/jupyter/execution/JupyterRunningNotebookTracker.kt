@@ -78,11 +78,11 @@ private suspend fun sessionPollerJob(
         // Errors are compared by their string form so a server that stays unreachable is logged at
         // info once, then only at debug until the message changes.
         if (newError.toString() != lastError?.toString()) {
-          LOG.info("Failed to fetch sessions from ${connectionParameters.location}", newError)
+          LOG.info("Failed to fetch sessions from ${connectionParameters.uri}", newError)
           lastError = newError
         }
         else {
-          LOG.debug("Failed to fetch session from ${connectionParameters.location} again: $lastError")
+          LOG.debug("Failed to fetch session from ${connectionParameters.uri} again: $lastError")
         }
       }
       for (path in newPaths) {
@@ -279,7 +279,7 @@ class JupyterRunningNotebookTracker : Disposable {
     }
 
     override fun managedServerStopped(jupyterServerExecution: JupyterServerExecution) {
-      executionToConnectionParameters[jupyterServerExecution]?.location?.uri?.let { getInstance().removeIfPresent(it) }
+      executionToConnectionParameters[jupyterServerExecution]?.uri?.let { getInstance().removeIfPresent(it) }
     }
 
     private val executionToConnectionParameters =
@@ -334,7 +334,7 @@ class JupyterRunningNotebookTracker : Disposable {
 
     // putIfAbsent makes concurrent callers share one poller per URI; the losing proposal is
     // discarded without being started.
-    val sessionPoller = observedServers.putIfAbsent(connectionParameters.location.uri, proposal) ?: proposal
+    val sessionPoller = observedServers.putIfAbsent(connectionParameters.uri, proposal) ?: proposal
 
     sessionPoller.startOrTick()
   }

@@ -28,7 +28,7 @@ private class JupyterRunningNotebookFileIconUpdater : JupyterRunningNotebookTrac
     // Without a known root or base path the session's path cannot be resolved, so nothing is
     // refreshed.
     val root = JupyterRunningNotebookTracker.getInstance()
-      .getRoot(connParameters.location.uri) ?: return
+      .getRoot(connParameters.uri) ?: return
     val basePath = root.path ?: return
 
     // The local file system is tried first; the remote file system is the fallback for notebooks
