@@ -5,7 +5,7 @@ import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.jupyter.connections.execution.notebook.JupyterRuntimeService
 import com.intellij.jupyter.core.jupyter.connections.getAnyConnectionSettingsForAuthority
 import com.intellij.jupyter.core.jupyter.suggestRemovingConnection
-import com.intellij.notebooks.core.jupyter.remote.vfs.JupyterRemoteVirtualFile
+import com.intellij.jupyter.core.jupyter.remote.vfs.JupyterRemoteVirtualFile
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.application.EDT
@@ -70,12 +70,12 @@ class JupyterRestartKernelActionRestartKernelAndLaunchActionInlinedRestartKernel
     } catch (e: IOException) {
       // Only remote notebooks with known connection settings are handled here; any other
       // IOException is rethrown.
-      val connection = (jupyterVirtualFile.originFile as? JupyterRemoteVirtualFile)?.remotePath?.authority?.getAnyConnectionSettingsForAuthority()
+      val connection = (jupyterVirtualFile.originFile as? JupyterRemoteVirtualFile)?.remotePath?.authority?.let { getAnyConnectionSettingsForAuthority(it) }
                        ?: throw e
       // Offers to remove the connection, then logs the exception with the same connection
       // settings.
       suggestRemovingConnection(connection, false)
-      JupyterRestartKernelAction.LOG.warn("Unexpected exception for ${(jupyterVirtualFile.originFile as? JupyterRemoteVirtualFile)?.remotePath?.authority?.getAnyConnectionSettingsForAuthority()}",
+      JupyterRestartKernelAction.LOG.warn("Unexpected exception for ${(jupyterVirtualFile.originFile as? JupyterRemoteVirtualFile)?.remotePath?.authority?.let { getAnyConnectionSettingsForAuthority(it) }}",
                                           e)
     }
   }

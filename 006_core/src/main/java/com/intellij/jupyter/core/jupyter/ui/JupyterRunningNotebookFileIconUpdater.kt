@@ -3,7 +3,7 @@ package com.intellij.jupyter.core.jupyter.ui
 import com.intellij.ide.ui.VirtualFileAppearanceListener
 import com.intellij.jupyter.core.jupyter.connections.JupyterConnectionParameters
 import com.intellij.jupyter.core.jupyter.execution.JupyterRunningNotebookTracker
-import com.intellij.notebooks.core.jupyter.remote.vfs.JupyterRemoteFileSystem
+import com.intellij.jupyter.core.jupyter.remote.vfs.JupyterRemoteFileSystem
 import com.intellij.openapi.application.invokeLater
 import com.intellij.openapi.vfs.VfsUtil
 import com.intellij.openapi.vfs.VirtualFile
@@ -28,7 +28,7 @@ private class JupyterRunningNotebookFileIconUpdater : JupyterRunningNotebookTrac
     // Without a known root or base path the session's path cannot be resolved, so nothing is
     // refreshed.
     val root = JupyterRunningNotebookTracker.getInstance()
-      .getRoot(connParameters.location.uri) ?: return
+      .getRoot(connParameters.uri) ?: return
     val basePath = root.path ?: return
 
     // The local file system is tried first; the remote file system is the fallback for notebooks

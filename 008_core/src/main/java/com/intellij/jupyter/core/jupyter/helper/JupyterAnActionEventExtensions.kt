@@ -40,3 +40,9 @@ val AnActionEvent.inJupyterFile: Boolean
 
 val AnActionEvent.isCommandModeActionActive: Boolean
   get() = dataContext.isCommandModeActionActive
+
+/** The event's editor when it is an EditorEx, else null. */
+fun AnActionEvent.getEditorEx(): com.intellij.openapi.editor.ex.EditorEx? = getData(CommonDataKeys.EDITOR) as? com.intellij.openapi.editor.ex.EditorEx
+
+/** The context's editor when it is an EditorEx, else null. */
+fun com.intellij.openapi.actionSystem.DataContext.getEditorEx(): com.intellij.openapi.editor.ex.EditorEx? = getData(CommonDataKeys.EDITOR) as? com.intellij.openapi.editor.ex.EditorEx

@@ -5,7 +5,7 @@ import com.intellij.jupyter.core.core.api.actions.NotebookEditorRunActionsHandle
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.jupyter.actions.ActionDestination
 import com.intellij.jupyter.core.jupyter.editor.JupyterCellLinesProvider
-import com.intellij.jupyter.core.jupyter.helper.getNotebookPsiFile
+import com.intellij.jupyter.core.jupyter.helper.notebookPsiFile
 import com.intellij.jupyter.core.jupyter.lang.JupyterLangData
 import com.intellij.notebooks.visualization.NotebookCellLines
 import com.intellij.notebooks.visualization.NotebookCellLines.Interval
@@ -34,7 +34,7 @@ fun withRunActionsHandler(
   event: AnActionEvent,
   handler: (NotebookEditorRunActionsHandler, AnActionEvent) -> Unit,
 ) {
-  val actionsHandler = getNotebookPsiFile(event)?.language?.let { NotebookEditorRunActionsHandler.forLanguage(it) } ?: return
+  val actionsHandler = event.notebookPsiFile?.language?.let { NotebookEditorRunActionsHandler.forLanguage(it) } ?: return
   handler(actionsHandler, event)
 }
 
@@ -352,7 +352,7 @@ fun Document.replaceCell(cellLines: NotebookCellLines, oldCell: Interval, newTex
   val oldLineCount = lineCount
   replaceString(getLineStartOffset(oldCell.lines.first), getLineEndOffset(oldCell.lines.last), newText)
   val newLineCount = lineCount
-  return getCells(cellLines, oldCell.lines.first .. (oldCell.lines.last + newLineCount - oldLineCount)).toList()
+  return cellLines.getCells(oldCell.lines.first .. (oldCell.lines.last + newLineCount - oldLineCount)).toList()
 }
 
 /**
@@ -380,7 +380,7 @@ fun Document.insertCells(cellLines: NotebookCellLines, cellsText: String, target
     // The inserted lines are counted from the change in line count. Inserting two one-line cells
     // joined by a newline after a cell ending on line 4 adds 3 lines (the separator plus two), so
     // the range is 5 until 8.
-    getCells(cellLines, firstInserted until firstInserted + (lineCount - oldLineCount)).toList()
+    cellLines.getCells(firstInserted until firstInserted + (lineCount - oldLineCount)).toList()
   }
 }
 
@@ -391,7 +391,7 @@ fun convertCells(editor: Editor, cellLines: NotebookCellLines, cellSelection: No
   // Cells are converted bottom up, so replacing one cell's text does not shift the cells still to
   // be processed.
   for (cell in selectedCells.reversed()) {
-    if (JupyterCellLinesProvider.Util.getJupyterCellType(cell) != newType.jupyterCellType) {
+    if (with(JupyterCellLinesProvider.Util) { cell.jupyterCellType } != newType.jupyterCellType) {
       val text = document.getContentText(cell)
       val newText = helper.makeCell(text.toString(), newType.cellType, newType.headerSuffix.takeIf { newType.cellType == NotebookCellLines.CellType.CODE })
       if (newText != null) {

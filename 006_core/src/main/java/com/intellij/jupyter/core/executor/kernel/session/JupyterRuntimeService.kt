@@ -3,11 +3,10 @@ package com.intellij.jupyter.core.executor.kernel.session
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.executor.JupyterExecutionListener
 import com.intellij.jupyter.core.executor.JupyterExecutionManager
-import com.intellij.jupyter.core.executor.kernel.session.impl.JupyterNotebookSessionFactory
 import com.intellij.jupyter.core.executor.kernel.session.impl.JupyterSessionLifecycleManager
-import com.intellij.jupyter.core.executor.kernel.session.impl.NotebookRuntimeStore
 import com.intellij.jupyter.core.jupyter.JupyterBundle
 import com.intellij.jupyter.core.jupyter.connections.exceptions.JupyterStartHandledException
+import com.intellij.jupyter.core.jupyter.connections.execution.notebook.NotebookRuntimeStore
 import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterNotebookSession
 import com.intellij.jupyter.core.jupyter.connections.execution.core.ManagedJupyterServerRunner
 import com.intellij.jupyter.core.jupyter.connections.execution.notebook.JupyterNotebookOfflineSettings
@@ -18,12 +17,13 @@ import com.intellij.jupyter.core.jupyter.connections.execution.notebook.ManagedJ
 import com.intellij.jupyter.core.jupyter.connections.execution.notebook.WithSession
 import com.intellij.jupyter.core.jupyter.connections.managed.state.JupyterServerFinished
 import com.intellij.jupyter.core.jupyter.connections.managed.state.JupyterServerStopped
+import com.intellij.jupyter.core.jupyter.connections.session.JupyterNotebookSessionFactory
 import com.intellij.jupyter.core.jupyter.connections.session.JupyterSessionData
 import com.intellij.jupyter.core.jupyter.connections.settings.JupyterConnectionSettingsManager
 import com.intellij.jupyter.core.jupyter.connections.settings.config.JupyterConfiguredServerConfig
 import com.intellij.jupyter.core.jupyter.connections.settings.config.JupyterManagedServerConfig
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.utils.launchBackground
-import com.intellij.jupyter.core.jupyter.helper.getOriginalVirtualFile
+import com.intellij.jupyter.core.jupyter.helper.originalVirtualFile
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
@@ -52,10 +52,6 @@ class JupyterRuntimeService(internal val project: Project, coroutineScope: Corou
   private val lifecycle = JupyterSessionLifecycleManager(project, coroutineScope)
   private val sessionFactory = JupyterNotebookSessionFactory(project)
 
-  init {
-    Disposer.register(this, sessionFactory)
-  }
-
   companion object {
     @JvmStatic
     fun getInstance(project: Project): JupyterRuntimeService = project.service<JupyterRuntimeService>()
@@ -75,7 +71,7 @@ class JupyterRuntimeService(internal val project: Project, coroutineScope: Corou
       .map { it.first }
   }
 
-  internal fun getSession(file: VirtualFile): JupyterNotebookSession? = runtimeStore.get(file.getOriginalVirtualFile())?.let {
+  internal fun getSession(file: VirtualFile): JupyterNotebookSession? = runtimeStore.get(file.originalVirtualFile)?.let {
     (it as? WithSession)?.session
   }
 
@@ -96,17 +92,17 @@ class JupyterRuntimeService(internal val project: Project, coroutineScope: Corou
 
 
   fun getRuntime(file: VirtualFile): JupyterNotebookRuntimeSettings? {
-    return runtimeStore.get(file.getOriginalVirtualFile())
+    return runtimeStore.get(file.originalVirtualFile)
   }
 
   @Suppress("UNUSED")
   fun getRuntime(file: BackedNotebookVirtualFile): JupyterNotebookRuntimeSettings? {
-    return runtimeStore.get(file.file.getOriginalVirtualFile())
+    return runtimeStore.get(file.file.originalVirtualFile)
   }
 
   @Deprecated(message = "Use JupyterFileExecutionQueue.getInstance(project, notebookVirtualFile).killExecution() instead", level = DeprecationLevel.WARNING)
   suspend fun clearRuntime(file: VirtualFile): Deferred<Unit>? {
-    val originalFile = file.getOriginalVirtualFile()
+    val originalFile = file.originalVirtualFile
     val notebookVirtualFile = BackedNotebookVirtualFile.takeBackend(file)
     JupyterExecutionListener.sessionWillTerminate(notebookVirtualFile)
 
@@ -147,7 +143,7 @@ class JupyterRuntimeService(internal val project: Project, coroutineScope: Corou
     // Cached settings take precedence over the configured or default config for the file.
     val connectionSettings = cachedRuntime?.connectionSettings
                              ?: JupyterConnectionSettingsManager.getInstance()
-                               .getConfigForVirtualFileOrDefault(file, project)
+                               .getConfigForVirtualFileOrDefault(file.file, project)
 
     val settings = try {
       when (connectionSettings) {
@@ -213,6 +209,7 @@ class JupyterRuntimeService(internal val project: Project, coroutineScope: Corou
     server.addStateListener {
       when (it) {
         is JupyterServerStopped, is JupyterServerFinished -> launchBackground(JupyterRuntimeServiceCreateManagedServerSessionClosure2x1(this, file))
+        else -> Unit
       }
     }
 

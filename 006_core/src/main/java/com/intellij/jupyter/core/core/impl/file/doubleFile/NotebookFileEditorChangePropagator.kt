@@ -2,7 +2,7 @@ package com.intellij.jupyter.core.core.impl.file.doubleFile
 
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.jupyter.helper.JupyterFileUtils
-import com.intellij.notebooks.core.jupyter.remote.vfs.JupyterRemoteVirtualFile
+import com.intellij.jupyter.core.jupyter.remote.vfs.JupyterRemoteVirtualFile
 import com.intellij.openapi.application.WriteAction
 import com.intellij.openapi.diagnostic.logger
 import com.intellij.openapi.editor.Document
@@ -54,7 +54,7 @@ class NotebookFileEditorChangePropagator : FileDocumentManagerListener {
     val fileDocumentManager = FileDocumentManager.getInstance()
     val notebookVirtualFileSystem = NotebookVirtualFileSystem.notebookVirtualFileSystem
 
-    for (file in notebookVirtualFileSystem.fileCache.values) {
+    for (file in notebookVirtualFileSystem.fileCache.values.filterNotNull()) {
       if (isFileOrOriginModified(notebookVirtualFileSystem, fileDocumentManager, file)) {
         val document = fileDocumentManager.getCachedDocument(file) ?: continue
         writeFile(fileDocumentManager, file, document as DocumentEx)

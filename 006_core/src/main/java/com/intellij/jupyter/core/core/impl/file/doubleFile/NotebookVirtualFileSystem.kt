@@ -8,7 +8,7 @@ import com.github.benmanes.caffeine.cache.Caffeine
 import com.intellij.jupyter.core.jackson
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.core.impl.file.JupyterTemplateNotebookFileCreator
-import com.intellij.jupyter.core.jupyter.NotebookMetadataLanguageProvider
+import com.intellij.jupyter.core.core.impl.file.JupyterNotebookLanguageUtils
 import com.intellij.jupyter.core.jupyter.helper.JupyterFileUtils
 import com.intellij.jupyter.core.jupyter.helper.NOTEBOOK_VIRTUAL_FILE_KEY
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterChangeListener
@@ -19,7 +19,7 @@ import com.intellij.jupyter.core.jupyter.nbformat.JupyterNotebookSchema
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterNotebookSchemaFactory
 import com.intellij.jupyter.core.jupyter.nbformat.NotebookChanged
 import com.intellij.jupyter.core.jupyter.nbformat.schema.JupyterNotebookSchemaVersion
-import com.intellij.notebooks.core.jupyter.remote.vfs.JupyterRemoteFileSystem
+import com.intellij.jupyter.core.jupyter.remote.vfs.JupyterRemoteFileSystem
 import com.intellij.openapi.application.ReadAction
 import com.intellij.openapi.diagnostic.thisLogger
 import com.intellij.openapi.fileEditor.FileDocumentManager
@@ -72,7 +72,7 @@ class NotebookVirtualFileSystem : VirtualFileSystem() {
     private const val NOTEBOOK_PROTOCOL = "notebook"
     private val LOG = thisLogger()
 
-    fun getNotebookVirtualFileSystem(): NotebookVirtualFileSystem {
+    val notebookVirtualFileSystem: NotebookVirtualFileSystem get() {
       val fileSystem = VirtualFileManager.getInstance().getFileSystem("notebook")
       return fileSystem as NotebookVirtualFileSystem
     }
@@ -160,7 +160,7 @@ class NotebookVirtualFileSystem : VirtualFileSystem() {
   override fun findFileByPath(path: String): VirtualFile? {
     if (JupyterFileRegistry.useSingleFile) return null
 
-    val file = JupyterRemoteFileSystem.instanceOrNull?.findFileByPath(path)
+    val file = JupyterRemoteFileSystem.getInstanceOrNull()?.findFileByPath(path)
                ?: LocalFileSystem.getInstance().findFileByPath(path)
                ?: return null
     return getOrCreateNotebookFile(file)
@@ -198,7 +198,7 @@ class NotebookVirtualFileSystem : VirtualFileSystem() {
     }
 
     returnedFile?.let {
-      NotebookMetadataLanguageProvider.Utils.setNotebookLanguage(returnedFile, it.notebook.language)
+      JupyterNotebookLanguageUtils.setNotebookLanguage(returnedFile, it.notebook.language)
     }
 
     // Only the caller whose lambda produced the cached instance registers the change listener and

@@ -11,7 +11,7 @@ import com.intellij.jupyter.core.jupyter.connections.settings.config.JupyterConf
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.utils.JupyterCoroutine
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.utils.launchEdt
 import com.intellij.jupyter.core.jupyter.helper.getEditor
-import com.intellij.jupyter.core.jupyter.helper.getNotebookFileOrNull
+import com.intellij.jupyter.core.jupyter.helper.notebookFileOrNull
 import com.intellij.jupyter.core.jupyter.notification.JupyterNotification
 import com.intellij.notebooks.visualization.NotebookCellInlayManager
 import com.intellij.notebooks.visualization.NotebookIntervalPointer
@@ -81,16 +81,16 @@ class JupyterRestoreRemoteSessionWatch private constructor(private val editor: E
     val project = editor.project
     if (project == null) return false
 
-    val notebookFile = editor.getNotebookFileOrNull() ?: return false
+    val notebookFile = editor.notebookFileOrNull ?: return false
     notebookFile.file
 
-    val config = JupyterConnectionSettingsManager.getInstance().getConfigForVirtualFileOrDefault(notebookFile, project)
+    val config = JupyterConnectionSettingsManager.getInstance().getConfigForVirtualFileOrDefault(notebookFile.file, project)
     if (config !is JupyterConfiguredServerConfig) return false
 
     val executionManager = JupyterExecutionManager.getInstance(project, notebookFile)
     // A kernel already working in this IDE needs no reconnect. The call counts as a failure for
     // usage statistics.
-    if (executionManager.isKernelWorking) {
+    if (executionManager.isKernelWorking()) {
       return false
     }
 
@@ -132,7 +132,7 @@ class JupyterRestoreRemoteSessionWatch private constructor(private val editor: E
 
   internal suspend fun setRunningStateForAllCells() {
     withContext(Dispatchers.EDT) {
-      for (pointer in editor.getAllIntervalPointers()) {
+      for (pointer in getAllIntervalPointers(editor)) {
         val cell = inlayManager?.getCell(pointer) ?: continue
 
         // Must run before the cell is marked running, or restoreRunningStateForAllCells would put
@@ -144,7 +144,7 @@ class JupyterRestoreRemoteSessionWatch private constructor(private val editor: E
   }
 
   private fun restoreRunningStateForAllCells(): Job = launchEdt {
-    for (pointer in editor.getAllIntervalPointers()) {
+    for (pointer in getAllIntervalPointers(editor)) {
       val cell = inlayManager?.getCell(pointer) ?: continue
 
       // Cells with no saved status, such as ones added while the kernel was busy, get an all-null
