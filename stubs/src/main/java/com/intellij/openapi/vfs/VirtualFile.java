@@ -18,6 +18,7 @@ public abstract class VirtualFile extends UserDataHolderBase {
   private static final Key<String> DETECTED_LINE_SEPARATOR = Key.create("DETECTED_LINE_SEPARATOR");
 
   public abstract String getName();
+  public CharSequence getNameSequence() { return getName(); }
   public abstract String getPath();
   public abstract boolean isDirectory();
   public abstract VirtualFile getParent();

@@ -16,6 +16,7 @@ open class FileTypeRegistry {
 
   open fun getFileTypeByExtension(extension: String): FileType = byExtension[extension.lowercase()] ?: UnknownFileType.INSTANCE
   open fun getFileTypeByFileName(fileName: String): FileType = getFileTypeByExtension(fileName.substringAfterLast('.', ""))
+  open fun getFileTypeByFileName(fileName: CharSequence): FileType = getFileTypeByFileName(fileName.toString())
   open fun getFileTypeByFile(file: VirtualFile): FileType = getFileTypeByFileName(file.name)
   open fun isFileOfType(file: VirtualFile, type: FileType): Boolean = getFileTypeByFile(file) == type
   open fun findFileTypeByName(name: String): FileType? = byExtension.values.firstOrNull { it.name == name }

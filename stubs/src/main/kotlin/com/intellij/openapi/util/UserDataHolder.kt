@@ -27,3 +27,7 @@ fun <T> UserDataHolder.removeUserData(key: Key<T>): T? = getUserData(key).also {
 /** The value under [key], first stored from [producer] when there is none. */
 fun <T : Any> UserDataHolder.getOrCreateUserData(key: Key<T>, producer: () -> T): T =
   synchronized(this) { getUserData(key) ?: producer().also { putUserData(key, it) } }
+
+/** Like [getOrCreateUserData], without guarding against two threads creating the value at once. */
+fun <T : Any> UserDataHolder.getOrCreateUserDataUnsafe(key: Key<T>, producer: () -> T): T =
+  getUserData(key) ?: producer().also { putUserData(key, it) }

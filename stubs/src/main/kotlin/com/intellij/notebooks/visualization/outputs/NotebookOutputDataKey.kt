@@ -4,7 +4,7 @@ package com.intellij.notebooks.visualization.outputs
 import com.intellij.notebooks.visualization.outputs.statistic.NotebookOutputKeyType
 
 interface NotebookOutputDataKey {
-  val contentForDiffing: Any
+  val contentForDiffing: String
 
   val statisticKey: NotebookOutputKeyType
 }
