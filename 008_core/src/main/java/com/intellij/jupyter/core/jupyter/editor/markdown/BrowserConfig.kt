@@ -5,4 +5,4 @@ import javax.swing.text.html.StyleSheet
 /**
  * Holds the style sheet applied to rendered markdown.
  */
-private data class BrowserConfig(val css: StyleSheet)
+internal data class BrowserConfig(val css: StyleSheet)

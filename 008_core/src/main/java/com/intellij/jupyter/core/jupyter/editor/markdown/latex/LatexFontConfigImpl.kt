@@ -2,7 +2,7 @@ package com.intellij.jupyter.core.jupyter.editor.markdown.latex
 
 import com.intellij.ide.ui.UISettings
 import com.intellij.jupyter.core.jupyter.editor.markdown.MarkdownColors
-import com.intellij.jupyter.core.jupyter.editor.markdown.getBaseFontSize
+import com.intellij.jupyter.core.jupyter.editor.markdown.baseFontSize
 import com.intellij.jupyter.core.jupyter.editor.markdown.getFontIncrementSettings
 import com.intellij.openapi.util.registry.Registry
 import java.awt.Color
@@ -10,7 +10,7 @@ import java.awt.Color
 class LatexFontConfigImpl(
   override val errorColor: Color,
 ) : LatexFontConfig {
-  private val baseFontSize = getBaseFontSize(UISettings.getInstance())
+  private val baseFontSize = UISettings.getInstance().baseFontSize
 
   /**
    * Header sizes are increments added to the base font size; index 0 is for "#", index 1 for "##",

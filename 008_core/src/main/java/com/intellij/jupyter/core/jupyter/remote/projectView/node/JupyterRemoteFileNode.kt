@@ -63,7 +63,7 @@ class JupyterRemoteFileNode(
    */
   override fun navigate(requestFocus: Boolean) {
     launchBackground {
-      val title = JupyterRemoteBundle.message("open.file.progress.title", remotePath.getNameOrAuthority())
+      val title = JupyterRemoteBundle.message("open.file.progress.title", remotePath.nameOrAuthority)
       withBackgroundProgress(project, title, true) {
         // When the sync gives no file, nothing is opened.
         val remoteVirtualFile = JupyterRemoteFileSystem.getInstance().syncFileFromServer(remotePath) ?: return@withBackgroundProgress

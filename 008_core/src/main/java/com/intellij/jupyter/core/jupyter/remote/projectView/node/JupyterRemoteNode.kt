@@ -19,7 +19,7 @@ sealed class JupyterRemoteNode(
   project: Project,
   val remotePath: JupyterRemotePath,
   settings: ViewSettings?
-): ProjectViewNode<String>(project, remotePath.getNameOrAuthority(), settings) {
+): ProjectViewNode<String>(project, remotePath.nameOrAuthority, settings) {
   override fun getVirtualFile(): VirtualFile? {
     return JupyterRemoteFileSystem.getInstance().findCachedFileByPath(remotePath)
   }
@@ -42,7 +42,7 @@ sealed class JupyterRemoteNode(
   override fun getCacheableFile(): VirtualFile? = null
 
   override fun getTypeSortKey(): Comparable<*>? {
-    val fileName = remotePath.getName() ?: return null
+    val fileName = remotePath.name
     val extension = File(fileName).extension
 
     // A name without an extension gets no type key; for example "a.ipynb" sorts under "ipynb".
