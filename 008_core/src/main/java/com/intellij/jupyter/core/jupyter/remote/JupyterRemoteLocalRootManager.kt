@@ -1,6 +1,6 @@
 package com.intellij.jupyter.core.jupyter.remote
 
-import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile.Companion.isBacked
+import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.application.PathManager
 import com.intellij.openapi.fileEditor.FileDocumentManager
@@ -56,7 +56,7 @@ internal object JupyterRemoteLocalRootManager {
     ApplicationManager.getApplication().invokeAndWait {
       val fileDocumentManager = FileDocumentManager.getInstance()
       fileDocumentManager.unsavedDocuments.forEach {
-        if (fileDocumentManager.getFile(it).isBacked) {
+        if (BackedNotebookVirtualFile.isBacked(fileDocumentManager.getFile(it))) {
           fileDocumentManager.reloadFromDisk(it)
         }
       }

@@ -21,7 +21,7 @@ import com.intellij.jupyter.core.jupyter.remote.projectView.node.JupyterRemoteLo
 import com.intellij.jupyter.core.jupyter.remote.projectView.node.JupyterRemoteNode
 import com.intellij.jupyter.core.jupyter.remote.vfs.JupyterRemoteFileSystem
 import com.intellij.jupyter.core.jupyter.remote.vfs.JupyterVFileEvent
-import com.intellij.jupyter.core.jupyter.remote.vfs.utils.getFileContentsApi
+import com.intellij.jupyter.core.jupyter.remote.vfs.utils.fileContentsApi
 import com.intellij.notebooks.core.LockCriticalSection
 import com.intellij.notebooks.core.remote.JupyterRemotePath
 import com.intellij.openapi.Disposable
@@ -110,7 +110,7 @@ class JupyterRemoteNodeAsyncChildrenLoader(
     // Network work runs outside the critical section so the lock is not held while waiting on the
     // server.
     val children = try {
-      val contentsApi = getFileContentsApi(remotePath)
+      val contentsApi = remotePath.fileContentsApi
       checkNotNull(contentsApi) { "File contents API is not available for $remotePath" }
 
       checkNotNull(listDirectory(contentsApi, remotePath)?.children) { "Failed to load directory contents for $remotePath" }

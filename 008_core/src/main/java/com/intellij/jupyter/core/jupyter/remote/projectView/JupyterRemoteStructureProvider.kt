@@ -42,7 +42,7 @@ class JupyterRemoteStructureProvider(val project: Project) : TreeStructureProvid
       return children
     }
     val settingsManager = JupyterConnectionSettingsManager.getInstance()
-    val configs = settingsManager.getKnownAuthorities()
+    val configs = settingsManager.knownAuthorities
 
     val authorityNodeCache = project.service<JupyterRemoteAuthorityNodeCache>()
     for (authority in configs) {

@@ -6,7 +6,7 @@ import com.intellij.jupyter.core.jupyter.connections.filecontentsapi.model.Jupyt
 import com.intellij.jupyter.core.jupyter.connections.http.JupyterRestClientErrorResponseException
 import com.intellij.jupyter.core.jupyter.remote.projectView.node.JupyterRemoteLoadingNode
 import com.intellij.jupyter.core.jupyter.remote.projectView.node.JupyterRemoteNode
-import com.intellij.jupyter.core.jupyter.remote.vfs.utils.getFileContentsApi
+import com.intellij.jupyter.core.jupyter.remote.vfs.utils.fileContentsApi
 import com.intellij.notebooks.core.remote.JupyterRemotePath
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.DataContext
@@ -29,7 +29,7 @@ fun DataContext.getRemoteTargetNode(): JupyterRemoteNode? {
  */
 suspend fun createRemoteDirectory(remoteDirPath: JupyterRemotePath): JupyterFileInfo? {
   try {
-    val api = remoteDirPath.getFileContentsApi() ?: return null
+    val api = remoteDirPath.fileContentsApi ?: return null
     return api.createDirectory(remoteDirPath)
   }
   catch (e: JupyterRestClientErrorResponseException) {
@@ -47,6 +47,6 @@ suspend fun createRemoteDirectory(remoteDirPath: JupyterRemotePath): JupyterFile
  * Passes true to getFileNode; returns null when the path has no file-contents API.
  */
 suspend fun JupyterRemotePath.getFileNodeLookingOnExtension(): JupyterFileInfo? {
-  val api = this.getFileContentsApi() ?: return null
+  val api = this.fileContentsApi ?: return null
   return api.getFileNode(this, true)
 }

@@ -3,7 +3,7 @@ package com.intellij.jupyter.core.jupyter.remote.refactoring
 import com.intellij.jupyter.core.jupyter.notification.JupyterNotification
 import com.intellij.jupyter.core.jupyter.remote.projectView.node.JupyterRemoteNode
 import com.intellij.jupyter.core.jupyter.remote.ui.JupyterRemoteFileRenameDialog
-import com.intellij.jupyter.core.jupyter.remote.vfs.utils.getFileContentsApi
+import com.intellij.jupyter.core.jupyter.remote.vfs.utils.fileContentsApi
 import com.intellij.jupyter.core.jupyter.ui.toPresentableText
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.DataContext
@@ -31,7 +31,7 @@ class JupyterRemoteFileRenameHandler : RenameHandler {
       // Failures are reported as a notification instead of being rethrown; a null API skips the
       // rename without any notice.
       try {
-        val api = oldRemotePath.getFileContentsApi()
+        val api = oldRemotePath.fileContentsApi
         api?.rename(oldRemotePath, newRemotePath)
       }
       catch (t: Throwable) {

@@ -3,7 +3,7 @@ package com.intellij.jupyter.core.jupyter.remote.vfs
 import com.intellij.jupyter.core.jupyter.connections.settings.JupyterConnectionSettingsManager
 import com.intellij.jupyter.core.jupyter.remote.vfs.file.JupyterContentSyncHelper
 import com.intellij.jupyter.core.jupyter.remote.vfs.utils.JupyterFsCoroutineScope
-import com.intellij.jupyter.core.jupyter.remote.vfs.utils.getFileContentsApi
+import com.intellij.jupyter.core.jupyter.remote.vfs.utils.fileContentsApi
 import com.intellij.notebooks.core.remote.JupyterRemotePath
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.components.service
@@ -96,7 +96,7 @@ abstract class JupyterRemoteFileSystem : VirtualFileSystem(), Disposable.Default
     val remotePath = file.remotePath
     // With no contents API for this path, nothing is deleted, and the cached entry is left as it
     // is.
-    val fileContentsApi = remotePath.getFileContentsApi() ?: return
+    val fileContentsApi = remotePath.fileContentsApi ?: return
     fileContentsApi.delete(remotePath)
     // The cached entry is dropped only after the server delete returns, so a failed server call
     // leaves the cache unchanged.
@@ -122,7 +122,7 @@ abstract class JupyterRemoteFileSystem : VirtualFileSystem(), Disposable.Default
     val newPath = vDir.remotePath.resolve(dirName)
     // Unlike deleteAsync, a missing contents API throws here, because this method must return a
     // file.
-    val api = newPath.getFileContentsApi() ?: error("File contents API is not available for $newPath")
+    val api = newPath.fileContentsApi ?: error("File contents API is not available for $newPath")
 
     // Fire-and-forget: the directory object is returned before the server has created it, and a
     // failure here does not reach the caller.
@@ -136,7 +136,7 @@ abstract class JupyterRemoteFileSystem : VirtualFileSystem(), Disposable.Default
   private fun parseRemotePath(path: String): JupyterRemotePath? {
     // The first known authority that is a string prefix wins, so when one authority is a prefix of
     // another, the longer one can be shadowed.
-    val authority = JupyterConnectionSettingsManager.getInstance().getKnownAuthorities().firstOrNull { path.startsWith(it) } ?: return null
+    val authority = JupyterConnectionSettingsManager.getInstance().knownAuthorities.firstOrNull { path.startsWith(it) } ?: return null
     // Leading, trailing and doubled slashes are dropped, so "a//b/" gives the segments ["a", "b"].
     val subPath = path.substring(authority.length).trim('/').split('/').filter { it.isNotEmpty() }
     return JupyterRemotePath.get(authority, *subPath.toTypedArray())

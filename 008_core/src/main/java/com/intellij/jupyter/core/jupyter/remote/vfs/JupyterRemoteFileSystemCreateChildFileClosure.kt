@@ -1,7 +1,7 @@
 package com.intellij.jupyter.core.jupyter.remote.vfs
 
 import com.intellij.jupyter.core.jupyter.remote.vfs.file.JupyterContentSyncHelper
-import com.intellij.jupyter.core.jupyter.remote.vfs.utils.getFileContentsApi
+import com.intellij.jupyter.core.jupyter.remote.vfs.utils.fileContentsApi
 import com.intellij.notebooks.core.remote.JupyterRemotePath
 import kotlinx.coroutines.CoroutineScope
 
@@ -14,7 +14,7 @@ internal class JupyterRemoteFileSystemCreateChildFileClosure(
     JupyterContentSyncHelper.syncRemoteFileFromLocal(virtualFile)
 
     // Without a contents API for this path the server file is not created and no error is raised.
-    val fileContentsApi = getFileContentsApi(remotePath) ?: return
+    val fileContentsApi = remotePath.fileContentsApi ?: return
     // Opening and closing a writer creates the file on the server
     fileContentsApi.fileWriter(remotePath).close()
   }

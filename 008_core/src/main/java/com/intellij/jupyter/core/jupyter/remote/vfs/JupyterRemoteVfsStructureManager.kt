@@ -5,7 +5,7 @@ import com.intellij.jupyter.core.jupyter.connections.filecontentsapi.model.Jupyt
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.utils.launchEdt
 import com.intellij.jupyter.core.jupyter.remote.vfs.utils.JupyterFsCoroutineScope
 import com.intellij.jupyter.core.jupyter.remote.vfs.utils.JupyterRemotePathMap
-import com.intellij.jupyter.core.jupyter.remote.vfs.utils.getFileContentsApi
+import com.intellij.jupyter.core.jupyter.remote.vfs.utils.fileContentsApi
 import com.intellij.notebooks.core.remote.JupyterRemotePath
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.ApplicationManager
@@ -116,7 +116,7 @@ internal class JupyterRemoteVfsStructureManager: Disposable.Default {
   }
 
   private suspend fun listRemoteChildren(path: JupyterRemotePath): List<JupyterFileInfo>? {
-    val fileContentsApi = path.getFileContentsApi() ?: return null
+    val fileContentsApi = path.fileContentsApi ?: return null
     return fileContentsApi.listDirectory(path)?.children
   }
 

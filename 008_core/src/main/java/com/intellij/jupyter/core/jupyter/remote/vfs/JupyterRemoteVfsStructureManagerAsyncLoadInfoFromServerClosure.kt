@@ -1,7 +1,7 @@
 package com.intellij.jupyter.core.jupyter.remote.vfs
 
 import com.intellij.jupyter.core.jupyter.connections.filecontentsapi.getFileMetadata
-import com.intellij.jupyter.core.jupyter.remote.vfs.utils.getFileContentsApi
+import com.intellij.jupyter.core.jupyter.remote.vfs.utils.fileContentsApi
 import com.intellij.notebooks.core.remote.JupyterRemotePath
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
@@ -11,7 +11,7 @@ internal class JupyterRemoteVfsStructureManagerAsyncLoadInfoFromServerClosure(
   private val manager: JupyterRemoteVfsStructureManager,
 ) : suspend (CoroutineScope) -> JupyterRemoteVirtualFile? {
   override suspend fun invoke(scope: CoroutineScope): JupyterRemoteVirtualFile? {
-    val fileContentsApi = getFileContentsApi(path) ?: throw IllegalStateException("File contents API is not available for $path")
+    val fileContentsApi = path.fileContentsApi ?: throw IllegalStateException("File contents API is not available for $path")
     // Null metadata means the path is absent on the server; nothing is cached then.
     val fileInfo = fileContentsApi.getFileMetadata(path) ?: return null
 

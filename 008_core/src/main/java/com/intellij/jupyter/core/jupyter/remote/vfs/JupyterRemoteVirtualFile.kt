@@ -4,7 +4,7 @@ import com.intellij.jupyter.core.jupyter.connections.client.JupyterClient
 import com.intellij.jupyter.core.jupyter.connections.client.status.JupyterConnectionStatus
 import com.intellij.jupyter.core.jupyter.connections.filecontentsapi.CachingFileContentsApi
 import com.intellij.jupyter.core.jupyter.remote.vfs.file.JupyterRfsLocalFileCache
-import com.intellij.jupyter.core.jupyter.remote.vfs.utils.getJupyterClient
+import com.intellij.jupyter.core.jupyter.remote.vfs.utils.jupyterClient
 import com.intellij.notebooks.core.remote.JupyterRemotePath
 import com.intellij.openapi.util.Key
 import com.intellij.openapi.vfs.VirtualFile
@@ -30,7 +30,7 @@ data class JupyterRemoteVirtualFile(
    * Resolved once at construction from the remote path; stays null when no client matches, which
    * makes isWritable false.
    */
-  private val client: JupyterClient? = getJupyterClient(remotePath)
+  private val client: JupyterClient? = remotePath.jupyterClient
 
   /**
    * Uses remote path to get corresponding API connection.
@@ -41,7 +41,7 @@ data class JupyterRemoteVirtualFile(
    * Created eagerly so every content, length and stamp accessor below can delegate without a null
    * check. The field is fixed for this instance's lifetime.
    */
-  private val localFile = initLocalFile()
+  internal val localFile = initLocalFile()
 
   /**
    * [java.nio.file.Path] of the local file.

@@ -6,8 +6,8 @@ import com.intellij.util.messages.Topic
 sealed class JupyterVFileEvent {
   abstract val path: JupyterRemotePath
 
-  interface Listener {
-    fun invoke(event: JupyterVFileEvent)
+  fun interface Listener {
+    operator fun invoke(event: JupyterVFileEvent)
   }
 
   data class DirectoryContentChanged(override val path: JupyterRemotePath) : JupyterVFileEvent()

@@ -7,7 +7,7 @@ import com.intellij.jupyter.core.jupyter.JupyterRemoteBundle
 import com.intellij.jupyter.core.jupyter.connections.server.JupyterServerEx
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.utils.launchBackground
 import com.intellij.jupyter.core.jupyter.remote.vfs.JupyterRemoteFileSystem
-import com.intellij.jupyter.core.jupyter.remote.vfs.utils.getJupyterServer
+import com.intellij.jupyter.core.jupyter.remote.vfs.utils.jupyterServer
 import com.intellij.notebooks.core.remote.JupyterRemotePath
 import com.intellij.notebooks.jupyter.core.icons.JupyterCoreIcons
 import com.intellij.notebooks.jupyter.core.jupyter.JupyterFileType
@@ -49,7 +49,7 @@ class JupyterRemoteFileNode(
    */
   private fun isRunningNotebook(): Boolean {
     val file = virtualFile ?: return false
-    val serverEx = getJupyterServer(remotePath) as? JupyterServerEx ?: return false
+    val serverEx = remotePath.jupyterServer as? JupyterServerEx ?: return false
     val sessionCached = serverEx.sessionManager.getCachedSessionForFile(file)
     return sessionCached != null
   }

@@ -6,7 +6,7 @@ import com.intellij.jupyter.core.jupyter.remote.providers.exists.RemoteJupyterOv
 import com.intellij.jupyter.core.jupyter.remote.providers.exists.RemoteJupyterOverwriteChoice.OVERWRITE_ALL
 import com.intellij.jupyter.core.jupyter.remote.providers.exists.RemoteJupyterOverwriteChoice.SKIP
 import com.intellij.jupyter.core.jupyter.remote.providers.exists.RemoteJupyterOverwriteChoice.SKIP_ALL
-import com.intellij.jupyter.core.jupyter.remote.vfs.utils.getFileContentsApi
+import com.intellij.jupyter.core.jupyter.remote.vfs.utils.fileContentsApi
 import com.intellij.notebooks.core.remote.JupyterRemotePath
 import com.intellij.openapi.application.invokeAndWaitIfNeeded
 import com.intellij.openapi.project.Project
@@ -90,7 +90,7 @@ class DefaultFileExistsHandler(val project: Project) : FileExistsHandler {
     fileName: String
   ): RemoteFileExistsCheckResult {
     val remotePath = remoteDirectory.resolve(fileName)
-    val fileContentsApi = remoteDirectory.getFileContentsApi()
+    val fileContentsApi = remoteDirectory.fileContentsApi
     // If no contents API is available, info is null and the file counts as absent.
     val info = fileContentsApi?.getFileNode(remotePath, false)
     val result = if (info != null) RemoteFileExistsCheckResult.YES else RemoteFileExistsCheckResult.NO

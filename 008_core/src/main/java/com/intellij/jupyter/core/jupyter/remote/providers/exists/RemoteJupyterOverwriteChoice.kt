@@ -6,7 +6,7 @@ import com.intellij.refactoring.RefactoringBundle
 
 import org.jetbrains.annotations.NonNls
 
-internal enum class RemoteJupyterOverwriteChoice(@param:NonNls private val key: String) {
+enum class RemoteJupyterOverwriteChoice(@param:NonNls private val key: String) {
 
     /**
      * Declaration order is the button order: the short dialog shows only the first two, OVERWRITE

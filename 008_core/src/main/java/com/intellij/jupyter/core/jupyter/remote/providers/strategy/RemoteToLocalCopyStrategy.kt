@@ -3,7 +3,7 @@ package com.intellij.jupyter.core.jupyter.remote.providers.strategy
 import com.intellij.core.CoreBundle
 import com.intellij.jupyter.core.jupyter.remote.providers.getFileNodeLookingOnExtension
 import com.intellij.jupyter.core.jupyter.remote.providers.exists.FileExistsHandler
-import com.intellij.jupyter.core.jupyter.remote.vfs.utils.getFileContentsApi
+import com.intellij.jupyter.core.jupyter.remote.vfs.utils.fileContentsApi
 import com.intellij.notebooks.core.remote.JupyterRemotePath
 import com.intellij.util.IncorrectOperationException
 import java.io.File
@@ -67,7 +67,7 @@ internal class RemoteToLocalCopyStrategy(
     }
 
     val fileContentBytes =
-      remoteFilePath.getFileContentsApi()?.getFileNode(remoteFilePath, includeContents = true)?.bytes ?: return
+      remoteFilePath.fileContentsApi?.getFileNode(remoteFilePath, withFileContent = true)?.bytes ?: return
 
     val localFile = localTargetDir.resolve(newLocalFileName)
     // Needed when newLocalFileName holds subdirectories, since writeBytes does not create them.

@@ -1,16 +1,16 @@
 package com.intellij.jupyter.core.jupyter.remote.providers.strategy
 
 import com.intellij.jupyter.core.jupyter.remote.providers.exists.FileExistsHandler
-import com.intellij.jupyter.core.jupyter.remote.vfs.utils.getFileContentsApi
+import com.intellij.jupyter.core.jupyter.remote.vfs.utils.fileContentsApi
 import com.intellij.notebooks.core.remote.JupyterRemotePath
 
 /**
  * Copies between remote locations by reading all bytes from the source and writing them through
  * the target's own contents API.
  */
-internal class RemoteToOtherRemoteCopyStrategy(
+class RemoteToOtherRemoteCopyStrategy(
   fileExistsHandler: FileExistsHandler,
-) : RemoteToRemoteCopyStrategyBase(fileExistsHandler, null) {
+) : RemoteToRemoteCopyStrategyBase(fileExistsHandler) {
 
   override suspend fun copyFile(
     remoteFilePath: JupyterRemotePath,
@@ -21,10 +21,10 @@ internal class RemoteToOtherRemoteCopyStrategy(
     // silently.
     if (!fileExistsHandler.canProceedWithRemoteFile(remoteTargetDir, newRemoteFileName)) return
 
-    val fileContents = remoteFilePath.getFileContentsApi()?.getFileNode(remoteFilePath, includeContents = true)?.bytes ?: return
+    val fileContents = remoteFilePath.fileContentsApi?.getFileNode(remoteFilePath, withFileContent = true)?.bytes ?: return
 
     val targetPath = remoteTargetDir.resolve(newRemoteFileName)
-    val targetApi = targetPath.getFileContentsApi() ?: return
+    val targetApi = targetPath.fileContentsApi ?: return
     val targetOutputStream = targetApi.fileWriter(targetPath) ?: return
 
     // use closes the stream even if writing fails.

@@ -6,18 +6,18 @@ import com.intellij.jupyter.core.jupyter.remote.providers.exists.FileExistsHandl
 import com.intellij.jupyter.core.jupyter.remote.providers.getFileNodeLookingOnExtension
 import com.intellij.notebooks.core.remote.JupyterRemotePath
 
-internal sealed class RemoteToRemoteCopyStrategyBase(protected val fileExistsHandler: FileExistsHandler) {
+sealed class RemoteToRemoteCopyStrategyBase(protected val fileExistsHandler: FileExistsHandler) {
   abstract suspend fun copyFile(remoteFilePath: JupyterRemotePath, newRemoteFileName: String, remoteTargetDir: JupyterRemotePath)
 
   suspend fun copyDirectory(remoteDirPath: JupyterRemotePath, newRemoteDirName: String, remoteTargetDir: JupyterRemotePath) {
     // If the source path does not resolve to a directory node with listed children, nothing is
     // created or copied.
-    val dirContents = (getFileNodeLookingOnExtension(remoteDirPath) as? JupyterFileInfo)?.children
+    val dirContents = (remoteDirPath.getFileNodeLookingOnExtension() as? JupyterFileInfo)?.children
     val handledDirList = dirContents ?: return
 
     // The target directory is created before any child is copied, so nested copies always have an
     // existing parent.
-    remoteTargetDir.resolve(newRemoteDirName).createRemoteDirectory()
+    createRemoteDirectory(remoteTargetDir.resolve(newRemoteDirName))
 
     handledDirList.forEach {
       if (it.isDirectory) {

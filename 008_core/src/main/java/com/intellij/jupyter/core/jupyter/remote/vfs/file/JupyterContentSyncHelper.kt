@@ -4,7 +4,7 @@ import com.intellij.jupyter.core.jupyter.JupyterRemoteBundle
 import com.intellij.jupyter.core.jupyter.connections.filecontentsapi.model.JupyterFileInfo
 import com.intellij.jupyter.core.jupyter.connections.fus.JupyterConnectionsCollector
 import com.intellij.jupyter.core.jupyter.remote.vfs.JupyterRemoteVirtualFile
-import com.intellij.jupyter.core.jupyter.remote.vfs.utils.getFileContentsApi
+import com.intellij.jupyter.core.jupyter.remote.vfs.utils.fileContentsApi
 import com.intellij.notebooks.core.remote.JupyterRemotePath
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.vfs.newvfs.NewVirtualFile
@@ -83,7 +83,7 @@ object JupyterContentSyncHelper {
     return reportRawProgress { reporter ->
       reporter.text(JupyterRemoteBundle.message("Jupyter.remote.save.file.to.server.progress.text", localFile.name))
 
-      val contentsApi = getFileContentsApi(remotePath) ?: error("Contents API is not available")
+      val contentsApi = remotePath.fileContentsApi ?: error("Contents API is not available")
       // The stream is only closed by the streaming branch; the small-file branch reads the bytes
       // separately.
       val inputStream = localFile.getInputStream()
@@ -93,7 +93,7 @@ object JupyterContentSyncHelper {
 
       val fileInfo = if (isSmallFile) {
         val fileContent = localFile.readBytes()
-        contentsApi.writeFileBytes(remotePath, fileContent)
+        contentsApi.writeFileBytes(remotePath, fileContent) ?: error("Cannot save file ${localFile.name}")
       }
       else {
         val fileWriter = contentsApi.fileWriter(remotePath)

@@ -61,7 +61,7 @@ class JupyterRfsLocalFileCache : Disposable.Default {
    * Every remote path maps under the files folder of the local root, escaped so it is a valid
    * local name.
    */
-  fun toLocalPath(path: JupyterRemotePath): Path = JupyterRemoteLocalRootManager.localRoot
+  fun toLocalPath(path: JupyterRemotePath): Path = JupyterRemoteLocalRootManager.getLocalRoot()
     .resolve("files")
     .resolve(RemotePath.escapeLocalPathForRemoteUsage(path.fullPath))
 
