@@ -113,7 +113,7 @@ class JupyterRemoteNodeAsyncChildrenLoader(
       val contentsApi = remotePath.fileContentsApi
       checkNotNull(contentsApi) { "File contents API is not available for $remotePath" }
 
-      checkNotNull(listDirectory(contentsApi, remotePath)?.children) { "Failed to load directory contents for $remotePath" }
+      checkNotNull(contentsApi.listDirectory(remotePath)?.children) { "Failed to load directory contents for $remotePath" }
         .toMutableList()
     }
     catch (err: Exception) {

@@ -69,7 +69,7 @@ internal class JupyterRemoteCopyPasteProvider : CopyProvider, CutProvider, Paste
     // a remote target node, even if remote nodes are also held.
     if (localFiles != null) return (localFiles is PsiFile
                                     || localFiles is PsiDirectory)
-                                   && getRemoteTargetNode(dataContext) != null
+                                   && dataContext.getRemoteTargetNode() != null
 
     // No local PSI elements, so paste depends only on whether remote nodes were copied, regardless
     // of the selected target.

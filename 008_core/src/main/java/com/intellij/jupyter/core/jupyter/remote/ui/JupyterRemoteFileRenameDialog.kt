@@ -123,7 +123,7 @@ class JupyterRemoteFileRenameDialog(
     get() = when (node) {
       is JupyterRemoteFileNode -> {
         // File nodes must have a non-null fileName; the !! throws otherwise.
-        val isNotebook = FileTypeManager.getInstance().getFileTypeByFileName(node.fileName!!) == JupyterFileType.INSTANCE
+        val isNotebook = FileTypeManager.getInstance().getFileTypeByFileName(node.fileName!!) == JupyterFileType
         if (isNotebook) JupyterRemoteBundle.message("Jupyter.remote.refactoring.rename.notebook")
         else JupyterRemoteBundle.message("Jupyter.remote.refactoring.rename.file")
       }

@@ -24,7 +24,7 @@ import kotlinx.coroutines.sync.withLock
 @Service(Service.Level.APP)
 internal class JupyterRemoteVfsStructureManager: Disposable.Default {
   private val loadChildrenMutex = Mutex()
-  internal val files = JupyterRemotePathMap<Deferred<JupyterRemoteVirtualFile>>()
+  internal val files = JupyterRemotePathMap<Deferred<JupyterRemoteVirtualFile?>>()
   private val eventDispatcher = JupyterRemoteVfsEventDispatcher()
 
   /**
@@ -62,7 +62,7 @@ internal class JupyterRemoteVfsStructureManager: Disposable.Default {
     if (cached != null)
       return cached
 
-    val remoteVirtualFile = JupyterRemoteVirtualFile(remotePath, isDirectory = true)
+    val remoteVirtualFile = JupyterRemoteVirtualFile(remotePath, isRemoteDirectory = true)
     remoteVirtualFile.recreateLocalFile()
     // putIfAbsent keeps an entry a concurrent caller stored first, yet this call still returns and
     // announces its own instance.
@@ -120,7 +120,7 @@ internal class JupyterRemoteVfsStructureManager: Disposable.Default {
     return fileContentsApi.listDirectory(path)?.children
   }
 
-  private fun asyncLoadInfoFromServer(path: JupyterRemotePath): Deferred<JupyterRemoteVirtualFile> =
+  private fun asyncLoadInfoFromServer(path: JupyterRemotePath): Deferred<JupyterRemoteVirtualFile?> =
     getScope().async(block = JupyterRemoteVfsStructureManagerAsyncLoadInfoFromServerClosure(path, this))
 
   internal suspend fun initParentDirectories(path: JupyterRemotePath) {

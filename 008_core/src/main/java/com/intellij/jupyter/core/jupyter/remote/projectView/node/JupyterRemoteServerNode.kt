@@ -152,7 +152,7 @@ class JupyterRemoteServerNode(
   internal fun updateConnectionStatus(connectionStatus: JupyterConnectionStatus) {
     when (connectionStatus) {
       is JupyterConnectionStatus.Failed -> reachabilityState = RemoteJupyterReachabilityStates.CONNECTION_ERROR
-      JupyterConnectionStatus.NotStarted -> reachabilityState = RemoteJupyterReachabilityStates.STOPPED
+      JupyterConnectionStatus.NotStarted, JupyterConnectionStatus.Disposed -> reachabilityState = RemoteJupyterReachabilityStates.STOPPED
       is JupyterConnectionStatus.Success -> reachabilityState = RemoteJupyterReachabilityStates.CONNECTED
     }
   }

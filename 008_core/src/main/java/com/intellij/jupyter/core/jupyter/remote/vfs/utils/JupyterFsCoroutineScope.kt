@@ -15,7 +15,7 @@ import kotlin.coroutines.CoroutineContext
  * cancelling its siblings.
  */
 @Service
-internal class JupyterFsCoroutineScope: CoroutineScope, Disposable {
+class JupyterFsCoroutineScope: CoroutineScope, Disposable {
   @Volatile
   override var coroutineContext: CoroutineContext = makeContext()
     private set
