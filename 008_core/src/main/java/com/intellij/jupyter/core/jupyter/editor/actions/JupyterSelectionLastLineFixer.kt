@@ -1,6 +1,6 @@
 package com.intellij.jupyter.core.jupyter.editor.actions
 
-import com.intellij.jupyter.core.jupyter.editor.isJupyter
+import com.intellij.jupyter.core.jupyter.helper.isJupyter
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.editor.Caret
 import com.intellij.openapi.editor.Editor
@@ -13,7 +13,7 @@ import com.intellij.openapi.editor.actionSystem.EditorWriteActionHandler
  */
 private class JupyterSelectionLastLineFixer(private val defaultHandler: EditorActionHandler) : EditorWriteActionHandler() {
   override fun executeWriteAction(editor: Editor, caret: Caret?, dataContext: DataContext?) {
-    if (isJupyter(editor)) {
+    if (editor.isJupyter) {
       if (caret != null) {
         modifySelectionsIfNecessary(caret, editor)
       }

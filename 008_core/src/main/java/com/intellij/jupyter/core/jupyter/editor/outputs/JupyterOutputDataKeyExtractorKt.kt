@@ -2,7 +2,7 @@
 
 package com.intellij.jupyter.core.jupyter.editor.outputs
 
-import com.intellij.jupyter.core.jupyter.helper.getNotebookOrNull
+import com.intellij.jupyter.core.jupyter.helper.notebookOrNull
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterOutputs
 import com.intellij.notebooks.visualization.NotebookCellLines
 import com.intellij.openapi.diagnostic.Logger
@@ -12,7 +12,7 @@ import com.intellij.openapi.editor.impl.EditorImpl
  * Returns null when the editor has no notebook or the index is outside the notebook's cells.
  */
 fun getOutputsForIndex(editor: EditorImpl, index: Int): JupyterOutputs? {
-  val notebook = editor.getNotebookOrNull() ?: return null
+  val notebook = editor.notebookOrNull ?: return null
   if (index < 0 || index >= notebook.cellsCount()) {
     // The interval count is logged alongside to show whether editor intervals and notebook cells
     // have diverged.

@@ -9,7 +9,7 @@ import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.J
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.models.FrontToBackScriptMessage
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.models.ScriptLoaderMessageType
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.models.SourceScriptRequest
-import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.utils.launchIO
+import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.utils.launchBackground
 import com.intellij.jupyter.core.jupyter.messages.processors.JupyterMessageProcessor
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.diagnostic.Logger
@@ -66,7 +66,7 @@ internal class JupyterScriptMessageProcessor(
           if (manager.session?.sessionId != jupyterSession.sessionId) return
 
           logger.trace("Restart kernel  for session $jupyterSession")
-          launchIO { manager.initFrontEnd() }
+          launchBackground { manager.initFrontEnd() }
         }
       })
   }
@@ -75,7 +75,7 @@ internal class JupyterScriptMessageProcessor(
     // Unknown codes are ignored without any log entry.
     val scriptCode = ScriptLoaderMessageType.entries.find { it.code == dataFromMessage.code } ?: return
     logger.trace("Requested script code $scriptCode")
-    launchIO {
+    launchBackground {
       // Payload values are cast without checks, so a missing key or a wrong type throws. The throw
       // is caught and logged here so it does not escape the IO coroutine.
       try {
@@ -116,7 +116,7 @@ internal class JupyterScriptMessageProcessor(
     val manager = JupyterWidgetScriptManager(frontEndApi, notebookFile, session)
     Disposer.register(frontEndApi, manager)
     scriptManager = manager
-    launchIO {
+    launchBackground {
       manager.initFrontEnd()
     }
   }

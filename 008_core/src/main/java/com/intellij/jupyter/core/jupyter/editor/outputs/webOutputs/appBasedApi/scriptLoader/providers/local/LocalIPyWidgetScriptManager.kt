@@ -3,7 +3,7 @@ package com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.
 import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterNotebookSession
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.models.WidgetEntryPoint
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.providers.common.BaseIPyWidgetScriptManager
-import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.utils.getSdkHomePath
+import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.utils.sdkHomePath
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.util.io.FileUtil
 import com.intellij.openapi.util.io.NioPathUtil
@@ -74,7 +74,7 @@ class LocalIPyWidgetScriptManager(override val session: JupyterNotebookSession) 
   }
 
   private fun getNbExtensionsParentPathImpl(): String? {
-    val sdkHomePath = session.getSdkHomePath() ?: return null
+    val sdkHomePath = session.sdkHomePath ?: return null
     // For the `/venv/bin/python` sdk_home we will get `/venv/share/jupyter` folder
     val sdkPath = Paths.get(sdkHomePath).parent?.parent ?: return null
     val jupyterPath = sdkPath.resolve("share/jupyter")
