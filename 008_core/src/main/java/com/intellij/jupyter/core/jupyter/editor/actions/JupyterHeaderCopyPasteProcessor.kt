@@ -21,7 +21,7 @@ class JupyterHeaderCopyPasteProcessor : CopyPastePreProcessor {
     if (NewJupyterEditorSwitch.isHeaderEditingAllowed())
       return text
 
-    if (file.fileType != JupyterFileType.INSTANCE)
+    if (file.fileType != JupyterFileType)
       return text
 
     return removeHeaders(text)
