@@ -15,7 +15,7 @@ import kotlin.coroutines.CoroutineContext
  * cancelling its siblings.
  */
 @Service
-class JupyterFsCoroutineScope: CoroutineScope, Disposable {
+internal class JupyterFsCoroutineScope: CoroutineScope, Disposable {
   @Volatile
   override var coroutineContext: CoroutineContext = makeContext()
     private set

@@ -6,8 +6,6 @@ import com.intellij.openapi.components.service
 import com.intellij.platform.util.coroutines.childScope
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.launch
 
 @Service
 class JupyterCoroutine(val coroutineScope: CoroutineScope) {
@@ -30,20 +28,10 @@ class JupyterCoroutine(val coroutineScope: CoroutineScope) {
    * Each helper looks up the service on every call rather than caching the scope.
    */
   object Utils {
-    val ioScope: CoroutineScope get() = service<JupyterCoroutine>().ioScope
+    fun getIoScope(): CoroutineScope = service<JupyterCoroutine>().ioScope
 
-    val edtScope: CoroutineScope get() = service<JupyterCoroutine>().edtScope
+    fun getEdtScope(): CoroutineScope = service<JupyterCoroutine>().edtScope
 
-    val scope: CoroutineScope get() = service<JupyterCoroutine>().coroutineScope
+    fun getScope(): CoroutineScope = service<JupyterCoroutine>().coroutineScope
   }
 }
-
-/**
- * Launches [block] in the service's IO scope, so it is cancelled with the application.
- */
-fun launchBackground(block: suspend CoroutineScope.() -> Unit): Job = JupyterCoroutine.Utils.ioScope.launch(block = block)
-
-/**
- * Launches [block] on the UI thread in the service's EDT scope.
- */
-fun launchEdt(block: suspend CoroutineScope.() -> Unit): Job = JupyterCoroutine.Utils.edtScope.launch(block = block)
