@@ -17,7 +17,7 @@ class BelowCellExecutionStatusTextFormatter {
    * The settings are read once per formatter, but the show mode is read on every call, so changes
    * take effect without recreating it.
    */
-  private val settings = JupyterDSSettings.getInstance()
+  private val settings = JupyterDSSettings.instance
   /**
    * Unit labels are resolved once at construction, so a language change after creation is not
    * reflected.

@@ -1,5 +1,6 @@
 package com.intellij.jupyter.core.jupyter.editor
 
+import com.intellij.jupyter.core.jupyter.helper.isJupyter
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.util.Key
 

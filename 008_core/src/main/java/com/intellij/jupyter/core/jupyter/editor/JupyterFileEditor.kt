@@ -98,7 +98,7 @@ class JupyterFileEditor private constructor(
       }
       else null
     }.filterNotNull()
-    return JupyterEditorState(textEditor.getState(level), collapsedSections)
+    return JupyterEditorState(textEditor.getState(level), collapsedSections, emptyList())
   }
 
   override fun setState(state: FileEditorState) {

@@ -27,7 +27,7 @@ class LexerIntervalsGenerator(private val lexer: JupyterCellLinesLexer) : Interv
 
     val file = FileDocumentManager.getInstance().getFile(document)
     val defaultCodeLanguage = try {
-      val jupyterNotebook = file?.let { BackedNotebookVirtualFile.takeBackend(file).getNotebookOrNull() }
+      val jupyterNotebook = file?.let { BackedNotebookVirtualFile.takeBackend(file).notebookOrNull }
       JupyterCellLinesProvider.Util.getDefaultCodeLanguage(jupyterNotebook)
     } catch (t: IllegalArgumentException) {
       // in unit test mode fall back to the base language of the default dialect

@@ -13,7 +13,7 @@ private const val KEY = "NotebookOutputDataKey"
 
 fun invalidateWebOutputs(editor: Editor) {
   val editorComponent = editor.component
-  for (component in traverseChildrenBreadthFirst(editorComponent)) {
+  for (component in editorComponent.traverseChildrenBreadthFirst()) {
     if (component !is JComponent || component.getClientProperty(KEY) == null) {
       continue
     }

@@ -25,7 +25,7 @@ abstract class JupyterRemoteFileSystem : VirtualFileSystem(), Disposable.Default
   private val structure: JupyterRemoteVfsStructureManager
     get() = service()
 
-  protected val scope: JupyterFsCoroutineScope
+  internal val scope: JupyterFsCoroutineScope
     get() = service()
 
 

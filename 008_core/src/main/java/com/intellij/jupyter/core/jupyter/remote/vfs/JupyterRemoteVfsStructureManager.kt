@@ -71,7 +71,7 @@ internal class JupyterRemoteVfsStructureManager: Disposable.Default {
     return remoteVirtualFile
   }
 
-  suspend fun getOrLoadFileInfo(path: JupyterRemotePath): JupyterRemoteVirtualFile {
+  suspend fun getOrLoadFileInfo(path: JupyterRemotePath): JupyterRemoteVirtualFile? {
     // An authority is not loaded from the server; it is seeded into the cache so the getOrPut
     // below returns it directly.
     if (path.isAuthority)

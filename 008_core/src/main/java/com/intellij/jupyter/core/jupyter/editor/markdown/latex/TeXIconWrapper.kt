@@ -50,7 +50,7 @@ class TeXIconWrapper private constructor(val icon: TeXIcon, private val iconId: 
     private fun texToIcon(tex: String, fontSize: Float, fontColor: Color): TeXIcon? {
       return try {
         // Formulas that fail to parse are logged as warnings and yield null rather than throwing.
-        TeXFormula(tex).createTeXIcon(TeXConstants.STYLE_DISPLAY, fontSize).also { it.foreground = fontColor }
+        TeXFormula(tex).createTeXIcon(TeXConstants.STYLE_DISPLAY, fontSize).also { it.setForeground(fontColor) }
       }
       catch (e: JMathTeXException) {
         logger<TeXIconWrapper>().warn(e)

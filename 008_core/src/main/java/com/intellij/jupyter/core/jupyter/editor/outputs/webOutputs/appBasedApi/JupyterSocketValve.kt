@@ -20,7 +20,7 @@ class JupyterSocketValve<T : Any>(private val service: ScheduledExecutorService,
   private var future: ScheduledFuture<*>? = null
 
   // While the valve is closed no sink is available, so messages stay buffered
-  private val buffer = JupyterMessageBuffer<T>(sinkProvider = {
+  private val buffer = JupyterMessageBuffer<T>(getSink = {
     synchronized(lock) {
       if (future == null) sinkProvider() else null
     }

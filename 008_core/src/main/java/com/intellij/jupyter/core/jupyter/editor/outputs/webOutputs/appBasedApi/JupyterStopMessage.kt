@@ -13,23 +13,23 @@ import com.intellij.jupyter.core.jupyter.connections.execution.message.WebSocket
  * content, buffers or metadata from it.
  */
 class JupyterStopMessage : JupyterMessage {
-  override fun getHeader(): JupyterMessageHeader {
+  override val header: JupyterMessageHeader get() {
     throw UnsupportedOperationException()
   }
 
-  override fun getParentHeader(): JupyterMessageHeader {
+  override val parentHeader: JupyterMessageHeader get() {
     throw UnsupportedOperationException()
   }
 
-  override fun getBuffers(): List<ByteArray> {
+  override val buffers: List<ByteArray> get() {
     throw UnsupportedOperationException()
   }
 
-  override fun getMessageContent(): ObjectNode {
+  override val messageContent: ObjectNode get() {
     throw UnsupportedOperationException()
   }
 
-  override fun getChannel(): JupyterMessageChannel {
+  override val channel: JupyterMessageChannel get() {
     throw UnsupportedOperationException()
   }
 
@@ -43,7 +43,7 @@ class JupyterStopMessage : JupyterMessage {
     throw UnsupportedOperationException()
   }
 
-  override fun getKeys(): Set<String> {
+  override val keys: Set<String> get() {
     throw UnsupportedOperationException()
   }
 

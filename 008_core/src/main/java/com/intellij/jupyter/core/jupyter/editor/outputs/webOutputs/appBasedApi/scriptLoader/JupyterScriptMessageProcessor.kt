@@ -54,7 +54,7 @@ internal class JupyterScriptMessageProcessor(
     })
 
     val existsSession = JupyterRuntimeService.getInstance(project).getNotebookSession(notebookFile)
-    initSession(existsSession)
+    existsSession?.let { initSession(it) }
 
     ApplicationManager.getApplication().messageBus.connect(frontEndApi)
       .subscribe(JupyterRestartKernelListener.TOPIC, object : JupyterRestartKernelListener {

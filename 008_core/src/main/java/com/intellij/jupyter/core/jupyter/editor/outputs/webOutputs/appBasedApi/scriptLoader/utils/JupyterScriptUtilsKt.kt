@@ -16,6 +16,6 @@ internal fun String.withSlash(): String {
 
 internal val JupyterNotebookSession.sdkHomePath: String?
   get() {
-    val sdk = jupyterServer.connectionParameters.sdk
+    val sdk = connectionParameters.sdk
     return sdk?.homePath
   }

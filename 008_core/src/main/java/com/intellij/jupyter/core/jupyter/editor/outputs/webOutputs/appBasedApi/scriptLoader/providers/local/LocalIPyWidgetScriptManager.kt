@@ -47,7 +47,7 @@ class LocalIPyWidgetScriptManager(override val session: JupyterNotebookSession) 
     return File(uri).readText()
   }
 
-  override fun getBaseUrl(): String? {
+  override val baseUrl: String? get() {
     val nbExtensionsParentPath = getNbExtensionsParentPath() ?: return null
 
     // Put NbExtensionsParentPath which pointed to read-location for UriConverter

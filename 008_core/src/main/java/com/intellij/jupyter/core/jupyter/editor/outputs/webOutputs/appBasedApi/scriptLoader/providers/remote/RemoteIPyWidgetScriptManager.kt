@@ -29,12 +29,12 @@ class RemoteIPyWidgetScriptManager(session: JupyterNotebookSession) : BaseIPyWid
     super.onKernelRestarted()
   }
 
-  override fun getBaseUrl(): String = getNbExtensionsParentPath()
+  override val baseUrl: String get() = getNbExtensionsParentPath()
 
   /**
    * The server URI is used both as the base URL and as the parent of the nbextensions path.
    */
-  override fun getNbExtensionsParentPath(): String = session.jupyterServer.connectionParameters.uri.toString()
+  override fun getNbExtensionsParentPath(): String = session.connectionParameters.uri.toString()
 
   override suspend fun getWidgetEntryPoints(): List<WidgetEntryPoint> {
     // The result is computed once per kernel lifetime; an empty list is cached too, so a failed
