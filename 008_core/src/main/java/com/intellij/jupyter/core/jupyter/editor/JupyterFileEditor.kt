@@ -34,7 +34,7 @@ class JupyterFileEditor private constructor(
   private val textEditor: TextEditor,
 ) : TextEditor by textEditor, JupyterDSSettingsChangeListener, FileEditorWithTextEditors {
 
-  private val toolbar by lazy { JupyterFileEditorToolbar(textEditor) }
+  private val toolbar by lazy { JupyterFileEditorToolbar(textEditor.editor.contentComponent) }
 
   // Notebooks opened in viewer mode get no toolbar
   private val shouldHaveToolbar: Boolean by lazy { !JupyterConsoleUtil.isNotebookViewerMode(textEditor.editor) }

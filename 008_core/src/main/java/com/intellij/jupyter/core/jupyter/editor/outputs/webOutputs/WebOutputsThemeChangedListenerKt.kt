@@ -9,7 +9,7 @@ import com.intellij.openapi.editor.impl.EditorImpl
 fun recreateWebOutputs(editor: EditorImpl) {
   // Old outputs are invalidated first so that the reinstalled API and the inlay refresh build
   // fresh ones.
-  editor.invalidateWebOutputs()
+  invalidateWebOutputs(editor)
   JupyterWebOutputApi.reinstallWebOutputApi(editor)
   // No inlay manager for this editor means there are no cells to refresh.
   NotebookCellInlayManager.get(editor)?.forceUpdateAll()

@@ -41,7 +41,7 @@ class LocalWidgetScriptSourceProvider(notebookFile: BackedNotebookVirtualFile,
   override fun getBaseUrl(): String? {
     // Calling getBaseUrl stores the base path key as a side effect, so later conversions can
     // rewrite paths.
-    val baseUrl = scriptManager.getBaseUrl() ?: return null
+    val baseUrl = scriptManager.baseUrl ?: return null
     return localResourceUriConverter.asWebviewUri(baseUrl)
   }
 
