@@ -27,7 +27,7 @@ class JupyterDSFileEditorProvider : JupyterFileEditorProvider() {
   override fun createJupyterFileEditor(project: Project, file: BackedNotebookVirtualFile): JupyterFileEditor {
     // Create the text editor.
     val textEditor = ReadAction.compute<TextEditor, RuntimeException> {
-      getTextEditorProvider().createEditor(project, file.getFile()) as TextEditor
+      getTextEditorProvider().createEditor(project, file.file) as TextEditor
     }
 
     // Wrap it in the jupyter-editor.

@@ -104,7 +104,7 @@ inline fun <T> Editor?.runWithStickingCaretsToIntervals(handler: () -> T): T {
  * [lines] may not contain the whole cell.
  */
 fun removeLines(editor: Editor, carets: List<Caret>, lines: IntRange) {
-  val overlappedCells = getCells(editor, lines)
+  val overlappedCells = editor.getCells(lines)
   val document = editor.document
 
   // Cells are processed bottom-up so that deleting from a later cell does not shift the line
