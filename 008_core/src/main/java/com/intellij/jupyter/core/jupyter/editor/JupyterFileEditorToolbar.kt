@@ -49,7 +49,7 @@ class JupyterFileEditorToolbar(toolbarContextComponent: JComponent) : EditorHead
     with(rightToolbar.component.components
            .filterIsInstance<ActionButtonWithText>()
            .firstOrNull { ActionManager.getInstance().getId(it.action) == "JupyterServerChooserAction" }) {
-      this?.showBalloon(text, BalloonStyle.ERROR)
+      this?.let { showBalloon(it, text, BalloonStyle.ERROR) }
     }
   }
 

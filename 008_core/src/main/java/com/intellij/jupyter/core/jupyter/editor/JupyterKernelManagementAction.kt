@@ -123,12 +123,12 @@ internal class JupyterKernelManagementAction : DumbAwareAction(), CustomComponen
   override fun update(e: AnActionEvent) {
     val project = e.project ?: return
 
-    val virtualFile = e.virtualFile
-    when (val runtimeSettings = e.jupyterNotebookRuntimeSettings) {
+    val virtualFile = e.getVirtualFile()
+    when (val runtimeSettings = e.getJupyterNotebookRuntimeSettings()) {
       null -> updatePresentationOffline(
         e,
         kernelSpecs = getKernelSpecsForCurrentConnectionParameters(project, virtualFile),
-        kernelSpec = e.jupyterVirtualFile?.notebook?.kernelSpec,
+        kernelSpec = e.getJupyterVirtualFile()?.notebook?.kernelSpec,
       )
       is JupyterNotebookOfflineSettings -> updatePresentationOffline(
         e,
@@ -153,7 +153,7 @@ internal class JupyterKernelManagementAction : DumbAwareAction(), CustomComponen
     val component = e.presentation.getClientProperty(CustomComponentAction.COMPONENT_KEY) as JComponent? ?: return
     val popup = JBPopupFactory.getInstance().createActionGroupPopup(
       null,
-      createPopupActionGroup(component, e.project!!, e.virtualFile),
+      createPopupActionGroup(component, e.project!!, e.getVirtualFile()),
       e.dataContext, null, true, null
     )
     popup.showUnderneathOf(component)
@@ -295,7 +295,7 @@ private class JupyterKernelManagementActionCreateActionForKernelSpecClosure(
     // Choosing the already-active kernel does nothing, avoiding a needless kernel switch.
     if (isKernelspecOfCurrentKernel) return
 
-    val runtimeService = getJupyterRuntimeService(e) ?: return
+    val runtimeService = e.getJupyterRuntimeService() ?: return
     // Switching needs a target file; popups built without one produce inert entries.
     if (virtualFile == null) return
     runtimeService.switchKernel(virtualFile, kernelSpec)

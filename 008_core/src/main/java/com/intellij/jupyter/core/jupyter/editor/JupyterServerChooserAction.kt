@@ -42,9 +42,9 @@ class JupyterServerChooserAction : AnAction(), CustomComponentAction, DumbAware 
   override fun update(e: AnActionEvent) {
     val project = e.project ?: return
 
-    val virtualFile = getVirtualFile(e)
+    val virtualFile = e.getVirtualFile()
     try {
-      val notebookConnectionParameters = getJupyterNotebookRuntimeSettings(e)
+      val notebookConnectionParameters = e.getJupyterNotebookRuntimeSettings()
       // The shared presentation updater runs first and may fully handle the file (for example a
       // non-notebook file); when it asks to stop, the text and enabled state it set must not be
       // overwritten here.
@@ -69,7 +69,7 @@ class JupyterServerChooserAction : AnAction(), CustomComponentAction, DumbAware 
 
       // A configuration supplied through the event's data context takes precedence; the module's
       // managed server configuration is only the fallback.
-      val managedServerConfiguration = getJupyterManagedServerConfiguration(e) ?: JupyterManagedServerConfigurationProvider
+      val managedServerConfiguration = e.getJupyterManagedServerConfiguration() ?: JupyterManagedServerConfigurationProvider
         .getJupyterManagedServerConfiguration(module)
 
       // Without notebook runtime settings the module settings stand in for the notebook's, so a
@@ -108,7 +108,7 @@ class JupyterServerChooserAction : AnAction(), CustomComponentAction, DumbAware 
     // to show it under and the action does nothing.
     val button = e.presentation.getClientProperty(CustomComponentAction.COMPONENT_KEY) as? JComponent ?: return
     val popup = JBPopupFactory.getInstance().createActionGroupPopup(
-      null, createPopupActionGroup(e.project, getVirtualFile(e)),
+      null, createPopupActionGroup(e.project, e.getVirtualFile()),
       e.dataContext, null, true, null)
     popup.showUnderneathOf(button)
   }

@@ -10,7 +10,7 @@ fun recreateWebOutputs(editor: EditorImpl) {
   // Old outputs are invalidated first so that the reinstalled API and the inlay refresh build
   // fresh ones.
   invalidateWebOutputs(editor)
-  JupyterWebOutputApi.reinstallWebOutputApi(editor)
+  JupyterWebOutputApi.reinstall(editor)
   // No inlay manager for this editor means there are no cells to refresh.
-  NotebookCellInlayManager.get(editor)?.forceUpdateAll()
+  NotebookCellInlayManager.get(editor)?.refresh()
 }
