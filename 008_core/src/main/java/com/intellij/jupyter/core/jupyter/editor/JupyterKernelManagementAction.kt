@@ -15,11 +15,11 @@ import com.intellij.jupyter.core.jupyter.connections.execution.notebook.ManagedJ
 import com.intellij.jupyter.core.jupyter.connections.execution.notebook.WithSession
 import com.intellij.jupyter.core.jupyter.connections.settings.ConfiguredServerJupyterModuleConnectionSettings
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterKernelSpec
-import com.intellij.jupyter.core.jupyter.server.common.JupyterServerFinished
-import com.intellij.jupyter.core.jupyter.server.common.JupyterServerStarted
-import com.intellij.jupyter.core.jupyter.server.common.JupyterServerStarting
-import com.intellij.jupyter.core.jupyter.server.common.JupyterServerState
-import com.intellij.jupyter.core.jupyter.server.common.JupyterServerStopped
+import com.intellij.jupyter.core.jupyter.connections.managed.state.JupyterServerFinished
+import com.intellij.jupyter.core.jupyter.connections.managed.state.JupyterServerStarted
+import com.intellij.jupyter.core.jupyter.connections.managed.state.JupyterServerStarting
+import com.intellij.jupyter.core.jupyter.connections.managed.state.JupyterServerState
+import com.intellij.jupyter.core.jupyter.connections.managed.state.JupyterServerStopped
 import com.intellij.jupyter.core.jupyter.suggestRemovingConnection
 import com.intellij.openapi.actionSystem.ActionToolbar
 import com.intellij.openapi.actionSystem.ActionUpdateThread

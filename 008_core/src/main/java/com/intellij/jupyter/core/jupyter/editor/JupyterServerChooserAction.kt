@@ -15,10 +15,10 @@ import com.intellij.jupyter.core.jupyter.connections.settings.ManagedServerJupyt
 import com.intellij.jupyter.core.jupyter.server.JupyterManagedServerConfigurationProvider
 import com.intellij.jupyter.core.jupyter.server.JupyterManagedServerExecutionServiceProvider
 import com.intellij.jupyter.core.jupyter.server.common.JupyterServerExecution
-import com.intellij.jupyter.core.jupyter.server.common.JupyterServerFinished
-import com.intellij.jupyter.core.jupyter.server.common.JupyterServerStarted
-import com.intellij.jupyter.core.jupyter.server.common.JupyterServerStarting
-import com.intellij.jupyter.core.jupyter.server.common.JupyterServerStopped
+import com.intellij.jupyter.core.jupyter.connections.managed.state.JupyterServerFinished
+import com.intellij.jupyter.core.jupyter.connections.managed.state.JupyterServerStarted
+import com.intellij.jupyter.core.jupyter.connections.managed.state.JupyterServerStarting
+import com.intellij.jupyter.core.jupyter.connections.managed.state.JupyterServerStopped
 import com.intellij.openapi.actionSystem.ActionToolbar
 import com.intellij.openapi.actionSystem.ActionUpdateThread
 import com.intellij.openapi.actionSystem.AnAction
