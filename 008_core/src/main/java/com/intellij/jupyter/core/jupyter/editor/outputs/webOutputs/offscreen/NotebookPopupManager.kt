@@ -47,7 +47,7 @@ class NotebookPopupManager(private val raster: JcefOffScreenRaster, var editor: 
     }
 
     fun setPopupRect(size: Rectangle) {
-        createOrGetPopup().setPopupRect(size)
+        createOrGetPopup().popupRect = size
         tryShow()
     }
 
@@ -69,7 +69,7 @@ class NotebookPopupManager(private val raster: JcefOffScreenRaster, var editor: 
         if (popupComponent.popupImage == null) return
 
         val popupRect = popupComponent.popupRect ?: return
-        popupComponent.setEventsTarget(currentComponent)
+        popupComponent.eventsTarget = currentComponent
 
         val popup = JBPopupFactory.getInstance()
             .createComponentPopupBuilder(popupComponent, popupComponent)
