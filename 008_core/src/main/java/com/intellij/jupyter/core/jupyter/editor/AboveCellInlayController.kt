@@ -68,7 +68,7 @@ class AboveCellInlayController private constructor(override val factory: Factory
 
     // The listeners exist only when the add-cell pop-up is enabled in an ordinary notebook editor.
     // Otherwise this lateinit field stays uninitialised.
-    if (JupyterDSSettings.getInstance().showAddCellPopUp && editor.isOrdinaryNotebookEditor()) {
+    if (JupyterDSSettings.instance.showAddCellPopUp && editor.isOrdinaryNotebookEditor()) {
       toolbarListeners = JupyterAboveCellPanelListeners(dataProvider, editor)
     }
 

@@ -42,7 +42,7 @@ internal class BelowCellInlayController private constructor(
   override val factory: Factory,
   val data: BelowCellInlayControllerData,
 ) : NotebookCellInlayController, CellExecutionStatusView {
-  private val settings = JupyterDSSettings.getInstance()
+  private val settings = JupyterDSSettings.instance
   private var frameHighlighter: RangeHighlighterEx? = null
 
   private val panel: NotebookBelowCellDelimiterPanel =
