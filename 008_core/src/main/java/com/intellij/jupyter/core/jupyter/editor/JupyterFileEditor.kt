@@ -34,7 +34,7 @@ class JupyterFileEditor private constructor(
   private val textEditor: TextEditor,
 ) : TextEditor by textEditor, JupyterDSSettingsChangeListener, FileEditorWithTextEditors {
 
-  private val toolbar by lazy { JupyterFileEditorToolbar(textEditor) }
+  private val toolbar by lazy { JupyterFileEditorToolbar(textEditor.editor.contentComponent) }
 
   // Notebooks opened in viewer mode get no toolbar
   private val shouldHaveToolbar: Boolean by lazy { !JupyterConsoleUtil.isNotebookViewerMode(textEditor.editor) }
@@ -98,7 +98,7 @@ class JupyterFileEditor private constructor(
       }
       else null
     }.filterNotNull()
-    return JupyterEditorState(textEditor.getState(level), collapsedSections)
+    return JupyterEditorState(textEditor.getState(level), collapsedSections, emptyList())
   }
 
   override fun setState(state: FileEditorState) {

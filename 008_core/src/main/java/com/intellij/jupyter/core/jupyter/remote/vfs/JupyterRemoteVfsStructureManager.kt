@@ -5,7 +5,7 @@ import com.intellij.jupyter.core.jupyter.connections.filecontentsapi.model.Jupyt
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.utils.launchEdt
 import com.intellij.jupyter.core.jupyter.remote.vfs.utils.JupyterFsCoroutineScope
 import com.intellij.jupyter.core.jupyter.remote.vfs.utils.JupyterRemotePathMap
-import com.intellij.jupyter.core.jupyter.remote.vfs.utils.getFileContentsApi
+import com.intellij.jupyter.core.jupyter.remote.vfs.utils.fileContentsApi
 import com.intellij.notebooks.core.remote.JupyterRemotePath
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.ApplicationManager
@@ -24,7 +24,7 @@ import kotlinx.coroutines.sync.withLock
 @Service(Service.Level.APP)
 internal class JupyterRemoteVfsStructureManager: Disposable.Default {
   private val loadChildrenMutex = Mutex()
-  internal val files = JupyterRemotePathMap<Deferred<JupyterRemoteVirtualFile>>()
+  internal val files = JupyterRemotePathMap<Deferred<JupyterRemoteVirtualFile?>>()
   private val eventDispatcher = JupyterRemoteVfsEventDispatcher()
 
   /**
@@ -62,7 +62,7 @@ internal class JupyterRemoteVfsStructureManager: Disposable.Default {
     if (cached != null)
       return cached
 
-    val remoteVirtualFile = JupyterRemoteVirtualFile(remotePath, isDirectory = true)
+    val remoteVirtualFile = JupyterRemoteVirtualFile(remotePath, isRemoteDirectory = true)
     remoteVirtualFile.recreateLocalFile()
     // putIfAbsent keeps an entry a concurrent caller stored first, yet this call still returns and
     // announces its own instance.
@@ -71,7 +71,7 @@ internal class JupyterRemoteVfsStructureManager: Disposable.Default {
     return remoteVirtualFile
   }
 
-  suspend fun getOrLoadFileInfo(path: JupyterRemotePath): JupyterRemoteVirtualFile {
+  suspend fun getOrLoadFileInfo(path: JupyterRemotePath): JupyterRemoteVirtualFile? {
     // An authority is not loaded from the server; it is seeded into the cache so the getOrPut
     // below returns it directly.
     if (path.isAuthority)
@@ -116,11 +116,11 @@ internal class JupyterRemoteVfsStructureManager: Disposable.Default {
   }
 
   private suspend fun listRemoteChildren(path: JupyterRemotePath): List<JupyterFileInfo>? {
-    val fileContentsApi = path.getFileContentsApi() ?: return null
+    val fileContentsApi = path.fileContentsApi ?: return null
     return fileContentsApi.listDirectory(path)?.children
   }
 
-  private fun asyncLoadInfoFromServer(path: JupyterRemotePath): Deferred<JupyterRemoteVirtualFile> =
+  private fun asyncLoadInfoFromServer(path: JupyterRemotePath): Deferred<JupyterRemoteVirtualFile?> =
     getScope().async(block = JupyterRemoteVfsStructureManagerAsyncLoadInfoFromServerClosure(path, this))
 
   internal suspend fun initParentDirectories(path: JupyterRemotePath) {

@@ -9,8 +9,8 @@ import com.intellij.openapi.editor.impl.EditorImpl
 fun recreateWebOutputs(editor: EditorImpl) {
   // Old outputs are invalidated first so that the reinstalled API and the inlay refresh build
   // fresh ones.
-  editor.invalidateWebOutputs()
-  JupyterWebOutputApi.reinstallWebOutputApi(editor)
+  invalidateWebOutputs(editor)
+  JupyterWebOutputApi.reinstall(editor)
   // No inlay manager for this editor means there are no cells to refresh.
-  NotebookCellInlayManager.get(editor)?.forceUpdateAll()
+  NotebookCellInlayManager.get(editor)?.refresh()
 }
