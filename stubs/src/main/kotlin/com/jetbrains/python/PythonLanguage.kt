@@ -1,12 +1,12 @@
-// Stand-in for the host Python plug-in's language.
+// Stand-in for the host Python plug-in's Python language.
 package com.jetbrains.python
 
 import com.intellij.lang.Language
 
 open class PythonLanguage protected constructor() : Language("Python") {
   companion object {
-    private val instance = PythonLanguage()
+    @JvmField val INSTANCE: PythonLanguage = PythonLanguage()
 
-    @JvmStatic fun getInstance(): PythonLanguage = instance
+    @JvmStatic fun getInstance(): PythonLanguage = INSTANCE
   }
 }

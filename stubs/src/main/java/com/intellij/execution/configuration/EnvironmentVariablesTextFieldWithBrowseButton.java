@@ -15,6 +15,15 @@ public class EnvironmentVariablesTextFieldWithBrowseButton extends JPanel {
     add(field, BorderLayout.CENTER);
   }
 
+  /** Calls [listener] each time the text of the variables changes. */
+  public void addChangeListener(javax.swing.event.ChangeListener listener) {
+    field.getDocument().addDocumentListener(new javax.swing.event.DocumentListener() {
+      @Override public void insertUpdate(javax.swing.event.DocumentEvent e) { listener.stateChanged(new javax.swing.event.ChangeEvent(this)); }
+      @Override public void removeUpdate(javax.swing.event.DocumentEvent e) { listener.stateChanged(new javax.swing.event.ChangeEvent(this)); }
+      @Override public void changedUpdate(javax.swing.event.DocumentEvent e) { listener.stateChanged(new javax.swing.event.ChangeEvent(this)); }
+    });
+  }
+
   public Map<String, String> getEnvs() {
     Map<String, String> envs = new LinkedHashMap<>();
     for (String pair : field.getText().split(";")) {

@@ -30,6 +30,10 @@ public interface Filter {
 
     public Result(List<? extends ResultItem> resultItems) { this.resultItems = resultItems; }
 
+    public Result(int highlightStartOffset, int highlightEndOffset, Object hyperlinkInfo) {
+      this(List.of(new ResultItem(highlightStartOffset, highlightEndOffset, hyperlinkInfo)));
+    }
+
     public List<? extends ResultItem> getResultItems() { return resultItems; }
   }
 }

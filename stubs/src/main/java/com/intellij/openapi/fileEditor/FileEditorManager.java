@@ -38,6 +38,11 @@ public abstract class FileEditorManager {
   /** The editor of the file opened last with focus; null when it was closed. */
   public synchronized FileEditor getSelectedEditor() { return mySelected; }
 
+  /** The editor of the selected text editor, or null when the selected editor shows no text. */
+  public synchronized com.intellij.openapi.editor.Editor getSelectedTextEditor() {
+    return mySelected instanceof TextEditor ? ((TextEditor)mySelected).getEditor() : null;
+  }
+
   public synchronized void closeFile(VirtualFile file) {
     List<FileEditor> editors = myOpened.remove(file);
     if (editors != null) editors.forEach(myTopComponents::remove);

@@ -13,3 +13,7 @@ private object EdtDispatcher : CoroutineDispatcher() {
 
 @Suppress("UnusedReceiverParameter")
 val Dispatchers.EDT: CoroutineContext get() = EdtDispatcher
+
+/** The UI thread's dispatcher; in the stand-in host the same as [EDT]. */
+@Suppress("UnusedReceiverParameter")
+val Dispatchers.UI: CoroutineContext get() = EdtDispatcher

@@ -6,7 +6,9 @@ import com.intellij.openapi.ui.DialogPanel
 import com.intellij.openapi.util.Disposer
 import javax.swing.JComponent
 
-abstract class BoundConfigurable(val displayName: String, val helpTopic: String? = null) {
+abstract class BoundConfigurable(private val displayNameText: String, val helpTopic: String? = null) : Configurable {
+  override fun getDisplayName(): String = displayNameText
+
   private var panel: DialogPanel? = null
 
   /** Lives while the page's component does; disposed by [disposeUIResources]. */

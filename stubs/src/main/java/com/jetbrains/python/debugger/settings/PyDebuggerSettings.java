@@ -15,6 +15,14 @@ public class PyDebuggerSettings {
 
   public void setSimplifiedView(boolean simplifiedView) { this.simplifiedView = simplifiedView; }
 
+  public enum PyValuesPolicy { SYNC, ASYNC, ON_DEMAND }
+
+  private PyValuesPolicy valuesPolicy = PyValuesPolicy.SYNC;
+
+  public PyValuesPolicy getValuesPolicy() { return valuesPolicy; }
+
+  public void setValuesPolicy(PyValuesPolicy valuesPolicy) { this.valuesPolicy = valuesPolicy; }
+
   public boolean isWatchReturnValues() { return watchReturnValues; }
 
   public void setWatchReturnValues(boolean watchReturnValues) { this.watchReturnValues = watchReturnValues; }

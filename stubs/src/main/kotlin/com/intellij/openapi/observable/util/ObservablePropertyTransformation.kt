@@ -13,6 +13,9 @@ fun <T, R> ObservableProperty<T>.transform(transform: (T) -> R): ObservablePrope
   }
 }
 
+/** True while the property holds [value]. */
+fun <T> ObservableProperty<T>.equalsTo(value: T): ObservableProperty<Boolean> = transform { it == value }
+
 operator fun ObservableProperty<Boolean>.not(): ObservableProperty<Boolean> = transform { !it }
 
 /** True while either property is true; follows both. */

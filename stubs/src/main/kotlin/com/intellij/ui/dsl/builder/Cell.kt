@@ -23,6 +23,9 @@ class Cell<out T : JComponent> internal constructor(internal val row: Row, val c
   /** The column of this cell takes the row's spare width; the stand-in layout gives every row its full width. */
   fun resizableColumn(): Cell<T> = this
 
+  /** Cells of one width group share a width; the stand-in lays them out as they are. */
+  fun widthGroup(group: String): Cell<T> = this
+
   fun gap(rightGap: RightGap): Cell<T> =
     apply { component.border = javax.swing.BorderFactory.createEmptyBorder(0, 0, 0, rightGap.width) }
 

@@ -7,6 +7,9 @@ public final class EditorUtil {
   private EditorUtil() { }
 
   /** Height of the block inlays above (or below) a visual line; the stand-in editors keep no inlay model. */
+  /** The font editors show text in. */
+  public static java.awt.Font getEditorFont() { return new java.awt.Font(java.awt.Font.MONOSPACED, java.awt.Font.PLAIN, 13); }
+
   public static int getInlaysHeight(Editor editor, int visualLine, boolean above) {
     throw new UnsupportedOperationException("stand-in host: no inlay model");
   }

@@ -1,0 +1,33 @@
+// Stand-in for the host's debugger manager of a project: its sessions and breakpoints.
+package com.intellij.xdebugger;
+
+import com.intellij.openapi.project.Project;
+import com.intellij.util.messages.Topic;
+import com.intellij.xdebugger.breakpoints.XBreakpointManager;
+import java.util.ArrayList;
+import java.util.List;
+import javax.swing.Icon;
+
+public class XDebuggerManager {
+  public static final Topic<XDebuggerManagerListener> TOPIC = new Topic<>("XDebuggerManager", XDebuggerManagerListener.class);
+
+  private final Project project;
+  private final List<XDebugSession> sessions = new ArrayList<>();
+  private final XBreakpointManager breakpointManager = new XBreakpointManager();
+  private XDebugSession currentSession;
+
+  public XDebuggerManager(Project project) { this.project = project; }
+
+  public static XDebuggerManager getInstance(Project project) { return project.getService(XDebuggerManager.class); }
+
+  public XBreakpointManager getBreakpointManager() { return breakpointManager; }
+
+  public XDebugSession getCurrentSession() { return currentSession; }
+
+  public XDebugSession[] getDebugSessions() { return sessions.toArray(new XDebugSession[0]); }
+
+  public XDebugSession startSessionAndShowTab(String sessionName, Icon icon, Object contentToReuse, boolean showToolWindowOnSuspendOnly,
+                                              XDebugProcessStarter starter) throws com.intellij.execution.ExecutionException {
+    throw new UnsupportedOperationException("stand-in host: no debugger sessions");
+  }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the host Python plug-in's access to the variables of a running Python (for completion).
+package com.jetbrains.python.debugger.state
+
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.VirtualFile
+import javax.swing.tree.TreeNode
+
+interface PyRuntime {
+  fun getGlobalPythonVariables(virtualFile: VirtualFile, project: Project): List<TreeNode>?
+}
