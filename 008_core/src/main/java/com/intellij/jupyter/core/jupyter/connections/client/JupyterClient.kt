@@ -56,5 +56,5 @@ interface JupyterClient {
    * exception.
    */
   @Throws(JupyterRestClientErrorResponseException::class)
-  fun createWebSocketClientForKernel(kernelId: String, sessionId: String, onMessage: (JupyterMessage) -> Unit, onClose: (code: Int, reason: String?, dirty: Boolean?) -> Unit): JupyterKernelCommunicationClient?
+  fun createWebSocketClientForKernel(kernelId: String, sessionId: String, onMessage: (JupyterMessage) -> Unit, onClose: (code: Int, reason: String, remote: Boolean) -> Unit): JupyterKernelCommunicationClient?
 }

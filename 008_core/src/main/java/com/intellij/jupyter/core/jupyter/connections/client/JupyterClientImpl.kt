@@ -7,7 +7,6 @@ import com.intellij.jupyter.core.jupyter.connections.client.status.JupyterConnec
 import com.intellij.jupyter.core.jupyter.connections.exceptions.JupyterConnectionError
 import com.intellij.jupyter.core.jupyter.connections.execution.JupyterKernelCommunicationClient
 import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterKernelId
-import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterSessionId
 import com.intellij.jupyter.core.jupyter.connections.execution.message.JupyterMessage
 import com.intellij.jupyter.core.jupyter.connections.filecontentsapi.CachingFileContentsApi
 import com.intellij.jupyter.core.jupyter.connections.filecontentsapi.JupyterFsClientImpl
@@ -130,21 +129,21 @@ class JupyterClientImpl(val connectionParameters: JupyterConnectionParameters) :
     restClient.postSession(kernelName, notebookPath)
   }
 
-  override suspend fun deleteSession(sessionId: JupyterSessionId) = withCheckConnectionOnException {
+  override suspend fun deleteSession(sessionId: String) = withCheckConnectionOnException {
     restClient.deleteSession(sessionId)
   }
 
-  override suspend fun interrupt(kernelId: JupyterKernelId) = withCheckConnectionOnException {
+  override suspend fun interrupt(kernelId: String) = withCheckConnectionOnException {
     restClient.interruptKernel(kernelId)
   }
 
-  override suspend fun restart(kernelId: JupyterKernelId) = withCheckConnectionOnException {
+  override suspend fun restart(kernelId: String) = withCheckConnectionOnException {
     restClient.restartKernel(kernelId)
   }
 
   @Throws(JupyterRestClientErrorResponseException::class)
   override fun createWebSocketClientForKernel(
-    kernelId: JupyterKernelId,
+    kernelId: String,
     sessionId: String,
     onMessage: (JupyterMessage) -> Unit,
     onClose: (code: Int, reason: String, remote: Boolean) -> Unit,
@@ -153,7 +152,7 @@ class JupyterClientImpl(val connectionParameters: JupyterConnectionParameters) :
     // IllegalStateException instead of trying the server.
     if (cachedConnectionStatus !is JupyterConnectionStatus.Success)
       error("Can't create WebSocket client for kernel ${kernelId}. Connection status is ${cachedConnectionStatus::class.java.simpleName}")
-    return restClient.createWebSocketClient(getWebSocketUri(uri, kernelId), onMessage, onClose)
+    return restClient.createWebSocketClient(getWebSocketUri(uri, JupyterKernelId(kernelId)), onMessage, onClose)
   }
 
   override suspend fun updateKernels() {
@@ -168,13 +167,13 @@ class JupyterClientImpl(val connectionParameters: JupyterConnectionParameters) :
     textContent: String?,
     format: JupyterFsFileFormat?,
     chunk: Int? = null,
-  ): JupyterFileInfo {
+  ): JupyterFileInfo? {
     return withCheckConnectionOnException {
       restClient.uploadWithTextContent(path, fileType, textContent, format, chunk)
     }
   }
 
-  suspend fun getContent(path: String, content: Boolean): JupyterFileInfo {
+  suspend fun getContent(path: String, content: Boolean): JupyterFileInfo? {
     return withCheckConnectionOnException {
       restClient.getContent(path, content)
     }
@@ -186,7 +185,7 @@ class JupyterClientImpl(val connectionParameters: JupyterConnectionParameters) :
     }
   }
 
-  suspend fun renameFile(oldPath: String, newPath: String, allowDelete: Boolean = true): JupyterFileInfo {
+  suspend fun renameFile(oldPath: String, newPath: String, allowDelete: Boolean = true): JupyterFileInfo? {
     return withCheckConnectionOnException {
       restClient.renameFile(oldPath, newPath, allowDelete)
     }
@@ -198,7 +197,7 @@ class JupyterClientImpl(val connectionParameters: JupyterConnectionParameters) :
     }
   }
 
-  suspend fun createDirectory(path: String): JupyterFileInfo {
+  suspend fun createDirectory(path: String): JupyterFileInfo? {
     return withCheckConnectionOnException {
       restClient.createDirectory(path)
     }
