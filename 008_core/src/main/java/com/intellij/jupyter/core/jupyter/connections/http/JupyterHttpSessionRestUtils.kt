@@ -66,6 +66,11 @@ fun HttpSession.get(endpoint: String, id: String): ObjectNode = runBlockingMaybe
   getAsync(endpoint, id)
 }
 
+suspend fun HttpSession.getAsyncObject(uri: URI, headers: List<Pair<String, String>> = emptyList()): ObjectNode {
+  val res = executeAndCheckAsync(Request(Method.GET, uri, headers), 200)
+  return jackson.readValue(res, ObjectNode::class.java)
+}
+
 suspend fun HttpSession.getAsync(endpoint: String, id: String): ObjectNode {
   // The id is inserted as is, so a "/" or "?" in it changes the path.
   val request = Request(Method.GET, getRequestURI("$endpoint/${id}"))
@@ -292,4 +297,13 @@ fun unhandledResponseErrorAttachments(
       Attachment("response.txt", "$statusCode\n" + headers.joinToString("\n") { (name, value) -> "$name: $value" } + "\n\n" + partOfResponse)
     }
   ).toTypedArray()
+}
+
+/**
+ * The URI for logs: user info and query parameter values (tokens, passwords) are replaced by `***`.
+ */
+fun URI.getObfuscated(): String {
+  val hiddenQuery = rawQuery?.split('&')?.joinToString("&") { param -> param.substringBefore('=') + if ('=' in param) "=***" else "" }
+  return URI(scheme, if (rawUserInfo != null) "***" else null, host, port, path, null, null).toString() +
+         (hiddenQuery?.let { "?$it" } ?: "")
 }

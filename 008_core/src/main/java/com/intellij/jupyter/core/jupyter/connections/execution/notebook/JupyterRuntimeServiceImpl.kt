@@ -31,7 +31,7 @@ import com.intellij.jupyter.core.jupyter.connections.settings.config.JupyterMana
 import com.intellij.jupyter.core.jupyter.connections.settings.config.JupyterServerConfig
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.JupyterWebOutputApi
 import com.intellij.jupyter.core.jupyter.helper.JupyterHelper
-import com.intellij.jupyter.core.jupyter.helper.getOriginalVirtualFile
+import com.intellij.jupyter.core.jupyter.helper.originalVirtualFile
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterKernelSpec
 import com.intellij.jupyter.core.jupyter.notification.JupyterNotification
 import com.intellij.jupyter.core.jupyter.server.common.JupyterServerExecution
@@ -93,7 +93,7 @@ class JupyterRuntimeServiceImpl(internal val project: Project) : JupyterRuntimeS
   }
 
   override fun getSession(file: VirtualFile): JupyterNotebookSession? {
-    val originalVirtualFile = file.getOriginalVirtualFile()
+    val originalVirtualFile = file.originalVirtualFile
     val requestSessionDeferred = runtimeSettingsByFile[originalVirtualFile] ?: return null
     return getSessionIgnoringErrors(requestSessionDeferred)
   }
@@ -496,7 +496,7 @@ class JupyterRuntimeServiceImpl(internal val project: Project) : JupyterRuntimeS
   }
 
   override fun getRuntime(file: VirtualFile): JupyterNotebookRuntimeSettings? {
-    val requestSessionDeferred = runtimeSettingsByFile[file.getOriginalVirtualFile()] ?: return null
+    val requestSessionDeferred = runtimeSettingsByFile[file.originalVirtualFile] ?: return null
     return syncGetNowIgnoringErrors(requestSessionDeferred, JupyterBundle.message("progress.title.getting.jupyter.runtime.settings"))
   }
 
@@ -520,7 +520,7 @@ class JupyterRuntimeServiceImpl(internal val project: Project) : JupyterRuntimeS
     // being deleted.
     BackedNotebookVirtualFile.takeIfBacked(file)?.let { JupyterExecutionQueueManager.getInstance(project).cancelExecutions(it) }
 
-    val originalVirtualFile = file.getOriginalVirtualFile()
+    val originalVirtualFile = file.originalVirtualFile
     // Removing before scheduling the deletion means later lookups already see no runtime for the
     // file; with nothing stored, an already completed deferred is returned.
     val deferred = runtimeSettingsByFile.remove(originalVirtualFile) ?: return CompletableDeferred(Unit)
