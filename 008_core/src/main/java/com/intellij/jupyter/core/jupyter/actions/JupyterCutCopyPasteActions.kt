@@ -6,6 +6,6 @@ import com.intellij.openapi.actionSystem.AnAction
 /**
  * Action ids must equal the class's simple name for this lookup to find them.
  */
-private fun getAction(cls: Class<out Any>): AnAction {
+internal fun getAction(cls: Class<out Any>): AnAction {
   return ActionManager.getInstance().getAction(cls.simpleName)
 }

@@ -1,5 +1,7 @@
 package com.intellij.jupyter.core.jupyter.server
 
+import com.intellij.jupyter.core.jupyter.connections.managed.state.JupyterServerStartError
+import com.intellij.jupyter.core.jupyter.connections.managed.state.JupyterServerPackageInstalling
 import com.intellij.execution.RunnerAndConfigurationSettings
 import com.intellij.execution.process.ProcessHandler
 import com.intellij.jupyter.core.jupyter.connections.JupyterConnectionParameters
@@ -31,7 +33,7 @@ import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.launch
 
 class JupyterExecution(
-    private val project: Project,
+    val project: Project,
     val coroutineScope: CoroutineScope,
     val runConfSettings: RunnerAndConfigurationSettings,
 ) : JupyterServerExecution {
@@ -48,9 +50,9 @@ class JupyterExecution(
             mutableStateFlow
                 .mapNotNull {
                     when (it) {
-                        JupyterServerStopped, JupyterServerStarting -> null
+                        JupyterServerStopped, JupyterServerStarting, JupyterServerPackageInstalling -> null
                         is JupyterServerStarted -> it.connectionParameters
-                        JupyterServerFinished -> throw IllegalStateException("Process has terminated")
+                        JupyterServerFinished, is JupyterServerStartError -> throw IllegalStateException("Process has terminated")
                     }
                 }
                 .first()

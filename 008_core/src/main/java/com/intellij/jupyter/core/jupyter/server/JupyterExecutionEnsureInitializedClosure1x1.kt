@@ -1,5 +1,7 @@
 package com.intellij.jupyter.core.jupyter.server
 
+import com.intellij.jupyter.core.jupyter.connections.managed.state.JupyterServerStartError
+import com.intellij.jupyter.core.jupyter.connections.managed.state.JupyterServerPackageInstalling
 import com.intellij.jupyter.core.jupyter.connections.managed.state.JupyterServerFinished
 import com.intellij.jupyter.core.jupyter.connections.managed.state.JupyterServerStarted
 import com.intellij.jupyter.core.jupyter.connections.managed.state.JupyterServerStarting
@@ -23,14 +25,14 @@ internal class JupyterExecutionEnsureInitializedClosure1x1(
    */
   override suspend fun invoke(state: JupyterServerState) {
     when (state) {
-      JupyterServerStopped, JupyterServerStarting -> {
+      JupyterServerStopped, JupyterServerStarting, JupyterServerPackageInstalling, is JupyterServerStartError -> {
         // No operation
       }
       is JupyterServerStarted -> {
         // UI notifications run on the EDT in a separate coroutine, so the bus publish below is not
         // held up by them.
         scope.launch(Dispatchers.EDT) {
-          execution.project.notifyJupyterServerStarted(state.connectionParameters)
+          notifyJupyterServerStarted(execution.project, state.connectionParameters)
         }
         // Listeners are notified synchronously on the calling coroutine, so they see the started
         // server before this invocation returns.
@@ -41,7 +43,7 @@ internal class JupyterExecutionEnsureInitializedClosure1x1(
         // Terminated notice is shown on the EDT asynchronously, while listeners below are told of
         // the stop right away.
         scope.launch(Dispatchers.EDT) {
-          execution.project.notifyJupyterServerTerminated()
+          notifyJupyterServerTerminated(execution.project)
         }
         execution.project.messageBus.syncPublisher(JupyterServerExecution.Listener.TOPIC)
           .managedServerStopped(execution)

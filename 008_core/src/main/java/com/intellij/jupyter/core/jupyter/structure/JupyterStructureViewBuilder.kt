@@ -26,7 +26,7 @@ class JupyterStructureViewBuilder(private val psiFile: JupyterFile) : TreeBasedS
     // The cast assumes the model came from createStructureViewModel above.
     val structureView = JupyterStructureViewComponent(fileEditor, model as JupyterStructureViewModel, project)
     // The selection manager needs the view, so it is attached only after the view exists.
-    model.setSelectionManager(JupyterStructureViewSelectionManager(project, structureView))
+    model.selectionManager = JupyterStructureViewSelectionManager(project, structureView)
     return structureView
   }
 

@@ -4,7 +4,7 @@ import com.intellij.ide.structureView.StructureViewModel
 import com.intellij.ide.structureView.StructureViewTreeElement
 import com.intellij.ide.structureView.TextEditorBasedStructureViewModel
 import com.intellij.jupyter.core.editor.NotebookExecutionInfo
-import com.intellij.jupyter.core.editor.getExecutionInfo
+import com.intellij.jupyter.core.editor.executionInfo
 import com.intellij.notebooks.visualization.NotebookCellLines
 import com.intellij.notebooks.visualization.ui.ProgressStatus
 import com.intellij.openapi.editor.Editor
@@ -16,7 +16,7 @@ class JupyterStructureViewModel(
   private val editor: Editor?,
 ) : TextEditorBasedStructureViewModel(editor, psiFile), StructureViewModel.ElementInfoProvider {
   var selectionManager: JupyterStructureViewSelectionManager? = null
-  private val executionInfo: NotebookExecutionInfo? = editor?.getExecutionInfo()
+  private val executionInfo: NotebookExecutionInfo? = editor?.executionInfo
   /**
    * Cleared on every model update, so a cached ordinal never outlives one rebuild of the tree.
    */
@@ -34,7 +34,7 @@ class JupyterStructureViewModel(
 
   public override fun getEditor(): Editor? = editor
 
-  override fun fireModelUpdate() {
+  public override fun fireModelUpdate() {
     cachedExecutingCellOrdinal = null
     super.fireModelUpdate()
   }

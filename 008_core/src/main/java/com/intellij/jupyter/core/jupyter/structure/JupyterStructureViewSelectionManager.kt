@@ -12,7 +12,7 @@ import com.intellij.util.messages.MessageBusConnection
  * Keeps the structure view selection in step with the cell selected in the editor, and is disposed
  * together with the structure view.
  */
-internal class JupyterStructureViewSelectionManager(project: Project, private val structureView: JupyterStructureViewComponent) : JupyterCellSelectionNotifier, Disposable {
+class JupyterStructureViewSelectionManager(project: Project, private val structureView: JupyterStructureViewComponent) : JupyterCellSelectionNotifier, Disposable {
   private var connection: MessageBusConnection
   private var navigateInProgress = false
 

@@ -106,7 +106,7 @@ class JupyterClientImpl(val connectionParameters: JupyterConnectionParameters) :
     connectionMutex.withLock {
       when (cachedConnectionStatus) {
         is JupyterConnectionStatus.Success -> runCatching { restClient.getVersion() }.let(::updateStatus)
-        JupyterConnectionStatus.NotStarted,
+        JupyterConnectionStatus.NotStarted, JupyterConnectionStatus.Disposed,
         is JupyterConnectionStatus.Failed -> cachedConnectionStatus
       }
     }

@@ -38,6 +38,7 @@ class JupyterConnectionHealthChecker(
     when (status) {
       is JupyterConnectionStatus.Failed -> stopCheck()
       is JupyterConnectionStatus.NotStarted -> stopCheck()
+      JupyterConnectionStatus.Disposed -> stopCheck()
       is JupyterConnectionStatus.Success -> startCheck()
     }
   }
@@ -66,6 +67,7 @@ class JupyterConnectionHealthChecker(
     when(client.cachedConnectionStatus) {
       is JupyterConnectionStatus.Failed -> return
       JupyterConnectionStatus.NotStarted  -> return
+      JupyterConnectionStatus.Disposed -> return
       is JupyterConnectionStatus.Success  ->  client.checkConnection()
     }
   }

@@ -90,8 +90,8 @@ class DefaultHttpSession(
     override suspend fun createWebSocketClient(
         request: HttpSession.Request,
         onMessage: (JupyterMessage) -> Unit,
-        onClose: (statusCode: Int, reason: String, remote: Boolean) -> Unit
-    ): Pair<HttpSession.Request, HttpSession.Response<JupyterKernelCommunicationClient>> {
+        onClose: (statusCode: Int, reason: String?, remote: Boolean) -> Unit
+    ): Pair<HttpSession.Request, HttpSession.Response<JupyterKernelCommunicationClient?>> {
         val xsrfToken = getXsrfToken()
 
         // The returned pair holds the caller's original request, while the WebSocket client gets
@@ -129,7 +129,7 @@ class DefaultHttpSession(
         return HttpClients
             .custom()
             .also {
-                JupyterSSLWrapper.instance.wrapApacheHttpBuilder(it)
+                JupyterSSLWrapper.getInstance().wrapApacheHttpBuilder(it)
             }
             .setDefaultRequestConfig(createDefaultRequestConfig())
             .setDefaultCredentialsProvider(createCredentialsProvider())

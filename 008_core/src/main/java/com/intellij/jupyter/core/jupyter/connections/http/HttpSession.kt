@@ -52,7 +52,7 @@ interface HttpSession : Disposable {
 
   suspend fun createWebSocketClient(request: Request,
                                     onMessage: (JupyterMessage) -> Unit,
-                                    onClose: (Int, String?, Boolean) -> Unit): Pair<Request, Response<JupyterKernelCommunicationClient>>
+                                    onClose: (Int, String?, Boolean) -> Unit): Pair<Request, Response<JupyterKernelCommunicationClient?>>
 
   fun setBaseHeaders(headers: List<Pair<String, String>>)
 

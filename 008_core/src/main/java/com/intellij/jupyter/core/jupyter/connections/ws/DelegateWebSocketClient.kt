@@ -38,7 +38,7 @@ class DelegateWebSocketClient(uri: URI,
 
     // TLS connections use the plugin's socket factory, built for the target host.
     if (uri.scheme == "wss") {
-      setSocketFactory(JupyterSSLWrapper.instance.sslSocketFactory(uri.host))
+      setSocketFactory(JupyterSSLWrapper.getInstance().sslSocketFactory(uri.host))
     }
 
     JupyterSystemProxy.getIdeaProxySettings(uri)?.let {

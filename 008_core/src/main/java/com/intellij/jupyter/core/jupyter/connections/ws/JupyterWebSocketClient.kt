@@ -52,8 +52,8 @@ class JupyterWebSocketClient private constructor(private val delegate: DelegateW
     suspend fun create(
       request: HttpSession.Request,
       onMessage: (JupyterMessage) -> Unit,
-      onClose: (code: Int, reason: String, closedRemotely: Boolean) -> Unit,
-    ): HttpSession.Response<JupyterKernelCommunicationClient> {
+      onClose: (code: Int, reason: String?, closedRemotely: Boolean) -> Unit,
+    ): HttpSession.Response<JupyterKernelCommunicationClient?> {
       val delegate = DelegateWebSocketClient(request.uri, request.headers.toMap(), onMessage, onClose)
       // Suspends until connect reports the handshake status code; cancelling the coroutine cancels
       // the wait.

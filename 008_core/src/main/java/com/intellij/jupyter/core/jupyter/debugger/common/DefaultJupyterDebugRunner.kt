@@ -32,10 +32,10 @@ class DefaultJupyterDebugRunner(val project: Project, val virtualFile: BackedNot
         return null
     }
 
-    fun getRunnerId(): String = "DummyDebugRunner"
+    override fun getRunnerId(): String = "DummyDebugRunner"
     /**
      * Always false, so this runner is never chosen to run any profile.
      */
-    fun canRun(executorId: String, profile: RunProfile): Boolean = false
+    override fun canRun(executorId: String, profile: RunProfile): Boolean = false
     override fun execute(environment: ExecutionEnvironment) {}
 }

@@ -14,7 +14,7 @@ class JupyterIntrospectionManager(private val project: Project) {
   private var content: Content? = null
 
   fun updateIntrospectionInfo(text: String) {
-    val toolWindow = project.getOrCreateJupyterToolWindow()
+    val toolWindow = getOrCreateJupyterToolWindow(project)
     val contentManager = toolWindow.contentManager
 
     // Reuse the existing panel if its content is still shown, otherwise create a new one

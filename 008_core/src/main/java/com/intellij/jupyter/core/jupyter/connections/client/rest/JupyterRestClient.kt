@@ -60,9 +60,9 @@ class JupyterRestClient(val params: JupyterHttpParams) : Disposable.Default {
   }
 
   suspend fun getSessionsAsync(context: Request.Context = Request.Context()): List<JupyterSessionData> {
-    val url = getRequestURI(httpSession, SESSIONS)
+    val url = httpSession.getRequestURI(SESSIONS)
     val request = Request(Method.GET, url, context = context)
-    val response = httpSession.executeAndCheckAsync(request, intArrayOf(200))
+    val response = httpSession.executeAndCheckAsync(request, 200)
     // The response body is parsed as one JSON object per non-empty line; blank lines are dropped
     // so that a trailing newline does not produce a parse failure.
     val data = withContext(Dispatchers.IO) {
@@ -113,17 +113,17 @@ class JupyterRestClient(val params: JupyterHttpParams) : Disposable.Default {
   }
 
   suspend fun interruptKernel(id: String) {
-    httpSession.postAsync("$KERNELS/$id/interrupt", "", intArrayOf(204))
+    httpSession.postAsync("$KERNELS/$id/interrupt", "", 204)
   }
 
   suspend fun restartKernel(id: String) {
-    httpSession.postAsync("$KERNELS/$id/restart", "", intArrayOf(200))
+    httpSession.postAsync("$KERNELS/$id/restart", "", 200)
   }
 
   fun createWebSocketClient(wsUri: URI, onMessage: (JupyterMessage) -> Unit, onClose: (Int, String, Boolean) -> Unit): JupyterKernelCommunicationClient {
     val request = Request(Method.GET, wsUri)
     // Blocks the calling thread until the socket is created; the wait can still be cancelled.
-    val (_, response) = runBlockingMaybeCancellable { httpSession.createWebSocketClient(request, onMessage, onClose) }
+    val (_, response) = runBlockingMaybeCancellable { httpSession.createWebSocketClient(request, onMessage) { code, reason, remote -> onClose(code, reason.orEmpty(), remote) } }
     // A null body means the socket was not created, and the response status code is reported in
     // the exception.
     return response.body ?: throw JupyterRestClientErrorResponseException(response.statusCode, "Failed to create a web socket", null, request, response)
@@ -160,7 +160,7 @@ class JupyterRestClient(val params: JupyterHttpParams) : Disposable.Default {
 
   suspend fun getContent(path: String, content: Boolean): JupyterFileInfo? {
     // The server expects "1" or "0" here rather than true or false, and "0" returns only metadata.
-    val uri = getRequestURI(httpSession, "$CONTENTS/${path.trim('/')}", getParams = mapOf("content" to if (content) "1" else "0"))
+    val uri = httpSession.getRequestURI("$CONTENTS/${path.trim('/')}", queryMap = mapOf("content" to if (content) "1" else "0"))
     return try {
       JupyterRestModelParser.parseFsMode(httpSession.getAsyncObject(uri))
     } catch (e: JupyterRestClientException) {
@@ -212,7 +212,7 @@ class JupyterRestClient(val params: JupyterHttpParams) : Disposable.Default {
     }
 
     try {
-      val json = httpSession.postAsync("$CONTENTS/${targetPath.trim('/')}", jackson.writeValueAsString(message), intArrayOf(201))
+      val json = httpSession.postAsync("$CONTENTS/${targetPath.trim('/')}", jackson.writeValueAsString(message), 201)
       return jackson.convertValue<ObjectNode>(json, ObjectNode::class.java)
         .let(JupyterRestModelParser::parseFsMode)
     } catch (err: JupyterRestClientErrorResponseException) {
@@ -231,9 +231,9 @@ class JupyterRestClient(val params: JupyterHttpParams) : Disposable.Default {
   }
 
   suspend fun getVersion(): Version {
-    val uri = getRequestURI(httpSession, API)
+    val uri = httpSession.getRequestURI(API)
     val request = Request(Method.GET, uri)
-    val response = httpSession.executeAndCheckAsync(request, intArrayOf(200))
+    val response = httpSession.executeAndCheckAsync(request, 200)
 
     val data = try {
       jackson.readValue(response, ObjectNode::class.java)

@@ -93,6 +93,6 @@ object JupyterRestModelParser {
     val kernelId = kernel["id"]?.takeIf { it.isTextual }?.asText()?.let { JupyterKernelId(it) } ?: return null
     val path = nodes["path"]?.takeIf { it.isTextual }?.asText() ?: return null
 
-    return JupyterSessionData(JupyterNotebookSessionId(sessionId), kernelId, path, null)
+    return JupyterSessionData(JupyterNotebookSessionId(sessionId), kernelId, path)
   }
 }

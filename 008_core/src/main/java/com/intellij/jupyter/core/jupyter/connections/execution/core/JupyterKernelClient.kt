@@ -16,9 +16,9 @@ interface JupyterKernelClient {
   @Throws(JupyterKernelTerminatedException::class)
   fun openComm(targetName: String, handler: (JupyterCommMessage) -> Unit): String
   @Throws(JupyterKernelTerminatedException::class)
-  fun execute_gHvIo8s(
+  fun execute(
     code: String,
-    sessionId: String,
+    sessionId: JupyterNotebookSessionId,
     onMessageCreated: (JupyterMessageId) -> Unit,
     executionCallbacks: List<JupyterExecutionCallback>,
     silent: Boolean

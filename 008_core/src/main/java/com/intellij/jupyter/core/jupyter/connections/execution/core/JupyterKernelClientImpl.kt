@@ -89,7 +89,7 @@ internal class JupyterKernelClientImpl(
 
     val amendedCode = PreExecutionSourceModifier.amendSource(project, sessionId, kernelSpec, code)
 
-    val message = JupyterExecuteRequestMessageBuilder(amendedCode, sessionId, silent = silent).build()
+    val message = JupyterExecuteRequestMessageBuilder(amendedCode, sessionId.id, silent = silent).build()
 
     onMessageCreated(message.header.messageId)
 
@@ -129,7 +129,7 @@ internal class JupyterKernelClientImpl(
     // not dropped.
     commHandlerByCommId.updateAndGet { it.plus(commId, handler) }
 
-    val message = JupyterCommOpenMessageBuilder(sessionId, targetName = targetName, commId = commId).build()
+    val message = JupyterCommOpenMessageBuilder(sessionId.id, targetName = targetName, commId = commId).build()
 
     sendMessageOverWebSocket(message)
 
@@ -215,7 +215,7 @@ internal class JupyterKernelClientImpl(
         webSocketClient = CompletableFuture.supplyAsync({
                                                           jupyterServer.client.createWebSocketClientForKernel(
                                                           kernelId,
-                                                          sessionId,
+                                                          sessionId.id,
                                                           ::processWebSocketRawMessage,
                                                           ::onWebSocketClosed
                                                         )
@@ -420,7 +420,7 @@ internal class JupyterKernelClientImpl(
       return
     }
 
-    val inputReplyMessage = JupyterInputReplyMessageBuilder(variable, sessionId).build()
+    val inputReplyMessage = JupyterInputReplyMessageBuilder(variable, sessionId.id).build()
 
     sendMessage(inputReplyMessage, null)
   }
@@ -461,7 +461,7 @@ internal class JupyterKernelClientImpl(
     }?.thenApply { it?.close() }
 
     try {
-      jupyterServer.client.deleteSession(sessionId)
+      jupyterServer.client.deleteSession(sessionId.id)
     }
     catch (e: Exception) {
       if (LOG.isDebugEnabled) {

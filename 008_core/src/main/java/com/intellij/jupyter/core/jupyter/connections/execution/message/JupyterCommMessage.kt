@@ -2,7 +2,7 @@ package com.intellij.jupyter.core.jupyter.connections.execution.message
 
 import com.fasterxml.jackson.databind.JsonNode
 
-internal class JupyterCommMessage(jupyterMessage: JupyterMessage)
+class JupyterCommMessage(jupyterMessage: JupyterMessage)
   : JupyterMessage by jupyterMessage {
 
   /**

@@ -1,9 +1,11 @@
 package com.intellij.jupyter.core.jupyter.connections.execution.notebook
 
+import com.intellij.jupyter.core.jupyter.connections.managed.state.JupyterServerStartError
+import com.intellij.jupyter.core.jupyter.connections.managed.state.JupyterServerPackageInstalling
 import com.intellij.ide.plugins.PluginManagerConfigurable
 import com.intellij.jupyter.core.core.api.NotebookDisposable
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
-import com.intellij.jupyter.core.editor.getExecutionInfo
+import com.intellij.jupyter.core.editor.executionInfo
 import com.intellij.jupyter.core.jupyter.JupyterBundle
 import com.intellij.jupyter.core.jupyter.connections.JupyterConnectionParameters
 import com.intellij.jupyter.core.jupyter.connections.client.status.JupyterConnectionStatus
@@ -158,9 +160,9 @@ class JupyterRuntimeServiceImpl(internal val project: Project) : JupyterRuntimeS
       is JupyterNotebookOfflineSettings -> null to initialRuntimeSettings.kernelSpec.name
       is JupyterNotebookSessionSettings -> initialRuntimeSettings.session to null
       is ManagedJupyterServerNotebookSessionSettings -> when (initialRuntimeSettings.jupyterServerExecution.state) {
-        is JupyterServerStarting -> throw IllegalStateException("Jupyter Server is starting")
+        is JupyterServerStarting, JupyterServerPackageInstalling -> throw IllegalStateException("Jupyter Server is starting")
         is JupyterServerStarted -> initialRuntimeSettings.session to null
-        is JupyterServerFinished, is JupyterServerStopped -> null to null
+        is JupyterServerFinished, is JupyterServerStopped, is JupyterServerStartError -> null to null
       }
     }
 
@@ -505,7 +507,7 @@ class JupyterRuntimeServiceImpl(internal val project: Project) : JupyterRuntimeS
   }
 
   override fun clearRuntime(editor: Editor): Deferred<Unit> {
-    getExecutionInfo(editor)?.reset()
+    editor.executionInfo?.reset()
     val virtualFile = editor.virtualFile
     val done = if (virtualFile != null) clearRuntime(virtualFile) else CompletableDeferred(Unit)
     return done

@@ -1,5 +1,7 @@
 package com.intellij.jupyter.core.jupyter.connections.settings.config
 
+import com.intellij.jupyter.core.jupyter.connections.managed.state.JupyterServerStartError
+import com.intellij.jupyter.core.jupyter.connections.managed.state.JupyterServerPackageInstalling
 import com.intellij.jupyter.core.jupyter.connections.JupyterConnectionParameters
 import com.intellij.jupyter.core.jupyter.connections.managed.state.JupyterServerFinished
 import com.intellij.jupyter.core.jupyter.connections.managed.state.JupyterServerStarted
@@ -59,7 +61,7 @@ sealed interface JupyterServerConfig {
     return when (state) {
       is JupyterServerStarted -> state.connectionParameters
       // Only a started server has connection parameters
-      JupyterServerFinished, JupyterServerStarting, JupyterServerStopped, null -> null
+      JupyterServerFinished, JupyterServerStarting, JupyterServerStopped, JupyterServerPackageInstalling, is JupyterServerStartError, null -> null
     }
   }
 }
