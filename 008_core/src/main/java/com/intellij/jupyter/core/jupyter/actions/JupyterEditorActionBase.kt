@@ -3,7 +3,7 @@ package com.intellij.jupyter.core.jupyter.actions
 import com.intellij.jupyter.core.core.impl.actions.NotebookEditorActionDataKeys
 import com.intellij.jupyter.core.jupyter.JupyterConsoleUtil
 import com.intellij.jupyter.core.jupyter.editor.actions.JupyterActionPresentationModifier
-import com.intellij.jupyter.core.jupyter.helper.getNotebookFile
+import com.intellij.jupyter.core.jupyter.helper.notebookFile
 import com.intellij.jupyter.core.jupyter.helper.inJupyterFile
 import com.intellij.notebooks.ui.editor.actions.JupyterEditorAction
 import com.intellij.openapi.actionSystem.ActionUpdateThread
@@ -23,7 +23,7 @@ abstract class JupyterEditorActionBase : AnAction(), JupyterEditorAction {
       return
     }
 
-    val virtualBackedFile = event.getNotebookFile()?.file
+    val virtualBackedFile = event.notebookFile?.file
     // Notebooks in viewer mode hide the action rather than disable it.
     if (virtualBackedFile != null && JupyterConsoleUtil.isNotebookViewerMode(virtualBackedFile)) {
       event.presentation.isEnabledAndVisible = false

@@ -4,8 +4,8 @@ import com.intellij.ide.BrowserUtil
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.jupyter.JupyterBundle
 import com.intellij.jupyter.core.jupyter.connections.execution.notebook.JupyterRuntimeService
-import com.intellij.jupyter.core.jupyter.helper.getEditor
-import com.intellij.jupyter.core.jupyter.helper.getNotebookFileOrNull
+import com.intellij.jupyter.core.jupyter.helper.editor
+import com.intellij.jupyter.core.jupyter.helper.notebookFileOrNull
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.diagnostic.Logger
 import java.lang.invoke.MethodHandles
@@ -19,8 +19,8 @@ class JupyterOpenNotebookInBrowserAction : JupyterEditorActionBase() {
 
   override fun update(event: AnActionEvent) {
     val project = event.project ?: return
-    val editor = event.getEditor() ?: return
-    val jupyterFile = editor.getNotebookFileOrNull() ?: return
+    val editor = event.editor ?: return
+    val jupyterFile = editor.notebookFileOrNull ?: return
     super.update(event)
     // The base update may hide the action; leaving early keeps a hidden action's text unchanged.
     if (!event.presentation.isVisible) return
@@ -34,8 +34,8 @@ class JupyterOpenNotebookInBrowserAction : JupyterEditorActionBase() {
 
   override fun actionPerformed(e: AnActionEvent) {
     val project = e.project ?: return
-    val editor = e.getEditor() ?: return
-    val jupyterFile = editor.getNotebookFileOrNull() ?: return
+    val editor = e.editor ?: return
+    val jupyterFile = editor.notebookFileOrNull ?: return
     // The session may have stopped since update enabled the action, so its absence is logged
     // rather than thrown.
     val session = JupyterRuntimeService.getInstance(project).getNotebookSession(jupyterFile) ?: run {

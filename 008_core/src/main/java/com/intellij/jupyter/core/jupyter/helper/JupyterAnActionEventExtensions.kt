@@ -14,13 +14,13 @@ import org.jetbrains.plugins.notebooks.psi.core.api.psi.NotebookPsiFile
  * helpers. Each is null when the data is absent.
  */
 val AnActionEvent.notebookPsiFile: NotebookPsiFile?
-  get() = dataContext.notebookPsiFile
+  get() = dataContext.getNotebookPsiFile()
 
 val AnActionEvent.contextComponent: Component?
-  get() = dataContext.contextComponent
+  get() = dataContext.getContextComponent()
 
 val AnActionEvent.notebookFile: BackedNotebookVirtualFile?
-  get() = dataContext.jupyterNotebookFile
+  get() = dataContext.getJupyterNotebookFile()
 
 /**
  * These two read the event's data directly by key instead of going through the DataContext
@@ -30,13 +30,13 @@ val AnActionEvent.psiFile: PsiFile?
   get() = getData(CommonDataKeys.PSI_FILE)
 
 val AnActionEvent.editor: Editor?
-  get() = dataContext.editor
+  get() = dataContext.getEditor()
 
 val AnActionEvent.virtualFiles: Array<VirtualFile>?
   get() = getData(CommonDataKeys.VIRTUAL_FILE_ARRAY)
 
 val AnActionEvent.inJupyterFile: Boolean
-  get() = dataContext.inJupyterFile
+  get() = dataContext.getInJupyterFile()
 
 val AnActionEvent.isCommandModeActionActive: Boolean
-  get() = dataContext.isCommandModeActionActive
+  get() = dataContext.isCommandModeActionActive()

@@ -5,7 +5,7 @@ import com.intellij.jupyter.core.jupyter.connections.execution.message.JupyterEx
 import com.intellij.jupyter.core.jupyter.connections.execution.notebook.JupyterNotebookRuntimeSettings
 import com.intellij.jupyter.core.jupyter.connections.execution.notebook.JupyterNotebookRuntimeSettingsWithSession
 import com.intellij.jupyter.core.jupyter.connections.execution.notebook.JupyterRuntimeService
-import com.intellij.jupyter.core.jupyter.helper.getNotebookFile
+import com.intellij.jupyter.core.jupyter.helper.notebookFile
 import com.intellij.openapi.actionSystem.AnActionEvent
 
 /**
@@ -15,7 +15,7 @@ import com.intellij.openapi.actionSystem.AnActionEvent
 fun AnActionEvent.getJupyterNotebookRuntimeSettings(): JupyterNotebookRuntimeSettings? {
   val project = this.project ?: return null
   val jupyterRuntimeService = JupyterRuntimeService.getInstance(project)
-  return getNotebookFile(this)?.file?.let { notebookFile ->
+  return notebookFile?.file?.let { notebookFile ->
     jupyterRuntimeService.getRuntime(notebookFile)
   }
 }

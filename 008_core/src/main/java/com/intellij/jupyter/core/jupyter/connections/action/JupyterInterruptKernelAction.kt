@@ -3,7 +3,7 @@ package com.intellij.jupyter.core.jupyter.connections.action
 import com.intellij.jupyter.core.fus.JupyterFeaturesCollector
 import com.intellij.jupyter.core.jupyter.connections.execution.JupyterExecutionInterruptService
 import com.intellij.jupyter.core.jupyter.connections.execution.JupyterExecutionQueueManager
-import com.intellij.jupyter.core.jupyter.helper.getNotebookFile
+import com.intellij.jupyter.core.jupyter.helper.notebookFile
 import com.intellij.openapi.actionSystem.ActionUpdateThread
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
@@ -24,7 +24,7 @@ open class JupyterInterruptKernelAction : AnAction(), DumbAware {
 
   override fun actionPerformed(e: AnActionEvent) {
     val project = e.project ?: return
-    val notebookVirtualFile = getNotebookFile(e) ?: return
+    val notebookVirtualFile = e.notebookFile ?: return
     // Usage is counted only once project and notebook are resolved, before the interrupt is
     // requested.
     JupyterFeaturesCollector.onInterruptKernel()
@@ -36,7 +36,7 @@ open class JupyterInterruptKernelAction : AnAction(), DumbAware {
    */
   private fun isEnabled(e: AnActionEvent): Boolean {
     val project = e.project ?: return false
-    val notebookVirtualFile = getNotebookFile(e) ?: return false
+    val notebookVirtualFile = e.notebookFile ?: return false
     return JupyterExecutionQueueManager.getInstance(project).isRunning(notebookVirtualFile)
   }
 }

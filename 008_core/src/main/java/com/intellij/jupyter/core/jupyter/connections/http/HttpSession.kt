@@ -48,7 +48,7 @@ interface HttpSession : Disposable {
   /**
    * Returns the final URI after redirects together with the response; the result is nullable.
    */
-  suspend fun executeAsync(request: Request): Pair<URI, Response<InputStream>>?
+  suspend fun executeAsync(request: Request): Pair<URI, Response<InputStream>>
 
   suspend fun createWebSocketClient(request: Request,
                                     onMessage: (JupyterMessage) -> Unit,

@@ -26,7 +26,6 @@ import java.util.Locale
 import org.apache.http.client.utils.URIBuilder
 import org.apache.http.client.utils.URLEncodedUtils
 import org.apache.http.entity.ContentType
-import org.apache.http.entity.mime.MIME
 import org.apache.http.message.BasicNameValuePair
 
 private val jsonHeader: List<Pair<String, String>> = listOf("Content-Type" to ContentType.APPLICATION_JSON.toString())
@@ -137,7 +136,7 @@ fun HttpSession.patch(endpoint: String, body: String, expectedStatus: Int = 200)
 suspend fun HttpSession.patchAsync(endpoint: String, body: String, expectedStatus: Int = 200): String {
   return executeAndCheckAsync(
     request = Request(Method.PATCH, getRequestURI(endpoint), headers = jsonHeader, body = body.byteInputStream()),
-    status = expectedStatus
+    expectedStatus
   )
 }
 
@@ -157,7 +156,7 @@ suspend fun HttpSession.executeAndCheckAsync(request: Request, vararg status: In
   if (response.statusCode in status) {
     // Success bodies are decoded as UTF-8 explicitly. The error branch below uses reader(), which
     // decodes with the platform default charset.
-    return response.body.bufferedReader(MIME.UTF8_CHARSET).use { it.readText() }
+    return response.body.bufferedReader(Charsets.UTF_8).use { it.readText() }
   }
   else {
     val content = response.body.reader().use { it.readText() }

@@ -85,6 +85,7 @@ class JupyterSessionManager(val server: JupyterServerEx) : Disposable {
     when (status) {
       is JupyterConnectionStatus.Failed -> clearSessions()
       is JupyterConnectionStatus.NotStarted -> clearSessions()
+      JupyterConnectionStatus.Disposed -> clearSessions()
       is JupyterConnectionStatus.Success -> invokeUpdateSessionList()
     }
   }
@@ -104,7 +105,7 @@ class JupyterSessionManager(val server: JupyterServerEx) : Disposable {
     // notification.
     val newSessions = when (client.cachedConnectionStatus) {
       is JupyterConnectionStatus.Failed -> emptyList()
-      JupyterConnectionStatus.NotStarted -> emptyList()
+      JupyterConnectionStatus.NotStarted, JupyterConnectionStatus.Disposed -> emptyList()
       is JupyterConnectionStatus.Success -> requestSessionList()
     }
     sessions = newSessions

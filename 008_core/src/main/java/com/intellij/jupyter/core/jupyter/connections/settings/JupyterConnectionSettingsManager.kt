@@ -44,7 +44,7 @@ class JupyterConnectionSettingsManager : Disposable.Default {
   init {
     // In unit test mode the map is filled on first access instead, so tests control when state is
     // read.
-    if (!ApplicationManager.getApplication().isUnitTestMode()) {
+    if (!ApplicationManager.getApplication().isUnitTestMode) {
       launchBackground {
         // Loads the settings in the background so later accesses don't have to
         val settings = settings
@@ -94,7 +94,7 @@ class JupyterConnectionSettingsManager : Disposable.Default {
     JupyterModuleConfigState.Companion.getInstance(project).clearConfig(config.id)
     jupyterFileConfigStorage.clearConfig(config.id)
     notifier.connectionRemoved(config)
-    if (!ApplicationManager.getApplication().isUnitTestMode()) {
+    if (!ApplicationManager.getApplication().isUnitTestMode) {
       launchEdt(JupyterConnectionSettingsManagerRemoveConfigClosure(project))
     }
   }

@@ -142,7 +142,7 @@ internal class DeprecatedJupyterMigration(val project: Project) {
           JupyterTokenAuthParams("")
         }
       }
-      return JupyterConfiguredServerConfig.new(uri = "$uri", displayName = uri.authority, params)
+      return JupyterConfiguredServerConfig.new(url = "$uri", name = uri.authority, authParams = params)
     }
   }
 
