@@ -39,7 +39,7 @@ class JupyterExecutionProcessListener(
       // Only BaseProcessHandler exposes a Process; other handlers, or platforms that cannot report
       // a pid, give null.
       return try {
-        (this as? BaseProcessHandler)?.process?.pid()
+        (this as? BaseProcessHandler<*>)?.process?.pid()
       }
       catch (e: UnsupportedOperationException) {
         null
