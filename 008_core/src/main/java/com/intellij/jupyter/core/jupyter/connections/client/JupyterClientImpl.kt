@@ -167,9 +167,9 @@ class JupyterClientImpl(val connectionParameters: JupyterConnectionParameters) :
     textContent: String?,
     format: JupyterFsFileFormat?,
     chunk: Int? = null,
-  ): JupyterFileInfo? {
+  ): JupyterFileInfo {
     return withCheckConnectionOnException {
-      restClient.uploadWithTextContent(path, fileType, textContent, format, chunk)
+      restClient.uploadWithTextContent(path, fileType, textContent, format, chunk)!!
     }
   }
 
@@ -185,9 +185,9 @@ class JupyterClientImpl(val connectionParameters: JupyterConnectionParameters) :
     }
   }
 
-  suspend fun renameFile(oldPath: String, newPath: String, allowDelete: Boolean = true): JupyterFileInfo? {
+  suspend fun renameFile(oldPath: String, newPath: String, allowDelete: Boolean = true): JupyterFileInfo {
     return withCheckConnectionOnException {
-      restClient.renameFile(oldPath, newPath, allowDelete)
+      restClient.renameFile(oldPath, newPath, allowDelete)!!
     }
   }
 
@@ -197,9 +197,9 @@ class JupyterClientImpl(val connectionParameters: JupyterConnectionParameters) :
     }
   }
 
-  suspend fun createDirectory(path: String): JupyterFileInfo? {
+  suspend fun createDirectory(path: String): JupyterFileInfo {
     return withCheckConnectionOnException {
-      restClient.createDirectory(path)
+      restClient.createDirectory(path)!!
     }
   }
 

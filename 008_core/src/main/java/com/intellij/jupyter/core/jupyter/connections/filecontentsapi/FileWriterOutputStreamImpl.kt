@@ -58,7 +58,7 @@ class FileWriterOutputStreamImpl(
       // The empty chunk numbered -1 ends the chunked upload before the rename.
       doWrite("", JupyterFsFileFormat.BASE64)
       // fileInfo then describes the file at finalPath rather than the intermediate one.
-      fileInfo = renameRemoteFile(client, intermediatePath, finalPath)
+      fileInfo = client.renameRemoteFile(intermediatePath, finalPath)
     }
   }
 

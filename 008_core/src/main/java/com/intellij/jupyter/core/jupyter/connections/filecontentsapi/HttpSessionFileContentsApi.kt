@@ -30,8 +30,8 @@ class HttpSessionFileContentsApi(val client: JupyterClientImpl): FileContentsApi
     // the text-based upload.
     return client.uploadWithTextContent(
       path.jupyterPath,
-      type = JupyterFsFileType.FILE,
-      content = base64Content,
+      fileType = JupyterFsFileType.FILE,
+      textContent = base64Content,
       format = JupyterFsFileFormat.BASE64
     )
   }
@@ -42,7 +42,7 @@ class HttpSessionFileContentsApi(val client: JupyterClientImpl): FileContentsApi
 
   override suspend fun delete(path: JupyterRemotePath) {
     // Nothing to delete if the server does not know the path
-    val fileContent = client.getContent(path.jupyterPath, withContent = false)
+    val fileContent = client.getContent(path.jupyterPath, content = false)
     // A path the server does not report is treated as already deleted. Deleting it is a no-op
     // instead of a failed request.
     if (fileContent == null) return
@@ -50,7 +50,7 @@ class HttpSessionFileContentsApi(val client: JupyterClientImpl): FileContentsApi
     client.deleteContent(path.jupyterPath)
   }
 
-  override suspend fun rename(oldPath: JupyterRemotePath, newPath: JupyterRemotePath) : JupyterFileInfo = renameRemoteFile(client, oldPath, newPath)
+  override suspend fun rename(oldPath: JupyterRemotePath, newPath: JupyterRemotePath) : JupyterFileInfo = client.renameRemoteFile(oldPath, newPath)
   override suspend fun copy(originalPath: JupyterRemotePath, targetPath: JupyterRemotePath): JupyterFileInfo {
     return client.copy(originalPath.jupyterPath, targetPath.jupyterPath)
   }

@@ -58,7 +58,7 @@ class JupyterFsClientImpl(val client: JupyterClientImpl) : CachingFileContentsAp
   override fun fileWriter(path: JupyterRemotePath): FileWriterOutputStream {
     val stream = internalApi.fileWriter(path)
     return object : FileWriterOutputStream() {
-      override val fileInfo: JupyterFileInfo get() = stream.fileInfo
+      override val fileInfo: JupyterFileInfo? get() = stream.fileInfo
 
       override fun write(b: Int) = stream.write(b)
 

@@ -82,7 +82,7 @@ class TreeCachingFileContentsApi(private val forward: FileContentsApi) : Caching
       override fun write(b: Int) = stream.write(b)
       override fun write(b: ByteArray, off: Int, len: Int) = stream.write(b, off, len)
       override fun flush() = stream.flush()
-      override fun getFileInfo(): JupyterFileInfo = stream.fileInfo
+      override val fileInfo: JupyterFileInfo? get() = stream.fileInfo
 
       // The parent listing is dropped only after the remote write is closed, so a read in between
       // may still see the old listing.

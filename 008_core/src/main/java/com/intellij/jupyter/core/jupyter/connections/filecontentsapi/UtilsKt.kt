@@ -20,7 +20,7 @@ suspend fun <F : FileContentsApi> F.listDirectory(path: JupyterRemotePath): Jupy
 
 suspend fun JupyterClientImpl.renameRemoteFile(oldPath: JupyterRemotePath,
                                                newPath: JupyterRemotePath,
-                                               allowDelete: Boolean = true): JupyterFileInfo? {
+                                               allowDelete: Boolean = true): JupyterFileInfo {
   val from = oldPath.jupyterPath
   val to = newPath.jupyterPath
   return renameFile(from, to, allowDelete)
