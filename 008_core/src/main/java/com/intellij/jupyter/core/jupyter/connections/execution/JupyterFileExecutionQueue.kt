@@ -1,5 +1,6 @@
 package com.intellij.jupyter.core.jupyter.connections.execution
 
+import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterNotebookSessionId
 import com.intellij.concurrency.ConcurrentCollectionFactory
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterKernelClientListener
@@ -93,7 +94,7 @@ class JupyterFileExecutionQueue(
 
     project.messageBus.connect(this)
       .subscribe(JupyterKernelClientListener.TOPIC, object : JupyterKernelClientListener {
-        override fun onWebSocketClosed(sessionId: String) {
+        override fun onWebSocketClosed(sessionId: JupyterNotebookSessionId) {
           // A closed socket cannot deliver results, so everything queued or running for this file
           // is cancelled.
           scope.launch {

@@ -107,12 +107,12 @@ internal class JupyterCommMessageProcessor(
     }
     else error("Cannot recognize message type: $messageType")
 
-    builder.setHeader(
+    builder.header =
       createHeader(
-        session.sessionId,
+        session.sessionId.id,
         JupyterMessageType.valueOf(messageType.uppercase(Locale.US)), messageId = messageId
       )
-    )
+
     return builder.build()
   }
 }

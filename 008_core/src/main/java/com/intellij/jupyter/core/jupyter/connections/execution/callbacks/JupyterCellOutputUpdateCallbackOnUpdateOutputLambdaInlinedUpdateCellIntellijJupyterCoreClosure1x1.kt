@@ -5,9 +5,9 @@ import com.intellij.jupyter.core.jupyter.connections.execution.message.JupyterMe
 import com.intellij.notebooks.visualization.NotebookIntervalPointerConcurrentMap
 import com.intellij.util.ThrowableRunnable
 
-class JupyterCellOutputUpdateCallbackOnUpdateOutputLambdaInlinedUpdateCellIntellijJupyterCoreClosure1x1<T>(
+internal class JupyterCellOutputUpdateCallbackOnUpdateOutputLambdaInlinedUpdateCellIntellijJupyterCoreClosure1x1<T>(
   private val task: JupyterExecutionTask,
-  private val lastTaskIdForCell: NotebookIntervalPointerConcurrentMap,
+  private val lastTaskIdForCell: NotebookIntervalPointerConcurrentMap<Int>,
   private val taskId: Int,
   private val message: JupyterMessage,
   private val callback: JupyterCellOutputUpdateCallback
