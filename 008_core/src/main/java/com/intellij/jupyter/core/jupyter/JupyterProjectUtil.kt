@@ -1,6 +1,6 @@
 package com.intellij.jupyter.core.jupyter
 
-import com.intellij.jupyter.core.core.impl.project.getModules
+import com.intellij.jupyter.core.core.impl.project.modules
 import com.intellij.openapi.module.Module
 import com.intellij.openapi.module.ModuleUtilCore
 import com.intellij.openapi.project.Project
@@ -13,7 +13,7 @@ fun getModuleToRunJupyterServer(project: Project, file: VirtualFile): Module? {
   if (module != null)
     return module
 
-  val modules = getModules(project)
+  val modules = project.modules
   // Falls back to the module rooted at the project base path, then to any module; null only when
   // the project has none.
   return modules.find { it.getModulePath() == project.basePath } ?: modules.firstOrNull()

@@ -118,7 +118,7 @@ internal class JupyterCellOutputUpdateCallback(private val project: Project,
             // Progress is shown only when this run started after the cell last stopped; a late
             // BUSY status for a run that already finished is ignored.
             if (lastStopTime == null || lastStopTime < startTime) {
-                JupyterInlayProgressStatusManager.getInstance(project).executionStarted(pointer, task.getNotebookVirtualFile(), startTime)
+                JupyterInlayProgressStatusManager.getInstance(project).executionStarted(pointer, task.notebookVirtualFile, startTime)
             }
         }
     }
@@ -134,7 +134,7 @@ internal class JupyterCellOutputUpdateCallback(private val project: Project,
             shouldClearCellsMap[data.cellPointer] = true
         }
         else {
-            val jupyterCell = data.task.getNotebookVirtualFile().notebook.getCell(cellNum)
+            val jupyterCell = data.task.notebookVirtualFile.notebook.getCell(cellNum)
             jupyterCell.outputs = null
             jupyterCell.executionStartTime = null
         }
@@ -148,7 +148,7 @@ internal class JupyterCellOutputUpdateCallback(private val project: Project,
         // The pending clear flag is removed here, so a deferred clear applies once, just before
         // the first output that follows it.
         val clearOutput = shouldClearCellsMap.remove(data.cellPointer) ?: false
-        val notebook = data.task.getNotebookVirtualFile().notebook
+        val notebook = data.task.notebookVirtualFile.notebook
         val jupyterCell = data.task.jupyterCell ?: return
 
         if (clearOutput) {
@@ -184,6 +184,6 @@ internal class JupyterCellOutputUpdateCallback(private val project: Project,
         // async reporting.
         val executionId = data.message.parentHeader?.messageId ?: return
 
-        messageTracker.handleExecutionFinished(sessionId, executionId, project, data.task.getNotebookVirtualFile())
+        messageTracker.handleExecutionFinished(sessionId, executionId, project, data.task.notebookVirtualFile)
     }
 }

@@ -2,7 +2,7 @@ package com.intellij.jupyter.core.jupyter.connections.execution.callbacks
 
 import com.intellij.jupyter.core.jupyter.connections.execution.JupyterExecutionTask
 import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterExecutionCallbackAdapter
-import com.intellij.jupyter.core.jupyter.connections.execution.getStatus
+import com.intellij.jupyter.core.jupyter.connections.execution.status
 import com.intellij.jupyter.core.jupyter.connections.execution.message.JupyterMessage
 import com.intellij.jupyter.core.jupyter.connections.execution.message.JupyterMessageChannel
 import com.intellij.jupyter.core.jupyter.inlays.progress.JupyterProgressStatusChangeNotificationService
@@ -27,6 +27,6 @@ class JupyterCellResultUserNotificationCallback(
     val cellPointer = task.options.cellPointer ?: return
     userNotificationService.notifyCellExecutionFinished(cellPointer,
                                                         task.notebookVirtualFile,
-                                                        message.getStatus())
+                                                        message.status)
   }
 }

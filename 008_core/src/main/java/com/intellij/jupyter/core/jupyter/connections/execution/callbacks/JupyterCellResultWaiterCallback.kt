@@ -2,7 +2,7 @@ package com.intellij.jupyter.core.jupyter.connections.execution.callbacks
 
 import com.intellij.jupyter.core.jupyter.connections.execution.JupyterExecutionStatus
 import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterExecutionCallbackAdapter
-import com.intellij.jupyter.core.jupyter.connections.execution.getStatus
+import com.intellij.jupyter.core.jupyter.connections.execution.status
 import com.intellij.jupyter.core.jupyter.connections.execution.message.JupyterMessage
 import com.intellij.jupyter.core.jupyter.connections.execution.message.JupyterMessageChannel
 import kotlinx.coroutines.CompletableDeferred
@@ -12,7 +12,7 @@ class JupyterCellResultWaiterCallback(
 ): JupyterExecutionCallbackAdapter() {
   override val channel: JupyterMessageChannel = JupyterMessageChannel.SHELL
   override fun onExecuteReply(message: JupyterMessage) {
-    val executionStatus = message.getStatus()
+    val executionStatus = message.status
     // Any status other than OK, including errors and aborts, completes the result with false.
     if  (executionStatus == JupyterExecutionStatus.OK) {
       result.complete(true)
