@@ -2,7 +2,7 @@ package com.intellij.jupyter.core.jupyter.variables
 
 import com.fasterxml.jackson.databind.node.ObjectNode
 import com.fasterxml.jackson.module.kotlin.contains
-import com.intellij.jupyter.core.jupyter.nbformat.getImagePng
+import com.intellij.jupyter.core.jupyter.nbformat.imagePng
 
 /**
  * Uses the PNG image of a display output when the output contains one.
@@ -12,7 +12,7 @@ internal class JupyterVariablePngDisplayOutputTransformer : JupyterVariableDispl
     // Only outputs carrying an "image/png" key are handled; others return null so later extensions
     // or the raw JSON fallback apply.
     if (isPngImage(dataObject)) {
-      return getImagePng(dataObject)
+      return dataObject.imagePng
     }
     return null
   }
