@@ -58,7 +58,7 @@ object JupyterRunner {
           overrideVirtualFileForSession = overrideVirtualFileForSession,
           project = project
         )
-        queue.submitTask(task, checkResults = true)
+        queue.submitTask(task)
       }
       else if (interval?.type == NotebookCellLines.CellType.MARKDOWN &&
                !JupyterDSSettings.getInstance().autoRunMarkdownCellOnFocusLeave) {
