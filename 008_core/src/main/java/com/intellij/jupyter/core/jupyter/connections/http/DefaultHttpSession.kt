@@ -46,7 +46,7 @@ class DefaultHttpSession(
     /**
      * Returns null until a response has set the XSRF cookie.
      */
-    override fun getXsrfToken(): String? {
+    override val xsrfToken: String? get() {
         return cookieStore.cookies
             .find { cookie -> cookie.name == XSRF_COOKIE_NAME }
             ?.value
@@ -73,7 +73,7 @@ class DefaultHttpSession(
             executorRequest.addHeader(it.first, it.second)
         }
 
-        val xsrfToken = getXsrfToken()
+        val xsrfToken = xsrfToken
         if (xsrfToken != null) {
             executorRequest.addHeader(XSRF_HEADER_NAME, xsrfToken)
         }
@@ -92,7 +92,7 @@ class DefaultHttpSession(
         onMessage: (JupyterMessage) -> Unit,
         onClose: (statusCode: Int, reason: String?, remote: Boolean) -> Unit
     ): Pair<HttpSession.Request, HttpSession.Response<JupyterKernelCommunicationClient?>> {
-        val xsrfToken = getXsrfToken()
+        val xsrfToken = xsrfToken
 
         // The returned pair holds the caller's original request, while the WebSocket client gets
         // the copy carrying the merged headers and cookies; the copy exists only as the receiver

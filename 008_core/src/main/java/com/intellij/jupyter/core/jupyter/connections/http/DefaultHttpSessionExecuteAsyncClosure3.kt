@@ -50,7 +50,7 @@ internal class DefaultHttpSessionExecuteAsyncClosure3(
                     else {
                         // The strategy holder is set and removed around this one request only; the
                         // finally below always clears it, even when the request throws.
-                        val untrustedCertificateStrategy = CertificateManager.Companion.getInstance().trustManager.myUntrustedCertificateStrategy
+                        val untrustedCertificateStrategy = CertificateManager.getInstance().trustManager.myUntrustedCertificateStrategy
 
                         // If it is not UI-interactive, then add a verification rule that declines every untrusted certificate,
                         // because UI-interactive certificate verification is not allowed.

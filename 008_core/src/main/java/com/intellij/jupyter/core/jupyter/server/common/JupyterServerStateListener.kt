@@ -2,7 +2,7 @@ package com.intellij.jupyter.core.jupyter.server.common
 
 import com.intellij.jupyter.core.jupyter.connections.managed.state.JupyterServerState
 
-interface JupyterServerStateListener {
+fun interface JupyterServerStateListener {
   /**
    * Receives each new state of the server.
    */

@@ -374,8 +374,9 @@ class JupyterRuntimeServiceImpl(internal val project: Project) : JupyterRuntimeS
       val shouldClearRuntime = when (state) {
         is JupyterServerStopped -> true
         is JupyterServerFinished -> true
-        is JupyterServerStarting -> false
+        is JupyterServerStarting, JupyterServerPackageInstalling -> false
         is JupyterServerStarted -> false
+        is JupyterServerStartError -> true
       }
 
       if (shouldClearRuntime) {
@@ -421,6 +422,8 @@ class JupyterRuntimeServiceImpl(internal val project: Project) : JupyterRuntimeS
       when (connectionStatus) {
         JupyterConnectionStatus.NotStarted -> throw IllegalStateException(
           "Connection to Jupyter server is not started")
+        JupyterConnectionStatus.Disposed -> throw IllegalStateException(
+          "Connection to Jupyter server is disposed")
         is JupyterConnectionStatus.Failed -> throw connectionStatus.exception
         is JupyterConnectionStatus.Success -> {}
       }
