@@ -82,9 +82,9 @@ internal fun doRunAllBelow(dataContext: DataContext) {
 
   JupyterRunner.runCells(
     project = project,
-    cells = getAllIntervalPointers(jupyterEditor).drop(executedCellNumber ?: 0),
+    cellsPointers = getAllIntervalPointers(jupyterEditor).drop(executedCellNumber ?: 0),
     editor = jupyterEditor,
-    jupyterNotebookVirtualFile = jupyterVirtualFile,
+    notebookVirtualFile = jupyterVirtualFile,
   )
 }
 

@@ -2,6 +2,7 @@ package com.intellij.jupyter.core.jupyter.actions
 
 import com.intellij.jupyter.core.jupyter.helper.getJupyterEditor
 import com.intellij.notebooks.visualization.context.NotebookDataContext
+import com.intellij.notebooks.visualization.getContentRange
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.command.CommandProcessor

@@ -55,13 +55,13 @@ object JupyterRunner {
           JupyterExecutionTask.Options.cellExecution(cellPointer),
           { e -> JupyterNotification.displayAndLogError(project, e) },
           notebookVirtualFile = notebookVirtualFile,
-          overrideVirtualFileForSession = overrideVirtualFileForSession,
+          virtualFileForSession = overrideVirtualFileForSession,
           project = project
         )
         queue.submitTask(task)
       }
       else if (interval?.type == NotebookCellLines.CellType.MARKDOWN &&
-               !JupyterDSSettings.getInstance().autoRunMarkdownCellOnFocusLeave) {
+               !JupyterDSSettings.instance.autoRunMarkdownCellOnFocusLeave) {
         // If it's a Markdown cell, render it instead of executing
         val manager = NotebookCellInlayManager.get(editor)
         val markdownCell = manager?.getCell(cellPointer)
@@ -69,7 +69,7 @@ object JupyterRunner {
       }
       // Every cell is marked executed in the given mode, including cells whose pointer no longer
       // resolves.
-      notebookVirtualFile.notebook.cellExecuted(cellPointer, cellRunMode)
+      notebookVirtualFile.notebook.cellExecuted(cellPointer)
     }
     // Tasks are only queued inside the loop, so execution starts once, after all cells are
     // submitted.

@@ -20,6 +20,10 @@ class JupyterExecutionQueueManager(private val project: Project) {
     JupyterExecutionQueueStore.getQueue(project, notebook).submitTasksAndStart(tasks)
   }
 
+  fun startExecution(notebookVirtualFile: BackedNotebookVirtualFile) {
+    JupyterExecutionQueueStore.getQueue(project, notebookVirtualFile).startExecution()
+  }
+
   fun isRunning(notebookVirtualFile: BackedNotebookVirtualFile): Boolean =
     JupyterExecutionQueueStore.getQueue(project, notebookVirtualFile).isRunning()
 
