@@ -49,7 +49,7 @@ class JupyterFsClientImpl(val client: JupyterClientImpl) : CachingFileContentsAp
     eventPublisher.invoke(JupyterVFileEvent.DirectoryContentChanged(path.parent ?: path))
   }
 
-  override suspend fun writeFileBytes(path: JupyterRemotePath, bytes: ByteArray): JupyterFileInfo {
+  override suspend fun writeFileBytes(path: JupyterRemotePath, bytes: ByteArray): JupyterFileInfo? {
     val newFile = internalApi.writeFileBytes(path, bytes)
     notifyDirectoryChanged(path.parent)
     return newFile
