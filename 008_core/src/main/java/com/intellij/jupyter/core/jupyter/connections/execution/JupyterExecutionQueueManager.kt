@@ -4,12 +4,14 @@ import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * The project's entry to the execution queues: each task goes to the queue of its notebook.
  */
 @Service(Service.Level.PROJECT)
-class JupyterExecutionQueueManager(private val project: Project) {
+class JupyterExecutionQueueManager(private val project: Project, private val scope: CoroutineScope) {
   fun submitTask(task: JupyterExecutionTask) {
     JupyterExecutionQueueStore.getQueue(project, task.notebookVirtualFile).submitTask(task)
   }
@@ -27,8 +29,10 @@ class JupyterExecutionQueueManager(private val project: Project) {
   fun isRunning(notebookVirtualFile: BackedNotebookVirtualFile): Boolean =
     JupyterExecutionQueueStore.getQueue(project, notebookVirtualFile).isRunning()
 
-  suspend fun cancelExecutions(notebookVirtualFile: BackedNotebookVirtualFile) {
-    JupyterExecutionQueueStore.getQueue(project, notebookVirtualFile).cancelExecutions()
+  /** Cancels the notebook's queued and running executions in the background. */
+  fun cancelExecutions(notebookVirtualFile: BackedNotebookVirtualFile) {
+    val queue = JupyterExecutionQueueStore.getQueue(project, notebookVirtualFile)
+    scope.launch { queue.cancelExecutions() }
   }
 
   companion object {

@@ -70,7 +70,7 @@ open class JupyterMessageResultWaiter(
         listOf(callback),
         notebookVirtualFile = notebookVirtualFile,
         project = project,
-        success = result
+        resultWaiter = result
       )
     )
 

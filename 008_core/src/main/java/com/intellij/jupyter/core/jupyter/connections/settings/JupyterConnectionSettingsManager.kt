@@ -133,7 +133,7 @@ class JupyterConnectionSettingsManager : Disposable.Default {
     // Remote files are matched by the authority of their remote path, not by file or module
     // bindings. A result of null means no configured server is known.
     if (virtualFile is JupyterRemoteVirtualFile) {
-      val authority: String = virtualFile.getRemotePath().authority
+      val authority: String = virtualFile.remotePath.authority
       return getConnectionSettingsForAuthority(authority)
     }
 
@@ -210,14 +210,14 @@ class JupyterConnectionSettingsManager : Disposable.Default {
   }
 
   private fun loadManaged(): List<JupyterManagedServerConfig> {
-    val allManaged = configStorage.allManaged
+    val allManaged = configStorage.getAllManaged()
     // Storage with no managed configs still yields DEFAULT, so the map always has a managed entry
     // after loading.
     return allManaged.ifEmpty { listOf<JupyterManagedServerConfig>(JupyterManagedServerConfig.Companion.DEFAULT) }
   }
 
   private fun loadConfigured(): List<JupyterConfiguredServerConfig> {
-    val allConfigured = configStorage.allConfigured
+    val allConfigured = configStorage.getAllConfigured()
     // Each stored configured entry is merged with its saved secret before use.
     return allConfigured.map { JupyterServerSecretState.getUpdateConfiguredSettings(it) }
   }

@@ -36,8 +36,8 @@ data class JupyterConfiguredServerConfig(
   }
 
   fun toConnectionParameters(): JupyterConnectionParameters {
-    val httpParams = JupyterHttpParams(uri, getAuthParams(), getAuthority())
-    return JupyterConnectionParameters(id, httpParams, serverProcess = null)
+    val httpParams = JupyterHttpParams(uri, getAuthParams(), authority)
+    return JupyterConnectionParameters(id, httpParams)
   }
 
   fun withAuth(authParams: JupyterAuthParams): JupyterConfiguredServerConfig {
