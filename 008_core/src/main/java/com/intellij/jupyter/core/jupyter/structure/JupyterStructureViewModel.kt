@@ -4,19 +4,19 @@ import com.intellij.ide.structureView.StructureViewModel
 import com.intellij.ide.structureView.StructureViewTreeElement
 import com.intellij.ide.structureView.TextEditorBasedStructureViewModel
 import com.intellij.jupyter.core.editor.NotebookExecutionInfo
-import com.intellij.jupyter.core.editor.getExecutionInfo
+import com.intellij.jupyter.core.editor.executionInfo
 import com.intellij.notebooks.visualization.NotebookCellLines
 import com.intellij.notebooks.visualization.ui.ProgressStatus
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.util.Key
 import org.jetbrains.plugins.notebooks.psi.jupyter.psi.JupyterFile
 
-internal class JupyterStructureViewModel(
+class JupyterStructureViewModel(
   psiFile: JupyterFile,
   val editor: Editor?,
 ) : TextEditorBasedStructureViewModel(editor, psiFile), StructureViewModel.ElementInfoProvider {
   var selectionManager: JupyterStructureViewSelectionManager? = null
-  private val executionInfo: NotebookExecutionInfo? = editor?.getExecutionInfo()
+  private val executionInfo: NotebookExecutionInfo? = editor?.executionInfo
   /**
    * Cleared on every model update, so a cached ordinal never outlives one rebuild of the tree.
    */
@@ -34,7 +34,7 @@ internal class JupyterStructureViewModel(
 
   public override fun getEditor(): Editor? = editor
 
-  override fun fireModelUpdate() {
+  public override fun fireModelUpdate() {
     cachedExecutingCellOrdinal = null
     super.fireModelUpdate()
   }

@@ -55,13 +55,13 @@ object JupyterRunner {
           JupyterExecutionTask.Options.cellExecution(cellPointer),
           { e -> JupyterNotification.displayAndLogError(project, e) },
           notebookVirtualFile = notebookVirtualFile,
-          overrideVirtualFileForSession = overrideVirtualFileForSession,
+          virtualFileForSession = overrideVirtualFileForSession,
           project = project
         )
-        queue.submitTask(task, checkResults = true)
+        queue.submitTask(task)
       }
       else if (interval?.type == NotebookCellLines.CellType.MARKDOWN &&
-               !JupyterDSSettings.getInstance().autoRunMarkdownCellOnFocusLeave) {
+               !JupyterDSSettings.instance.autoRunMarkdownCellOnFocusLeave) {
         // If it's a Markdown cell, render it instead of executing
         val manager = NotebookCellInlayManager.get(editor)
         val markdownCell = manager?.getCell(cellPointer)

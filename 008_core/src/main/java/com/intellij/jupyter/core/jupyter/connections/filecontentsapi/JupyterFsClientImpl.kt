@@ -49,7 +49,7 @@ class JupyterFsClientImpl(val client: JupyterClientImpl) : CachingFileContentsAp
     eventPublisher.invoke(JupyterVFileEvent.DirectoryContentChanged(path.parent ?: path))
   }
 
-  override suspend fun writeFileBytes(path: JupyterRemotePath, bytes: ByteArray): JupyterFileInfo {
+  override suspend fun writeFileBytes(path: JupyterRemotePath, bytes: ByteArray): JupyterFileInfo? {
     val newFile = internalApi.writeFileBytes(path, bytes)
     notifyDirectoryChanged(path.parent)
     return newFile
@@ -58,7 +58,7 @@ class JupyterFsClientImpl(val client: JupyterClientImpl) : CachingFileContentsAp
   override fun fileWriter(path: JupyterRemotePath): FileWriterOutputStream {
     val stream = internalApi.fileWriter(path)
     return object : FileWriterOutputStream() {
-      override val fileInfo: JupyterFileInfo get() = stream.fileInfo
+      override val fileInfo: JupyterFileInfo? get() = stream.fileInfo
 
       override fun write(b: Int) = stream.write(b)
 

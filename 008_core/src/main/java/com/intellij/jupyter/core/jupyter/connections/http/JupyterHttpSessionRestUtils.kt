@@ -26,7 +26,6 @@ import java.util.Locale
 import org.apache.http.client.utils.URIBuilder
 import org.apache.http.client.utils.URLEncodedUtils
 import org.apache.http.entity.ContentType
-import org.apache.http.entity.mime.MIME
 import org.apache.http.message.BasicNameValuePair
 
 private val jsonHeader: List<Pair<String, String>> = listOf("Content-Type" to ContentType.APPLICATION_JSON.toString())
@@ -64,6 +63,11 @@ suspend fun HttpSession.getAsyncReturnStatus(endpoint: String, queryMap: Map<Str
 
 fun HttpSession.get(endpoint: String, id: String): ObjectNode = runBlockingMaybeCancellable {
   getAsync(endpoint, id)
+}
+
+suspend fun HttpSession.getAsyncObject(uri: URI, headers: List<Pair<String, String>> = emptyList()): ObjectNode {
+  val res = executeAndCheckAsync(Request(Method.GET, uri, headers), 200)
+  return jackson.readValue(res, ObjectNode::class.java)
 }
 
 suspend fun HttpSession.getAsync(endpoint: String, id: String): ObjectNode {
@@ -132,7 +136,7 @@ fun HttpSession.patch(endpoint: String, body: String, expectedStatus: Int = 200)
 suspend fun HttpSession.patchAsync(endpoint: String, body: String, expectedStatus: Int = 200): String {
   return executeAndCheckAsync(
     request = Request(Method.PATCH, getRequestURI(endpoint), headers = jsonHeader, body = body.byteInputStream()),
-    status = expectedStatus
+    expectedStatus
   )
 }
 
@@ -152,7 +156,7 @@ suspend fun HttpSession.executeAndCheckAsync(request: Request, vararg status: In
   if (response.statusCode in status) {
     // Success bodies are decoded as UTF-8 explicitly. The error branch below uses reader(), which
     // decodes with the platform default charset.
-    return response.body.bufferedReader(MIME.UTF8_CHARSET).use { it.readText() }
+    return response.body.bufferedReader(Charsets.UTF_8).use { it.readText() }
   }
   else {
     val content = response.body.reader().use { it.readText() }
@@ -292,4 +296,13 @@ fun unhandledResponseErrorAttachments(
       Attachment("response.txt", "$statusCode\n" + headers.joinToString("\n") { (name, value) -> "$name: $value" } + "\n\n" + partOfResponse)
     }
   ).toTypedArray()
+}
+
+/**
+ * The URI for logs: user info and query parameter values (tokens, passwords) are replaced by `***`.
+ */
+fun URI.getObfuscated(): String {
+  val hiddenQuery = rawQuery?.split('&')?.joinToString("&") { param -> param.substringBefore('=') + if ('=' in param) "=***" else "" }
+  return URI(scheme, if (rawUserInfo != null) "***" else null, host, port, path, null, null).toString() +
+         (hiddenQuery?.let { "?$it" } ?: "")
 }

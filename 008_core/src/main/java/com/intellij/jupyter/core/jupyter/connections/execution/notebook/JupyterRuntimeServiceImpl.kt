@@ -1,9 +1,11 @@
 package com.intellij.jupyter.core.jupyter.connections.execution.notebook
 
+import com.intellij.jupyter.core.jupyter.connections.managed.state.JupyterServerStartError
+import com.intellij.jupyter.core.jupyter.connections.managed.state.JupyterServerPackageInstalling
 import com.intellij.ide.plugins.PluginManagerConfigurable
 import com.intellij.jupyter.core.core.api.NotebookDisposable
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
-import com.intellij.jupyter.core.editor.getExecutionInfo
+import com.intellij.jupyter.core.editor.executionInfo
 import com.intellij.jupyter.core.jupyter.JupyterBundle
 import com.intellij.jupyter.core.jupyter.connections.JupyterConnectionParameters
 import com.intellij.jupyter.core.jupyter.connections.client.status.JupyterConnectionStatus
@@ -31,7 +33,7 @@ import com.intellij.jupyter.core.jupyter.connections.settings.config.JupyterMana
 import com.intellij.jupyter.core.jupyter.connections.settings.config.JupyterServerConfig
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.JupyterWebOutputApi
 import com.intellij.jupyter.core.jupyter.helper.JupyterHelper
-import com.intellij.jupyter.core.jupyter.helper.getOriginalVirtualFile
+import com.intellij.jupyter.core.jupyter.helper.originalVirtualFile
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterKernelSpec
 import com.intellij.jupyter.core.jupyter.notification.JupyterNotification
 import com.intellij.jupyter.core.jupyter.server.common.JupyterServerExecution
@@ -93,7 +95,7 @@ class JupyterRuntimeServiceImpl(internal val project: Project) : JupyterRuntimeS
   }
 
   override fun getSession(file: VirtualFile): JupyterNotebookSession? {
-    val originalVirtualFile = file.getOriginalVirtualFile()
+    val originalVirtualFile = file.originalVirtualFile
     val requestSessionDeferred = runtimeSettingsByFile[originalVirtualFile] ?: return null
     return getSessionIgnoringErrors(requestSessionDeferred)
   }
@@ -158,9 +160,9 @@ class JupyterRuntimeServiceImpl(internal val project: Project) : JupyterRuntimeS
       is JupyterNotebookOfflineSettings -> null to initialRuntimeSettings.kernelSpec.name
       is JupyterNotebookSessionSettings -> initialRuntimeSettings.session to null
       is ManagedJupyterServerNotebookSessionSettings -> when (initialRuntimeSettings.jupyterServerExecution.state) {
-        is JupyterServerStarting -> throw IllegalStateException("Jupyter Server is starting")
+        is JupyterServerStarting, JupyterServerPackageInstalling -> throw IllegalStateException("Jupyter Server is starting")
         is JupyterServerStarted -> initialRuntimeSettings.session to null
-        is JupyterServerFinished, is JupyterServerStopped -> null to null
+        is JupyterServerFinished, is JupyterServerStopped, is JupyterServerStartError -> null to null
       }
     }
 
@@ -372,8 +374,9 @@ class JupyterRuntimeServiceImpl(internal val project: Project) : JupyterRuntimeS
       val shouldClearRuntime = when (state) {
         is JupyterServerStopped -> true
         is JupyterServerFinished -> true
-        is JupyterServerStarting -> false
+        is JupyterServerStarting, JupyterServerPackageInstalling -> false
         is JupyterServerStarted -> false
+        is JupyterServerStartError -> true
       }
 
       if (shouldClearRuntime) {
@@ -419,6 +422,8 @@ class JupyterRuntimeServiceImpl(internal val project: Project) : JupyterRuntimeS
       when (connectionStatus) {
         JupyterConnectionStatus.NotStarted -> throw IllegalStateException(
           "Connection to Jupyter server is not started")
+        JupyterConnectionStatus.Disposed -> throw IllegalStateException(
+          "Connection to Jupyter server is disposed")
         is JupyterConnectionStatus.Failed -> throw connectionStatus.exception
         is JupyterConnectionStatus.Success -> {}
       }
@@ -496,7 +501,7 @@ class JupyterRuntimeServiceImpl(internal val project: Project) : JupyterRuntimeS
   }
 
   override fun getRuntime(file: VirtualFile): JupyterNotebookRuntimeSettings? {
-    val requestSessionDeferred = runtimeSettingsByFile[file.getOriginalVirtualFile()] ?: return null
+    val requestSessionDeferred = runtimeSettingsByFile[file.originalVirtualFile] ?: return null
     return syncGetNowIgnoringErrors(requestSessionDeferred, JupyterBundle.message("progress.title.getting.jupyter.runtime.settings"))
   }
 
@@ -505,7 +510,7 @@ class JupyterRuntimeServiceImpl(internal val project: Project) : JupyterRuntimeS
   }
 
   override fun clearRuntime(editor: Editor): Deferred<Unit> {
-    getExecutionInfo(editor)?.reset()
+    editor.executionInfo?.reset()
     val virtualFile = editor.virtualFile
     val done = if (virtualFile != null) clearRuntime(virtualFile) else CompletableDeferred(Unit)
     return done
@@ -520,7 +525,7 @@ class JupyterRuntimeServiceImpl(internal val project: Project) : JupyterRuntimeS
     // being deleted.
     BackedNotebookVirtualFile.takeIfBacked(file)?.let { JupyterExecutionQueueManager.getInstance(project).cancelExecutions(it) }
 
-    val originalVirtualFile = file.getOriginalVirtualFile()
+    val originalVirtualFile = file.originalVirtualFile
     // Removing before scheduling the deletion means later lookups already see no runtime for the
     // file; with nothing stored, an already completed deferred is returned.
     val deferred = runtimeSettingsByFile.remove(originalVirtualFile) ?: return CompletableDeferred(Unit)
