@@ -51,6 +51,7 @@ public final class AllIcons {
 
   public static final class Actions {
     public static final Icon Checked = EmptyIcon.create(16);
+    public static final Icon Download = EmptyIcon.create(16);
     public static final Icon Edit = EmptyIcon.create(16);
     public static final Icon Copy = EmptyIcon.create(16);
     public static final Icon Execute = EmptyIcon.create(16);

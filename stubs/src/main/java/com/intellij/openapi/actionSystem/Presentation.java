@@ -33,6 +33,10 @@ public class Presentation {
   public boolean isVisible() { return visible; }
   public void setVisible(boolean visible) { this.visible = visible; }
   public boolean isEnabledAndVisible() { return enabled && visible; }
+  private boolean disableGroupIfEmpty = true;
+  /** Whether an action group with no children is shown disabled. */
+  public boolean isDisableGroupIfEmpty() { return disableGroupIfEmpty; }
+  public void setDisableGroupIfEmpty(boolean value) { disableGroupIfEmpty = value; }
   public void setEnabledAndVisible(boolean value) { enabled = value; visible = value; }
 
   private final java.util.Map<Object, Object> clientProperties = new java.util.concurrent.ConcurrentHashMap<>();

@@ -1,20 +1,32 @@
-// Stand-in for the host Python plug-in's SDK of a project or module (kept with it, set by the host).
+// Stand-in for the host Python plug-in's SDK of a project or module (kept with it, set by the host; this machine's interpreter when unset).
 package com.jetbrains.python.sdk
 
 import com.intellij.openapi.module.Module
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.projectRoots.Sdk
+import com.intellij.openapi.projectRoots.SdkType
 import com.intellij.openapi.util.Key
 
 private val PYTHON_SDK_KEY = Key.create<Sdk>("PythonSdk")
 
+/** This machine's interpreter: the system property "python.interpreter", by default /usr/bin/python3. */
+private val LOCAL_PYTHON_SDK: Sdk = object : Sdk {
+  override fun getName(): String = "Python"
+  override fun getHomePath(): String = System.getProperty("python.interpreter", "/usr/bin/python3")
+  override fun getSdkType(): SdkType = PythonSdkType.getInstance()
+}
+
 var Project.pythonSdk: Sdk?
-  get() = getUserData(PYTHON_SDK_KEY)
+  get() = getUserData(PYTHON_SDK_KEY) ?: LOCAL_PYTHON_SDK
   set(value) = putUserData(PYTHON_SDK_KEY, value)
 
 var Module.pythonSdk: Sdk?
-  get() = getUserData(PYTHON_SDK_KEY)
+  get() = getUserData(PYTHON_SDK_KEY) ?: LOCAL_PYTHON_SDK
   set(value) = putUserData(PYTHON_SDK_KEY, value)
+
+@JvmName("getPythonSdkOf") fun Project.getPythonSdk(): Sdk? = pythonSdk
+@JvmName("getPythonSdkOf") fun Module.getPythonSdk(): Sdk? = pythonSdk
+@JvmName("getPythonSdkOf") fun com.intellij.openapi.editor.Editor.getPythonSdk(): Sdk? = project?.pythonSdk
 
 /** The SDK cannot take new packages when its interpreter's folder is not writable. */
 fun Sdk.isReadOnly(): Boolean = homePath?.let { !java.nio.file.Files.isWritable(java.nio.file.Path.of(it).toAbsolutePath().parent) } ?: true

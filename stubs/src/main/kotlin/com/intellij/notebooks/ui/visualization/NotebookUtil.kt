@@ -12,6 +12,9 @@ object NotebookUtil {
 
   fun Editor.getJupyterCellSpacing(): Int = JUPYTER_CELL_SPACING
 
+  /** Whether the editor shows one side of a diff. */
+  fun isDiffKind(editor: Editor): Boolean = editor.editorKind == com.intellij.openapi.editor.EditorKind.DIFF
+
   /** The notebook appearance installed for the editor. */
   fun getNotebookAppearance(editor: Editor): NotebookEditorAppearance =
     com.intellij.notebooks.visualization.NotebookEditorAppearanceProvider.getAppearance(editor) ?: error("No notebook appearance for $editor")

@@ -10,5 +10,9 @@ suspend fun <T> withBackgroundProgress(project: Project, title: String, cancella
   coroutineScope { action() }
 
 @Suppress("UNUSED_PARAMETER")
+suspend fun <T> withBackgroundProgress(project: Project, title: String, action: suspend CoroutineScope.() -> T): T =
+  coroutineScope { action() }
+
+@Suppress("UNUSED_PARAMETER")
 suspend fun <T> withBackgroundProgress(project: Project, title: String, cancellation: TaskCancellation, action: suspend CoroutineScope.() -> T): T =
   coroutineScope { action() }

@@ -3,19 +3,18 @@ package com.intellij.xdebugger.impl.ui.tree;
 
 import com.intellij.openapi.project.Project;
 import javax.swing.JTree;
-import javax.swing.tree.DefaultMutableTreeNode;
+import com.intellij.xdebugger.impl.ui.tree.nodes.XDebuggerTreeNode;
 import javax.swing.tree.DefaultTreeModel;
-import javax.swing.tree.TreeNode;
 
 public class XDebuggerTree extends JTree {
   private final Project project;
 
   public XDebuggerTree(Project project) {
-    super(new DefaultTreeModel(new DefaultMutableTreeNode()));
+    super(new DefaultTreeModel(new XDebuggerTreeNode()));
     this.project = project;
   }
 
   public Project getProject() { return project; }
 
-  public TreeNode getRoot() { return (TreeNode)getModel().getRoot(); }
+  public XDebuggerTreeNode getRoot() { return (XDebuggerTreeNode)getModel().getRoot(); }
 }

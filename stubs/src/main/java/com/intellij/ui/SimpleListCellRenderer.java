@@ -1,0 +1,19 @@
+// Stand-in for the host's list cell renderer that shows a label the subclass customizes.
+package com.intellij.ui;
+
+import java.awt.Component;
+import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.ListCellRenderer;
+
+public abstract class SimpleListCellRenderer<T> extends JLabel implements ListCellRenderer<T> {
+  @Override
+  public Component getListCellRendererComponent(JList<? extends T> list, T value, int index, boolean selected, boolean hasFocus) {
+    setText(null);
+    setIcon(null);
+    customize(list, value, index, selected, hasFocus);
+    return this;
+  }
+
+  public abstract void customize(JList<? extends T> list, T value, int index, boolean selected, boolean hasFocus);
+}
