@@ -1,17 +1,24 @@
 package com.intellij.jupyter.execution.kernel
 
 import com.intellij.execution.process.KillableProcessHandler
+import com.intellij.execution.process.ProcessEvent
+import com.intellij.execution.process.ProcessListener
 import com.intellij.execution.ui.ConsoleView
 import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterNotebookSessionId
 import com.intellij.jupyter.core.jupyter.connections.execution.message.JupyterMessage
+import com.intellij.jupyter.core.jupyter.connections.execution.message.JupyterMessageType
 import com.intellij.jupyter.core.jupyter.connections.session.KernelStartupOptions
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.utils.launchBackground
 import com.intellij.jupyter.execution.listeners.KernelListener
 import com.intellij.jupyter.execution.listeners.KernelProcessListener
+import com.intellij.jupyter.execution.listeners.events.KernelInfoReplyReceivedEvent
+import com.intellij.jupyter.execution.listeners.events.KernelNotificationStartedEvent
+import com.intellij.jupyter.execution.listeners.events.KernelProcessEvent
 import com.intellij.jupyter.execution.listeners.toProcessListener
 import com.intellij.jupyter.execution.logging.NotebookLoggerFactory
 import com.intellij.jupyter.execution.process.KernelZmqClientSession
 import com.intellij.jupyter.execution.util.warnInTests
+import java.util.concurrent.atomic.AtomicBoolean
 import org.jetbrains.kotlinx.jupyter.protocol.startup.KernelJupyterParams
 
 /**
@@ -35,8 +42,20 @@ class SeparateProcessKernelRunnableHandler(
         this
     )
 
+    private val kernelInfoReplied = AtomicBoolean(false)
+
     init {
         LOG.warnInTests { "Created notebook kernel $kernelId" }
+        // The listeners hear the process start before its output is reported, and its stop before it is destroyed.
+        this.process.addProcessListener(object : ProcessListener {
+            override fun startNotified(event: ProcessEvent) {
+                kernelListeners.beforeNotificationStarted(KernelNotificationStartedEvent(this@SeparateProcessKernelRunnableHandler))
+            }
+
+            override fun processWillTerminate(event: ProcessEvent, willBeDestroyed: Boolean) {
+                kernelListeners.kernelWillTerminate(KernelProcessEvent(this@SeparateProcessKernelRunnableHandler))
+            }
+        })
     }
 
     override fun dispose() {
@@ -54,7 +73,14 @@ class SeparateProcessKernelRunnableHandler(
     override fun createSession(sessionId: JupyterNotebookSessionId, onMessage: (JupyterMessage) -> Unit): JupyterKernelConnection {
         // DONT_ACCEPT_SHUTDOWN is passed to the session; connection details come from the kernel's
         // own startup params.
-        return KernelZmqClientSession(sessionId, jupyterParams, onMessage, DONT_ACCEPT_SHUTDOWN)
+        return KernelZmqClientSession(sessionId, jupyterParams, { message ->
+            // The first kernel_info_reply tells the listeners that the kernel is up.
+            if (message.header.json.get("msg_type")?.asText() == JupyterMessageType.KERNEL_INFO_REPLY.value &&
+                kernelInfoReplied.compareAndSet(false, true)) {
+                kernelListeners.kernelInfoReplyReceived(KernelInfoReplyReceivedEvent(this, message))
+            }
+            onMessage(message)
+        }, DONT_ACCEPT_SHUTDOWN)
     }
 
     /**

@@ -43,10 +43,7 @@ class IPyKernelProcessListener(private val project: Project, private val startTi
     // nanoTime readings; dividing by 1,000,000 gives milliseconds, e.g. 2,500,000,000 ns elapsed
     // logs 2500.
     val kernelTypeInitializationTime = (System.nanoTime() - startTime) / 1000000
-    JupyterConnectionsCollector.logManagedServerInitTime(
-      kernelTypeInitializationTime,
-      JupyterConnectionsCollector.JupyterKernelKind.IPYKERNEL,
-    )
+    JupyterConnectionsCollector.logManagedServerInitTime(kernelTypeInitializationTime)
   }
 
   override fun kernelWillTerminate(event: KernelProcessEvent) {

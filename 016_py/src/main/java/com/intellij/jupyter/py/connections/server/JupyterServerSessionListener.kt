@@ -13,7 +13,7 @@ private class JupyterServerSessionListener : JupyterExecutionListener {
     val server: JupyterServer = JupyterServers.getInstance().getCachedServer(session.connectionParameters) ?: return
     // Remote deletion failures are logged, not rethrown, so a lost connection does not break local
     // session teardown.
-    runCatching { server.client.deleteSession(session.sessionId) }.onFailure {
+    runCatching { server.client.deleteSession(session.sessionId.id) }.onFailure {
       thisLogger().info("Failed to delete session", it)
     }
   }

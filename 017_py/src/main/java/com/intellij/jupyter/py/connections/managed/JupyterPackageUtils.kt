@@ -34,14 +34,14 @@ object JupyterPackageUtils {
   suspend fun installJupyterLabIfRequired(project: Project, sdk: Sdk) {
     withProgressText(
       text = JupyterPyBundle.message("progress.installing.jupyterlab"),
-      action = JupyterPackageUtilsInstallJupyterLabIfRequiredClosure2(project, sdk)
+      action = { installPackage(project, sdk, JUPYTER_LAB_PACKAGE) }
     )
   }
 
   suspend fun installIpyKernelIfRequired(project: Project, sdk: Sdk) {
     withProgressText(
       text = JupyterPyBundle.message("progress.installing.ipykernel"),
-      action = JupyterPackageUtilsInstallIpyKernelIfRequiredClosure2(project, sdk)
+      action = { installPackage(project, sdk, IPYKERNEL_PACKAGE) }
     )
   }
 
@@ -58,7 +58,7 @@ object JupyterPackageUtils {
       logger.warn("Python SDK is read-only, sdk: ${sdk.name}")
       throw JupyterPySdkIsReadOnly(
         project = project,
-        message = sdk.readOnlyErrorMessage
+        readOnlyErrorMessage = sdk.readOnlyErrorMessage
       )
     }
 
@@ -86,7 +86,7 @@ object JupyterPackageUtils {
     }.onFailure {
       JupyterPyFeaturesCollector.logPackageInstallResult(false, manager.sdk, System.currentTimeMillis() - startInstall, startOption)
     }.getOr {
-      throw JupyterPackageInstallException(project = project, message = it.error)
+      throw JupyterPackageInstallException(project = project, error = it.error)
     }
   }
 

@@ -24,7 +24,7 @@ internal class JupyterServerSessionListener : JupyterServerProcessListener {
       val configId = jupyterServerController.serverInfo.configId
       val project = jupyterServerController.serverInfo.module.project
       val jupyterRuntimeService = JupyterRuntimeService.getInstance(project) ?: return@launchBackground
-      val sessions = jupyterRuntimeService.getSessionsForConfig(configId) ?: return@launchBackground
+      val sessions = jupyterRuntimeService.getRuntimeForConfig(configId) ?: return@launchBackground
       // Each session's notebook file has its own execution manager, and every running execution is
       // killed because its server is gone.
       for (session in sessions) {
