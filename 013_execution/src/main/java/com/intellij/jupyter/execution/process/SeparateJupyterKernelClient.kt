@@ -36,7 +36,7 @@ abstract class SeparateJupyterKernelClient : JupyterKernelClient {
     private val isDisposed = AtomicBoolean(false)
 
     private var clientSocket: JupyterKernelConnection? = null
-    private var kernelsProcessHandler: KernelRunnableHandler? = null
+    protected var kernelsProcessHandler: KernelRunnableHandler? = null
     private var sessionsData: JupyterSessionData? = null
 
     internal val kernelTerminatedDeferred: CompletableDeferred<Unit> = CompletableDeferred<Unit>()

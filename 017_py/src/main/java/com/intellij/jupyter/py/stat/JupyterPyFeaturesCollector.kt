@@ -85,7 +85,7 @@ object JupyterPyFeaturesCollector : CounterUsagesCollector() {
    * This event is registered in the connections collector's group rather than GROUP, so it is
    * logged under that group.
    */
-  private val SERVER_START_EVENT = JupyterConnectionsCollector.group.registerVarargEvent(
+  private val SERVER_START_EVENT = JupyterConnectionsCollector.getGroup().registerVarargEvent(
     "jupyterlab.server.start",
     SERVER_START_RESULT, *baseFields)
 }

@@ -16,7 +16,7 @@ object JupyterServerPathProvider {
 
   suspend fun getNotebookPath(project: Project, file: VirtualFile, server: JupyterServer): String? {
     if (file is JupyterRemoteVirtualFile) {
-      return file.remotePath.getJupyterPath()
+      return file.remotePath.jupyterPath
     }
 
     // Servers that are not JupyterServerEx, or whose server path cannot be determined, fall back

@@ -9,8 +9,8 @@ import com.jetbrains.python.codeInsight.completion.PyRuntimeCompletionRetrievalS
 
 class JupyterRuntimeCompletionRetrievalService(val project: Project) : PyRuntimeCompletionRetrievalService {
   @Suppress("UnstableApiUsage")
-  override fun canComplete(parameters: CompletionParameters): Boolean =
-    when (parameters.originalFile.virtualFile.fileType) {
+  override fun canComplete(parameters: CompletionParameters): Boolean {
+    return when (parameters.originalFile.virtualFile.fileType) {
       is JupyterFileType -> {
         // Only notebook-backed files qualify; if takeIfBacked yields null, completion is declined.
         val vf = getVirtualFile(parameters) ?: return false
@@ -25,6 +25,7 @@ class JupyterRuntimeCompletionRetrievalService(val project: Project) : PyRuntime
       }
       else -> false
     }
+  }
 
   private fun getVirtualFile(parameters: CompletionParameters) = parameters.originalFile.virtualFile?.let(BackedNotebookVirtualFile::takeIfBacked)
 }
