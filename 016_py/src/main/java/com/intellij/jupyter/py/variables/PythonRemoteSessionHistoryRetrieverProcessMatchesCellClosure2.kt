@@ -15,7 +15,7 @@ internal class PythonRemoteSessionHistoryRetrieverProcessMatchesCellClosure2(
   override suspend fun invoke(scope: CoroutineScope) {
     // A cell with no outputs gets a fresh V4 outputs object stored back on it, so the match text
     // below always has a target.
-    val outputs = jupyterCell.outputs ?: JupyterOutputsBase(outputSchema = V4JupyterOutputSchema).also {
+    val outputs = jupyterCell.outputs ?: JupyterOutputsBase(schema = V4JupyterOutputSchema).also {
       jupyterCell.outputs = it
     }
     JupyterStreamOutput.fromText(matchOutput).copyTo(outputs, null)
