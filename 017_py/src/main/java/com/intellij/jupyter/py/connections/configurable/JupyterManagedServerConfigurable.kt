@@ -20,7 +20,7 @@ import com.intellij.ui.dsl.builder.bindText
 import com.intellij.ui.dsl.builder.panel
 import com.intellij.ui.dsl.builder.plus
 
-class JupyterManagedServerConfigurable(savedSettings: JupyterManagedServerConfig) : JupyterServerConfigurable(null) {
+class JupyterManagedServerConfigurable(savedSettings: JupyterManagedServerConfig) : JupyterServerConfigurable() {
 
   override fun getDisplayName(): String {
     // A blank name still gives a readable entry in the server list.

@@ -28,9 +28,9 @@ sealed class JupyterServerConfigurable : BoundConfigurable("") {
    */
   private val isShowed = AtomicBoolean(false)
 
-  internal abstract fun getSavedSettings(): JupyterServerConfig
+  internal abstract val savedSettings: JupyterServerConfig
 
-  public abstract fun getFormPanel(): DialogPanel
+  public abstract val formPanel: DialogPanel
 
   protected abstract fun saveSettings()
 
@@ -38,7 +38,7 @@ sealed class JupyterServerConfigurable : BoundConfigurable("") {
 
   public final override fun createPanel(): DialogPanel {
     isShowed.set(true)
-    return getFormPanel()
+    return formPanel
   }
 
   final override fun disposeUIResources() {
