@@ -313,7 +313,7 @@ internal open class JupyterVariablesPanelWrapper(val project: Project)
     if (project.isDisposed) return null
     return (FileEditorManager.getInstance(project)
       ?.selectedEditor as? JupyterFileEditor)
-      ?.notebookFile
+      ?.getNotebookFile()
   }
 
   /**
