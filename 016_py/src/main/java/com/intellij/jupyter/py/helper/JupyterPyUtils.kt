@@ -34,7 +34,7 @@ object JupyterPyUtils {
   fun isRemoteJupyterServerConnection(project: Project, notebookVirtualFile: BackedNotebookVirtualFile): Boolean {
     val settings = JupyterConnectionSettingsManager
                      .getInstance()
-                     .getConfigForVirtualFileOrDefault(notebookVirtualFile, project)
+                     .getConfigForVirtualFileOrDefault(notebookVirtualFile.file, project)
                    as? JupyterConfiguredServerConfig
 
     // Non-configured-server settings and local servers both count as not remote.

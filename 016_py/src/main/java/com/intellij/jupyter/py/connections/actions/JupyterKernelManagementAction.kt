@@ -32,7 +32,7 @@ class JupyterKernelManagementAction : DefaultActionGroup(), DumbAware, ActionRem
   override fun getChildren(e: AnActionEvent?): Array<AnAction> {
     e ?: return emptyArray()
     val project = e.project ?: return emptyArray()
-    val virtualFile = e.getNotebookFile() ?: return emptyArray()
+    val virtualFile = e.dataContext.getNotebookFile() ?: return emptyArray()
     val notebookSession = e.getNotebookSession()
     // A live session's kernel wins over the one stored in the notebook, since that is the kernel
     // actually running.
@@ -87,7 +87,7 @@ class JupyterKernelManagementAction : DefaultActionGroup(), DumbAware, ActionRem
   override fun update(e: AnActionEvent) {
     // Hidden by default; every early return below leaves it hidden.
     e.presentation.isEnabledAndVisible = false
-    val virtualFile = e.getNotebookFile() ?: return
+    val virtualFile = e.dataContext.getNotebookFile() ?: return
     val project = e.project ?: return
     val jupyterNotebook = virtualFile.notebook
     if (jupyterNotebook.language != JupyterPyDialect) return
