@@ -39,10 +39,14 @@ public final class AllIcons {
   }
 
   public static final class General {
+    public static final Icon ChevronRight = EmptyIcon.create(16);
+    public static final Icon ChevronDown = EmptyIcon.create(16);
     public static final Icon GreenCheckmark = EmptyIcon.create(16);
     public static final Icon LinkDropTriangle = EmptyIcon.create(16);
     public static final Icon Error = EmptyIcon.create(16);
     public static final Icon History = EmptyIcon.create(16);
+    public static final Icon NotificationError = EmptyIcon.create(16);
+    public static final Icon InspectionsOK = EmptyIcon.create(16);
   }
 
   public static final class Run {

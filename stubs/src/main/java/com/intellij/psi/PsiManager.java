@@ -12,4 +12,9 @@ public class PsiManager {
   public static PsiManager getInstance(Project project) { return project.getService(PsiManager.class); }
 
   public PsiFile findFile(VirtualFile file) { return file.getUserData(PSI_FILE_KEY); }
+
+  public FileViewProvider findViewProvider(VirtualFile file) {
+    PsiFile psiFile = findFile(file);
+    return psiFile == null ? null : psiFile.getViewProvider();
+  }
 }

@@ -28,4 +28,20 @@ public abstract class DumbAwareAction extends AnAction {
       public void actionPerformed(com.intellij.openapi.actionSystem.AnActionEvent e) { actionPerformed.accept(e); }
     };
   }
+
+  /** A dumb-aware action made from an icon and what performing it does. */
+  public static class SimpleDumbAwareAction extends DumbAwareAction {
+    private final java.util.function.Consumer<? super com.intellij.openapi.actionSystem.AnActionEvent> actionPerformed;
+
+    private SimpleDumbAwareAction(Icon icon, java.util.function.Consumer<? super com.intellij.openapi.actionSystem.AnActionEvent> actionPerformed) {
+      super(icon);
+      this.actionPerformed = actionPerformed;
+    }
+
+    public static SimpleDumbAwareAction create(Icon icon, java.util.function.Consumer<? super com.intellij.openapi.actionSystem.AnActionEvent> actionPerformed) {
+      return new SimpleDumbAwareAction(icon, actionPerformed);
+    }
+
+    @Override public void actionPerformed(com.intellij.openapi.actionSystem.AnActionEvent e) { actionPerformed.accept(e); }
+  }
 }

@@ -13,4 +13,8 @@ public final class MessageType {
   private MessageType(NotificationType notificationType) { this.notificationType = notificationType; }
 
   public NotificationType toNotificationType() { return notificationType; }
+
+  public java.awt.Color getTitleForeground() {
+    return this == ERROR ? java.awt.Color.RED : this == WARNING ? java.awt.Color.ORANGE : java.awt.Color.BLACK;
+  }
 }

@@ -22,6 +22,7 @@ public class PyDebugValue extends XValue {
   private PyDebugValue parent;
   private PyFrameAccessor frameAccessor;
   private int offset;
+  private final List<com.intellij.xdebugger.impl.ui.tree.nodes.XValueNodeImpl> valueNodes = new ArrayList<>();
 
   public PyDebugValue(String name, String type, String typeQualifier, String value, boolean container, String shape,
                       boolean isReturnedVal, boolean isIPythonHidden, boolean errorOnEval, String typeRendererId,
@@ -80,6 +81,9 @@ public class PyDebugValue extends XValue {
   public void setOffset(int offset) { this.offset = offset; }
 
   public String getEvaluationExpression() { return name; }
+
+  /** The tree nodes that show this value. */
+  public List<com.intellij.xdebugger.impl.ui.tree.nodes.XValueNodeImpl> getValueNodes() { return valueNodes; }
 
   public String getFullName() {
     return parent == null ? name : parent.getFullName() + "." + name;

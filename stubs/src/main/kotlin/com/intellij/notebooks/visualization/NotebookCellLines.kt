@@ -11,7 +11,12 @@ import java.util.EventListener
 interface NotebookCellLines {
   enum class CellType { CODE, MARKDOWN, RAW }
 
-  data class MarkersAtLines(val hasTopLine: Boolean, val hasBottomLine: Boolean)
+  data class MarkersAtLines(val hasTopLine: Boolean, val hasBottomLine: Boolean) {
+    companion object {
+      @JvmField val NO: MarkersAtLines = MarkersAtLines(hasTopLine = false, hasBottomLine = false)
+      @JvmField val TOP: MarkersAtLines = MarkersAtLines(hasTopLine = true, hasBottomLine = false)
+    }
+  }
 
   data class Interval(
     val ordinal: Int,

@@ -41,3 +41,6 @@ fun getVersion(sdk: Sdk?): LanguageLevel {
     LanguageLevel.fromPythonVersion(text)
   }.getOrNull() ?: LanguageLevel.getDefault()
 }
+
+/** The Python SDKs the project uses: the stand-in host keeps one, the project's. */
+fun com.intellij.openapi.project.Project.getSdks(): List<Sdk> = listOfNotNull(com.jetbrains.python.sdk.getPythonSdk(this))

@@ -22,4 +22,17 @@ public class XValueNodeImpl {
   public Icon getIcon() { return icon; }
 
   public void setIcon(Icon icon) { this.icon = icon; }
+
+  private String type;
+  private String value;
+  private boolean hasChildren;
+
+  public void setPresentation(Icon icon, String type, String value, boolean hasChildren) {
+    this.icon = icon;
+    this.type = type;
+    this.value = value;
+    this.hasChildren = hasChildren;
+  }
+
+  public String getRawValue() { return value; }
 }
