@@ -7,7 +7,7 @@ import com.intellij.jupyter.core.executor.submitCodeAndWaitOutput
 import com.intellij.jupyter.core.jupyter.connections.execution.JupyterTaskPriority
 import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterNotebookSession
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.utils.launchBackground
-import com.intellij.jupyter.core.jupyter.helper.getNotebookFileOrNull
+import com.intellij.jupyter.core.jupyter.helper.notebookFileOrNull
 import com.intellij.jupyter.core.jupyter.nbformat.outputUpdated
 import com.intellij.jupyter.core.jupyter.variables.JupyterVariableDisplayOutputTransformer
 import com.intellij.notebooks.visualization.NotebookIntervalPointer
@@ -102,7 +102,7 @@ class JupyterTableCommandExecutor(val project: Project,
    */
   override suspend fun restoreOutputWithoutStaticTableData() {
     if (cellPointer != null)
-      getNotebookFileOrNull(editor)?.notebook?.outputUpdated(cellPointer)
+      editor.notebookFileOrNull?.notebook?.outputUpdated(cellPointer)
   }
 
   /**

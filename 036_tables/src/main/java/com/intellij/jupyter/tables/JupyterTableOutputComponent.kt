@@ -57,7 +57,7 @@ class JupyterTableOutputComponent(val editor: EditorImpl) : JPanel(BorderLayout(
     // An execution count carried by the data key wins over the cell's current count.
     val executionCount = newData.executionCount ?: backedNotebookVirtualFile.notebook.getCell(newData.cellOrdinal).executionCount
 
-    val contentName = executionCount?.getContentName()
+    val contentName = executionCount?.let { JupyterTableCommandExecutor.getContentName(it) }
     // An execution count of 5 gives the tab name "Out 5". With no count, the default tab name is
     // used.
     val containerTabName = executionCount?.let { "Out $it" } ?: DEFAULT_EDITOR_TAB_NAME
@@ -75,11 +75,9 @@ class JupyterTableOutputComponent(val editor: EditorImpl) : JPanel(BorderLayout(
       // If the inlay manager or the cell is missing, nothing is registered and dataId stays null.
       val cell = notebookCellInlayManager.getCell(newData.cellOrdinal) ?: return@executeOnPooledThread
       val panelInfo = JupyterInlayPanelInfo(
-        initializationComponent = this,
+        mainPanel = this,
         editor = editor,
-        getLines = { cell.interval.lines },
-        addFullTableToggleButton = isLastComponent,
-        owner = this,
+        cellLinesIntervalSupplier = { cell.interval.lines },
       )
       panelInfo.mainPanel.addContainerListener(containerListener)
       val commandExecutor = JupyterTableCommandExecutor(

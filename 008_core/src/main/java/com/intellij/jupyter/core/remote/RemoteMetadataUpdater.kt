@@ -1,5 +1,7 @@
 package com.intellij.jupyter.core.remote
 
+import com.fasterxml.jackson.databind.JsonNode
+import com.intellij.jupyter.core.jupyter.nbformat.JupyterCell
 import com.intellij.jupyter.core.jupyter.nbformat.metadata.JupyterTag
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.extensions.ExtensionPointName
@@ -15,4 +17,6 @@ interface RemoteMetadataUpdater {
 
   fun tagAdded(editor: Editor, cellOrdinal: Int, tag: JupyterTag)
   fun tagRemoved(editor: Editor, cellOrdinal: Int, tag: JupyterTag)
+  fun setMetadata(cell: JupyterCell, key: String, value: JsonNode) {}
+  fun removeMetadata(cell: JupyterCell, key: String) {}
 }

@@ -13,4 +13,9 @@ interface RemoteMetadataUpdaterApi : RemoteApi<Unit> {
    */
   suspend fun addTag(editorId: EditorId, cellOrdinal: Int, tag: JupyterTag)
   suspend fun removeTag(editorId: EditorId, cellOrdinal: Int, tag: JupyterTag)
+  /**
+   * The value is the metadata's JSON text.
+   */
+  suspend fun setMetadata(editorId: EditorId, cellIndex: Int, key: String, value: String)
+  suspend fun removeMetadata(editorId: EditorId, cellIndex: Int, key: String)
 }

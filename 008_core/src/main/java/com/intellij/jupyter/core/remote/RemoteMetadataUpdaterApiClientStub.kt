@@ -19,4 +19,8 @@ class RemoteMetadataUpdaterApiClientStub(val invocationHandler: Function3<String
    * reads from args.
    */
   override suspend fun removeTag(editorId: EditorId, cellOrdinal: Int, tag: JupyterTag): Unit = suspendCoroutineUninterceptedOrReturn { invocationHandler("removeTag", arrayOf<Any?>(editorId, cellOrdinal, tag), it as Continuation<Any?>) }
+
+  override suspend fun setMetadata(editorId: EditorId, cellIndex: Int, key: String, value: String): Unit = suspendCoroutineUninterceptedOrReturn { invocationHandler("setMetadata", arrayOf<Any?>(editorId, cellIndex, key, value), it as Continuation<Any?>) }
+
+  override suspend fun removeMetadata(editorId: EditorId, cellIndex: Int, key: String): Unit = suspendCoroutineUninterceptedOrReturn { invocationHandler("removeMetadata", arrayOf<Any?>(editorId, cellIndex, key), it as Continuation<Any?>) }
 }

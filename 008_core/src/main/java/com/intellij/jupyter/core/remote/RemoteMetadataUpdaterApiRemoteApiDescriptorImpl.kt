@@ -34,6 +34,14 @@ object RemoteMetadataUpdaterApiRemoteApiDescriptorImpl : RemoteApiDescriptor<Rem
       impl.removeTag(editorId = args[0] as EditorId, cellOrdinal = (args[1] as Number).toInt(), tag = args[2] as JupyterTag)
       return kotlin.Unit
     }
+    else if (methodName == "setMetadata") {
+      impl.setMetadata(editorId = args[0] as EditorId, cellIndex = (args[1] as Number).toInt(), key = args[2] as String, value = args[3] as String)
+      return kotlin.Unit
+    }
+    else if (methodName == "removeMetadata") {
+      impl.removeMetadata(editorId = args[0] as EditorId, cellIndex = (args[1] as Number).toInt(), key = args[2] as String)
+      return kotlin.Unit
+    }
     else error("com.intellij.jupyter.core.remote.RemoteMetadataUpdaterApi does not have method $methodName")
   }
 
@@ -54,6 +62,12 @@ object RemoteMetadataUpdaterApiRemoteApiDescriptorImpl : RemoteApiDescriptor<Rem
                                                                                                                           RemoteKind.Data(
                                                                                                                             JupyterTag.serializer()))),
                                                             RemoteKind.Data(Unit.serializer()))
+    else if (methodName == "setMetadata") return RpcSignature("setMetadata", arrayOf(ParameterDescriptor("editorId", RemoteKind.Data(EditorId.serializer())),
+      ParameterDescriptor("cellIndex", RemoteKind.Data(Int.serializer())), ParameterDescriptor("key", RemoteKind.Data(String.serializer())),
+      ParameterDescriptor("value", RemoteKind.Data(String.serializer()))), RemoteKind.Data(Unit.serializer()))
+    else if (methodName == "removeMetadata") return RpcSignature("removeMetadata", arrayOf(ParameterDescriptor("editorId", RemoteKind.Data(EditorId.serializer())),
+      ParameterDescriptor("cellIndex", RemoteKind.Data(Int.serializer())), ParameterDescriptor("key", RemoteKind.Data(String.serializer()))),
+      RemoteKind.Data(Unit.serializer()))
     else error("com.intellij.jupyter.core.remote.RemoteMetadataUpdaterApi does not have method $methodName")
   }
 

@@ -4,7 +4,7 @@ import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.editor.JupyterLineNumberConverterSetter
 import com.intellij.jupyter.core.editor.NotebookCefHealthManager
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.utils.launchBackground
-import com.intellij.jupyter.core.jupyter.helper.getNotebookOrNull
+import com.intellij.jupyter.core.jupyter.helper.notebookOrNull
 import com.intellij.jupyter.split.frontend.webview.FrontendJupyterWebViewClient
 import com.intellij.notebooks.jupyter.core.jupyter.JupyterFileType
 import com.intellij.notebooks.ui.editor.actions.command.mode.NotebookEditorModeListenerAdapter
@@ -50,7 +50,7 @@ internal class JupyterFrontendEditorModelHandler : FrontendFileEditorModelHandle
     val textFileEditor = FrontendTextFileEditor(editor, file, frontendTextEditorProvider)
 
     // Fails with a NullPointerException if the editor has no notebook attached.
-    val notebook = editor.getNotebookOrNull()!!
+    val notebook = editor.notebookOrNull!!
     val frontendNotebook = JupyterNotebookFrontend(notebook)
     val disposable = Disposer.newDisposable()
     // Ties the disposable to the editor, so the backed file made from it goes away when the editor

@@ -1,6 +1,6 @@
 package com.intellij.jupyter.split.frontend
 
-import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.utils.launchIO
+import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.utils.launchBackground as launchIO
 import com.intellij.jupyter.core.jupyter.nbformat.metadata.JupyterTag
 import com.intellij.jupyter.core.jupyter.nbformat.tags.JupyterTagsService
 import com.intellij.jupyter.split.common.CellExecutionStatus

@@ -1,6 +1,6 @@
 package com.intellij.jupyter.split.frontend
 
-import com.intellij.jupyter.core.jupyter.helper.getNotebookFileOrNull
+import com.intellij.jupyter.core.jupyter.helper.notebookFileOrNull
 import com.intellij.notebooks.jupyter.core.jupyter.JupyterFileType
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.editor.Caret
@@ -43,7 +43,7 @@ class JupyterFrontendEditorModeActionCustomizer : FrontendEditorActionHandlerStr
 
     // Falls back to default handling (null) when the editor has no notebook file or that file has
     // no backing file.
-    val nbEditor = editor.getNotebookFileOrNull() ?: return null
+    val nbEditor = editor.notebookFileOrNull ?: return null
     val editedFileName = nbEditor.file?.nameSequence ?: return null
     // The type is resolved from the file name rather than the file object, so only names mapped to
     // the Jupyter type get these strategies.

@@ -4,7 +4,6 @@ import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.node.ObjectNode
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterCellBuilder
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterKernelSpec
-import com.intellij.jupyter.core.jupyter.nbformat.JupyterLanguageInfo
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterListeners
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterMetadata
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterNotebook
@@ -72,11 +71,6 @@ class JupyterNotebookFrontend(val notebook: JupyterNotebook) : JupyterNotebook {
       notebook.kernelSpec = value
     }
 
-  override var languageInfo: JupyterLanguageInfo?
-    get() = notebook.languageInfo
-    set(value: JupyterLanguageInfo?) {
-      notebook.languageInfo = value
-    }
 
   override var listeners: JupyterListeners
     get() = notebook.listeners

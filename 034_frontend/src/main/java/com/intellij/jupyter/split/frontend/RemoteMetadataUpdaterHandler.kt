@@ -1,8 +1,8 @@
 package com.intellij.jupyter.split.frontend
 
 import com.fasterxml.jackson.databind.JsonNode
-import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.utils.launchIO
-import com.intellij.jupyter.core.jupyter.helper.getNotebookOrNull
+import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.utils.launchBackground as launchIO
+import com.intellij.jupyter.core.jupyter.helper.notebookOrNull
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterCell
 import com.intellij.jupyter.core.jupyter.nbformat.metadata.JupyterTag
 import com.intellij.jupyter.core.remote.RemoteMetadataUpdater
@@ -65,7 +65,7 @@ class RemoteMetadataUpdaterHandler : RemoteMetadataUpdater {
       FileEditorManager.getInstance(project).allEditors.mapNotNull { fileEditor ->
         (fileEditor as? TextEditor)
           ?.editor
-          ?.takeIf { it.getNotebookOrNull()?.getCellById(cell.id) != null }
+          ?.takeIf { it.notebookOrNull?.getCellById(cell.id) != null }
       }
     }
     // No open editor shows a notebook holding this cell, so nothing is sent to the remote side.

@@ -36,7 +36,7 @@ internal object RemoteJupyterTableDataProviderImpl : RemoteJupyterTableDataProvi
     sortKeys: List<RemoteSortKey>,
     columns: List<String>,
     indexColumnWidth: Int,
-  ): String? {
+  ): String {
     // Remote sort keys are converted one by one, so key order, which sets sort precedence, is
     // kept.
     return id.tableDataProvider.getSortingCommand(
@@ -138,7 +138,7 @@ internal object RemoteJupyterTableDataProviderImpl : RemoteJupyterTableDataProvi
     }
   }
 
-  override suspend fun openDSTableInDataView(
+  suspend fun openDSTableInDataView(
     projectId: ProjectId,
     initialTableExpression: String,
   ) {

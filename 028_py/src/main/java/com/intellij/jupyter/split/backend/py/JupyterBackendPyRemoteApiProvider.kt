@@ -2,7 +2,7 @@ package com.intellij.jupyter.split.backend.py
 
 import com.intellij.jupyter.split.backend.py.editor.RemoteJupyterFiltersProviderImpl
 import com.intellij.jupyter.split.backend.py.plots.RemoteJupyterPlotsImpl
-import com.intellij.jupyter.split.backend.py.tables.RemoteJupyterTableDataProviderImpl
+import com.intellij.jupyter.split.backend.tables.RemoteJupyterTableDataProviderImpl
 import com.intellij.jupyter.split.backend.py.tables.RemoteTableCommandExecutorImpl
 import com.intellij.jupyter.split.common.RemoteJupyterPlotsApi
 import com.intellij.jupyter.split.common.editor.RemoteJupyterFiltersProviderApi

@@ -20,14 +20,14 @@ interface RemoteJupyterTableDataProviderApi : RemoteApi<Unit> {
   suspend fun getTableTableStatisticsData(id: RemoteTableDataProviderId,
                                           commandExecutorId: RemoteTableCommandExecutorId,
                                           tableVariable: String,
-                                          rows: Int): List<ColumnDescriptionStatistics>
+                                          rows: Int): List<ColumnDescriptionStatistics>?
   /**
    * The columnTypes list is passed through alongside the table variable.
    */
   suspend fun getTableTableVisualizationData(id: RemoteTableDataProviderId,
                                              commandExecutorId: RemoteTableCommandExecutorId,
                                              tableVariable: String,
-                                             columnTypes: List<String>): List<ColumnVisualizationData>
+                                             columnTypes: List<String>): List<ColumnVisualizationData>?
 
   /**
    * Returns null when the text cannot be read as a table.

@@ -13,6 +13,7 @@ import fleet.rpc.core.ThrowingSerializer
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.builtins.serializer
+import kotlin.coroutines.Continuation
 
 /**
  * Server-side dispatch and wire description for RemoteJupyterTableDataProviderApi; every method
@@ -28,7 +29,7 @@ internal object RemoteJupyterTableDataProviderApiRemoteApiDescriptorImpl : Remot
    * order; a reordered parameter throws ClassCastException here rather than at compile time.
    */
   @Suppress("UNCHECKED_CAST")
-  override suspend fun call(receiver: RemoteJupyterTableDataProviderApi, methodName: String, args: Array<Any>): Any? = when (methodName) {
+  override suspend fun call(receiver: RemoteJupyterTableDataProviderApi, methodName: String, args: Array<Any?>): Any? = when (methodName) {
     "loadDynamicTableData" -> run {
       // Positions 0 to 6 must match the ParameterDescriptor order in getSignature, because args
       // are decoded by position with those serializers.
@@ -89,7 +90,7 @@ internal object RemoteJupyterTableDataProviderApiRemoteApiDescriptorImpl : Remot
         args[0] as RemoteTableDataProviderId,
         args[1] as RemoteTableCommandExecutorId,
         args[2] as String,
-        args[3] as List<String?>,
+        args[3] as List<String>,
       )
     }
     "getSupportedFilterComparisonTypes" -> run {
@@ -119,8 +120,8 @@ internal object RemoteJupyterTableDataProviderApiRemoteApiDescriptorImpl : Remot
    * The stub forwards every call through proxy, which carries the method name and positional args
    * that call() unpacks.
    */
-  override fun clientStub(proxy: suspend (methodName: String, args: Array<Any>) -> Any?): RemoteJupyterTableDataProviderApi =
-    RemoteJupyterTableDataProviderApiClientStub(proxy)
+  override fun clientStub(proxy: (methodName: String, args: Array<Any?>, continuation: Continuation<Any?>) -> Any?): RemoteJupyterTableDataProviderApi =
+    RemoteJupyterTableDataProviderApiClientStub(proxy as suspend (String, Array<Any?>) -> Any?)
 
   /**
    * Parameter names are descriptive only; decoding is positional, so reordering entries here

@@ -15,8 +15,8 @@ import kotlinx.serialization.Serializable
  * resolved.
  */
 @Serializable
-internal data class RemoteTableCommandExecutorId(val projectId: ProjectId, val editorId: EditorId, val ordinal: Int?) {
-  fun toCommandExecutor(): DSTableCommandExecutor {
+data class RemoteTableCommandExecutorId(val projectId: ProjectId, val editorId: EditorId, val ordinal: Int?) {
+  fun toCommandExecutor(): JupyterTableCommandExecutor {
     val editor = editorId.findEditor()
     // Throws when the editor has no file or its file is not a backed notebook file; the executor
     // always needs the backing file.

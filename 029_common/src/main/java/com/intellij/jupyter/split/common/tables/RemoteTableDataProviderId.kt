@@ -12,10 +12,10 @@ import kotlinx.serialization.Serializable
  * Holds only ids, so it can be serialized and resolved to a provider later.
  */
 @Serializable
-internal data class RemoteTableDataProviderId(private val projectId: ProjectId, private val type: DSTableDataType) {
+data class RemoteTableDataProviderId(private val projectId: ProjectId, private val type: DSTableDataType) {
   /**
    * Builds a new provider on each call from the project and type, always with a fresh DSTableText.
    */
-  fun getTableDataProvider(): DSTableDataProvider =
+  val tableDataProvider: DSTableDataProvider get() =
     TableDataProviderFactory.getTableDataProvider(projectId.findProject(), type, DSTableText())
 }

@@ -1,7 +1,7 @@
 package com.intellij.jupyter.split.frontend.py
 
 import com.intellij.formatting.FormattingMode
-import com.intellij.jupyter.core.jupyter.helper.getNotebookFileOrNull
+import com.intellij.jupyter.core.jupyter.helper.notebookFileOrNull
 import com.intellij.lang.Language
 import com.intellij.notebooks.jupyter.core.jupyter.JupyterFileType
 import com.intellij.notebooks.visualization.getCellByOffset
@@ -31,7 +31,7 @@ class JupyterFrontendLineIndentProvider : LineIndentProvider {
     else {
       false
     }
-    val notebookFile = editor.getNotebookFileOrNull()
+    val notebookFile = editor.notebookFileOrNull
 
     // Falls back when the language is unknown, the editor is a console, or the file is not a
     // notebook with the Jupyter default extension.

@@ -1,6 +1,6 @@
 package com.intellij.jupyter.split.backend.py.tables
 
-import com.intellij.jupyter.core.jupyter.helper.getNotebookFileOrNull
+import com.intellij.jupyter.core.jupyter.helper.notebookFileOrNull
 import com.intellij.jupyter.py.environment.frame.JupyterVarsFrameAccessor
 import com.intellij.openapi.application.EDT
 import com.intellij.openapi.components.serviceAsync
@@ -23,7 +23,7 @@ internal class RemoteJupyterTableDataProviderImplOpenDSTableInDataViewClosure2(
     val fileEditorManager = project.serviceAsync<FileEditorManager>()
     // Does nothing when no text editor is selected or the selected editor has no notebook file.
     val textEditor = fileEditorManager.selectedTextEditor ?: return
-    val notebookFile = getNotebookFileOrNull(textEditor) ?: return
+    val notebookFile = textEditor.notebookFileOrNull ?: return
     val jupyterVariableAccessor = JupyterVarsFrameAccessor(project, notebookFile)
 
     val tableDebugValue = jupyterVariableAccessor.evaluate(initialTableExpression, false, true)
