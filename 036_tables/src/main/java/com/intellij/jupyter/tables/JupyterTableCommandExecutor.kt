@@ -1,5 +1,6 @@
 package com.intellij.jupyter.tables
 
+import com.fasterxml.jackson.databind.node.ObjectNode
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.executor.JupyterExecutionListener
 import com.intellij.jupyter.core.executor.JupyterExecutionManager
@@ -8,6 +9,7 @@ import com.intellij.jupyter.core.jupyter.connections.execution.JupyterTaskPriori
 import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterNotebookSession
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.utils.launchBackground
 import com.intellij.jupyter.core.jupyter.helper.notebookFileOrNull
+import com.intellij.jupyter.core.jupyter.nbformat.JupyterStreamOutput
 import com.intellij.jupyter.core.jupyter.nbformat.outputUpdated
 import com.intellij.jupyter.core.jupyter.variables.JupyterVariableDisplayOutputTransformer
 import com.intellij.notebooks.visualization.NotebookIntervalPointer
@@ -55,7 +57,7 @@ class JupyterTableCommandExecutor(val project: Project,
     // A timeout is turned into a failed result rather than propagated, so callers see it like any
     // other kernel error.
     val outputResult = try {
-      submitCodeAndWaitOutput(JupyterExecutionManager.getInstance(project, notebookVirtualFile), commandCode,
+      JupyterExecutionManager.getInstance(project, notebookVirtualFile).submitCodeAndWaitOutput(commandCode,
                               JupyterTaskPriority.HIGH, timeout)
     }
     catch (e: TimeoutCancellationException) {
@@ -69,7 +71,9 @@ class JupyterTableCommandExecutor(val project: Project,
         if (outputs.isEmpty()) return Result.success("")
         // Only the last output is used; a null transform becomes a failure carrying the command
         // and its raw output JSON.
-        val transformed = JupyterVariableDisplayOutputTransformer.transformOutput(outputs.last())
+        val last = outputs.last()
+        val transformed = (last as? JupyterStreamOutput)?.text?.joinToString(separator = "")
+                          ?: (last.json.get("data") as? ObjectNode)?.let { JupyterVariableDisplayOutputTransformer.transformOutput(it) }
                           ?: throw Exception("Failed to transform output for command $commandCode.\nOutput:\n ${outputResult.getOrThrow().json?.toPrettyString()}")
         transformed
       }

@@ -17,7 +17,7 @@ data class JupyterTableOutputDataKey(
   val cellOrdinal: Int,
   override val executionCount: Int?,
 ) : NotebookOutputDataKey, HasExecutionCount {
-  override fun getContentForDiffing(): String = data
+  override val contentForDiffing: String get() = data
 
-  override fun getStatisticKey(): NotebookOutputKeyType = NotebookOutputKeyType.TABLE
+  override val statisticKey: NotebookOutputKeyType get() = NotebookOutputKeyType.TABLE
 }

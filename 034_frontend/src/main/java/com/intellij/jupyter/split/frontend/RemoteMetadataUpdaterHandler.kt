@@ -65,7 +65,7 @@ class RemoteMetadataUpdaterHandler : RemoteMetadataUpdater {
       FileEditorManager.getInstance(project).allEditors.mapNotNull { fileEditor ->
         (fileEditor as? TextEditor)
           ?.editor
-          ?.takeIf { it.notebookOrNull?.getCellById(cell.id) != null }
+          ?.takeIf { it.notebookOrNull?.computeCells()?.any { c -> c.id == cell.id } == true }
       }
     }
     // No open editor shows a notebook holding this cell, so nothing is sent to the remote side.

@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
 internal class RemoteJupyterTableDataProviderImplOpenDSTableInDataViewClosure2(
   private val project: Project,
   private val initialTableExpression: String,
-) : suspend (CoroutineScope) -> Unit {
+) : suspend CoroutineScope.() -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     // The service is fetched asynchronously, so this call suspends instead of blocking the caller.
     val fileEditorManager = (project as ComponentManagerEx).getServiceAsync(FileEditorManager::class.java)

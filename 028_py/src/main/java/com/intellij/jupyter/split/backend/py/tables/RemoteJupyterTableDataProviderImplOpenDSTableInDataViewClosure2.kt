@@ -2,6 +2,7 @@ package com.intellij.jupyter.split.backend.py.tables
 
 import com.intellij.jupyter.core.jupyter.helper.notebookFileOrNull
 import com.intellij.jupyter.py.environment.frame.JupyterVarsFrameAccessor
+import com.intellij.jupyter.split.backend.tables.RemoteJupyterTableDataProviderImplOpenDSTableInDataViewClosure2x1
 import com.intellij.openapi.application.EDT
 import com.intellij.openapi.components.serviceAsync
 import com.intellij.openapi.fileEditor.FileEditorManager
