@@ -23,6 +23,9 @@ import com.jetbrains.rd.ide.model.RdDocumentVersion
 import com.jetbrains.rdclient.document.getDocumentSynchronizer
 import fleet.rpc.core.RpcFlow
 import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.withTimeoutOrNull
+import kotlin.time.Duration.Companion.seconds
 
 /**
  * Backend side of [RemoteJupyterOutputsApi]: sends the outputs and execution statuses of the cells
@@ -39,6 +42,9 @@ internal object RemoteJupyterOutputsImpl : RemoteJupyterOutputsApi {
     val editor = editorId.findEditorOrNull() ?: return
     val notebook = editor.notebookFileOrNull?.notebook ?: return
     watch(editor, notebook)
+    // The frontend starts collecting the result flow just before asking; the snapshot waits for a
+    // collector (a short while at most), so it is not sent to nobody.
+    withTimeoutOrNull(5.seconds) { results.subscriptionCount.first { it > 0 } }
     sendAllOutputs(editor)
   }
 
