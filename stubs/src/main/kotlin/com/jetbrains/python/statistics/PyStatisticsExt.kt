@@ -4,6 +4,7 @@ package com.jetbrains.python.statistics
 import com.intellij.internal.statistic.eventLog.events.StringEventField
 import com.intellij.openapi.projectRoots.Sdk
 import com.jetbrains.python.psi.LanguageLevel
+import com.jetbrains.python.sdk.pythonSdk
 import java.nio.file.Files
 import java.nio.file.Path
 
@@ -43,4 +44,4 @@ fun getVersion(sdk: Sdk?): LanguageLevel {
 }
 
 /** The Python SDKs the project uses: the stand-in host keeps one, the project's. */
-fun com.intellij.openapi.project.Project.getSdks(): List<Sdk> = listOfNotNull(com.jetbrains.python.sdk.getPythonSdk(this))
+fun com.intellij.openapi.project.Project.getSdks(): List<Sdk> = listOfNotNull(pythonSdk)
