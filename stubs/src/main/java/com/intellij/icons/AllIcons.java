@@ -39,6 +39,7 @@ public final class AllIcons {
   }
 
   public static final class General {
+    public static final Icon Add = EmptyIcon.create(16);
     public static final Icon ChevronRight = EmptyIcon.create(16);
     public static final Icon ChevronDown = EmptyIcon.create(16);
     public static final Icon GreenCheckmark = EmptyIcon.create(16);

@@ -10,4 +10,5 @@ public final class ColorUtil {
   public static boolean isDark(Color c) {
     return (0.299 * c.getRed() + 0.587 * c.getGreen() + 0.114 * c.getBlue()) / 255 < 0.5;
   }
+  public static String toHtmlColor(Color c) { return String.format("#%02x%02x%02x", c.getRed(), c.getGreen(), c.getBlue()); }
 }

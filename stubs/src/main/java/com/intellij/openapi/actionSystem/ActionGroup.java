@@ -10,5 +10,10 @@ public abstract class ActionGroup extends AnAction {
 
   public abstract AnAction[] getChildren(AnActionEvent e);
 
+  private boolean performGroup;
+  /** Whether clicking the group performs it instead of opening its children. */
+  public boolean isPerformGroup() { return performGroup; }
+  public void setPerformGroup(boolean value) { performGroup = value; }
+
   @Override public void actionPerformed(AnActionEvent e) {}
 }

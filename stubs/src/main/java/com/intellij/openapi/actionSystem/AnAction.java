@@ -24,4 +24,10 @@ public abstract class AnAction {
   public final Presentation getTemplatePresentation() { return templatePresentation; }
   public final String getTemplateText() { return templatePresentation.getText(); }
   public boolean isDumbAware() { return false; }
+
+  private ShortcutSet shortcutSet = new CustomShortcutSet();
+
+  /** Keeps the shortcuts the action answers to in the component; the stand-in host dispatches no keys. */
+  public final void registerCustomShortcutSet(ShortcutSet shortcutSet, javax.swing.JComponent component) { this.shortcutSet = shortcutSet; }
+  public final ShortcutSet getShortcutSet() { return shortcutSet; }
 }

@@ -47,6 +47,16 @@ public final class Messages {
   public static String getCancelButton() { return UIManager.getString("OptionPane.cancelButtonText"); }
   public static String getOkButton() { return UIManager.getString("OptionPane.okButtonText"); }
 
+  public static void showWarningDialog(Project project, String message, String title) {
+    JOptionPane.showMessageDialog(null, message, title, JOptionPane.WARNING_MESSAGE);
+  }
+
+  /** The index of the chosen value, or -1 when cancelled. */
+  public static int showChooseDialog(Project project, String message, String title, Icon icon, String[] values, String initialValue) {
+    Object choice = JOptionPane.showInputDialog(null, message, title, JOptionPane.QUESTION_MESSAGE, icon, values, initialValue);
+    return choice == null ? -1 : java.util.Arrays.asList(values).indexOf(choice);
+  }
+
   public static int showOkCancelDialog(String message, String title, Icon icon) {
     return showOkCancelDialog(null, message, title, getOkButton(), getCancelButton(), icon);
   }

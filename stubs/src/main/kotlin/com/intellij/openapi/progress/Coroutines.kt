@@ -9,3 +9,6 @@ fun <T> runBlockingMaybeCancellable(action: suspend CoroutineScope.() -> T): T =
 
 /** Throws when the calling coroutine is cancelled. */
 suspend fun checkCanceled() { kotlinx.coroutines.currentCoroutineContext().ensureActive() }
+
+/** The scope of the current action's work; the stand-in host gives each caller a fresh supervisor scope. */
+fun currentThreadCoroutineScope(): CoroutineScope = CoroutineScope(kotlinx.coroutines.SupervisorJob())

@@ -4,6 +4,8 @@ package com.intellij.util.ui
 import java.awt.EventQueue
 
 object UIUtil {
+  enum class FontColor { NORMAL, BRIGHTER }
+
   @JvmStatic
   fun invokeLaterIfNeeded(runnable: Runnable) {
     if (EventQueue.isDispatchThread()) runnable.run() else EventQueue.invokeLater(runnable)

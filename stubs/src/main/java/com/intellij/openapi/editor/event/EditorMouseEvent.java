@@ -22,6 +22,13 @@ public class EditorMouseEvent {
   public MouseEvent getMouseEvent() { return mouseEvent; }
   public EditorMouseEventArea getArea() { return area; }
   public LogicalPosition getLogicalPosition() { return logicalPosition; }
+  private com.intellij.openapi.editor.Inlay<?> inlay;
+
+  /** The inlay under the mouse, if any. */
+  public com.intellij.openapi.editor.Inlay<?> getInlay() { return inlay; }
+
+  public void setInlay(com.intellij.openapi.editor.Inlay<?> inlay) { this.inlay = inlay; }
+
   public boolean isConsumed() { return mouseEvent.isConsumed(); }
   public void consume() { mouseEvent.consume(); }
 }

@@ -6,3 +6,5 @@ import java.nio.file.Path
 object NioPathUtil {
   @JvmStatic fun toCanonicalPath(path: Path): String = path.normalize().toString().replace('\\', '/')
 }
+
+fun Path.toCanonicalPath(): String = NioPathUtil.toCanonicalPath(this)
