@@ -3,7 +3,7 @@ package com.intellij.jupyter.core.executor
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.executor.info.JupyterExecutionStateImpl
 import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterNotebookSession
-import com.intellij.jupyter.core.jupyter.helper.getNotebookFileOrNull
+import com.intellij.jupyter.core.jupyter.helper.notebookFileOrNull
 import com.intellij.notebooks.visualization.NotebookIntervalPointer
 import com.intellij.notebooks.visualization.ui.ProgressStatus
 import com.intellij.openapi.application.runReadAction
@@ -35,13 +35,13 @@ interface JupyterExecutionState {
     private val KEY: Key<JupyterExecutionState> = Key.create(JupyterExecutionState::class.java.name)
 
     fun install(editor: EditorImpl) {
-      val file = editor.getNotebookFileOrNull() ?: return
+      val file = editor.notebookFileOrNull ?: return
       val project = editor.project ?: return
       getInstance(project, file)
     }
 
     // Reads only; unlike install it never creates the state.
-    val Editor.jupyterExecutionState: JupyterExecutionState? get() = getNotebookFileOrNull()?.jupyterExecutionState
+    val Editor.jupyterExecutionState: JupyterExecutionState? get() = notebookFileOrNull?.jupyterExecutionState
     val BackedNotebookVirtualFile.jupyterExecutionState: JupyterExecutionState? get() = file.getUserData(KEY)
 
     @JvmStatic
@@ -72,7 +72,7 @@ interface JupyterExecutionState {
     fun hasOutputInCurrentSession(editor: Editor, cellPointer: NotebookIntervalPointer): Boolean {
       val project = editor.project ?: return false
       // Resolving the notebook file from the editor is done under a read action.
-      val file = runReadAction { editor.getNotebookFileOrNull() } ?: return false
+      val file = runReadAction { editor.notebookFileOrNull } ?: return false
 
       return hasOutputInCurrentSession(project, file, cellPointer)
     }

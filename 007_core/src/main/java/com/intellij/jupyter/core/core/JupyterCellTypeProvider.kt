@@ -110,7 +110,13 @@ interface JupyterCellTypeProvider {
     metadata: JupyterMetadata,
     outputs: Outputs?,
     executionCount: Int?,
-  )
+  ) {
+    // No id is passed in, so setId has nothing to write here.
+    if (setCellType) dest.cellType = jupyterCellType
+    dest.metadata = metadata
+    dest.outputs = outputs?.outputs
+    dest.executionCount = executionCount
+  }
 
   /**
    * Adjusts the [json] representation of a cell of this type.

@@ -6,7 +6,7 @@ import com.intellij.notebooks.jupyter.core.icons.JupyterCoreIcons
 import com.intellij.notebooks.jupyter.core.jupyter.CellType
 import javax.swing.Icon
 import org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellType
-import org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellTypeProvider
+import com.intellij.jupyter.core.core.JupyterCellTypeProvider
 
 /**
  * Maps the nbformat CODE cell type to the editor's CODE cell; it is the only provider here with a
@@ -40,10 +40,10 @@ class CodeJupyterCellTypeProvider : JupyterCellTypeProvider {
    * Not an override, so this flag is read only by code that knows this class by name, not through
    * the interface.
    */
-  val isDebugActionSupported: Boolean = true
+  override val isDebugActionSupported: Boolean = true
 
-  val isMLActionSupported: Boolean = true
+  override val isMLActionSupported: Boolean = true
 
-  val cellTypeIcon: Icon
+  override val cellTypeIcon: Icon
     get() = JupyterCoreIcons.CodeCell
 }

@@ -6,7 +6,7 @@ import com.intellij.notebooks.jupyter.core.icons.JupyterCoreIcons
 import com.intellij.notebooks.jupyter.core.jupyter.CellType
 import javax.swing.Icon
 import org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellType
-import org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellTypeProvider
+import com.intellij.jupyter.core.core.JupyterCellTypeProvider
 
 /**
  * CODE_OR_MAGIC is shown as a plain code cell with the same label and icon as CODE.
@@ -35,13 +35,13 @@ class CodeOrMagicJupyterCellTypeProvider : JupyterCellTypeProvider {
    * False here, so outputs stay when the cell type changes; merge support is not overridden and
    * falls to the interface.
    */
-  override val needToClearOutputs: Boolean = false
+  override fun needToClearOutputs(): Boolean = false
 
-  val isDebugActionSupported: Boolean = true
+  override val isDebugActionSupported: Boolean = true
 
-  val isMLActionSupported: Boolean = true
+  override val isMLActionSupported: Boolean = true
 
-  val cellTypeIcon: Icon
+  override val cellTypeIcon: Icon
     get() = JupyterCoreIcons.CodeCell
 
 }

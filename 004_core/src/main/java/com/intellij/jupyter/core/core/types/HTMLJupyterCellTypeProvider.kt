@@ -3,7 +3,7 @@ package com.intellij.jupyter.core.core.types
 import com.intellij.jupyter.core.jupyter.JupyterBundle
 import com.intellij.notebooks.jupyter.core.jupyter.CellType
 import org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellType
-import org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellTypeProvider
+import com.intellij.jupyter.core.core.JupyterCellTypeProvider
 
 /**
  * Supports Jupyter Notebooks with the HTML cell type;
@@ -27,10 +27,10 @@ internal class HTMLJupyterCellTypeProvider : JupyterCellTypeProvider {
   override val isSplitActionSupported: Boolean
     get() = true
 
-  val isMLActionSupported: Boolean = true
+  override val isMLActionSupported: Boolean = true
 
-  val isDebugActionSupported: Boolean = true
+  override val isDebugActionSupported: Boolean = true
 
-  override val needToClearOutputs: Boolean = false
+  override fun needToClearOutputs(): Boolean = false
 
 }

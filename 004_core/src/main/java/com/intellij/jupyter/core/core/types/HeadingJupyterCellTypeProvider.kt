@@ -5,7 +5,7 @@ import com.intellij.notebooks.jupyter.core.icons.JupyterCoreIcons
 import com.intellij.notebooks.jupyter.core.jupyter.CellType
 import javax.swing.Icon
 import org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellType
-import org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellTypeProvider
+import com.intellij.jupyter.core.core.JupyterCellTypeProvider
 
 /**
  * HEADING cells map to RAW like HTML cells; only the "heading" header marks where they came from.
@@ -24,15 +24,15 @@ internal class HeadingJupyterCellTypeProvider : JupyterCellTypeProvider {
   override val isSplitActionSupported: Boolean
     get() = true
 
-  val isMLActionSupported: Boolean = true
+  override val isMLActionSupported: Boolean = true
 
-  val isDebugActionSupported: Boolean = true
+  override val isDebugActionSupported: Boolean = true
 
-  override val needToClearOutputs: Boolean = false
+  override fun needToClearOutputs(): Boolean = false
 
   /**
    * Uses the markdown icon even though the cell type is RAW, so the icon does not follow cellType.
    */
-  val cellTypeIcon: Icon
+  override val cellTypeIcon: Icon
     get() = JupyterCoreIcons.MarkdownCell
 }

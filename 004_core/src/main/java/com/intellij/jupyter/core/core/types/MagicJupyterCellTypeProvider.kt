@@ -6,7 +6,7 @@ import com.intellij.notebooks.jupyter.core.icons.JupyterCoreIcons
 import com.intellij.notebooks.jupyter.core.jupyter.CellType
 import javax.swing.Icon
 import org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellType
-import org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellTypeProvider
+import com.intellij.jupyter.core.core.JupyterCellTypeProvider
 
 /**
  * MAGIC cells run as CODE with the caller's language; apart from the enum, they match
@@ -33,13 +33,13 @@ class MagicJupyterCellTypeProvider : JupyterCellTypeProvider {
    * Outputs are kept when the type changes, the same as for the other magic and code variants
    * here.
    */
-  override val needToClearOutputs: Boolean = false
+  override fun needToClearOutputs(): Boolean = false
 
-  val isDebugActionSupported: Boolean = true
+  override val isDebugActionSupported: Boolean = true
 
-  val isMLActionSupported: Boolean = true
+  override val isMLActionSupported: Boolean = true
 
-  val cellTypeIcon: Icon
+  override val cellTypeIcon: Icon
     get() = JupyterCoreIcons.CodeCell
 
 }

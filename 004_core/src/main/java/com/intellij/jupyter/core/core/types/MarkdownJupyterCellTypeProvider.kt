@@ -7,7 +7,7 @@ import com.intellij.notebooks.jupyter.core.jupyter.CellType
 import javax.swing.Icon
 import org.jetbrains.plugins.notebooks.psi.jupyter.markdownLanguage
 import org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellType
-import org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellTypeProvider
+import com.intellij.jupyter.core.core.JupyterCellTypeProvider
 
 /**
  * Unlike code cells, Markdown cells ignore the default passed in and always use the markdown
@@ -26,7 +26,7 @@ class MarkdownJupyterCellTypeProvider : JupyterCellTypeProvider {
     return markdownLanguage
   }
 
-  val cellTypeIcon: Icon
+  override val cellTypeIcon: Icon
     get() = JupyterCoreIcons.MarkdownCell
 
   override val presentationText: String
@@ -41,9 +41,9 @@ class MarkdownJupyterCellTypeProvider : JupyterCellTypeProvider {
   override val isMergeActionSupported: Boolean
     get() = true
 
-  val isDebugActionSupported: Boolean = true
+  override val isDebugActionSupported: Boolean = true
 
-  val isMLActionSupported: Boolean = true
+  override val isMLActionSupported: Boolean = true
 
-  override val needToClearOutputs: Boolean = false
+  override fun needToClearOutputs(): Boolean = false
 }

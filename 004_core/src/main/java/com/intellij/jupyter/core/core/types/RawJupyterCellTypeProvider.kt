@@ -3,7 +3,7 @@ package com.intellij.jupyter.core.core.types
 import com.intellij.jupyter.core.jupyter.JupyterBundle
 import com.intellij.notebooks.jupyter.core.jupyter.CellType
 import org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellType
-import org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellTypeProvider
+import com.intellij.jupyter.core.core.JupyterCellTypeProvider
 
 /**
  * Raw cells have the header "raw", which sets them apart from the HTML and heading cells that also
@@ -23,7 +23,7 @@ class RawJupyterCellTypeProvider : JupyterCellTypeProvider {
    * False only here, so ML actions are turned off for true raw cells but stay on for HTML and
    * heading cells.
    */
-  val isMLActionSupported = false
+  override val isMLActionSupported = false
 
-  override val needToClearOutputs: Boolean = false
+  override fun needToClearOutputs(): Boolean = false
 }

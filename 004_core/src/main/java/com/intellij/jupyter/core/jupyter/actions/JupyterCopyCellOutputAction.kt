@@ -2,7 +2,7 @@ package com.intellij.jupyter.core.jupyter.actions
 
 import com.intellij.jupyter.core.core.impl.actions.NotebookEditorActionBase
 import com.intellij.jupyter.core.jupyter.connections.execution.JupyterCellOutputUtils
-import com.intellij.jupyter.core.jupyter.helper.getNotebookFile
+import com.intellij.jupyter.core.jupyter.helper.notebookFile
 import com.intellij.notebooks.visualization.context.NotebookDataContext
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.ide.CopyPasteManager
@@ -19,7 +19,7 @@ internal class JupyterCopyCellOutputAction private constructor() : NotebookEdito
    * text for that cell; the clipboard is left untouched otherwise.
    */
   override fun actionPerformed(e: AnActionEvent) {
-    val jupyterNotebookFile = e.getNotebookFile() ?: return
+    val jupyterNotebookFile = e.notebookFile ?: return
     val selectedOrHoveredInterval = NotebookDataContext.getHoveredOrSelectedInterval(e.dataContext) ?: return
 
     // The interval's ordinal is the cell index passed to the output lookup; a null result means no

@@ -3,7 +3,7 @@ package com.intellij.jupyter.core.jupyter.trust
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.jupyter.actions.CellExecutionListener
 import com.intellij.jupyter.core.jupyter.connections.execution.JupyterExecutionStatus
-import com.intellij.jupyter.core.jupyter.helper.getNotebookFileOrNull
+import com.intellij.jupyter.core.jupyter.helper.notebookFileOrNull
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterNotebook
 import com.intellij.notebooks.visualization.NotebookCellLines
 import com.intellij.notebooks.visualization.NotebookIntervalPointer
@@ -33,7 +33,7 @@ class JupyterNotebookTrustManager(val editor: Editor, val project: Project): Dis
 
   val cellLines: NotebookCellLines get() = NotebookCellLines.get(editor)
 
-  private fun getNotebookFile(): BackedNotebookVirtualFile? = editor.getNotebookFileOrNull()
+  private fun getNotebookFile(): BackedNotebookVirtualFile? = editor.notebookFileOrNull
 
   fun getNotebook(): JupyterNotebook? = getNotebookFile()?.notebook
 

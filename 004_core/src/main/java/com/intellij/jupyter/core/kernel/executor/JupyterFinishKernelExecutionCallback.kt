@@ -1,5 +1,6 @@
 package com.intellij.jupyter.core.kernel.executor
 
+import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterExecutionCallbackAdapter
 import com.intellij.jupyter.core.jupyter.connections.execution.JupyterExecutionStatus
 import com.intellij.jupyter.core.jupyter.connections.execution.JupyterTaskExecutorResult
 import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterExecutionCallback
@@ -22,7 +23,7 @@ import kotlinx.coroutines.launch
  */
 class JupyterFinishKernelExecutionCallback(
   private val taskScope: CoroutineScope,
-) : JupyterExecutionCallback {
+) : JupyterExecutionCallbackAdapter() {
 
   val result = CompletableDeferred<JupyterTaskExecutorResult>()
 

@@ -4,7 +4,7 @@ import com.intellij.icons.AllIcons
 import com.intellij.jupyter.core.core.impl.actions.JupyterActonUpdater
 import com.intellij.jupyter.core.core.impl.actions.NotebookCellLinesActionUtil
 import com.intellij.jupyter.core.jupyter.JupyterBundle
-import com.intellij.jupyter.core.jupyter.helper.getNotebookFileOrNull
+import com.intellij.jupyter.core.jupyter.helper.notebookFileOrNull
 import com.intellij.notebooks.visualization.NotebookCellLines
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.editor.impl.EditorImpl
@@ -29,7 +29,7 @@ internal class NotebookSelectFileAndInsertDataInputCellAction : NotebookInsertDa
   override fun onCellInserted(editor: EditorImpl, interval: NotebookCellLines.Interval) {
     super.onCellInserted(editor, interval)
 
-    val cell = editor.getNotebookFileOrNull()?.notebookOrNull?.getCell(interval.ordinal)
+    val cell = editor.notebookFileOrNull?.notebookOrNull?.getCell(interval.ordinal)
     val path = editor.getUserData(SELECTED_FILE_KEY)
 
     val project = editor.project ?: return

@@ -8,7 +8,7 @@ import com.intellij.jupyter.core.jupyter.JupyterBundle
 import com.intellij.jupyter.core.jupyter.JupyterConsoleUtil
 import com.intellij.jupyter.core.jupyter.actions.CellExecutionListener
 import com.intellij.jupyter.core.jupyter.connections.execution.JupyterExecutionStatus
-import com.intellij.jupyter.core.jupyter.helper.getNotebookFileOrNull
+import com.intellij.jupyter.core.jupyter.helper.notebookFileOrNull
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterCell
 import com.intellij.notebooks.visualization.NotebookIntervalPointer
 import com.intellij.notification.Notification
@@ -42,7 +42,7 @@ internal class JupyterProgressStatusChangeNotificator(private val notebookVirtua
      */
     fun install(editor: EditorImpl) {
       if (ApplicationManager.getApplication().isUnitTestMode) return
-      val file = editor.getNotebookFileOrNull() ?: return
+      val file = editor.notebookFileOrNull ?: return
       val project = editor.project ?: return
       val manager = JupyterProgressStatusChangeNotificator(file, project)
       Disposer.register(editor.disposable, manager)

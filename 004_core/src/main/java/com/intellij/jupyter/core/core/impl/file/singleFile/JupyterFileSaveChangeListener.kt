@@ -1,6 +1,6 @@
 package com.intellij.jupyter.core.core.impl.file.singleFile
 
-import com.intellij.jupyter.core.jupyter.helper.getNotebookFileOrNull
+import com.intellij.jupyter.core.jupyter.helper.notebookFileOrNull
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterChangeListener
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterEvent
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterNotebook

@@ -1,5 +1,6 @@
 package com.intellij.jupyter.core.executor.kernel.session.input
 
+import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterExecutionCallbackAdapter
 import com.intellij.jupyter.core.jupyter.JupyterBundle
 import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterExecutionCallback
 import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterNotebookSession
@@ -17,7 +18,7 @@ import javax.swing.JPasswordField
 import javax.swing.JTextArea
 import javax.swing.text.JTextComponent
 
-internal class JupyterKernelInputListener(val session: JupyterNotebookSession) : JupyterExecutionCallback {
+internal class JupyterKernelInputListener(val session: JupyterNotebookSession) : JupyterExecutionCallbackAdapter() {
   val project: Project = session.project
 
   override fun onInputRequest(message: JupyterInputRequestMessage) {

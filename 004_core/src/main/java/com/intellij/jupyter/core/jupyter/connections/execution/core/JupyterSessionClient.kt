@@ -112,7 +112,7 @@ class JupyterSessionClient(
 
     val amendedCode = PreExecutionSourceModifier.amendSource(project, sessionId, kernelSpec, code)
 
-    val executeMessage = JupyterExecuteRequestMessageBuilder(amendedCode, sessionId, silent = silent).build()
+    val executeMessage = JupyterExecuteRequestMessageBuilder(amendedCode, sessionId.id, silent = silent).build()
     val msgId = executeMessage.header.messageId
     callbacksStorage.registryMessageCallback(msgId, *executionCallbacks.toTypedArray())
     sendMessageOverWebSocket(executeMessage)
@@ -136,7 +136,7 @@ class JupyterSessionClient(
 
   private fun sendMessageOverWebSocket(message: JupyterMessage, canRepeat: Boolean = true) {
     try {
-      if (LOG.isDebugEnabled) LOG.debug("${message.header.sessionId ?: "null"} Send ${message.header.messageType}: ${message.messageContent}")
+      if (LOG.isDebugEnabled) LOG.debug("${message.header.session ?: "null"} Send ${message.header.messageType}: ${message.messageContent}")
       unwrapExecutionException {
         // Waits at most one hour for the kernel socket. A null client, meaning it could not be
         // created or the session was disposed first, finishes the callbacks registered for this
@@ -153,7 +153,7 @@ class JupyterSessionClient(
     }
     catch (err: JupyterWebSocketClientClosedException) {
       val project = projectRef.get()
-      val sessionId = message.header.sessionId
+      val sessionId = message.header.session
 
       if (project != null && sessionId != null) {
         // A closed socket means the kernel no longer hears this session, so the running execution
@@ -213,7 +213,7 @@ class JupyterSessionClient(
   }
 
   private fun processWebSocketRawMessage(message: JupyterMessage, shouldHandleDisplayId: Boolean = true) {
-    if (LOG.isDebugEnabled) LOG.debug("${message.header.sessionId ?: "null"} Receive ${message.header.messageType}: ${message.messageContent}")
+    if (LOG.isDebugEnabled) LOG.debug("${message.header.session ?: "null"} Receive ${message.header.messageType}: ${message.messageContent}")
     val parentMsgId = message.parentHeader?.messageId
     // A comm message with a registered handler goes only to that handler. Unmatched comm messages
     // fall through to the gateway and the callbacks.
@@ -301,7 +301,7 @@ class JupyterSessionClient(
         val statusMessage = JupyterStatusMessage(message)
         // Status is recorded once per callback that receives the message. The last value seen
         // wins, and it drives the BUSY check used on disconnect.
-        executionState = statusMessage.executionState
+        executionState = JupyterKernelState.byValue(statusMessage.executionState.value)
         callback.onStatus(statusMessage)
       }
       EXECUTE_INPUT -> callback.onExecuteInput(message)
@@ -320,7 +320,7 @@ class JupyterSessionClient(
       DEBUG_REPLY -> callback.onDebugReply(message)
       DEBUG_EVENT -> {
         val debugStatusEvent = JupyterDebugStatusMessage(message)
-        executionState = debugStatusEvent.executionState
+        executionState = JupyterKernelState.byValue(debugStatusEvent.executionState.value)
         callback.onDebugEvent(message)
       }
 

@@ -4,7 +4,7 @@ import com.intellij.openapi.Disposable
 import com.intellij.openapi.util.Disposer
 import kotlinx.coroutines.CompletableDeferred
 
-abstract class JupyterWaiterExecutionCallback<T> : JupyterExecutionCallback {
+abstract class JupyterWaiterExecutionCallback<T> : JupyterExecutionCallbackAdapter() {
   private val deferred = CompletableDeferred<T>().also {
     // Any completion, including cancellation, disposes this callback; the subclass must implement
     // Disposable.

@@ -4,8 +4,9 @@ import com.intellij.jupyter.core.jupyter.connections.execution.message.JupyterIn
 import com.intellij.jupyter.core.jupyter.connections.execution.message.JupyterMessage
 import com.intellij.jupyter.core.jupyter.connections.execution.message.JupyterMessageChannel
 import com.intellij.jupyter.core.jupyter.connections.execution.message.JupyterStatusMessage
+import com.intellij.openapi.Disposable
 
-interface JupyterExecutionCallback {
+interface JupyterExecutionCallback : Disposable.Default {
   /**
    * The channel this callback listens to; the adapter default is ANY.
    */
@@ -33,4 +34,7 @@ interface JupyterExecutionCallback {
   fun expire()
   fun onCommInfoReply(message: JupyterMessage)
   fun onKernelInfoReply(message: JupyterMessage)
+  fun onClientMetadataReply(message: JupyterMessage) {}
+  fun onShutdownReply(message: JupyterMessage) {}
+  fun onInterruptReply(message: JupyterMessage) {}
 }

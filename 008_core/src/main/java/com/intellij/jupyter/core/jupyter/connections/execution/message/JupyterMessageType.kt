@@ -32,6 +32,8 @@ enum class JupyterMessageType(val value: String) {
   INTERRUPT_REQUEST("interrupt_request"),
   INTERRUPT_REPLY("interrupt_reply"),
 
+  UPDATE_CLIENT_METADATA_REPLY("update_client_metadata_reply"),
+
   STREAM("stream"),
 
   DISPLAY_DATA("display_data"),

@@ -2,7 +2,7 @@ package com.intellij.jupyter.core.jupyter.editor.controllers.below.execution
 
 import com.intellij.jupyter.core.jupyter.actions.utils.JupyterDebugger
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.utils.JupyterCoroutine
-import com.intellij.jupyter.core.jupyter.helper.getNotebookFileOrNull
+import com.intellij.jupyter.core.jupyter.helper.notebookFileOrNull
 import com.intellij.notebooks.visualization.ui.EditorCell
 import com.intellij.notebooks.visualization.ui.ProgressStatus
 import com.intellij.openapi.Disposable
@@ -113,7 +113,7 @@ internal class NotebookCellExecutionPanelController(
     val myEditorCell = editorCell ?: return false
     val editor = myEditorCell.editor
     val project = editor.project ?: return false
-    val notebookFile = editor.getNotebookFileOrNull() ?: return false
+    val notebookFile = editor.notebookFileOrNull ?: return false
     return JupyterDebugger.isUnderDebugger(project, notebookFile)
   }
 
