@@ -80,17 +80,17 @@ internal class JupyterJsonOutputComponentFactory : NotebookOutputComponentFactor
     val gutterPainter = outputDataKey.createExecutionCountHolder()
 
     return NotebookOutputComponentFactory.CreatedComponent(
-      component = editorField,
-      stretching = NotebookOutputComponentFactory.WidthStretching.STRETCH_AND_SQUEEZE,
-      canInlayBeDisposed = true,
-      isCollapsible = true,
-      wrapPresentation = {
+      editorField,
+      NotebookOutputComponentFactory.WidthStretching.STRETCH_AND_SQUEEZE,
+      true,
+      true,
+      {
         // Placeholder of the topmost fold region is used as the collapsed text
         val firstFoldRegion = editorField.getEditor(true)?.getFoldingModel()?.allFoldRegions?.minByOrNull { it.startOffset }
         firstFoldRegion?.placeholderText ?: JupyterBundle.message("notebook.collapsed.json.output.text")
       },
-      unselectable = gutterPainter,
-      resource = disposable
+      gutterPainter,
+      disposable
     )
   }
 }

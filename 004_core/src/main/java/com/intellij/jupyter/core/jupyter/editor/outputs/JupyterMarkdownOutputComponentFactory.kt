@@ -31,12 +31,12 @@ class JupyterMarkdownOutputComponentFactory : NotebookOutputComponentFactory<JCo
     pane.putClientProperty(this, outputDataKey.markdown)
 
     return NotebookOutputComponentFactory.CreatedComponent(
-      component = pane,
-      stretching = NotebookOutputComponentFactory.WidthStretching.STRETCH_AND_SQUEEZE,
-      canInlayBeDisposed = false,
-      isCollapsible = false,
-      wrapPresentation = JupyterMarkdownOutputComponentFactoryCreateComponentClosure,
-      resource = null,
+      pane,
+      NotebookOutputComponentFactory.WidthStretching.STRETCH_AND_SQUEEZE,
+      false,
+      false,
+      JupyterMarkdownOutputComponentFactoryCreateComponentClosure,
+      disposable = null,
     )
   }
 }

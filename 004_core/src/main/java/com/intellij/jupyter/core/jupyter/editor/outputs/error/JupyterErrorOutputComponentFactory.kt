@@ -37,10 +37,10 @@ internal class JupyterErrorOutputComponentFactory : NotebookOutputComponentFacto
         return NotebookOutputComponentFactory.CreatedComponent(
             component,
             widthStretching,
-            needsEditor = false,
-            needsScrolling = true,
+            false,
+            true,
             outputDataKey::text,
-            focusable = component
+            disposable = component
         )
     }
 }
