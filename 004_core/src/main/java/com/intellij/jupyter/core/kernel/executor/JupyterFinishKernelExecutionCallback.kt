@@ -4,7 +4,7 @@ import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterExecu
 import com.intellij.jupyter.core.jupyter.connections.execution.JupyterExecutionStatus
 import com.intellij.jupyter.core.jupyter.connections.execution.JupyterTaskExecutorResult
 import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterExecutionCallback
-import com.intellij.jupyter.core.jupyter.connections.execution.getSafeExecutionStatus
+import com.intellij.jupyter.core.jupyter.connections.execution.safeExecutionStatus
 import com.intellij.jupyter.core.jupyter.connections.execution.message.JupyterKernelState
 import com.intellij.jupyter.core.jupyter.connections.execution.message.JupyterMessage
 import com.intellij.jupyter.core.jupyter.connections.execution.message.JupyterStatusMessage
@@ -43,18 +43,18 @@ class JupyterFinishKernelExecutionCallback(
    * Cancelling taskScope also stops any pending finish timer; a result that is already set is
    * kept, otherwise the task ends as Aborted.
    */
-  fun dispose() {
+  override fun dispose() {
     taskScope.cancel()
     if (result.isCompleted) return
     result.complete(JupyterTaskExecutorResult.Aborted)
   }
 
   override fun onStatus(message: JupyterStatusMessage) {
-    when (message.executionState) {
+    when (JupyterKernelState.byValue(message.executionState.value)) {
       JupyterKernelState.IDLE,
       JupyterKernelState.ERROR,
         -> synchronized(this) {
-        this.resultState = resultState.copy(kernelState = message.executionState)
+        this.resultState = resultState.copy(kernelState = JupyterKernelState.byValue(message.executionState.value))
         onFinishStateUpdate()
       }
       JupyterKernelState.STARTING,
@@ -68,7 +68,7 @@ class JupyterFinishKernelExecutionCallback(
   override fun onExecuteReply(message: JupyterMessage) {
     // A reply without a readable status is treated as ERROR, so it still counts as the reply's
     // half.
-    val executionStatus = message.getSafeExecutionStatus() ?: JupyterExecutionStatus.ERROR
+    val executionStatus = message.safeExecutionStatus ?: JupyterExecutionStatus.ERROR
     synchronized(this) {
       this.resultState = resultState.copy(executionStatus = executionStatus)
       onFinishStateUpdate()
@@ -96,7 +96,7 @@ class JupyterFinishKernelExecutionCallback(
         if (maybeFinishUpdate != null) return@launch
 
         val error = JupyterTaskExecutorResult.Failed(
-          message = "Execution failed with status: ${resultState.executionStatus} and kernel state: ${resultState.kernelState}"
+          reason = "Execution failed with status: ${resultState.executionStatus} and kernel state: ${resultState.kernelState}"
         )
         result.complete(error)
       }

@@ -1,7 +1,7 @@
 package com.intellij.jupyter.core.kernel.executor
 
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
-import com.intellij.jupyter.core.jupyter.connections.execution.JupyterFileExecutionQueue
+import com.intellij.jupyter.core.executor.queue.JupyterFileExecutionQueue
 import com.intellij.jupyter.core.jupyter.connections.execution.JupyterKernelTask
 import com.intellij.jupyter.core.jupyter.connections.execution.JupyterTaskExecutorResult
 import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterCellExecutionCallbackFactory
@@ -19,24 +19,24 @@ import com.intellij.platform.util.coroutines.childScope
  */
 object JupyterKernelTaskExecutor {
   fun isKernelStarted(project: Project, notebookVirtualFile: BackedNotebookVirtualFile): Boolean {
-    return JupyterRuntimeService.getInstance(project).getSession(notebookVirtualFile) != null
+    return JupyterRuntimeService.getInstance(project).getSession(notebookVirtualFile.file) != null
   }
 
   suspend fun cancelCurrentCellExecution(project: Project, notebookVirtualFile: BackedNotebookVirtualFile) {
-    JupyterRuntimeService.getInstance(project).getSession(notebookVirtualFile)?.interrupt()
+    JupyterRuntimeService.getInstance(project).getSession(notebookVirtualFile.file)?.interrupt()
   }
 
   suspend fun killExecutor(project: Project, notebookVirtualFile: BackedNotebookVirtualFile) {
-    JupyterRuntimeService.getInstance(project).clearRuntime(notebookVirtualFile.file).await()
+    JupyterRuntimeService.getInstance(project).clearRuntime(notebookVirtualFile.file).join()
   }
 
   suspend fun execute(task: JupyterKernelTask, overrideNotebookSession: JupyterNotebookSession? = null): JupyterTaskExecutorResult {
     // Without a project or a live session there is nothing to run on, so the task ends as Aborted
     // instead of failing.
     val project = task.project ?: return JupyterTaskExecutorResult.Aborted
-    val session = overrideNotebookSession ?: JupyterRuntimeService.getInstance(project).getSession(task.notebookVirtualFile)
+    val session = overrideNotebookSession ?: JupyterRuntimeService.getInstance(project).getSession(task.notebookVirtualFile.file)
     ?: return JupyterTaskExecutorResult.Aborted
-    val taskScope = JupyterFileExecutionQueue.getInstance(project, task.notebookVirtualFile).scope.childScope("JupyterTaskExecutor: ${task.source}")
+    val taskScope = (JupyterFileExecutionQueue.getInstance(project, task.notebookVirtualFile) ?: return JupyterTaskExecutorResult.Aborted).scope.childScope("JupyterTaskExecutor: ${task.source}")
     val executionCallback = JupyterFinishKernelExecutionCallback(taskScope)
     // Registered under the session so that disposing the session also disposes the callback while
     // execute is still awaiting its result.

@@ -2,6 +2,7 @@ package com.intellij.jupyter.core.jupyter.connections.execution
 
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.executor.JupyterTaskPurpose
+import com.intellij.jupyter.core.executor.task.JupyterExecutionTask
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterCell
 import com.intellij.jupyter.core.kernel.executor.JupyterKernelTaskExecutor
 import com.intellij.jupyter.core.kernel.executor.JupyterTaskBaseCallback
@@ -9,6 +10,7 @@ import com.intellij.notebooks.visualization.NotebookIntervalPointer
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Key
 import com.intellij.util.containers.with
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Task corresponds to asynchronous processing.
@@ -112,7 +114,7 @@ open class JupyterKernelTask(
   val isValid: Boolean
     get() = project != null
 
-  override suspend fun doExecuteTask(): JupyterTaskExecutorResult? {
+  override suspend fun doExecuteTask(scope: CoroutineScope): JupyterTaskExecutorResult? {
     return JupyterKernelTaskExecutor.execute(this)
   }
 

@@ -22,22 +22,22 @@ internal class JupyterMergedTextOutputComponentFactory : NotebookOutputComponent
    * An existing component is always kept: SAME when its content already matches the key,
    * COMPATIBLE when it only needs its content refreshed in place.
    */
-  override fun match(component: MergedTextOutputComponent, outputDataKey: JupyterMergedTextOutputDataKey): Match =
-    if (component.needsUpdating(outputDataKey)) Match.COMPATIBLE else Match.SAME
+  override fun match(component: MergedTextOutputComponent, outputDataKey: JupyterMergedTextOutputDataKey): NotebookOutputComponentFactory.Match =
+    if (component.needsUpdating(outputDataKey)) NotebookOutputComponentFactory.Match.COMPATIBLE else NotebookOutputComponentFactory.Match.SAME
 
   override fun updateComponent(editor: EditorImpl, component: MergedTextOutputComponent, outputDataKey: JupyterMergedTextOutputDataKey) {
     component.setContent(outputDataKey)
     // Refreshes the execution count holder too, so a rerun that reuses the component shows the new
     // count.
-    updateExecutionCountHolder(outputDataKey, getExecutionCountHolder(component))
+    outputDataKey.updateExecutionCountHolder(NotebookOutputComponentFactory.getExecutionCountHolder(component))
   }
 
-  override fun createComponent(editor: EditorImpl, outputDataKey: JupyterMergedTextOutputDataKey): CreatedComponent<MergedTextOutputComponent> {
+  override fun createComponent(editor: EditorImpl, outputDataKey: JupyterMergedTextOutputDataKey): NotebookOutputComponentFactory.CreatedComponent<MergedTextOutputComponent> {
     val component = MergedTextOutputComponent(editor)
     component.setContent(outputDataKey)
     // Unlike the single-output factory, no execution count holder is passed here (null), although
     // updateComponent still refreshes one looked up from the component.
-    return CreatedComponent(component,
+    return NotebookOutputComponentFactory.CreatedComponent(component,
                             STRETCH_AND_SQUEEZE,
                             true,
                             true,

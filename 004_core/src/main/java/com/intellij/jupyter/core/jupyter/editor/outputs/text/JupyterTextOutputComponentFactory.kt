@@ -22,29 +22,29 @@ internal class JupyterTextOutputComponentFactory : NotebookOutputComponentFactor
    * An existing component is always kept: SAME when unchanged, COMPATIBLE when its content must be
    * refreshed.
    */
-  override fun match(component: TextOutputComponent, outputDataKey: JupyterTextOutputDataKey): Match =
-    if (component.needsUpdating(outputDataKey)) Match.COMPATIBLE else Match.SAME
+  override fun match(component: TextOutputComponent, outputDataKey: JupyterTextOutputDataKey): NotebookOutputComponentFactory.Match =
+    if (component.needsUpdating(outputDataKey)) NotebookOutputComponentFactory.Match.COMPATIBLE else NotebookOutputComponentFactory.Match.SAME
 
   override fun updateComponent(editor: EditorImpl, component: TextOutputComponent, outputDataKey: JupyterTextOutputDataKey) {
     component.setContent(outputDataKey)
     // Refreshes the execution count holder so a reused component shows the count of the latest
     // run.
-    updateExecutionCountHolder(outputDataKey, getExecutionCountHolder(component))
+    outputDataKey.updateExecutionCountHolder(NotebookOutputComponentFactory.getExecutionCountHolder(component))
   }
 
-  override fun createComponent(editor: EditorImpl, outputDataKey: JupyterTextOutputDataKey): CreatedComponent<TextOutputComponent> {
+  override fun createComponent(editor: EditorImpl, outputDataKey: JupyterTextOutputDataKey): NotebookOutputComponentFactory.CreatedComponent<TextOutputComponent> {
     val component = TextOutputComponent(editor)
     component.setContent(outputDataKey)
     // The preview cuts to the right margin, escapes line breaks, then cuts again, because each
     // escaped break takes two characters and can exceed the margin.
-    return CreatedComponent(component,
+    return NotebookOutputComponentFactory.CreatedComponent(component,
                             STRETCH_AND_SQUEEZE,
                             true,
                             true,
                             // one-line preview built from the first two lines of the output
                             { shortenTextWithEllipsis(escapeLineBreak(shortenTextWithEllipsis(component.currentData?.strings?.take(2)?.joinToString("\n") ?: "", getDefaults().getRightMargin(
                               JupyterLanguage)!!, 0, "")), getDefaults().getRightMargin(JupyterLanguage)!!, 0, true) },
-                            createExecutionCountHolder(outputDataKey),
+                            outputDataKey.createExecutionCountHolder(),
                             component)
   }
 }
