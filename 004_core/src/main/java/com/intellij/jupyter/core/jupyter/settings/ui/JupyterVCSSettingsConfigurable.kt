@@ -32,24 +32,24 @@ class JupyterVCSSettingsConfigurable : BoundSearchableConfigurable(
       lateinit var commitWithoutOutputsCheckBox: Cell<JBCheckBox>
       row {
         commitWithoutOutputsCheckBox = checkBox(JupyterBundle.message("settings.commit.without.output.clear.notebooks.outputs"))
-          .bindSelected(JupyterVCSSettingsConfigurableCreatePanelClosure1x1x1(jupyterSettings) as KMutableProperty0<Boolean>)
+          .bindSelected(jupyterSettings::clearNotebooksWithoutOutputs)
       }
       indent {
         buttonsGroup {
           row {
             // The numeric field is editable only while this option is selected.
             val rbCommitWithoutOutput = radioButton(JupyterBundle.message("settings.commit.ask.commit.without.output.label"))
-              .bindSelected(JupyterVCSSettingsConfigurableCreatePanelEnabledClosure1x2x1x1x1(jupyterSettings) as KMutableProperty0<Boolean>)
+              .bindSelected(jupyterSettings::askConfirmationCommitWithoutOutputsIfSizeMore)
             // Bound to an Int setting; the label after it finishes the sentence begun by the radio
             // button text.
-            intTextField().bindIntText(JupyterVCSSettingsConfigurableCreatePanelClosure1x2x1x1x1(jupyterSettings) as KMutableProperty0<Int>)
+            intTextField().bindIntText(jupyterSettings::commitWithoutOutputsIfSizeMore)
               .gap(RightGap.SMALL)
               .enabledIf(rbCommitWithoutOutput.selected)
             label(JupyterBundle.message("settings.commit.ask.commit.without.output.suffix"))
           }
           row {
             radioButton(JupyterBundle.message("settings.commit.ask.commit.without.output.always.clear.label"))
-              .bindSelected(JupyterVCSSettingsConfigurableCreatePanelClosure1x2x1x2x1(jupyterSettings) as KMutableProperty0<Boolean>)
+              .bindSelected(jupyterSettings::alwaysClearNotebookOutputs)
           }
         }.enabledIf(commitWithoutOutputsCheckBox.selected)
       }

@@ -1,5 +1,6 @@
 package com.intellij.jupyter.core.core.impl.actions.run
 
+import com.intellij.jupyter.core.core.api.actions.NotebookEditorRunActionsHandler
 import com.intellij.jupyter.core.core.impl.actions.jupyterActionUpdater
 import com.intellij.jupyter.core.core.impl.actions.NotebookCellLinesActionUtil
 import com.intellij.notebooks.ui.editor.actions.JupyterEditorAction
@@ -18,7 +19,7 @@ internal class NotebookRunAllAboveAction : EditorAction(Handler()), JupyterEdito
     override fun doExecute(editor: Editor, caret: Caret?, dataContext: DataContext) {
       // Cell selection and the run itself are delegated to the shared run-actions handler with
       // this action's closure.
-      NotebookCellLinesActionUtil.withRunActionsHandler(dataContext, NotebookRunAllAboveActionHandlerDoExecuteClosure)
+      NotebookCellLinesActionUtil.withRunActionsHandler(dataContext, NotebookEditorRunActionsHandler::runAllAbove)
     }
   }
 

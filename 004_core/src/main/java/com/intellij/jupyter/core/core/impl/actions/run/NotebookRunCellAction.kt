@@ -1,5 +1,6 @@
 package com.intellij.jupyter.core.core.impl.actions.run
 
+import com.intellij.jupyter.core.core.api.actions.NotebookEditorRunActionsHandler
 import com.intellij.jupyter.core.core.impl.actions.jupyterActionUpdater
 import com.intellij.jupyter.core.core.impl.actions.NotebookCellLinesActionUtil
 import com.intellij.notebooks.ui.editor.actions.JupyterEditorAction
@@ -17,7 +18,7 @@ class NotebookRunCellAction : EditorAction(Handler()), JupyterEditorAction {
   class Handler : NotebookActionHandler() {
     override fun doExecute(editor: Editor, caret: Caret?, dataContext: DataContext) {
       // Delegates to the shared run-actions handler with the closure that runs the current cell.
-      NotebookCellLinesActionUtil.withRunActionsHandler(dataContext, NotebookRunCellActionHandlerDoExecuteClosure)
+      NotebookCellLinesActionUtil.withRunActionsHandler(dataContext, NotebookEditorRunActionsHandler::runCell)
     }
   }
 
