@@ -41,6 +41,12 @@ class JupyterSettings : PersistentStateComponent<JupyterSettings>, Cloneable {
 
   var showHeadingNumbersInStructure: Boolean = true
 
+  var showHeadingNumbersInStructureMode: JupyterStructureShowHeadingNumbersMode = JupyterStructureShowHeadingNumbersMode.ALL
+
+  var asciiColoringInErrorOutput: Boolean = true
+
+  var remoteJupyterVariableView: Boolean = false
+
   var invertImageOutputsUnderDarkTheme: Boolean = true
 
   var showAddCellPopUp: Boolean = true

@@ -28,7 +28,7 @@ class JupyterDSSettingsConfigurable : BoundSearchableConfigurable(JupyterBundle.
                                                                   JUPYTER_DS_SETTINGS_ID) {
 
   override fun createPanel(): DialogPanel {
-    val settings = JupyterDSSettings.getInstance()
+    val settings = JupyterDSSettings.instance
     return panel {
       row {
         label(JupyterBundle.message("settings.markdown.scale.percentage.prefix")).gap(RightGap.SMALL)
@@ -176,11 +176,11 @@ class JupyterDSSettingsConfigurable : BoundSearchableConfigurable(JupyterBundle.
    */
   override fun apply() {
     // Cloning settings before changes
-    val previousJupyterDSSettings = JupyterDSSettings.getInstance().clone()
+    val previousJupyterDSSettings = JupyterDSSettings.instance.clone()
     super.apply()
     // Subscribers on JUPYTER_DS_SETTINGS_TOPIC are notified synchronously on every apply, even
     // when nothing changed; they must compare before and after themselves.
-    dsSettingsChanged(previousJupyterDSSettings, JupyterDSSettings.getInstance())
+    dsSettingsChanged(previousJupyterDSSettings, JupyterDSSettings.instance)
   }
 
   private fun dsSettingsChanged(before: JupyterDSSettings, after: JupyterDSSettings) {

@@ -40,7 +40,7 @@ class JupyterGeneralSettingsConfigurable : BoundSearchableConfigurable(
       group(JupyterBundle.message("settings.jupyter.general.appearance.group")) {
         row {
           checkBox(JupyterBundle.message("settings.show.add.cell.popup"))
-            .bindSelected(settings::showAddCellPopup)
+            .bindSelected(settings::showAddCellPopUp)
             .comment(JupyterBundle.message("settings.comment.reopen.editor"))
         }
         row {
@@ -103,14 +103,14 @@ class JupyterGeneralSettingsConfigurable : BoundSearchableConfigurable(
         }.layout(RowLayout.INDEPENDENT)
         row {
           checkBox(JupyterBundle.message("settings.autorun.markdown"))
-            .bindSelected(settings::autorunMarkdown)
+            .bindSelected(settings::autoRunMarkdownCellOnFocusLeave)
             .comment(JupyterBundle.message("settings.autorun.markdown.tooltip"))
         }
       }
       group(JupyterBundle.message("settings.jupyter.general.variables.group")) {
         row {
           checkBox(JupyterBundle.message("settings.auto.display.variables.tool.window"))
-            .bindSelected(settings::autoDisplayVariablesToolWindow)
+            .bindSelected(settings::autoShowVariablesToolWindowOnExecution)
         }
         row {
           showInline = checkBox(JupyterBundle.message("settings.show.inline.values.in.the.editor"))
@@ -139,14 +139,14 @@ class JupyterGeneralSettingsConfigurable : BoundSearchableConfigurable(
               // field. If both fields change in one apply, the order in which the bindings run
               // decides which seconds value gets logged.
               JupyterFeaturesCollector.onCellFinishedNotificationSettingChanged(
-                it, settings.cellNotificationTimeSec
+                it, settings.cellNotificationTimeSec.toLong()
               )
               settings.notifyCellExecution = it
             }).gap(RightGap.SMALL)
           // The seconds field is enabled only while the notification checkbox is ticked. Its
           // binding still writes and logs its value on apply when it is disabled.
           intTextField().bindIntText({ settings.cellNotificationTimeSec }, {
-            JupyterFeaturesCollector.onCellFinishedNotificationDurationChanged(it)
+            JupyterFeaturesCollector.onCellFinishedNotificationDurationChanged(it.toLong())
             settings.cellNotificationTimeSec = it
           }).enabledIf(enableNotification.selected)
             .gap(RightGap.SMALL)
@@ -154,7 +154,7 @@ class JupyterGeneralSettingsConfigurable : BoundSearchableConfigurable(
         }.layout(RowLayout.INDEPENDENT)
         row {
           checkBox(JupyterBundle.message("settings.show.timestamp.on.execution.label"))
-            .bindSelected(settings::showTimestampOnExecution)
+            .bindSelected(settings::showExecutionTimeOnExecutionLabel)
         }
         // The execution-time mode radios are not tied to the timestamp checkbox, so they stay
         // enabled whatever its state.
