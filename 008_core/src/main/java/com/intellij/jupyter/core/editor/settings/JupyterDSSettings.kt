@@ -29,6 +29,14 @@ class JupyterDSSettings : PersistentStateComponent<JupyterDSSettings>, Cloneable
   var uploadLibsToRemoteServer = true
 
   var executionTimeShowMode = JupyterShowExecutionTimeMode.COMPACT
+  var showTimestampOnExecution = false
+
+  var showVariablesToolWindow = true
+
+  var commitWithoutOutputClearNotebooksOutputs = true
+  var askCommitWithoutOutput = true
+  var askCommitWithoutOutputValue = 10
+  var alwaysClearOutput = false
 
   val markdownRenderMode: MarkdownRenderMode
     get() {

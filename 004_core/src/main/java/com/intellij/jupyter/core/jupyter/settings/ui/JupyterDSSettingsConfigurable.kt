@@ -45,7 +45,7 @@ class JupyterDSSettingsConfigurable : BoundSearchableConfigurable(JupyterBundle.
             {
               // Logs before the assignment, so the collector sees the new checkbox value together
               // with the current timeout, not a value from a half-applied state.
-              JupyterFeaturesCollector.onCellFinishedNotificationSettingChanged(it, settings.cellNotificationTimeSec)
+              JupyterFeaturesCollector.onCellFinishedNotificationSettingChanged(it, settings.cellNotificationTimeSec.toLong())
               settings.notifyCellExecution = it
             }).gap(RightGap.SMALL)
         // Disabled while the notify checkbox is unchecked, but its value is still bound and
@@ -54,7 +54,7 @@ class JupyterDSSettingsConfigurable : BoundSearchableConfigurable(JupyterBundle.
                                    {
                                      // Logged before the store so the statistics event records the
                                      // value being applied.
-                                     JupyterFeaturesCollector.onCellFinishedNotificationDurationChanged(it)
+                                     JupyterFeaturesCollector.onCellFinishedNotificationDurationChanged(it.toLong())
                                      settings.cellNotificationTimeSec = it
                                    }).enabledIf(checkBox.selected).gap(RightGap.SMALL)
         label(JupyterBundle.message("settings.notify.after.execution.suffix")).gap(RightGap.SMALL)
@@ -99,7 +99,7 @@ class JupyterDSSettingsConfigurable : BoundSearchableConfigurable(JupyterBundle.
         checkBox(message("settings.auto.display.variables.tool.window")).bindSelected(settings::showVariablesToolWindow)
       }
       row {
-        checkBox(message("settings.invert.image.outputs.under.dark.theme")).bindSelected(settings::invertImageOutputsInDarkTheme).comment(
+        checkBox(message("settings.invert.image.outputs.under.dark.theme")).bindSelected(settings::invertImageOutputsUnderDarkTheme).comment(
           message("settings.comment.reopen.editor"))
       }
       row {
@@ -111,7 +111,7 @@ class JupyterDSSettingsConfigurable : BoundSearchableConfigurable(JupyterBundle.
           message("settings.remote.jupyter.variable.view.tooltip"))
       }
       row {
-        checkBox(message("settings.show.add.cell.popup")).bindSelected(settings::showAddCellPopup).comment(message("settings.comment.reopen.editor"))
+        checkBox(message("settings.show.add.cell.popup")).bindSelected(settings::showAddCellPopUp).comment(message("settings.comment.reopen.editor"))
       }
 
       buttonsGroup(message("settings.execution.time.mode.title"), true) {
