@@ -4,7 +4,7 @@ import com.intellij.jupyter.core.executor.kernel.JupyterKernelCellTask
 import com.intellij.jupyter.core.executor.queue.JupyterExecutionQueueStore
 import com.intellij.jupyter.core.executor.queue.JupyterFileExecutionQueue
 import com.intellij.jupyter.core.jupyter.JupyterBundle
-import com.intellij.jupyter.core.jupyter.connections.settings.JupyterConnectionParameterSettingsUtils
+import com.intellij.jupyter.core.jupyter.connections.server.JupyterServerUtils
 import com.intellij.jupyter.core.jupyter.utils.JupyterSuspendDisposer
 import com.intellij.openapi.diagnostic.logger
 import com.intellij.openapi.project.Project
@@ -54,7 +54,7 @@ class JupyterExecutionProjectClosingListener : ProjectCloseListener {
     if (!probablyShouldSendTasksToServer(executor)) return
 
     // Only kernel cell tasks carry source to re-execute; other queued tasks are ignored.
-    val tasksToSend = executor.remainingTasks.filterIsInstance<JupyterKernelCellTask>()
+    val tasksToSend = executor.getRemainingTasks().filterIsInstance<JupyterKernelCellTask>()
     val session = JupyterExecutionManager.getInstance(project, executor.file).session
     if (session == null) return
 
@@ -63,7 +63,7 @@ class JupyterExecutionProjectClosingListener : ProjectCloseListener {
       // cannot hold up closing.
       withTimeoutOrNull(1000) {
         tasksToSend.forEach {
-          session.execute(it.source, null, null, false)
+          session.execute(it.source, silent = false)
         }
       }
     }
@@ -72,7 +72,7 @@ class JupyterExecutionProjectClosingListener : ProjectCloseListener {
     val project = executor.project
     if (!Registry.`is`("jupyter.drop.tasks.to.server.on.close.if.remote")) return false
     // A null result counts as not configured, so only a definite true lets tasks go to the server.
-    if (JupyterConnectionParameterSettingsUtils.isConfiguredServer(project, executor.file.file) != true) return false
+    if (JupyterServerUtils.isConfiguredServer(project, executor.file.file) != true) return false
     return true
   }
 }

@@ -6,7 +6,7 @@ import com.intellij.lang.Language
 import com.intellij.notebooks.jupyter.core.jupyter.CellType
 import com.intellij.openapi.fileTypes.PlainTextLanguage
 import org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellType
-import org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellTypeProvider
+import com.intellij.jupyter.core.core.JupyterCellTypeProvider
 
 data class JupyterLangData(
   val language: Language,

@@ -7,5 +7,6 @@ enum class JupyterStructureElementState {
   NOT_RUNNING,
   RUNNING,
   QUEUED,
-  ERROR
+  ERROR,
+  COMPLETED
 }

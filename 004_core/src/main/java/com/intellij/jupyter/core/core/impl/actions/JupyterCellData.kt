@@ -4,7 +4,7 @@ import com.intellij.jupyter.core.jupyter.nbformat.JupyterCell
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterMetadata
 import com.intellij.notebooks.jupyter.core.jupyter.CellType
 import org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellType
-import org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellTypeProvider
+import com.intellij.jupyter.core.core.JupyterCellTypeProvider
 
 /**
  * see [setToCell]

@@ -5,7 +5,7 @@ import com.intellij.jupyter.core.executor.kernel.JupyterKernelCellTask
 import com.intellij.jupyter.core.executor.kernel.session.JupyterRuntimeService
 import com.intellij.jupyter.core.executor.queue.JupyterExecutionQueueStore
 import com.intellij.jupyter.core.executor.queue.JupyterFileExecutionQueue
-import com.intellij.jupyter.core.jupyter.connections.settings.JupyterConnectionParameterSettingsUtils
+import com.intellij.jupyter.core.jupyter.connections.server.JupyterServerUtils
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectCloseListener
@@ -49,7 +49,7 @@ internal class JupyterExecutionProjectClosingListener : ProjectCloseListener {
 
     if (!probablyShouldSendTasksToServer(executor)) return
 
-    val tasksToSend = executor.remainingTasks.filterIsInstance<JupyterKernelCellTask>()
+    val tasksToSend = executor.getRemainingTasks().filterIsInstance<JupyterKernelCellTask>()
 
     val session = JupyterExecutionManager.getInstance(project, executor.file).session ?: return
 
@@ -59,7 +59,7 @@ internal class JupyterExecutionProjectClosingListener : ProjectCloseListener {
       withTimeoutOrNull(1000) {
         for (task in tasksToSend) {
           // Non-interactive execution submits the source without waiting on user interaction.
-          session.execute(task.source, executeInteractively = false)
+          session.execute(task.source, silent = false)
         }
       }
     }
@@ -72,7 +72,7 @@ internal class JupyterExecutionProjectClosingListener : ProjectCloseListener {
     if (!Registry.`is`("jupyter.drop.tasks.to.server.on.close.if.remote")) return false
 
     // A null result counts as not configured, so only a definite true allows sending.
-    if (JupyterConnectionParameterSettingsUtils.isConfiguredServer(project, executor.file.file) != true) return false
+    if (JupyterServerUtils.isConfiguredServer(project, executor.file.file) != true) return false
 
     return true
   }
