@@ -3,8 +3,8 @@ package com.intellij.jupyter.core.executor
 import com.intellij.jupyter.core.executor.exception.JupyterCellAbortException
 import com.intellij.jupyter.core.executor.exception.JupyterTaskExecutionFailedException
 import com.intellij.jupyter.core.executor.kernel.JupyterKernelSilentTask
-import com.intellij.jupyter.core.jupyter.connections.execution.JupyterFileExecutionQueue
-import com.intellij.jupyter.core.jupyter.connections.execution.JupyterKernelTask
+import com.intellij.jupyter.core.executor.queue.JupyterFileExecutionQueue
+import com.intellij.jupyter.core.executor.kernel.JupyterKernelTask
 import com.intellij.jupyter.core.jupyter.connections.execution.JupyterTaskExecutorResult
 import com.intellij.jupyter.core.jupyter.connections.execution.JupyterTaskPriority
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterOutputs
@@ -30,7 +30,7 @@ suspend fun JupyterFileExecutionQueue.submitCodeAndWaitOutputText(codeToExec: St
 /**
  * Fire-and-forget: the task's completion and output are not observed by this caller.
  */
-fun JupyterFileExecutionQueue.submitSilentTask(codeToExec: String, priority: JupyterTaskPriority, timeout: Duration? = null) {
+suspend fun JupyterFileExecutionQueue.submitSilentTask(codeToExec: String, priority: JupyterTaskPriority, timeout: Duration? = null) {
   val task = JupyterKernelSilentTask(codeToExec, file, project, timeout = timeout, priority = priority)
   submitTask(task)
 }
@@ -44,7 +44,7 @@ suspend fun JupyterFileExecutionQueue.submitCodeAndWaitOutput(codeToExec: String
 suspend fun JupyterFileExecutionQueue.submitAndWaitSuccessOutput(task: JupyterKernelSilentTask): Result<JupyterOutputs?> {
   // The task goes to the queue registered for this receiver's project and file, so callers get the
   // shared per-file queue even when the receiver is a different instance.
-  val executor = JupyterFileExecutionQueue.getInstance(project, file)
+  val executor = JupyterFileExecutionQueue.getInstance(project, file) ?: return Result.failure(JupyterCellAbortException())
   val taskResult = executor.submitTask(task)
   return try {
     when (val result = taskResult.await()) {
