@@ -28,11 +28,11 @@ suspend fun JupyterExecutionManager.submitSilentTask(
   timeout: Duration? = null,
 ) {
   val task = JupyterKernelSilentTask(
-    code = codeToExec,
-    file = file,
+    source = codeToExec,
+    notebookVirtualFile = file,
     project = project,
     timeout = timeout,
-    taskPriority = priority,
+    priority = priority,
   )
   // Fire-and-forget: the returned result is not awaited, so failures and timeouts are never
   // observed here.
@@ -45,11 +45,11 @@ suspend fun JupyterExecutionManager.submitCodeAndWaitOutput(
   timeout: Duration? = null,
 ): Result<JupyterOutputs> {
   val task = JupyterKernelSilentTask(
-    code = codeToExec,
-    file = file,
+    source = codeToExec,
+    notebookVirtualFile = file,
     project = project,
     timeout = timeout,
-    taskPriority = priority,
+    priority = priority,
   )
   return this.submitAndWaitSuccessOutput(task)
 }

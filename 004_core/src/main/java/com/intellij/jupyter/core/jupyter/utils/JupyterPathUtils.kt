@@ -1,6 +1,6 @@
 package com.intellij.jupyter.core.jupyter.utils
 
-import com.intellij.jupyter.core.jupyter.helper.getBasePath
+import com.intellij.jupyter.core.jupyter.helper.basePath
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.modules
 import com.intellij.openapi.util.io.FileUtil
@@ -17,7 +17,7 @@ object JupyterPathUtils {
     val resultModule = project
       .modules
       .asSequence()
-      .mapNotNull { it.getBasePath() }
+      .mapNotNull { it.basePath }
       .firstOrNull { file.startsWith(it) }
     if (resultModule != null) {
       // Separators become '/', so "src\a.py" displays as "src/a.py" on every platform.
@@ -53,7 +53,7 @@ object JupyterPathUtils {
     // never crosses module roots.
     val resultModule = project.modules
       .asSequence()
-      .mapNotNull { it.getBasePath() }
+      .mapNotNull { it.basePath }
       .firstOrNull { file.startsWith(it) && notebookPath.startsWith(it) }
     // A root-level notebook has no parent; such cases fall through to the home or absolute forms.
     val notebookDirMaybe = notebookPath.parent

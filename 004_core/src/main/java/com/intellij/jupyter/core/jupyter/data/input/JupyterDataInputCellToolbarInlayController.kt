@@ -26,6 +26,6 @@ internal class JupyterDataInputCellToolbarInlayController : EditorCellInputFacto
    * Only cells whose line interval is typed DATA_INPUT get this component.
    */
   override fun supports(cell: EditorCell): Boolean {
-    return JupyterCellLinesProvider.Util.getJupyterCellType(cell.interval) == JupyterCellType.DATA_INPUT
+    return with(JupyterCellLinesProvider.Util) { cell.interval.jupyterCellType } == JupyterCellType.DATA_INPUT
   }
 }

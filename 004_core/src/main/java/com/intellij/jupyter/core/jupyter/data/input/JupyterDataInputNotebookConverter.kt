@@ -24,7 +24,7 @@ class JupyterDataInputNotebookConverter : JupyterNotebookConverter {
         cell.source = cell.source.split("\n").drop(1).joinToString("\n")
       }
       else {
-        val metadata = getDataInputMetadata(cell) ?: continue
+        val metadata = cell.dataInputMetadata ?: continue
         val expectedSource = generateSourceByMetadata(notebook, metadata, DataInputCodeGenerationContext.AFTER_LOADING)
         // Without generatable code, only an empty cell converts; otherwise the source must match
         // exactly, so any edit keeps the cell as code.
@@ -40,7 +40,7 @@ class JupyterDataInputNotebookConverter : JupyterNotebookConverter {
           cell.source = ""
         }
         else {
-          setDataInputMetadata(cell, null)
+          cell.dataInputMetadata = null
         }
       }
     }
@@ -62,7 +62,7 @@ class JupyterDataInputNotebookConverter : JupyterNotebookConverter {
       }
       else {
         // Missing metadata is replaced by the default and written back into the cell.
-        val metadata = getDataInputMetadata(cell) ?: JupyterDataInputCellMetadata.default.also { setDataInputMetadata(cell, it) }
+        val metadata = cell.dataInputMetadata ?: JupyterDataInputCellMetadata.default.also { cell.dataInputMetadata = it }
         cell.source = generateSourceByMetadata(notebookCopy, metadata, DataInputCodeGenerationContext.BEFORE_SAVE) ?: ""
       }
     }

@@ -43,7 +43,7 @@ internal class NotebookSelectFileAndInsertDataInputCellAction : NotebookInsertDa
       val currentPath = currentFile.toNioPath() ?: return
       // The chosen file path and the notebook's own path are both passed, so the metadata can
       // record the file relative to the notebook.
-      cell.dataInputMetadata = getImportFileMetadataOrDefault(cell).copy(path, project, currentPath)
+      cell.dataInputMetadata = cell.importFileMetadataOrDefault.copy(path, project, currentPath)
     }
   }
 

@@ -7,7 +7,7 @@ import com.intellij.jupyter.core.jupyter.connections.execution.JupyterTaskExecut
 import com.intellij.jupyter.core.jupyter.connections.execution.JupyterTaskExecutorResult
 import com.intellij.jupyter.core.jupyter.data.input.JupyterDataInputPathWithVariableName
 import com.intellij.jupyter.core.jupyter.data.input.JupyterDataInputUtil
-import com.intellij.jupyter.core.jupyter.data.input.getImportFileMetadataOrDefault
+import com.intellij.jupyter.core.jupyter.data.input.importFileMetadataOrDefault
 import com.intellij.jupyter.core.jupyter.editor.JupyterCellLinesProvider
 import com.intellij.jupyter.core.jupyter.notification.JupyterNotification
 import com.intellij.lang.Language
@@ -31,22 +31,22 @@ private class JupyterDataInputTaskExecutor : JupyterTaskExecutor {
     ): List<JupyterExecutionTask>? {
         // A pointer whose interval is gone yields null, so no task is made for a deleted cell.
         val interval = cellPointer.get() ?: return null
-        if (JupyterCellLinesProvider.Util.getJupyterCellType(interval) != JupyterCellType.DATA_INPUT) return null
-        val dataInputCell = notebookVirtualFile.getNotebook().getCell(interval.ordinal)
+        if (with(JupyterCellLinesProvider.Util) { interval.jupyterCellType } != JupyterCellType.DATA_INPUT) return null
+        val dataInputCell = notebookVirtualFile.notebook.getCell(interval.ordinal)
         // Old outputs are cleared before the task is queued, so a failed run never leaves stale
         // results showing.
         dataInputCell.outputs = null
         // The cell's import metadata travels with the task; executeIfApplicable needs it to tell
         // its own tasks from others.
-        val metadata = JupyterDataInputGenerateCodeTaskData(getImportFileMetadataOrDefault(dataInputCell))
+        val metadata = JupyterDataInputGenerateCodeTaskData(dataInputCell.importFileMetadataOrDefault)
         val generateCodeTask = JupyterExecutionTask(
             document.getContentText(interval).toString(),
             JupyterExecutionTask.Options.cellExecution(cellPointer)
                 .withData(JupyterDataInputGenerateCodeTaskData.key, metadata),
-            JupyterDataInputTaskExecutorCreateTasksIfApplicableGenerateCodeTaskClosure(project),
-            notebookVirtualFile,
-            notebookVirtualFile,
-            project
+            { JupyterNotification.displayAndLogError(project, it) },
+            notebookVirtualFile = notebookVirtualFile,
+            virtualFileForSession = notebookVirtualFile,
+            project = project
         )
         return listOf(generateCodeTask)
     }
@@ -58,7 +58,7 @@ private class JupyterDataInputTaskExecutor : JupyterTaskExecutor {
     override suspend fun executeIfApplicable(task: JupyterExecutionTask): JupyterTaskExecutorResult? {
         val project = task.project ?: return null
         val data = task.options.get(JupyterDataInputGenerateCodeTaskData.key) ?: return null
-        val notebookLanguage = task.notebookVirtualFile.getNotebook().language
+        val notebookLanguage = task.notebookVirtualFile.notebook.language
 
         val fileName = data.metadata.fileName
         // Null or blank names go straight to an error cell and are never resolved as a path.
@@ -109,9 +109,9 @@ private class JupyterDataInputTaskExecutor : JupyterTaskExecutor {
             {
                 JupyterNotification.displayAndLogError(task.project, it)
             },
-            task.notebookVirtualFile,
-            task.notebookVirtualFile,
-            project
+            notebookVirtualFile = task.notebookVirtualFile,
+            virtualFileForSession = task.notebookVirtualFile,
+            project = project
         )
     }
 }
