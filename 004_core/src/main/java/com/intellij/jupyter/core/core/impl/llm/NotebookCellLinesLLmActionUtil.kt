@@ -6,8 +6,8 @@ import com.intellij.jupyter.core.core.impl.actions.NotebookCellLinesEditorUtils
 import com.intellij.jupyter.core.jupyter.actions.ActionDestination
 import com.intellij.notebooks.jupyter.core.jupyter.CellType
 import com.intellij.notebooks.visualization.NotebookCellLines
-import com.intellij.notebooks.visualization.getCellSelectionModel
-import com.intellij.notebooks.visualization.getHasCellSelectionModelSupport
+import com.intellij.notebooks.visualization.cellSelectionModel
+import com.intellij.notebooks.visualization.hasCellSelectionModelSupport
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.ScrollType
 import com.intellij.openapi.editor.impl.EditorImpl
@@ -22,9 +22,9 @@ object NotebookCellLinesLLmActionUtil {
   fun changeCellText(editor: Editor, newText: String, interval: NotebookCellLines.Interval, cellType: CellType) {
     val cellLines = NotebookCellLines.get(editor)
     // Does nothing when the editor has no edit helper or no cell text can be built.
-    val editHelper = NotebookCellLinesEditHelper.getOrNull(editor) ?: return
+    val editHelper = NotebookCellLinesEditHelper.get(editor) ?: return
     val newCellText = editHelper.makeCell(newText, cellType) ?: return
-    NotebookCellLinesDocumentUtils.replaceCell(editor.document, cellLines, interval, newCellText)
+    with(NotebookCellLinesDocumentUtils) { editor.document.replaceCell(cellLines, interval, newCellText) }
   }
 
   private fun insertCell(
@@ -49,18 +49,18 @@ object NotebookCellLinesLLmActionUtil {
       ActionDestination.DOWN -> cellSelection.primarySelectedCell.ordinal + 1
     }
 
-    val editHelper = NotebookCellLinesEditHelper.getOrNull(editor) ?: return null
+    val editHelper = NotebookCellLinesEditHelper.get(editor) ?: return null
     val cellText = editHelper.makeCell(text, cellType, customHeader) ?: return null
     // keepEmptyCell is passed through so an empty text still yields a cell; insertCellBelow sets
     // it to true.
-    val cells = NotebookCellLinesDocumentUtils.insertCells(editor.document, cellLines, cellText, targetOrdinal, keepEmptyCell)
+    val cells = with(NotebookCellLinesDocumentUtils) { editor.document.insertCells(cellLines, cellText, targetOrdinal, keepEmptyCell) }
     // Null if the insert produced no cells; otherwise the first inserted cell is returned.
     val cell = cells.firstOrNull() ?: return null
 
     // Selection moves to the new cell and scrolls to its first line so it is visible.
     if (selectNewCell) {
       cellSelection.selectSingleCell(cell)
-      NotebookCellLinesEditorUtils.scrollTo(editor, cell.lines.first, ScrollType.MAKE_VISIBLE)
+      with(NotebookCellLinesEditorUtils) { editor.scrollTo(cell.lines.first, ScrollType.MAKE_VISIBLE) }
     }
     return cell
   }

@@ -15,10 +15,10 @@ import kotlinx.coroutines.supervisorScope
 import kotlinx.coroutines.withTimeout
 
 suspend fun JupyterNotebookSession.sendKernelInfoRequestAndWaitReply(timeout: Duration = 10.seconds): Result<JupyterMessage> {
-  val request = JupyterKernelInfoMessageBuilder(sessionId).build()
+  val request = JupyterKernelInfoMessageBuilder(sessionId.id).build()
   val callback = object : JupyterWaiterExecutionCallback<JupyterMessage>() {
     override fun onKernelInfoReply(message: JupyterMessage) {
-      deferred.complete(message)
+      getDeferred().complete(message)
     }
   }
   return executeAndWait(request, callback, timeout)
@@ -31,31 +31,31 @@ suspend fun JupyterNotebookSession.sendKernelInfoRequestAndWaitReply(timeout: Du
 suspend fun JupyterNotebookSession.sendValidateTaskAndWaitReply(code: String = "1091994", timeout: Duration = 1.minutes): Result<JupyterMessage> {
   // With stopOnError set, a failing validation cell does not leave later queued executions
   // running.
-  val request = JupyterExecuteRequestMessageBuilder(code, sessionId, stopOnError = true).build()
+  val request = JupyterExecuteRequestMessageBuilder(code, sessionId.id, silent = false, stopOnError = true).build()
   val callback = object : JupyterWaiterExecutionCallback<JupyterMessage>() {
     override fun onExecuteReply(message: JupyterMessage) {
-      deferred.complete(message)
+      getDeferred().complete(message)
     }
   }
   return executeAndWait(request, callback, timeout)
 }
 
 suspend fun JupyterNotebookSession.sendInterruptRequestAndWaitReply(timeout: Duration = 10.seconds): Result<JupyterMessage> {
-  val request = JupyterInterruptRequestMessageBuilder(sessionId).build()
+  val request = JupyterInterruptRequestMessageBuilder(sessionId.id).build()
   val callback = object : JupyterWaiterExecutionCallback<JupyterMessage>() {
     override fun onInterruptReply(message: JupyterMessage) {
-      deferred.complete(message)
+      getDeferred().complete(message)
     }
   }
   return executeAndWait(request, callback, timeout)
 }
 
 // Waits for the callback's reply within the timeout; the callback is disposed whenever waiting fails.
-private suspend fun <T> JupyterNotebookSession.executeAndWait(
+private suspend fun JupyterNotebookSession.executeAndWait(
   request: JupyterMessage,
-  callback: JupyterWaiterExecutionCallback<T & Any>,
+  callback: JupyterWaiterExecutionCallback<JupyterMessage>,
   timeout: Duration
-): Result<T & Any> {
+): Result<JupyterMessage> {
   return try {
     supervisorScope {
       withTimeout(timeout, JupyterNotebookSessionExtensionExecuteAndWaitClosure2x1(this@executeAndWait, request, callback))

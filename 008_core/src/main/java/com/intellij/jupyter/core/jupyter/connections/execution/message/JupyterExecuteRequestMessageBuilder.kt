@@ -9,9 +9,10 @@ class JupyterExecuteRequestMessageBuilder(
   sessionId: String? = null,
   schema: JupyterProtocolSchema = createProtocolSchema(),
   silent: Boolean,
+  stopOnError: Boolean = false,
 ) : JupyterMessageBuilderBase(
   header = createHeader(sessionId, JupyterMessageType.EXECUTE_REQUEST, schema),
   channel = JupyterMessageChannel.SHELL,
   schema = schema,
-  content = createExecuteRequestContent(source, silent),
+  content = createExecuteRequestContent(source, silent, stopOnError),
 )

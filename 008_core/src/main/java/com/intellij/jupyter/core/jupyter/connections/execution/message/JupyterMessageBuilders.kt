@@ -23,7 +23,7 @@ internal fun createHeader(sessionId: String?,
     schema = schema).build()
 }
 
-internal fun createExecuteRequestContent(source: String, silent: Boolean): ObjectNode {
+internal fun createExecuteRequestContent(source: String, silent: Boolean, stopOnError: Boolean = false): ObjectNode {
   return jackson.createObjectNode().also {
     it.put("code", source)
     it.put("silent", silent)
@@ -33,6 +33,7 @@ internal fun createExecuteRequestContent(source: String, silent: Boolean): Objec
     it.set<JsonNode>("user_expressions", jackson.createObjectNode())
     // Allows the kernel to request stdin input during execution.
     it.put("allow_stdin", true)
+    it.put("stop_on_error", stopOnError)
   }
 }
 
