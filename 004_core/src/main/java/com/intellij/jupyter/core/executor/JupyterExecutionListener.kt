@@ -52,7 +52,7 @@ interface JupyterExecutionListener {
       return try {
         supervisorScope(JupyterExecutionListenerCompanionTaskWillBeStartedVetoableClosure2(task))
       } catch (t: Throwable) {
-        JupyterNotification.showErrorDialog(task.project, t)
+        JupyterNotification.showExceptionDialog(task.project, t)
         false
       }
     }
@@ -75,7 +75,7 @@ interface JupyterExecutionListener {
 
     suspend fun sessionDeleted(session: JupyterNotebookSession) {
       // While the project is closing, no deletion notice is sent to any listener.
-      if (JupyterSuspendDisposer.isProjectClosing(session.project)) return
+      if (with(JupyterSuspendDisposer) { session.project.isProjectClosing() }) return
       notifyListeners { it.sessionDeleted(session) }
     }
 
@@ -84,7 +84,7 @@ interface JupyterExecutionListener {
      * rebuilt on every read, so listeners added during one notification are only seen by the next.
      */
     internal val listeners: List<JupyterExecutionListener>
-      get() = EP_NAME.extensionList + service<JupyterRuntimeListenerRegistry>().listeners
+      get() = EP_NAME.extensionList + service<JupyterRuntimeListenerRegistry>().getListeners()
 
     /**
      * Each listener runs one after another on Dispatchers.Default. A failure in one listener is

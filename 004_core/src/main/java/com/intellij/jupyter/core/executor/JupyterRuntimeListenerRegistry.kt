@@ -5,7 +5,7 @@ import com.intellij.openapi.components.Service
 import com.intellij.openapi.util.Disposer
 
 @Service(Service.Level.APP)
-private class JupyterRuntimeListenerRegistry : Disposable.Default {
+internal class JupyterRuntimeListenerRegistry : Disposable.Default {
   private val listeners = mutableListOf<JupyterExecutionListener>()
 
   fun getListeners(): List<JupyterExecutionListener> = listeners

@@ -174,3 +174,12 @@ interface JupyterCellTypeProvider {
     }
   }
 }
+
+/**
+ * The provider of this cell's [JupyterCell.cellType]; setting a provider sets the cell's type.
+ */
+var JupyterCell.cellTypeProvider: JupyterCellTypeProvider
+  get() = JupyterCellTypeProvider.providerByType(cellType)
+  set(value) {
+    cellType = value.jupyterCellType
+  }

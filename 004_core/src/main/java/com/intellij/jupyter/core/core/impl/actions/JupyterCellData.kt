@@ -1,5 +1,6 @@
 package com.intellij.jupyter.core.core.impl.actions
 
+import com.intellij.jupyter.core.core.cellTypeProvider
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterCell
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterMetadata
 import com.intellij.notebooks.jupyter.core.jupyter.CellType

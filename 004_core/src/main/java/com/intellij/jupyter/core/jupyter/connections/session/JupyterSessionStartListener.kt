@@ -22,7 +22,7 @@ class JupyterSessionStartListener : JupyterExecutionListener {
 
       return true
     } catch (e: Throwable) {
-      JupyterNotification.showErrorDialog(project, e)
+      JupyterNotification.showExceptionDialog(project, e)
       return false
     }
   }

@@ -1,5 +1,6 @@
 package com.intellij.jupyter.core.jupyter.data.input
 
+import com.intellij.jupyter.core.core.cellTypeProvider
 import com.intellij.jupyter.core.core.JupyterCellTypeProvider
 import com.intellij.jupyter.core.editor.handlers.DataInputCodeGenerationContext
 import com.intellij.jupyter.core.editor.handlers.TableDataFileDropHandler
@@ -19,7 +20,7 @@ class JupyterDataInputNotebookConverter : JupyterNotebookConverter {
     for (cell in notebook.computeCells()) {
       if (cell.cellTypeProvider.jupyterCellType != JupyterCellType.CODE) continue
       // Drops the first line, e.g. "%%sql\n# SELECT * FROM t" becomes "# SELECT * FROM t".
-      if (getHasTableMetadata(cell) && cell.source.startsWith("%%sql")) {
+      if (cell.hasTableMetadata && cell.source.startsWith("%%sql")) {
         cell.cellTypeProvider = JupyterCellTypeProvider.providerByType(JupyterCellType.DATA_INPUT)
         cell.source = cell.source.split("\n").drop(1).joinToString("\n")
       }
@@ -54,8 +55,8 @@ class JupyterDataInputNotebookConverter : JupyterNotebookConverter {
     for (cell in notebookCopy.computeCells()) {
       if (cell.cellTypeProvider.jupyterCellType != JupyterCellType.DATA_INPUT) continue
       cell.cellTypeProvider = JupyterCellTypeProvider.providerByType(JupyterCellType.CODE)
-      if (getHasTableMetadata(cell)) {
-        val tableName = getDataInputTableMetadata(cell)?.tableName
+      if (cell.hasTableMetadata) {
+        val tableName = cell.dataInputTableMetadata?.tableName
         // With a table name, the source is replaced by a commented query; without one, the cell
         // text is kept under the magic line.
         cell.source = if (tableName != null) "%%sql\n# SELECT * FROM $tableName" else "%%sql\n${cell.source}"
@@ -74,7 +75,7 @@ class JupyterDataInputNotebookConverter : JupyterNotebookConverter {
     generationContext: DataInputCodeGenerationContext
   ): String? {
     val variableName = metadata.variableName ?: return null
-    val relativePath = metadata.getNotebookRelativedFilePath() ?: return null
+    val relativePath = metadata.presentableFilePath ?: return null
     // Text after the last dot, e.g. "data/sales.csv" gives "csv"; a path without a dot gives "".
     val extension = relativePath.substringAfterLast('.', "")
     val handler = TableDataFileDropHandler.findApplicable(notebook, extension)

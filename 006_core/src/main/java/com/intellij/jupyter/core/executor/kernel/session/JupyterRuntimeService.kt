@@ -47,7 +47,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
 @Service(Service.Level.PROJECT)
-class JupyterRuntimeService(internal val project: Project, coroutineScope: CoroutineScope) : Disposable {
+class JupyterRuntimeService(internal val project: Project, val coroutineScope: CoroutineScope) : Disposable {
   private val runtimeStore = NotebookRuntimeStore()
   private val lifecycle = JupyterSessionLifecycleManager(project, coroutineScope)
   private val sessionFactory = JupyterNotebookSessionFactory(project)

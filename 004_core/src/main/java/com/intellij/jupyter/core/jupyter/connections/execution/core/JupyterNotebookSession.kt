@@ -85,8 +85,7 @@ class JupyterNotebookSession(
                                               virtualFile.file)
 
         sessionData = JupyterSessionData(
-            sessionId, kernelId, pathFromRoot,
-            distributionId = null
+            sessionId, JupyterKernelId(kernelId), pathFromRoot
         )
     }
 

@@ -43,7 +43,7 @@ internal class JupyterDataInputCellTask(
     // missing.
     val project = project!!
     val notebookLanguage = notebookVirtualFile.notebook.language
-    val notebookRelativedFilePath = data.metadata.notebookRelativedFilePath
+    val notebookRelativedFilePath = data.metadata.presentableFilePath
     // The error text is built once up front and returned from every failure branch below.
     val errorText = showError("unknown file '$notebookRelativedFilePath'", notebookLanguage)
 

@@ -60,7 +60,7 @@ private class JupyterDataInputTaskExecutor : JupyterTaskExecutor {
         val data = task.options.get(JupyterDataInputGenerateCodeTaskData.key) ?: return null
         val notebookLanguage = task.notebookVirtualFile.notebook.language
 
-        val fileName = data.metadata.fileName
+        val fileName = data.metadata.presentableFilePath
         // Null or blank names go straight to an error cell and are never resolved as a path.
         if (fileName.isNullOrBlank())
             return JupyterTaskExecutorResult.FinishedSuccessfully(makeTask(task, project, showError("unknown file '$fileName'", notebookLanguage)))

@@ -29,7 +29,7 @@ internal class JupyterContentSyncHelperSyncRemoteFileFromLocalClosure2(
       JupyterConnectionsCollector.logFsUpload(localFile.fileType, localFile.length, endTime - startTime)
     }
     catch (ex: Exception) {
-      JupyterNotification.showErrorDialog(null, ex)
+      JupyterNotification.showExceptionDialog(null, ex)
       logger<CoroutineScope>().error("Cannot save file", ex)
     }
   }
