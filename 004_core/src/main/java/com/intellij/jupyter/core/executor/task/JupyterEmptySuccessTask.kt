@@ -13,6 +13,6 @@ class JupyterEmptySuccessTask(notebookVirtualFile: BackedNotebookVirtualFile, pr
    * non-kernel task.
    */
   override suspend fun doExecuteTask(scope: CoroutineScope): JupyterTaskExecutorResult {
-    return JupyterTaskExecutorResult.FinishedSuccessfully()
+    return JupyterTaskExecutorResult.FinishedSuccessfully
   }
 }

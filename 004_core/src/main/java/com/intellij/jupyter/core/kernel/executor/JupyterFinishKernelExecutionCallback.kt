@@ -113,14 +113,14 @@ class JupyterFinishKernelExecutionCallback(
      */
     fun getTaskResult(): JupyterTaskExecutorResult? {
       val executorResult = when (executionStatus) {
-        JupyterExecutionStatus.OK -> JupyterTaskExecutorResult.FinishedSuccessfully()
+        JupyterExecutionStatus.OK -> JupyterTaskExecutorResult.FinishedSuccessfully
         JupyterExecutionStatus.ERROR -> JupyterTaskExecutorResult.Failed("Execution failed with status: $executionStatus")
         JupyterExecutionStatus.ABORTED -> JupyterTaskExecutorResult.Aborted
         else -> null
       }
       val kernelResult = when (kernelState) {
         null -> null
-        JupyterKernelState.IDLE -> JupyterTaskExecutorResult.FinishedSuccessfully()
+        JupyterKernelState.IDLE -> JupyterTaskExecutorResult.FinishedSuccessfully
         JupyterKernelState.ERROR -> JupyterTaskExecutorResult.Failed("Kernel execution failed with status: $kernelState")
         JupyterKernelState.STARTING,
         JupyterKernelState.BUSY,

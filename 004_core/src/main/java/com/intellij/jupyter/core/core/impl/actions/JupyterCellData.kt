@@ -32,7 +32,7 @@ class JupyterCellData private constructor(private val cellTypeProvider: JupyterC
     setCellType: Boolean,
   ) {
     fun setTags() {
-      metadata.tags?.let {
+      metadata.getTags()?.let {
         if (it.isNotEmpty()) {
           it.forEach { tag ->
             dest.metadata.addTag(tag)

@@ -12,10 +12,6 @@ sealed interface JupyterTaskExecutorResult {
    * Child tasks returned on success are further work produced by this task; an empty list means
    * nothing follows.
    */
-  object Aborted : JupyterTaskExecutorResult {
-    override fun toString(): String = "Aborted"
-  }
-
   data class FinishedSuccessfully(val childTasks: List<JupyterExecutionTask>) : JupyterTaskExecutorResult {
     constructor(vararg childTasks: JupyterExecutionTask) : this(childTasks.toList())
   }

@@ -67,7 +67,7 @@ internal class JupyterKernelInputListener(val session: JupyterNotebookSession) :
 
   private fun sendsInputReply(variable: String) {
     // The reply carries the session id so the kernel matches it to this session.
-    val inputReplyMessage = JupyterInputReplyMessageBuilder(variable, session.sessionId).build()
+    val inputReplyMessage = JupyterInputReplyMessageBuilder(variable, session.sessionId.id).build()
     session.sendMessage(inputReplyMessage, null)
   }
 }
