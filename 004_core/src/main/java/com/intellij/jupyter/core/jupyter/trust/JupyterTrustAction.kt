@@ -1,7 +1,7 @@
 package com.intellij.jupyter.core.jupyter.trust
 
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.JupyterWebOutputApi
-import com.intellij.jupyter.core.jupyter.helper.getEditor
+import com.intellij.jupyter.core.jupyter.helper.editor
 import com.intellij.notebooks.visualization.NotebookCellInlayManager
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.ActionUpdateThread
@@ -29,7 +29,7 @@ class JupyterTrustAction : DumbAwareAction(), ActionRemoteBehaviorSpecification.
   }
 
   override fun actionPerformed(e: AnActionEvent) {
-    val editor = e.getEditor() as? EditorImpl ?: return
+    val editor = e.editor as? EditorImpl ?: return
     val manager = JupyterNotebookTrustManager.get(editor)
     manager?.trustNotebook()
     // Runs even when no trust manager exists, so outputs are still rebuilt.
@@ -39,11 +39,11 @@ class JupyterTrustAction : DumbAwareAction(), ActionRemoteBehaviorSpecification.
   override fun update(e: AnActionEvent) {
     super.update(e)
 
-    val editor = e.getEditor() ?: return
+    val editor = e.editor ?: return
 
     // Hidden when there is no trust manager or the notebook is already trusted.
     e.presentation.setEnabledAndVisible(
-      JupyterNotebookTrustManager.get(editor)?.isNotebookTrusted?.not() ?: false
+      JupyterNotebookTrustManager.get(editor)?.isNotebookTrusted()?.not() ?: false
     )
   }
 

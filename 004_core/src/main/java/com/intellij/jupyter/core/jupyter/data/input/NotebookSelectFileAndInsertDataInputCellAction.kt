@@ -10,6 +10,8 @@ import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.editor.impl.EditorImpl
 import com.intellij.openapi.fileChooser.FileChooser
 import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.util.Key
+import java.nio.file.Path
 
 internal class NotebookSelectFileAndInsertDataInputCellAction : NotebookInsertDataInputCellAction() {
   override fun actionPerformed(event: AnActionEvent) {
@@ -59,3 +61,8 @@ internal class NotebookSelectFileAndInsertDataInputCellAction : NotebookInsertDa
     }
   }
 }
+
+/**
+ * The file chosen in actionPerformed, kept on the editor until onCellInserted attaches it to the new cell.
+ */
+private val SELECTED_FILE_KEY: Key<Path> = Key.create("NotebookSelectFileAndInsertDataInputCellAction.selectedFile")

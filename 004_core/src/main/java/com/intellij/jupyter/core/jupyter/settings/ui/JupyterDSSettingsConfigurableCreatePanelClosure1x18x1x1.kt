@@ -6,18 +6,18 @@ import kotlin.jvm.internal.MutablePropertyReference0Impl
 internal class JupyterDSSettingsConfigurableCreatePanelClosure1x18x1x1(
   receiver: Any?,
 ) : MutablePropertyReference0Impl(
-  receiver, JupyterDSSettings::class.java, "clearNotebooksWithoutOutputs", "getClearNotebooksWithoutOutputs()Z", 0
+  receiver, JupyterDSSettings::class.java, "commitWithoutOutputClearNotebooksOutputs", "getCommitWithoutOutputClearNotebooksOutputs()Z", 0
 ) {
   /**
-   * Reads clearNotebooksWithoutOutputs live from the receiver; a receiver of another type throws
+   * Reads commitWithoutOutputClearNotebooksOutputs live from the receiver; a receiver of another type throws
    * ClassCastException.
    */
-  override fun get(): Any? = (receiver as JupyterDSSettings).clearNotebooksWithoutOutputs
+  override fun get(): Any? = (receiver as JupyterDSSettings).commitWithoutOutputClearNotebooksOutputs
 
   /**
    * The Boolean cast rejects null, so the checkbox cannot clear this setting to an unset state.
    */
   override fun set(value: Any?) {
-    (receiver as JupyterDSSettings).clearNotebooksWithoutOutputs = value as Boolean
+    (receiver as JupyterDSSettings).commitWithoutOutputClearNotebooksOutputs = value as Boolean
   }
 }

@@ -6,16 +6,16 @@ import kotlin.jvm.internal.MutablePropertyReference0Impl
 internal class JupyterDSSettingsConfigurableCreatePanelClosure1x18x2x1x1(
   receiver: Any?,
 ) : MutablePropertyReference0Impl(
-  receiver, JupyterDSSettings::class.java, "commitWithoutOutputsIfSizeMore",
-  "getCommitWithoutOutputsIfSizeMore()I", 0
+  receiver, JupyterDSSettings::class.java, "askCommitWithoutOutputValue",
+  "getAskCommitWithoutOutputValue()I", 0
 ) {
-  override fun get(): Any? = (receiver as JupyterDSSettings).commitWithoutOutputsIfSizeMore
+  override fun get(): Any? = (receiver as JupyterDSSettings).askCommitWithoutOutputValue
 
   /**
    * Number then toInt accepts any numeric input; toInt truncates, so 1.5 becomes 1, and a Long
    * above Int range wraps around.
    */
   override fun set(value: Any?) {
-    (receiver as JupyterDSSettings).commitWithoutOutputsIfSizeMore = (value as Number).toInt()
+    (receiver as JupyterDSSettings).askCommitWithoutOutputValue = (value as Number).toInt()
   }
 }

@@ -6,15 +6,15 @@ import kotlin.jvm.internal.MutablePropertyReference0Impl
 internal class JupyterDSSettingsConfigurableCreatePanelClosure1x18x2x2x1(
   receiver: Any?,
 ) : MutablePropertyReference0Impl(
-  receiver, JupyterDSSettings::class.java, "alwaysClearNotebookOutputs", "getAlwaysClearNotebookOutputs()Z", 0
+  receiver, JupyterDSSettings::class.java, "alwaysClearOutput", "getAlwaysClearOutput()Z", 0
 ) {
-  override fun get(): Any? = (receiver as JupyterDSSettings).alwaysClearNotebookOutputs
+  override fun get(): Any? = (receiver as JupyterDSSettings).alwaysClearOutput
 
   /**
-   * The Boolean cast rejects null, so alwaysClearNotebookOutputs is only ever set to true or
+   * The Boolean cast rejects null, so alwaysClearOutput is only ever set to true or
    * false.
    */
   override fun set(value: Any?) {
-    (receiver as JupyterDSSettings).alwaysClearNotebookOutputs = value as Boolean
+    (receiver as JupyterDSSettings).alwaysClearOutput = value as Boolean
   }
 }

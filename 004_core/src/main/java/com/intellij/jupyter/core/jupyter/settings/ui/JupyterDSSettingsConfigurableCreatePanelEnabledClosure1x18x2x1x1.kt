@@ -6,20 +6,20 @@ import kotlin.jvm.internal.MutablePropertyReference0Impl
 internal class JupyterDSSettingsConfigurableCreatePanelEnabledClosure1x18x2x1x1(
   receiver: Any?,
 ) : MutablePropertyReference0Impl(
-  receiver, JupyterDSSettings::class.java, "askConfirmationCommitWithoutOutputsIfSizeMore",
-  "getAskConfirmationCommitWithoutOutputsIfSizeMore()Z", 0
+  receiver, JupyterDSSettings::class.java, "askCommitWithoutOutput",
+  "getAskCommitWithoutOutput()Z", 0
 ) {
   /**
    * Reads the receiver live each call, so an enabled-state check sees the current value rather
    * than a copy.
    */
-  override fun get(): Any? = (receiver as JupyterDSSettings).askConfirmationCommitWithoutOutputsIfSizeMore
+  override fun get(): Any? = (receiver as JupyterDSSettings).askCommitWithoutOutput
 
   /**
    * A non-Boolean or null value throws ClassCastException, leaving
-   * askConfirmationCommitWithoutOutputsIfSizeMore unchanged.
+   * askCommitWithoutOutput unchanged.
    */
   override fun set(value: Any?) {
-    (receiver as JupyterDSSettings).askConfirmationCommitWithoutOutputsIfSizeMore = value as Boolean
+    (receiver as JupyterDSSettings).askCommitWithoutOutput = value as Boolean
   }
 }

@@ -49,7 +49,7 @@ class JupyterFileSaveChangeListener(val document: DocumentImpl) : JupyterChangeL
   companion object {
     fun setup(editor: EditorImpl) {
       // Editors that are not showing a notebook file get no listener.
-      val file = getNotebookFileOrNull(editor) ?: return
+      val file = editor.notebookFileOrNull ?: return
       val document = editor.document as DocumentImpl
 
       val notebook = file.notebook
