@@ -2,7 +2,7 @@ package com.intellij.jupyter.core.jupyter.editor.execution
 
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.editor.utils.jupyterNotebook
-import com.intellij.jupyter.core.editor.utils.getJupyterCell
+import com.intellij.jupyter.core.editor.utils.jupyterCell
 import com.intellij.jupyter.core.jupyter.actions.CellExecutionListener
 import com.intellij.jupyter.core.jupyter.actions.CellRunMode
 import com.intellij.jupyter.core.jupyter.connections.execution.JupyterExecutionStatus
@@ -47,17 +47,16 @@ class JupyterExecutionExtension(editorNotebook: EditorNotebook) : EditorNotebook
     // Every execution event, whatever its payload, just recomputes the full status of the affected
     // cell, so events may arrive in any order or repeat.
     listeners.cellExecutionListeners.addListener(object : CellExecutionListener {
-      override fun cellExecuted(notebook: JupyterNotebook, cell: NotebookIntervalPointer, cellRunMode: CellRunMode) {
+      fun cellExecuted(notebook: JupyterNotebook, cell: NotebookIntervalPointer, cellRunMode: CellRunMode) {
         updateInterval(cell)
       }
 
-      override fun executionSubmitted(cellPointer: NotebookIntervalPointer, notebook: BackedNotebookVirtualFile) {
+      override fun executionSubmitted(cellPointer: NotebookIntervalPointer) {
         updateInterval(cellPointer)
       }
 
       override fun executionStarted(
         cellPointer: NotebookIntervalPointer,
-        notebook: BackedNotebookVirtualFile,
         startTime: ZonedDateTime,
       ) {
         updateInterval(cellPointer)
@@ -65,14 +64,13 @@ class JupyterExecutionExtension(editorNotebook: EditorNotebook) : EditorNotebook
 
       override fun executionStopped(
         cellPointer: NotebookIntervalPointer,
-        notebook: BackedNotebookVirtualFile,
         jupyterStatus: JupyterExecutionStatus,
         endTime: ZonedDateTime,
       ) {
         updateInterval(cellPointer)
       }
 
-      override fun executionStatusReset(cellPointer: NotebookIntervalPointer, notebook: BackedNotebookVirtualFile) {
+      fun executionStatusReset(cellPointer: NotebookIntervalPointer, notebook: BackedNotebookVirtualFile) {
         updateInterval(cellPointer)
       }
 
@@ -99,7 +97,7 @@ class JupyterExecutionExtension(editorNotebook: EditorNotebook) : EditorNotebook
    */
   private fun recalculateStatus(cell: EditorCell) {
     // Cells with no matching Jupyter cell keep their previous execution status.
-    val jupyterCell = getJupyterCell(cell) ?: return
+    val jupyterCell = cell.jupyterCell ?: return
     val progressManager = JupyterInlayProgressStatusManager.getInstance(project)
     val pointer = cell.intervalPointer
     val progressStatus = progressManager.getProgressStatus(pointer)
