@@ -16,6 +16,14 @@ object JupyterConsoleUtil {
            (editor as EditorImpl).virtualFile?.getUserData(JUPYTER_CONSOLE_KEY) == true
   }
 
+  const val JUPYTER_CONSOLE_FILE_NAME_PREFIX: String = "PycharmJupyterConsole"
+
+  fun isJupyterConsoleView(virtualFile: VirtualFile): Boolean {
+    // Detection is by file name prefix only, so any file named with this prefix counts as a
+    // console.
+    return virtualFile.name.startsWith(JUPYTER_CONSOLE_FILE_NAME_PREFIX)
+  }
+
   fun isNotebookViewerMode(virtualFile: VirtualFile): Boolean {
     return virtualFile.getUserData(JUPYTER_CONSOLE_KEY) == true
   }

@@ -67,6 +67,12 @@ object JupyterConnectionsCollector : CounterUsagesCollector() {
                                                                isManagedField,
                                                                serverKindField)
 
+  private val jupyterSessionStartEvent =
+    group.registerEvent("jupyter.session.start",
+                        EventFields.Class("session_factory"),
+                        EventFields.Long("start_time_sec", "Duration for session creation in seconds rounded to 10s"),
+                        EventFields.Boolean("is_success", "Session created successfully"))
+
   private val jupyterSessionEvent = group.registerVarargEvent("jupyter.session.connect",
                                                               versionField,
                                                               isSuccessField,
@@ -172,5 +178,13 @@ object JupyterConnectionsCollector : CounterUsagesCollector() {
 
   fun logManagedServerInitTime(durationMs: Long){
     jupyterManagedStartDuration.log(durationMs)
+  }
+
+  fun logJupyterSessionStart(sessionClass: Class<*>?,
+                             durationMs: Long,
+                             isSuccess: Boolean) {
+    // Seconds, rounded down to a multiple of 10
+    val durationInSecondWithRound = durationMs / 10000 * 10
+    jupyterSessionStartEvent.log(sessionClass, durationInSecondWithRound, isSuccess)
   }
 }

@@ -1,7 +1,7 @@
 package com.intellij.jupyter.core.core.impl.file.singleFile
 
 import com.intellij.jupyter.core.core.impl.file.JupyterNotebookLanguageUtils
-import com.intellij.jupyter.core.jupyter.helper.getJupyterNotebookOrNull
+import com.intellij.jupyter.core.jupyter.helper.jupyterNotebookOrNull
 import com.intellij.jupyter.core.jupyter.helper.JupyterFileUtils
 import com.intellij.openapi.fileEditor.impl.LoadTextUtil
 import com.intellij.openapi.vfs.VirtualFile
@@ -45,7 +45,7 @@ class JupyterTextPresentationTransformer: TextPresentationTransformer {
   override fun toPersistent(text: CharSequence, virtualFile: VirtualFile): CharSequence {
     // Prefers the cached model and only rebuilds from source when no model is loaded. The text
     // argument is not used.
-    val jupyterNotebook = virtualFile.getJupyterNotebookOrNull() ?: JupyterFileUtils.restoreJupyterNotebookFromSource(virtualFile)
+    val jupyterNotebook = virtualFile.jupyterNotebookOrNull ?: JupyterFileUtils.restoreJupyterNotebookFromSource(virtualFile)
     val writer = StringWriter()
     // Writes the JSON with the separator the file had on disk.
     val lineSeparator = LoadTextUtil.detectLineSeparator(virtualFile, true)
