@@ -32,7 +32,7 @@ object JupyterIntervalRunner {
     // Returns one deferred per submitted cell, so the list can be shorter than cellsPointers when
     // cells are skipped.
     return cellsPointers.mapNotNull { cellPointer ->
-      val state = JupyterExecutionState.getJupyterExecutionState(notebookVirtualFile)
+      val state = with(JupyterExecutionState) { notebookVirtualFile.jupyterExecutionState }
       val progressStatus = state?.getProgressStatus(cellPointer)
 
       // Cells already queued or running are skipped

@@ -178,6 +178,10 @@ object JupyterNotification {
     }
   }
 
+  suspend fun showErrorMessageDialog(project: Project?, @NlsContexts.DialogMessage message: String) {
+    withContext(Dispatchers.EDT, JupyterNotificationShowErrorMessageDialogClosure2(project, message))
+  }
+
   suspend fun showExceptionDialogAsync(project: Project?, throwable: Throwable, showSettingsAction: Boolean = true) {
     withContext(Dispatchers.EDT, JupyterNotificationShowExceptionDialogAsyncClosure2(project, throwable, showSettingsAction))
   }

@@ -3,7 +3,7 @@ package com.intellij.jupyter.core.jupyter.connections.action
 import com.intellij.jupyter.core.executor.JupyterExecutionManager
 import com.intellij.jupyter.core.jupyter.JupyterBundle
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.utils.launchBackground
-import com.intellij.jupyter.core.jupyter.helper.jupyterEditor
+import com.intellij.jupyter.core.jupyter.helper.getJupyterEditor
 import com.intellij.jupyter.core.jupyter.helper.notebookFileOrNull
 import com.intellij.jupyter.core.jupyter.nbformat.allOutputsUpdated
 import com.intellij.jupyter.core.jupyter.notification.JupyterNotification
@@ -17,7 +17,7 @@ import com.intellij.platform.ide.progress.withBackgroundProgress
  */
 internal class DefaultKernelRestartStrategy : JupyterKernelRestartStrategy {
   override fun restartKernel(e: AnActionEvent) {
-    val editor = e.dataContext.jupyterEditor ?: return
+    val editor = e.dataContext.getJupyterEditor() ?: return
 
     val project = editor.project ?: return
     val jupyterVirtualFile = editor.notebookFileOrNull ?: return
