@@ -2,7 +2,7 @@ package com.intellij.jupyter.core.editor.markdown
 
 import com.intellij.jupyter.core.core.impl.actions.jupyterActionUpdater
 import com.intellij.jupyter.core.jupyter.editor.markdown.MarkdownEditorCellViewComponent
-import com.intellij.jupyter.core.jupyter.helper.getEditor
+import com.intellij.jupyter.core.jupyter.helper.editor
 import com.intellij.jupyter.core.jupyter.helper.getSelectedIntervals
 import com.intellij.notebooks.jupyter.core.jupyter.CellType
 import com.intellij.notebooks.ui.editor.actions.JupyterEditorAction
@@ -25,7 +25,7 @@ import com.intellij.openapi.project.DumbAwareAction
  */
 class RunMarkdownSectionEditorAction : DumbAwareAction(), JupyterEditorAction, ActionRemoteBehaviorSpecification.Frontend {
   private val actionUpdater = jupyterActionUpdater.derive {
-    it.addEnabledAndVisibleProvider { _, e ->
+    addEnabledAndVisibleProvider { _, e ->
       val cell = e.getEditorCell()
       val gutterAction = cell?.gutterAction?.get()
 
@@ -41,7 +41,7 @@ class RunMarkdownSectionEditorAction : DumbAwareAction(), JupyterEditorAction, A
   override fun getActionUpdateThread(): ActionUpdateThread = ActionUpdateThread.BGT
 
   override fun actionPerformed(e: AnActionEvent) {
-    val editor = e.getEditor() ?: return
+    val editor = e.editor ?: return
     val section = e.getEditorCell()?.getExtension(MarkdownEditorCell::class)?.section ?: return
 
     // Both ends must resolve; a section with a missing first or last interval does nothing.
@@ -73,7 +73,7 @@ class RunMarkdownSectionEditorAction : DumbAwareAction(), JupyterEditorAction, A
     val markdownInterval = getData(NotebookDataContext.NOTEBOOK_CELL_LINES_INTERVAL) as? NotebookCellLines.Interval
                            ?: getMarkdownIntervalIfAny()
                            ?: return null
-    return getEditor()?.let { NotebookCellInlayManager.get(it) }?.getCell(markdownInterval)
+    return editor?.let { NotebookCellInlayManager.get(it) }?.getCell(markdownInterval)
   }
 
   /**
