@@ -231,7 +231,7 @@ class JupyterFileExecutionQueue(
     val task: JupyterExecutionTask,
     val taskNumber: Int,
     val result: CompletableDeferred<JupyterTaskExecutorResult> = CompletableDeferred(),
-    var taskJob: Deferred<JupyterTaskExecutorResult>? = null
+    var taskJob: Deferred<JupyterTaskExecutorResult?>? = null
   ) : Comparable<JupyterTaskDeferred> {
     /**
      * Lower priority value runs first; among equal priorities the earlier submission (smaller

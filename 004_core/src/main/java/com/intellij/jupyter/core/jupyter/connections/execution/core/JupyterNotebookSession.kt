@@ -163,7 +163,7 @@ class JupyterNotebookSession(
      * Shutting down the executor stops new pooled sends before the client they would go through is
      * disposed.
      */
-    protected fun internalDeleteSession() {
+    internal fun internalDeleteSession() {
         try {
             executor.shutdown()
         }

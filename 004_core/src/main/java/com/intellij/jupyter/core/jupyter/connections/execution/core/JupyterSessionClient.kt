@@ -203,7 +203,7 @@ class JupyterSessionClient(
     }
   }
 
-  private fun onWebSocketClosed(code: Int, reason: String?, remote: Boolean) {
+  internal fun onWebSocketClosed(code: Int, reason: String?, remote: Boolean) {
     if (LOG.isDebugEnabled) LOG.debug("WebSocket closed: $code $reason")
     if (remote) {
       launchBackground {
@@ -212,7 +212,7 @@ class JupyterSessionClient(
     }
   }
 
-  private fun processWebSocketRawMessage(message: JupyterMessage, shouldHandleDisplayId: Boolean = true) {
+  internal fun processWebSocketRawMessage(message: JupyterMessage, shouldHandleDisplayId: Boolean = true) {
     if (LOG.isDebugEnabled) LOG.debug("${message.header.session ?: "null"} Receive ${message.header.messageType}: ${message.messageContent}")
     val parentMsgId = message.parentHeader?.messageId
     // A comm message with a registered handler goes only to that handler. Unmatched comm messages
