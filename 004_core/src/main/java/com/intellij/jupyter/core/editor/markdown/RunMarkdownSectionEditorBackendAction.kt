@@ -3,7 +3,7 @@ package com.intellij.jupyter.core.editor.markdown
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.executor.JupyterExecutionManager
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.utils.launchBackground
-import com.intellij.jupyter.core.jupyter.helper.getEditor
+import com.intellij.jupyter.core.jupyter.helper.editor
 import com.intellij.notebooks.visualization.NotebookIntervalPointerFactory
 import com.intellij.notebooks.visualization.safeGetCellByOrdinal
 import com.intellij.openapi.actionSystem.AnActionEvent
@@ -17,7 +17,7 @@ import com.intellij.openapi.project.DumbAwareAction
 class RunMarkdownSectionEditorBackendAction : DumbAwareAction(), ActionRemoteBehaviorSpecification.BackendOnly {
   override fun actionPerformed(e: AnActionEvent) {
     val project = e.project ?: return
-    val editor = e.getEditor() ?: return
+    val editor = e.editor ?: return
     val virtualFile = editor.virtualFile ?: return
     // Only notebooks backed by a file can be executed; other editors are ignored.
     val notebookFile = BackedNotebookVirtualFile.takeIfBacked(virtualFile) ?: return

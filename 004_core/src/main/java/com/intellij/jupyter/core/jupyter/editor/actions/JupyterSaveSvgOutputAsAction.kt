@@ -16,13 +16,13 @@ internal class JupyterSaveSvgOutputAsAction : DumbAwareAction() {
    */
   override fun update(event: AnActionEvent) {
     super.update(event)
-    val file = getNotebookFile(event)
+    val file = event.dataContext.getNotebookFile()
     event.presentation.isEnabledAndVisible =
       file != null && JupyterSvgOutputUtils.getSelectedSvgAsText(event, file) != null
   }
 
   override fun actionPerformed(e: AnActionEvent) {
-    val file = getNotebookFile(e) ?: return
+    val file = e.dataContext.getNotebookFile() ?: return
     // Selection may have changed since update, so a missing SVG is a silent no-op rather than an
     // error.
     val svg = JupyterSvgOutputUtils.getSelectedSvgAsText(e, file) ?: return

@@ -20,7 +20,7 @@ internal class JupyterSaveTextOutputAsAction : DumbAwareAction() {
   override fun update(e: AnActionEvent) {
     super.update(e)
     val presentation = e.presentation
-    val fileType = getNotebookFile(e)?.file?.fileType
+    val fileType = e.dataContext.getNotebookFile()?.file?.fileType
 
     presentation.isEnabledAndVisible = fileType == JupyterFileType
   }
@@ -28,7 +28,7 @@ internal class JupyterSaveTextOutputAsAction : DumbAwareAction() {
   override fun actionPerformed(e: AnActionEvent) {
     // Outside a text editor component there is no document to save, so the action silently does
     // nothing.
-    val editor = getContextComponent(e) as? EditorComponentImpl ?: return
+    val editor = e.dataContext.getContextComponent() as? EditorComponentImpl ?: return
 
     val fileName = "output.txt"
 

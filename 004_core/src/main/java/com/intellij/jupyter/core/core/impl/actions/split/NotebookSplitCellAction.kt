@@ -27,7 +27,7 @@ class NotebookSplitCellAction private constructor() : NotebookCellLinesActionBas
     // With no selected cell or no type provider the action stays enabled and visible.
     addEnabledAndVisibleProvider { _, event ->
       val dataContext = event.dataContext
-      val jupyterCell = getSelectedJupyterCell(dataContext)
+      val jupyterCell = dataContext.getSelectedJupyterCell()
       jupyterCell?.cellTypeProvider?.isSplitActionSupported() ?: true
     }
   }
@@ -51,7 +51,7 @@ class NotebookSplitCellAction private constructor() : NotebookCellLinesActionBas
         // Takes the cell interval at the caret's logical line; the split is then attempted at the
         // caret offset inside that interval.
         val currentInterval = cellLines.intervalsIterator(editor.caretModel.logicalPosition.line).next()
-        val helper = NotebookCellLinesEditHelper.getOrNull(editor)
+        val helper = NotebookCellLinesEditHelper.get(editor)
         NotebookCellLinesActionUtil.trySplitCellAtOffset(editor, currentInterval, editor.caretModel.offset, cellLines, helper)
       }
   }
