@@ -1,5 +1,6 @@
 package com.intellij.jupyter.core.core.impl.actions.split
 
+import com.intellij.jupyter.core.core.cellTypeProvider
 import com.intellij.jupyter.core.core.api.actions.NotebookCellLinesEditHelper
 import com.intellij.jupyter.core.core.impl.actions.JupyterActonUpdater
 import com.intellij.jupyter.core.core.impl.actions.NotebookCellLinesActionBase
@@ -28,7 +29,7 @@ class NotebookSplitCellAction private constructor() : NotebookCellLinesActionBas
     addEnabledAndVisibleProvider { _, event ->
       val dataContext = event.dataContext
       val jupyterCell = dataContext.getSelectedJupyterCell()
-      jupyterCell?.cellTypeProvider?.isSplitActionSupported() ?: true
+      jupyterCell?.cellTypeProvider?.isSplitActionSupported ?: true
     }
   }
 

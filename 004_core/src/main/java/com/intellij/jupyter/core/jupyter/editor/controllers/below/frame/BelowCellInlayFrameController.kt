@@ -14,7 +14,7 @@ import javax.swing.border.CompoundBorder
 /**
  * This class draws the frame for the bottom inlay of a cell.
  */
-class BelowCellInlayFrameController(val inlayController: BelowCellInlayController) : Disposable.Default {
+internal class BelowCellInlayFrameController(val inlayController: BelowCellInlayController) : Disposable.Default {
   private val editorCell: EditorCell = inlayController.editorCell
   private var frameHighlighter: RangeHighlighterEx? = null
   private val sourcePanel
