@@ -9,6 +9,7 @@ import com.intellij.notebooks.visualization.NotebookCellLines.Interval
 import com.intellij.notebooks.visualization.context.NotebookDataContext
 import com.intellij.notebooks.visualization.getCellSelectionModel
 import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.openapi.actionSystem.DataKey
 import com.intellij.openapi.actionSystem.DataContextWrapper
 import com.intellij.openapi.actionSystem.PlatformDataKeys
 import com.intellij.openapi.editor.Document
@@ -28,6 +29,9 @@ import org.jetbrains.plugins.notebooks.psi.jupyter.psi.JupyterPsiCell
  * editor.
  */
 object JupyterHelper {
+  /** The notebook a component such as a tool window panel works on, whatever editor has the focus. */
+  val FORCED_NOTEBOOK: DataKey<BackedNotebookVirtualFile> = DataKey.create("jupyter.forced.notebook")
+
 
   fun getCellIntervals(editor: Editor): List<Interval>? {
     return if (!NotebookCellLines.hasSupport(editor)) {
