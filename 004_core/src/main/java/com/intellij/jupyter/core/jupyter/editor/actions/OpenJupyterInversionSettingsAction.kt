@@ -15,7 +15,7 @@ internal class OpenJupyterInversionSettingsAction : OpenJupyterGeneralSettingsAc
    */
   override fun update(e: AnActionEvent) {
     val presentation = e.presentation
-    val editor = getEditor(e)
+    val editor = e.dataContext.getEditor()
     presentation.isEnabledAndVisible = editor != null && editor.isJupyter &&
       e.getData(ImageComponentWrapper.IMAGE_COMPONENT) != null && !JBColor.isBright() && EditorColorsManager.getInstance().isDarkEditor
   }

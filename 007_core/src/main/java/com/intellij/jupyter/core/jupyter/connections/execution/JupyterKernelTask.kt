@@ -35,7 +35,7 @@ open class JupyterKernelTask(
     val ignoreOutput: Boolean,
     val cleanOutput: Boolean,
     val silent: Boolean,
-    val data: Map<Key<*>, Any> = mapOf(),
+    val data: Map<Key<*>, Any?> = mapOf(),
   ) {
     init {
       // Any of these flags means the task reports to or writes into a cell, so it needs one.

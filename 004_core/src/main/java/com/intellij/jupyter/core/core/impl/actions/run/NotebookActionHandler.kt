@@ -2,6 +2,7 @@ package com.intellij.jupyter.core.core.impl.actions.run
 
 import com.intellij.jupyter.core.jupyter.JupyterConsoleUtil
 import com.intellij.jupyter.core.jupyter.actions.utils.JupyterDebugger
+import com.intellij.jupyter.core.jupyter.helper.getNotebookFile
 import com.intellij.jupyter.core.jupyter.helper.notebookFile
 import com.intellij.notebooks.visualization.context.NotebookDataContext.notebookEditor
 import com.intellij.openapi.actionSystem.AnActionEvent
@@ -17,7 +18,7 @@ open class NotebookActionHandler : EditorActionHandler() {
    * console view; a null data context disables it.
    */
   override fun isEnabledForCaret(editor: Editor, caret: Caret, dataContext: DataContext?): Boolean {
-    val virtualFile = dataContext?.notebookFile?.file
+    val virtualFile = dataContext?.getNotebookFile()?.file
     // Do not allow actions to be performed in "consoles.ipynb".
     if (virtualFile != null && JupyterConsoleUtil.isJupyterConsoleView(virtualFile)) return false
 

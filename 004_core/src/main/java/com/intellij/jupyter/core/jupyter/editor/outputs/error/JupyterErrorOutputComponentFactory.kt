@@ -39,7 +39,7 @@ internal class JupyterErrorOutputComponentFactory : NotebookOutputComponentFacto
             widthStretching,
             false,
             true,
-            outputDataKey::text,
+            outputDataKey::exceptionTypeAndValue,
             disposable = component
         )
     }
