@@ -26,7 +26,7 @@ internal class JupyterCellRunUserNotifierListenerExecutionSubmittedClosure1x1(
 ) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     val module: Module = ModuleUtilCore.findModuleForFile(virtualFile, project) ?: return
-    val serverConfig = JupyterConnectionSettingsManager.getInstance().getConfigForVirtualFile(notebookVirtualFile, project)
+    val serverConfig = JupyterConnectionSettingsManager.getInstance().getConfigForVirtualFile(notebookVirtualFile.file, project)
 
     // Only managed server configs can be installing packages, so other configs show no
     // notification.
@@ -37,7 +37,7 @@ internal class JupyterCellRunUserNotifierListenerExecutionSubmittedClosure1x1(
     // Short wait before checking the server state, so the check sees the state after submission.
     delay(200)
 
-    val config = JupyterManagedServerConfigurationProvider.getJupyterManagedServerConfiguration(module, notebookVirtualFile)
+    val config = JupyterManagedServerConfigurationProvider.getJupyterManagedServerConfiguration(module, notebookVirtualFile.file)
     val managed = JupyterManagedServerExecutionServiceProvider.getInstance()?.getManaged(config) ?: return
 
     // The notification is shown only while the managed server is installing packages.
