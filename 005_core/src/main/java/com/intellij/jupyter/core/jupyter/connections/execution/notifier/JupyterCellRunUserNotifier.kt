@@ -30,7 +30,7 @@ import kotlinx.coroutines.withContext
 
 class JupyterCellRunUserNotifier(val editor: EditorImpl) : Disposable.Default {
 
- private var lastTimeShowed: Long = 0
+ internal var lastTimeShowed: Long = 0
  var lastCellRunClickPoint: RelativePoint? = null
 
  init {
