@@ -1,10 +1,11 @@
 package com.intellij.jupyter.core.core.impl.actions
 
+import com.intellij.jupyter.core.core.cellTypeProvider
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterCell
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterMetadata
 import com.intellij.notebooks.jupyter.core.jupyter.CellType
 import org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellType
-import org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellTypeProvider
+import com.intellij.jupyter.core.core.JupyterCellTypeProvider
 
 /**
  * see [setToCell]
@@ -31,7 +32,7 @@ class JupyterCellData private constructor(private val cellTypeProvider: JupyterC
     setCellType: Boolean = false,
   ) {
     fun setTags() {
-      metadata.tags?.let {
+      metadata.getTags()?.let {
         if (it.isNotEmpty()) {
           it.forEach { tag ->
             dest.metadata.addTag(tag)

@@ -4,12 +4,14 @@ import com.intellij.icons.AllIcons
 import com.intellij.jupyter.core.core.impl.actions.JupyterActonUpdater
 import com.intellij.jupyter.core.core.impl.actions.NotebookCellLinesActionUtil
 import com.intellij.jupyter.core.jupyter.JupyterBundle
-import com.intellij.jupyter.core.jupyter.helper.getNotebookFileOrNull
+import com.intellij.jupyter.core.jupyter.helper.notebookFileOrNull
 import com.intellij.notebooks.visualization.NotebookCellLines
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.editor.impl.EditorImpl
 import com.intellij.openapi.fileChooser.FileChooser
 import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.util.Key
+import java.nio.file.Path
 
 internal class NotebookSelectFileAndInsertDataInputCellAction : NotebookInsertDataInputCellAction() {
   override fun actionPerformed(event: AnActionEvent) {
@@ -29,7 +31,7 @@ internal class NotebookSelectFileAndInsertDataInputCellAction : NotebookInsertDa
   override fun onCellInserted(editor: EditorImpl, interval: NotebookCellLines.Interval) {
     super.onCellInserted(editor, interval)
 
-    val cell = editor.getNotebookFileOrNull()?.notebookOrNull?.getCell(interval.ordinal)
+    val cell = editor.notebookFileOrNull?.notebookOrNull?.getCell(interval.ordinal)
     val path = editor.getUserData(SELECTED_FILE_KEY)
 
     val project = editor.project ?: return
@@ -43,7 +45,7 @@ internal class NotebookSelectFileAndInsertDataInputCellAction : NotebookInsertDa
       val currentPath = currentFile.toNioPath() ?: return
       // The chosen file path and the notebook's own path are both passed, so the metadata can
       // record the file relative to the notebook.
-      cell.dataInputMetadata = getImportFileMetadataOrDefault(cell).copy(path, project, currentPath)
+      cell.dataInputMetadata = cell.importFileMetadataOrDefault.copy(path, project, currentPath)
     }
   }
 
@@ -59,3 +61,8 @@ internal class NotebookSelectFileAndInsertDataInputCellAction : NotebookInsertDa
     }
   }
 }
+
+/**
+ * The file chosen in actionPerformed, kept on the editor until onCellInserted attaches it to the new cell.
+ */
+private val SELECTED_FILE_KEY: Key<Path> = Key.create("NotebookSelectFileAndInsertDataInputCellAction.selectedFile")

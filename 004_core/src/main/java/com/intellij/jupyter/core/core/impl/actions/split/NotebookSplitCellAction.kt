@@ -1,5 +1,6 @@
 package com.intellij.jupyter.core.core.impl.actions.split
 
+import com.intellij.jupyter.core.core.cellTypeProvider
 import com.intellij.jupyter.core.core.api.actions.NotebookCellLinesEditHelper
 import com.intellij.jupyter.core.core.impl.actions.JupyterActonUpdater
 import com.intellij.jupyter.core.core.impl.actions.NotebookCellLinesActionBase
@@ -27,8 +28,8 @@ class NotebookSplitCellAction private constructor() : NotebookCellLinesActionBas
     // With no selected cell or no type provider the action stays enabled and visible.
     addEnabledAndVisibleProvider { _, event ->
       val dataContext = event.dataContext
-      val jupyterCell = getSelectedJupyterCell(dataContext)
-      jupyterCell?.cellTypeProvider?.isSplitActionSupported() ?: true
+      val jupyterCell = dataContext.getSelectedJupyterCell()
+      jupyterCell?.cellTypeProvider?.isSplitActionSupported ?: true
     }
   }
 
@@ -51,7 +52,7 @@ class NotebookSplitCellAction private constructor() : NotebookCellLinesActionBas
         // Takes the cell interval at the caret's logical line; the split is then attempted at the
         // caret offset inside that interval.
         val currentInterval = cellLines.intervalsIterator(editor.caretModel.logicalPosition.line).next()
-        val helper = NotebookCellLinesEditHelper.getOrNull(editor)
+        val helper = NotebookCellLinesEditHelper.get(editor)
         NotebookCellLinesActionUtil.trySplitCellAtOffset(editor, currentInterval, editor.caretModel.offset, cellLines, helper)
       }
   }

@@ -1,6 +1,6 @@
 package com.intellij.jupyter.core.core.impl.file.singleFile
 
-import com.intellij.jupyter.core.jupyter.helper.getNotebookFileOrNull
+import com.intellij.jupyter.core.jupyter.helper.notebookFileOrNull
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterChangeListener
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterEvent
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterNotebook
@@ -49,7 +49,7 @@ class JupyterFileSaveChangeListener(val document: DocumentImpl) : JupyterChangeL
   companion object {
     fun setup(editor: EditorImpl) {
       // Editors that are not showing a notebook file get no listener.
-      val file = getNotebookFileOrNull(editor) ?: return
+      val file = editor.notebookFileOrNull ?: return
       val document = editor.document as DocumentImpl
 
       val notebook = file.notebook

@@ -1,5 +1,6 @@
 package com.intellij.jupyter.core.executor.kernel.session.input
 
+import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterExecutionCallbackAdapter
 import com.intellij.jupyter.core.jupyter.JupyterBundle
 import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterExecutionCallback
 import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterNotebookSession
@@ -17,7 +18,7 @@ import javax.swing.JPasswordField
 import javax.swing.JTextArea
 import javax.swing.text.JTextComponent
 
-internal class JupyterKernelInputListener(val session: JupyterNotebookSession) : JupyterExecutionCallback {
+internal class JupyterKernelInputListener(val session: JupyterNotebookSession) : JupyterExecutionCallbackAdapter() {
   val project: Project = session.project
 
   override fun onInputRequest(message: JupyterInputRequestMessage) {
@@ -66,7 +67,7 @@ internal class JupyterKernelInputListener(val session: JupyterNotebookSession) :
 
   private fun sendsInputReply(variable: String) {
     // The reply carries the session id so the kernel matches it to this session.
-    val inputReplyMessage = JupyterInputReplyMessageBuilder(variable, session.sessionId).build()
+    val inputReplyMessage = JupyterInputReplyMessageBuilder(variable, session.sessionId.id).build()
     session.sendMessage(inputReplyMessage, null)
   }
 }
