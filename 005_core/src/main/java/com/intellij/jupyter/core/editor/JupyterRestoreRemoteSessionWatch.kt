@@ -9,7 +9,7 @@ import com.intellij.jupyter.core.jupyter.connections.settings.JupyterConnectionS
 import com.intellij.jupyter.core.jupyter.connections.settings.config.JupyterConfiguredServerConfig
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.utils.JupyterCoroutine
 import com.intellij.jupyter.core.jupyter.helper.getEditor
-import com.intellij.jupyter.core.jupyter.helper.getNotebookFileOrNull
+import com.intellij.jupyter.core.jupyter.helper.notebookFileOrNull
 import com.intellij.notebooks.visualization.NotebookCellInlayManager
 import com.intellij.notebooks.visualization.NotebookIntervalPointer
 import com.intellij.notebooks.visualization.ui.EditorCell.ExecutionStatus
@@ -79,7 +79,7 @@ class JupyterRestoreRemoteSessionWatch private constructor(private val editor: E
         if (!Registry.`is`("jupyter.reconnect.existing.kernel.remote.server")) return false
 
         val project = editor.project ?: return false
-        val notebookFile = editor.getNotebookFileOrNull() ?: return false
+        val notebookFile = editor.notebookFileOrNull ?: return false
         val file = notebookFile.file
         val config = JupyterConnectionSettingsManager.getInstance().getConfigForVirtualFileOrDefault(file, project)
         if (config !is JupyterConfiguredServerConfig) return false

@@ -2,7 +2,7 @@
 
 package com.intellij.jupyter.core.premium
 
-import com.intellij.jupyter.core.jupyter.helper.getNotebookOrNull
+import com.intellij.jupyter.core.jupyter.helper.notebookOrNull
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.editor.Editor
 import com.intellij.util.PlatformUtils
@@ -30,6 +30,6 @@ internal fun isCommunityOrFreeTier(): Boolean = PlatformUtils.isCommunityEdition
 internal fun JupyterFeatureAvailabilityContext.isPermittedLanguage(): Boolean {
   // The name is lowercased first, so "Kotlin" matches. An editor with no notebook or no language
   // name is not permitted.
-  val notebookLanguage = editor.getNotebookOrNull()?.languageInfo?.name?.lowercase() ?: return false
+  val notebookLanguage = editor.notebookOrNull?.languageInfo?.name?.lowercase() ?: return false
   return notebookLanguagesAvailableEverywhere.contains(notebookLanguage)
 }

@@ -1,7 +1,7 @@
 package com.intellij.jupyter.core.editor.utils
 
 import com.intellij.jupyter.core.jupyter.helper.toJupyterCell
-import com.intellij.jupyter.core.jupyter.helper.getNotebookOrNull
+import com.intellij.jupyter.core.jupyter.helper.notebookOrNull
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterCell
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterNotebook
 import com.intellij.notebooks.visualization.ui.EditorCell
@@ -20,7 +20,7 @@ val EditorCell.jupyterCell: JupyterCell?
  * the same notebook.
  */
 val EditorCell.jupyterNotebook: JupyterNotebook?
-  get() = editor.getNotebookOrNull()
+  get() = editor.notebookOrNull
 
 val EditorNotebook.jupyterNotebook: JupyterNotebook?
-  get() = editor.getNotebookOrNull()
+  get() = editor.notebookOrNull

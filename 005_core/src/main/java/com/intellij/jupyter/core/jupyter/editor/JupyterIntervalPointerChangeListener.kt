@@ -120,7 +120,7 @@ class JupyterIntervalPointerChangeListener private constructor(
   companion object {
     fun install(editor: EditorImpl) {
       // Only Jupyter editors that have a project get the listener.
-      if (!editor.isJupyter()) return
+      if (!editor.isJupyter) return
       if (editor.project == null) return
 
       val document = editor.document

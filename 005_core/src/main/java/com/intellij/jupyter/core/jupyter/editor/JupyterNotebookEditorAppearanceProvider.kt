@@ -9,7 +9,7 @@ import com.intellij.openapi.editor.Editor
 class JupyterNotebookEditorAppearanceProvider : NotebookEditorAppearanceProvider {
   override fun create(editor: Editor): NotebookEditorAppearance? {
     // Non-Jupyter editors get null rather than an appearance.
-    if (editor.isJupyter()) {
+    if (editor.isJupyter) {
       return DefaultNotebookEditorAppearance(editor)
     }
     return null

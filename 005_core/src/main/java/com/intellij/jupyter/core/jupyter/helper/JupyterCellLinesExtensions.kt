@@ -3,30 +3,13 @@ package com.intellij.jupyter.core.jupyter.helper
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterCell
 import com.intellij.notebooks.visualization.NotebookCellInlayManager
-import com.intellij.notebooks.visualization.NotebookCellLines.CellType
 import com.intellij.notebooks.visualization.NotebookCellLines.Interval
 import com.intellij.notebooks.visualization.NotebookIntervalPointer
 import com.intellij.notebooks.visualization.ui.EditorCell
 import com.intellij.openapi.editor.Document
-import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.impl.EditorImpl
-import com.intellij.openapi.util.Key
 import org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellType
 import org.jetbrains.plugins.notebooks.psi.jupyter.psi.JupyterFile
-import java.lang.ref.WeakReference
-
-/**
- * The editor is held through a weak reference, so storing it under this key doesn't keep it alive.
- */
-val JUPYTER_EDITOR_KEY = Key.create<WeakReference<Editor>>("JUPYTER_EDITOR_KEY")
-val NOTEBOOK_VIRTUAL_FILE_KEY = Key.create<BackedNotebookVirtualFile>("NOTEBOOK_VIRTUAL_FILE_KEY")
-
-fun CellType.toJupyterCellType(): JupyterCellType =
-  when (this) {
-    CellType.RAW -> JupyterCellType.RAW
-    CellType.MARKDOWN -> JupyterCellType.MARKDOWN
-    CellType.CODE -> JupyterCellType.CODE
-  }
 
 fun Interval.toJupyterCellType(document: Document): JupyterCellType {
   val topMarker = getTopMarker(document)
@@ -48,7 +31,7 @@ fun Interval.toJupyterCell(psiFile: JupyterFile): JupyterCell? {
 fun Interval.toJupyterCell(editor: EditorImpl): JupyterCell? {
   // The cell is looked up by the interval's ordinal, so the result is null when the editor has no
   // notebook or the ordinal is out of range.
-  val notebook = editor.getNotebookOrNull()
+  val notebook = editor.notebookOrNull
   return notebook?.getCellOrNull(ordinal)
 }
 

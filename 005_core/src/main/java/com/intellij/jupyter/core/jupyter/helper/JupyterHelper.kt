@@ -193,7 +193,7 @@ object JupyterHelper {
   fun getJupyterEditor(dataContext: DataContext): EditorImpl? {
     val editor = NotebookDataContext.getNotebookEditor(dataContext)
     if (editor == null) return null
-    if (!editor.isJupyter()) return null
+    if (!editor.isJupyter) return null
 
     return editor
   }
@@ -201,7 +201,7 @@ object JupyterHelper {
   private fun takeIfJupyterEditor(editor: Editor): EditorImpl? {
     // The editor must have cell-line support, be an EditorImpl and be a Jupyter editor; any failed
     // check gives null.
-    return (editor.takeIf { NotebookCellLines.hasSupport(it) } as? EditorImpl)?.takeIf { it.isJupyter() }
+    return (editor.takeIf { NotebookCellLines.hasSupport(it) } as? EditorImpl)?.takeIf { it.isJupyter }
   }
   
   fun getJupyterFile(dataContext: DataContext): BackedNotebookVirtualFile? {

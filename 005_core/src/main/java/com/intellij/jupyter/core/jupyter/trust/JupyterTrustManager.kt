@@ -1,8 +1,8 @@
 package com.intellij.jupyter.core.jupyter.trust
 
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.JupyterWebOutputApi
-import com.intellij.jupyter.core.jupyter.helper.getNotebookFileOrNull
-import com.intellij.jupyter.core.jupyter.helper.getNotebookOrNull
+import com.intellij.jupyter.core.jupyter.helper.notebookFileOrNull
+import com.intellij.jupyter.core.jupyter.helper.notebookOrNull
 import com.intellij.notebooks.visualization.NotebookCellInlayManager
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.impl.EditorImpl
@@ -11,7 +11,7 @@ object JupyterTrustManager {
 
   fun isTrusted(editor: Editor): Boolean {
     // No notebook behind the editor means it is treated as untrusted.
-    val notebook = editor.getNotebookOrNull() ?: return false
+    val notebook = editor.notebookOrNull ?: return false
 
     // Migrate trust stored by file path into the hash-based storage
     val pathTrustManager = JupyterFileTrustManager.getForEditor(editor)
@@ -27,7 +27,7 @@ object JupyterTrustManager {
   }
 
   fun trust(editor: Editor) {
-    val backedNotebookVirtualFile = editor.getNotebookFileOrNull()
+    val backedNotebookVirtualFile = editor.notebookFileOrNull
     // Nothing happens when the editor has no backing notebook file.
     backedNotebookVirtualFile?.notebookOrNull?.also { notebook ->
       JupyterHashTrustManager.saveTrustedNotebook(notebook)

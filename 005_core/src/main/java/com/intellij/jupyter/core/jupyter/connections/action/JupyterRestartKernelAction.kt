@@ -7,7 +7,7 @@ import com.intellij.jupyter.core.jupyter.actions.JupyterEditorActionBase
 import com.intellij.jupyter.core.jupyter.connections.execution.notebook.JupyterRuntimeService
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.utils.launchBackground
 import com.intellij.jupyter.core.jupyter.helper.getJupyterEditor
-import com.intellij.jupyter.core.jupyter.helper.getNotebookFileOrNull
+import com.intellij.jupyter.core.jupyter.helper.notebookFileOrNull
 import com.intellij.jupyter.core.jupyter.nbformat.allOutputsUpdated
 import com.intellij.jupyter.core.jupyter.notification.JupyterNotification
 import com.intellij.openapi.actionSystem.AnActionEvent
@@ -20,7 +20,7 @@ class JupyterRestartKernelAction : JupyterEditorActionBase() {
     val dataContext = e.dataContext
     val editor = dataContext.getJupyterEditor() ?: return
     val project = editor.project ?: return
-    val notebookFile = editor.getNotebookFileOrNull() ?: return
+    val notebookFile = editor.notebookFileOrNull ?: return
 
     // we are deleting a kernel state, so mark all cells as not executing
     notebookFile.getNotebook().computeCells().forEach { it.setExecuting(false) }

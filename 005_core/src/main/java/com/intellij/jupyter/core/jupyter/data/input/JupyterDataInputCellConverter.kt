@@ -5,7 +5,7 @@ import com.intellij.jupyter.core.core.impl.actions.NotebookCellConverterTask
 import com.intellij.jupyter.core.editor.handlers.DataInputCodeGenerationContext
 import com.intellij.jupyter.core.jupyter.editor.JupyterCellLinesProvider
 import com.intellij.jupyter.core.jupyter.editor.isJupyterInitialized
-import com.intellij.jupyter.core.jupyter.helper.getNotebookFileOrNull
+import com.intellij.jupyter.core.jupyter.helper.notebookFileOrNull
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterCell
 import com.intellij.notebooks.visualization.NotebookCellLines
 import org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellType
@@ -56,7 +56,7 @@ internal class JupyterDataInputCellConverter : NotebookCellConverter {
     val interval = task.interval
     val editor = task.editor
     val project = editor.project ?: return false
-    val notebookFile = editor.getNotebookFileOrNull() ?: return false
+    val notebookFile = editor.notebookFileOrNull ?: return false
     val notebookCell = notebookFile.notebook.getCell(interval.ordinal)
     // Conversion back to code needs the stored file; without metadata or a resolvable path the
     // cell is left unchanged.
@@ -78,6 +78,6 @@ internal class JupyterDataInputCellConverter : NotebookCellConverter {
   }
 
   private fun getJupyterCell(interval: NotebookCellLines.Interval, task: NotebookCellConverterTask): JupyterCell? {
-    return task.editor.getNotebookFileOrNull()?.notebookOrNull?.getCell(interval.ordinal)
+    return task.editor.notebookFileOrNull?.notebookOrNull?.getCell(interval.ordinal)
   }
 }

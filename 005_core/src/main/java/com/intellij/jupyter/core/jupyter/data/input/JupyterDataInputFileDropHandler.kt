@@ -5,7 +5,7 @@ import com.intellij.jupyter.core.core.impl.actions.NotebookCellLinesDocumentUtil
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.editor.handlers.TableDataFileDropHandler
 import com.intellij.jupyter.core.jupyter.actions.utils.JupyterRunner
-import com.intellij.jupyter.core.jupyter.helper.getNotebookFileOrNull
+import com.intellij.jupyter.core.jupyter.helper.notebookFileOrNull
 import com.intellij.notebooks.jupyter.core.jupyter.isJupyterLanguage
 import com.intellij.notebooks.visualization.NotebookCellLines
 import com.intellij.notebooks.visualization.getCellSelectionModel
@@ -35,7 +35,7 @@ internal class JupyterDataInputFileDropHandler : FileDropHandler {
     val editor = e.editor as? EditorImpl ?: return false
     if (!JupyterDataInputSettings.inputCellsEnabled(editor)) return false
     val project = e.project
-    val notebookFile = editor.getNotebookFileOrNull() ?: return false
+    val notebookFile = editor.notebookFileOrNull ?: return false
 
     // Filtering reads PSI and the document, so it runs under a read action; a null result means
     // the drop is left to other handlers.
@@ -74,7 +74,7 @@ internal class JupyterDataInputFileDropHandler : FileDropHandler {
     val psiFile = PsiDocumentManager.getInstance(project).getPsiFile(editor.document) ?: return null
     val fileType = psiFile.fileType
     if (!fileType.isJupyterLanguage()) return null
-    val notebookFile = editor.getNotebookFileOrNull() ?: return null
+    val notebookFile = editor.notebookFileOrNull ?: return null
 
     val supportedFiles = mutableListOf<JupyterDataInputCellMetadata>()
     val otherFiles = mutableListOf<File>()

@@ -4,7 +4,7 @@ import com.intellij.ide.dnd.DnDEvent
 import com.intellij.ide.dnd.DnDNativeTarget
 import com.intellij.jupyter.core.editor.handlers.TableDataFileDropHandler
 import com.intellij.jupyter.core.jupyter.helper.getNotebookFile
-import com.intellij.jupyter.core.jupyter.helper.getNotebookFileOrNull
+import com.intellij.jupyter.core.jupyter.helper.notebookFileOrNull
 import com.intellij.notebooks.ui.SteadyUIPanel
 import com.intellij.notebooks.visualization.ui.EditorCell
 import com.intellij.openapi.actionSystem.ActionManager
@@ -57,7 +57,7 @@ private class JupyterDnDToolbarPanel(private val editor: EditorImpl, cell: Edito
   private fun File.getDndFilePathOrNull(): Path? {
     if (!isFile) return null
     // A null handler for the extension means the file is not accepted.
-    editor.getNotebookFileOrNull()?.let { TableDataFileDropHandler.findApplicable(it.notebook, extension) } ?: return null
+    editor.notebookFileOrNull?.let { TableDataFileDropHandler.findApplicable(it.notebook, extension) } ?: return null
     return toPath()
   }
 

@@ -3,7 +3,7 @@ package com.intellij.jupyter.core.jupyter.data.input
 import com.intellij.jupyter.core.core.impl.actions.JupyterActonUpdater
 import com.intellij.jupyter.core.core.impl.actions.insert.NotebookInsertCellAction
 import com.intellij.jupyter.core.jupyter.helper.getEditor
-import com.intellij.jupyter.core.jupyter.helper.getNotebookFileOrNull
+import com.intellij.jupyter.core.jupyter.helper.notebookFileOrNull
 import com.intellij.notebooks.visualization.NotebookCellLines
 import com.intellij.openapi.editor.impl.EditorImpl
 
@@ -20,7 +20,7 @@ open class NotebookInsertDataInputCellAction : NotebookInsertCellAction(Notebook
   override fun onCellInserted(editor: EditorImpl, interval: NotebookCellLines.Interval) {
     // The cell is looked up by the inserted interval's ordinal; if the notebook or cell is not
     // available, no metadata is set.
-    editor.getNotebookFileOrNull()?.notebookOrNull?.getCell(interval.ordinal)?.also { cell ->
+    editor.notebookFileOrNull?.notebookOrNull?.getCell(interval.ordinal)?.also { cell ->
       cell.setDataInputMetadata(JupyterDataInputCellMetadata.Default)
     }
   }

@@ -1,7 +1,7 @@
 package com.intellij.jupyter.core.jupyter.data.input
 
 import com.intellij.jupyter.core.core.impl.actions.JupyterActonUpdater
-import com.intellij.jupyter.core.jupyter.helper.getNotebookFileOrNull
+import com.intellij.jupyter.core.jupyter.helper.notebookFileOrNull
 import com.intellij.jupyter.core.jupyter.utils.JupyterPathUtils
 import com.intellij.notebooks.jupyter.core.icons.JupyterCoreIcons
 import com.intellij.notebooks.visualization.NotebookCellLines
@@ -17,7 +17,7 @@ private class NotebookInsertDataInputCellAndSetFileAction(private val file: Virt
   override fun onCellInserted(editor: EditorImpl, interval: NotebookCellLines.Interval) {
     // Default data input metadata is written first, then the file info is set on the same cell.
     super.onCellInserted(editor, interval)
-    editor.getNotebookFileOrNull()?.notebookOrNull?.getCell(interval.ordinal)?.also { cell ->
+    editor.notebookFileOrNull?.notebookOrNull?.getCell(interval.ordinal)?.also { cell ->
       val project = editor.project ?: return@also
       // The notebook path may be null for a document with no backing file; it is passed on as is.
       val notebookPath = FileDocumentManager.getInstance().getFile(editor.document)?.toNioPath()

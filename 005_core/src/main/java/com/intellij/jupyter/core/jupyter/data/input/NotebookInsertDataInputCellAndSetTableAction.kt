@@ -1,7 +1,7 @@
 package com.intellij.jupyter.core.jupyter.data.input
 
 import com.intellij.jupyter.core.core.impl.actions.JupyterActonUpdater
-import com.intellij.jupyter.core.jupyter.helper.getNotebookFileOrNull
+import com.intellij.jupyter.core.jupyter.helper.notebookFileOrNull
 import com.intellij.notebooks.jupyter.core.icons.JupyterCoreIcons
 import com.intellij.notebooks.visualization.NotebookCellLines
 import com.intellij.openapi.actionSystem.ex.ActionUtil
@@ -13,7 +13,7 @@ private class NotebookInsertDataInputCellAndSetTableAction(
   override fun onCellInserted(editor: EditorImpl, interval: NotebookCellLines.Interval) {
     // Default metadata is set before the table info so the table settings apply on top of it.
     super.onCellInserted(editor, interval)
-    editor.getNotebookFileOrNull()?.notebookOrNull?.getCell(interval.ordinal)?.also { cell ->
+    editor.notebookFileOrNull?.notebookOrNull?.getCell(interval.ordinal)?.also { cell ->
       cell.setTableInfo(table.dataSourceUniqueId, table.tableObjectPath, table.tableName)
     }
   }

@@ -13,7 +13,7 @@ import com.intellij.psi.PsiFile
  */
 internal class JupyterFallbackLineMover : LineMover() {
   override fun checkAvailable(editor: Editor, file: PsiFile, info: StatementUpDownMover.MoveInfo, down: Boolean): Boolean =
-    editor.isJupyter() && super.checkAvailable(editor, file, info, down)
+    editor.isJupyter && super.checkAvailable(editor, file, info, down)
 
   override fun beforeMove(editor: Editor, info: StatementUpDownMover.MoveInfo, down: Boolean) {
     // toMove.endLine is exclusive, so this range is inclusive: startLine 3, endLine 5 gives lines

@@ -17,7 +17,7 @@ internal open class JupyterMoveLineActionHandler(
 
   override fun executeWriteAction(editor: Editor, caret: Caret?, dataContext: DataContext?) {
     // Editors that are not Jupyter editors get the wrapped default handler unchanged.
-    if (editor.isJupyter()) executeInJupyter(editor)
+    if (editor.isJupyter) executeInJupyter(editor)
     else defaultHandler.execute(editor, caret, dataContext)
   }
 

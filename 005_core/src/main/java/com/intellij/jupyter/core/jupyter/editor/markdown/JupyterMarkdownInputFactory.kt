@@ -12,7 +12,7 @@ class JupyterMarkdownInputFactory : EditorCellInputFactory {
   override fun supports(cell: EditorCell): Boolean {
     // Markdown cells get this input only in Jupyter editors with the markdown flag on. Diff
     // editors always keep the default input.
-    return cell.editor.isJupyter()
+    return cell.editor.isJupyter
            && jupyterMarkdownEnabled
            && cell.editor.editorKind != EditorKind.DIFF
            && cell.type == NotebookCellLines.CellType.MARKDOWN

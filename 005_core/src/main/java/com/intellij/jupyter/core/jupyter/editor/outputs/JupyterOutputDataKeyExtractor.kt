@@ -8,7 +8,7 @@ import com.intellij.jupyter.core.fus.JupyterFeatureCollectorManager
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.JupyterDataKeyCollector
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.JupyterWebOutputInfo
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.CommStorage
-import com.intellij.jupyter.core.jupyter.helper.getNotebookFileOrNull
+import com.intellij.jupyter.core.jupyter.helper.notebookFileOrNull
 import com.intellij.jupyter.core.jupyter.helper.isJupyter
 import com.intellij.jupyter.core.jupyter.nbformat.DisplayDataContainer
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterDisplayDataOutput
@@ -95,7 +95,7 @@ class JupyterOutputDataKeyExtractor : NotebookOutputDataKeyExtractor {
         // output falls through to the web collector instead of getting a Swing key. An unknown
         // model id, or an editor with no notebook file, keeps the Swing path.
         if (data.has(MimeType.WIDGET_VIEW.mimeType)) {
-          val notebookVirtualFile = editor.getNotebookFileOrNull()
+          val notebookVirtualFile = editor.notebookFileOrNull
           val storage = notebookVirtualFile?.let { CommStorage.getOrInit(it) }
 
           val viewModelId = data.getAsJsonNode(MimeType.WIDGET_VIEW.mimeType)?.get("model_id") as? TextNode

@@ -1,5 +1,6 @@
 package com.intellij.jupyter.core.core.impl.actions.mode
 
+import com.intellij.jupyter.core.editor.actions.command.mode.JupyterSelectCellBelowCommandModeAction
 import com.intellij.notebooks.ui.editor.actions.command.mode.NotebookEditorMode
 import com.intellij.notebooks.ui.editor.actions.command.mode.getCurrentMode
 import com.intellij.openapi.actionSystem.DataContext

@@ -1,5 +1,6 @@
 package com.intellij.jupyter.core.core.impl.actions.mode
 
+import com.intellij.jupyter.core.core.impl.actions.mode.actions.JupyterTurnEditModeOnAction
 import com.intellij.openapi.editor.actionSystem.EditorActionHandler
 
 /**

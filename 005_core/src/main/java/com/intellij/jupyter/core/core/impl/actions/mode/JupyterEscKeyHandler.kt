@@ -1,5 +1,7 @@
 package com.intellij.jupyter.core.core.impl.actions.mode
 
+import com.intellij.jupyter.core.editor.actions.command.mode.JupyterTurnCommandModeOnAction
+import com.intellij.jupyter.core.core.impl.actions.mode.key.handlers.JupyterRemoveSecondarySelections
 import com.intellij.openapi.editor.actionSystem.EditorActionHandler
 
 /**

@@ -8,8 +8,8 @@ import com.intellij.jupyter.core.jupyter.connections.managed.state.JupyterServer
 import com.intellij.jupyter.core.jupyter.connections.settings.JupyterConnectionSettingsManager
 import com.intellij.jupyter.core.jupyter.connections.settings.config.JupyterManagedServerConfig
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.utils.launchBackground
-import com.intellij.jupyter.core.jupyter.helper.getNotebookFileOrNull
-import com.intellij.jupyter.core.jupyter.helper.getNotebookOrNull
+import com.intellij.jupyter.core.jupyter.helper.notebookFileOrNull
+import com.intellij.jupyter.core.jupyter.helper.notebookOrNull
 import com.intellij.jupyter.core.jupyter.server.JupyterManagedServerConfigurationProvider
 import com.intellij.jupyter.core.jupyter.server.JupyterManagedServerExecutionServiceProvider
 import com.intellij.notebooks.visualization.NotebookIntervalPointer
@@ -35,7 +35,7 @@ class JupyterCellRunUserNotifier(val editor: EditorImpl) : Disposable.Default {
 
  init {
   // Fails if the editor has no notebook; the listener is removed when this notifier is disposed.
-  editor.getNotebookOrNull()!!.listeners.cellExecutionListeners.addListener(
+  editor.notebookOrNull!!.listeners.cellExecutionListeners.addListener(
    object : CellExecutionListener {
     override fun executionSubmitted(cellPointer: NotebookIntervalPointer, notebook: BackedNotebookVirtualFile) {
       // Throttle: within 1200 ms of the last balloon, further submissions show nothing, matching
@@ -46,7 +46,7 @@ class JupyterCellRunUserNotifier(val editor: EditorImpl) : Disposable.Default {
       val lastPoint = lastCellRunClickPoint ?: return
       val position = lastPoint
       val project = editor.project ?: return
-      val virtualFile = editor.getNotebookFileOrNull()?.file ?: return
+      val virtualFile = editor.notebookFileOrNull?.file ?: return
       val module = ModuleUtilCore.findModuleForFile(virtualFile, project) ?: return
       val startupConfig = JupyterConnectionSettingsManager.getInstance().getConfigForVirtualFile(virtualFile, project) ?: return
       // Only managed-server configs can be in a package-installing state, so other configs stop

@@ -5,7 +5,7 @@ import com.intellij.execution.process.ProcessOutputType
 import com.intellij.jupyter.core.jupyter.editor.outputs.JupyterErrorOutputDataKey
 import com.intellij.jupyter.core.jupyter.editor.outputs.console.JupyterOutputConsoleView
 import com.intellij.jupyter.core.jupyter.editor.outputs.util.setContent
-import com.intellij.jupyter.core.jupyter.helper.getNotebookOrNull
+import com.intellij.jupyter.core.jupyter.helper.notebookOrNull
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.editor.impl.EditorImpl
@@ -86,5 +86,5 @@ class JupyterErrorOutputConsoleView(editor: EditorImpl, parentComponent: ErrorTe
     }
   }
 
-  private val foldTitle: String get() = JupyterErrorOutputCustomizer.getFoldedTextPlaceholder(notebookEditorImpl.getNotebookOrNull())
+  private val foldTitle: String get() = JupyterErrorOutputCustomizer.getFoldedTextPlaceholder(notebookEditorImpl.notebookOrNull)
 }

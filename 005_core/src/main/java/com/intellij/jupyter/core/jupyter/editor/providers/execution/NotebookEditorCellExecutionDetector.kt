@@ -4,7 +4,7 @@ import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.editor.utils.getJupyterCell
 import com.intellij.jupyter.core.jupyter.actions.CellExecutionListener
 import com.intellij.jupyter.core.jupyter.connections.execution.JupyterExecutionStatus
-import com.intellij.jupyter.core.jupyter.helper.getNotebookOrNull
+import com.intellij.jupyter.core.jupyter.helper.notebookOrNull
 import com.intellij.jupyter.core.jupyter.inlays.progress.JupyterInlayProgressStatusManager
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterNotebook
 import com.intellij.notebooks.visualization.NotebookCellInlayManager
@@ -33,7 +33,7 @@ class NotebookEditorCellExecutionDetector(private val manager: NotebookCellInlay
   init {
     // Construction requires a notebook on the editor; the listener is removed when this detector
     // is disposed.
-    val notebook = editor.getNotebookOrNull()!!
+    val notebook = editor.notebookOrNull!!
     notebook.listeners.cellExecutionListeners.addListener(object : CellExecutionListener {
       override fun cellExecuted(notebook: JupyterNotebook, cell: NotebookIntervalPointer) {
         updateInterval(cell)

@@ -4,7 +4,7 @@ package com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi
 
 import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterNotebookSession
 import com.intellij.jupyter.core.jupyter.connections.execution.notebook.JupyterRuntimeService
-import com.intellij.jupyter.core.jupyter.helper.getNotebookFileOrNull
+import com.intellij.jupyter.core.jupyter.helper.notebookFileOrNull
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.project.Project
 
@@ -14,6 +14,6 @@ import com.intellij.openapi.project.Project
  */
 fun Editor.getKernelSession(): JupyterNotebookSession? {
   val project: Project = project ?: return null
-  val virtualFile = getNotebookFileOrNull(this) ?: return null
+  val virtualFile = this.notebookFileOrNull ?: return null
   return JupyterRuntimeService.getInstance(project).getNotebookSession(virtualFile)
 }

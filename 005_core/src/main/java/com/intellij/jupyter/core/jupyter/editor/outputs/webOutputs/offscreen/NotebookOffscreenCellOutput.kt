@@ -2,7 +2,7 @@ package com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.offscreen
 
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.JupyterWebOutputInfo
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.offscreen.raster.JcefOffScreenViewComponent
-import com.intellij.jupyter.core.jupyter.helper.getNotebookOrNull
+import com.intellij.jupyter.core.jupyter.helper.notebookOrNull
 import com.intellij.notebooks.visualization.NotebookCellLines
 import com.intellij.notebooks.visualization.NotebookIntervalPointerFactory
 import com.intellij.openapi.Disposable
@@ -47,7 +47,7 @@ class NotebookOffscreenCellOutput(var info: JupyterWebOutputInfo, private val ce
     invokeAndWaitIfNeeded {
       val cellId = info.cellId
       val index = if (cellId != null) {
-        val notebook = cefManager.editor.getNotebookOrNull() ?: return@invokeAndWaitIfNeeded
+        val notebook = cefManager.editor.notebookOrNull ?: return@invokeAndWaitIfNeeded
         val cell = notebook.getCellById(cellId) ?: return@invokeAndWaitIfNeeded
         cell.index ?: return@invokeAndWaitIfNeeded
       }
