@@ -19,7 +19,7 @@ import java.lang.invoke.MethodHandles
  * Toolbar action that restarts the notebook kernel; when the notebook's dependencies are reported
  * out of date, its icon gets a badge and its text carries the status message.
  */
-class JupyterRestartKernelAction : AnAction(), DumbAware {
+open class JupyterRestartKernelAction : AnAction(), DumbAware {
   companion object {
     val LOG: Logger = Logger.getInstance(MethodHandles.lookup().lookupClass())
   }

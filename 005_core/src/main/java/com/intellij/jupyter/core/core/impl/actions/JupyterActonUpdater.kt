@@ -4,6 +4,7 @@ import com.intellij.jupyter.core.core.impl.actions.mode.JupyterCommandModeAction
 import com.intellij.jupyter.core.jupyter.editor.actions.JupyterActionPresentationModifier
 import com.intellij.notebooks.ui.editor.actions.JupyterEditorAction
 import com.intellij.notebooks.visualization.context.NotebookDataContext
+import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 
 /*
@@ -58,7 +59,7 @@ class JupyterActonUpdater(private val parent: JupyterActonUpdater? = null, build
     updateRecursively(action, event)
     if (event.presentation.isVisible)
       customizer(event)
-    JupyterActionPresentationModifier.modifyPresentationIfRequired(action, event)
+    JupyterActionPresentationModifier.modifyPresentationIfRequired(action as AnAction, event)
   }
 
   /**
