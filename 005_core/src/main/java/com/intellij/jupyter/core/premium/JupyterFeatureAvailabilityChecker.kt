@@ -3,7 +3,7 @@ package com.intellij.jupyter.core.premium
 import com.intellij.jupyter.core.jupyter.editor.JupyterFileEditor
 import com.intellij.ui.EditorNotificationPanel
 
-private class JupyterFeatureAvailabilityChecker(
+internal class JupyterFeatureAvailabilityChecker(
   private val context: JupyterFeatureAvailabilityContext
 ) : JupyterFearureAvailabilityInfoProvider {
 

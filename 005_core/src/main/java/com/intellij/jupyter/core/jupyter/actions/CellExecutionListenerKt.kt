@@ -9,11 +9,11 @@ import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.project.Project
 
 internal fun getJupyterExecutionData(dataContext: DataContext): JupyterExecutionData? {
-  val notebook: BackedNotebookVirtualFile = getJupyterNotebookFile(dataContext) ?: return null
+  val notebook: BackedNotebookVirtualFile = dataContext.getJupyterNotebookFile() ?: return null
   // Null means no cell is selected; the result is then built without a cell index.
   val cellIndex: Int? = NotebookDataContext.getSelectedCellInterval(dataContext)?.ordinal
   // Without an editor there is no project, so no execution data can be built.
-  val project: Project = getEditor(dataContext)?.project ?: return null
+  val project: Project = dataContext.getEditor()?.project ?: return null
   // The debugger warning is only checked when a cell is selected. If a warning is shown, null is
   // returned and nothing executes.
   if (cellIndex != null) {

@@ -2,7 +2,7 @@ package com.intellij.jupyter.core.editor.handlers
 
 import com.intellij.openapi.project.Project
 
-internal interface DataframeVariableNameSuggester {
+interface DataframeVariableNameSuggester {
 
     fun suggestVariableName(fileNameWithoutExtension: String): String
 

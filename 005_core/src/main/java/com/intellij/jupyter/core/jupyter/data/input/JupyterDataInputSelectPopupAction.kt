@@ -121,7 +121,7 @@ internal class JupyterDataInputSelectPopupAction(
 
       // currentLen equals the final length exactly, since it counts the prefix, the first and last
       // segments, the ellipsis, both separators and every kept middle segment with its separator.
-      return buildString(initialCapacity = currentLen) {
+      return buildString(currentLen) {
         append(prefix)
         append(first)
         append(middleSection)

@@ -13,7 +13,7 @@ import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.vfs.VirtualFile
 import java.nio.file.Path
 
-private class NotebookInsertDataInputCellAndSetFileAction(private val file: VirtualFile) : NotebookInsertDataInputCellAction() {
+internal class NotebookInsertDataInputCellAndSetFileAction(private val file: VirtualFile) : NotebookInsertDataInputCellAction() {
   override fun onCellInserted(editor: EditorImpl, interval: NotebookCellLines.Interval) {
     // Default data input metadata is written first, then the file info is set on the same cell.
     super.onCellInserted(editor, interval)

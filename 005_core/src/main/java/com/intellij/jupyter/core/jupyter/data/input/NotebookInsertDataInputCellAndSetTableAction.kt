@@ -7,7 +7,7 @@ import com.intellij.notebooks.visualization.NotebookCellLines
 import com.intellij.openapi.actionSystem.ex.ActionUtil
 import com.intellij.openapi.editor.impl.EditorImpl
 
-private class NotebookInsertDataInputCellAndSetTableAction(
+internal class NotebookInsertDataInputCellAndSetTableAction(
   private val table: JupyterDataInputValuesContributorExtensionPoint.TableInfo
 ) : NotebookInsertDataInputCellAction() {
   override fun onCellInserted(editor: EditorImpl, interval: NotebookCellLines.Interval) {

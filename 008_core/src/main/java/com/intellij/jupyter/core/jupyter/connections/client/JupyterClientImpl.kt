@@ -46,7 +46,7 @@ class JupyterClientImpl(val connectionParameters: JupyterConnectionParameters) :
   internal val healthChecker = JupyterConnectionHealthChecker(this)
 
   private val connectionMutex = Mutex()
-  private val restClient = JupyterRestClient(params = httpParameters)
+  internal val restClient = JupyterRestClient(params = httpParameters)
   private val connectionStatus = AtomicProperty<JupyterConnectionStatus>(JupyterConnectionStatus.NotStarted)
 
   private val fsClient = JupyterFsClientImpl(this)

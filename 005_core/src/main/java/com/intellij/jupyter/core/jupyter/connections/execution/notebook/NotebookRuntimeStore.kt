@@ -47,6 +47,7 @@ class NotebookRuntimeStore {
             Disposer.dispose(session)
           }
         }
+        else -> {}
       }
     }
     map.clear()

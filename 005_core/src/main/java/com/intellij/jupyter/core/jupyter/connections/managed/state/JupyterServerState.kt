@@ -13,6 +13,7 @@ sealed class JupyterServerState {
       is JupyterServerFinished -> false
       JupyterServerStarting, JupyterServerPackageInstalling, JupyterServerStopped -> false
       is JupyterServerStarted -> true
+      is JupyterServerStartError -> false
     }
 
   /**
@@ -25,5 +26,6 @@ sealed class JupyterServerState {
       JupyterServerStarting -> false
       is JupyterServerStarted -> false
       is JupyterServerFinished -> true
+      is JupyterServerStartError -> false
     }
 }

@@ -11,7 +11,7 @@ import com.intellij.psi.search.GlobalSearchScope
 import javax.swing.BorderFactory
 import javax.swing.JComponent
 
-internal abstract class JupyterOutputConsoleView(project: Project) :
+abstract class JupyterOutputConsoleView(project: Project) :
   ConsoleViewImpl(project, GlobalSearchScope.allScope(project), true, false) {
   override fun getComponent(): JComponent {
     // A null editor here means super.getComponent() is about to create it, so the border and popup
