@@ -20,7 +20,7 @@ internal data class JupyterBrowserOutputDataKey(
    * Diff content is the raw output text; JavaScript outputs are joined with no separator, so
    * chunks ["a","b"] compare as "ab".
    */
-  override fun getContentForDiffing(): String {
+  override val contentForDiffing: String get() {
     return when (info) {
       is JupyterWebOutputInfo.Output -> info.output
       is JupyterWebOutputInfo.JavaScript -> info.output.joinToString("")

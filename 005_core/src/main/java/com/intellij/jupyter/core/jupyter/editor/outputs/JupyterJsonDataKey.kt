@@ -37,7 +37,7 @@ class JupyterJsonDataKey(
     }
   }
 
-  override fun getStatisticKey(): NotebookOutputKeyType = NotebookOutputKeyType.JSON
+  override val statisticKey: NotebookOutputKeyType get() = NotebookOutputKeyType.JSON
 
   override val contentForDiffing: String
     get() = json

@@ -10,6 +10,6 @@ class JupyterMarkdownOutputDataKey(val markdown: String) : NotebookOutputDataKey
    * The raw markdown source is the diff content, so two outputs compare equal exactly when their
    * markdown text matches.
    */
-  override fun getContentForDiffing(): String = markdown
-  override fun getStatisticKey(): NotebookOutputKeyType = NotebookOutputKeyType.MARKDOWN
+  override val contentForDiffing: String get() = markdown
+  override val statisticKey: NotebookOutputKeyType get() = NotebookOutputKeyType.MARKDOWN
 }

@@ -10,11 +10,11 @@ data class JupyterMergedTextOutputDataKey(val textOutputs: List<JupyterTextOutpu
      * Only the first part's execution count is reported; a merged key with no parts has no count
      * and returns null.
      */
-    override fun getExecutionCount(): Int? = textOutputs.firstOrNull()?.getExecutionCount()
+    override val executionCount: Int? get() = textOutputs.firstOrNull()?.executionCount
     /**
      * Diffing uses only the first part's text, so later parts never change the diff result; an
      * empty list diffs as an empty string.
      */
-    override fun getContentForDiffing(): String = textOutputs.firstOrNull()?.getContentForDiffing() ?: ""
-    override fun getStatisticKey(): NotebookOutputKeyType = NotebookOutputKeyType.TEXT
+    override val contentForDiffing: String get() = textOutputs.firstOrNull()?.contentForDiffing ?: ""
+    override val statisticKey: NotebookOutputKeyType get() = NotebookOutputKeyType.TEXT
 }

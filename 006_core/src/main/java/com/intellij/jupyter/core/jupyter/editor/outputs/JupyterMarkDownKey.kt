@@ -7,6 +7,6 @@ import com.intellij.notebooks.visualization.outputs.statistic.NotebookOutputKeyT
  * Diffing compares the raw markdown text, and statistics count it as markdown.
  */
 class JupyterMarkDownKey(val markdown: String) : NotebookOutputDataKey {
-  override fun getContentForDiffing(): String = markdown
+  override val contentForDiffing: String get() = markdown
   override val statisticKey: NotebookOutputKeyType = NotebookOutputKeyType.MARKDOWN
 }
