@@ -85,7 +85,7 @@ class JupyterRestoreRemoteSessionWatch private constructor(private val editor: E
         if (config !is JupyterConfiguredServerConfig) return false
 
         val executionQueue = JupyterExecutionQueueStore.getQueue(project, notebookFile)
-        if (executionQueue.isRunning) return false
+        if (executionQueue.isRunning()) return false
 
         // The check runs on the IO child scope, so trigger returns before the kernel status is
         // known.

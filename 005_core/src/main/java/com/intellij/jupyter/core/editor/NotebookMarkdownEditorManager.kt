@@ -3,7 +3,7 @@ package com.intellij.jupyter.core.editor
 import com.intellij.jupyter.core.jupyter.actions.CellExecutionListener
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.utils.launchEdt
 import com.intellij.jupyter.core.jupyter.helper.getNotebookFile
-import com.intellij.jupyter.core.jupyter.helper.setMarkdownRendered
+import com.intellij.jupyter.core.jupyter.helper.markdownRendered
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterNotebook
 import com.intellij.notebooks.visualization.NotebookCellInlayManager
 import com.intellij.notebooks.visualization.NotebookCellLines
@@ -47,7 +47,7 @@ class NotebookMarkdownEditorManager private constructor(internal val editor: Edi
       if (interval.type == NotebookCellLines.CellType.MARKDOWN) {
         val manager = NotebookCellInlayManager.get(editor) ?: return@launchEdt
         val editorCell = manager.getCell(cell) ?: return@launchEdt
-        editorCell.setMarkdownRendered(true)
+        editorCell.markdownRendered = true
       }
     }
   }

@@ -2,7 +2,7 @@ package com.intellij.jupyter.core.jupyter.actions
 
 import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterNotebookSession
 import com.intellij.jupyter.core.jupyter.connections.execution.notebook.JupyterRuntimeService
-import com.intellij.jupyter.core.jupyter.helper.getVirtualFiles
+import com.intellij.jupyter.core.jupyter.helper.virtualFiles
 import com.intellij.openapi.actionSystem.ActionUpdateThread
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
@@ -19,7 +19,7 @@ class JupyterShutdownNotebookAction : AnAction() {
     e.presentation.isEnabledAndVisible = false
 
     val project = e.project ?: return
-    val virtualFiles = e.getVirtualFiles() ?: return
+    val virtualFiles = e.virtualFiles ?: return
     // Shown only when at least one selected file has a live runtime session to shut down.
     if (virtualFiles.any { getSession(project, it) != null }) {
       e.presentation.isEnabledAndVisible = true

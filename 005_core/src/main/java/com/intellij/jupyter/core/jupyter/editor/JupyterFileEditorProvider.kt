@@ -178,7 +178,7 @@ abstract class JupyterFileEditorProvider : AsyncFileEditorProvider, StructureVie
 
   private fun initProFeatures(editor: JupyterFileEditor, project: Project) {
     val premiumChecker = editor.editor.jupyterFeatureAvailabilityChecker
-    val isViewOnly = premiumChecker.isViewOnly
+    val isViewOnly = premiumChecker.isViewOnly()
     if (isViewOnly) {
       // A panel is created only when none is tracked; later view-only editors reuse the tracked
       // state and get no panel of their own.

@@ -28,7 +28,7 @@ import java.util.concurrent.CancellationException
 object JupyterFileUtils {
   fun readNotebookOrNull(file: VirtualFile): JupyterNotebookBase? {
     // A light file with no original has nothing on disk to read.
-    if (file is LightVirtualFile && file.originalFile() == null) return null
+    if (file is LightVirtualFile && file.originalFile == null) return null
     return try {
       readNotebook(file)
     }

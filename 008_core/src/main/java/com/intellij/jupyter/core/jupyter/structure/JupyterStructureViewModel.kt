@@ -11,7 +11,7 @@ import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.util.Key
 import org.jetbrains.plugins.notebooks.psi.jupyter.psi.JupyterFile
 
-internal class JupyterStructureViewModel(
+class JupyterStructureViewModel(
   psiFile: JupyterFile,
   private val editor: Editor?,
 ) : TextEditorBasedStructureViewModel(editor, psiFile), StructureViewModel.ElementInfoProvider {

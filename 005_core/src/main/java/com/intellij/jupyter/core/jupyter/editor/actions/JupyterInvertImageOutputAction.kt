@@ -22,6 +22,6 @@ internal class JupyterInvertImageOutputAction : DumbAwareAction(), ActionRemoteB
   override fun update(e: AnActionEvent) {
     // Inverting is offered only in a Jupyter editor, with an image component present, while the
     // editor theme is dark.
-    e.presentation.setEnabledAndVisible(e.getEditor()?.isJupyter == true && e.getData(ImageComponentWrapper.IMAGE_COMPONENT) != null && ImageColorThemeInverter.isDarkEditor)
+    e.presentation.setEnabledAndVisible(e.getEditor()?.isJupyter == true && e.getData(ImageComponentWrapper.IMAGE_COMPONENT) != null && ImageColorThemeInverter.isDarkEditor())
   }
 }

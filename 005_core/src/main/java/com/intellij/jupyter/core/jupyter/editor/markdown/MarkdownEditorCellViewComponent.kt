@@ -14,8 +14,7 @@ import com.intellij.jupyter.core.jupyter.JupyterBundle
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.JupyterWebOutputApi
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.JupyterWebOutputInfo
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.offscreen.JupyterWebOutputPanel
-import com.intellij.jupyter.core.jupyter.helper.getMarkdownRendered
-import com.intellij.jupyter.core.jupyter.helper.setMarkdownRendered
+import com.intellij.jupyter.core.jupyter.helper.markdownRendered
 import com.intellij.jupyter.core.jupyter.helper.toJupyterCell
 import com.intellij.notebooks.ui.afterDistinctChange
 import com.intellij.notebooks.ui.editor.actions.command.mode.NotebookEditorMode
@@ -188,8 +187,8 @@ class MarkdownEditorCellViewComponent(
   fun browserClicked(clickCount: Int) {
     // A double click on a rendered, writable notebook turns the cell back into text and enters
     // edit mode; any other click only moves the caret into the cell.
-    if (clickCount > 1 && cell.getMarkdownRendered() && !cell.notebook.readOnly.get()) {
-      cell.setMarkdownRendered(false)
+    if (clickCount > 1 && cell.markdownRendered && !cell.notebook.readOnly.get()) {
+      cell.markdownRendered = false
       editor.setMode(NotebookEditorMode.EDIT)
       editor.settings.isCaretRowShown = true
       editor.scrollingModel.scrollToCaret(ScrollType.MAKE_VISIBLE)

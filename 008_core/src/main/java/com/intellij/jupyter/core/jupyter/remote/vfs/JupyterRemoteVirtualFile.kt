@@ -41,7 +41,7 @@ data class JupyterRemoteVirtualFile(
    * Created eagerly so every content, length and stamp accessor below can delegate without a null
    * check. The field is fixed for this instance's lifetime.
    */
-  private val localFile = initLocalFile()
+  internal val localFile = initLocalFile()
 
   /**
    * [java.nio.file.Path] of the local file.

@@ -25,7 +25,7 @@ import kotlinx.coroutines.withContext
 /**
  * Console view used to show text outputs inside a notebook editor.
  */
-internal abstract class JupyterOutputConsoleView<KeyT : NotebookOutputDataKey>(
+abstract class JupyterOutputConsoleView<KeyT : NotebookOutputDataKey>(
     val notebookEditorImpl: EditorImpl,
     val parentComponent: TextOutputComponentBase<KeyT>
 ) : ConsoleViewImpl(notebookEditorImpl.project!!, GlobalSearchScope.allScope(notebookEditorImpl.project!!), true, false) {

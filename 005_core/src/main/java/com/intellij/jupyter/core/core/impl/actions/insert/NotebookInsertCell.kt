@@ -6,7 +6,7 @@ import com.intellij.jupyter.core.core.impl.actions.insertCells
 import com.intellij.jupyter.core.core.impl.actions.RequiresCellViewUpdate
 import com.intellij.jupyter.core.core.impl.actions.scrollTo
 import com.intellij.jupyter.core.jupyter.actions.ActionDestination
-import com.intellij.jupyter.core.jupyter.helper.setMarkdownRendered
+import com.intellij.jupyter.core.jupyter.helper.markdownRendered
 import com.intellij.notebooks.ui.editor.actions.JupyterEditorAction
 import com.intellij.notebooks.ui.editor.actions.command.mode.NotebookEditorMode
 import com.intellij.notebooks.ui.editor.actions.command.mode.setMode
@@ -74,7 +74,7 @@ open class NotebookInsertCell(
         // This still reads the original ordinal after insertion, so for UP it addresses whatever
         // cell now sits at that position.
         val cell = NotebookCellInlayManager.get(editor)?.getCell(selectedCellInterval.ordinal)
-        cell?.let { setMarkdownRendered(it, false) }
+        cell?.let { it.markdownRendered = false }
         selectionModel.selectSingleCell(addedCellInterval)
         editor.scrollTo(addedCellInterval.lines.first(), ScrollType.MAKE_VISIBLE)
       }

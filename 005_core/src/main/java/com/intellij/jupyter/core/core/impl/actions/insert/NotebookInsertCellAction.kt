@@ -7,7 +7,7 @@ import com.intellij.jupyter.core.core.impl.actions.jupyterActionUpdater
 import com.intellij.jupyter.core.core.impl.actions.NotebookCellLinesEditorUtils
 import com.intellij.jupyter.core.core.impl.actions.RequiresCellViewUpdate
 import com.intellij.jupyter.core.jupyter.actions.ActionDestination
-import com.intellij.jupyter.core.jupyter.helper.setMarkdownRendered
+import com.intellij.jupyter.core.jupyter.helper.markdownRendered
 import com.intellij.notebooks.ui.editor.actions.JupyterEditorAction
 import com.intellij.notebooks.ui.editor.actions.command.mode.NotebookEditorMode
 import com.intellij.notebooks.ui.editor.actions.command.mode.setMode
@@ -74,7 +74,7 @@ open class NotebookInsertCellAction(
       onCellInserted(editor, interval)
       // A new cell starts unrendered so its empty source is shown for editing rather than as
       // rendered markdown.
-      inlayManager.getCell(interval.ordinal).setMarkdownRendered(false)
+      inlayManager.getCell(interval.ordinal).markdownRendered = false
 
       val selection = editor.cellSelectionModel
       selection?.selectSingleCell(interval)

@@ -4,7 +4,7 @@ import com.intellij.ide.CopyProvider
 import com.intellij.jupyter.core.jupyter.JupyterBundle
 import com.intellij.jupyter.core.jupyter.editor.outputs.JupyterImageOutputComponentFactory
 import com.intellij.jupyter.core.jupyter.editor.outputs.JupyterImageOutputDataKey
-import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.utils.launchIO
+import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.utils.launchBackground
 import com.intellij.notebooks.visualization.outputs.NotebookLazyOutputComponent
 import com.intellij.notebooks.visualization.outputs.NotebookOutputInlayShowable
 import com.intellij.notebooks.visualization.r.inlays.ClipboardUtils
@@ -82,7 +82,7 @@ class ImageComponentWrapper(
       }
     }, BorderLayout.CENTER)
 
-    launchIO {
+    launchBackground {
       try {
         // Decoding and inversion run off the EDT; only the Swing changes below switch to it.
         val resultImage = ImageColorThemeInverter.invertImageIfNeeded(output.data)
@@ -97,7 +97,7 @@ class ImageComponentWrapper(
           removeAll()
           add(imagePanel, BorderLayout.CENTER)
           // Records the theme the image was prepared for, so updateUI can detect a later switch.
-          wasDarkEditor = ImageColorThemeInverter.isDarkEditor
+          wasDarkEditor = ImageColorThemeInverter.isDarkEditor()
 
           ImageComponentWrapperInitImageClosure2x1x1(this@ImageComponentWrapper).installOn(this@ImageComponentWrapper)
         }
@@ -112,7 +112,7 @@ class ImageComponentWrapper(
   override fun updateUI() {
     super.updateUI()
 
-    val isDarkEditor = ImageColorThemeInverter.isDarkEditor
+    val isDarkEditor = ImageColorThemeInverter.isDarkEditor()
 
     // Before loading there is nothing to reinvert; initImage records the theme once the image
     // arrives.
@@ -148,7 +148,7 @@ class ImageComponentWrapper(
    * Inverts image if it is needed depending on current color theme and invertType parameter.
    */
   private fun updateImage(invertType: ImageInvertType = ImageInvertType.AUTO) {
-    launchIO {
+    launchBackground {
       val invertedImage = ImageColorThemeInverter.invertImageIfNeeded(output.data, invertType = invertType)
 
       withContext(Dispatchers.EDT, ImageComponentWrapperUpdateImageClosure1x1(this@ImageComponentWrapper, invertedImage))

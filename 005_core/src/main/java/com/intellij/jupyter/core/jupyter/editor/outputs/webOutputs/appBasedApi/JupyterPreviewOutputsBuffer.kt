@@ -10,7 +10,7 @@ import com.intellij.notebooks.visualization.InlaysChangedListener
 
 // A buffer that stores all information about output and js that should be updated in the web view
 // On inlaysChanged, it sends all the information to the front end
-internal class JupyterPreviewOutputsBuffer(private val socket: JupyterWebViewClient) : InlaysChangedListener {
+class JupyterPreviewOutputsBuffer(private val socket: JupyterWebViewClient) : InlaysChangedListener {
 
   private data class NodeToIndex(val node: String, val index: Int, val isTrusted: Boolean)
 

@@ -4,7 +4,7 @@ import com.intellij.ide.BrowserUtil
 import com.intellij.ide.ui.UISettings
 import com.intellij.ide.ui.UISettingsListener
 import com.intellij.jupyter.core.editor.settings.JupyterSettings
-import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.utils.launchIO
+import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.utils.launchBackground
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.impl.EditorImpl
@@ -70,9 +70,9 @@ class JupyterCefLoadHandler(browserBase: JBCefBrowserBase, val editor: Editor) :
   }
 
   private fun updateMarkdownFontSize() {
-    launchIO {
+    launchBackground {
       // Read inside the coroutine, so a load handler disposed before it runs does nothing.
-      val localBrowser = browser ?: return@launchIO
+      val localBrowser = browser ?: return@launchBackground
       val fontSize = (editor as EditorImpl).fontSize
       val scale = JupyterSettings.getInstance().markdownScalePercentage
       val magicConst = 2

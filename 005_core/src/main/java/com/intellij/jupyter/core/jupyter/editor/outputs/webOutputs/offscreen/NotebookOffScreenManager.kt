@@ -24,7 +24,7 @@ import javax.swing.JComponent
 import javax.swing.SwingUtilities
 
 @Suppress("DEPRECATION")
-internal class NotebookOffScreenManager(internal val editor: EditorImpl, url: String) : Disposable {
+class NotebookOffScreenManager(internal val editor: EditorImpl, url: String) : Disposable {
     private val cellOutputBounds = HashMap<String, CellOutputBounds>()
     internal val cellOutputs = HashMap<String, NotebookOffscreenCellOutput>()
 

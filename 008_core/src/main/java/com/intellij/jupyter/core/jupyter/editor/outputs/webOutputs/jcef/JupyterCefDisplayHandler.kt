@@ -30,9 +30,9 @@ class JupyterCefDisplayHandler : CefDisplayHandlerAdapter() {
 
   override fun onTitleChange(browser: CefBrowser?, title: String?) = Unit
 
-  private var currentTooltipText: String = ""
+  internal var currentTooltipText: String = ""
 
-  private var currentTooltip: IdeTooltip? = null
+  internal var currentTooltip: IdeTooltip? = null
 
   /**
    * Runs on the EDT and returns true at once, so CEF does not show its own tooltip.

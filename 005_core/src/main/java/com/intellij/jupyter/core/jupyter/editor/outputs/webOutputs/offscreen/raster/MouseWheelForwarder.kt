@@ -26,7 +26,7 @@ import org.cef.browser.CefBrowser
 import org.cef.browser.CefFrame
 import org.cef.handler.CefLoadHandlerAdapter
 
-internal class MouseWheelForwarder(
+class MouseWheelForwarder(
   private val browser: JBCefBrowserBase,
   private val graphicsConfigurationManager: NotebookGraphicsConfigurationManager,
 ) {
