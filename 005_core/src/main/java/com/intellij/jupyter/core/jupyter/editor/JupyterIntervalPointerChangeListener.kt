@@ -69,7 +69,7 @@ class JupyterIntervalPointerChangeListener private constructor(
     val interval = cellLines.intervals[ordinal]
     notebook.addCell(ordinal) {
       source = getContentText(document, interval).toString()
-      cellType = JupyterCellLinesProvider.Util.getJupyterCellType(interval)!!
+      cellType = with(JupyterCellLinesProvider.Util) { interval.jupyterCellType }!!
     }
   }
 
@@ -77,7 +77,7 @@ class JupyterIntervalPointerChangeListener private constructor(
     val interval = cellLines.intervals[ordinal]
 
     val cell = notebook.getCell(ordinal)
-    cell.cellType = JupyterCellLinesProvider.Util.getJupyterCellType(interval)!!
+    cell.cellType = with(JupyterCellLinesProvider.Util) { interval.jupyterCellType }!!
     cell.source = getContentText(document, interval).toString()
   }
 
@@ -148,7 +148,7 @@ class JupyterIntervalPointerChangeListener private constructor(
           if (notebook.cellsCount() <= ordinal) {
             listener.onInserted(notebook, ordinal)
           }
-          else if (notebook.getCell(ordinal).cellType == JupyterCellLinesProvider.Util.getJupyterCellType(interval)) {
+          else if (notebook.getCell(ordinal).cellType == with(JupyterCellLinesProvider.Util) { interval.jupyterCellType }) {
             listener.onEdited(notebook, ordinal)
           }
           else {

@@ -162,7 +162,7 @@ object JupyterFileUtils {
       val interval = intervals[i]
       cell.source = interval.getContentText(document).toString()
       // Intervals without a recognised type default to code cells.
-      val jupyterCellType = JupyterCellLinesProvider.Util.getJupyterCellType(interval) ?: JupyterCellType.CODE
+      val jupyterCellType = with(JupyterCellLinesProvider.Util) { interval.jupyterCellType } ?: JupyterCellType.CODE
       cell.cellType = jupyterCellType
     }
 

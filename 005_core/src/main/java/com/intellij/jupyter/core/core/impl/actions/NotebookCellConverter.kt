@@ -34,7 +34,7 @@ interface NotebookCellConverter {
 
       // Go from last to first to not invalidate intervals
       for (interval in cellSelection.selectedCells.reversed()) {
-        val oldType = JupyterCellLinesProvider.Util.getJupyterCellType(interval)
+        val oldType = with(JupyterCellLinesProvider.Util) { interval.jupyterCellType }
         // Cells already of the target type are skipped without touching the document.
         if (oldType == newType.jupyterCellType) {
           continue

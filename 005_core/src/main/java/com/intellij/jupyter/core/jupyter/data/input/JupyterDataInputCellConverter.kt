@@ -24,7 +24,7 @@ internal class JupyterDataInputCellConverter : NotebookCellConverter {
     task.newType.jupyterCellType == JupyterCellType.DATA_INPUT -> convertToDataInputCell(task)
     // Source type is read from the interval, since the target type is data input only in the
     // previous branch.
-    JupyterCellLinesProvider.Util.getJupyterCellType(task.interval) == JupyterCellType.DATA_INPUT -> when (task.newType.jupyterCellType) {
+    with(JupyterCellLinesProvider.Util) { task.interval.jupyterCellType } == JupyterCellType.DATA_INPUT -> when (task.newType.jupyterCellType) {
       JupyterCellType.CODE -> convertInputCellToCodeCell(task)
       else -> false
     }

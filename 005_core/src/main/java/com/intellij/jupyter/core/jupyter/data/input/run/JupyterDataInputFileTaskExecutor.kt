@@ -22,7 +22,7 @@ import java.nio.file.InvalidPathException
 class JupyterDataInputFileTaskExecutor : JupyterTaskExecutor {
   override fun createTasksIfApplicable(project: Project, notebookVirtualFile: BackedNotebookVirtualFile, document: Document, cellPointer: NotebookIntervalPointer): List<JupyterExecutionTask>? {
     val interval = cellPointer.get() ?: return null
-    if (JupyterCellLinesProvider.Util.getJupyterCellType(interval) != JupyterCellType.DATA_INPUT) return null
+    if (with(JupyterCellLinesProvider.Util) { interval.jupyterCellType } != JupyterCellType.DATA_INPUT) return null
     val cell = notebookVirtualFile.notebook.getCell(interval.ordinal)
     cell.outputs = null
     if (!cell.hasFileMetadata)

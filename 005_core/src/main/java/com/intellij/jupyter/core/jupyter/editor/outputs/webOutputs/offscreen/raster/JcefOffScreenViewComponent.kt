@@ -2,7 +2,7 @@ package com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.offscreen.ra
 
 import com.intellij.ide.KeyboardAwareFocusOwner
 import com.intellij.jupyter.core.jupyter.actions.DISABLE_JUPYTER_EDITOR_ACTION_PROMOTER_KEY
-import com.intellij.jupyter.core.jupyter.editor.JupyterCellLinesProvider.Util.getJupyterCellType
+import com.intellij.jupyter.core.jupyter.editor.JupyterCellLinesProvider.Util.jupyterCellType
 import com.intellij.jupyter.core.jupyter.editor.outputs.util.MouseEventUtils
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.jcef.HasViewport
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.offscreen.NotebookCefManager
@@ -83,7 +83,7 @@ class JcefOffScreenViewComponent(val idHash: Int, val cefManager: NotebookCefMan
 
         // A non-left press on a markdown cell switches the editor to command mode.
         if (e.button != MouseEvent.BUTTON1) {
-          val cellType = intervalPointer?.get()?.getJupyterCellType()
+          val cellType = intervalPointer?.get()?.jupyterCellType
           if (cellType == JupyterCellType.MARKDOWN) {
             setMode(cefManager.editor, NotebookEditorMode.COMMAND)
           }
