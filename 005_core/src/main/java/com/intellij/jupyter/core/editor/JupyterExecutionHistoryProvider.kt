@@ -1,9 +1,9 @@
 package com.intellij.jupyter.core.editor
 
+import com.intellij.jupyter.core.jupyter.helper.notebookFile
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.jupyter.actions.CellExecutionListener
 import com.intellij.jupyter.core.jupyter.connections.execution.JupyterExecutionStatus
-import com.intellij.jupyter.core.jupyter.helper.getNotebookFile
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterNotebook
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterNotebookBase
 import com.intellij.notebooks.ui.visualization.NotebookEditorAppearance
@@ -61,7 +61,7 @@ class JupyterExecutionHistoryProvider(private val backedNotebookVirtualFile: Bac
      */
     fun getOrInstall(editor: Editor): JupyterExecutionHistoryProvider {
       return editor.document.getOrCreateUserDataUnsafe(EXECUTION_HISTORY_KEY) {
-        JupyterExecutionHistoryProvider(editor.getNotebookFile())
+        JupyterExecutionHistoryProvider(editor.notebookFile)
       }
     }
   }

@@ -1,6 +1,6 @@
 package com.intellij.jupyter.core.editor
 
-import com.intellij.jupyter.core.jupyter.helper.getNotebookFile
+import com.intellij.jupyter.core.jupyter.helper.notebookFile
 import com.intellij.notebooks.visualization.NotebookCellInlayManager
 
 /**
@@ -9,7 +9,7 @@ import com.intellij.notebooks.visualization.NotebookCellInlayManager
  */
 fun addJupyterListeners(manager: NotebookCellInlayManager) {
   val editor = manager.editor
-  val file = editor.getNotebookFile()
+  val file = editor.notebookFile
   file.notebook.listeners.apply {
     outputListeners.addListener(NotebookCellInlayManagerJupyterOutputListener(manager), editor.disposable)
     cellExecutionListeners.addListener(JupyterForgetScrollKeeperCellExecutionListener(editor), editor.disposable)

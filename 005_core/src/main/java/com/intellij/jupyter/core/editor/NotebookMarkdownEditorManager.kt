@@ -1,8 +1,8 @@
 package com.intellij.jupyter.core.editor
 
+import com.intellij.jupyter.core.jupyter.helper.notebookFile
 import com.intellij.jupyter.core.jupyter.actions.CellExecutionListener
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.utils.launchEdt
-import com.intellij.jupyter.core.jupyter.helper.getNotebookFile
 import com.intellij.jupyter.core.jupyter.helper.markdownRendered
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterNotebook
 import com.intellij.notebooks.visualization.NotebookCellInlayManager
@@ -31,7 +31,7 @@ class NotebookMarkdownEditorManager private constructor(internal val editor: Edi
   init {
     // Both listeners take this manager as their disposable, so they are removed when it is
     // disposed.
-    editor.getNotebookFile().notebook.listeners.cellExecutionListeners.addListener(this, this)
+    editor.notebookFile.notebook.listeners.cellExecutionListeners.addListener(this, this)
 
     editor.caretModel.addCaretListener(JupyterMarkdownCaretListener(editor), this)
   }

@@ -2,8 +2,8 @@
 
 package com.intellij.jupyter.core.jupyter.actions
 
+import com.intellij.jupyter.core.jupyter.helper.editor
 import com.intellij.jupyter.core.jupyter.connections.execution.notebook.JupyterRuntimeService
-import com.intellij.jupyter.core.jupyter.helper.getEditor
 import com.intellij.jupyter.core.jupyter.helper.virtualFiles
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.application.ApplicationManager
@@ -15,7 +15,7 @@ import kotlin.reflect.KClass
 
 internal fun shutdownNotebook(actionClass: KClass<*>, e: AnActionEvent) {
   val project = e.project
-  val editor = e.getEditor()
+  val editor = e.editor
   val virtualFiles = e.virtualFiles
 
   // A missing editor or file list becomes an empty list, so the shutdown only covers what the

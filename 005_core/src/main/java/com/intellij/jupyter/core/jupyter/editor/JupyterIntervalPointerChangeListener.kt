@@ -1,7 +1,7 @@
 package com.intellij.jupyter.core.jupyter.editor
 
+import com.intellij.jupyter.core.jupyter.helper.notebookFile
 import com.intellij.jupyter.core.core.impl.file.singleFile.JupyterSingleFileKeys
-import com.intellij.jupyter.core.jupyter.helper.getNotebookFile
 import com.intellij.jupyter.core.jupyter.helper.isJupyter
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterNotebook
 import com.intellij.notebooks.visualization.NotebookCellLines
@@ -124,7 +124,7 @@ class JupyterIntervalPointerChangeListener private constructor(
       if (editor.project == null) return
 
       val document = editor.document
-      val notebookVirtualFile = editor.getNotebookFile()
+      val notebookVirtualFile = editor.notebookFile
       val cellLines = NotebookCellLines.get(document)
 
       val pointersFactory = NotebookIntervalPointerFactory.getOrNull(editor)

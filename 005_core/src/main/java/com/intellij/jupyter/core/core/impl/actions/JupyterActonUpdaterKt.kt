@@ -1,7 +1,7 @@
 package com.intellij.jupyter.core.core.impl.actions
 
+import com.intellij.jupyter.core.jupyter.helper.notebookFile
 import com.intellij.jupyter.core.jupyter.JupyterConsoleUtil
-import com.intellij.jupyter.core.jupyter.helper.getNotebookFile
 import com.intellij.notebooks.visualization.context.NotebookDataContext
 import com.intellij.openapi.actionSystem.AnActionEvent
 
@@ -12,7 +12,7 @@ import com.intellij.openapi.actionSystem.AnActionEvent
 val jupyterActionUpdater: JupyterActonUpdater = JupyterActonUpdater {
   addEnabledAndVisibleProvider { _, e -> NotebookDataContext.getNotebookEditor(e.dataContext) != null }
   // If no notebook file can be found the check passes, so only console views are excluded.
-  addEnabledAndVisibleProvider { _, e -> e.getNotebookFile()?.file?.let { !JupyterConsoleUtil.isJupyterConsoleView(it) } ?: true }
+  addEnabledAndVisibleProvider { _, e -> e.notebookFile?.file?.let { !JupyterConsoleUtil.isJupyterConsoleView(it) } ?: true }
   addEnabledAndVisibleProvider { action, e -> action.availableInReadOnly || e.isEditingAllowed }
 }
 

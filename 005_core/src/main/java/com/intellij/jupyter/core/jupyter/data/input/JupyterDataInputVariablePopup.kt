@@ -1,8 +1,8 @@
 package com.intellij.jupyter.core.jupyter.data.input
 
+import com.intellij.jupyter.core.jupyter.helper.notebookFile
 import com.intellij.codeInsight.daemon.DaemonCodeAnalyzer
 import com.intellij.jupyter.core.jupyter.JupyterBundle
-import com.intellij.jupyter.core.jupyter.helper.getNotebookFile
 import com.intellij.openapi.actionSystem.ActionToolbar
 import com.intellij.openapi.actionSystem.ActionUpdateThread
 import com.intellij.openapi.actionSystem.AnAction
@@ -52,7 +52,7 @@ internal open class JupyterDataInputVariablePopup(
   private fun getAndUpdateVariableName(): String {
     // With no stored name, a unique one is generated and persisted during update, so the first
     // toolbar refresh writes it into the cell.
-    val variableName = name.get() ?: nameGenerator.makeUniqueName(editor.getNotebookFile().notebook).also { storeVariableName(it) }
+    val variableName = name.get() ?: nameGenerator.makeUniqueName(editor.notebookFile.notebook).also { storeVariableName(it) }
     // Escaped so an underscore in the name, as in "df_", is not taken as a mnemonic marker by the
     // button.
     return StringUtil.escapeMnemonics(variableName)

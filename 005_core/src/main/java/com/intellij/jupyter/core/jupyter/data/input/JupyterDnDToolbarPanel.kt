@@ -1,9 +1,9 @@
 package com.intellij.jupyter.core.jupyter.data.input
 
+import com.intellij.jupyter.core.jupyter.helper.notebookFile
 import com.intellij.ide.dnd.DnDEvent
 import com.intellij.ide.dnd.DnDNativeTarget
 import com.intellij.jupyter.core.editor.handlers.TableDataFileDropHandler
-import com.intellij.jupyter.core.jupyter.helper.getNotebookFile
 import com.intellij.jupyter.core.jupyter.helper.notebookFileOrNull
 import com.intellij.notebooks.ui.SteadyUIPanel
 import com.intellij.notebooks.visualization.ui.EditorCell
@@ -21,8 +21,8 @@ private class JupyterDnDToolbarPanel(private val editor: EditorImpl, cell: Edito
   /**
    * The toolbar is bound to the notebook cell at the cell's ordinal at construction time.
    */
-  private val notebookCell = editor.getNotebookFile().notebook.getCell(cell.interval.ordinal)
-  private val variableName = JupyterDataInputVariableName(notebookCell, editor.getNotebookFile().notebook.language)
+  private val notebookCell = editor.notebookFile.notebook.getCell(cell.interval.ordinal)
+  private val variableName = JupyterDataInputVariableName(notebookCell, editor.notebookFile.notebook.language)
 
   init {
     val group = DefaultActionGroup(

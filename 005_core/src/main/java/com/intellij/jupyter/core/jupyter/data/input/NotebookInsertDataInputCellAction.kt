@@ -1,8 +1,8 @@
 package com.intellij.jupyter.core.jupyter.data.input
 
+import com.intellij.jupyter.core.jupyter.helper.editor
 import com.intellij.jupyter.core.core.impl.actions.JupyterActonUpdater
 import com.intellij.jupyter.core.core.impl.actions.insert.NotebookInsertCellAction
-import com.intellij.jupyter.core.jupyter.helper.getEditor
 import com.intellij.jupyter.core.jupyter.helper.notebookFileOrNull
 import com.intellij.notebooks.visualization.NotebookCellLines
 import com.intellij.openapi.editor.impl.EditorImpl
@@ -13,7 +13,7 @@ open class NotebookInsertDataInputCellAction : NotebookInsertCellAction(Notebook
       .derive {
         // The action is hidden and disabled unless data input cells are enabled for the event's
         // editor.
-        addEnabledAndVisibleProvider { _, event -> JupyterDataInputSettings.inputCellsEnabled(event.getEditor()) }
+        addEnabledAndVisibleProvider { _, event -> JupyterDataInputSettings.inputCellsEnabled(event.editor) }
       }
   }
 

@@ -1,8 +1,8 @@
 package com.intellij.jupyter.core.jupyter.editor.actions
 
+import com.intellij.jupyter.core.jupyter.helper.editor
 import com.intellij.jupyter.core.jupyter.editor.outputs.image.ImageColorThemeInverter
 import com.intellij.jupyter.core.jupyter.editor.outputs.image.ImageComponentWrapper
-import com.intellij.jupyter.core.jupyter.helper.getEditor
 import com.intellij.jupyter.core.jupyter.helper.isJupyter
 import com.intellij.openapi.actionSystem.ActionUpdateThread
 import com.intellij.openapi.actionSystem.AnActionEvent
@@ -22,6 +22,6 @@ internal class JupyterInvertImageOutputAction : DumbAwareAction(), ActionRemoteB
   override fun update(e: AnActionEvent) {
     // Inverting is offered only in a Jupyter editor, with an image component present, while the
     // editor theme is dark.
-    e.presentation.setEnabledAndVisible(e.getEditor()?.isJupyter == true && e.getData(ImageComponentWrapper.IMAGE_COMPONENT) != null && ImageColorThemeInverter.isDarkEditor())
+    e.presentation.setEnabledAndVisible(e.editor?.isJupyter == true && e.getData(ImageComponentWrapper.IMAGE_COMPONENT) != null && ImageColorThemeInverter.isDarkEditor())
   }
 }

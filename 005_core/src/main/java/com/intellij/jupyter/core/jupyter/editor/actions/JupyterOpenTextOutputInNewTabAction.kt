@@ -1,10 +1,10 @@
 package com.intellij.jupyter.core.jupyter.editor.actions
 
+import com.intellij.jupyter.core.jupyter.helper.contextComponent
+import com.intellij.jupyter.core.jupyter.helper.notebookFile
 import com.intellij.jupyter.core.jupyter.JupyterBundle
 import com.intellij.jupyter.core.jupyter.editor.outputs.console.JupyterOutputConsoleViewPopupHandler
 import com.intellij.jupyter.core.jupyter.editor.outputs.console.TextOutputComponentBase
-import com.intellij.jupyter.core.jupyter.helper.getContextComponent
-import com.intellij.jupyter.core.jupyter.helper.getNotebookFile
 import com.intellij.openapi.actionSystem.ActionUpdateThread
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.remoting.ActionRemoteBehaviorSpecification
@@ -21,8 +21,8 @@ internal class JupyterOpenTextOutputInNewTabAction : DumbAwareAction(), ActionRe
   override fun actionPerformed(e: AnActionEvent) {
     val project = e.project ?: return
     // Works only when the context component is an editor nested inside a text output component.
-    val editor = e.getContextComponent() as? EditorComponentImpl ?: return
-    val notebookFileName = e.getNotebookFile()?.file?.name ?: return
+    val editor = e.contextComponent as? EditorComponentImpl ?: return
+    val notebookFileName = e.notebookFile?.file?.name ?: return
     val textOutput = SwingUtilities.getAncestorOfClass(TextOutputComponentBase::class.java, editor) as? TextOutputComponentBase ?: return
     // A new component is created for the tab; the inline output component is left in place.
     val consoleView = textOutput.createComponent()

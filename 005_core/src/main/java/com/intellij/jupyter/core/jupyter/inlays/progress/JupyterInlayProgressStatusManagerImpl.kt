@@ -1,5 +1,6 @@
 package com.intellij.jupyter.core.jupyter.inlays.progress
 
+import com.intellij.jupyter.core.jupyter.helper.notebookFile
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.editor.getAllIntervalPointers
 import com.intellij.jupyter.core.jupyter.connections.execution.JupyterExecutionStatus
@@ -9,7 +10,6 @@ import com.intellij.jupyter.core.jupyter.connections.execution.JupyterExecutionS
 import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterNotebookSession
 import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterNotebookSessionId
 import com.intellij.jupyter.core.jupyter.connections.execution.notebook.JupyterRuntimeListener
-import com.intellij.jupyter.core.jupyter.helper.getNotebookFile
 import com.intellij.jupyter.core.jupyter.helper.JupyterHelper
 import com.intellij.notebooks.visualization.NotebookCellLines
 import com.intellij.notebooks.visualization.NotebookIntervalPointer
@@ -166,7 +166,7 @@ internal class JupyterInlayProgressStatusManagerImpl(private val project: Projec
     val cellPointers = editor.getAllIntervalPointers().toSet()
 
     if (cellPointers.isNotEmpty()) {
-      val notebook = editor.getNotebookFile()
+      val notebook = editor.notebookFile
 
       for (ptr in cellPointers) {
         resetStatus(ptr, notebook)
