@@ -1,5 +1,6 @@
 package com.intellij.jupyter.core.jupyter.actions
 
+import com.intellij.jupyter.core.jupyter.helper.notebookFile
 import com.intellij.jupyter.core.jupyter.connections.execution.JupyterCellOutputUtils
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.utils.launchBackground
 import com.intellij.jupyter.core.jupyter.helper.getJupyterEditor
@@ -13,8 +14,8 @@ class JupyterClearOutputsAction private constructor() : JupyterEditorActionBase(
   override fun actionPerformed(event: AnActionEvent) {
     val project = event.project ?: return
     val dataContext = event.dataContext
-    val editor = getJupyterEditor(dataContext) ?: return
-    val notebookFile = getNotebookFile(event) ?: return
+    val editor = dataContext.getJupyterEditor() ?: return
+    val notebookFile = event.notebookFile ?: return
 
     // Clearing runs in the background, so the action returns before the outputs are gone.
     launchBackground {

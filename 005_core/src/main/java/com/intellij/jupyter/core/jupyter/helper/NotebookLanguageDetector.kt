@@ -42,7 +42,7 @@ object NotebookLanguageDetector {
   }
 
   fun detectLanguage(dataContext: DataContext): Language? {
-    val virtualFile = getJupyterNotebookFile(dataContext) ?: return null
+    val virtualFile = dataContext.getJupyterNotebookFile() ?: return null
 
     return detectLanguage(virtualFile)
   }

@@ -47,7 +47,7 @@ class JupyterRestartKernelAction : JupyterEditorActionBase() {
         // The reconnect runs after the restart attempt, so the runtime is bound again to this file
         // whether or not the restart succeeded.
         JupyterRuntimeService.getInstance(project).reconnectSessionAfterKernelRestart(notebookFile.getFile())
-        allOutputsUpdated(notebookFile.getNotebook())
+        notebookFile.getNotebook().allOutputsUpdated()
       }
     }
   }

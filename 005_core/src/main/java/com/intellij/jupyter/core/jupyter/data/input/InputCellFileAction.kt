@@ -48,7 +48,7 @@ internal class InputCellFileAction(
     val project = e.project ?: return
     val notebookPath = FileDocumentManager.getInstance().getFile(editor.document)?.toNioPath()
     val file = file.toNioPath()
-    setFileInfoUndoable(cell, file, project, notebookPath, editor.document)
+    cell.setFileInfoUndoable(file, project, notebookPath, editor.document)
   }
 
   override fun update(e: AnActionEvent) {

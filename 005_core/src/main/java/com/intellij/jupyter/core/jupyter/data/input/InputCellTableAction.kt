@@ -27,8 +27,8 @@ internal class InputCellTableAction(
       project,
       {
         tableInfo.run {
-          setTableInfoUndoable(
-            cell, dataSourceUniqueId, tableObjectPath, tableName, project, editor.document
+          cell.setTableInfoUndoable(
+            dataSourceUniqueId, tableObjectPath, tableName, project, editor.document
           )
         }
       },

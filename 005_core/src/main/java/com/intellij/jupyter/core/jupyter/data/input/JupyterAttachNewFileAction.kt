@@ -37,7 +37,7 @@ class JupyterAttachNewFileAction(
       val file = FileChooser.chooseFile(tableDataFileChooserDescriptor, project, null) ?: return
       val targetFilePath = file.toNioPath() ?: return
       val notebookPath = FileDocumentManager.getInstance().getFile(editor.document)?.toNioPath()
-      setFileInfoUndoable(cell, targetFilePath, project, notebookPath, editor.document)
+      cell.setFileInfoUndoable(targetFilePath, project, notebookPath, editor.document)
     }
   }
 

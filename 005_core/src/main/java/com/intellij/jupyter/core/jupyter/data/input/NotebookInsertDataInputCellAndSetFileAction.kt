@@ -21,7 +21,7 @@ internal class NotebookInsertDataInputCellAndSetFileAction(private val file: Vir
       val project = editor.project ?: return@also
       // The notebook path may be null for a document with no backing file; it is passed on as is.
       val notebookPath = FileDocumentManager.getInstance().getFile(editor.document)?.toNioPath()
-      setFileInfoUndoable(cell, file.toNioPath(), project, notebookPath, editor.document)
+      cell.setFileInfoUndoable(file.toNioPath(), project, notebookPath, editor.document)
     }
   }
 

@@ -1,5 +1,6 @@
 package com.intellij.jupyter.core.jupyter.inlays.progress
 
+import com.intellij.jupyter.core.jupyter.helper.notebookFile
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.jupyter.connections.execution.JupyterExecutionStatus
 import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterNotebookSession
@@ -40,7 +41,7 @@ interface JupyterInlayProgressStatusManager {
       val project = editor.project ?: return false
       val notebookVirtualFile =
         runReadAction {
-          getNotebookFile(editor)
+          editor.notebookFile
         } as BackedNotebookVirtualFile // todo: fix cast
       return hasOutputInCurrentSession(project, notebookVirtualFile, cellPointer)
     }

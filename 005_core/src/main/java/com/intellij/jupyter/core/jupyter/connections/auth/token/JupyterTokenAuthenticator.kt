@@ -37,7 +37,7 @@ class JupyterTokenAuthenticator : JupyterAuthenticator {
     }
     return JupyterNoteAuthUtils.run {
       // The token is stripped before probing so it never becomes part of the detected base URI.
-      val cleanURI = removeTokenFromQuery(uri)
+      val cleanURI = uri.removeTokenFromQuery()
       detectBaseUriByApi(cleanURI, session).removeQueryParams("token", "next")
     }
   }

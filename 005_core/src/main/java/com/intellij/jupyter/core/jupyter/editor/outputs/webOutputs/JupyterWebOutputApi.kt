@@ -1,5 +1,6 @@
 package com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs
 
+import com.intellij.jupyter.core.jupyter.helper.notebookFile
 import com.intellij.jupyter.core.jupyter.editor.outputs.util.removeAndDisposeUserData
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.JupyterAppBasedApi
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.jcef.JupyterCefDisplayHandler
@@ -61,7 +62,7 @@ abstract class JupyterWebOutputApi(protected val editor: Editor) : Disposable {
     val cefBrowser = manager.browser.cefBrowser
     val cefClient = manager.browser.jbCefClient
 
-    val requestHandler = JupyterCefRequestHandler(getNotebookFile(editor).notebook)
+    val requestHandler = JupyterCefRequestHandler(editor.notebookFile.notebook)
     cefClient.addRequestHandler(requestHandler, cefBrowser)
 
     val displayHandler = JupyterCefDisplayHandler()

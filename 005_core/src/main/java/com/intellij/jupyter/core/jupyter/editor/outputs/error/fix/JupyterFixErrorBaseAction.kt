@@ -28,7 +28,7 @@ abstract class JupyterFixErrorBaseAction : DumbAwareAction() {
    */
   protected fun getErrorOutput(e: AnActionEvent): JupyterErrorOutput? {
     val dataContext: DataContext = e.dataContext
-    val cell: JupyterCell = getSelectedJupyterCell(dataContext) ?: return null
+    val cell: JupyterCell = dataContext.getSelectedJupyterCell() ?: return null
     // Only the first error output counts; a null outputs holder or null output list also gives
     // null.
     val errorOutput: JupyterErrorOutput? = cell.outputs?.outputs?.find { it is JupyterErrorOutput } as? JupyterErrorOutput

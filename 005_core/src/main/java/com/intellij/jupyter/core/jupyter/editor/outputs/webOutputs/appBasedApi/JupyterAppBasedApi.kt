@@ -1,5 +1,6 @@
 package com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi
 
+import com.intellij.jupyter.core.jupyter.helper.notebookFile
 import com.intellij.jupyter.core.jupyter.editor.outputs.util.removeAndDisposeUserData
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.EmptyComponent
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.JupyterWebOutputApi
@@ -44,7 +45,7 @@ class JupyterAppBasedApi(editor: Editor) : JupyterWebOutputApi(editor) {
       "Raster already created"
     }
 
-    val file = getNotebookFile(editor)
+    val file = editor.notebookFile
     val client = JupyterWebViewClientFactory.createClient(editor) ?: throw IllegalStateException("Failed to create web socket client")
     // The client lives as long as this API and is disposed along with it.
     Disposer.register(this, client)

@@ -1,5 +1,6 @@
 package com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.client
 
+import com.intellij.jupyter.core.jupyter.helper.notebookFile
 import com.fasterxml.jackson.databind.JsonNode
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.messages.BackToFrontMessage
@@ -32,7 +33,7 @@ abstract class JupyterWebViewClient(val editor: Editor) : JupyterCefWebSocketLis
      * holds at that time.
      */
     override val virtualFile: BackedNotebookVirtualFile
-        get() = getNotebookFile(editor)
+        get() = editor.notebookFile
 
     internal fun updateOutputs(outputs: UpdateOutputs) {
         sendIntellijMessage(outputs)
