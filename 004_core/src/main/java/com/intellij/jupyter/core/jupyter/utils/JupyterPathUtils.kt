@@ -36,6 +36,12 @@ object JupyterPathUtils {
     return file.toAbsolutePath().toString().replace('\\', '/')
   }
 
+  /**
+   * Relative to the notebook's folder when the notebook path is known, else the user presentable form.
+   */
+  fun getFilePresentableString(file: Path, project: Project, notebookPath: Path?): String =
+    if (notebookPath != null) getFileNotebookRelativizedString(file, project, notebookPath) else getFileUserPresentableString(file, project)
+
   fun getFileNotebookRelativizedString(
     file: Path,
     project: Project,

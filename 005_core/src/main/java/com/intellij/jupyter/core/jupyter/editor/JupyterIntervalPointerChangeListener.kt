@@ -138,10 +138,10 @@ class JupyterIntervalPointerChangeListener private constructor(
 
         if (isAlreadyInstalled) return@run
 
-        val listener = JupyterIntervalPointerChangeListener(document, cellLines, { notebookVirtualFile.getNotebook() })
+        val listener = JupyterIntervalPointerChangeListener(document, cellLines, { notebookVirtualFile.notebook })
         pointersFactory.changeListeners.addListener(listener, editor.disposable)
 
-        val notebook = notebookVirtualFile.getNotebook()
+        val notebook = notebookVirtualFile.notebook
 
         // bring the notebook model in sync with the current document intervals
         for ((ordinal, interval) in cellLines.intervals.withIndex()) {

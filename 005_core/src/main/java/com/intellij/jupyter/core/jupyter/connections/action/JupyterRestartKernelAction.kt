@@ -23,7 +23,7 @@ class JupyterRestartKernelAction : JupyterEditorActionBase() {
     val notebookFile = editor.notebookFileOrNull ?: return
 
     // we are deleting a kernel state, so mark all cells as not executing
-    notebookFile.getNotebook().computeCells().forEach { it.setExecuting(false) }
+    notebookFile.notebook.computeCells().forEach { it.setExecuting(false) }
 
     // Listeners are told synchronously on the calling thread, before the background restart
     // starts.
@@ -47,7 +47,7 @@ class JupyterRestartKernelAction : JupyterEditorActionBase() {
         // The reconnect runs after the restart attempt, so the runtime is bound again to this file
         // whether or not the restart succeeded.
         JupyterRuntimeService.getInstance(project).reconnectSessionAfterKernelRestart(notebookFile.getFile())
-        notebookFile.getNotebook().allOutputsUpdated()
+        notebookFile.notebook.allOutputsUpdated()
       }
     }
   }

@@ -15,15 +15,15 @@ class JupyterDataInputTableInfo(
   }
 
   fun getTableName(): String? {
-    val tableInfo = getDataInputTableMetadata(cell)
+    val tableInfo = cell.dataInputTableMetadata
     return tableInfo?.tableName
   }
 
   fun hasData(): Boolean {
     // Incomplete metadata counts as no table, even if a table name alone is present.
-    return getDataInputTableMetadata(cell) != null &&
-    getDataInputTableMetadata(cell)?.tableObjectPath != null &&
-    getDataInputTableMetadata(cell)?.dataSourceUniqueId != null &&
-    getDataInputTableMetadata(cell)?.tableName != null
+    return cell.dataInputTableMetadata != null &&
+    cell.dataInputTableMetadata?.tableObjectPath != null &&
+    cell.dataInputTableMetadata?.dataSourceUniqueId != null &&
+    cell.dataInputTableMetadata?.tableName != null
   }
 }
