@@ -3,7 +3,7 @@ package com.intellij.jupyter.core.jupyter.server
 import com.intellij.jupyter.core.jupyter.connections.managed.JupyterRuntimeManagedServerInfo
 import com.intellij.jupyter.core.jupyter.connections.settings.JupyterConnectionSettingsManager
 import com.intellij.jupyter.core.jupyter.connections.settings.config.JupyterManagedServerConfig
-import com.intellij.jupyter.core.jupyter.helper.getBasePath
+import com.intellij.jupyter.core.jupyter.helper.basePath
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.module.Module
 import com.intellij.openapi.util.io.NioPathUtil
@@ -32,7 +32,7 @@ interface JupyterManagedServerConfigurationProvider {
       // A matching content root is used only for multi-root modules; otherwise the module base
       // path is the server root.
       val serverRootPath = JupyterServerPathUtils.getContentRootForFile(module, file)?.let { NioPathUtil.toCanonicalPath(it) }
-                           ?: module.getBasePath()
+                           ?: module.basePath
       return JupyterRuntimeManagedServerInfo(config.id, module, serverRootPath, module.name)
     }
   }

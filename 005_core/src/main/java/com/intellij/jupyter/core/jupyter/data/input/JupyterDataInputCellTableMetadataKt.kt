@@ -43,7 +43,7 @@ fun JupyterCell.setTableInfo(dataSourceUniqueId: String, tableObjectPath: String
  * Unlike the file variant, this is not wrapped in CommandProcessor.executeCommand here.
  */
 fun JupyterCell.setTableInfoUndoable(dataSourceUniqueId: String, tableObjectPath: String, tableName: String, project: Project, document: Document) {
-  JupyterDataInputUtil.setDataInfoUndoable(this, project, document, callBack = {
+  JupyterDataInputUtil.setDataInfoUndoable(this, project, document, action = {
     setTableInfo(dataSourceUniqueId, tableObjectPath, tableName)
   })
 }

@@ -11,7 +11,7 @@ class JupyterDataInputTableInfo(
 
   fun setTableInfo(tableObjectPath: String, tableName: String, dataSourceUniqueId: String) {
     // Note the argument order differs: the data source id is passed before the object path.
-    setTableInfo(cell, dataSourceUniqueId, tableObjectPath, tableName)
+    cell.setTableInfo(dataSourceUniqueId, tableObjectPath, tableName)
   }
 
   fun getTableName(): String? {

@@ -12,8 +12,8 @@ internal class JupyterDataInputVariableName(
   override fun set(value: String) {
     // Only the metadata kind the cell already has is rewritten; a cell with neither gets no
     // variable name stored, and one with both gets it in each.
-    cell.dataInputMetadata?.let { cell.dataInputMetadata = cell.getImportFileMetadataOrDefault().copy(variableName = value) }
-    cell.dataInputTableMetadata?.let { cell.dataInputTableMetadata = cell.getImportTableMetadataOrDefault().copy(variableName = value) }
+    cell.dataInputMetadata?.let { cell.dataInputMetadata = cell.importFileMetadataOrDefault.copy(variableName = value) }
+    cell.dataInputTableMetadata?.let { cell.dataInputTableMetadata = cell.importTableMetadataOrDefault.copy(variableName = value) }
   }
 
   /**

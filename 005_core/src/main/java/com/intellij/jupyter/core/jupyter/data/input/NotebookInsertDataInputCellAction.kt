@@ -21,7 +21,7 @@ open class NotebookInsertDataInputCellAction : NotebookInsertCellAction(Notebook
     // The cell is looked up by the inserted interval's ordinal; if the notebook or cell is not
     // available, no metadata is set.
     editor.notebookFileOrNull?.notebookOrNull?.getCell(interval.ordinal)?.also { cell ->
-      cell.setDataInputMetadata(JupyterDataInputCellMetadata.Default)
+      cell.dataInputMetadata = JupyterDataInputCellMetadata.default
     }
   }
 }
