@@ -31,8 +31,8 @@ class JupyterFeatureCollectorManagerSubscribeCollectOutputsClosure internal cons
       .forEach { output ->
         JupyterFeaturesCollector.executionFinishError(
           errorType = JupyterErrorType.parse(output.ename),
-          start = jupyterCell.executionStartTime,
-          finish = endTime,
+          startTime = jupyterCell.executionStartTime,
+          endTime = endTime,
         )
       }
 
@@ -40,11 +40,11 @@ class JupyterFeatureCollectorManagerSubscribeCollectOutputsClosure internal cons
     // MIME and table type, otherwise TEXT_PLAIN.
     if (outputs.isEmpty()) {
       JupyterFeaturesCollector.executionFinish(
-        status = jupyterStatus,
-        mostSupportMime = MimeType.EMPTY,
-        dsTableDataType = "NOT_ANY",
-        start = jupyterCell.executionStartTime,
-        finish = endTime,
+        jupyterStatus = jupyterStatus,
+        mimeType = MimeType.EMPTY,
+        tableDataType = "NOT_ANY",
+        startTime = jupyterCell.executionStartTime,
+        endTime = endTime,
       )
     }
     else if (outputs.filterIsInstance<JupyterDisplayDataOutput>().isNotEmpty()) {
@@ -57,22 +57,22 @@ class JupyterFeatureCollectorManagerSubscribeCollectOutputsClosure internal cons
       // or no json.
       val mostSupportMime = MimeType.getFirstAcceptableMimeType(mimeTypes) ?: if (mimeTypes.isEmpty()) MimeType.EMPTY else MimeType.UNKNOWN
 
-      val tableType = TableDataTypeStringValueProvider.getTableDataType(jsonOutput, withMetadata = true)
+      val tableType = TableDataTypeStringValueProvider.getTableDataType(jsonOutput, hasOutputInCurrentSession = true)
       JupyterFeaturesCollector.executionFinish(
-        status = jupyterStatus,
-        mostSupportMime = mostSupportMime,
-        dsTableDataType = tableType,
-        start = jupyterCell.executionStartTime,
-        finish = endTime,
+        jupyterStatus = jupyterStatus,
+        mimeType = mostSupportMime,
+        tableDataType = tableType,
+        startTime = jupyterCell.executionStartTime,
+        endTime = endTime,
       )
     }
     else {
       JupyterFeaturesCollector.executionFinish(
-        status = jupyterStatus,
-        mostSupportMime = MimeType.TEXT_PLAIN,
-        dsTableDataType = "NOT_ANY",
-        start = jupyterCell.executionStartTime,
-        finish = endTime,
+        jupyterStatus = jupyterStatus,
+        mimeType = MimeType.TEXT_PLAIN,
+        tableDataType = "NOT_ANY",
+        startTime = jupyterCell.executionStartTime,
+        endTime = endTime,
       )
     }
   }

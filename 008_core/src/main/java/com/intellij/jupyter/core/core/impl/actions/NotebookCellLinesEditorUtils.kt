@@ -41,4 +41,21 @@ object NotebookCellLinesEditorUtils {
   val EditorImpl.notebookVirtualFile: BackedNotebookVirtualFile?
     get() = virtualFile?.let(BackedNotebookVirtualFile::takeIfBacked)
 
+  /**
+   * Turns off the editor's own caret position keeping while body runs, so the caller decides where
+   * the caret ends up.
+   */
+  inline fun <T> Editor.withIgnoreStandardEditorPositionKeeper(body: () -> T): T {
+    val prevState = getUserData(EditorImpl.DISABLE_CARET_POSITION_KEEPING)
+    putUserData(EditorImpl.DISABLE_CARET_POSITION_KEEPING, true)
+    try {
+      return body()
+    }
+    finally {
+      // Restores the earlier value, including null, even when body throws, so nested calls keep
+      // the outer setting.
+      putUserData(EditorImpl.DISABLE_CARET_POSITION_KEEPING, prevState)
+    }
+  }
+
 }

@@ -74,16 +74,16 @@ open class NotebookInsertCellAction(
       onCellInserted(editor, interval)
       // A new cell starts unrendered so its empty source is shown for editing rather than as
       // rendered markdown.
-      inlayManager.getCell(interval.ordinal).markdownRendered = false
+      inlayManager.getCell(interval.ordinal)?.markdownRendered = false
 
       val selection = editor.cellSelectionModel
       selection?.selectSingleCell(interval)
-      NotebookCellLinesEditorUtils.scrollTo(editor, interval.lines.first, ScrollType.MAKE_VISIBLE)
+      with(NotebookCellLinesEditorUtils) { editor.scrollTo(interval.lines.first, ScrollType.MAKE_VISIBLE) }
     }
 
     // Both neighbours of the new slot are refreshed; with ordinal 0 this includes -1, so the
     // update must tolerate an out-of-range index.
-    editor.updateAffectedCells(listOf(ordinal - 1, ordinal))
+    updateAffectedCells(editor, listOf(ordinal - 1, ordinal))
 
     FeatureUsageTracker.getInstance().triggerFeatureUsed("jupyter.add.cell")
   }

@@ -23,8 +23,10 @@ fun addNewCell(
   // action's text.
   WriteCommandAction.writeCommandAction(project).withName(event.presentation.text).run<Throwable> {
     val insertedCells =
-      NotebookCellLinesEditorUtils.withIgnoreStandardEditorPositionKeeper(editor) {
-        NotebookCellLinesDocumentUtils.insertCells(editor.document, lines, cellText, targetOrdinal)
+      with(NotebookCellLinesEditorUtils) {
+        editor.withIgnoreStandardEditorPositionKeeper {
+          with(NotebookCellLinesDocumentUtils) { editor.document.insertCells(lines, cellText, targetOrdinal) }
+        }
       }
 
     // Only the first inserted interval is passed on; if insertion yields no cells, onInsert is
