@@ -19,12 +19,12 @@ import com.intellij.openapi.command.WriteCommandAction
 class NotebookDuplicateCellBelowAction : NotebookInsertCellAction(NotebookCellLines.CellType.CODE) {
 
   override fun actionPerformed(event: AnActionEvent) {
-    val editor = event.dataContext.getNotebookEditor() ?: return
+    val editor = getNotebookEditor(event.dataContext) ?: return
     if (!editor.hasCellSelectionModelSupport)
       return
     val cellLines = NotebookCellLines.get(editor)
     val cellSelectionModel = editor.cellSelectionModel ?: return
-    val selectedCell = event.dataContext.getSelectedCellInterval() ?: return
+    val selectedCell = getSelectedCellInterval(event.dataContext) ?: return
 
     val project = event.project ?: return
 
