@@ -1,5 +1,6 @@
 package com.intellij.jupyter.core.jupyter.editor
 
+import com.intellij.notebooks.visualization.getContentRange
 import com.intellij.jupyter.core.jupyter.helper.JupyterHelper
 import com.intellij.openapi.application.writeIntentReadAction
 

@@ -1,5 +1,6 @@
 package com.intellij.jupyter.core.jupyter.helper
 
+import com.intellij.notebooks.visualization.getContentRange
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterCell
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterNotebook

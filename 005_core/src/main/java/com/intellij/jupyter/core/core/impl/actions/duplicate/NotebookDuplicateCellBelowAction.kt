@@ -1,5 +1,6 @@
 package com.intellij.jupyter.core.core.impl.actions.duplicate
 
+import com.intellij.notebooks.visualization.getCellRange
 import com.intellij.jupyter.core.core.impl.actions.JupyterCellData
 import com.intellij.jupyter.core.core.impl.actions.NotebookCellLinesActionUtil
 import com.intellij.jupyter.core.core.impl.actions.NotebookCellLinesDocumentUtils
