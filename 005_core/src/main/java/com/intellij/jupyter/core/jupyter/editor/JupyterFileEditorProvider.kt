@@ -261,7 +261,7 @@ abstract class JupyterFileEditorProvider : AsyncFileEditorProvider, StructureVie
   }
 
   override fun accept(project: Project, file: VirtualFile): Boolean {
-    return file.fileType == JupyterFileType.INSTANCE
+    return file.fileType == JupyterFileType
 
   }
 
