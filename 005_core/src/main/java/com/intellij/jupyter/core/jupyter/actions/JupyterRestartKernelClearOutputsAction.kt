@@ -15,13 +15,13 @@ class JupyterRestartKernelClearOutputsAction : AnAction() {
   }
 
   override fun update(e: AnActionEvent) {
-    checkKernelAvailable(e)
+    e.checkKernelAvailable()
   }
 
   override fun actionPerformed(e: AnActionEvent) {
     // Without a Jupyter editor in the context there is no kernel to restart, so the action does
     // nothing.
     val jupyterEditor = e.dataContext.getJupyterEditor() ?: return
-    restartKernelAndLaunchAction(jupyterEditor, makeActionLaunchData(JupyterClearOutputsAction::class, e))
+    jupyterEditor.restartKernelAndLaunchAction(makeActionLaunchData(JupyterClearOutputsAction::class, e))
   }
 }

@@ -8,14 +8,14 @@ class JupyterRestartKernelRunAllAction : JupyterEditorActionBase() {
   override fun actionPerformed(e: AnActionEvent) {
     // With no kernel available, Run All still runs cells without restarting; otherwise the kernel
     // restarts first and Run All follows.
-    checkKernelAvailable(e) { available ->
+    e.checkKernelAvailable { available ->
       if (!available) {
         doRunAll(e.dataContext)
         return@checkKernelAvailable
       }
 
       val jupyterEditor = e.dataContext.getJupyterEditor() ?: return@checkKernelAvailable
-      restartKernelAndLaunchAction(jupyterEditor, makeActionLaunchData(NotebookRunAllAction::class, e))
+      jupyterEditor.restartKernelAndLaunchAction(makeActionLaunchData(NotebookRunAllAction::class, e))
     }
   }
 }
