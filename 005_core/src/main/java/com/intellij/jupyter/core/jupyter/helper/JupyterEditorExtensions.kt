@@ -40,7 +40,7 @@ internal fun Editor.getJupyterCell(intervalPointer: NotebookIntervalPointer): Ju
 
 internal val Editor.selectedInterval: NotebookCellLines.Interval?
   get() {
-    val selectedCell = getCellSelectionModel(this)?.primarySelectedCell
+    val selectedCell = getCellSelectionModel()?.primarySelectedCell
     return selectedCell
   }
 

@@ -56,7 +56,7 @@ internal class JupyterInlayProgressStatusManagerImpl(private val project: Projec
     // for this run.
     cellsWithOutput.remove(cellPointer)
     cellStatus.set(cellPointer, ProgressStatus.QUEUED)
-    notebook.notebook.listeners.cellExecutionListeners.multicaster.executionSubmitted(cellPointer, notebook)
+    notebook.notebook.listeners.cellExecutionListeners.multicaster.executionSubmitted(cellPointer)
   }
 
   override fun executionStarted(cellPointer: NotebookIntervalPointer, notebook: BackedNotebookVirtualFile, startTime: ZonedDateTime) {
@@ -67,7 +67,7 @@ internal class JupyterInlayProgressStatusManagerImpl(private val project: Projec
     val interval = cellPointer.get() ?: return
     val cell = notebook.notebook.getCell(interval.ordinal)
     cell.executionStartTime = startTime
-    notebook.notebook.listeners.cellExecutionListeners.multicaster.executionStarted(cellPointer, notebook, startTime)
+    notebook.notebook.listeners.cellExecutionListeners.multicaster.executionStarted(cellPointer, startTime)
   }
 
   override fun hasOutput(cellPointer: NotebookIntervalPointer, session: JupyterNotebookSession): Boolean {
@@ -104,7 +104,7 @@ internal class JupyterInlayProgressStatusManagerImpl(private val project: Projec
         setExecutionEndTime(cellPointer, notebook, endTime)
       }
     }
-    notebook.notebook.listeners.cellExecutionListeners.multicaster.executionStopped(cellPointer, notebook, jupyterStatus, endTime)
+    notebook.notebook.listeners.cellExecutionListeners.multicaster.executionStopped(cellPointer, jupyterStatus, endTime)
   }
 
   private fun setExecutionEndTime(cellPointer: NotebookIntervalPointer, notebook: BackedNotebookVirtualFile, endTime: ZonedDateTime) {

@@ -28,7 +28,6 @@ internal class JupyterReloadFilesFromServerActionActionPerformedClosure(
         // Any reload failure is reported to the user instead of propagating
         JupyterNotification.notifyRfsError(project,
                                            JupyterRemoteBundle.message("Jupyter.remote.reload.file.from.server.error"),
-                                           "reload.file.from.server.error",
                                            false, t)
       }
     }

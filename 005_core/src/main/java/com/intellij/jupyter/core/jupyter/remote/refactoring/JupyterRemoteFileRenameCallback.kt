@@ -18,7 +18,7 @@ private class JupyterRemoteFileRenameCallback(private val remotePath: JupyterRem
       getFileContentsApi(remotePath)?.rename(remotePath, newChild)
     }
     catch (e: Throwable) {
-      JupyterNotification.notifyRfsError(project, e.toPresentableText(), "remote.file.rename.exception", false, e)
+      JupyterNotification.notifyRfsError(project, e.toPresentableText(), false, e)
     }
   }
 }

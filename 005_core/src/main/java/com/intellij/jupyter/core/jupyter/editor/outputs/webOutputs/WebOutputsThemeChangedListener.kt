@@ -18,9 +18,9 @@ internal class WebOutputsThemeChangedListener : ThemeChangedListener {
     val backgroundColor = ColorUtil.toHtmlColor(NotebookUtil.getNotebookAppearance(editor).editorBackgroundColor.get())
     BackToFrontUpdateUIThemeMessage.sendEvent(
       editor = editor,
-      backgroundColor = backgroundColor,
-      isDark = JBColor.isBright().not().toString(),
-      isNewUi = NewUiValue.isEnabled().toString()
+      background = backgroundColor,
+      dark = JBColor.isBright().not().toString(),
+      newUI = NewUiValue.isEnabled().toString()
     )
   }
 }

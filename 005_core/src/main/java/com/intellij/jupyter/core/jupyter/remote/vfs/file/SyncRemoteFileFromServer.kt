@@ -25,7 +25,7 @@ private suspend fun CoroutineScope.syncRemoteFileFromServer(file: JupyterRemoteV
   val outputStream = vFile.getOutputStream(this)
   val fileNode = reportRawProgress { progress ->
     progress.text(JupyterRemoteBundle.message("Jupyter.remote.download.file.from.server.progress.text", vFile.name))
-    contentsApi.getFileNode(remotePath, loadContent = true)
+    contentsApi.getFileNode(remotePath, withFileContent = true)
     ?: error("File $remotePath not found")
   }
   // Each error above and here throws before anything is written to the local file.

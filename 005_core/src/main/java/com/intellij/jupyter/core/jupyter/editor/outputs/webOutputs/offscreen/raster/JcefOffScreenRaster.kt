@@ -93,7 +93,7 @@ class JcefOffScreenRaster(width: Int,
 
   private var cefErrorLogged = false
 
-  fun updateImageFromCef(buffer: ByteBuffer, dirtyRects: Array<Rectangle>, bufferWidth: Int, bufferHeight: Int): Set<JcefOffscreenViewPort> {
+  fun updateImageFromCef(buffer: ByteBuffer, dirtyRects: Array<out Rectangle>, bufferWidth: Int, bufferHeight: Int): Set<JcefOffscreenViewPort> {
     if (bufferWidth < 2 || bufferHeight < 1) return emptySet()
 
     val graphicsConfigurationManager = offscreenManager.graphicsConfigurationManager
