@@ -12,7 +12,7 @@ import com.intellij.openapi.actionSystem.AnActionEvent
 val jupyterActionUpdater: JupyterActonUpdater = JupyterActonUpdater {
   addEnabledAndVisibleProvider { _, e -> NotebookDataContext.getNotebookEditor(e.dataContext) != null }
   // If no notebook file can be found the check passes, so only console views are excluded.
-  addEnabledAndVisibleProvider { _, e -> e.notebookFile?.file?.let { !JupyterConsoleUtil.isJupyterConsoleView(it) } ?: true }
+  addEnabledAndVisibleProvider { _, e -> e.notebookFile?.file?.let { !JupyterConsoleUtil.isNotebookViewerMode(it) } ?: true }
   addEnabledAndVisibleProvider { action, e -> action.availableInReadOnly || e.isEditingAllowed }
 }
 

@@ -47,7 +47,7 @@ class JupyterProgressStatusChangeNotificationService(private val project: Projec
                                   notebook: BackedNotebookVirtualFile,
                                   status: JupyterExecutionStatus) {
     // Console views are skipped, so only notebook editors get these notifications.
-    if (JupyterConsoleUtil.isJupyterConsoleView(notebook.file)) {
+    if (JupyterConsoleUtil.isNotebookViewerMode(notebook.file)) {
       return
     }
     // Aborted runs never notify, whatever their duration.
