@@ -13,6 +13,5 @@ internal class JupyterFileEditorProviderCreateFileEditorNotebookVirtualFileClosu
   private val file: VirtualFile,
   private val disposable: Disposable,
 ) : suspend (CoroutineScope) -> BackedNotebookVirtualFile? {
-  override suspend fun invoke(scope: CoroutineScope): BackedNotebookVirtualFile? =
-    BackedNotebookVirtualFile.getOrLoadForDisposable(file, disposable)
+  override suspend fun invoke(scope: CoroutineScope): BackedNotebookVirtualFile? = NotebookFileLoader(file, disposable).load()
 }

@@ -13,7 +13,7 @@ internal class NotebookFileLoader(
    * Suspends while loading; the file is looked up or loaded for the disposable given to this
    * loader.
    */
-  suspend fun load(): BackedNotebookVirtualFile {
+  suspend fun load(): BackedNotebookVirtualFile? {
     return BackedNotebookVirtualFile.getOrLoadForDisposable(file, disposable)
   }
 }
