@@ -36,7 +36,7 @@ class JupyterNotebookAuthHandlerFinder : JupyterAuthHandlerFinder {
     // treated as this kind of server.
     val version = detectVersion(uri) ?: return null
 
-    val fixedUri: URI = JupyterNoteAuthUtils.removeTokenFromQuery(uri)
+    val fixedUri: URI = with(JupyterNoteAuthUtils) { uri.removeTokenFromQuery() }
 
     // The token is read from the unmodified URI, since the returned URI has it removed.
     return (JupyterNotebookAuthHandler(Utils.getToken(uri)) to URIBuilder(fixedUri).build())

@@ -76,7 +76,7 @@ internal object JupyterNoteAuthUtils {
       return null
     }
     val request = HttpSession.Request(HttpSession.Method.GET, uri)
-    return session.executeAsync(request).second
+    return session.executeAsync(request)?.second
   }
 
   suspend fun getStringResponse(uri: URI, session: HttpSession): String? {
