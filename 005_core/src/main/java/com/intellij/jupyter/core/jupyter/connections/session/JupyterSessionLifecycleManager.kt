@@ -87,7 +87,7 @@ class JupyterSessionLifecycleManager(
     }
     finally {
       // Listeners are notified even if deletion throws or times out.
-      project.messageBus.syncPublisher(JupyterRuntimeListener.TOPIC).sessionDeleted(session)
+      JupyterRuntimeListener.sessionDeleted(session)
     }
   }
 }

@@ -26,8 +26,7 @@ object JupyterThemeManager {
 
     configureColorTheme(editor)
 
-    connect(project, disposable)
-      .subscribe(JupyterRuntimeListener.TOPIC, object : JupyterRuntimeListener {
+    JupyterRuntimeListener.register(disposable, object : JupyterRuntimeListener {
         override fun sessionCreated(session: JupyterNotebookSession) {
           configureColorTheme(editor, session)
         }
