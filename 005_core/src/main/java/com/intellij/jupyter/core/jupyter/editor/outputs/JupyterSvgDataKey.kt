@@ -10,6 +10,6 @@ data class JupyterSvgDataKey(val svg: String) : NotebookOutputDataKey {
   override val statisticKey: NotebookOutputKeyType
     get() = NotebookOutputKeyType.SVG
 
-  override val contentForDiffing: Any
+  override val contentForDiffing: String
     get() = svg
 }
