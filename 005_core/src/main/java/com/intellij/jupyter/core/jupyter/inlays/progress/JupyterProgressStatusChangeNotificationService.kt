@@ -39,9 +39,9 @@ class JupyterProgressStatusChangeNotificationService(private val project: Projec
    */
   @RequiresEdt
   fun notifyCellExecutionFinished(task: JupyterExecutionTask,
-                                  status: JupyterExecutionStatus): Unit = notifyCellExecutionFinished(task.options.cellPointer ?: return,
-                                                                                                      task.notebookVirtualFile,
-                                                                                                      status)
+                                  status: JupyterExecutionStatus) {
+    notifyCellExecutionFinished(task.options.cellPointer ?: return, task.notebookVirtualFile, status)
+  }
   @RequiresEdt
   fun notifyCellExecutionFinished(cellPointer: NotebookIntervalPointer,
                                   notebook: BackedNotebookVirtualFile,

@@ -31,7 +31,7 @@ class JupyterAttachmentCefResourceHandler(private val notebook: JupyterNotebook)
     var found = false
     // The first cell holding the id wins; later cells with the same id are never consulted.
     for (cell in notebook.computeCells()) {
-      val att = cell.attachments.getAttachment(attachmentId)
+      val att = cell.attachments?.getAttachment(attachmentId)
       if (att != null) {
         attachment = att
         found = true
