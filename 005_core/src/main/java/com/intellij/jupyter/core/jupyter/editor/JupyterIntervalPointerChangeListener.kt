@@ -1,7 +1,7 @@
 package com.intellij.jupyter.core.jupyter.editor
 
+import com.intellij.jupyter.core.jupyter.helper.notebookFile
 import com.intellij.jupyter.core.core.impl.file.singleFile.JupyterSingleFileKeys
-import com.intellij.jupyter.core.jupyter.helper.getNotebookFile
 import com.intellij.jupyter.core.jupyter.helper.isJupyter
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterNotebook
 import com.intellij.notebooks.visualization.NotebookCellLines
@@ -69,7 +69,7 @@ class JupyterIntervalPointerChangeListener private constructor(
     val interval = cellLines.intervals[ordinal]
     notebook.addCell(ordinal) {
       source = getContentText(document, interval).toString()
-      cellType = JupyterCellLinesProvider.Util.getJupyterCellType(interval)!!
+      cellType = with(JupyterCellLinesProvider.Util) { interval.jupyterCellType }!!
     }
   }
 
@@ -77,7 +77,7 @@ class JupyterIntervalPointerChangeListener private constructor(
     val interval = cellLines.intervals[ordinal]
 
     val cell = notebook.getCell(ordinal)
-    cell.cellType = JupyterCellLinesProvider.Util.getJupyterCellType(interval)!!
+    cell.cellType = with(JupyterCellLinesProvider.Util) { interval.jupyterCellType }!!
     cell.source = getContentText(document, interval).toString()
   }
 
@@ -120,11 +120,11 @@ class JupyterIntervalPointerChangeListener private constructor(
   companion object {
     fun install(editor: EditorImpl) {
       // Only Jupyter editors that have a project get the listener.
-      if (!editor.isJupyter()) return
+      if (!editor.isJupyter) return
       if (editor.project == null) return
 
       val document = editor.document
-      val notebookVirtualFile = editor.getNotebookFile()
+      val notebookVirtualFile = editor.notebookFile
       val cellLines = NotebookCellLines.get(document)
 
       val pointersFactory = NotebookIntervalPointerFactory.getOrNull(editor)
@@ -138,17 +138,17 @@ class JupyterIntervalPointerChangeListener private constructor(
 
         if (isAlreadyInstalled) return@run
 
-        val listener = JupyterIntervalPointerChangeListener(document, cellLines, { notebookVirtualFile.getNotebook() })
+        val listener = JupyterIntervalPointerChangeListener(document, cellLines, { notebookVirtualFile.notebook })
         pointersFactory.changeListeners.addListener(listener, editor.disposable)
 
-        val notebook = notebookVirtualFile.getNotebook()
+        val notebook = notebookVirtualFile.notebook
 
         // bring the notebook model in sync with the current document intervals
         for ((ordinal, interval) in cellLines.intervals.withIndex()) {
           if (notebook.cellsCount() <= ordinal) {
             listener.onInserted(notebook, ordinal)
           }
-          else if (notebook.getCell(ordinal).cellType == JupyterCellLinesProvider.Util.getJupyterCellType(interval)) {
+          else if (notebook.getCell(ordinal).cellType == with(JupyterCellLinesProvider.Util) { interval.jupyterCellType }) {
             listener.onEdited(notebook, ordinal)
           }
           else {

@@ -28,7 +28,7 @@ import java.util.concurrent.CancellationException
 object JupyterFileUtils {
   fun readNotebookOrNull(file: VirtualFile): JupyterNotebookBase? {
     // A light file with no original has nothing on disk to read.
-    if (file is LightVirtualFile && file.originalFile() == null) return null
+    if (file is LightVirtualFile && file.originalFile == null) return null
     return try {
       readNotebook(file)
     }
@@ -162,7 +162,7 @@ object JupyterFileUtils {
       val interval = intervals[i]
       cell.source = interval.getContentText(document).toString()
       // Intervals without a recognised type default to code cells.
-      val jupyterCellType = JupyterCellLinesProvider.Util.getJupyterCellType(interval) ?: JupyterCellType.CODE
+      val jupyterCellType = with(JupyterCellLinesProvider.Util) { interval.jupyterCellType } ?: JupyterCellType.CODE
       cell.cellType = jupyterCellType
     }
 

@@ -1,5 +1,6 @@
 package com.intellij.jupyter.core.jupyter.helper
 
+import com.intellij.notebooks.visualization.getContentRange
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterCell
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterNotebook
@@ -193,7 +194,7 @@ object JupyterHelper {
   fun getJupyterEditor(dataContext: DataContext): EditorImpl? {
     val editor = NotebookDataContext.getNotebookEditor(dataContext)
     if (editor == null) return null
-    if (!editor.isJupyter()) return null
+    if (!editor.isJupyter) return null
 
     return editor
   }
@@ -201,7 +202,7 @@ object JupyterHelper {
   private fun takeIfJupyterEditor(editor: Editor): EditorImpl? {
     // The editor must have cell-line support, be an EditorImpl and be a Jupyter editor; any failed
     // check gives null.
-    return (editor.takeIf { NotebookCellLines.hasSupport(it) } as? EditorImpl)?.takeIf { it.isJupyter() }
+    return (editor.takeIf { NotebookCellLines.hasSupport(it) } as? EditorImpl)?.takeIf { it.isJupyter }
   }
   
   fun getJupyterFile(dataContext: DataContext): BackedNotebookVirtualFile? {

@@ -1,5 +1,6 @@
 package com.intellij.jupyter.core.jupyter.inlays.progress
 
+import com.intellij.jupyter.core.jupyter.helper.notebookFile
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.editor.getAllIntervalPointers
 import com.intellij.jupyter.core.jupyter.connections.execution.JupyterExecutionStatus
@@ -9,7 +10,6 @@ import com.intellij.jupyter.core.jupyter.connections.execution.JupyterExecutionS
 import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterNotebookSession
 import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterNotebookSessionId
 import com.intellij.jupyter.core.jupyter.connections.execution.notebook.JupyterRuntimeListener
-import com.intellij.jupyter.core.jupyter.helper.getNotebookFile
 import com.intellij.jupyter.core.jupyter.helper.JupyterHelper
 import com.intellij.notebooks.visualization.NotebookCellLines
 import com.intellij.notebooks.visualization.NotebookIntervalPointer
@@ -56,7 +56,7 @@ internal class JupyterInlayProgressStatusManagerImpl(private val project: Projec
     // for this run.
     cellsWithOutput.remove(cellPointer)
     cellStatus.set(cellPointer, ProgressStatus.QUEUED)
-    notebook.notebook.listeners.cellExecutionListeners.multicaster.executionSubmitted(cellPointer, notebook)
+    notebook.notebook.listeners.cellExecutionListeners.multicaster.executionSubmitted(cellPointer)
   }
 
   override fun executionStarted(cellPointer: NotebookIntervalPointer, notebook: BackedNotebookVirtualFile, startTime: ZonedDateTime) {
@@ -67,7 +67,7 @@ internal class JupyterInlayProgressStatusManagerImpl(private val project: Projec
     val interval = cellPointer.get() ?: return
     val cell = notebook.notebook.getCell(interval.ordinal)
     cell.executionStartTime = startTime
-    notebook.notebook.listeners.cellExecutionListeners.multicaster.executionStarted(cellPointer, notebook, startTime)
+    notebook.notebook.listeners.cellExecutionListeners.multicaster.executionStarted(cellPointer, startTime)
   }
 
   override fun hasOutput(cellPointer: NotebookIntervalPointer, session: JupyterNotebookSession): Boolean {
@@ -104,7 +104,7 @@ internal class JupyterInlayProgressStatusManagerImpl(private val project: Projec
         setExecutionEndTime(cellPointer, notebook, endTime)
       }
     }
-    notebook.notebook.listeners.cellExecutionListeners.multicaster.executionStopped(cellPointer, notebook, jupyterStatus, endTime)
+    notebook.notebook.listeners.cellExecutionListeners.multicaster.executionStopped(cellPointer, jupyterStatus, endTime)
   }
 
   private fun setExecutionEndTime(cellPointer: NotebookIntervalPointer, notebook: BackedNotebookVirtualFile, endTime: ZonedDateTime) {
@@ -166,7 +166,7 @@ internal class JupyterInlayProgressStatusManagerImpl(private val project: Projec
     val cellPointers = editor.getAllIntervalPointers().toSet()
 
     if (cellPointers.isNotEmpty()) {
-      val notebook = editor.getNotebookFile()
+      val notebook = editor.notebookFile
 
       for (ptr in cellPointers) {
         resetStatus(ptr, notebook)

@@ -39,15 +39,15 @@ class JupyterProgressStatusChangeNotificationService(private val project: Projec
    */
   @RequiresEdt
   fun notifyCellExecutionFinished(task: JupyterExecutionTask,
-                                  status: JupyterExecutionStatus): Unit = notifyCellExecutionFinished(task.options.cellPointer ?: return,
-                                                                                                      task.notebookVirtualFile,
-                                                                                                      status)
+                                  status: JupyterExecutionStatus) {
+    notifyCellExecutionFinished(task.options.cellPointer ?: return, task.notebookVirtualFile, status)
+  }
   @RequiresEdt
   fun notifyCellExecutionFinished(cellPointer: NotebookIntervalPointer,
                                   notebook: BackedNotebookVirtualFile,
                                   status: JupyterExecutionStatus) {
     // Console views are skipped, so only notebook editors get these notifications.
-    if (JupyterConsoleUtil.isJupyterConsoleView(notebook.file)) {
+    if (JupyterConsoleUtil.isNotebookViewerMode(notebook.file)) {
       return
     }
     // Aborted runs never notify, whatever their duration.
