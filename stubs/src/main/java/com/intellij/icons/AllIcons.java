@@ -50,6 +50,13 @@ public final class AllIcons {
     public static final Icon InspectionsOK = EmptyIcon.create(16);
   }
 
+  public static final class RunConfigurations {
+    public static final Icon TestPassed = EmptyIcon.create(16);
+    public static final class TestState {
+      public static final Icon Run_run = EmptyIcon.create(16);
+    }
+  }
+
   public static final class Run {
     public static final Icon ShowIgnored = EmptyIcon.create(16);
   }

@@ -10,6 +10,8 @@ public class IdeTooltipManager {
 
   public static IdeTooltipManager getInstance() { return INSTANCE; }
 
+  public java.awt.Color getTextBackground(boolean awtTooltip) { return javax.swing.UIManager.getColor("ToolTip.background"); }
+
   public IdeTooltip show(IdeTooltip tooltip, boolean now, boolean animationEnabled) {
     Point point = new Point(tooltip.getPoint());
     if (tooltip.getComponent().isShowing()) {

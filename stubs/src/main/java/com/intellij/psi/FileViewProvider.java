@@ -8,4 +8,5 @@ public interface FileViewProvider {
   VirtualFile getVirtualFile();
   Language getBaseLanguage();
   PsiFile getPsi(Language target);
+  default java.util.List<PsiFile> getAllFiles() { PsiFile f = getPsi(getBaseLanguage()); return f == null ? java.util.List.of() : java.util.List.of(f); }
 }

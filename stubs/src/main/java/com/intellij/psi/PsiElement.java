@@ -9,8 +9,18 @@ public interface PsiElement {
   default PsiFile getContainingFile() { return null; }
   default TextRange getTextRange() { return null; }
   default String getText() { return null; }
+  default int getTextOffset() { TextRange range = getTextRange(); return range == null ? 0 : range.getStartOffset(); }
   default com.intellij.lang.Language getLanguage() { return getContainingFile() == null || getContainingFile() == this ? com.intellij.lang.Language.ANY : getContainingFile().getLanguage(); }
   default PsiElement getFirstChild() { PsiElement[] children = getChildren(); return children.length == 0 ? null : children[0]; }
   default PsiElement[] getChildren() { return new PsiElement[0]; }
   default PsiElement getParent() { return null; }
+  default boolean isValid() { PsiFile f = getContainingFile(); return f == null || f == this || f.isValid(); }
+  default int getTextLength() { String t = getText(); return t == null ? 0 : t.length(); }
+  default PsiElement getNextSibling() {
+    PsiElement p = getParent();
+    if (p == null) return null;
+    PsiElement[] c = p.getChildren();
+    for (int i = 0; i < c.length - 1; i++) if (c[i] == this) return c[i + 1];
+    return null;
+  }
 }

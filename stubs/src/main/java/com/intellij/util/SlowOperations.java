@@ -6,6 +6,9 @@ import com.intellij.openapi.application.AccessToken;
 public final class SlowOperations {
   private SlowOperations() {}
 
+  /** Fails where slow operations are forbidden; the stand-in host forbids none. */
+  public static void assertSlowOperationsAreAllowed() {}
+
   /** Allows slow operations for a known issue until the token is closed. */
   public static AccessToken knownIssue(String issueId) { return AccessToken.EMPTY_ACCESS_TOKEN; }
 }

@@ -11,4 +11,5 @@ public interface CefBrowser {
   void sendKeyEvent(java.awt.event.KeyEvent e);
   void wasResized(int width, int height);
   void notifyScreenInfoChanged();
+  void getSource(org.cef.callback.CefStringVisitor visitor);
 }

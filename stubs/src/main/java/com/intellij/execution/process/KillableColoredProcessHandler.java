@@ -7,6 +7,7 @@ import java.util.Set;
 
 public class KillableColoredProcessHandler extends KillableProcessHandler {
   public KillableColoredProcessHandler(Process process, String commandLine, Charset charset) { super(process, commandLine, charset); }
+  public KillableColoredProcessHandler(Process process, String commandLine) { super(process, commandLine); }
 
   public void killProcess() { getProcess().destroyForcibly(); }
 

@@ -8,4 +8,20 @@ public class KillableProcessHandler extends OSProcessHandler {
   public KillableProcessHandler(Process process, String commandLine) { super(process, commandLine); }
 
   public void killProcess() { getProcess().destroyForcibly(); }
+  protected boolean shouldKillProcessSoftly() { return true; }
+  protected boolean canDestroyProcessGracefully() { return getProcess().supportsNormalTermination(); }
+
+  /** Asks the process to end on its own; false when it can't be asked. */
+  protected boolean destroyProcessGracefully() {
+    if (!canDestroyProcessGracefully()) return false;
+    getProcess().destroy();
+    return true;
+  }
+
+  @Override
+  protected void doDestroyProcess() {
+    if (shouldKillProcessSoftly() && destroyProcessGracefully()) return;
+    if (shouldDestroyProcessRecursively() && processCanBeKilledByOS(getProcess())) killProcessTree(getProcess());
+    else getProcess().destroy();
+  }
 }

@@ -29,5 +29,6 @@ public abstract class AnAction {
 
   /** Keeps the shortcuts the action answers to in the component; the stand-in host dispatches no keys. */
   public final void registerCustomShortcutSet(ShortcutSet shortcutSet, javax.swing.JComponent component) { this.shortcutSet = shortcutSet; }
+  public final void registerCustomShortcutSet(ShortcutSet shortcutSet, javax.swing.JComponent component, com.intellij.openapi.Disposable parentDisposable) { this.shortcutSet = shortcutSet; }
   public final ShortcutSet getShortcutSet() { return shortcutSet; }
 }

@@ -12,6 +12,9 @@ public interface Inlay<T extends EditorCustomElementRenderer> extends Disposable
 
   int getOffset();
 
+  /** Whether the inlay sticks to the text before its offset when text is inserted there. */
+  boolean isRelatedToPrecedingText();
+
   /** Where the inlay is drawn, or null while it is not shown. */
   Rectangle getBounds();
 

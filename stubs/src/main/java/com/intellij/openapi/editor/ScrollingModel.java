@@ -4,4 +4,6 @@ package com.intellij.openapi.editor;
 public interface ScrollingModel {
   void scrollTo(LogicalPosition pos, ScrollType scrollType);
   void scrollToCaret(ScrollType scrollType);
+  void scroll(int horizontalOffset, int verticalOffset);
+  int getHorizontalScrollOffset();
 }

@@ -16,4 +16,17 @@ public class FileChooserDescriptor {
   public boolean isChooseFiles() { return chooseFiles; }
   public boolean isChooseFolders() { return chooseFolders; }
   public boolean isChooseMultiple() { return chooseMultiple; }
+
+  private String extensionFilterDescription;
+  private java.util.List<String> extensionFilter = java.util.List.of();
+
+  /** Lets the chooser pick only files with one of the given extensions. */
+  public FileChooserDescriptor withExtensionFilter(String description, String... extensions) {
+    this.extensionFilterDescription = description;
+    this.extensionFilter = java.util.List.of(extensions);
+    return this;
+  }
+
+  public String getExtensionFilterDescription() { return extensionFilterDescription; }
+  public java.util.List<String> getExtensionFilter() { return extensionFilter; }
 }

@@ -16,6 +16,10 @@ public class RelativePoint {
   }
   public RelativePoint(MouseEvent event) { this(event.getComponent(), event.getPoint()); }
 
+  public static RelativePoint getSouthOf(javax.swing.JComponent component) {
+    return new RelativePoint(component, new Point(component.getWidth() / 2, component.getHeight()));
+  }
+
   public Component getComponent() { return component; }
   public Point getPoint() { return point; }
   public Point getScreenPoint() {

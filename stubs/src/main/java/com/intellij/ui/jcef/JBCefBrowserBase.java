@@ -8,4 +8,10 @@ public abstract class JBCefBrowserBase implements Disposable {
   public abstract CefBrowser getCefBrowser();
   public abstract JBCefClient getJBCefClient();
   @Override public void dispose() {}
+
+  private boolean openLinksInExternalBrowser;
+  public void setOpenLinksInExternalBrowser(boolean openLinksInExternalBrowser) { this.openLinksInExternalBrowser = openLinksInExternalBrowser; }
+
+  /** Creates the native browser at once instead of when first shown. */
+  public void createImmediately() { throw new UnsupportedOperationException("stand-in host: no embedded browser"); }
 }

@@ -47,6 +47,15 @@ public final class JBUI {
 
       public static java.awt.Color warningBorderColor() { return new java.awt.Color(0xE0A03A); }
       public static java.awt.Color warningBackgroundColor() { return new java.awt.Color(0xFFF6DE); }
+      public static java.awt.Color errorBorderColor() { return new java.awt.Color(0xE06C75); }
+      public static java.awt.Color errorBackgroundColor() { return new java.awt.Color(0xFFE8E8); }
+    }
+
+    public static final class Banner {
+      private Banner() {}
+
+      public static final java.awt.Color INFO_BORDER_COLOR = new java.awt.Color(0xBDD3F4);
+      public static final java.awt.Color INFO_BACKGROUND = new java.awt.Color(0xF5F8FE);
     }
   }
 }

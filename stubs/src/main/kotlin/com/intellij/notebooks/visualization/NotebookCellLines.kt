@@ -57,6 +57,9 @@ interface NotebookCellLines {
     return intervals.listIterator(if (index < 0) intervals.size else index)
   }
 
+  /** The cell holding [line], or null when the line is past the last cell. */
+  fun getCell(line: Int): Interval? = intervals.firstOrNull { line in it.lines }
+
   companion object {
     /** Where the host keeps the cell lines it built for a notebook document. */
     val KEY: Key<NotebookCellLines> = Key.create("NotebookCellLines")

@@ -28,5 +28,9 @@ interface NotebookIntervalPointerFactory {
 
     fun get(editor: Editor): NotebookIntervalPointerFactory = getOrNull(editor) ?: error("No cell pointer factory for $editor")
     fun getOrNull(editor: Editor): NotebookIntervalPointerFactory? = editor.getUserData(KEY)
+
+    /** The factory of an editor of [document] in [project], if any has one. */
+    fun getOrNull(project: com.intellij.openapi.project.Project, document: com.intellij.openapi.editor.Document): NotebookIntervalPointerFactory? =
+      com.intellij.openapi.editor.EditorFactory.getInstance().getEditors(document).filter { it.project == project }.firstNotNullOfOrNull { getOrNull(it) }
   }
 }

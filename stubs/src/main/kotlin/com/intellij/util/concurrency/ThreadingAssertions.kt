@@ -4,6 +4,7 @@ package com.intellij.util.concurrency
 object ThreadingAssertions {
   @JvmStatic fun assertWriteAccess() {}
   @JvmStatic fun assertReadAccess() {}
+  @JvmStatic fun assertWriteIntentReadAccess() {}
   @JvmStatic fun assertEventDispatchThread() {}
   @JvmStatic fun assertBackgroundThread() {}
 }

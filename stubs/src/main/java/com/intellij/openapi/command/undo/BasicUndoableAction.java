@@ -9,5 +9,9 @@ public abstract class BasicUndoableAction implements UndoableAction {
 
   protected BasicUndoableAction(Document... documents) { this.documents = List.of(documents); }
 
-  public List<Document> getAffectedDocuments() { return documents; }
+  public DocumentReference[] getAffectedDocuments() {
+    return documents.stream().map(DocumentReferenceManager.getInstance()::create).toArray(DocumentReference[]::new);
+  }
+
+  public boolean isGlobal() { return false; }
 }

@@ -4,4 +4,6 @@ package com.intellij.openapi.command.undo;
 public interface UndoableAction {
   void undo();
   void redo();
+  DocumentReference[] getAffectedDocuments();
+  boolean isGlobal();
 }

@@ -19,8 +19,11 @@ public interface EditorEx extends Editor {
   void setContextMenuGroupId(String groupId);
   void setColorsScheme(com.intellij.openapi.editor.colors.EditorColorsScheme scheme);
   JScrollPane getScrollPane();
+  @Override FoldingModelEx getFoldingModel();
   Disposable getDisposable();
   java.awt.Color getBackgroundColor();
   void setBackgroundColor(java.awt.Color color);
   void setViewer(boolean isViewer);
+  @Override
+  MarkupModelEx getMarkupModel();
 }

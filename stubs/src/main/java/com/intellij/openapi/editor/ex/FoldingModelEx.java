@@ -9,4 +9,6 @@ public interface FoldingModelEx extends FoldingModel {
   void runBatchFoldingOperation(Runnable operation, boolean allowMovingCaret, boolean keepRelativeCaretPosition);
   /** A region shown as its placeholder; one that never expands stays folded. */
   FoldRegion createFoldRegion(int startOffset, int endOffset, String placeholder, com.intellij.openapi.editor.FoldingGroup group, boolean neverExpands);
+  /** Calls the listener after folding changes until parentDisposable is disposed. */
+  void addListener(FoldingListener listener, com.intellij.openapi.Disposable parentDisposable);
 }

@@ -15,6 +15,12 @@ public abstract class EditorImpl extends UserDataHolderBase implements EditorEx 
   public String getContextMenuGroupId() { return contextMenuGroupId; }
   public void setContextMenuGroupId(String groupId) { contextMenuGroupId = groupId; }
 
+  private final SoftWrapModelImpl softWrapModel = new SoftWrapModelImpl();
+  public SoftWrapModelImpl getSoftWrapModel() { return softWrapModel; }
+
+  private final java.util.List<ContextMenuPopupHandler> popupHandlers = new java.util.concurrent.CopyOnWriteArrayList<>();
+  public void installPopupHandler(ContextMenuPopupHandler handler) { popupHandlers.add(handler); }
+
   private volatile boolean viewer;
   @Override public boolean isViewer() { return viewer; }
   public void setViewer(boolean isViewer) { viewer = isViewer; }

@@ -19,6 +19,14 @@ public class LoadTextUtil {
     }
   }
 
+  /** The text of the bytes in the file's charset, line separators turned into newlines; the separator found is kept on the file when asked. */
+  public static CharSequence getTextByBinaryPresentation(byte[] bytes, VirtualFile file, boolean saveDetectedSeparators, boolean saveBOM, boolean ignoreBOM) {
+    String text = new String(bytes, file.getCharset());
+    String separator = text.contains("\r\n") ? "\r\n" : text.contains("\r") ? "\r" : text.contains("\n") ? "\n" : null;
+    if (saveDetectedSeparators && separator != null) file.setDetectedLineSeparator(separator);
+    return text.replace("\r\n", "\n").replace('\r', '\n');
+  }
+
   /** The first line separator in the file's text, or null when it has none. */
   public static String detectLineSeparator(VirtualFile file, boolean checkFile) {
     String known = file.getDetectedLineSeparator();

@@ -19,6 +19,8 @@ public class BalloonBuilder {
 
   public BalloonBuilder setHideOnClickOutside(boolean hide) { hideOnClickOutside = hide; return this; }
 
+  public BalloonBuilder setFadeoutTime(long fadeoutTime) { return this; }
+
   public BalloonBuilder setHideOnFrameResize(boolean hide) { return this; }
 
   public Balloon createBalloon() { return new Balloon(content, hideOnClickOutside); }

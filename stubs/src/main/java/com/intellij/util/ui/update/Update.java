@@ -10,6 +10,13 @@ public abstract class Update implements Runnable {
 
   public Object getIdentity() { return identity; }
 
+  /** An update that runs the given task. */
+  public static Update create(Object identity, Runnable runnable) {
+    return new Update(identity) {
+      @Override public void run() { runnable.run(); }
+    };
+  }
+
   @Override
   public boolean equals(Object o) { return o instanceof Update u && Objects.equals(identity, u.identity); }
 

@@ -6,6 +6,11 @@ import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.colors.ColorKey
 
 open class DefaultNotebookEditorAppearance(val editor: Editor) : NotebookEditorAppearance {
+  override val editorBackgroundColor: com.intellij.openapi.observable.properties.AtomicProperty<java.awt.Color> =
+    com.intellij.openapi.observable.properties.AtomicProperty(editor.colorsScheme.getColor(NotebookEditorAppearance.EDITOR_BACKGROUND) ?: editor.colorsScheme.defaultBackground)
+  override val codeCellBackgroundColor: com.intellij.openapi.observable.properties.AtomicProperty<java.awt.Color> =
+    com.intellij.openapi.observable.properties.AtomicProperty(editor.colorsScheme.getColor(NotebookEditorAppearance.CODE_CELL_BACKGROUND) ?: editor.colorsScheme.defaultBackground)
+
   companion object {
     @JvmField val GUTTER_INPUT_EXECUTION_COUNT: ColorKey = ColorKey.createColorKey("GUTTER_INPUT_EXECUTION_COUNT")
     @JvmField val GUTTER_OUTPUT_EXECUTION_COUNT: ColorKey = ColorKey.createColorKey("GUTTER_OUTPUT_EXECUTION_COUNT")

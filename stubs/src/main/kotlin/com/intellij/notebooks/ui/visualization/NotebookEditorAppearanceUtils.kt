@@ -6,4 +6,7 @@ import com.intellij.openapi.editor.EditorKind
 
 object NotebookEditorAppearanceUtils {
   fun isDiffKind(editor: Editor): Boolean = editor.editorKind == EditorKind.DIFF
+
+  @get:JvmName("isDiffKindEditor")
+  val Editor.isDiffKind: Boolean get() = isDiffKind(this)
 }

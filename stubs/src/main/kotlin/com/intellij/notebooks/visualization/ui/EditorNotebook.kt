@@ -15,6 +15,12 @@ class EditorNotebook(val editor: EditorImpl, private val manager: NotebookCellIn
 
   val cells: List<EditorCell> get() = manager.cells
 
+  /** The nearest visible cell before the given ordinal, or null. */
+  fun getNextVisibleCellAbove(ordinal: Int): EditorCell? = cells.take(ordinal).lastOrNull { it.visible.get() }
+
+  /** The nearest visible cell after the given ordinal, or null. */
+  fun getNextVisibleCellBelow(ordinal: Int): EditorCell? = cells.drop(ordinal + 1).firstOrNull { it.visible.get() }
+
   fun addCellEventsListener(listener: EditorCellEventListener, parentDisposable: Disposable) =
     cellEventListeners.addListener(listener, parentDisposable)
 

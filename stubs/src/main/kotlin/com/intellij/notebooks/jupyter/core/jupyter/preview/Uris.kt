@@ -2,6 +2,7 @@
 package com.intellij.notebooks.jupyter.core.jupyter.preview
 
 import java.net.URI
+import org.apache.http.client.utils.URIBuilder
 
 fun URI.addPathSegment(segment: String): URI {
   val base = path.orEmpty().removeSuffix("/")
@@ -17,3 +18,13 @@ fun URI.dropLastPathSegment(): URI {
 val URI.pathSegments: List<String> get() = path.orEmpty().split('/').filter { it.isNotEmpty() }
 
 fun addPathSegment(base: String, segment: String): String = base.removeSuffix("/") + "/" + segment.removePrefix("/")
+
+fun addPathSegment(builder: URIBuilder, segment: String): URIBuilder =
+  builder.setPathSegments(builder.pathSegments + segment.split('/').filter { it.isNotEmpty() })
+
+/** The base URL of the IDE's built-in server for [scheme]; its port is taken from the system property "builtin.server.port" when set. */
+fun getJupyterBaseUrl(scheme: String): URIBuilder {
+  val builder = URIBuilder().setScheme(scheme).setHost("localhost")
+  Integer.getInteger("builtin.server.port")?.let { builder.setPort(it) }
+  return builder
+}

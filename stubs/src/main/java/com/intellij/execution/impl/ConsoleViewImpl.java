@@ -1,0 +1,82 @@
+// Stand-in for the host's console view: text printed to it is kept back until flushed into a lazily created console editor.
+package com.intellij.execution.impl;
+
+import com.intellij.execution.filters.Filter;
+import com.intellij.execution.process.ProcessHandler;
+import com.intellij.execution.ui.ConsoleView;
+import com.intellij.execution.ui.ConsoleViewContentType;
+import com.intellij.openapi.Disposable;
+import com.intellij.openapi.actionSystem.ActionUpdateThread;
+import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.editor.EditorFactory;
+import com.intellij.openapi.editor.EditorKind;
+import com.intellij.openapi.editor.ex.EditorEx;
+import com.intellij.openapi.editor.impl.DocumentImpl;
+import com.intellij.openapi.project.Project;
+import com.intellij.psi.search.GlobalSearchScope;
+import java.awt.BorderLayout;
+import java.util.ArrayList;
+import java.util.List;
+import javax.swing.JComponent;
+import javax.swing.JPanel;
+
+public class ConsoleViewImpl extends JPanel implements ConsoleView, Disposable {
+  private final Project project;
+  private final boolean viewer;
+  private final List<Filter> filters = new ArrayList<>();
+  private final StringBuilder deferred = new StringBuilder();
+  private EditorEx editor;
+
+  public ConsoleViewImpl(Project project, GlobalSearchScope searchScope, boolean viewer, boolean usePredefinedMessageFilter) {
+    super(new BorderLayout());
+    this.project = project;
+    this.viewer = viewer;
+  }
+
+  public Project getProject() { return project; }
+
+  /** Null until {@link #getComponent()} creates the editor. */
+  public Editor getEditor() { return editor; }
+
+  @Override
+  public JComponent getComponent() {
+    if (editor == null) {
+      editor = doCreateConsoleEditor();
+      add(editor.getComponent(), BorderLayout.CENTER);
+    }
+    return this;
+  }
+
+  protected EditorEx doCreateConsoleEditor() {
+    return (EditorEx)EditorFactory.getInstance().createViewer(new DocumentImpl(""), project, EditorKind.CONSOLE);
+  }
+
+  public void print(String text, ConsoleViewContentType contentType) { deferred.append(text); }
+
+  /** Moves the text printed so far into the editor's document. */
+  public void flushDeferredText() {
+    if (editor == null || deferred.length() == 0) return;
+    editor.getDocument().insertString(editor.getDocument().getTextLength(), deferred.toString());
+    deferred.setLength(0);
+  }
+
+  public void scrollTo(int offset) {
+    if (editor != null) editor.getCaretModel().moveToOffset(offset);
+  }
+
+  public void addMessageFilter(Filter filter) { filters.add(filter); }
+  public void clearMessageFilters() { filters.clear(); }
+  public void rehighlightHyperlinksAndFoldings() { }
+
+  @Override
+  public void attachToProcess(ProcessHandler processHandler) {
+    throw new UnsupportedOperationException("stand-in host: no process output");
+  }
+
+  public ActionUpdateThread getActionUpdateThread() { return ActionUpdateThread.EDT; }
+
+  @Override
+  public void dispose() {
+    if (editor != null) EditorFactory.getInstance().editorReleased(editor);
+  }
+}

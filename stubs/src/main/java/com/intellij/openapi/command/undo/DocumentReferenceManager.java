@@ -1,0 +1,12 @@
+// Stand-in for the host's maker of document references.
+package com.intellij.openapi.command.undo;
+
+import com.intellij.openapi.editor.Document;
+
+public class DocumentReferenceManager {
+  private static final DocumentReferenceManager INSTANCE = new DocumentReferenceManager();
+
+  public static DocumentReferenceManager getInstance() { return INSTANCE; }
+
+  public DocumentReference create(Document document) { return () -> document; }
+}
