@@ -11,17 +11,17 @@ import com.intellij.openapi.util.text.Strings
  */
 fun getLanguageData(notebook: JupyterNotebook): JupyterLanguageData {
     val kernel = notebook.kernelSpec
-    val info = notebook.languageInfo
+    val info = notebook.metadata.getObject("language_info")
 
     // Kernel language (kernelspec.language) overrides code cell language (language_info.name)
     val kernelLanguage = kernel?.language?.takeIf { it.isNotBlank() }
-        ?: info?.name?.takeIf { it.isNotBlank() }
+        ?: info?.getString("name")?.takeIf { it.isNotBlank() }
 
     // Leading dots are stripped from the file extension
-    val rawExtension = info?.fileExtension?.trimStart('.')?.takeIf { it.isNotBlank() }
+    val rawExtension = info?.getString("file_extension")?.trimStart('.')?.takeIf { it.isNotBlank() }
 
     // MIME type is the last resort when resolving the language ID
-    val mimeType = info?.mimeType?.takeIf { it.isNotBlank() }
+    val mimeType = info?.getString("mimetype")?.takeIf { it.isNotBlank() }
 
     // The kernel name (kernelspec.name) is considered after the name and the extension
     val kernelName = kernel?.name?.takeIf { it.isNotBlank() }

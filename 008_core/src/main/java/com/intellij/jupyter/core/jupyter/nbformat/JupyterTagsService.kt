@@ -1,7 +1,7 @@
 package com.intellij.jupyter.core.jupyter.nbformat
 
 import com.intellij.jupyter.core.fus.JupyterFeaturesCollector
-import com.intellij.jupyter.core.jupyter.helper.getNotebookFileOrNull
+import com.intellij.jupyter.core.jupyter.helper.notebookFileOrNull
 import com.intellij.jupyter.core.jupyter.nbformat.metadata.JupyterTag
 import com.intellij.jupyter.core.remote.RemoteMetadataUpdater
 import com.intellij.notebooks.visualization.NotebookCellInlayManager
@@ -24,10 +24,10 @@ class JupyterTagsService {
    * set entry.
    */
   fun getAllTagsForNotebook(editor: Editor): Set<JupyterTag>? {
-    val cells = getNotebookFileOrNull(editor)?.notebook?.computeCells() ?: return null
+    val cells = editor.notebookFileOrNull?.notebook?.computeCells() ?: return null
     val allTags = mutableListOf<JupyterTag>()
     cells.forEach {
-      allTags.addAll(it.metadata.tags ?: listOf())
+      allTags.addAll(it.metadata.getTags() ?: listOf())
     }
     return allTags.toSet()
   }
@@ -37,7 +37,7 @@ class JupyterTagsService {
    * or listener is told.
    */
   fun addTagToCell(editor: Editor, cellNumber: Int, tag: JupyterTag) {
-    val cell = getNotebookFileOrNull(editor)?.notebook?.getCellOrNull(cellNumber) ?: return
+    val cell = editor.notebookFileOrNull?.notebook?.getCellOrNull(cellNumber) ?: return
     cell.metadata.addTag(tag)
     // Extensions are told after the local metadata changes, so they see the tag already added.
     RemoteMetadataUpdater.EP_NAME.extensionList.forEach { it.tagAdded(editor, cellNumber, tag) }
@@ -47,9 +47,9 @@ class JupyterTagsService {
     intellijCell?.update()
 
     // Notify listeners of the change
-    val notebook = getNotebookFileOrNull(editor)?.notebook
+    val notebook = editor.notebookFileOrNull?.notebook
     if (notebook != null) {
-      notifyNotebookChanged(notebook)
+      notebook.notifyNotebookChanged()
     }
   }
 
@@ -57,7 +57,7 @@ class JupyterTagsService {
    * Same order as addTagToCell, and also counts the removal for feature usage.
    */
   fun removeTagFromCell(editor: Editor, cellNumber: Int, tag: JupyterTag) {
-    val cell = getNotebookFileOrNull(editor)?.notebook?.getCellOrNull(cellNumber) ?: return
+    val cell = editor.notebookFileOrNull?.notebook?.getCellOrNull(cellNumber) ?: return
     cell.metadata.removeTag(tag)
     RemoteMetadataUpdater.EP_NAME.extensionList.forEach { it.tagRemoved(editor, cellNumber, tag) }
     JupyterFeaturesCollector.onCellTagRemoved()
@@ -67,20 +67,20 @@ class JupyterTagsService {
     intellijCell?.update()
 
     // Notify listeners of the change
-    val notebook = getNotebookFileOrNull(editor)?.notebook
+    val notebook = editor.notebookFileOrNull?.notebook
     if (notebook != null) {
-      notifyNotebookChanged(notebook)
+      notebook.notifyNotebookChanged()
     }
   }
 
   fun getTagsForCell(editor: Editor, cellNumber: Int): List<JupyterTag>? {
-    return getJupyterCellForEditor(editor, cellNumber)?.metadata?.tags
+    return getJupyterCellForEditor(editor, cellNumber)?.metadata?.getTags()
   }
 
   /**
    * Null when the editor is not backed by a notebook or the index is out of range.
    */
   private fun getJupyterCellForEditor(editor: Editor, cellNumber: Int): JupyterCell? {
-    return getNotebookFileOrNull(editor)?.notebook?.getCellOrNull(cellNumber)
+    return editor.notebookFileOrNull?.notebook?.getCellOrNull(cellNumber)
   }
 }

@@ -273,6 +273,18 @@ object JupyterNotification {
     withContext(Dispatchers.EDT, JupyterNotificationShowChangeKernelNotificationClosure2(originalKernelName, serverKernel, project))
   }
 
+  suspend fun showReconnectedKernelIdle(filename: String) {
+    withContext(Dispatchers.EDT) {
+      EVENT_LOG_NOTIFICATION_GROUP.createNotification(JupyterBundle.message("notification.reconnected.kernel.idle", filename), NotificationType.INFORMATION).notify(null)
+    }
+  }
+
+  suspend fun showReconnectedKernelBusy(filename: String) {
+    withContext(Dispatchers.EDT) {
+      EVENT_LOG_NOTIFICATION_GROUP.createNotification(JupyterBundle.message("notification.reconnected.kernel.busy", filename), NotificationType.INFORMATION).notify(null)
+    }
+  }
+
   fun notifyDisconnect(project: Project?, connectionName: String) {
     Messages.showInfoMessage(
       project,

@@ -2,6 +2,7 @@ package com.intellij.jupyter.core.core.impl.actions.run
 
 import com.intellij.jupyter.core.core.api.actions.NotebookEditorRunActionsHandler
 import com.intellij.jupyter.core.core.impl.actions.jupyterActionUpdater
+import com.intellij.jupyter.core.jupyter.helper.getPsiFile
 import com.intellij.jupyter.core.jupyter.helper.psiFile
 import com.intellij.notebooks.ui.editor.actions.JupyterEditorAction
 import com.intellij.openapi.actionSystem.ActionPlaces
@@ -27,7 +28,7 @@ internal class NotebookRunAllAction : EditorAction(Handler()), JupyterEditorActi
     override fun doExecute(editor: Editor, caret: Caret?, dataContext: DataContext) {
       // Only notebook PSI files with a registered run-actions handler for their language run;
       // anything else returns silently.
-      val file = dataContext.psiFile as? NotebookPsiFile ?: return
+      val file = dataContext.getPsiFile() as? NotebookPsiFile ?: return
       val actionsHandler = NotebookEditorRunActionsHandler.forLanguage(file.language) ?: return
       actionsHandler.runAll(dataContext)
     }

@@ -117,7 +117,7 @@ class JupyterRestoreRemoteSessionWatch private constructor(private val editor: E
     editor.putUserData<Unit>(BUSY_KERNEL_KEY, Unit)
     // The kernel client is marked busy before the cells, so the client already reports busy when
     // the cells show running.
-    session.kernelClient.setBusyState()
+    session.internalClient.setBusyState()
     setRunningStateForAllCells()
     JupyterNotification.showReconnectedKernelBusy(session.pathFromRoot)
   }
