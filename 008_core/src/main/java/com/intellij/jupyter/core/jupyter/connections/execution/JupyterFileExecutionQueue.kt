@@ -5,6 +5,7 @@ import com.intellij.concurrency.ConcurrentCollectionFactory
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterKernelClientListener
 import com.intellij.jupyter.core.jupyter.connections.execution.message.JupyterExecutionState
+import com.intellij.jupyter.core.jupyter.connections.execution.message.JupyterKernelState
 import com.intellij.jupyter.core.jupyter.connections.execution.notebook.JupyterRuntimeService
 import com.intellij.jupyter.core.jupyter.connections.execution.settings.JupyterExecutionSettingsProvider
 import com.intellij.jupyter.core.jupyter.inlays.progress.JupyterInlayProgressStatusManager
@@ -86,7 +87,7 @@ class JupyterFileExecutionQueue(
    * Executes tasks associated in those `taskQueues`	
    */
   private val executor: JupyterCellExecutor =
-    JupyterCellExecutor(file, project, scope, ::handleCancelledTask) { currentRunningCell.get() }
+    JupyterCellExecutor(file, project, scope, ::submitTasksAndStart, ::getRemainingTasks)
       .also { Disposer.register(this, it) }
 
   init {
@@ -180,10 +181,10 @@ class JupyterFileExecutionQueue(
     val kernelClient = JupyterRuntimeService
       .getInstance(project)
       .getNotebookSession(file)
-      ?.kernelClient
+      ?.internalClient
 
     // A null client or session counts as not busy.
-    val hasRunningSession = kernelClient?.executionState == JupyterExecutionState.BUSY
+    val hasRunningSession = kernelClient?.executionState == JupyterKernelState.BUSY
 
     // The local flag is set before the kernel reports BUSY, covering the gap right after a task
     // starts.
@@ -204,9 +205,7 @@ class JupyterFileExecutionQueue(
     // still under way.
     hasRunningCell.set(false)
 
-    withContext(Dispatchers.EDT) {
-      cancelExecutionCell(currentCell)
-    }
+    withContext(Dispatchers.EDT, JupyterFileExecutionQueueCancelExecutionsClosure2(this, currentCell))
   }
 
   internal fun getRemainingTasks(): List<JupyterExecutionTask> {
@@ -285,10 +284,7 @@ class JupyterFileExecutionQueue(
   }
 
   private suspend fun handleCancelledTask(task: JupyterExecutionTask) {
-    withContext(Dispatchers.EDT) {
-      task.clearPreviousOutputUi(this@JupyterFileExecutionQueue)
-      inlayProgressStatusManager.executionCancelled(task)
-    }
+    withContext(Dispatchers.EDT, JupyterFileExecutionQueueHandleCancelledTaskClosure2(task, this))
   }
 
   private fun onTaskQueued(task: JupyterExecutionTask) {
