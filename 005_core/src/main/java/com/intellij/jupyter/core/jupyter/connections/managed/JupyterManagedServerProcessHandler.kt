@@ -9,7 +9,7 @@ import com.intellij.execution.target.TargetedCommandLine
 import com.intellij.jupyter.core.core.api.NotebookDisposable
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.utils.launchBackground
 import com.intellij.notebooks.jupyter.core.jupyter.preview.dropLastPathSegment
-import com.intellij.notebooks.jupyter.core.jupyter.preview.getPathSegments
+import com.intellij.notebooks.jupyter.core.jupyter.preview.pathSegments
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.progress.ProgressIndicator
@@ -156,7 +156,7 @@ class JupyterManagedServerProcessHandler(
         .setPath(connPattern.path)
         .build()
       return when {
-        setOf("lab", "tree").contains(location.getPathSegments().last()) -> {
+        setOf("lab", "tree").contains(location.pathSegments.last()) -> {
           location.dropLastPathSegment()
         }
         else -> {
@@ -329,7 +329,7 @@ class JupyterManagedServerProcessHandler(
     val timeout = 5.toDuration(DurationUnit.SECONDS)
     val finishPollingAt = TimeSource.Monotonic.markNow() + timeout
     val fails = AtomicReference<Int?>(0)
-    val lastError = AtomicReference<Throwable?>(null)
+    val lastError = AtomicReference<Exception?>(null)
     withContext(
       Dispatchers.IO,
       JupyterManagedServerProcessHandlerWaitUntilServerReachableClosure2(finishPollingAt, uri, fails, lastError)

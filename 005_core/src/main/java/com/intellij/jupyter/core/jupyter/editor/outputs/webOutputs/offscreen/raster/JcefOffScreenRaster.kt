@@ -152,7 +152,7 @@ class JcefOffScreenRaster(width: Int,
         // The viewport's vertical bounds follow the layout reported by the page; the horizontal
         // bounds stay owned by this class.
         if (viewPort.bounds.y != cefViewport.y || viewPort.bounds.height != cefViewport.height) {
-          viewPort.bounds = Rectangle(viewPort.bounds.x, cefViewport.y, viewPort.bounds.width, cefViewport.height)
+          viewPort.setBounds(Rectangle(viewPort.bounds.x, cefViewport.y, viewPort.bounds.width, cefViewport.height))
           boundsChanged = true
         }
         // Page coordinates are shifted by the scroll offset to land in buffer coordinates, then
@@ -289,7 +289,7 @@ class JcefOffScreenRaster(width: Int,
     if (newWidth == width) return
     assert(newWidth > 0) { "$newWidth <= 0" }
     for (it in viewPorts.values) {
-      it.bounds = Rectangle(it.bounds.x, it.bounds.y, newWidth, it.bounds.height)
+      it.setBounds(Rectangle(it.bounds.x, it.bounds.y, newWidth, it.bounds.height))
     }
     width = newWidth
   }
