@@ -24,8 +24,8 @@ class DebugEventCallback internal constructor(
     // Non-matching events are ignored and the callback keeps waiting. On a match it logs,
     // finalizes, then resumes, so the callback is finished before the awaiting coroutine
     // continues.
-    if (predicate == null || predicate(message)) {
-      writeToDebugLog(session, message)
+    if (predicate == null || predicate.invoke(message)) {
+      session.writeToDebugLog(message)
       finalizeCallback()
       // A continuation may be resumed only once, so a second matching event must never reach this
       // line.

@@ -25,5 +25,5 @@ internal class JupyterDebugRequestMessageBuilder(
    * Mutable copy of the content, so a caller can replace the payload after construction; the
    * header is fixed at creation.
    */
-  var content: ObjectNode = content
+  override var content: ObjectNode = content
 }

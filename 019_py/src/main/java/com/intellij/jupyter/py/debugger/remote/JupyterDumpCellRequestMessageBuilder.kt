@@ -25,5 +25,5 @@ internal class JupyterDumpCellRequestMessageBuilder(
   /**
    * Mutable so the dump-cell payload can be reassigned before the message is sent.
    */
-  var content: ObjectNode = content
+  override var content: ObjectNode = content
 }

@@ -14,7 +14,7 @@ class PythonJupyterRemoteDebugRunner : JupyterDebugRunnerProvider {
    *   - the language of the notebook is Python
    *   - the notebook is backed by a remote file or the SDK is remote
    */
-  fun isSuitable(sdk: Sdk?, virtualFile: BackedNotebookVirtualFile) =
+  override fun isSuitable(sdk: Sdk?, virtualFile: BackedNotebookVirtualFile) =
     (virtualFile.originFile is JupyterRemoteVirtualFile || PythonSdkUtil.isRemote(sdk)) &&
     virtualFile.notebook.language == JupyterPyDialect
 

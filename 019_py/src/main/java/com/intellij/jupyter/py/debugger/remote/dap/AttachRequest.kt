@@ -8,5 +8,5 @@ import com.fasterxml.jackson.annotation.JsonProperty
 interface AttachRequest : Request {
   @get:JsonProperty("command") override val command: String
     get() = "attach"
-  val arguments: AttachRequestArguments?
+  override val arguments: AttachRequestArguments?
 }

@@ -8,5 +8,5 @@ import com.fasterxml.jackson.annotation.JsonProperty
 interface ConfigurationDoneRequest : Request {
   @get:JsonProperty("command") override val command: String
     get() = "configurationDone"
-  val arguments: ConfigurationDoneArguments?
+  override val arguments: ConfigurationDoneArguments?
 }

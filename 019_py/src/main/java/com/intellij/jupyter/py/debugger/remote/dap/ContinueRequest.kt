@@ -8,5 +8,5 @@ interface ContinueRequest : Request {
   /**
    * Unlike attach and configurationDone, arguments here are required.
    */
-  val arguments: ContinueArguments
+  override val arguments: ContinueArguments
 }

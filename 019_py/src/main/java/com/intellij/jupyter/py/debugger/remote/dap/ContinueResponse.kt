@@ -4,5 +4,5 @@ interface ContinueResponse : Response {
   /**
    * The body is non-null, unlike its single field.
    */
-  val body: ContinueResponseBody
+  override val body: ContinueResponseBody
 }

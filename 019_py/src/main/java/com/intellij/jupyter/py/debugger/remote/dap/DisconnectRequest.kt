@@ -22,5 +22,5 @@ interface DisconnectRequest : Request {
     get() = "disconnect"
 
   /** Object containing arguments for the command. */
-  val arguments: DisconnectArguments?
+  override val arguments: DisconnectArguments?
 }

@@ -20,5 +20,5 @@ interface EvaluateRequest : Request {
   /**
    * Implementations narrow this to a concrete type so Jackson can serialize the arguments.
    */
-  val arguments: EvaluateArguments
+  override val arguments: EvaluateArguments
 }

@@ -8,5 +8,5 @@ interface EvaluateResponse : Response {
   /**
    * Implementations must supply a concrete body type for Jackson to build.
    */
-  val body: EvaluateResponseBody
+  override val body: EvaluateResponseBody
 }

@@ -9,14 +9,14 @@ package com.intellij.jupyter.py.debugger.remote.dap
  */
 interface SetBreakpointsArguments {
     /** The source location of the breakpoints; either source.path or source.reference must be specified.  */
-    fun getSource(): Source
+    val source: Source
 
     /** The code locations of the breakpoints.  */
-    fun getBreakpoints(): List<SourceBreakpoint>?
+    val breakpoints: List<SourceBreakpoint>?
 
     /** Deprecated: The code locations of the breakpoints.  */
-    fun getLines(): List<Int>?
+    val lines: List<Int>?
 
     /** A value of true indicates that the underlying source has been modified which results in new breakpoint locations.  */
-    fun getSourceModified(): Boolean?
+    val sourceModified: Boolean?
 }

@@ -8,5 +8,5 @@ interface SetBreakpointsRequest : Request {
    */
   @get:JsonProperty("command")
   override val command: String get() = "setBreakpoints"
-  val arguments: SetBreakpointsArguments
+  override val arguments: SetBreakpointsArguments
 }

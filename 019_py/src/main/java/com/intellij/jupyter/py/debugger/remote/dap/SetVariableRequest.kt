@@ -8,5 +8,5 @@ interface SetVariableRequest : Request {
    */
   @get:JsonProperty("command")
   override val command: String get() = "setVariable"
-  val arguments: SetVariableArguments
+  override val arguments: SetVariableArguments
 }

@@ -4,5 +4,5 @@ package com.intellij.jupyter.py.debugger.remote.dap
  * Body is required here, unlike the nullable optional fields inside it.
  */
 interface SetVariableResponse : Response {
-  val body: SetVariableResponseBody
+  override val body: SetVariableResponseBody
 }

@@ -10,5 +10,5 @@ internal interface StackTraceRequest : Request {
   override val command: String
     get() = "stackTrace"
 
-  val arguments: StackTraceArguments
+  override val arguments: StackTraceArguments
 }

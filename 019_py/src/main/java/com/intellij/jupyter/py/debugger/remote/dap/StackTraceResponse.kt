@@ -4,5 +4,5 @@ package com.intellij.jupyter.py.debugger.remote.dap
  * Every stack trace response must carry a body, even when success is false.
  */
 internal interface StackTraceResponse : Response {
-  val body: StackTraceResponseBody
+  override val body: StackTraceResponseBody
 }

@@ -10,5 +10,5 @@ internal interface StepInRequest : Request {
   override val command: String
     get() = "stepIn"
 
-  val arguments: StepInArguments
+  override val arguments: StepInArguments
 }

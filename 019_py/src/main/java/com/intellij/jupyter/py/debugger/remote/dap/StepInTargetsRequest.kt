@@ -12,5 +12,5 @@ internal interface StepInTargetsRequest : Request {
     get() = "stepInTargets"
 
   /** Object containing arguments for the command. */
-  val arguments: StepInTargetsArguments
+  override val arguments: StepInTargetsArguments
 }

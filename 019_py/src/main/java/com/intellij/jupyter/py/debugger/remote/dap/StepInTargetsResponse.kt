@@ -5,5 +5,5 @@ package com.intellij.jupyter.py.debugger.remote.dap
  */
 internal interface StepInTargetsResponse : Response {
   /** Response body. */
-  val body: StepInTargetsResponseBody
+  override val body: StepInTargetsResponseBody
 }

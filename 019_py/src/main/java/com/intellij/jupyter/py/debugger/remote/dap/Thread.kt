@@ -3,7 +3,7 @@ package com.intellij.jupyter.py.debugger.remote.dap
 /**
  * The id is what ThreadEventBody.threadId refers to.
  */
-internal interface Thread {
+interface Thread {
   /** Unique identifier for the thread. */
   val id: Int
 

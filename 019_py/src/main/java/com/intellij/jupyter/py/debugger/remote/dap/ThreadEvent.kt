@@ -11,5 +11,5 @@ internal interface ThreadEvent : Event {
 
   /** Event-specific information. */
   @get:JsonProperty("body")
-  val body: ThreadEventBody
+  override val body: ThreadEventBody
 }

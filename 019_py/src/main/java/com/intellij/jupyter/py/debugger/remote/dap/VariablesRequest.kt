@@ -11,5 +11,5 @@ interface VariablesRequest : Request {
   override val command: String
     get() = "variables"
 
-  val arguments: VariablesArguments
+  override val arguments: VariablesArguments
 }

@@ -4,5 +4,5 @@ package com.intellij.jupyter.py.debugger.remote.dap
  * A response carries its variables only in body.
  */
 interface VariablesResponse : Response {
-  val body: VariablesResponseBody
+  override val body: VariablesResponseBody
 }
