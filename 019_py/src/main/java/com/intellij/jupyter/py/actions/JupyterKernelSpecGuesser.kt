@@ -25,7 +25,7 @@ internal fun getMostSuitableKernelSpec(virtualFile: VirtualFile?, project: Proje
     is JupyterConfiguredServerConfig -> {
       val connectionParameters = connectionSettings.toConnectionParameters()
       val server = JupyterServers.getInstance().getServer(connectionParameters)
-      server.getDefaultKernel() ?: getPython3KernelSpec()
+      server.defaultKernel ?: getPython3KernelSpec()
     }
   }
 }

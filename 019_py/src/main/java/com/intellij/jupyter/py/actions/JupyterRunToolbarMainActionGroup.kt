@@ -18,7 +18,7 @@ internal class JupyterRunToolbarMainActionGroup : DefaultActionGroup(), DumbAwar
 
     val editor = event.project?.let { FileEditorManager.getInstance(it).selectedTextEditor }
 
-    val isJupyterFileOpened = editor?.isJupyter() ?: false
+    val isJupyterFileOpened = editor?.isJupyter ?: false
     val showRunActionsEnabled = JupyterSettings.getInstance().showRunConfigurationActionsGroup
 
     // The group is hidden only when a Jupyter editor is selected and the setting is off. No

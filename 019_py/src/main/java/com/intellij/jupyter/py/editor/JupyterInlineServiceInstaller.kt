@@ -1,7 +1,7 @@
 package com.intellij.jupyter.py.editor
 
 import com.intellij.jupyter.core.editor.NotebookEditorCreatedCallback
-import com.intellij.jupyter.core.jupyter.helper.getNotebookFileOrNull
+import com.intellij.jupyter.core.jupyter.helper.notebookFileOrNull
 import com.intellij.jupyter.py.variables.inline.JupyterInlineService
 import com.intellij.openapi.editor.Editor
 
@@ -11,7 +11,7 @@ import com.intellij.openapi.editor.Editor
  */
 internal class JupyterInlineServiceInstaller: NotebookEditorCreatedCallback {
   override fun editorCreated(editor: Editor) {
-    val notebookFile = editor.getNotebookFileOrNull() ?: return
+    val notebookFile = editor.notebookFileOrNull ?: return
     JupyterInlineService.install(editor, notebookFile)
   }
 }

@@ -3,7 +3,7 @@ package com.intellij.jupyter.py.editor
 import com.intellij.codeInsight.daemon.DaemonCodeAnalyzer
 import com.intellij.jupyter.core.editor.NotebookEditorCreatedCallback
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.utils.launchEdt
-import com.intellij.jupyter.core.jupyter.helper.getNotebookFileOrNull
+import com.intellij.jupyter.core.jupyter.helper.notebookFileOrNull
 import com.intellij.jupyter.py.psi.JupyterPyDialect
 import com.intellij.notebooks.jupyter.core.jupyter.JupyterLanguage
 import com.intellij.openapi.application.writeIntentReadAction
@@ -27,7 +27,7 @@ class NotebookHighlightsRefresher : NotebookEditorCreatedCallback {
 
   private fun refreshHighlight(notebookEditor: Editor) {
     val project = notebookEditor.project ?: return
-    val notebookVirtualFile = notebookEditor.getNotebookFileOrNull() ?: return
+    val notebookVirtualFile = notebookEditor.notebookFileOrNull ?: return
     val file = notebookVirtualFile.file ?: return
     val notebook = notebookVirtualFile.getNotebookOrNull()
     // A notebook that cannot be resolved yields a null language here, so it is skipped like any

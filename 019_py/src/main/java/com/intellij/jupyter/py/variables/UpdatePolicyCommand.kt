@@ -3,7 +3,7 @@ package com.intellij.jupyter.py.variables
 import com.jetbrains.python.debugger.settings.PyDebuggerSettings
 
 object UpdatePolicyCommand : JupyterVarsFrameCommand {
-  override fun buildCommand() : String {
+  fun buildCommand() : String {
     // The policy's string form becomes a ValuesPolicy attribute name in the generated Python, so
     // it must match one.
     val policy = PyDebuggerSettings.getInstance().valuesPolicy

@@ -43,7 +43,6 @@ class JupyterServerImpl(
   /**
    * Never computes; returns null until a path has been calculated.
    */
-  override fun getCachedServerPath(): Path? {
-    return serverPathProvider.getCachedServerPath()
-  }
+  override val cachedServerPath: Path?
+    get() = serverPathProvider.getCachedServerPath()
 }

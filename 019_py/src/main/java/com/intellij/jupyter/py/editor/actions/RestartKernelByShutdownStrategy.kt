@@ -9,7 +9,7 @@ import com.intellij.jupyter.core.jupyter.connections.settings.config.JupyterConf
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.utils.launchBackground
 import com.intellij.jupyter.core.jupyter.helper.getEditor
 import com.intellij.jupyter.core.jupyter.helper.getNotebookFile
-import com.intellij.jupyter.core.jupyter.helper.getNotebookFileOrNull
+import com.intellij.jupyter.core.jupyter.helper.notebookFileOrNull
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.application.ApplicationManager
 
@@ -17,7 +17,7 @@ class RestartKernelByShutdownStrategy : JupyterKernelRestartStrategy {
     override fun isApplicable(e: AnActionEvent): Boolean {
         val project = e.project ?: return false
         val editor = e.getEditor() ?: return false
-        val notebookVirtualFile = editor.getNotebookFileOrNull() ?: return false
+        val notebookVirtualFile = editor.notebookFileOrNull ?: return false
         val serverConfig = JupyterConnectionSettingsManager.getInstance().getConfigForVirtualFileOrDefault(notebookVirtualFile, project)
 
         // A configured server config always qualifies, with no need to inspect connection

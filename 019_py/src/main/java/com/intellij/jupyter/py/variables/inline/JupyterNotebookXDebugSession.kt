@@ -27,7 +27,8 @@ import javax.swing.event.HyperlinkListener
  * Minimal session that always reports itself paused at the notebook position, so debugger value
  * rendering can be reused without a running process.
  */
-internal class JupyterNotebookXDebugSession(override val project: Project, file: VirtualFile) : XDebugSession {
+internal class JupyterNotebookXDebugSession(private val project: Project, file: VirtualFile) : XDebugSession {
+  override fun getProject(): Project = project
   private val sourcePosition = JupyterInlineValuePosition(file)
   /**
    * Builds a new process object on every call; it only supplies the Python editors provider.

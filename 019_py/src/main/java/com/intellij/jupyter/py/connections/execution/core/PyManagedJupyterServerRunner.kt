@@ -33,6 +33,6 @@ class PyManagedJupyterServerRunner : ManagedJupyterServerRunner {
    * started.
    */
   fun startForIpyKernel(virtualFile: VirtualFile): JupyterServerExecution? {
-    return if (virtualFile.isPyNotebook()) JupyterIpyKernelExecution() else null
+    return if (virtualFile.isPyNotebook) JupyterIpyKernelExecution() else null
   }
 }
