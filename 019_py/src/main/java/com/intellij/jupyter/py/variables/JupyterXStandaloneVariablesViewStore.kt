@@ -27,7 +27,7 @@ internal class JupyterXStandaloneVariablesViewStore(private val project: Project
      * because it only hosts the notebook's variables.
      */
     fun createXStandaloneVariablesView(project: Project, nb: BackedNotebookVirtualFile): XStandaloneVariablesView? {
-      val frameAccessor = JupyterRuntimeEnvService.getInstance(project).getFrameAccessor(nb.file)
+      val frameAccessor = project.service<JupyterRuntimeEnvService>().getFrameAccessor(nb.file)
       if (frameAccessor == null) return null
       val frame = PyStackFrame(project, frameAccessor as PyFrameAccessor, PyStackFrameInfo("", "", "", null), null)
       return XStandaloneVariablesView(project, PyDebuggerEditorsProvider() as XDebuggerEditorsProvider, frame as XStackFrame)

@@ -2,7 +2,7 @@ package com.intellij.jupyter.py.editor.outputs.error
 
 import com.intellij.execution.filters.Filter
 import com.intellij.jupyter.core.jupyter.editor.outputs.error.PythonStacktraceUtils
-import com.intellij.jupyter.core.jupyter.helper.getNotebookFile
+import com.intellij.jupyter.core.jupyter.helper.notebookFile
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterNotebookBase
 import com.intellij.openapi.editor.impl.EditorImpl
 import com.intellij.openapi.project.DumbAware
@@ -13,7 +13,7 @@ internal class PythonLinkFilter(val editor: EditorImpl) : Filter, DumbAware {
    * notebook types.
    */
   val notebook: JupyterNotebookBase
-    get() = editor.getNotebookFile().notebook as JupyterNotebookBase
+    get() = editor.notebookFile.notebook as JupyterNotebookBase
 
   override fun applyFilter(line: String, entireLength: Int): Filter.Result? {
     // Lines linkifyStackLine cannot parse give null and stay unlinked.
