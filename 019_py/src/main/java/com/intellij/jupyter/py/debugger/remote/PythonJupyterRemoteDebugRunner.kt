@@ -2,6 +2,7 @@ package com.intellij.jupyter.py.debugger.remote
 
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.jupyter.debugger.common.JupyterDebugRunnerProvider
+import com.intellij.jupyter.core.jupyter.debugger.common.NotebookDebugRunner
 import com.intellij.jupyter.core.jupyter.remote.vfs.JupyterRemoteVirtualFile
 import com.intellij.jupyter.py.psi.JupyterPyDialect
 import com.intellij.openapi.project.Project
@@ -22,6 +23,6 @@ class PythonJupyterRemoteDebugRunner : JupyterDebugRunnerProvider {
    * Returns one shared runner regardless of project or file; suitability is checked separately by
    * isSuitable.
    */
-  override fun getDebugRunner(project: Project, virtualFile: BackedNotebookVirtualFile)
+  override fun getDebugRunner(project: Project, virtualFile: BackedNotebookVirtualFile): NotebookDebugRunner
     = JupyterRemoteDebugRunner.getInstance()
 }
