@@ -200,7 +200,7 @@ class JupyterVariableViewPanel(val project: Project) : SimpleToolWindowPanel(fal
     // A disposed project has no usable editor manager, so this is treated like having no file
     // selected.
     if (project.isDisposed) return null
-    return (FileEditorManager.getInstance(project)?.selectedEditor as? JupyterFileEditor)?.notebookFile
+    return (FileEditorManager.getInstance(project)?.selectedEditor as? JupyterFileEditor)?.getNotebookFile()
   }
 
   private fun addServerFinishedListener(file: VirtualFile, onFinished: () -> Unit) {
