@@ -123,7 +123,7 @@ open class JupyterRuntimeEnvService(private val project: Project) : PyRuntime, D
   fun resolveToOriginalNotebookFile(virtualFile: BackedNotebookVirtualFile): BackedNotebookVirtualFile {
     // The cast is nullable, so a file with no console mapping falls back to the file itself.
     val consoleRealVirtualFile = service<JupyterConsoleService>()
-      .realVirtualFiles[virtualFile] as BackedNotebookVirtualFile?
+      .getOriginalNotebookFileByConsoleNotebookFile(virtualFile)
     return consoleRealVirtualFile ?: virtualFile
   }
 
