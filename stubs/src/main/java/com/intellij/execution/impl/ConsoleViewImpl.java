@@ -60,6 +60,12 @@ public class ConsoleViewImpl extends JPanel implements ConsoleView, Disposable {
     deferred.setLength(0);
   }
 
+  /** The text shown so far, and the text printed but not yet flushed. */
+  public String getText() { return (editor == null ? "" : editor.getDocument().getText()) + deferred; }
+
+  /** Folds the lines printed between the two lines; the stand-in host has no console folding rules. */
+  public void updateFoldings(int startLine, int endLine) { }
+
   public void scrollTo(int offset) {
     if (editor != null) editor.getCaretModel().moveToOffset(offset);
   }

@@ -15,6 +15,9 @@ public interface Inlay<T extends EditorCustomElementRenderer> extends Disposable
   /** Whether the inlay sticks to the text before its offset when text is inserted there. */
   boolean isRelatedToPrecedingText();
 
+  /** False once the inlay has been disposed. */
+  boolean isValid();
+
   /** Where the inlay is drawn, or null while it is not shown. */
   Rectangle getBounds();
 

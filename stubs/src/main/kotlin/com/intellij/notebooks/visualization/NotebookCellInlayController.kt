@@ -8,6 +8,12 @@ import com.intellij.openapi.editor.impl.EditorImpl
 interface NotebookCellInlayController {
   val factory: Factory
 
+  /** The inlay this controller shows, where it has one of its own. */
+  val inlay: com.intellij.openapi.editor.Inlay<*>? get() = null
+
+  /** Shows or hides the frame around the cell's part that this controller draws. */
+  fun updateFrameVisibility(isVisible: Boolean, interval: NotebookCellLines.Interval, color: com.intellij.ui.JBColor) {}
+
   /** Adds the cell's gutter marks; controllers without any leave it empty. */
   fun createGutterRendererLineMarker(editor: EditorEx, interval: NotebookCellLines.Interval, cellView: EditorCellView) {}
 

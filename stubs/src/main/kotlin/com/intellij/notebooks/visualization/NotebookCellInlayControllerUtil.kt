@@ -30,4 +30,22 @@ object NotebookCellInlayControllerUtil {
                                                         color: JBColor,
                                                         position: NotebookMarkdownCellCornerGutterLineMarkerRenderer.Position): RangeHighlighterEx? =
     updateFrameVisibility(this, frameHighlighter, isVisible, startOffset, endOffset, color, position)
+
+  /** The same for a self-managed cell controller. */
+  @JvmName("updateFrameVisibilityOfSelfManaged")
+  fun com.intellij.notebooks.visualization.controllers.selfUpdate.SelfManagedCellController.updateFrameVisibility(
+    currentHighlighter: RangeHighlighterEx?,
+    shouldShow: Boolean,
+    startOffset: Int,
+    endOffset: Int,
+    color: java.awt.Color,
+    position: NotebookMarkdownCellCornerGutterLineMarkerRenderer.Position,
+  ): RangeHighlighterEx? {
+    if (!shouldShow) {
+      currentHighlighter?.dispose()
+      return null
+    }
+    if (currentHighlighter != null && currentHighlighter.isValid) return currentHighlighter
+    throw UnsupportedOperationException("stand-in host: no cell frame highlighters")
+  }
 }

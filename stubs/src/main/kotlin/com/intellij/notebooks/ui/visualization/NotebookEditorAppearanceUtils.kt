@@ -9,4 +9,7 @@ object NotebookEditorAppearanceUtils {
 
   @get:JvmName("isDiffKindEditor")
   val Editor.isDiffKind: Boolean get() = isDiffKind(this)
+
+  /** A notebook's own main editor, not a diff side, console or preview. */
+  fun Editor.isOrdinaryNotebookEditor(): Boolean = editorKind == EditorKind.MAIN_EDITOR
 }

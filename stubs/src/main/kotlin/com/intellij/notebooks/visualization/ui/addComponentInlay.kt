@@ -13,3 +13,10 @@ fun addComponentInlay(editor: EditorImpl,
                       priority: Int,
                       offset: Int): Inlay<*> =
   throw UnsupportedOperationException("stand-in host: no inlay model")
+
+fun com.intellij.openapi.editor.ex.EditorEx.addComponentInlay(component: JComponent,
+                                                              relatesToPrecedingText: Boolean,
+                                                              showAbove: Boolean,
+                                                              priority: Int,
+                                                              offset: Int): Inlay<*> =
+  throw UnsupportedOperationException("stand-in host: no inlay model")

@@ -4,8 +4,8 @@ package com.intellij.notebooks.visualization.controllers.selfUpdate
 import com.intellij.openapi.Disposable
 
 interface SelfManagedCellController : Disposable {
-  /** Recreates what the controller shows when it is missing or out of date. */
-  fun checkAndRebuildInlays()
+  /** Recreates what the controller shows when it is missing or out of date; a controller that keeps itself current has nothing to do. */
+  fun checkAndRebuildInlays() {}
 
   override fun dispose() {}
 }
