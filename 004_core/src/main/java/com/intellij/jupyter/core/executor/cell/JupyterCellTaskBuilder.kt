@@ -3,8 +3,10 @@ package com.intellij.jupyter.core.executor.cell
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.executor.task.JupyterExecutionTask
 import com.intellij.notebooks.visualization.NotebookIntervalPointer
+import com.intellij.notebooks.visualization.getContentText
 import com.intellij.openapi.diagnostic.thisLogger
 import com.intellij.openapi.extensions.ExtensionPointName
+import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.project.Project
 
 /**
@@ -27,7 +29,7 @@ interface JupyterCellTaskBuilder {
 
             // Reaching here means no builder claimed the cell; the content is logged for diagnosis
             // and the caller gets null.
-            thisLogger().error("Can't fin executor for cell:\n ${cellPointer.get()?.getContentText(notebookVirtualFile.file)}")
+            thisLogger().error("Can't fin executor for cell:\n ${cellPointer.get()?.let { FileDocumentManager.getInstance().getDocument(notebookVirtualFile.file)?.getContentText(it) }}")
             return null
         }
     }

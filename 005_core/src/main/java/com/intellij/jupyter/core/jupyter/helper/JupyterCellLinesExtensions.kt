@@ -3,6 +3,7 @@ package com.intellij.jupyter.core.jupyter.helper
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterCell
 import com.intellij.notebooks.visualization.NotebookCellInlayManager
+import com.intellij.notebooks.visualization.NotebookCellLines
 import com.intellij.notebooks.visualization.NotebookCellLines.Interval
 import com.intellij.notebooks.visualization.NotebookIntervalPointer
 import com.intellij.notebooks.visualization.ui.EditorCell
@@ -23,8 +24,17 @@ fun Interval.toJupyterCellType(document: Document): JupyterCellType {
   }
 }
 
+/**
+ * Exhaustive by design: a new cell type fails to compile here until it is mapped.
+ */
+fun NotebookCellLines.CellType.toJupyterCellType(): JupyterCellType = when (this) {
+  NotebookCellLines.CellType.RAW -> JupyterCellType.RAW
+  NotebookCellLines.CellType.MARKDOWN -> JupyterCellType.MARKDOWN
+  NotebookCellLines.CellType.CODE -> JupyterCellType.CODE
+}
+
 fun Interval.toJupyterCell(psiFile: JupyterFile): JupyterCell? {
-  val virtualFile = psiFile.getNotebookVirtualFile() ?: return null
+  val virtualFile = psiFile.notebookVirtualFile ?: return null
   return toJupyterCell(virtualFile)
 }
 

@@ -42,7 +42,7 @@ class JupyterInterruptKernelAction : AnAction(), DumbAware {
   }
 
   private fun getNotebookVirtualFile(e: AnActionEvent): BackedNotebookVirtualFile? {
-    val virtualFile = getVirtualFile(e) ?: return null
+    val virtualFile = e.getVirtualFile() ?: return null
 
     // Files that are not backed notebooks give null, which leaves the action disabled and makes it
     // do nothing.

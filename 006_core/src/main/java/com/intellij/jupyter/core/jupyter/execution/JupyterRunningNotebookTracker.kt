@@ -108,6 +108,13 @@ private suspend fun sessionPollerJob(
   }
 }
 
+/** Only unmanaged, user-configured servers have settings that can be offered for removal. */
+private val JupyterConnectionParameters.settings: ConfiguredServerJupyterModuleConnectionSettings?
+  get() = when (ownership) {
+    is JupyterConnectionParameters.Ownership.Managed -> null
+    is JupyterConnectionParameters.Ownership.Unmanaged -> ConfiguredServerJupyterModuleConnectionSettings(location.uri, authHandler)
+  }
+
 private class SessionPoller(
   coroutineContext: CoroutineContext,
   connectionParameters: JupyterConnectionParameters,
@@ -220,7 +227,7 @@ class JupyterRunningNotebookTracker : Disposable {
   private class RuntimeServiceListener(project: Project) : JupyterRuntimeService.Listener {
     override fun sessionCreated(session: JupyterNotebookSession) {
       val tracker = getInstance()
-      val connectionParameters = session.jupyterServer.getConnectionParameters()
+      val connectionParameters = session.connectionParameters
       val uri = connectionParameters.location.uri
       // Backslashes would break the separator count used to find the root below.
       assert(!session.pathFromRoot.contains('\\')) { session.pathFromRoot }
@@ -240,7 +247,7 @@ class JupyterRunningNotebookTracker : Disposable {
     }
 
     override fun sessionDeleted(session: JupyterNotebookSession) {
-      val uri = session.jupyterServer.getConnectionParameters().location.uri
+      val uri = session.connectionParameters.location.uri
 
       // Only ticks an existing poller; deletion never creates one, and roots stay registered.
       getInstance().observedServers[uri]?.startOrTick()

@@ -3,10 +3,12 @@ package com.intellij.jupyter.core.jupyter.connections.settings
 import com.intellij.jupyter.core.jupyter.connections.JupyterConnectionParameters
 import com.intellij.jupyter.core.jupyter.server.JupyterManagedServerConfigurationProvider
 import com.intellij.jupyter.core.jupyter.server.JupyterManagedServerExecutionServiceProvider
-import com.intellij.jupyter.core.jupyter.server.common.JupyterServerFinished
-import com.intellij.jupyter.core.jupyter.server.common.JupyterServerStarted
-import com.intellij.jupyter.core.jupyter.server.common.JupyterServerStarting
-import com.intellij.jupyter.core.jupyter.server.common.JupyterServerStopped
+import com.intellij.jupyter.core.jupyter.connections.managed.state.JupyterServerFinished
+import com.intellij.jupyter.core.jupyter.connections.managed.state.JupyterServerPackageInstalling
+import com.intellij.jupyter.core.jupyter.connections.managed.state.JupyterServerStartError
+import com.intellij.jupyter.core.jupyter.connections.managed.state.JupyterServerStarted
+import com.intellij.jupyter.core.jupyter.connections.managed.state.JupyterServerStarting
+import com.intellij.jupyter.core.jupyter.connections.managed.state.JupyterServerStopped
 import com.intellij.openapi.module.Module
 import com.intellij.openapi.module.ModuleUtilCore
 import com.intellij.openapi.project.Project
@@ -45,11 +47,12 @@ sealed interface JupyterModuleConnectionSettings {
    */
   private fun getManagedServerEffectiveConnectionParameters(module: Module, context: VirtualFile? = null): JupyterConnectionParameters? {
     val config = JupyterManagedServerConfigurationProvider.getJupyterManagedServerConfiguration(module, context)
-    val execution = JupyterManagedServerExecutionServiceProvider.getInstance().getCurrentExecution(config)
+    val execution = JupyterManagedServerExecutionServiceProvider.getInstance().getManaged(config)
     return when (val state = execution?.state) {
       // Only a started server has usable connection parameters; missing, starting, stopped or
       // finished executions all give null.
-      null, JupyterServerFinished, JupyterServerStarting, JupyterServerStopped -> null
+      null, is JupyterServerFinished, JupyterServerStarting, JupyterServerStopped -> null
+      JupyterServerPackageInstalling, is JupyterServerStartError -> null
       is JupyterServerStarted -> state.connectionParameters
     }
   }

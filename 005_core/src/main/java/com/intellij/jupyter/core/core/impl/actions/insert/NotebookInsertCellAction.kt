@@ -56,7 +56,7 @@ open class NotebookInsertCellAction(
     if (shouldChangeToEditMode) editor.setMode(NotebookEditorMode.EDIT)
 
     val inlayManager = NotebookCellInlayManager.get(editor) ?: return
-    val cellText = NotebookCellLinesEditHelper.getOrNull(editor)?.makeCell(text = "", cellType, customHeader) ?: return
+    val cellText = NotebookCellLinesEditHelper.get(editor)?.makeCell(source = "", cellType, customHeader) ?: return
     // With no selected cell, the ordinal falls back to the cell count, so inserting UP appends at
     // the end; DOWN adds one more, e.g. 5 cells gives 6.
     val currentIntervalOrLast =
@@ -98,7 +98,7 @@ open class NotebookInsertCellAction(
         // Enabled only when the same empty cell text the action will insert can be built, so a
         // visible action never silently does nothing.
         editor.hasCellSelectionModelSupport &&
-        NotebookCellLinesEditHelper.getOrNull(editor)?.makeCell("", cellType, customHeader) != null
+        NotebookCellLinesEditHelper.get(editor)?.makeCell("", cellType, customHeader) != null
       }
     }
 }

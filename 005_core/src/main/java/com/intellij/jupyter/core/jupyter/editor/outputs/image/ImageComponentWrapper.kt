@@ -16,6 +16,7 @@ import com.intellij.openapi.actionSystem.PlatformDataKeys
 import com.intellij.openapi.actionSystem.UiDataProvider
 import com.intellij.openapi.application.EDT
 import com.intellij.openapi.util.SystemInfo
+import com.intellij.ui.DoubleClickListener
 import com.intellij.ui.dsl.builder.panel
 import com.intellij.util.ui.AsyncProcessIcon
 import kotlinx.coroutines.Dispatchers
@@ -23,8 +24,10 @@ import kotlinx.coroutines.withContext
 import java.awt.BorderLayout
 import java.awt.Cursor
 import java.awt.Dimension
+import java.awt.event.MouseEvent
 import java.awt.image.BufferedImage
 import java.util.Locale
+import javax.swing.JLabel
 import javax.swing.JPanel
 
 /**
@@ -99,12 +102,23 @@ class ImageComponentWrapper(
           // Records the theme the image was prepared for, so updateUI can detect a later switch.
           wasDarkEditor = ImageColorThemeInverter.isDarkEditor()
 
-          ImageComponentWrapperInitImageClosure2x1x1(this@ImageComponentWrapper).installOn(this@ImageComponentWrapper)
+          object : DoubleClickListener() {
+            override fun onDoubleClick(event: MouseEvent): Boolean {
+              maximized = !maximized
+              return true
+            }
+          }.installOn(this@ImageComponentWrapper)
         }
       }
       catch (e: Throwable) {
         // Failures, including decode errors, are handed to the EDT so the panel can react to them.
-        withContext(Dispatchers.EDT, ImageComponentWrapperInitImageClosure2x2(e, this@ImageComponentWrapper))
+        withContext(Dispatchers.EDT) {
+          // The spinner gives way to the failure's message; decode errors are already logged.
+          removeAll()
+          add(JLabel(e.message ?: e.javaClass.simpleName), BorderLayout.CENTER)
+          revalidate()
+          repaint()
+        }
       }
     }
   }
@@ -151,7 +165,9 @@ class ImageComponentWrapper(
     launchBackground {
       val invertedImage = ImageColorThemeInverter.invertImageIfNeeded(output.data, invertType = invertType)
 
-      withContext(Dispatchers.EDT, ImageComponentWrapperUpdateImageClosure1x1(this@ImageComponentWrapper, invertedImage))
+      withContext(Dispatchers.EDT) {
+        imageComponent?.image = invertedImage
+      }
     }
   }
 
