@@ -6,7 +6,9 @@ import com.intellij.jupyter.core.editor.settings.JupyterDSSettings
 import com.intellij.jupyter.core.editor.settings.JupyterShowExecutionTimeMode
 import com.intellij.jupyter.core.jupyter.actions.utils.JupyterDebugger
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.utils.JupyterCoroutine
-import com.intellij.jupyter.core.jupyter.helper.getNotebookFile
+import com.intellij.jupyter.core.jupyter.editor.controllers.below.NotebookBelowCellCellGutterLineMarkerRenderer
+import com.intellij.jupyter.core.jupyter.helper.isJupyter
+import com.intellij.jupyter.core.jupyter.helper.notebookFile
 import com.intellij.jupyter.core.jupyter.inlays.progress.JupyterInlayProgressStatusManager
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterTagsService
 import com.intellij.notebooks.jupyter.core.icons.JupyterCoreIcons
@@ -14,7 +16,6 @@ import com.intellij.notebooks.ui.bind
 import com.intellij.notebooks.ui.visualization.NotebookBelowCellDelimiterPanel
 import com.intellij.notebooks.ui.visualization.NotebookEditorAppearanceUtils.isDiffKind
 import com.intellij.notebooks.ui.visualization.NotebookUtil
-import com.intellij.notebooks.ui.visualization.markerRenderers.NotebookBelowCellCellGutterLineMarkerRenderer
 import com.intellij.notebooks.ui.visualization.markerRenderers.NotebookMarkdownCellCornerGutterLineMarkerRenderer
 import com.intellij.notebooks.visualization.NotebookCellInlayController
 import com.intellij.notebooks.visualization.NotebookCellInlayControllerUtil.updateFrameVisibility
@@ -133,7 +134,7 @@ internal class BelowCellInlayController private constructor(
 
   private fun isUnderDebugger(): Boolean {
     // With no project the cell is treated as not under the debugger.
-    return data.editor.project?.let { JupyterDebugger.isUnderDebugger(it, getNotebookFile(data.editor)) } ?: false
+    return data.editor.project?.let { JupyterDebugger.isUnderDebugger(it, data.editor.notebookFile) } ?: false
   }
 
   private fun startElapsedTimeUpdateIfNeeded(progressStatus: ProgressStatus?,
@@ -177,7 +178,7 @@ internal class BelowCellInlayController private constructor(
       // Consumes exactly one interval, the cell this controller belongs to.
       val interval = intervalIterator.next()
       val cellNum = interval.ordinal
-      val isCellEmpty = getNotebookFile(editor).notebook.getCell(cellNum).source.isEmpty()
+      val isCellEmpty = editor.notebookFile.notebook.getCell(cellNum).source.isEmpty()
       val executionCountProvider = getExecutionCountProvider(editor)
       // An empty cell shows no execution count and no progress status, even if stale values exist.
       val executionCount = if (isCellEmpty) null else executionCountProvider?.getCellExecutionCount(editor, cellNum)
@@ -185,7 +186,7 @@ internal class BelowCellInlayController private constructor(
       val progressStatus = if (isCellEmpty) null else JupyterInlayProgressStatusManager.getInstance(project).getProgressStatus(cellPointer)
       val initStatusIcon = getIconForStatus(progressStatus)
 
-      val cell = getNotebookFile(editor).notebook.getCell(interval.ordinal)
+      val cell = editor.notebookFile.notebook.getCell(interval.ordinal)
       val executionStartTime = cell.executionStartTime
       val executionEndTime = cell.executionEndTime
       val tooltipText = textFormatter.getExecutionStatusText(progressStatus, executionEndTime)
