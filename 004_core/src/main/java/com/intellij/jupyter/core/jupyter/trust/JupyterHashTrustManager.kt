@@ -1,6 +1,7 @@
 package com.intellij.jupyter.core.jupyter.trust
 
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterDisplayDataOutput
+import com.intellij.jupyter.core.jupyter.nbformat.JupyterNotebook
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterOutputs
 import com.intellij.jupyter.core.jupyter.nbformat.MimeType
 import com.intellij.openapi.components.PersistentStateComponent
@@ -21,6 +22,12 @@ class JupyterHashTrustManager : PersistentStateComponent<JupyterHashTrustManager
 
   companion object {
     fun getInstance(): JupyterHashTrustManager = service()
+
+    /** Trusts the outputs of every cell of the notebook. */
+    fun saveTrustedNotebook(notebook: JupyterNotebook) = notebook.computeCells().forEach { cell -> cell.outputs?.let { getInstance().trustOutputs(it) } }
+
+    /** A notebook is trusted when the outputs of all its cells are. */
+    fun getIsTrusted(notebook: JupyterNotebook): Boolean = notebook.computeCells().all { cell -> cell.outputs?.let { getInstance().isOutputTrusted(it) } ?: true }
 
     private const val CACHE_MAX_SIZE = 65535
   }

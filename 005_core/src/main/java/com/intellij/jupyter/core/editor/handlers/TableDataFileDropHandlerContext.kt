@@ -93,14 +93,12 @@ class TableDataFileDropHandlerContext private constructor(
      * Keeps the generated copy() internal like the constructor, so outside code cannot build
      * instances through it.
      */
-    @ConsistentCopyVisibility
     data class FileBased internal constructor(
       val notebookFile: BackedNotebookVirtualFile,
       val tableDataFile: File,
       val project: Project,
     ) : PathData
 
-    @ConsistentCopyVisibility
     data class Lightweight internal constructor(
       val pathToDataFile: String,
       val projectOrNull: Project? = null,

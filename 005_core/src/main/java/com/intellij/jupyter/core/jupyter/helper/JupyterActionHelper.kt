@@ -98,7 +98,7 @@ object JupyterActionHelper {
     // model or cell view is missing.
     val inlaysModel = NotebookCellInlayManager.get(editor) ?: error("Cell Inlays model is not available")
     val cell = inlaysModel.getCell(nextIntervalOrdinal)
-    val cellView = cell.view ?: error("Cell $nextIntervalOrdinal view is not available")
+    val cellView = cell?.view ?: error("Cell $nextIntervalOrdinal view is not available")
 
     adjustEditorViewToMakeCellVisible(editor, cellView, direction)
   }

@@ -1,7 +1,7 @@
 package com.intellij.jupyter.core.jupyter.editor
 
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
-import com.intellij.jupyter.core.jupyter.connections.JupyterManagedServerConfiguration
+import com.intellij.jupyter.core.jupyter.connections.managed.JupyterRuntimeManagedServerInfo
 import com.intellij.jupyter.core.jupyter.connections.execution.notebook.JupyterNotebookRuntimeSettings
 import com.intellij.jupyter.core.jupyter.connections.execution.notebook.JupyterRuntimeService
 import com.intellij.jupyter.core.jupyter.helper.getEditorEx
@@ -25,7 +25,7 @@ fun AnActionEvent.getVirtualFile(): VirtualFile? = dataContext.getVirtualFile()
  * Resolves the managed server configuration for the event's file; null when the event has no
  * project, no file, or the file belongs to no module.
  */
-fun AnActionEvent.getJupyterManagedServerConfiguration(): JupyterManagedServerConfiguration? {
+fun AnActionEvent.getJupyterManagedServerConfiguration(): JupyterRuntimeManagedServerInfo? {
   val project = project ?: return null
   val virtualFile = getVirtualFile() ?: return null
   val module = ModuleUtilCore.findModuleForFile(virtualFile, project) ?: return null

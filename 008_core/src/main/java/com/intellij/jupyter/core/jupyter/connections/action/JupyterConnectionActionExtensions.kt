@@ -1,7 +1,7 @@
 package com.intellij.jupyter.core.jupyter.connections.action
 
 import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterNotebookSession
-import com.intellij.jupyter.core.jupyter.connections.execution.message.JupyterExecutionState
+import com.intellij.jupyter.core.jupyter.connections.execution.message.JupyterKernelState
 import com.intellij.jupyter.core.jupyter.connections.execution.notebook.JupyterNotebookRuntimeSettings
 import com.intellij.jupyter.core.jupyter.connections.execution.notebook.JupyterNotebookRuntimeSettingsWithSession
 import com.intellij.jupyter.core.jupyter.connections.execution.notebook.JupyterRuntimeService
@@ -29,5 +29,5 @@ val AnActionEvent.notebookSession: JupyterNotebookSession?
 /**
  * Null when there is no session or no kernel client.
  */
-val AnActionEvent.kernelState: JupyterExecutionState?
-  get() = notebookSession?.kernelClient?.executionState
+val AnActionEvent.kernelState: JupyterKernelState?
+  get() = notebookSession?.internalClient?.executionState

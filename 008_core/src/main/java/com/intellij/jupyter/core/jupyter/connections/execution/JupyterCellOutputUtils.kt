@@ -64,7 +64,7 @@ object JupyterCellOutputUtils {
     val cell = notebookVirtualFile.notebook.getCell(cellIndex)
     val data = cell.outputs ?: return null
     // Outputs with no copyable text are skipped rather than added as empty lines.
-    val strings = data.outputs.mapNotNull { it.getTextForCopy() }
+    val strings = data.outputs.mapNotNull { it.textForCopy }
     return strings.joinToString(separator = "\n")
   }
 

@@ -31,7 +31,7 @@ abstract class JupyterCommandModeActionWrapper(private val action: AnAction) : D
   override fun update(e: AnActionEvent) {
     // Start disabled so that every early return below leaves the action off.
     e.presentation.setEnabled(false)
-    if (!e.isCommandModeActionActive()) return
+    if (!e.dataContext.isCommandModeActionActive()) return
     val editor = e.getEditorEx() ?: return
     // Without a project there is no PSI to check, and the action stays disabled.
     val psi = e.project?.let { editor.document.let { document -> PsiDocumentManager.getInstance(it).getPsiFile(document) } } ?: return

@@ -61,7 +61,7 @@ class JcefOffScreenViewComponent(val idHash: Int, val cefManager: NotebookCefMan
     enableInputMethods(true)
     isRequestFocusEnabled = true
     // Tab and other traversal keys must reach the browser instead of moving focus.
-    isFocusTraversalKeysEnabled = false
+    focusTraversalKeysEnabled = false
 
     this.addMouseMotionListener(object : MouseMotionListener {
       override fun mouseDragged(e: MouseEvent) {
