@@ -44,7 +44,7 @@ class JupyterNotebookSession(
     kernelId: String,
     val sessionId: JupyterNotebookSessionId,
     val pathFromRoot: String,
-    frontEndProducer: () -> JupyterKernelToFrontEndApi
+    frontEndProducer: () -> JupyterKernelToFrontEndApi?
 ) : Disposable.Default, JupyterKernelToFrontEndApi {
 
     /**

@@ -110,6 +110,9 @@ abstract class JupyterWebOutputApi(protected val editor: Editor) : Disposable {
      * Throws if install has not been called for this editor.
      */
     operator fun get(editor: Editor): JupyterWebOutputApi = editor.getUserData(JUPYTER_WEB_OUTPUT_API_KEY)!!
+
+    /** Null if install has not been called for this editor. */
+    fun getJupyterWebOutputApi(editor: Editor): JupyterWebOutputApi? = editor.getUserData(JUPYTER_WEB_OUTPUT_API_KEY)
   }
 
   override fun dispose() { }

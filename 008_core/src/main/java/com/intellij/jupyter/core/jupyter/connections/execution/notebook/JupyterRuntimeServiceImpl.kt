@@ -14,7 +14,8 @@ import com.intellij.jupyter.core.jupyter.connections.exceptions.JupyterKernelSpe
 import com.intellij.jupyter.core.jupyter.connections.execution.JupyterExecutionQueueManager
 import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterAfterSessionInitHandler
 import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterNotebookSession
-import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterNotebookSessionImpl
+import com.intellij.jupyter.core.executor.kernel.client.JupyterKernelClient
+import com.intellij.jupyter.core.jupyter.connections.execution.message.JupyterMessage
 import com.intellij.jupyter.core.jupyter.connections.execution.core.ManagedJupyterServerRunner
 import com.intellij.jupyter.core.jupyter.connections.fus.JupyterConnectionsCollector
 import com.intellij.jupyter.core.jupyter.connections.managed.state.JupyterServerFinished
@@ -104,9 +105,9 @@ class JupyterRuntimeServiceImpl(internal val project: Project) : JupyterRuntimeS
     return runtimeSettingsByFile.values.mapNotNull { getSessionIgnoringErrors(it) }
   }
 
-  override suspend fun getOrCreateSession(file: BackedNotebookVirtualFile): JupyterNotebookSession? = withContext(
+  override suspend fun getOrCreateSession(file: BackedNotebookVirtualFile): JupyterNotebookSession = withContext(
     Dispatchers.Default) {
-    getOrCreateSessionImpl(file)
+    getOrCreateSessionImpl(file) ?: error("No session for $file: it is offline")
   }
 
   private suspend fun getOrCreateSessionImpl(file: BackedNotebookVirtualFile): JupyterNotebookSession? {
@@ -210,15 +211,15 @@ class JupyterRuntimeServiceImpl(internal val project: Project) : JupyterRuntimeS
     return session
   }
 
-  override suspend fun recreateSession(file: BackedNotebookVirtualFile): JupyterNotebookSession? {
+  override suspend fun recreateSession(file: BackedNotebookVirtualFile): JupyterNotebookSession {
     // The old runtime is fully cleared before a new session is requested, so the old session is
     // not returned again.
     clearRuntime(file.file).await()
-    val session = getOrCreateSession(file) ?: return null
+    val session = getOrCreateSession(file)
     val notification = Notification(
       "Jupyter",
       JupyterBundle.message("notification.title.server.restarted"),
-      JupyterBundle.message("notification.content.server.restarted", session.jupyterServer.connectionParameters.uri, ApplicationNamesInfo.getInstance().productName),
+      JupyterBundle.message("notification.content.server.restarted", session.connectionParameters.uri, ApplicationNamesInfo.getInstance().productName),
       NotificationType.WARNING,
     )
     notification.notify(project)
@@ -437,18 +438,25 @@ class JupyterRuntimeServiceImpl(internal val project: Project) : JupyterRuntimeS
         JupyterRuntimeServiceImplCreateSessionSessionClosure(this, virtualFile, server, kernelSpec),
       ) { sessionData ->
         val actualKernelSpec = server.client.getKernelSpec(kernelName)
-        JupyterNotebookSessionImpl(
+        JupyterNotebookSession(
           project = project,
-          file = virtualFile,
-          server = JupyterServers.getInstance().getServer(currentConnectionParameters),
+          virtualFile = virtualFile,
+          // The kernel's socket is opened through the server's client, for this session's kernel.
+          kernelClient = object : JupyterKernelClient {
+            override fun createWebSocketClientForKernel(onMessage: (JupyterMessage) -> Unit, onClose: (Int, String, Boolean) -> Unit) =
+              server.client.createWebSocketClientForKernel(sessionData.kernelId.id, sessionData.sessionId.id, onMessage, onClose)
+
+            override fun dispose() = Unit
+          },
+          connectionParameters = currentConnectionParameters,
           kernelSpec = actualKernelSpec,
-          kernelId = sessionData.kernelId,
+          kernelId = sessionData.kernelId.id,
           sessionId = sessionData.sessionId,
-          path = sessionData.path,
-          webOutputApiProvider = {
+          pathFromRoot = sessionData.path,
+          frontEndProducer = {
             val originalVirtualFile = virtualFile.originFile
             JupyterHelper.getJupyterEditorByOriginalVirtualFile(originalVirtualFile)?.let {
-              JupyterWebOutputApi.getJupyterWebOutputApi(it)?.frontEndApi
+              JupyterWebOutputApi.getJupyterWebOutputApi(it)?.getFrontEndApi()
             }
           },
         )

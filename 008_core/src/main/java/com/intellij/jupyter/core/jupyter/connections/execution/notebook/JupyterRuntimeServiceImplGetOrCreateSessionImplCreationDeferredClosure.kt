@@ -13,11 +13,11 @@ internal class JupyterRuntimeServiceImplGetOrCreateSessionImplCreationDeferredCl
     private val service: JupyterRuntimeServiceImpl,
     private val settingsToCreateSession: JupyterServerConfig,
     private val file: BackedNotebookVirtualFile,
-    private val kernelName: String,
+    private val kernelName: String?,
 ) : suspend (CoroutineScope) -> JupyterNotebookRuntimeSettings {
     override suspend fun invoke(scope: CoroutineScope): JupyterNotebookRuntimeSettings {
         JupyterRuntimeServiceImpl.LOG.debug { "Getting session for $file: instantiating a new session $settingsToCreateSession" }
-        val settings = service.createManagedOrConfiguredSession(settingsToCreateSession, file, kernelName)
+        val settings = with(service) { settingsToCreateSession.createManagedOrConfiguredSession(file, kernelName) }
         // Only settings that carry a session produce a creation event; other settings types, or a
         // null session, are returned silently.
         val session = settings as? JupyterNotebookRuntimeSettingsWithSession
