@@ -22,7 +22,6 @@ import javax.swing.JPanel;
 
 public class ConsoleViewImpl extends JPanel implements ConsoleView, Disposable {
   private final Project project;
-  private final boolean viewer;
   private final List<Filter> filters = new ArrayList<>();
   private final StringBuilder deferred = new StringBuilder();
   private EditorEx editor;
@@ -30,7 +29,6 @@ public class ConsoleViewImpl extends JPanel implements ConsoleView, Disposable {
   public ConsoleViewImpl(Project project, GlobalSearchScope searchScope, boolean viewer, boolean usePredefinedMessageFilter) {
     super(new BorderLayout());
     this.project = project;
-    this.viewer = viewer;
   }
 
   public Project getProject() { return project; }

@@ -6,6 +6,5 @@ import com.intellij.openapi.editor.impl.softwrap.SoftWrapPainter;
 public class SoftWrapModelImpl {
   private SoftWrapPainter painter;
 
-  public SoftWrapPainter getSoftWrapPainter() { return painter; }
   public void setSoftWrapPainter(SoftWrapPainter painter) { this.painter = painter; }
 }
