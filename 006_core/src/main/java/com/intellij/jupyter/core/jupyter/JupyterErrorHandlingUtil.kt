@@ -29,7 +29,7 @@ inline fun Logger.runHandlingConnectionErrors(
       is JupyterConnectionParameters.Ownership.Managed -> null
       is JupyterConnectionParameters.Ownership.Unmanaged -> ConfiguredServerJupyterModuleConnectionSettings(
         uri = connectionParameters.uri,
-        connectionHandler = connectionParameters.authHandler,
+        authHandler = connectionParameters.authHandler,
       )
     } ?: throw e
     suggestRemovingConnection(parameters, suggestRemovingConnection)

@@ -7,7 +7,7 @@ import com.intellij.openapi.ui.Messages
 import kotlinx.coroutines.CoroutineScope
 
 internal class JupyterNotificationShowErrorMessageDialogClosure2(
-  private val project: Project,
+  private val project: Project?,
   private val message: String,
 ) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {

@@ -15,7 +15,7 @@ import javax.swing.AbstractAction
  * Swing action that forwards a click to an AnAction, supplying only the project in the data
  * context.
  */
-internal class JupyterNotificationShowExceptionDialogSettingsActionClosure1x1(private val project: Project, private val jupyterSettingsAction: AnAction, name: String): AbstractAction(name) {
+internal class JupyterNotificationShowExceptionDialogSettingsActionClosure1x1(private val project: Project?, private val jupyterSettingsAction: AnAction, name: String): AbstractAction(name) {
   override fun actionPerformed(e: ActionEvent) {
     val dataContext = SimpleDataContext.builder()
       .add(CommonDataKeys.PROJECT, project)

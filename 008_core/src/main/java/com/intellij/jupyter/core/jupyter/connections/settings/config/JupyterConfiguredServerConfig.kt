@@ -4,6 +4,7 @@ import com.intellij.jupyter.core.jupyter.JupyterBundle
 import com.intellij.jupyter.core.jupyter.connections.JupyterConnectionParameters
 import com.intellij.jupyter.core.jupyter.connections.auth.JupyterAuthParams
 import com.intellij.jupyter.core.jupyter.connections.auth.hub.JupyterHubAuthParams
+import com.intellij.jupyter.core.jupyter.connections.auth.sagemaker.JupyterSagemakerAuthParams
 import com.intellij.jupyter.core.jupyter.connections.auth.token.JupyterTokenAuthParams
 import com.intellij.jupyter.core.jupyter.connections.auth.utils.JupyterNoteAuthUtils
 import com.intellij.jupyter.core.jupyter.connections.runtime.JupyterHttpParams
@@ -25,13 +26,14 @@ data class JupyterConfiguredServerConfig(
   fun getAuthParams(): JupyterAuthParams {
     // Blank stored credentials fall back to values in the URI: user from the path, password and
     // token from query parameters, else an empty string.
-    val username0 = username.ifBlank { JupyterNoteAuthUtils.getUserFromPath(uri) ?: "" }
+    val username0 = username.ifBlank { with(JupyterNoteAuthUtils) { uri.getUserFromPath() } ?: "" }
     val password0 = password.ifBlank { uri.getQueryParameters()["password"] ?: "" }
     val token0 = token.ifBlank { uri.getQueryParameters()["token"] ?: "" }
     // NOTEBOOK auth sends only the token; username and password are used for HUB only.
     return when (authType) {
       JupyterAuthType.NOTEBOOK -> JupyterTokenAuthParams(token0)
       JupyterAuthType.HUB -> JupyterHubAuthParams(token0, username0, password0)
+      JupyterAuthType.AWS_SAGE_MAKER -> JupyterSagemakerAuthParams()
     }
   }
 

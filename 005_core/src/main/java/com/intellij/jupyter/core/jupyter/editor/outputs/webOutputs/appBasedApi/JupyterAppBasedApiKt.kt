@@ -33,7 +33,7 @@ internal fun createUntrustedPlaceholder(editor: Editor, jsOnly: Boolean): JCompo
 internal fun requestCurrentComms(editor: Editor, client: JupyterWebViewClient) {
   editor.getKernelSession()?.let { session ->
     session.sendMessageOnPooledThread(
-      JupyterCommInfoMessageBuilder(session.sessionId).build(),
+      JupyterCommInfoMessageBuilder(session.sessionId.id).build(),
       object : JupyterExecutionCallbackAdapter() {
         override fun onCommInfoReply(message: JupyterMessage) {
           client.sendMessageToSink(message)

@@ -35,7 +35,7 @@ class NotebookGraphicsConfigurationManager private constructor(private val compo
     fun getScreenScale(editor: Editor) = get(editor).screenScale
   }
 
-  interface ScreenScaleChangedListener : EventListener {
+  fun interface ScreenScaleChangedListener : EventListener {
     fun screenScaleChanged(newScale: Float)
   }
 

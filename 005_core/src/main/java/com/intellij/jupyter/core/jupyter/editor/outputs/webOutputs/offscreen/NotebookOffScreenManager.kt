@@ -61,7 +61,7 @@ class NotebookOffScreenManager(internal val editor: EditorImpl, url: String) : D
         // zero width.
         val width = editor.contentComponent.width - (editor.scrollPane.verticalScrollBar?.width ?: 0)
         raster = JcefOffScreenRaster(width, editor.contentComponent.visibleRect.height, this)
-        raster.apply { bind(NotebookUtil.getNotebookAppearance(editor).editorBackgroundColor, this@NotebookOffScreenManager) { backgroundColor = it } }
+        raster.apply { NotebookUtil.getNotebookAppearance(editor).editorBackgroundColor.bind(this@NotebookOffScreenManager) { backgroundColor = it } }
         popupManager = NotebookPopupManager(raster, editor)
 
         cefHandler = NotebookCefRenderHandler(popupManager, raster, graphicsConfigurationManager)

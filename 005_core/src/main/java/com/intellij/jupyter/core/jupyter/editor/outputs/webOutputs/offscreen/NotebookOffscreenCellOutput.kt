@@ -17,7 +17,7 @@ class NotebookOffscreenCellOutput(var info: JupyterWebOutputInfo, private val ce
 
   internal val id: String get() = info.id
 
-  fun getViewport(): Rectangle? = component.viewComponent?.viewPort?.bounds
+  val viewport: Rectangle? get() = component.viewComponent?.viewPort?.bounds
 
   /**
    * The first call creates the view from only the y and height of bounds; later calls replace the
