@@ -10,6 +10,7 @@ import com.intellij.jupyter.core.jupyter.nbformat.JupyterNotebookConverter
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterNotebookSchemaFactory
 import com.intellij.jupyter.core.jupyter.nbformat.schema.JupyterNotebookSchemaVersion
 import com.intellij.notebooks.jupyter.core.jupyter.JupyterFileType
+import com.intellij.notebooks.visualization.getContentText
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.impl.DocumentImpl
@@ -17,7 +18,6 @@ import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.impl.LoadTextUtil
 import com.intellij.openapi.util.io.FileUtilRt
 import com.intellij.openapi.vfs.VirtualFile
-import com.intellij.openapi.vfs.originalFile
 import com.intellij.testFramework.LightVirtualFile
 import com.intellij.util.PlatformUtils
 import com.intellij.util.SlowOperations
@@ -160,7 +160,7 @@ object JupyterFileUtils {
     for (i in 0 until toUpdateCounts) {
       val cell = notebook.getCell(i)
       val interval = intervals[i]
-      cell.source = interval.getContentText(document).toString()
+      cell.source = document.getContentText(interval)
       // Intervals without a recognised type default to code cells.
       val jupyterCellType = with(JupyterCellLinesProvider.Util) { interval.jupyterCellType } ?: JupyterCellType.CODE
       cell.cellType = jupyterCellType
@@ -170,8 +170,8 @@ object JupyterFileUtils {
     for (i in intervals.size-toAddNewCells until intervals.size) {
       val interval = intervals[i]
       notebook.addCell(i) {
-        source = interval.getContentText(document).toString()
-        cellType = interval.toJupyterCellType(document)
+        it.source = document.getContentText(interval)
+        it.cellType = interval.toJupyterCellType(document)
       }
     }
 

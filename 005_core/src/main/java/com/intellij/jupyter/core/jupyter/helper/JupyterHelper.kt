@@ -105,7 +105,7 @@ object JupyterHelper {
     // The PSI file found in this context or any wrapped parent is tried first; the Jupyter
     // editor's providers are consulted only when none of them yields a notebook PSI file.
     return dataContext.firstNotNullOfAllAncestors { PlatformDataKeys.PSI_FILE.getData(it)?.notebookPsiFileFromProviders }
-           ?: getJupyterEditor(dataContext)?.getNotebookPsiFileFromProviders()
+           ?: getJupyterEditor(dataContext)?.notebookPsiFileFromProviders
   }
 
   /**
@@ -121,7 +121,7 @@ object JupyterHelper {
 
     // The cell is looked up by the start of its content range, not by its interval's first line.
     val offset = selectedInterval.getContentRange(noteEditor).startOffset
-    val psiFile = noteEditor.getNotebookPsiFileFromProviders()
+    val psiFile = noteEditor.notebookPsiFileFromProviders
     return psiFile?.findNotebookPsiCellAt(offset) as? JupyterPsiCell
   }
   

@@ -1,7 +1,7 @@
 package com.intellij.jupyter.core.jupyter.nbformat.tags
 
 import com.intellij.jupyter.core.fus.JupyterFeaturesCollector
-import com.intellij.jupyter.core.jupyter.helper.getNotebookFileOrNull
+import com.intellij.jupyter.core.jupyter.helper.notebookFileOrNull
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterNotebook
 import com.intellij.jupyter.core.jupyter.nbformat.metadata.JupyterTag
 import com.intellij.jupyter.core.jupyter.nbformat.notifyNotebookChanged
@@ -22,8 +22,8 @@ class JupyterTagsService {
   }
 
   fun getAllTagsForNotebook(editor: Editor): Set<JupyterTag>? {
-    return getNotebookFileOrNull(editor)?.notebook?.computeCells()?.flatMap {
-      it.metadata.tags.orEmpty()
+    return editor.notebookFileOrNull?.notebook?.computeCells()?.flatMap {
+      it.metadata.getTags().orEmpty()
     }?.toSet()
   }
 
@@ -33,7 +33,7 @@ class JupyterTagsService {
   }
 
   fun addTagsToCell(editor: Editor, cellIndex: Int, tags: List<JupyterTag>) {
-    val notebook = getNotebookFileOrNull(editor)?.notebook ?: return
+    val notebook = editor.notebookFileOrNull?.notebook ?: return
     val cell = notebook.getCellOrNull(cellIndex) ?: return
 
     // Local metadata changes for all tags before any remote updater runs, so updaters see the
@@ -48,7 +48,7 @@ class JupyterTagsService {
   }
 
   fun removeTagFromCell(editor: Editor, cellIndex: Int, tag: JupyterTag) {
-    val notebook = getNotebookFileOrNull(editor)?.notebook ?: return
+    val notebook = editor.notebookFileOrNull?.notebook ?: return
     val cell = notebook.getCellOrNull(cellIndex) ?: return
 
     cell.metadata.removeTag(tag)
@@ -66,7 +66,7 @@ class JupyterTagsService {
    * @return List of tags for cell with [cellIndex] ordinal from [editor]
    */
   fun getTagsForCell(editor: Editor, cellIndex: Int): List<JupyterTag>? {
-    return getJupyterCellForEditor(editor, cellIndex)?.metadata?.tags
+    return getJupyterCellForEditor(editor, cellIndex)?.metadata?.getTags()
   }
 
   private fun updateRemoteRemove(editor: Editor, cellIndex: Int, tag: JupyterTag) {
@@ -81,7 +81,7 @@ class JupyterTagsService {
     }
   }
 
-  private fun getJupyterCellForEditor(editor: Editor, cellIndex: Int) = getNotebookFileOrNull(editor)?.notebook?.getCellOrNull(cellIndex)
+  private fun getJupyterCellForEditor(editor: Editor, cellIndex: Int) = editor.notebookFileOrNull?.notebook?.getCellOrNull(cellIndex)
 
   /**
    * Listeners and the notebook change notice run later on the EDT, so they may fire after this

@@ -22,6 +22,7 @@ import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.project.DumbAwareAction
 import com.intellij.openapi.util.text.Strings
 import org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellType
+import com.intellij.jupyter.core.core.JupyterCellTypeProvider
 
 /**
  * Base class for the cell type conversions; being sealed, every target type must be a subclass
@@ -52,7 +53,7 @@ sealed class NotebookConvertCellAction protected constructor(
     // A missing edit helper counts as not allowed, the same as an explicit false.
     if (NotebookCellLinesEditHelper.get(editor)?.isChangingCellTypeAllowed() != true) return false
     // The action is hidden when the notebook's language has no data for the target type.
-    val cellTypeData = JupyterLangData.getDataByJupyterCellType(editor.notebookFile, jupyterCellType) ?: return false
+    val cellTypeData = JupyterLangData.getDataByJupyterCellType(editor.notebookFile, JupyterCellTypeProvider.providerByType(jupyterCellType)) ?: return false
     // The non-null assertion relies on the selection model check above.
     return editor.cellSelectionModel!!.selectedCells.any { cell ->
       with(JupyterCellLinesProvider.Util) { cell.jupyterCellType } != cellTypeData.jupyterCellType
@@ -71,7 +72,7 @@ sealed class NotebookConvertCellAction protected constructor(
     // The labeled lambda lets the missing language data case leave the command without converting
     // anything.
     WriteCommandAction.writeCommandAction(project).withName(actionName).run<Throwable> r@{
-      val cellType = JupyterLangData.getDataByJupyterCellType(editor.notebookFile, jupyterCellType) ?: return@r
+      val cellType = JupyterLangData.getDataByJupyterCellType(editor.notebookFile, JupyterCellTypeProvider.providerByType(jupyterCellType)) ?: return@r
       NotebookCellLinesActionUtil.convertCells(editor, cellLines, cellSelection, cellType)
 
       // Newly made markdown cells switch the editor to command mode.

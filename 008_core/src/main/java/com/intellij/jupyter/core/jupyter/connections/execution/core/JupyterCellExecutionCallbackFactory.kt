@@ -1,6 +1,7 @@
 package com.intellij.jupyter.core.jupyter.connections.execution.core
 
 import com.intellij.jupyter.core.jupyter.connections.execution.JupyterExecutionTask
+import com.intellij.jupyter.core.jupyter.connections.execution.JupyterKernelTask
 import com.intellij.openapi.extensions.ExtensionPointName
 
 interface JupyterCellExecutionCallbackFactory {
@@ -8,6 +9,9 @@ interface JupyterCellExecutionCallbackFactory {
    * Returning null means this factory adds no callback for the task.
    */
   fun create(task: JupyterExecutionTask): JupyterExecutionCallback?
+
+  /** Kernel tasks get a callback only from factories that take them. */
+  fun create(task: JupyterKernelTask): JupyterExecutionCallback? = null
 
   companion object {
     val EP_NAME = ExtensionPointName.create<JupyterCellExecutionCallbackFactory>("com.intellij.jupyter.core.jupyter.jupyterCellExecutionCallbackFactory")
