@@ -1,6 +1,7 @@
 package com.intellij.jupyter.core.jupyter.editor
 
 import com.intellij.jupyter.core.editor.settings.JupyterDSSettings
+import com.intellij.jupyter.core.jupyter.helper.isJupyter
 import com.intellij.notebooks.ui.visualization.NotebookAboveCellDelimiterPanel
 import com.intellij.notebooks.ui.visualization.NotebookEditorAppearanceUtils.isOrdinaryNotebookEditor
 import com.intellij.notebooks.ui.visualization.NotebookUtil
