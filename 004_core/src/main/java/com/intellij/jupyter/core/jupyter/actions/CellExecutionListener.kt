@@ -3,6 +3,7 @@ package com.intellij.jupyter.core.jupyter.actions
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.jupyter.connections.execution.JupyterExecutionStatus
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterEventListener
+import com.intellij.jupyter.core.jupyter.nbformat.JupyterNotebook
 import com.intellij.notebooks.visualization.NotebookIntervalPointer
 import java.time.ZonedDateTime
 
@@ -11,6 +12,7 @@ import java.time.ZonedDateTime
  * Timestamps default to the moment of the call.
  */
 interface CellExecutionListener : JupyterEventListener {
+  fun cellExecuted(notebook: JupyterNotebook, cell: NotebookIntervalPointer) {}
   fun executionSubmitted(cellPointer: NotebookIntervalPointer) {}
   fun executionStarted(cellPointer: NotebookIntervalPointer, startTime: ZonedDateTime = ZonedDateTime.now()) {}
   fun executionStopped(cellPointer: NotebookIntervalPointer, jupyterStatus: JupyterExecutionStatus, endTime: ZonedDateTime = ZonedDateTime.now()) {}

@@ -22,6 +22,10 @@ fun JupyterNotebook.allOutputsUpdated() {
   listeners.outputListeners.multicaster.allOutputsUpdated(this)
 }
 
+fun JupyterNotebook.cellExecuted(cellPointer: NotebookIntervalPointer) {
+  listeners.cellExecutionListeners.multicaster.cellExecuted(this, cellPointer)
+}
+
 fun JupyterNotebook.notifyNotebookChanged() {
   notify(this, NotebookChanged(this))
 }

@@ -178,7 +178,7 @@ class JupyterFileExecutionQueue(
     }
     // The result is completed before currentRunningTask is cleared, so waiters on the deferred see
     // the outcome while the queue still reports running.
-    taskDeferred.result.complete(executionResult)
+    taskDeferred.result.complete(executionResult!!)
     currentRunningTask.set(null)
     JupyterExecutionListener.taskStopped(taskDeferred.task, taskDeferred.result.getCompleted())
 

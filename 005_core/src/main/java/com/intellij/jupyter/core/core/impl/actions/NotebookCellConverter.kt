@@ -9,6 +9,7 @@ import com.intellij.notebooks.visualization.NotebookIntervalPointerFactory
 import com.intellij.notebooks.visualization.getContentText
 import com.intellij.openapi.command.undo.UndoManager
 import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.editor.impl.EditorImpl
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.util.concurrency.ThreadingAssertions
 
@@ -30,7 +31,7 @@ interface NotebookCellConverter {
       ThreadingAssertions.assertWriteAccess()
 
       // Without an edit helper for this editor nothing is converted.
-      val editHelper = NotebookCellLinesEditHelper.getOrNull(editor) ?: return
+      val editHelper = NotebookCellLinesEditHelper.get(editor) ?: return
 
       // Go from last to first to not invalidate intervals
       for (interval in cellSelection.selectedCells.reversed()) {
@@ -83,6 +84,7 @@ interface NotebookCellConverter {
       notebookCellLines: NotebookCellLines,
     ): List<NotebookCellLines.Interval> {
       ThreadingAssertions.assertWriteAccess()
+      editor as EditorImpl
 
       val newCellRanges = with(NotebookCellLinesDocumentUtils) {
         // The replacement is inserted right after the old cell, so the old interval keeps its
@@ -99,7 +101,7 @@ interface NotebookCellConverter {
       // Cell data is read from the old interval, which still exists here, and copied onto the new
       // cells; removal must come after this.
       NotebookCellsContents(editor, listOf(interval)).jupyterCells?.let {
-        NotebookCellLinesActionUtil.setCellData(editor, NotebookCellLines.get(editor), newCellRanges, it, false, false)
+        NotebookCellLinesActionUtil.trySetJupyterOutputs(editor, NotebookCellLines.get(editor), newCellRanges, it, false, false)
       }
 
       with(NotebookCellLinesDocumentUtils) {

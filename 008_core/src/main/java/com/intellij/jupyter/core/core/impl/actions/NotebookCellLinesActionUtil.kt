@@ -227,6 +227,7 @@ object NotebookCellLinesActionUtil {
     insertedCells: List<Interval>,
     clipboardJupyterCells: List<JupyterCellData>,
     setCellId: Boolean,
+    setCellType: Boolean = true,
   ) {
     // Outputs are only applied once the notebook model is committed and in sync with the cell
     // lines.
@@ -235,7 +236,7 @@ object NotebookCellLinesActionUtil {
     // zip stops at the shorter list, so extra clipboard cells or extra inserted cells are ignored.
     clipboardJupyterCells.zip(insertedCells).forEach { (cellData, inserted) ->
       val newCell = updatedNotebook.getCell(inserted.ordinal)
-      cellData.setToCell(newCell, setCellId, true)
+      cellData.setToCell(newCell, setCellId, setCellType)
       val ptrFactory = NotebookIntervalPointerFactory.getOrNull(editor) ?: return@forEach
       val intervalPtr = ptrFactory.getForOrdinalIfExists(inserted.ordinal) ?: return@forEach
       (updatedNotebook.listeners.outputListeners.multicaster as JupyterOutputListener).outputUpdated(updatedNotebook, intervalPtr)

@@ -69,7 +69,7 @@ object JupyterRunner {
       }
       // Every cell is marked executed in the given mode, including cells whose pointer no longer
       // resolves.
-      notebookVirtualFile.notebook.cellExecuted(cellPointer, cellRunMode)
+      notebookVirtualFile.notebook.cellExecuted(cellPointer)
     }
     // Tasks are only queued inside the loop, so execution starts once, after all cells are
     // submitted.

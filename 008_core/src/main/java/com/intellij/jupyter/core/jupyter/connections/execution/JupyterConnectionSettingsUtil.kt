@@ -11,6 +11,9 @@ import com.intellij.jupyter.core.jupyter.connections.execution.notebook.ManagedJ
 import com.intellij.jupyter.core.jupyter.connections.settings.ConfiguredServerJupyterModuleConnectionSettings
 import com.intellij.jupyter.core.jupyter.connections.settings.JupyterModuleConnectionSettings
 import com.intellij.jupyter.core.jupyter.connections.settings.ManagedServerJupyterModuleConnectionSettings
+import com.intellij.jupyter.core.jupyter.connections.settings.config.JupyterConfiguredServerConfig
+import com.intellij.jupyter.core.jupyter.connections.settings.config.JupyterManagedServerConfig
+import com.intellij.jupyter.core.jupyter.connections.settings.config.JupyterServerConfig
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 import java.net.InetAddress
@@ -22,7 +25,14 @@ import java.net.UnknownHostException
 fun JupyterModuleConnectionSettings.isRemote(): Boolean {
   return when (this) {
     is ManagedServerJupyterModuleConnectionSettings -> false
-    is ConfiguredServerJupyterModuleConnectionSettings -> !this.isLocal()
+    is ConfiguredServerJupyterModuleConnectionSettings -> !this.isLocal
+  }
+}
+
+fun JupyterServerConfig.isRemote(): Boolean {
+  return when (this) {
+    is JupyterManagedServerConfig -> false
+    is JupyterConfiguredServerConfig -> !isLocal
   }
 }
 
@@ -53,7 +63,7 @@ fun JupyterConnectionParameters.isLocal(): Boolean {
 fun isRemoteJupyterServerSettings(project: Project, virtualFile: VirtualFile?): Boolean {
   return when (val notebookSettings = if (virtualFile == null) null else JupyterRuntimeService.getInstance(project).getRuntime(virtualFile)) {
     is JupyterNotebookOfflineSettings -> notebookSettings.connectionSettings.isRemote()
-    is JupyterNotebookSessionSettings -> !notebookSettings.session.jupyterServer.connectionParameters.isLocal()
+    is JupyterNotebookSessionSettings -> !notebookSettings.session.connectionParameters.isLocal()
     is ManagedJupyterServerNotebookSessionSettings -> false
     // With no file, or no runtime for it, the decision falls back to the guessed project
     // connection settings.
