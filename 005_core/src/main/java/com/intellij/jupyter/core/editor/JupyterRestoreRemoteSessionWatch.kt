@@ -26,6 +26,8 @@ import com.intellij.openapi.util.registry.Registry
 import com.intellij.platform.util.coroutines.childScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import java.lang.ref.WeakReference
+import java.util.concurrent.CompletableFuture
 
 /**
  * Per-editor watch that, after a session is created against a configured remote server, marks
@@ -67,7 +69,7 @@ class JupyterRestoreRemoteSessionWatch private constructor(private val editor: E
             restoreRunningStateForAllCells()
         }
         isRestoringKernelBusy = false
-        editor.getExecutionInfo()?.stopShowingRemoteKernelBusyState()
+        editor.executionInfo?.stopShowingRemoteKernelBusyState()
     }
 
     /**
@@ -89,7 +91,7 @@ class JupyterRestoreRemoteSessionWatch private constructor(private val editor: E
 
         // The check runs on the IO child scope, so trigger returns before the kernel status is
         // known.
-        scope.launch(block = JupyterRestoreRemoteSessionWatchHandleCreatedSessionClosure(project, notebookFile, executionQueue, this, session))
+        scope.launch { watchCreatedSession(this, project, notebookFile, executionQueue, session) }
 
         return true
     }
@@ -101,7 +103,7 @@ class JupyterRestoreRemoteSessionWatch private constructor(private val editor: E
     internal fun handleIdle(session: JupyterNotebookSession) {
         isRestoringKernelBusy = false
         restoreRunningStateForAllCells()
-        editor.getExecutionInfo()?.stopShowingRemoteKernelBusyState() ?: return
+        editor.executionInfo?.stopShowingRemoteKernelBusyState() ?: return
         restoreSessionHistory(session)
     }
 
@@ -111,8 +113,8 @@ class JupyterRestoreRemoteSessionWatch private constructor(private val editor: E
      */
     internal fun handleBusy(session: JupyterNotebookSession) {
         isRestoringKernelBusy = true
-        editor.getExecutionInfo()?.showRemoteKernelBusyState()
-        session.kernelClient.setBusyState()
+        editor.executionInfo?.showRemoteKernelBusyState()
+        session.internalClient.setBusyState()
 
         setRunningStateForAllCells()
     }
@@ -128,7 +130,7 @@ class JupyterRestoreRemoteSessionWatch private constructor(private val editor: E
      */
     private fun setRunningStateForAllCells() {
         ApplicationManager.getApplication().invokeLater {
-            for (it in editor.getAllIntervalPointers()) {
+            for (it in getAllIntervalPointers(editor)) {
                 val cell = inlayManager?.getCell(it) ?: continue
                 pointerToIdleStatus[it] = cell.executionStatus.get()
                 cell.executionStatus.set(ExecutionStatus(ProgressStatus.RUNNING))
@@ -138,7 +140,7 @@ class JupyterRestoreRemoteSessionWatch private constructor(private val editor: E
 
     private fun restoreRunningStateForAllCells() {
         ApplicationManager.getApplication().invokeLater {
-            for (it in editor.getAllIntervalPointers()) {
+            for (it in getAllIntervalPointers(editor)) {
                 val cell = inlayManager?.getCell(it) ?: continue
                 val status = pointerToIdleStatus[it] ?: ExecutionStatus()
                 cell.executionStatus.set(status)
@@ -200,12 +202,13 @@ class JupyterRestoreRemoteSessionWatch private constructor(private val editor: E
             val callbacks = listOf(KernelStatusCheckTaskCallback(project, notebookVirtualFile, onResult))
 
             return JupyterExecutionTask(
-                query = "pass",
+                source = CompletableFuture.completedFuture("pass"),
                 options = options,
-                exceptionHandler = { onResult(false) },
+                onError = { onResult(false) },
                 callbacks = callbacks,
-                file = notebookVirtualFile,
-                project = project
+                notebookVirtualFile = notebookVirtualFile,
+                virtualFileForSession = notebookVirtualFile,
+                projectReference = WeakReference(project)
             )
         }
     }

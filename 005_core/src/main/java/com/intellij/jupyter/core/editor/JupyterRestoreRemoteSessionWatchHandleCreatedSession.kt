@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
  * Queues a silent kernel status check and waits for its result. Only an idle kernel stops the busy
  * monitor and shows the reconnect notification.
  */
-private suspend fun JupyterRestoreRemoteSessionWatch.watchCreatedSession(
+internal suspend fun JupyterRestoreRemoteSessionWatch.watchCreatedSession(
   scope: CoroutineScope,
   project: Project,
   notebookVirtualFile: BackedNotebookVirtualFile,

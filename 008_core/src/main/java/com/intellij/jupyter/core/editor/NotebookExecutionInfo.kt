@@ -45,6 +45,19 @@ class NotebookExecutionInfo private constructor(
   val queuedCellsNum: Int
     get() = mutableExecutionQueue.size
 
+  var remoteKernelBusyState: Boolean = false
+    private set
+
+  fun showRemoteKernelBusyState() {
+    remoteKernelBusyState = true
+    currentStatus = ProgressStatus.RUNNING
+  }
+
+  fun stopShowingRemoteKernelBusyState() {
+    remoteKernelBusyState = false
+    currentStatus = null
+  }
+
   private fun Project.subscribeToServerExecution() {
     val connection = this.messageBus.connect()
     messageBusConnection = connection

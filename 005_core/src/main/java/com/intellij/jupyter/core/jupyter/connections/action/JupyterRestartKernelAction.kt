@@ -1,10 +1,10 @@
 package com.intellij.jupyter.core.jupyter.connections.action
 
-import com.intellij.jupyter.core.core.impl.actions.JupyterActonUpdater
-import com.intellij.jupyter.core.editor.JupyterRestoreRemoteSessionWatch
+import com.intellij.jupyter.core.executor.kernel.session.restore.JupyterRestoreRemoteSessionWatch.Companion.sessionRestoring
 import com.intellij.jupyter.core.jupyter.JupyterBundle
 import com.intellij.jupyter.core.jupyter.actions.JupyterEditorActionBase
 import com.intellij.jupyter.core.jupyter.connections.execution.notebook.JupyterRuntimeService
+import com.intellij.jupyter.core.jupyter.connections.server.JupyterServers
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.utils.launchBackground
 import com.intellij.jupyter.core.jupyter.helper.getJupyterEditor
 import com.intellij.jupyter.core.jupyter.helper.notebookFileOrNull
@@ -23,7 +23,7 @@ class JupyterRestartKernelAction : JupyterEditorActionBase() {
     val notebookFile = editor.notebookFileOrNull ?: return
 
     // we are deleting a kernel state, so mark all cells as not executing
-    notebookFile.notebook.computeCells().forEach { it.setExecuting(false) }
+    notebookFile.notebook.computeCells().forEach { it.isExecuting = false }
 
     // Listeners are told synchronously on the calling thread, before the background restart
     // starts.
@@ -37,7 +37,7 @@ class JupyterRestartKernelAction : JupyterEditorActionBase() {
         val session = e.notebookSession ?: return@withBackgroundProgress
 
         try {
-          session.kernelClient.restart()
+          JupyterServers.getInstance().getServer(session.connectionParameters).client.restart(session.sessionData.kernelId.id)
         }
         catch (t: Throwable) {
           // A failed restart is reported but does not stop the reconnect and output refresh below.
@@ -46,14 +46,20 @@ class JupyterRestartKernelAction : JupyterEditorActionBase() {
 
         // The reconnect runs after the restart attempt, so the runtime is bound again to this file
         // whether or not the restart succeeded.
-        JupyterRuntimeService.getInstance(project).reconnectSessionAfterKernelRestart(notebookFile.getFile())
+        JupyterRuntimeService.getInstance(project).run {
+          clearRuntime(editor).join()
+          getOrCreateSession(notebookFile)
+        }
         notebookFile.notebook.allOutputsUpdated()
       }
     }
   }
 
-  override fun createActionUpdater(): JupyterActonUpdater {
+  override fun update(e: AnActionEvent) {
+    super.update(e)
     // Also shown while a remote session is being restored, when there may be no kernel state yet.
-    return super.createActionUpdater().derive { addEnabledAndVisibleProvider { _, event -> event.kernelState != null || JupyterRestoreRemoteSessionWatch.getSessionRestoring(event) } }
+    if (e.presentation.isVisible && !(e.kernelState != null || e.sessionRestoring)) {
+      e.presentation.isEnabledAndVisible = false
+    }
   }
 }
