@@ -31,9 +31,7 @@ internal suspend fun JupyterRestoreRemoteSessionWatch.watchCreatedSession(
   queue.startExecution()
 
   // Launched before the await so the busy monitor runs while the status check is still pending.
-  kernelBusyJob = scope.launch {
-    monitorKernelBusy(kernelStatusDeferred, notebookVirtualFile, this@watchCreatedSession, session)
-  }
+  kernelBusyJob = scope.launch(block = JupyterRestoreRemoteSessionWatchHandleCreatedSessionClosure1x1(kernelStatusDeferred, notebookVirtualFile, this@watchCreatedSession, session))
 
   val isIdle = kernelStatusDeferred.await()
   // If the kernel is busy, kernelBusyJob keeps running and no idle notification is shown.
