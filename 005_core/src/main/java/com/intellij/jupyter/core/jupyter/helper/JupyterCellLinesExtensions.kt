@@ -10,9 +10,6 @@ import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.impl.EditorImpl
 import org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellType
 import org.jetbrains.plugins.notebooks.psi.jupyter.psi.JupyterFile
-import com.intellij.openapi.editor.Editor
-import com.intellij.openapi.util.Key
-import java.lang.ref.WeakReference
 
 fun Interval.toJupyterCellType(document: Document): JupyterCellType {
   val topMarker = getTopMarker(document)
@@ -55,9 +52,3 @@ fun NotebookIntervalPointer.toJupyterCell(file: BackedNotebookVirtualFile): Jupy
 fun NotebookIntervalPointer.toEditorCell(editor: EditorImpl): EditorCell? {
   return NotebookCellInlayManager.get(editor)?.getCell(this)
 }
-
-/**
- * Holds the editor weakly so this key does not keep a closed editor alive.
- */
-val JUPYTER_EDITOR_KEY = Key.create<WeakReference<Editor>>("JUPYTER_EDITOR_KEY")
-val NOTEBOOK_VIRTUAL_FILE_KEY = Key.create<BackedNotebookVirtualFile>("NOTEBOOK_VIRTUAL_FILE_KEY")

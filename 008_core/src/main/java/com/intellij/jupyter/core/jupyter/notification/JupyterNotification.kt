@@ -273,14 +273,6 @@ object JupyterNotification {
     withContext(Dispatchers.EDT, JupyterNotificationShowChangeKernelNotificationClosure2(originalKernelName, serverKernel, project))
   }
 
-  suspend fun showReconnectedKernelIdle(filename: String) {
-    withContext(Dispatchers.EDT, JupyterNotificationShowReconnectedKernelIdleClosure2(filename))
-  }
-
-  suspend fun showReconnectedKernelBusy(filename: String) {
-    withContext(Dispatchers.EDT, JupyterNotificationShowReconnectedKernelBusyClosure2(filename))
-  }
-
   fun notifyDisconnect(project: Project?, connectionName: String) {
     Messages.showInfoMessage(
       project,
