@@ -25,7 +25,7 @@ class JupyterErrorOutputConsoleView(editor: EditorImpl, parentComponent: ErrorTe
     exceptionValue = outputDataKey.exceptionValue
 
     val contentStrings = ErrorOutputContentProvider.getContent(outputDataKey)
-    setContent(this, contentStrings, ProcessOutputType.STDERR)
+    this.setContent(contentStrings, ProcessOutputType.STDERR)
 
     // Filters depend only on exception type and value, so when both are unchanged the installed
     // filters are kept and only the text is replaced.
@@ -40,7 +40,7 @@ class JupyterErrorOutputConsoleView(editor: EditorImpl, parentComponent: ErrorTe
    * Disposable filters from the previous call are released first, so rebuilding on a new error
    * never leaves old ones alive.
    */
-  override fun loadFilterList(): List<Filter> {
+  override suspend fun loadFilterList(): List<Filter> {
     errorFilters.filterIsInstance<Disposable>().forEach(Disposer::dispose)
     errorFilters = listOf()
 
