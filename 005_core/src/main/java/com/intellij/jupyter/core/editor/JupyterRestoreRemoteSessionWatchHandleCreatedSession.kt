@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
  * Queues a silent kernel status check and waits for its result. Only an idle kernel stops the busy
  * monitor and shows the reconnect notification.
  */
-private suspend fun JupyterRestoreRemoteSessionWatch.watchCreatedSession(
+internal suspend fun JupyterRestoreRemoteSessionWatch.watchCreatedSession(
   scope: CoroutineScope,
   project: Project,
   notebookVirtualFile: BackedNotebookVirtualFile,
@@ -31,9 +31,7 @@ private suspend fun JupyterRestoreRemoteSessionWatch.watchCreatedSession(
   queue.startExecution()
 
   // Launched before the await so the busy monitor runs while the status check is still pending.
-  kernelBusyJob = scope.launch {
-    monitorKernelBusy(kernelStatusDeferred, notebookVirtualFile, this@watchCreatedSession, session)
-  }
+  kernelBusyJob = scope.launch(block = JupyterRestoreRemoteSessionWatchHandleCreatedSessionClosure1x1(kernelStatusDeferred, notebookVirtualFile, this@watchCreatedSession, session))
 
   val isIdle = kernelStatusDeferred.await()
   // If the kernel is busy, kernelBusyJob keeps running and no idle notification is shown.
