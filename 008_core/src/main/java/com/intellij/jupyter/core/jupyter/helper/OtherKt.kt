@@ -15,11 +15,3 @@ import java.lang.ref.WeakReference
 val JUPYTER_EDITOR_KEY = Key.create<WeakReference<Editor>>("JUPYTER_EDITOR_KEY")
 val NOTEBOOK_VIRTUAL_FILE_KEY = Key.create<BackedNotebookVirtualFile>("NOTEBOOK_VIRTUAL_FILE_KEY")
 
-/**
- * Exhaustive by design: a new cell type fails to compile here until it is mapped.
- */
-fun NotebookCellLines.CellType.toJupyterCellType(): JupyterCellType = when (this) {
-  NotebookCellLines.CellType.RAW -> JupyterCellType.RAW
-  NotebookCellLines.CellType.MARKDOWN -> JupyterCellType.MARKDOWN
-  NotebookCellLines.CellType.CODE -> JupyterCellType.CODE
-}
