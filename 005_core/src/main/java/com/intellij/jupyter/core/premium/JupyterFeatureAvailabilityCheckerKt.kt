@@ -30,6 +30,6 @@ internal fun isCommunityOrFreeTier(): Boolean = PlatformUtils.isCommunityEdition
 internal fun JupyterFeatureAvailabilityContext.isPermittedLanguage(): Boolean {
   // The name is lowercased first, so "Kotlin" matches. An editor with no notebook or no language
   // name is not permitted.
-  val notebookLanguage = editor.notebookOrNull?.languageInfo?.name?.lowercase() ?: return false
+  val notebookLanguage = editor.notebookOrNull?.metadata?.getObject("language_info")?.getString("name")?.lowercase() ?: return false
   return notebookLanguagesAvailableEverywhere.contains(notebookLanguage)
 }

@@ -7,6 +7,10 @@ import javax.swing.JPanel;
 
 public class NonOpaquePanel extends JPanel {
   public NonOpaquePanel() { this(new BorderLayout()); }
+  public NonOpaquePanel(javax.swing.JComponent content) {
+    this(new BorderLayout());
+    add(content, BorderLayout.CENTER);
+  }
   public NonOpaquePanel(LayoutManager layout) {
     super(layout);
     setOpaque(false);

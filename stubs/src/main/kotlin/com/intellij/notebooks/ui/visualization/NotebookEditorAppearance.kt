@@ -14,6 +14,13 @@ interface NotebookEditorAppearance {
   val codeCellBackgroundColor: com.intellij.openapi.observable.properties.ObservableProperty<java.awt.Color>
   /** The priority of the spacer inlays between cells. */
   val JUPYTER_CELL_SPACERS_INLAY_PRIORITY: Int get() = 0
+  /** Gutter geometry, in pixels, around the execution counts. */
+  val LINE_NUMBERS_MARGIN: Int get() = 5
+  val EXTRA_PADDING_EXECUTION_COUNT: Int get() = 3
+  val leftBorderWidth: Int get() = 2
+  fun shouldShowOutExecutionCounts(): Boolean = true
+  fun getGutterOutputExecutionCountForegroundColor(scheme: com.intellij.openapi.editor.colors.EditorColorsScheme): java.awt.Color? =
+    scheme.getColor(com.intellij.notebooks.ui.editor.DefaultNotebookEditorAppearance.GUTTER_OUTPUT_EXECUTION_COUNT)
 
   companion object {
     @JvmField val EDITOR_BACKGROUND: ColorKey = ColorKey.createColorKey("EDITOR_BACKGROUND")
@@ -25,3 +32,8 @@ interface NotebookEditorAppearance {
     @JvmField val CELL_FRAME_HOVERED_COLOR: ColorKey = ColorKey.createColorKey("CELL_FRAME_HOVERED_COLOR")
   }
 }
+
+/** The editor's appearance: the one its provider installed, else the default one. */
+val com.intellij.openapi.editor.Editor.notebookAppearance: NotebookEditorAppearance
+  get() = com.intellij.notebooks.visualization.NotebookEditorAppearanceProvider.getAppearance(this)
+          ?: com.intellij.notebooks.ui.editor.DefaultNotebookEditorAppearance(this)

@@ -16,7 +16,7 @@ import org.jetbrains.plugins.notebooks.psi.core.api.psi.NotebookPsiFile
  * can be resolved for it.
  */
 val Editor.isJupyter: Boolean
-  get() = isJupyterInitialized(this) || notebookFileOrNull != null
+  get() = isJupyterInitialized || notebookFileOrNull != null
 
 val Editor.notebookFileOrNull: BackedNotebookVirtualFile?
   get() = JupyterHelper.getJupyterFile(this)

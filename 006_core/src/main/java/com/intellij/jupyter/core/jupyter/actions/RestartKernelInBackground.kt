@@ -4,6 +4,7 @@ import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.jupyter.suggestRemovingConnection
 import com.intellij.jupyter.core.jupyter.connections.execution.notebook.JupyterRuntimeService
 import com.intellij.jupyter.core.jupyter.connections.getAnyConnectionSettingsForAuthority
+import com.intellij.jupyter.core.jupyter.connections.server.JupyterServers
 import com.intellij.jupyter.core.jupyter.remote.vfs.JupyterRemoteVirtualFile
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.project.Project
@@ -24,7 +25,7 @@ internal suspend fun restartKernelInBackground(
     val runtimeService = JupyterRuntimeService.getInstance(project)
     val session = runtimeService.getOrCreateSession(jupyterVirtualFile)
     try {
-      session.kernelClient.restart()
+      JupyterServers.getInstance().getServer(session.connectionParameters).client.restart(session.sessionData.kernelId.id)
     }
     catch (exception: Exception) {
       JupyterRestartKernelAction.LOG.warn("Failed to restart Jupyter kernel", exception)
