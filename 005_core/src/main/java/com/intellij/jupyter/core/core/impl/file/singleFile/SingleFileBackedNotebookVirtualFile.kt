@@ -1,6 +1,8 @@
 package com.intellij.jupyter.core.core.impl.file.singleFile
 
+import com.fasterxml.jackson.databind.JsonNode
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
+import com.intellij.jupyter.core.jupyter.helper.JupyterFileUtils
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterNotebook
 import com.intellij.notebooks.jupyter.core.jupyter.JupyterFileType
 import com.intellij.openapi.Disposable
@@ -19,7 +21,11 @@ value class SingleFileBackedNotebookVirtualFile internal constructor(override va
      */
     fun create(virtualFile: VirtualFile, forceNotebook: JupyterNotebook?, disposable: Disposable): SingleFileBackedNotebookVirtualFile {
       val backedNotebookVirtualFile = SingleFileBackedNotebookVirtualFile(virtualFile)
-      JupyterFileModelCache.loadNotebook(backedNotebookVirtualFile, forceNotebook)
+      // An existing model is refilled in place so references held by open editors stay valid.
+      val oldNotebook = JupyterFileModelCache.getForFile(virtualFile)
+      val notebook = forceNotebook ?: JupyterFileUtils.readNotebookOrNull(virtualFile) ?: error("Cannot read notebook ${virtualFile.path}")
+      if (oldNotebook != null) oldNotebook.json.removeAll().setAll<JsonNode>(notebook.json)
+      else JupyterFileModelCache.putCacheForFile(virtualFile, notebook)
       backedNotebookVirtualFile.registryDispose(disposable)
       return backedNotebookVirtualFile
     }
@@ -29,6 +35,10 @@ value class SingleFileBackedNotebookVirtualFile internal constructor(override va
 
   override val notebookOrNull: JupyterNotebook?
     get() = JupyterFileModelCache.getForFile(file)
+
+  /** The model's lifetime is counted by JupyterFileModelCache, not by a disposable of the file. */
+  override val fileDisposable: Disposable?
+    get() = null
 
   override val originFile: VirtualFile
     get() = file
