@@ -35,7 +35,7 @@ class KernelZmqClientSessionTest {
       .redirectErrorStream(true).redirectOutput(dir.resolve("kernel.log").toFile()).start()
     val received = LinkedBlockingQueue<JupyterMessage>()
     val session = KernelZmqClientSession(JupyterNotebookSessionId("s1"), params, { received.put(it) }, true)
-    fun await(type: JupyterMessageType, seen: MutableList<JupyterMessage> = mutableListOf()): List<JupyterMessage> {
+    fun await(type: JupyterMessageType, seen: MutableList<JupyterMessage> = mutableListOf()): MutableList<JupyterMessage> {
       while (true) {
         val message = received.poll(30, TimeUnit.SECONDS) ?: error("no $type from the kernel: ${Files.readString(dir.resolve("kernel.log"))}")
         seen += message
@@ -43,15 +43,17 @@ class KernelZmqClientSessionTest {
       }
     }
     try {
-      session.send(JupyterKernelInfoMessageBuilder("s1").build())
-      await(JupyterMessageType.KERNEL_INFO_REPLY)
-      session.send(JupyterExecuteRequestMessageBuilder("print(6*7)", "s1", silent = false).build())
-      val messages = await(JupyterMessageType.EXECUTE_REPLY)
-      Thread.sleep(500)
-      generateSequence { received.poll() }.toCollection(messages.toMutableList()).let { all ->
-        val stream = all.first { it.header.messageType == JupyterMessageType.STREAM }
-        assertEquals("42\n", stream.messageContent["text"].asText())
+      // iopub drops what is published before its subscription is joined: ask until its status comes
+      for (attempt in 1..20) {
+        session.send(JupyterKernelInfoMessageBuilder("s1").build())
+        val seen = await(JupyterMessageType.KERNEL_INFO_REPLY)
+        Thread.sleep(200)
+        seen += generateSequence { received.poll() }
+        if (seen.any { it.header.messageType == JupyterMessageType.STATUS }) break
       }
+      session.send(JupyterExecuteRequestMessageBuilder("print(6*7)", "s1", silent = false).build())
+      val stream = await(JupyterMessageType.STREAM).last()
+      assertEquals("42\n", stream.messageContent["text"].asText())
     }
     finally {
       session.close()

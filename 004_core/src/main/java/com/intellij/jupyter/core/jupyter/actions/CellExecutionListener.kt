@@ -1,6 +1,5 @@
 package com.intellij.jupyter.core.jupyter.actions
 
-import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.jupyter.connections.execution.JupyterExecutionStatus
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterEventListener
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterNotebook
@@ -18,9 +17,4 @@ interface CellExecutionListener : JupyterEventListener {
   fun executionStopped(cellPointer: NotebookIntervalPointer, jupyterStatus: JupyterExecutionStatus, endTime: ZonedDateTime = ZonedDateTime.now()) {}
   fun executionOutputCleared(cellPointer: NotebookIntervalPointer) {}
 
-  // The same events with the notebook they belong to, as the inlay progress manager sends them.
-  fun executionSubmitted(cellPointer: NotebookIntervalPointer, notebook: BackedNotebookVirtualFile) {}
-  fun executionStarted(cellPointer: NotebookIntervalPointer, notebook: BackedNotebookVirtualFile, startTime: ZonedDateTime) {}
-  fun executionStopped(cellPointer: NotebookIntervalPointer, notebook: BackedNotebookVirtualFile, jupyterStatus: JupyterExecutionStatus, endTime: ZonedDateTime) {}
-  fun executionStatusReset(cellPointer: NotebookIntervalPointer, notebook: BackedNotebookVirtualFile) {}
 }
