@@ -1,5 +1,5 @@
-// Stand-in for the host's proxy helpers for Apache HttpClient 4: the proxy comes from the JVM's
-// http.proxyHost/http.proxyPort (and http.proxyUser/http.proxyPassword) system properties.
+// Stand-in for the host's proxy helpers for Apache HttpClient 4: they apply the stand-in proxy
+// settings (HttpConfigurable) to a request configuration and a credentials provider.
 package com.intellij.util.net;
 
 import org.apache.http.HttpHost;
@@ -14,23 +14,22 @@ public final class IdeHttpClientHelpers {
   public static final class ApacheHttpClient4 {
     private ApacheHttpClient4() {}
 
-    private static String proxyHost(String authority) {
-      String host = System.getProperty("http.proxyHost");
-      String exceptions = System.getProperty("http.nonProxyHosts", "");
-      return host == null || host.isEmpty() || (authority != null && exceptions.contains(authority)) ? null : host;
+    private static boolean isProxyEnabled(HttpConfigurable settings, String authority) {
+      return settings.isHttpProxyEnabledForUrl("http://" + authority);
     }
 
     public static void setProxyForUrlIfEnabled(RequestConfig.Builder builder, String authority) {
-      String host = proxyHost(authority);
-      if (host != null) builder.setProxy(new HttpHost(host, Integer.parseInt(System.getProperty("http.proxyPort", "80"))));
+      HttpConfigurable settings = HttpConfigurable.getInstance();
+      if (isProxyEnabled(settings, authority)) builder.setProxy(new HttpHost(settings.PROXY_HOST, settings.PROXY_PORT));
     }
 
     public static void setProxyCredentialsForUrlIfEnabled(CredentialsProvider provider, String authority) {
-      String host = proxyHost(authority);
-      String user = System.getProperty("http.proxyUser");
-      if (host != null && user != null) {
-        provider.setCredentials(new AuthScope(host, Integer.parseInt(System.getProperty("http.proxyPort", "80"))),
-                                new UsernamePasswordCredentials(user, System.getProperty("http.proxyPassword", "")));
+      HttpConfigurable settings = HttpConfigurable.getInstance();
+      String login = settings.getProxyLogin();
+      if (isProxyEnabled(settings, authority) && login != null) {
+        String password = settings.getPlainProxyPassword();
+        provider.setCredentials(new AuthScope(settings.PROXY_HOST, settings.PROXY_PORT),
+                                new UsernamePasswordCredentials(login, password == null ? "" : password));
       }
     }
   }
