@@ -2,6 +2,7 @@
 package com.intellij.notebooks.visualization
 
 import com.intellij.lang.Language
+import com.intellij.lexer.Lexer
 import com.intellij.openapi.editor.Document
 import com.intellij.util.keyFMap.KeyFMap
 
@@ -14,6 +15,23 @@ interface NotebookCellLinesLexer {
   fun markerSequence(chars: CharSequence, ordinalIncrement: Int, offsetIncrement: Int, defaultLanguage: Language): Sequence<Marker>
 
   companion object {
+    /**
+     * Lexes [chars] with a lexer from [provider]; every token that [mapCellMarker] maps to a cell type and data is a marker.
+     * Ordinals and offsets are shifted by the increments, so a lexed piece of a document numbers its markers document-wide.
+     */
+    fun <L : Lexer> defaultMarkerSequence(provider: () -> L, mapCellMarker: (L) -> Pair<NotebookCellLines.CellType, KeyFMap>?,
+                                          chars: CharSequence, ordinalIncrement: Int, offsetIncrement: Int): Sequence<Marker> = sequence {
+      val lexer = provider()
+      lexer.start(chars, 0, chars.length, 0)
+      var ordinal = 0
+      while (lexer.tokenType != null) {
+        mapCellMarker(lexer)?.let { (type, data) ->
+          yield(Marker(ordinalIncrement + ordinal++, type, offsetIncrement + lexer.tokenStart, lexer.tokenEnd - lexer.tokenStart, data))
+        }
+        lexer.advance()
+      }
+    }
+
     /**
      * One interval per marker, from the marker's line to the line before the next marker; text before the first marker
      * (or a document without markers) is a raw cell of its own, with [firstCellData] ([emptyDocumentData] when there are
