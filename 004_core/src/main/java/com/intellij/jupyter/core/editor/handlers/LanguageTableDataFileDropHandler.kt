@@ -1,5 +1,6 @@
 package com.intellij.jupyter.core.editor.handlers
 
+import com.intellij.jupyter.core.jupyter.nbformat.JupyterNotebook
 import com.intellij.lang.Language
 
 import org.jetbrains.annotations.Nls
@@ -13,6 +14,6 @@ abstract class LanguageTableDataFileDropHandler(
    * Matches dialects through isKindOf; the extension is compared case-sensitively, so the set
    * should hold lowercase entries.
    */
-  override fun isApplicable(language: Language, fileExtension: String): Boolean =
-    language.isKindOf(this.language) && fileExtension in fileExtensions
+  override fun isApplicable(notebook: JupyterNotebook, fileExtension: String): Boolean =
+    notebook.language.isKindOf(this.language) && fileExtension in fileExtensions
 }

@@ -19,7 +19,7 @@ class MarkdownExtension(private val notebook: EditorNotebook) : EditorNotebookEx
   val structure: ObservableMutableProperty<NotebookStructureElement.Notebook> = AtomicProperty(buildNotebookStructure()).distinct()
 
   init {
-    notebook.addCellEventsListener(this, object : EditorCellEventListener {
+    notebook.addCellEventsListener(parentDisposable = this, listener = object : EditorCellEventListener {
       override fun onEditorCellEvents(events: List<EditorCellEventListener.EditorCellEvent>) {
         events.forEach {
           when (it) {
@@ -49,11 +49,11 @@ class MarkdownExtension(private val notebook: EditorNotebook) : EditorNotebookEx
     Disposer.register(this, notebook)
   }
 
-  fun onCellCreated(cell: EditorCell) {
+  override fun onCellCreated(cell: EditorCell) {
     if (cell.type == CellType.MARKDOWN) {
       val markdownEditorCell = MarkdownEditorCell(cell, parser)
       // A heading edit can move following cells between sections, so the whole tree is rebuilt.
-      markdownEditorCell.heading.afterChange { structure.set(buildNotebookStructure()) }
+      cell.source.afterChange { structure.set(buildNotebookStructure()) }
       cell.addExtension(MarkdownEditorCell::class, markdownEditorCell)
     }
   }
@@ -86,7 +86,8 @@ class MarkdownExtension(private val notebook: EditorNotebook) : EditorNotebookEx
     while (index < cells.size) {
       val cell = cells[index]
       // Cells without a heading stay in the current container.
-      val heading = getCellHeading(cell) ?: run {
+      val heading = getCellHeading(cell)
+      if (heading == null) {
         container.addChildren(NotebookStructureElement.NotebookCell(cell))
         index++
         continue
@@ -109,6 +110,6 @@ class MarkdownExtension(private val notebook: EditorNotebook) : EditorNotebookEx
       return null
     }
     // Null until onCellCreated has attached the extension, so such a cell is treated as plain.
-    return cell.getExtension(MarkdownEditorCell::class)?.heading?.get()
+    return cell.getExtension(MarkdownEditorCell::class)?.getHeading()
   }
 }

@@ -42,7 +42,7 @@ class RunMarkdownSectionEditorAction : DumbAwareAction(), JupyterEditorAction, A
 
   override fun actionPerformed(e: AnActionEvent) {
     val editor = e.editor ?: return
-    val section = e.getEditorCell()?.getExtension(MarkdownEditorCell::class)?.section ?: return
+    val section = e.getEditorCell()?.getExtension(MarkdownEditorCell::class)?.getSection() ?: return
 
     // Both ends must resolve; a section with a missing first or last interval does nothing.
     val start = section.first?.interval?.ordinal ?: return

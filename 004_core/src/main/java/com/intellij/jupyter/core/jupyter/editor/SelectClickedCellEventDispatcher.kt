@@ -7,6 +7,7 @@ import com.intellij.jupyter.core.jupyter.helper.JupyterHelper
 import com.intellij.notebooks.ui.editor.actions.command.mode.NotebookEditorMode
 import com.intellij.notebooks.ui.editor.actions.command.mode.getCurrentMode
 import com.intellij.notebooks.visualization.NotebookCellLines
+import com.intellij.notebooks.visualization.getCellRange
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.WriteIntentReadAction
 import com.intellij.openapi.components.Service

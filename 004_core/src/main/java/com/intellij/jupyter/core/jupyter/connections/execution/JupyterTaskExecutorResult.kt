@@ -10,7 +10,12 @@ sealed interface JupyterTaskExecutorResult {
     override fun toString(): String = "Aborted"
   }
 
-  object FinishedSuccessfully : JupyterTaskExecutorResult {
+  open class FinishedSuccessfully(vararg childTasks: JupyterExecutionTask) : JupyterTaskExecutorResult {
+    /** Tasks to run next in place of this one, such as the code a data-input cell generates. */
+    val childTasks: List<JupyterExecutionTask> = childTasks.toList()
+
     override fun toString(): String = "FinishedSuccessfully"
+
+    companion object : FinishedSuccessfully()
   }
 }

@@ -14,7 +14,7 @@ internal object JupyterSvgOutputUtils {
    * kinds or keys.
    */
   fun resolveSelectedDisplayOutput(event: AnActionEvent, file: BackedNotebookVirtualFile): JupyterDisplayDataOutput? {
-    val outputKey = event.getData(NotebookDataContext.NOTEBOOK_CELL_OUTPUT_DATA_KEY)?.dataKey as? JupyterBrowserOutputDataKey ?: return null
+    val outputKey = event.getData(NotebookDataContext.NOTEBOOK_CELL_OUTPUT_DATA_KEY)?.dataKey?.get() as? JupyterBrowserOutputDataKey ?: return null
     val outputInfo = outputKey.info as? JupyterWebOutputInfo.Output ?: return null
 
     // getCell is given the index as is; only the output index is bounds-checked, via getOrNull.

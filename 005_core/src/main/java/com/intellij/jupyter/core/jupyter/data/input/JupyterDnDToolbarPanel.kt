@@ -16,7 +16,7 @@ import java.awt.FlowLayout
 import java.io.File
 import java.nio.file.Path
 
-private class JupyterDnDToolbarPanel(private val editor: EditorImpl, cell: EditorCell) : SteadyUIPanel(DndToolBarPanelUI(editor)),
+internal class JupyterDnDToolbarPanel(private val editor: EditorImpl, cell: EditorCell) : SteadyUIPanel(DndToolBarPanelUI(editor)),
                                                                                          DnDNativeTarget {
   /**
    * The toolbar is bound to the notebook cell at the cell's ordinal at construction time.

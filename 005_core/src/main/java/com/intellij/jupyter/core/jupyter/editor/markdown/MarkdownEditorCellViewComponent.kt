@@ -67,9 +67,9 @@ class MarkdownEditorCellViewComponent(
   private val markdownEditorCell: MarkdownEditorCell? = cell.getExtension<MarkdownEditorCell>()
 
   private val foldAction =
-    DumbAwareAction.SimpleDumbAwareAction.create(AllIcons.General.ChevronDown) { cell.getExtension<MarkdownEditorCell>()?.section?.fold() }
+    DumbAwareAction.SimpleDumbAwareAction.create(AllIcons.General.ChevronDown) { cell.getExtension<MarkdownEditorCell>()?.getSection()?.fold() }
   private val unfoldAction =
-    DumbAwareAction.SimpleDumbAwareAction.create(AllIcons.General.ChevronRight) { cell.getExtension<MarkdownEditorCell>()?.section?.unfold() }
+    DumbAwareAction.SimpleDumbAwareAction.create(AllIcons.General.ChevronRight) { cell.getExtension<MarkdownEditorCell>()?.getSection()?.unfold() }
 
   init {
     // Starts in the rendered view; the rendered flag of the cell is followed by the listener
@@ -79,7 +79,7 @@ class MarkdownEditorCellViewComponent(
     markdownEditorCell?.let { markdownCell ->
       markdownCell.sectionFolded.afterChange(this) { sectionFolded ->
         component?.let {
-          updateView(it, markdownCell.section, sectionFolded)
+          updateView(it, markdownCell.getSection(), sectionFolded)
         }
       }
 
@@ -93,7 +93,7 @@ class MarkdownEditorCellViewComponent(
   }
 
   private fun updateGutterAction() {
-    val section = markdownEditorCell?.section
+    val section = markdownEditorCell?.getSection()
     val folded = markdownEditorCell?.sectionFolded?.get() ?: false
     // With folding on and a section present, the gutter shows fold or unfold depending on the
     // current state. Otherwise, a selected or hovered cell gets the empty action and an idle cell
@@ -252,11 +252,11 @@ class MarkdownEditorCellViewComponent(
 
         val cell = intervalPointer.toJupyterCell(editor)
         val webOutputInfo = JupyterWebOutputInfo.Output(
-          presentation = objectNode.toString(),
-          outputId = "${cell!!.id}_0",
-          lineNumber = intervalPointer.get()!!.ordinal,
+          output = objectNode.toString(),
+          id = "${cell!!.id}_0",
+          cellIndex = intervalPointer.get()!!.ordinal,
           outputIndex = 0,
-          isCollapsed = false,
+          unsafeContentMarker = false,
           cellId = cell.id
         )
 
@@ -313,7 +313,7 @@ class MarkdownEditorCellViewComponent(
     // Both panels must be web panels: the new one reuses the old preferred size until it has
     // measured itself, so the cell does not jump in height while switching.
     if (newRendered != null && prevRendered != null) {
-      newRendered.setNotInitializedSize(prevRendered.preferredSize)
+      newRendered.notInitializedSize = prevRendered.preferredSize
     }
 
     add(newFolding)
@@ -322,7 +322,7 @@ class MarkdownEditorCellViewComponent(
 
   private fun createTextComponent(): TextEditorCellViewComponent {
     val textComponent = TextEditorCellViewComponent(cell)
-    val section = markdownEditorCell?.section
+    val section = markdownEditorCell?.getSection()
     val folded = markdownEditorCell?.sectionFolded?.get() ?: false
     updateView(textComponent, section, folded)
     return textComponent
@@ -331,7 +331,7 @@ class MarkdownEditorCellViewComponent(
   private fun createFoldingComponent(dimension: Dimension?): CustomFoldingEditorCellViewComponent {
     val (renderedComponent, disposable) = createRenderedComponent(dimension)
     val foldedComponent = CustomFoldingEditorCellViewComponent(cell, renderedComponent)
-    val section = markdownEditorCell?.section
+    val section = markdownEditorCell?.getSection()
     val folded = markdownEditorCell?.sectionFolded?.get() ?: false
     updateView(foldedComponent, section, folded)
     // The renderer's disposable lives as long as the folding component, so it is released when
@@ -360,7 +360,7 @@ class MarkdownEditorCellViewComponent(
               val foldedLineEnd = lastCell.interval.lines.last
 
               ctx.addFoldingOperation { foldingModel ->
-                val addedRegion = foldingModel.addCustomLinesFolding(foldedLineStart, foldedLineEnd, MarkdownEditorCellViewComponentUpdateViewRegionClosure1x1x1x1())
+                val addedRegion = foldingModel.addCustomLinesFolding(foldedLineStart, foldedLineEnd, MarkdownFoldRegionRenderer())
                 // The model may refuse the region; foldedRegion is set only when it was added, so
                 // unfolding removes only a real region.
                 if (addedRegion != null) {
@@ -380,7 +380,7 @@ class MarkdownEditorCellViewComponent(
               val hoverPresentation = factory.withCursorOnHover(presentation, cursor)
               // Clicking the hint unfolds the section.
               contributedPresentation = factory.onClick(hoverPresentation, MouseButton.Left) { _, _ ->
-                markdownEditorCell?.section?.unfold()
+                markdownEditorCell?.getSection()?.unfold()
               }
               component.addInlayBelow(contributedPresentation!!)
             }

@@ -23,6 +23,7 @@ import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.command.undo.UndoManager
 import com.intellij.openapi.editor.Document
+import com.intellij.notebooks.visualization.NotebookCellInlayManager
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.LogicalPosition
 import com.intellij.openapi.editor.ScrollType
@@ -190,6 +191,11 @@ object NotebookCellLinesActionUtil {
       undoManager.undoableActionPerformed(RemoveOutputsUndoableAction(editor, cellsAbove))
       with(NotebookCellLinesDocumentUtils) { document.removeCells(cellsAbove, ptrFactory) }
     }
+  }
+
+  /** Reads the cell at [ordinal] again from the document, when the editor shows cells. */
+  fun updateCell(editor: Editor, ordinal: Int) {
+    NotebookCellInlayManager.get(editor)?.getCell(ordinal)?.update()
   }
 
   fun pasteCell(

@@ -39,18 +39,16 @@ class NotebookDuplicateCellBelowAction : NotebookInsertCellAction(NotebookCellLi
       val editorDocument = editor.document
       // Inserts at ordinal + 1, right after the source cell, with no leading separator line; only
       // the first new interval is used.
-      val newInterval = NotebookCellLinesDocumentUtils.insertCells(
-        editorDocument,
+      val newInterval = with(NotebookCellLinesDocumentUtils) { editorDocument.insertCells(
         cellLines,
         text,
-        selectedCell.ordinal + 1,
-        requiresLeadingSeparatorLine = false).firstOrNull()
+        selectedCell.ordinal + 1) }.firstOrNull()
 
       newInterval?.let {
         // A source cell with no Jupyter cell data leaves the copy with the defaults from
         // insertion. Tagged cells are not preserved.
         if (preservedCellData != null) {
-          NotebookCellLinesActionUtil.setCellData(editor, cellLines, listOf(newInterval), listOf(preservedCellData), preserveTaggedCells = false)
+          NotebookCellLinesActionUtil.trySetJupyterOutputs(editor, cellLines, listOf(newInterval), listOf(preservedCellData), setCellId = false)
         }
         // Selection moves to the copy only when the insertion returned an interval.
         cellSelectionModel.selectSingleCell(newInterval)
