@@ -31,7 +31,6 @@ class JupyterExecutionHistoryProvider(private val backedNotebookVirtualFile: Bac
     jupyterNotebook.listeners.cellExecutionListeners.addListener(object: CellExecutionListener {
       override fun executionStopped(
         cellPointer: NotebookIntervalPointer,
-        notebook: BackedNotebookVirtualFile,
         jupyterStatus: JupyterExecutionStatus,
         endTime: ZonedDateTime) {
         // The notebook is fetched again on every callback instead of reusing the one captured at

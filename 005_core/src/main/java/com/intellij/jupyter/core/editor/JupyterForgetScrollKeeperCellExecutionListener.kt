@@ -20,7 +20,6 @@ class JupyterForgetScrollKeeperCellExecutionListener(val editor: Editor): CellEx
 
   override fun executionStopped(
     cellPointer: NotebookIntervalPointer,
-    notebook: BackedNotebookVirtualFile,
     jupyterStatus: JupyterExecutionStatus,
     endTime: ZonedDateTime) {
     forgetToTrack()

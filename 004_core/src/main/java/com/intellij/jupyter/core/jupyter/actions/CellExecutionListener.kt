@@ -16,5 +16,9 @@ interface CellExecutionListener : JupyterEventListener {
   fun executionStarted(cellPointer: NotebookIntervalPointer, startTime: ZonedDateTime = ZonedDateTime.now()) {}
   fun executionStopped(cellPointer: NotebookIntervalPointer, jupyterStatus: JupyterExecutionStatus, endTime: ZonedDateTime = ZonedDateTime.now()) {}
   fun executionOutputCleared(cellPointer: NotebookIntervalPointer) {}
+  /** The cell's progress status was cleared without an execution, as when a kernel restarts. */
+  fun executionStatusReset(cellPointer: NotebookIntervalPointer, notebook: com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile) {}
+  /** A debugging session of the notebook ended. */
+  fun debugFinished() {}
 
 }

@@ -98,6 +98,12 @@ class JupyterNotebookTrustManager(val editor: Editor, val project: Project): Dis
     }
 
     fun get(editor: Editor): JupyterNotebookTrustManager? = editor.getUserData(NOTEBOOK_TRUST_MANAGER_KEY)
+
+    /** Whether the cell's outputs are trusted: the whole notebook is, or the editor's manager trusts the cell's output. */
+    fun isTrusted(editor: Editor, cellPointer: NotebookIntervalPointer): Boolean {
+      if (JupyterTrustManager.isTrusted(editor)) return true
+      return get(editor)?.isOutputTrusted(cellPointer) ?: false
+    }
   }
 
   init {

@@ -235,7 +235,7 @@ abstract class JupyterFileEditorProvider : AsyncFileEditorProvider, StructureVie
   }
 
   override fun disposeEditor(editor: FileEditor) {
-    super.disposeEditor(editor)
+    super<AsyncFileEditorProvider>.disposeEditor(editor)
 
     // Cleared on the underlying file, not the editor's own file, because that is where the weak
     // editor reference was stored.

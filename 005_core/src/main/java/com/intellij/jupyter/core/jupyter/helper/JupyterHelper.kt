@@ -23,6 +23,10 @@ import org.jetbrains.plugins.notebooks.psi.jupyter.psi.JupyterFile
 import org.jetbrains.plugins.notebooks.psi.jupyter.psi.JupyterPsiCell
 
 object JupyterHelper {
+  /** The notebook a component such as a tool window panel works on, whatever editor has the focus. */
+  val FORCED_NOTEBOOK: com.intellij.openapi.actionSystem.DataKey<com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile> =
+    com.intellij.openapi.actionSystem.DataKey.create("jupyter.forced.notebook")
+
   /**
    * Returns the cell intervals of the notebook for the given editor or null if the editor has no notebook support.
    */

@@ -23,6 +23,8 @@ interface JupyterNotebook : JupyterMetadataAware<JsonNode> {
   fun removeCell(index: Int)
   fun getCell(index: Int): JupyterCell
   fun getCellOrNull(index: Int): JupyterCell?
+  /** The first cell with this id, or null. */
+  fun getCellById(id: String?): JupyterCell? = computeCells().firstOrNull { it.id == id }
   fun cellsCount(): Int
 
   fun asSource(): CharSequence

@@ -37,7 +37,7 @@ internal open class JupyterMoveLineActionHandler(
     // A target outside the content lines means crossing a cell boundary.
     if (targetLine in cell.contentLines) {
       val linesToSwitch = getNotFoldedLines(editor, doc.getLineStartOffset(targetLine))
-      editor.swapNeighbourLinesInOneCell(cell, linesToMove, linesToSwitch)
+      swapNeighbourLinesInOneCell(editor, cell, linesToMove, linesToSwitch)
     }
     else tryMoveLinesToAnotherCell(editor, linesToMove, cellLines, cell, moveLineUp)
     // Keeps the caret visible after the lines move.

@@ -41,7 +41,7 @@ class JupyterEditorCellOutputsPreprocessor : EditorCellOutputsPreprocessor {
       return
     }
     val sublist = allOuputs.subList(index, textOutputStartIndex + 1)
-    val dataKeyList = sublist.map { it.dataKey.get() as NotebookOutputDataKey }
+    val dataKeyList = sublist.map { it.dataKey.get() as JupyterTextOutputDataKey }
     val mergeOut = JupyterMergedTextOutputDataKey(dataKeyList)
     // Clearing the subList view removes the run from allOuputs itself, so the merged output takes
     // its place at index.

@@ -61,7 +61,7 @@ internal class JupyterImageOutputComponentFactory :
       false,
       true,
       component::collapsedText,
-      createExecutionCountHolder(outputDataKey),
+      outputDataKey.createExecutionCountHolder(),
       disposable,
       getGutterIconRenderer(editor, outputDataKey, component)
     )

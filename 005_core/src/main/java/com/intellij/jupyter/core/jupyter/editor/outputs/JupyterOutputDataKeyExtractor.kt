@@ -24,6 +24,7 @@ import com.intellij.notebooks.visualization.NotebookIntervalPointerFactory
 import com.intellij.notebooks.visualization.outputs.NotebookOutputDataKey
 import com.intellij.notebooks.visualization.outputs.NotebookOutputDataKeyExtractor
 import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.editor.impl.EditorImpl
 
 class JupyterOutputDataKeyExtractor : NotebookOutputDataKeyExtractor {
 
@@ -48,10 +49,10 @@ class JupyterOutputDataKeyExtractor : NotebookOutputDataKeyExtractor {
   }
 
   private fun extractImpl(editor: Editor, interval: NotebookCellLines.Interval): List<NotebookOutputDataKey> {
-    val cellOutputs = getOutputsForIndex(editor, interval.ordinal) ?: return emptyList()
+    val cellOutputs = getOutputsForIndex(editor as EditorImpl, interval.ordinal) ?: return emptyList()
     val outputs = cellOutputs.outputs
 
-    val outputDataKeys = mutableListOf<NotebookOutputDataKey>()
+    val outputDataKeys = ArrayList<NotebookOutputDataKey>()
 
     var webIndex = 0
     val webDataKeyCollector = JupyterDataKeyCollector()

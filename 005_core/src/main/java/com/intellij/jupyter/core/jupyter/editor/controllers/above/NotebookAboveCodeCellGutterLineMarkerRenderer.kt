@@ -1,5 +1,6 @@
 package com.intellij.jupyter.core.jupyter.editor.controllers.above
 
+import com.intellij.notebooks.ui.visualization.NotebookAboveCellDelimiterPanel
 import com.intellij.notebooks.ui.visualization.NotebookUtil
 import com.intellij.notebooks.ui.visualization.markerRenderers.NotebookLineMarkerRenderer
 import com.intellij.notebooks.visualization.controllers.selfUpdate.common.NotebookCellSelfInlayController

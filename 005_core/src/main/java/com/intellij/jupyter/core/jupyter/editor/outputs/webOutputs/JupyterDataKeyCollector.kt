@@ -30,7 +30,7 @@ internal class JupyterDataKeyCollector {
       if (javaScriptChunks.isEmpty()) {
         return null
       }
-      return JupyterWebOutputInfo.JavaScript(javaScriptChunks.toTypedArray(), outputApi.createOutputId())
+      return JupyterWebOutputInfo.JavaScript(javaScriptChunks.filterNotNull().toTypedArray(), outputApi.createOutputId())
     }
 
     val (output, outputIndex) = outputAndIndex

@@ -1,7 +1,7 @@
 package com.intellij.jupyter.core.jupyter.editor.providers.execution
 
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
-import com.intellij.jupyter.core.editor.utils.getJupyterCell
+import com.intellij.jupyter.core.editor.utils.jupyterCell
 import com.intellij.jupyter.core.jupyter.actions.CellExecutionListener
 import com.intellij.jupyter.core.jupyter.connections.execution.JupyterExecutionStatus
 import com.intellij.jupyter.core.jupyter.helper.notebookOrNull
@@ -41,14 +41,12 @@ class NotebookEditorCellExecutionDetector(private val manager: NotebookCellInlay
 
       override fun executionSubmitted(
         cellPointer: NotebookIntervalPointer,
-        notebook: BackedNotebookVirtualFile,
       ) {
         updateInterval(cellPointer)
       }
 
       override fun executionStarted(
         cellPointer: NotebookIntervalPointer,
-        notebook: BackedNotebookVirtualFile,
         startTime: ZonedDateTime,
       ) {
         updateInterval(cellPointer)
@@ -56,7 +54,6 @@ class NotebookEditorCellExecutionDetector(private val manager: NotebookCellInlay
 
       override fun executionStopped(
         cellPointer: NotebookIntervalPointer,
-        notebook: BackedNotebookVirtualFile,
         jupyterStatus: JupyterExecutionStatus,
         endTime: ZonedDateTime,
       ) {

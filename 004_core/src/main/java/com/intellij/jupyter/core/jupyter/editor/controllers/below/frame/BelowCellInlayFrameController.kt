@@ -4,7 +4,7 @@ import com.intellij.jupyter.core.jupyter.editor.controllers.below.BelowCellInlay
 import com.intellij.notebooks.ui.visualization.markerRenderers.NotebookMarkdownCellCornerGutterLineMarkerRenderer
 import com.intellij.notebooks.visualization.NotebookCellInlayControllerUtil
 import com.intellij.notebooks.visualization.ui.EditorCell
-import com.intellij.notebooks.visualization.ui.cell.frame.EditorCellFrameManager
+import com.intellij.notebooks.visualization.ui.providers.frame.EditorCellFrameManager
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.editor.ex.RangeHighlighterEx
 
@@ -18,14 +18,14 @@ internal class BelowCellInlayFrameController(val inlayController: BelowCellInlay
   private val editorCell: EditorCell = inlayController.editorCell
   private var frameHighlighter: RangeHighlighterEx? = null
   private val sourcePanel
-    get() = inlayController.component
+    get() = inlayController.inlayController.component
 
   /**
    * Resolved on every access, so it throws IllegalStateException if the cell has no view or the
    * view has no frame manager yet.
    */
   private val frameManager: EditorCellFrameManager
-    get() = checkNotNull(editorCell.view?.cellFrameManager) { "Frame manager is not inited" }
+    get() = checkNotNull(editorCell.cellFrameManager) { "Frame manager is not inited" }
 
   init {
     // The listener is tied to this controller's lifetime; each frame state change refreshes both

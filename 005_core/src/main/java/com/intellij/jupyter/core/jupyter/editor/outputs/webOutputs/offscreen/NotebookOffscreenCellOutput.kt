@@ -26,7 +26,7 @@ class NotebookOffscreenCellOutput(var info: JupyterWebOutputInfo, private val ce
   fun createOrUpdateViewPort(bounds: Rectangle) {
     val component = component.viewComponent
     if (component == null) createPort(bounds.y, bounds.height)
-    else component.viewPort.bounds = bounds
+    else component.viewPort.bounds.bounds = bounds
   }
 
   private fun createPort(top: Int, height: Int) {

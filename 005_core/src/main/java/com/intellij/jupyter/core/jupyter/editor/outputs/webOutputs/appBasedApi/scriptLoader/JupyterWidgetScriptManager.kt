@@ -90,7 +90,7 @@ class JupyterWidgetScriptManager(
     var widgetSource = WidgetScriptSource(moduleName = moduleName, requestId = requestId)
     try {
       logger.info("Fetch Script for $moduleName")
-      widgetSource = scriptProvider.getWidgetScriptSource(moduleName, moduleVersion)
+      widgetSource = scriptProvider.getWidgetScriptSource(moduleName, moduleVersion ?: "*")
       if (widgetSource.scriptUri != null) {
         // Only an already known, non-CDN entry is replaced
         widgetSources[widgetSource.moduleName]?.source?.let {

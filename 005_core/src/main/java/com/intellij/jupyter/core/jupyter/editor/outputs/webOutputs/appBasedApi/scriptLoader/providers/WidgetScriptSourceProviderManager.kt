@@ -8,7 +8,7 @@ import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.s
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.providers.common.IWidgetScriptSourceProvider
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.providers.local.LocalWidgetScriptSourceProvider
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.providers.remote.RemoteWidgetScriptSourceProvider
-import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.utils.getSdkHomePath
+import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.utils.sdkHomePath
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.components.service
 import com.intellij.openapi.diagnostic.thisLogger
@@ -30,7 +30,7 @@ internal class WidgetScriptSourceProviderManager(
   // Local provider is used when the kernel has an SDK home; otherwise scripts come from the remote kernel
   private val scriptProviders = listOfNotNull(
     service<CDNWidgetScriptSourceProvider>(),
-    session.takeIf { it?.getSdkHomePath() != null && it?.kernelName != "kotlin" }?.let {
+    session.takeIf { it?.sdkHomePath != null && it?.kernelName != "kotlin" }?.let {
       // Local and remote providers are mutually exclusive (SDK home present or absent) and both
       // are skipped for the "kotlin" kernel or a null session, leaving only the CDN provider.
       LocalWidgetScriptSourceProvider(notebookFile, it).also {
@@ -39,7 +39,7 @@ internal class WidgetScriptSourceProviderManager(
         Disposer.register(this, it)
       }
     },
-    session.takeIf { it?.kernelName != "kotlin" && it?.getSdkHomePath() == null }?.let {
+    session.takeIf { it?.kernelName != "kotlin" && it?.sdkHomePath == null }?.let {
       RemoteWidgetScriptSourceProvider(it).also {
         Disposer.register(this, it)
       }
