@@ -3,7 +3,7 @@ package com.intellij.jupyter.core.jupyter.editor.actions
 import com.intellij.codeInsight.generation.actions.CommentByLineCommentAction
 import com.intellij.jupyter.core.core.impl.actions.mode.JupyterCommandModeActionsHelper
 import com.intellij.jupyter.core.jupyter.helper.inJupyterFile
-import com.intellij.jupyter.core.jupyter.helper.jupyterEditor
+import com.intellij.jupyter.core.jupyter.helper.getJupyterEditor
 import com.intellij.notebooks.visualization.NotebookCellLines
 import com.intellij.notebooks.visualization.NotebookIntervalPointerFactory
 import com.intellij.notebooks.visualization.getCell
@@ -13,7 +13,7 @@ import com.intellij.openapi.command.WriteCommandAction
 import com.intellij.openapi.editor.Caret
 import com.intellij.openapi.editor.impl.EditorImpl
 import com.intellij.util.containers.addIfNotNull
-import com.intellij.jupyter.core.jupyter.helper.selectedIntervals
+import com.intellij.jupyter.core.jupyter.helper.getSelectedIntervals
 
 /**
  * Comment by line for notebooks; outside a Jupyter file it defers entirely to the platform action.
@@ -32,7 +32,7 @@ class JupyterCommentByLineCommentAction : CommentByLineCommentAction() {
         handleInCommandMode(e)
       }
       else {
-        (e.dataContext.jupyterEditor as? EditorImpl)?.let { editor ->
+        (e.dataContext.getJupyterEditor() as? EditorImpl)?.let { editor ->
           val oldCaretsAndIntervalPointers = editor.caretModel.allCarets.map { caret ->
             caret to NotebookIntervalPointerFactory.get(editor).create(editor.getCell(caret.logicalPosition.line))
           }
@@ -49,8 +49,8 @@ class JupyterCommentByLineCommentAction : CommentByLineCommentAction() {
   }
 
   private fun handleInCommandMode(e: AnActionEvent) {
-    val jupyterEditor = e.dataContext.jupyterEditor ?: return
-    val selectedIntervals = e.dataContext.selectedIntervals ?: return
+    val jupyterEditor = e.dataContext.getJupyterEditor() ?: return
+    val selectedIntervals = e.dataContext.getSelectedIntervals() ?: return
 
     val caretModel = jupyterEditor.caretModel
     val document = jupyterEditor.document

@@ -25,7 +25,7 @@ private class JupyterDeleteLineActionHandler(private val defaultHandler: EditorA
       // Puts the deletion in the delete command group so consecutive deletes undo together.
       CommandProcessor.getInstance().setCurrentCommandGroupId(EditorActionUtil.DELETE_COMMAND_GROUP)
       val carets = editor.caretModel.allCarets.map {
-        it to editor.getNotFoldedLines(it)
+        it to getNotFoldedLines(editor, it)
       }
       val mergedRegions = mergeInterleaved(carets)
       // Regions are handled last to first so removing lines does not shift the regions still to

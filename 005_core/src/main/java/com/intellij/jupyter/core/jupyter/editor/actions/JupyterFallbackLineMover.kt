@@ -3,6 +3,7 @@ package com.intellij.jupyter.core.jupyter.editor.actions
 import com.intellij.codeInsight.editorActions.moveUpDown.LineMover
 import com.intellij.codeInsight.editorActions.moveUpDown.StatementUpDownMover
 import com.intellij.jupyter.core.jupyter.helper.isJupyter
+import com.intellij.notebooks.visualization.NotebookCellLines
 import com.intellij.notebooks.visualization.getCell
 import com.intellij.openapi.editor.Editor
 import com.intellij.psi.PsiFile
@@ -24,13 +25,38 @@ internal class JupyterFallbackLineMover : LineMover() {
     val currentCell = editor.getCell(linesToMove.first)
 
     // Lines are swapped only when the block and the target line lie in the same cell.
-    if (currentCell.linesInTheSameCell(linesToMove, targetLine))
+    if (linesInTheSameCell(currentCell, linesToMove, targetLine))
       if (linesToMove.first < targetLine)
-        editor.swapNeighbourLinesInOneCell(currentCell, linesToMove, (linesToMove.last + 1).until(targetLine + linesCount))
+        swapNeighbourLinesInOneCell(editor, currentCell, linesToMove, (linesToMove.last + 1).until(targetLine + linesCount))
       else
-        editor.swapNeighbourLinesInOneCell(currentCell, targetLine.until(linesToMove.first), linesToMove)
+        swapNeighbourLinesInOneCell(editor, currentCell, targetLine.until(linesToMove.first), linesToMove)
 
     // Always called, even after a swap, so the default LineMover move never runs.
     info.disableMove()
   }
+}
+
+internal fun linesInTheSameCell(
+  currentCell: NotebookCellLines.Interval,
+  from: IntRange,
+  to: Int,
+): Boolean {
+  // Inclusive range, so 3..5 gives 3 lines.
+  val linesCount = from.last + 1 - from.first
+  if (from.first < currentCell.firstContentLine) return false
+  // Both the source range and the target start plus its length must stay within the cell's content
+  // lines.
+  if (to < currentCell.firstContentLine) return false
+  if (from.last > currentCell.lastContentLine) return false
+  if (to + linesCount > currentCell.lastContentLine) return false
+  return true
+}
+
+/**
+ * Making the target equal the source turns the move into a no-op, with no reindenting.
+ */
+internal fun StatementUpDownMover.MoveInfo.disableMove() {
+  toMove2 = toMove
+  indentTarget = false
+  indentSource = false
 }

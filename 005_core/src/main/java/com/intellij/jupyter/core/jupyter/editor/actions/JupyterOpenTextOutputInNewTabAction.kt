@@ -23,7 +23,7 @@ internal class JupyterOpenTextOutputInNewTabAction : DumbAwareAction(), ActionRe
     // Works only when the context component is an editor nested inside a text output component.
     val editor = e.contextComponent as? EditorComponentImpl ?: return
     val notebookFileName = e.notebookFile?.file?.name ?: return
-    val textOutput = SwingUtilities.getAncestorOfClass(TextOutputComponentBase::class.java, editor) as? TextOutputComponentBase ?: return
+    val textOutput = SwingUtilities.getAncestorOfClass(TextOutputComponentBase::class.java, editor) as? TextOutputComponentBase<*> ?: return
     // A new component is created for the tab; the inline output component is left in place.
     val consoleView = textOutput.createComponent()
     // Line numbers, folding outline and line markers are turned on for the tab's editor.

@@ -13,7 +13,7 @@ class JupyterMarkdownInputFactory : EditorCellInputFactory {
     // Markdown cells get this input only in Jupyter editors with the markdown flag on. Diff
     // editors always keep the default input.
     return cell.editor.isJupyter
-           && jupyterMarkdownEnabled
+           && getJupyterMarkdownEnabled()
            && cell.editor.editorKind != EditorKind.DIFF
            && cell.type == NotebookCellLines.CellType.MARKDOWN
   }
