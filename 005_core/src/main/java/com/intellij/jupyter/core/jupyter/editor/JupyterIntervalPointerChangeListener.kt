@@ -68,8 +68,8 @@ class JupyterIntervalPointerChangeListener private constructor(
     // throws if the interval has no Jupyter cell type.
     val interval = cellLines.intervals[ordinal]
     notebook.addCell(ordinal) {
-      source = getContentText(document, interval).toString()
-      cellType = with(JupyterCellLinesProvider.Util) { interval.jupyterCellType }!!
+      it.source = document.getContentText(interval)
+      it.cellType = with(JupyterCellLinesProvider.Util) { interval.jupyterCellType }!!
     }
   }
 
@@ -78,7 +78,7 @@ class JupyterIntervalPointerChangeListener private constructor(
 
     val cell = notebook.getCell(ordinal)
     cell.cellType = with(JupyterCellLinesProvider.Util) { interval.jupyterCellType }!!
-    cell.source = getContentText(document, interval).toString()
+    cell.source = document.getContentText(interval)
   }
 
   private fun onRemoved(notebook: JupyterNotebook, ordinals: IntRange) {
@@ -93,7 +93,7 @@ class JupyterIntervalPointerChangeListener private constructor(
   }
 
   private fun onSwapped(notebook: JupyterNotebook, firstOrdinal: Int, secondOrdinal: Int) {
-    notebook.swapCellsData(firstOrdinal, secondOrdinal)
+    notebook.swapIdsAndOutputs(firstOrdinal, secondOrdinal)
   }
 
   private fun errorIfCellsNotMatchIntervals(

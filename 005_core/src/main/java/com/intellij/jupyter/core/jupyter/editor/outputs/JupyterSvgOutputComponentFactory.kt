@@ -4,6 +4,9 @@ import com.intellij.jupyter.core.extensions.jsCodeSettingBackgroundToEditorColor
 import com.intellij.jupyter.core.jupyter.JupyterBundle
 import com.intellij.jupyter.core.jupyter.editor.outputs.util.fitToRatioOf
 import com.intellij.notebooks.visualization.outputs.NotebookOutputComponentFactory
+import com.intellij.notebooks.visualization.outputs.NotebookOutputComponentFactory.CreatedComponent
+import com.intellij.notebooks.visualization.outputs.NotebookOutputComponentFactory.Match
+import com.intellij.notebooks.visualization.outputs.NotebookOutputComponentFactory.WidthStretching
 import com.intellij.notebooks.visualization.outputs.resetOutputInlayCustomHeight
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.diagnostic.Logger
@@ -44,8 +47,8 @@ internal class JupyterSvgOutputComponentFactory : NotebookOutputComponentFactory
       CreatedComponent(
         it,
         WidthStretching.STRETCH_AND_SQUEEZE,
-        rightAlignment = false,
-        horizontalScrolling = true
+        false,
+        true
       ) { JupyterBundle.message("notebook.collapsed.svg.output.text") }
     }
 
