@@ -1,5 +1,6 @@
 package com.intellij.jupyter.core.jupyter.actions
 
+import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.jupyter.connections.execution.JupyterExecutionStatus
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterEventListener
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterNotebook
@@ -16,5 +17,9 @@ interface CellExecutionListener : JupyterEventListener {
   fun executionStarted(cellPointer: NotebookIntervalPointer, startTime: ZonedDateTime = ZonedDateTime.now()) {}
   fun executionStopped(cellPointer: NotebookIntervalPointer, jupyterStatus: JupyterExecutionStatus, endTime: ZonedDateTime = ZonedDateTime.now()) {}
   fun executionOutputCleared(cellPointer: NotebookIntervalPointer) {}
+  fun executionSubmitted(cellPointer: NotebookIntervalPointer, notebook: BackedNotebookVirtualFile) {}
+  fun executionStarted(cellPointer: NotebookIntervalPointer, notebook: BackedNotebookVirtualFile, startTime: ZonedDateTime) {}
+  fun executionStopped(cellPointer: NotebookIntervalPointer, notebook: BackedNotebookVirtualFile, jupyterStatus: JupyterExecutionStatus, endTime: ZonedDateTime) {}
+  fun executionStatusReset(cellPointer: NotebookIntervalPointer, notebook: BackedNotebookVirtualFile) {}
 
 }

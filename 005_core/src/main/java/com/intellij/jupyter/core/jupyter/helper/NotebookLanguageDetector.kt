@@ -22,7 +22,7 @@ object NotebookLanguageDetector {
     // On the EDT only cached notebook data is read, so detection never loads the file on the UI
     // thread and may return null there.
     val cachedOnly = EDT.isCurrentThreadEdt()
-    return getNotebookLanguage(virtualFile, cachedOnly)
+    return virtualFile.getNotebookLanguage(cachedOnly)
   }
 
   fun detectLanguage(backedFile: BackedNotebookVirtualFile): Language? {

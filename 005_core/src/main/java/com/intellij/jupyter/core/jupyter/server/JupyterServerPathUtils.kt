@@ -1,7 +1,7 @@
 package com.intellij.jupyter.core.jupyter.server
 
-import com.intellij.jupyter.core.jupyter.helper.getBaseDir
-import com.intellij.jupyter.core.jupyter.helper.getRootManager
+import com.intellij.jupyter.core.core.impl.project.baseDir
+import com.intellij.jupyter.core.core.impl.project.getRootManager
 import com.intellij.openapi.module.Module
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.vfs.toNioPathOrNull
@@ -31,7 +31,7 @@ object JupyterServerPathUtils {
    */
   fun getRelativePathFromModule(module: Module, file: VirtualFile): Path? {
     val cr = getContentRootForFile(module, file)
-             ?: module.getBaseDir()?.toNioPathOrNull()
+             ?: module.baseDir?.toNioPathOrNull()
              ?: module.project.baseDir?.toNioPathOrNull()
              ?: return null
     val fileName = file.toNioPathOrNull() ?: return null

@@ -10,6 +10,7 @@ import com.intellij.jupyter.core.jupyter.nbformat.JupyterDisplayDataOutput
 import com.intellij.jupyter.core.jupyter.nbformat.MimeType
 import com.intellij.navigation.ItemPresentation
 import com.intellij.notebooks.visualization.NotebookCellLines
+import com.intellij.notebooks.visualization.getContentText
 import org.intellij.markdown.IElementType
 import org.intellij.markdown.MarkdownElementTypes
 import org.intellij.markdown.ast.ASTNode
@@ -95,7 +96,7 @@ class JupyterStructureViewRoot(
       return emptyList()
     }
 
-    val content = cell.getContentText(psiFile.fileDocument)
+    val content = psiFile.fileDocument.getContentText(cell)
     // A cell with only blank lines yields no title, even in ALL mode.
     val firstNonEmptyLine = content.lineSequence().firstOrNull { it.isNotBlank() } ?: return emptyList()
     val hasCodeHeading = firstNonEmptyLine.startsWith(CODE_CELL_HEADING_PREFIX)
@@ -133,7 +134,7 @@ class JupyterStructureViewRoot(
 
 
   private fun extractMarkdownCellTitles(cell: NotebookCellLines.Interval): List<JupyterCellTitleInfo> {
-    val text = cell.getContentText(psiFile.fileDocument).toString()
+    val text = psiFile.fileDocument.getContentText(cell).toString()
     return extractMarkdownTitlesFromMarkdownText(text)
   }
 
@@ -221,7 +222,6 @@ class JupyterStructureViewRoot(
       null,
       model,
       titleInfo.cellType,
-      titleInfo.isCodeCellHeading
     )
 
     // Убираем элементы стека, уровень которых не меньше текущего

@@ -70,7 +70,7 @@ class JupyterExecutionExtension(editorNotebook: EditorNotebook) : EditorNotebook
         updateInterval(cellPointer)
       }
 
-      fun executionStatusReset(cellPointer: NotebookIntervalPointer, notebook: BackedNotebookVirtualFile) {
+      override fun executionStatusReset(cellPointer: NotebookIntervalPointer, notebook: BackedNotebookVirtualFile) {
         updateInterval(cellPointer)
       }
 

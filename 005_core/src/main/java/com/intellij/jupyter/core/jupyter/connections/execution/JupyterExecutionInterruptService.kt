@@ -31,7 +31,7 @@ class JupyterExecutionInterruptService(private val project: Project) {
   fun interruptJupyterKernel(notebook: BackedNotebookVirtualFile) {
     val session = JupyterRuntimeService.getInstance(project).getNotebookSession(notebook) ?: return
     launchBackground {
-      session.interruptKernel()
+      session.interrupt()
     }
   }
 }

@@ -1,11 +1,13 @@
 package com.intellij.jupyter.core.jupyter.connections.session
 
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
+import com.intellij.jupyter.core.executor.kernel.client.JupyterKernelClient
 import com.intellij.jupyter.core.jupyter.connections.JupyterConnectionParameters
 import com.intellij.jupyter.core.jupyter.connections.client.status.JupyterConnectionStatus
 import com.intellij.jupyter.core.jupyter.connections.exceptions.JupyterKernelDoesNotExistsException
 import com.intellij.jupyter.core.jupyter.connections.exceptions.JupyterKernelSpecMissingException
 import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterNotebookSession
+import com.intellij.jupyter.core.jupyter.connections.execution.message.JupyterMessage
 import com.intellij.jupyter.core.jupyter.connections.execution.notebook.JupyterKernelChooser
 import com.intellij.jupyter.core.jupyter.connections.execution.notebook.JupyterKernelInstaller
 import com.intellij.jupyter.core.jupyter.connections.fus.JupyterConnectionsCollector
@@ -57,6 +59,7 @@ class JupyterNotebookSessionFactory(private val project: Project) {
       when (it) {
         is JupyterConnectionStatus.Failed -> throw it.exception
         is JupyterConnectionStatus.NotStarted -> error("Jupyter server not started")
+        is JupyterConnectionStatus.Disposed -> error("Jupyter server disposed")
         is JupyterConnectionStatus.Success -> it
       }
     }
@@ -138,7 +141,7 @@ class JupyterNotebookSessionFactory(private val project: Project) {
     val selectedKernel = withContext(Dispatchers.EDT) {
       val kernelChooser = JupyterKernelChooser(project, availableKernels)
       if (kernelChooser.showAndGet()) {
-        kernelChooser.selectedKernel
+        kernelChooser.getSelectedKernel()
       }
       else null
     } ?: return null
@@ -155,9 +158,16 @@ class JupyterNotebookSessionFactory(private val project: Project) {
   ): JupyterNotebookSession {
     // The front-end API is looked up lazily on each call, since the editor for the file may be
     // opened or closed after the session exists.
-    return JupyterNotebookSession(project, file, server, kernelSpec, data.kernelId, data.sessionId, data.path, frontEndApiSupplier = {
+    // The kernel's socket is opened through the server's client, for this session's kernel.
+    val kernelClient = object : JupyterKernelClient {
+      override fun createWebSocketClientForKernel(onMessage: (JupyterMessage) -> Unit, onClose: (Int, String, Boolean) -> Unit) =
+        server.client.createWebSocketClientForKernel(data.kernelId.id, data.sessionId.id, onMessage, onClose)
+
+      override fun dispose() = Unit
+    }
+    return JupyterNotebookSession(project, file, kernelClient, server.connectionParameters, kernelSpec, data.kernelId.id, data.sessionId, data.path, frontEndProducer = {
       JupyterHelper.getJupyterEditorByOriginalVirtualFile(file.originFile)
-        ?.let { JupyterWebOutputApi[it]?.frontEndApi }
+        ?.let { JupyterWebOutputApi.getJupyterWebOutputApi(it)?.getFrontEndApi() }
     })
   }
 
@@ -181,10 +191,10 @@ class JupyterNotebookSessionFactory(private val project: Project) {
     return JupyterSessionLaunchStrategy.createSession(
       jupyterClient = server.client,
       kernelName = kernel.name,
-      createSessionData = {
-        createSessionData(project, kernel.name, path)
+      sessionDataFactory = { client ->
+        client.createSession(project, kernel.name, path!!)
       },
-      createSession = { data ->
+      sessionFactory = { data ->
         createSessionWithData(data, file, server, kernelSpec)
       }
     ) ?: error("Failed to launch session")

@@ -82,7 +82,7 @@ class JupyterSessionLifecycleManager(
 
     try {
       withTimeout(shutdownTimeoutMs) {
-        session.deleteSession()
+        session.internalDeleteSession()
       }
     }
     finally {

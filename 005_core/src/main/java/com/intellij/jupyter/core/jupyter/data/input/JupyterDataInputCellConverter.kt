@@ -38,15 +38,15 @@ internal class JupyterDataInputCellConverter : NotebookCellConverter {
       .makeCell("", NotebookCellLines.CellType.CODE, "data_input") ?: return false
     val interval = NotebookCellConverter.replaceCellWithUndoSupport(
       editor = task.editor,
-      cell = cellCode,
+      cellText = cellCode,
       interval = task.interval,
-      cellLines = task.cellLines,
+      notebookCellLines = task.cellLines,
     ).single()
 
     // Metadata is reset to default so no stale file or variable from an earlier cell survives the
     // conversion.
     getJupyterCell(interval, task)?.let { cell ->
-      cell.setDataInputMetadata(JupyterDataInputCellMetadata.default)
+      cell.dataInputMetadata = JupyterDataInputCellMetadata.default
     }
 
     return true
@@ -60,7 +60,7 @@ internal class JupyterDataInputCellConverter : NotebookCellConverter {
     val notebookCell = notebookFile.notebook.getCell(interval.ordinal)
     // Conversion back to code needs the stored file; without metadata or a resolvable path the
     // cell is left unchanged.
-    val metadata = notebookCell.getDataInputMetadata() ?: return false
+    val metadata = notebookCell.dataInputMetadata ?: return false
     val filePath = metadata.getFilePath(notebookFile.file.toNioPath()) ?: return false
     val pathWithVariableName = JupyterDataInputPathWithVariableName(filePath, metadata.variableName)
     val generatedCode =
@@ -69,9 +69,9 @@ internal class JupyterDataInputCellConverter : NotebookCellConverter {
 
     NotebookCellConverter.replaceCellWithUndoSupport(
       editor = editor,
-      cell = cell,
+      cellText = cell,
       interval = interval,
-      cellLines = NotebookCellLines.get(editor),
+      notebookCellLines = NotebookCellLines.get(editor),
     )
 
     return true

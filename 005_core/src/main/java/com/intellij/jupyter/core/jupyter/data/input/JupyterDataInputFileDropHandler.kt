@@ -4,6 +4,7 @@ import com.intellij.jupyter.core.core.api.actions.NotebookCellLinesEditHelper
 import com.intellij.jupyter.core.core.impl.actions.NotebookCellLinesDocumentUtils
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.editor.handlers.TableDataFileDropHandler
+import com.intellij.jupyter.core.editor.handlers.createDataframeName
 import com.intellij.jupyter.core.jupyter.actions.utils.JupyterRunner
 import com.intellij.jupyter.core.jupyter.helper.notebookFileOrNull
 import com.intellij.notebooks.jupyter.core.jupyter.isJupyterLanguage
@@ -73,7 +74,7 @@ internal class JupyterDataInputFileDropHandler : FileDropHandler {
     if (editor.isDisposed || !editor.document.isWritable) return null
     val psiFile = PsiDocumentManager.getInstance(project).getPsiFile(editor.document) ?: return null
     val fileType = psiFile.fileType
-    if (!fileType.isJupyterLanguage()) return null
+    if (!isJupyterLanguage(fileType)) return null
     val notebookFile = editor.notebookFileOrNull ?: return null
 
     val supportedFiles = mutableListOf<JupyterDataInputCellMetadata>()
@@ -95,7 +96,7 @@ internal class JupyterDataInputFileDropHandler : FileDropHandler {
         continue
       }
       val relativePath = notebookParentDir.relativize(file.toPath().toAbsolutePath()).toString()
-      val variableName = handler.nameSuggester.createDataframeName(project, "df_" + file.nameWithoutExtension)
+      val variableName = createDataframeName(project, file, handler.nameSuggester)
       // A blank suggested name is stored as null rather than an empty variable name.
       supportedFiles.add(JupyterDataInputCellMetadata(relativePath, variableName.ifBlank { null }))
     }
@@ -110,24 +111,24 @@ internal class JupyterDataInputFileDropHandler : FileDropHandler {
     files: List<JupyterDataInputCellMetadata>,
     notebookFile: BackedNotebookVirtualFile,
   ): List<NotebookIntervalPointer> {
-    val cellEditHelper = NotebookCellLinesEditHelper.getOrNull(editor)!!
+    val cellEditHelper = NotebookCellLinesEditHelper.get(editor)!!
     val notebookCellLines = NotebookCellLines.get(editor)
     val emptyCellCode = cellEditHelper.makeCell("", NotebookCellLines.CellType.CODE, "data_input")!!
 
     // one empty code cell per dropped file; the file info goes into the cell metadata below
     val generatedCells = files.joinToString("\n") { emptyCellCode }
 
-    val insertedIntervals = NotebookCellLinesDocumentUtils.insertCells(editor.document,
-                                                                       notebookCellLines,
+    val insertedIntervals = with(NotebookCellLinesDocumentUtils) {
+                                                        editor.document.insertCells(notebookCellLines,
                                                                        generatedCells,
                                                                        editor.getCellSelectionModel()!!.primarySelectedCell.ordinal + 1,
-                                                                       false)
+                                                                       false) }
 
     val notebook = notebookFile.notebook
     // Inserted intervals and dropped files are paired in order, so cell N gets the metadata of
     // file N.
     for ((cellInterval, importFileMetadata) in insertedIntervals.zip(files)) {
-      notebook.getCell(cellInterval.ordinal).setDataInputMetadata(importFileMetadata)
+      notebook.getCell(cellInterval.ordinal).dataInputMetadata = importFileMetadata
     }
 
     val pointerFactory = NotebookIntervalPointerFactory.get(editor)

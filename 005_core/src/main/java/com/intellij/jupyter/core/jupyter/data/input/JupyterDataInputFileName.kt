@@ -9,11 +9,11 @@ import com.intellij.openapi.project.Project
 class JupyterDataInputFileName(private val cell: JupyterCell) : JupyterDataInputCellProperty {
 
   override fun set(value: String) {
-    cell.setFileInfo(value)
+    cell.dataInputMetadata = cell.importFileMetadataOrDefault.copy(presentableFilePath = value)
   }
 
   override fun get(): String? {
-    return cell.getDataInputMetadata()?.fileName
+    return cell.dataInputMetadata?.presentableFilePath
   }
 
   override fun default(): String = ""

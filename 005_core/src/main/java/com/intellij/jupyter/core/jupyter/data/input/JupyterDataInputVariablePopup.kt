@@ -123,7 +123,7 @@ internal open class JupyterDataInputVariablePopup(
       setRequestFocus(true)
     }.createPopup()
     popup.addListener(getPopupListener(textField))
-    popup.minimumSize = JBDimension(200, 50)
+    popup.setMinimumSize(JBDimension(200, 50))
 
     object : DumbAwareAction() {
       override fun actionPerformed(e: AnActionEvent) {

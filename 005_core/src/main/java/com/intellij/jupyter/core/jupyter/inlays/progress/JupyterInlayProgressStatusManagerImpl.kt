@@ -34,7 +34,7 @@ internal class JupyterInlayProgressStatusManagerImpl(private val project: Projec
   private val cellsWithOutput = NotebookIntervalPointerConcurrentMap<JupyterNotebookSessionId>(project.messageBus, this)
 
   init {
-    project.messageBus.connect(this).subscribe(JupyterRuntimeListener.TOPIC, object : JupyterRuntimeListener {
+    JupyterRuntimeListener.register(this, object : JupyterRuntimeListener {
       override fun sessionCreated(session: JupyterNotebookSession) {}
 
       override fun sessionDeleted(session: JupyterNotebookSession) {
@@ -57,6 +57,7 @@ internal class JupyterInlayProgressStatusManagerImpl(private val project: Projec
     cellsWithOutput.remove(cellPointer)
     cellStatus.set(cellPointer, ProgressStatus.QUEUED)
     notebook.notebook.listeners.cellExecutionListeners.multicaster.executionSubmitted(cellPointer)
+    notebook.notebook.listeners.cellExecutionListeners.multicaster.executionSubmitted(cellPointer, notebook)
   }
 
   override fun executionStarted(cellPointer: NotebookIntervalPointer, notebook: BackedNotebookVirtualFile, startTime: ZonedDateTime) {
@@ -68,6 +69,7 @@ internal class JupyterInlayProgressStatusManagerImpl(private val project: Projec
     val cell = notebook.notebook.getCell(interval.ordinal)
     cell.executionStartTime = startTime
     notebook.notebook.listeners.cellExecutionListeners.multicaster.executionStarted(cellPointer, startTime)
+    notebook.notebook.listeners.cellExecutionListeners.multicaster.executionStarted(cellPointer, notebook, startTime)
   }
 
   override fun hasOutput(cellPointer: NotebookIntervalPointer, session: JupyterNotebookSession): Boolean {
@@ -105,6 +107,7 @@ internal class JupyterInlayProgressStatusManagerImpl(private val project: Projec
       }
     }
     notebook.notebook.listeners.cellExecutionListeners.multicaster.executionStopped(cellPointer, jupyterStatus, endTime)
+    notebook.notebook.listeners.cellExecutionListeners.multicaster.executionStopped(cellPointer, notebook, jupyterStatus, endTime)
   }
 
   private fun setExecutionEndTime(cellPointer: NotebookIntervalPointer, notebook: BackedNotebookVirtualFile, endTime: ZonedDateTime) {
@@ -163,7 +166,7 @@ internal class JupyterInlayProgressStatusManagerImpl(private val project: Projec
     ThreadingAssertions.assertEventDispatchThread()
 
     // Duplicate pointers are collapsed so that each cell is reset once.
-    val cellPointers = editor.getAllIntervalPointers().toSet()
+    val cellPointers = getAllIntervalPointers(editor).toSet()
 
     if (cellPointers.isNotEmpty()) {
       val notebook = editor.notebookFile

@@ -1,7 +1,7 @@
 package com.intellij.jupyter.core.jupyter.remote.refactoring
 
 import com.intellij.jupyter.core.jupyter.notification.JupyterNotification
-import com.intellij.jupyter.core.jupyter.remote.vfs.utils.getFileContentsApi
+import com.intellij.jupyter.core.jupyter.remote.vfs.utils.fileContentsApi
 import com.intellij.jupyter.core.jupyter.ui.toPresentableText
 import com.intellij.notebooks.core.remote.JupyterRemotePath
 import com.intellij.openapi.project.Project
@@ -15,7 +15,7 @@ private class JupyterRemoteFileRenameCallback(private val remotePath: JupyterRem
     // Every Throwable is caught, so a failed rename reaches the user as a notification and never
     // propagates to the caller.
     try {
-      getFileContentsApi(remotePath)?.rename(remotePath, newChild)
+      remotePath.fileContentsApi?.rename(remotePath, newChild)
     }
     catch (e: Throwable) {
       JupyterNotification.notifyRfsError(project, e.toPresentableText(), false, e)

@@ -22,7 +22,7 @@ import kotlinx.coroutines.withTimeout
 @IntellijInternalApi
 @Service(Service.Level.PROJECT)
 class JupyterVarsCommandExecutor(
-  private val project: Project,
+  internal val project: Project,
   private val serviceScope: CoroutineScope,
 ) {
   companion object {

@@ -27,8 +27,9 @@ class RedirectAwareHttpSession(
   private val followRedirectHandler: (uri: URI) -> Boolean = { true },
 ) : HttpSession {
 
-  override val baseURI: URI
+  override var baseURI: URI
     get() = delegate.baseURI
+    set(value) { delegate.baseURI = value }
 
   override suspend fun executeAsync(request: Request): Pair<URI, Response<InputStream>> {
     try {

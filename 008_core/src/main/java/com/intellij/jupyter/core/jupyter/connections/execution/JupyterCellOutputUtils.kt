@@ -1,6 +1,8 @@
 package com.intellij.jupyter.core.jupyter.connections.execution
 
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
+import com.intellij.jupyter.core.core.cellTypeProvider
+import com.intellij.jupyter.core.editor.getAllIntervalPointers
 import com.intellij.jupyter.core.jupyter.connections.execution.callbacks.JupyterExecutionCallbackData
 import com.intellij.jupyter.core.jupyter.connections.execution.message.JupyterMessage
 import com.intellij.jupyter.core.jupyter.editor.JupyterFileEditor
@@ -12,6 +14,8 @@ import com.intellij.notebooks.visualization.NotebookIntervalPointer
 import com.intellij.notebooks.visualization.NotebookIntervalPointerConcurrentMap
 import com.intellij.openapi.application.WriteAction
 import com.intellij.openapi.application.writeAction
+import com.intellij.openapi.application.readAction
+import com.intellij.openapi.editor.Document
 import com.intellij.openapi.command.WriteCommandAction
 import com.intellij.openapi.diagnostic.thisLogger
 import com.intellij.openapi.editor.Editor
@@ -37,6 +41,20 @@ object JupyterCellOutputUtils {
       // cell was deleted.
       cellPointer.get()?.ordinal ?: return@writeAction
       JupyterCellOutputUtils.clearOutput(project, task.notebookVirtualFile, true, cellPointer)
+    }
+  }
+
+  /**
+   * Clears the outputs of every cell in the notebook whose cell type requires it
+   */
+  suspend fun clearOutputs(project: Project, file: BackedNotebookVirtualFile, document: Document) {
+    val notebook = file.notebookOrNull ?: return
+    val cellPointers = readAction { getAllIntervalPointers(project, document) }
+    writeAction {
+      notebook.computeCells().forEachIndexed { index, jupyterCell ->
+        if (jupyterCell.cellTypeProvider.needToClearOutputs())
+          clearOutput(project, file, false, cellPointers[index])
+      }
     }
   }
 

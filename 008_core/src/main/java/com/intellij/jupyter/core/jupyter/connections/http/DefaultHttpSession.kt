@@ -26,7 +26,7 @@ import java.io.InputStream
 import java.net.URI
 
 class DefaultHttpSession(
-  override val baseURI: URI
+  override var baseURI: URI
 ) : HttpSession {
 
     private val cookieStore = BasicCookieStore()

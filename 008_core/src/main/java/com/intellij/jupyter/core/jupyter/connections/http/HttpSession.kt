@@ -44,7 +44,7 @@ interface HttpSession : Disposable {
    */
   val xsrfToken: String?
 
-  val baseURI: URI
+  var baseURI: URI
 
   /**
    * Returns the final URI after redirects together with the response; the result is nullable.

@@ -117,6 +117,12 @@ suspend fun HttpSession.postAsync(
   }
 }
 
+suspend fun HttpSession.postObjectAsync(uri: URI, body: ObjectNode, vararg expectedStatus: Int = intArrayOf(201, 204)): ObjectNode? {
+  val res = executeAndCheckAsync(Request(Method.POST, uri, jsonHeader, body.toString().byteInputStream()), *expectedStatus)
+  // 201 returns a json object, 204 nothing
+  return if (res.isNotEmpty()) jackson.readValue(res, ObjectNode::class.java) else null
+}
+
 fun HttpSession.put(endpoint: String, body: String, vararg expectedStatus: Int = intArrayOf(200, 201)): String =
   runBlockingMaybeCancellable {
     putAsync(endpoint, body, *expectedStatus)

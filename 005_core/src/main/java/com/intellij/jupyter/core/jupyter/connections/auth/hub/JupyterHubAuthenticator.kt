@@ -18,13 +18,13 @@ import kotlinx.serialization.json.JsonObject
 class JupyterHubAuthenticator : JupyterAuthenticator {
   override suspend fun detectBaseURI(uri: URI, params: JupyterAuthParams, session: HttpSession): URI {
     params as JupyterHubAuthParams
-    val hubUri = JupyterNoteAuthUtils.hubUri(uri)
+    val hubUri = JupyterNoteAuthUtils.run { uri.hubUri() }
     val apiEndpointUri = JupyterNoteAuthUtils.detectBaseUriByApi(hubUri, session)
-    val apiUri = JupyterNoteAuthUtils.removeHub(apiEndpointUri)
+    val apiUri = JupyterNoteAuthUtils.run { apiEndpointUri.removeHub() }
     val userServerBaseUri = apiUri.addPathSegment("user/" + params.username)
     // The user server path is built under the API root for this username; token and next query
     // parameters are dropped from the result.
-    return JupyterNoteAuthUtils.removeQueryParams(userServerBaseUri, "token", "next")
+    return JupyterNoteAuthUtils.run { userServerBaseUri.removeQueryParams("token", "next") }
   }
 
   override suspend fun authenticate(baseURI: URI, params: JupyterAuthParams, session: HttpSession): JupyterAuthParams {
@@ -33,8 +33,8 @@ class JupyterHubAuthenticator : JupyterAuthenticator {
     // Requests go to the hub root, derived from the user server base by locating the hub path and
     // then stripping it.
     val hubRootUri = baseURI
-      .let { JupyterNoteAuthUtils.hubUri(it) }
-      .let { JupyterNoteAuthUtils.removeHub(it) }
+      .let { JupyterNoteAuthUtils.run { it.hubUri() } }
+      .let { JupyterNoteAuthUtils.run { it.removeHub() } }
 
     params as JupyterHubAuthParams
     val jupyterAuthInfo = getJupyterAuthInfo(params, session, hubRootUri)
@@ -42,7 +42,7 @@ class JupyterHubAuthenticator : JupyterAuthenticator {
     // throws out of authenticate.
     requestUserInfo(session, hubRootUri, params.username, jupyterAuthInfo.token)
     // Set after verification so later requests on this session carry the accepted token.
-    session.baseHeaders = listOf("Authorization" to "token ${jupyterAuthInfo.token}")
+    session.setBaseHeaders(listOf("Authorization" to "token ${jupyterAuthInfo.token}"))
     // The verified or newly generated token replaces the stored token in the returned params.
     return params.copy(jupyterAuthInfo.token)
   }
@@ -102,7 +102,7 @@ class JupyterHubAuthenticator : JupyterAuthenticator {
       "auth" to mapOf("username" to username, "password" to password),
       "note" to "Requested by JupyterHub"
     )
-    val response = postObjectAsync(session, apiserverUrl, body)
+    val response = session.postObjectAsync(apiserverUrl, body)
     // A null response means the hub returned no parsable body, so token creation fails loudly.
     val responseBody = response ?: error("Cannot perform post $apiserverUrl")
     return TokenInfo(
@@ -122,7 +122,7 @@ class JupyterHubAuthenticator : JupyterAuthenticator {
     val include = if (includeStoppedServers) "?include_stopped_servers" else ""
     val endpoint = baseUrl.addPathSegment("hub/api/users/$username" + include)
     val tokenHeaders = listOf("Authorization" to "token $token")
-    val response = getAsyncObject(session, endpoint, tokenHeaders)
+    val response = session.getAsyncObject(endpoint, tokenHeaders)
     thisLogger().info("Performed get user info. Response $response")
   }
 }

@@ -25,7 +25,7 @@ class JupyterTokenAuthenticator : JupyterAuthenticator {
     // Throws ClassCastException if params is not JupyterTokenAuthParams; callers must pair this
     // authenticator with token params.
     val token = (params as JupyterTokenAuthParams).token
-    session.baseHeaders = listOf("Authorization" to "token $token")
+    session.setBaseHeaders(listOf("Authorization" to "token $token"))
     authenticateWithToken(baseURI, token, session)
     return JupyterTokenAuthParams(token)
   }
@@ -33,7 +33,7 @@ class JupyterTokenAuthenticator : JupyterAuthenticator {
   override suspend fun detectBaseURI(uri: URI, params: JupyterAuthParams, session: HttpSession): URI {
     params as JupyterTokenAuthParams
     if (params.token.isNotBlank()) {
-      session.baseHeaders = listOf("Authorization" to "token ${params.token}")
+      session.setBaseHeaders(listOf("Authorization" to "token ${params.token}"))
     }
     return JupyterNoteAuthUtils.run {
       // The token is stripped before probing so it never becomes part of the detected base URI.
@@ -62,7 +62,7 @@ class JupyterTokenAuthenticator : JupyterAuthenticator {
     val userPassword = token.ifBlank { uri.queryParameters["token"] }
                        ?: throw JupyterLoginException(uri.toASCIIString(), false)
     val xsrfToken = session.xsrfToken
-    val uriWithoutToken = JupyterNoteAuthUtils.removeTokenFromQuery(uri)
+    val uriWithoutToken = JupyterNoteAuthUtils.run { uri.removeTokenFromQuery() }
 
     // If no XSRF token was obtained, the password is sent as an authservice_session cookie instead
     // of a form login.
