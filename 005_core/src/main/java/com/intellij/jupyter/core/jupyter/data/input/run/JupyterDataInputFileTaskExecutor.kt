@@ -31,9 +31,9 @@ class JupyterDataInputFileTaskExecutor : JupyterTaskExecutor {
     return listOf(
       JupyterExecutionTask(document.getContentText(interval).toString(),
                            JupyterExecutionTask.Options.cellExecution(cellPointer).withData(JupyterDataInputGenerateCodeTaskData.key, metadata),
-                           exceptionCallback = { JupyterNotification.displayAndLogError(project, it) },
-                           notebookFile = notebookVirtualFile,
-                           logicalFile = notebookVirtualFile,
+                           onError = { JupyterNotification.displayAndLogError(project, it) },
+                           notebookVirtualFile = notebookVirtualFile,
+                           virtualFileForSession = notebookVirtualFile,
                            project = project))
   }
 
@@ -78,8 +78,8 @@ class JupyterDataInputFileTaskExecutor : JupyterTaskExecutor {
 
   private fun makeTask(task: JupyterExecutionTask, project: Project, code: String) =
     JupyterExecutionTask(code, JupyterExecutionTask.Options.cellExecution(task.options.cellPointer!!),
-                         exceptionCallback = { JupyterNotification.displayAndLogError(task.project, it) },
-                         notebookFile = task.notebookVirtualFile,
-                         logicalFile = task.notebookVirtualFile,
+                         onError = { JupyterNotification.displayAndLogError(task.project, it) },
+                         notebookVirtualFile = task.notebookVirtualFile,
+                         virtualFileForSession = task.notebookVirtualFile,
                          project = project)
 }
