@@ -21,8 +21,7 @@ internal class NotebookCellInlayManagerJupyterCellExecutionListener(
   private val jupyterInlayProgressStatusManager: JupyterInlayProgressStatusManager,
 ) : CellExecutionListener {
   override fun executionSubmitted(
-    cellPointer: NotebookIntervalPointer,
-    notebook: BackedNotebookVirtualFile,
+    cellPointer: NotebookIntervalPointer
   ) {
     manager.getCell(cellPointer).onExecutionEvent(
       ExecutionEvent.ExecutionSubmitted(jupyterInlayProgressStatusManager.getProgressStatus(cellPointer)))
@@ -30,7 +29,6 @@ internal class NotebookCellInlayManagerJupyterCellExecutionListener(
 
   override fun executionStarted(
     cellPointer: NotebookIntervalPointer,
-    notebook: BackedNotebookVirtualFile,
     startTime: ZonedDateTime,
   ) {
     manager.getCell(cellPointer).onExecutionEvent(
@@ -39,7 +37,6 @@ internal class NotebookCellInlayManagerJupyterCellExecutionListener(
 
   override fun executionStopped(
     cellPointer: NotebookIntervalPointer,
-    notebook: BackedNotebookVirtualFile,
     jupyterStatus: JupyterExecutionStatus,
     endTime: ZonedDateTime,
   ) {
@@ -50,9 +47,8 @@ internal class NotebookCellInlayManagerJupyterCellExecutionListener(
     cell.onExecutionEvent(ExecutionEvent.ExecutionStopped(progressStatus, endTime, manager.editor.getCell(cellPointer.get()!!.ordinal)?.executionCount))
   }
 
-  override fun executionStatusReset(
-    cellPointer: NotebookIntervalPointer,
-    notebook: BackedNotebookVirtualFile,
+  override fun executionOutputCleared(
+    cellPointer: NotebookIntervalPointer
   ) {
     manager.getCell(cellPointer).onExecutionEvent(
       ExecutionEvent.ExecutionReset(jupyterInlayProgressStatusManager.getProgressStatus(cellPointer)))

@@ -73,7 +73,7 @@ class NotebookExecutionInfo private constructor(
     messageBusConnection?.disconnect()
   }
 
-  override fun executionSubmitted(cellPointer: NotebookIntervalPointer, notebook: BackedNotebookVirtualFile) {
+  override fun executionSubmitted(cellPointer: NotebookIntervalPointer) {
     // Removing first keeps each cell at most once and moves a resubmitted cell to the end of the
     // queue.
     mutableExecutionQueue.remove(cellPointer)
@@ -81,7 +81,7 @@ class NotebookExecutionInfo private constructor(
   }
 
   override fun executionStarted(
-    cellPointer: NotebookIntervalPointer, notebook: BackedNotebookVirtualFile, startTime: ZonedDateTime,
+    cellPointer: NotebookIntervalPointer, startTime: ZonedDateTime,
   ) {
     structureViewUpdater.updateIcons(cellPointer)
 
@@ -106,7 +106,6 @@ class NotebookExecutionInfo private constructor(
 
   override fun executionStopped(
     cellPointer: NotebookIntervalPointer,
-    notebook: BackedNotebookVirtualFile,
     jupyterStatus: JupyterExecutionStatus,
     endTime: ZonedDateTime,
   ) {

@@ -8,7 +8,7 @@ import org.jetbrains.plugins.notebooks.psi.jupyter.psi.JupyterTypes
 /**
  * Lexes the notebook template; code source tokens are lexed again with [codeLexer].
  */
-private class JupyterLayeredLexer(codeLexer: Lexer) : LayeredLexer(JupyterTemplateLexer()) {
+internal class JupyterLayeredLexer(codeLexer: Lexer) : LayeredLexer(JupyterTemplateLexer()) {
   init {
     // Only CODE_SOURCE tokens are re-lexed with codeLexer; template tokens keep their own types.
     registerLayer(codeLexer, JupyterTypes.CODE_SOURCE)

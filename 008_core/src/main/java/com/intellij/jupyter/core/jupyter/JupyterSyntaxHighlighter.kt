@@ -8,7 +8,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.tree.IElementType
 
-private class JupyterSyntaxHighlighter(project: Project?, virtualFile: VirtualFile?) : SyntaxHighlighterBase() {
+internal class JupyterSyntaxHighlighter(project: Project?, virtualFile: VirtualFile?) : SyntaxHighlighterBase() {
   /**
    * Token colors come from the highlighter chosen for the notebook's code language.
    */

@@ -8,6 +8,7 @@ import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.editor.getAllIntervalPointers
 import com.intellij.jupyter.core.fus.DataDropHandlerCollector
 import com.intellij.jupyter.core.jupyter.actions.utils.JupyterRunner
+import com.intellij.jupyter.core.jupyter.helper.notebookFile
 import com.intellij.notebooks.visualization.NotebookCellLines
 import com.intellij.notebooks.visualization.getCells
 import com.intellij.openapi.command.WriteCommandAction
@@ -91,8 +92,7 @@ class JupyterEditorDropHandler : DnDDropHandler.WithResult {
 
           // fileIndex counts within one extension group, starting at 0 for each group.
           files.mapIndexed { fileIndex, file ->
-            generatedCells += it
-              .generateCellsCode(editor, file, fileIndex)
+            generatedCells += listOf(it.generateCellCode(TableDataFileDropHandlerContext(editor.notebookFile, ext, editor.project!!, file, DataInputCodeGenerationContext.ON_DROP, fileIndex)))
               .mapNotNull { cellCode -> cellEditHelper?.makeCell(cellCode.trim(), NotebookCellLines.CellType.CODE) }
               .joinToString(separator = "\n")
           }

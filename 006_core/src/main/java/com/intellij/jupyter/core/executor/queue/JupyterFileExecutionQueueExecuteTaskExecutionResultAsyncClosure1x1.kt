@@ -6,10 +6,10 @@ import kotlinx.coroutines.CoroutineScope
 internal class JupyterFileExecutionQueueExecuteTaskExecutionResultAsyncClosure1x1(
   private val taskDeferred: JupyterFileExecutionQueue.JupyterTaskDeferred,
   private val queue: JupyterFileExecutionQueue,
-) : suspend CoroutineScope.() -> JupyterTaskExecutorResult {
+) : suspend CoroutineScope.() -> JupyterTaskExecutorResult? {
   /**
    * Runs the task in the queue's scope, not the coroutine scope passed in.
    */
-  override suspend fun invoke(p1: CoroutineScope): JupyterTaskExecutorResult =
+  override suspend fun invoke(p1: CoroutineScope): JupyterTaskExecutorResult? =
     taskDeferred.task.doExecuteTask(queue.scope)
 }

@@ -4,6 +4,7 @@ import com.intellij.jupyter.core.core.api.NotebookDisposable
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.jupyter.connections.execution.notebook.JupyterRuntimeService
 import com.intellij.jupyter.core.jupyter.connections.getAnyConnectionSettingsForAuthority
+import com.intellij.jupyter.core.jupyter.connections.server.JupyterServers
 import com.intellij.jupyter.core.jupyter.suggestRemovingConnection
 import com.intellij.jupyter.core.jupyter.remote.vfs.JupyterRemoteVirtualFile
 import com.intellij.openapi.actionSystem.ActionManager
@@ -17,6 +18,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.awt.Component
 import java.io.IOException
 
 /**
@@ -40,8 +42,7 @@ class JupyterRestartKernelActionRestartKernelAndLaunchActionInlinedRestartKernel
       val runtimeService = JupyterRuntimeService.getInstance(project)
       val session = runtimeService.getOrCreateSession(jupyterVirtualFile)
       try {
-        val kernelClient = session.kernelClient
-        kernelClient.restart()
+        JupyterServers.getInstance().getServer(session.connectionParameters).client.restart(session.sessionData.kernelId.id)
       } catch (e: Exception) {
         JupyterRestartKernelAction.LOG.warn("Failed to restart Jupyter kernel", e)
       }
@@ -79,4 +80,10 @@ class JupyterRestartKernelActionRestartKernelAndLaunchActionInlinedRestartKernel
                                           e)
     }
   }
+}
+
+/** Runs the action registered under [data]'s id as if from the original event, in [component]'s context. */
+private fun launchAction(actionManager: ActionManager, data: ActionLaunchData, component: Component?) {
+  val action = actionManager.getAction(data.actionId) ?: return
+  actionManager.tryToExecute(action, data.actionEvent.inputEvent, component, data.actionEvent.place, true)
 }

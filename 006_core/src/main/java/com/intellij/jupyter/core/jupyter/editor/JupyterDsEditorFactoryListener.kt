@@ -6,6 +6,7 @@ import com.intellij.jupyter.core.fus.JupyterFeatureCollectorManager
 import com.intellij.jupyter.core.jupyter.JupyterConsoleUtil
 import com.intellij.jupyter.core.jupyter.helper.isJupyter
 import com.intellij.jupyter.core.jupyter.helper.notebookOrNull
+import com.intellij.jupyter.core.jupyter.editor.providers.execution.ExecutionStateNotebookPostprocessor
 import com.intellij.jupyter.core.remote.JupyterConsoleEditorInitializer
 import com.intellij.notebooks.ui.visualization.NotebookUtil
 import com.intellij.openapi.editor.event.EditorFactoryEvent
@@ -19,16 +20,16 @@ private class JupyterDsEditorFactoryListener : EditorFactoryListener {
     // Only real project editors showing Jupyter content go further; all others are ignored.
     if (editor !is EditorImpl || editor.project == null || !editor.isJupyter) return
 
-    if (JupyterConsoleUtil.isJupyterConsoleView(editor)) {
+    if (editor.virtualFile?.let(JupyterConsoleUtil::isJupyterConsoleView) == true) {
       editor.putUserData(NotebookUtil.JUPYTER_CONSOLE_EDITOR_KEY, true)
     }
 
     JupyterFeatureCollectorManager.getInstance().notebookEditorCreated(editor)
-    NotebookFileEditorService.getInstance().onNotebookFileEditorCreated(editor)
+    NotebookFileEditorService.getInstance().onNotebookFileEditorCreated(editor, listOf(ExecutionStateNotebookPostprocessor()))
 
     // Console initializers run only for console editors on a remote dev host or a JetBrains
     // client.
-    if (JupyterConsoleUtil.isJupyterConsoleView(editor) && (AppMode.isRemoteDevHost() || PlatformUtils.isJetBrainsClient())) {
+    if (editor.virtualFile?.let(JupyterConsoleUtil::isJupyterConsoleView) == true && (AppMode.isRemoteDevHost() || PlatformUtils.isJetBrainsClient())) {
       JupyterConsoleEditorInitializer.EP.extensionList.forEach { it.editorCreated(editor) }
     }
     // Reported after all the setup above has run for this editor.

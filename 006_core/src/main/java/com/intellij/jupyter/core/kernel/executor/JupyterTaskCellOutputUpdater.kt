@@ -7,6 +7,7 @@ import com.intellij.jupyter.core.jupyter.connections.execution.message.JupyterMe
 import com.intellij.jupyter.core.jupyter.helper.toJupyterCell
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterCell
 import com.intellij.jupyter.core.jupyter.nbformat.executionInfoUpdated
+import com.intellij.jupyter.core.jupyter.nbformat.outputUpdated
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterOutputsBase
 import com.intellij.jupyter.core.jupyter.nbformat.schema.v4.V4JupyterOutputSchema
 import com.intellij.notebooks.visualization.NotebookIntervalPointer
@@ -86,6 +87,16 @@ class JupyterTaskCellOutputUpdater(val project: Project,
     val notebook = notebookFile.notebook
     // A cell with no outputs gets an empty V4 output list attached before the message is applied.
     val outputs = cell.outputs ?: JupyterOutputsBase(schema = V4JupyterOutputSchema).also { cell.outputs = it }
-    runBlockingMaybeCancellable(JupyterTaskCellOutputUpdaterUpdateCellOutputClosure2(outputs, message, notebook, this, cell))
+    runBlockingMaybeCancellable {
+      edtWriteAction {
+        outputs.update(message)
+        val executionCount = message.executionCount
+        notebook.outputUpdated(intervalPointer)
+        if (executionCount != null) {
+          cell.executionCount = executionCount
+          notebook.executionInfoUpdated(intervalPointer)
+        }
+      }
+    }
   }
 }

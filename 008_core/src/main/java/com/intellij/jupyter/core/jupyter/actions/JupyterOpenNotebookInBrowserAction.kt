@@ -44,7 +44,7 @@ class JupyterOpenNotebookInBrowserAction : JupyterEditorActionBase() {
       LOG.warn("Can't open a notebook since no session is running")
       return
     }
-    val uri = session.jupyterServer.connectionParameters.httpParams.toURI().appendNotebookPath(session.pathFromRoot)
+    val uri = session.connectionParameters.httpParams.toURI().appendNotebookPath(session.pathFromRoot)
     // The ASCII form percent-encodes non-ASCII characters in the notebook path before the browser
     // receives it.
     BrowserUtil.open(uri.toASCIIString())

@@ -56,7 +56,7 @@ internal class BelowCellInlayController private constructor(
                                     data.initTooltipText,
                                     data.initExecutionDurationText,
                                     scope = JupyterCoroutine.Utils.scope.childScope("Jupyter.BelowCellInlayController"))
-  val inlay: Inlay<*> = addComponentInlay(data.editor,
+  override val inlay: Inlay<*> = addComponentInlay(data.editor,
                                           panel,
                                           showAbove = true,
                                           showWhenFolded = false,
@@ -151,7 +151,7 @@ internal class BelowCellInlayController private constructor(
 
   }
 
-  fun updateFrameVisibility(isVisible: Boolean, interval: NotebookCellLines.Interval, color: JBColor) {
+  override fun updateFrameVisibility(isVisible: Boolean, interval: NotebookCellLines.Interval, color: JBColor) {
     panel.setFrameVisible(isVisible, color)
 
     val startOffset = data.editor.document.getLineStartOffset(interval.lines.first)

@@ -145,10 +145,10 @@ class JupyterDSFileEditorProvider : JupyterFileEditorProvider() {
     // through it rather than set on the original scheme.
     editor.colorsScheme.setColor(EditorColors.RIGHT_MARGIN_COLOR, null)
 
-    NotebookUtil.getNotebookAppearance(editor).getCaretRowBackgroundColor().bind(textEditor) { color: Color? ->
+    NotebookUtil.getNotebookAppearance(editor).caretRowBackgroundColor.bind(textEditor) { color: Color? ->
       editor.colorsScheme.setColor(EditorColors.CARET_ROW_COLOR, color)
     }
-    NotebookUtil.getNotebookAppearance(editor).getEditorBackgroundColor().bind(textEditor) { color: Color ->
+    NotebookUtil.getNotebookAppearance(editor).editorBackgroundColor.bind(textEditor) { color: Color ->
       editor.backgroundColor = color
       // Both are updated because the editor background and the scheme's default background are
       // read separately.

@@ -9,4 +9,8 @@ class JupyterAttachments(private val node: JsonNode) {
 		// A missing key gives null, but a present non-object entry fails this cast.
 		return JupyterAttachment(attachmentNode as ObjectNode)
 	}
+
+	fun putAttachment(key: String, mimeType: MimeType, data: String) {
+		(node as ObjectNode).withObjectProperty(key).put(mimeType.mimeType, data)
+	}
 }

@@ -4,6 +4,7 @@ import com.intellij.jupyter.core.jupyter.connections.managed.state.JupyterServer
 import com.intellij.jupyter.core.jupyter.connections.managed.state.JupyterServerPackageInstalling
 import com.intellij.execution.RunnerAndConfigurationSettings
 import com.intellij.execution.process.ProcessHandler
+import com.intellij.ide.ProcessCloseConfirmation
 import com.intellij.jupyter.core.jupyter.connections.JupyterConnectionParameters
 import com.intellij.jupyter.core.jupyter.connections.managed.state.JupyterServerFinished
 import com.intellij.jupyter.core.jupyter.connections.managed.state.JupyterServerStarted
@@ -78,16 +79,23 @@ class JupyterExecution(
             mutableStateFlow.value = value
         }
 
-    override fun stopServer(): Job {
+    override fun stopOrDetach(decision: ProcessCloseConfirmation): Job {
+        if (decision == ProcessCloseConfirmation.DISCONNECT) {
+            processHandler.get()?.detachProcess()
+            return CompletableDeferred(Unit)
+        }
+        return stopServer()
+    }
+
+    fun stopServer(): Job {
         // With no handler attached there is nothing to wait for, so an already completed job is
         // returned.
         val processHandler = processHandler.get() ?: return CompletableDeferred(Unit)
         // Destruction is requested before waiting; the returned job completes once the handler
         // reports the server stopped.
         destroyProcess()
-        return coroutineScope.launch(Dispatchers.IO + CoroutineName("Waiting until server is stopped")) {
-            processHandler.waitUntilServerStopped()
-        }
+        return coroutineScope.launch(Dispatchers.IO + CoroutineName("Waiting until server is stopped"),
+                                     block = JupyterExecutionStopServerClosure(processHandler))
     }
 
     fun destroyProcess(): Boolean {
@@ -115,7 +123,7 @@ class JupyterExecution(
         ) {
             // Unlike addStateListener, this collector also receives the current state, starting
             // with Stopped before Starting is set below.
-            mutableStateFlow.onEach { state -> JupyterServerStateListener.notifyState(this, this@JupyterExecution, state) }.collect()
+            mutableStateFlow.onEach(JupyterExecutionEnsureInitializedClosure1x1(this, this@JupyterExecution)).collect()
         }
         // compareAndExchange returns the previous value, so only the caller that swaps null for a
         // handler wins; a null candidate leaves the slot null, so a later
@@ -126,10 +134,9 @@ class JupyterExecution(
             // EDT.
             if (candidate == null) {
                 coroutineScope.launch(
-                    Dispatchers.EDT + CoroutineName("Execution=$coroutineScope, start managed server")
-                ) {
-                    startManagedServer(this@JupyterExecution)
-                }
+                    Dispatchers.EDT + CoroutineName("Execution=$coroutineScope, start managed server"),
+                    block = JupyterExecutionEnsureInitializedClosure2(this@JupyterExecution)
+                )
             } else {
                 candidate.addProcessListener(JupyterExecutionProcessListener(mutableStateFlow, coroutineScope))
             }

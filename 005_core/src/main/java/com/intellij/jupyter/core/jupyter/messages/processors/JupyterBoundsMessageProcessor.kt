@@ -7,7 +7,13 @@ import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.JupyterWebOut
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.JupyterPreviewMessageListener
 import com.intellij.openapi.editor.Editor
 
-class JupyterBoundsMessageProcessor(private val editor: Editor) : JupyterMessageProcessor<Array<CellOutputBounds>>("boundsChanged", reference) {
+class JupyterBoundsMessageProcessor private constructor(private val editor: Editor?, typeRef: TypeReference<Array<CellOutputBounds>>,
+                                                        givenListener: JupyterBoundsChangeListener?) : JupyterMessageProcessor<Array<CellOutputBounds>>("boundsChanged", typeRef) {
+  constructor(editor: Editor) : this(editor, reference, null)
+
+  /** Forwards the bounds to [listener] rather than to an editor's offscreen manager. */
+  constructor(typeRef: TypeReference<Array<CellOutputBounds>>, listener: JupyterBoundsChangeListener) : this(null, typeRef, listener)
+
   companion object {
     private val reference = object : TypeReference<Array<CellOutputBounds>>() {}
   }
@@ -16,8 +22,8 @@ class JupyterBoundsMessageProcessor(private val editor: Editor) : JupyterMessage
    * Bounds are applied only when the editor has an offscreen manager in its user data; otherwise
    * the update is dropped.
    */
-  private val listener: JupyterBoundsChangeListener = JupyterPreviewMessageListener {
-    val offscreenManager = editor.getUserData(JupyterWebOutputApi.OFFSCREEN_MANAGER_KEY)
+  private val listener: JupyterBoundsChangeListener = givenListener ?: JupyterPreviewMessageListener {
+    val offscreenManager = editor!!.getUserData(JupyterWebOutputApi.OFFSCREEN_MANAGER_KEY)
     offscreenManager?.changeCellBounds(it)
   }
 

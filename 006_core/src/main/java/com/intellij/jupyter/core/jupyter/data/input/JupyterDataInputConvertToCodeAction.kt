@@ -1,5 +1,6 @@
 package com.intellij.jupyter.core.jupyter.data.input
 
+import com.intellij.jupyter.core.core.JupyterCellTypeProvider
 import com.intellij.jupyter.core.core.api.actions.NotebookCellLinesEditHelper
 import com.intellij.jupyter.core.core.impl.actions.NotebookCellConverter
 import com.intellij.jupyter.core.editor.handlers.DataInputCodeGenerationContext
@@ -89,7 +90,7 @@ private class JupyterDataInputConvertToCodeAction :  DumbAwareAction() {
         // Returning from the command block leaves the document untouched when no selection model
         // or SQL language is available.
         val selectionModel = editor.getCellSelectionModel() ?: return@run
-        val lang = JupyterLangData.getDataByJupyterCellType(file, JupyterCellType.SQL) ?: return@run
+        val lang = JupyterLangData.getDataByJupyterCellType(file, JupyterCellTypeProvider.providerByType(JupyterCellType.SQL)) ?: return@run
         // Conversion works on the current cell selection, not only on the interval read at the
         // start of the action.
         NotebookCellConverter.convertCells(

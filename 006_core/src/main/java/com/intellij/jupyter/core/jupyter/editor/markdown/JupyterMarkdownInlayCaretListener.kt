@@ -1,6 +1,7 @@
 package com.intellij.jupyter.core.jupyter.editor.markdown
 
 import com.intellij.ide.IdeEventQueue
+import com.intellij.jupyter.core.jupyter.helper.markdownRendered
 import com.intellij.notebooks.visualization.ui.EditorCell
 import com.intellij.openapi.actionSystem.ex.ActionManagerEx
 import com.intellij.openapi.command.undo.UndoManager
@@ -42,7 +43,7 @@ class JupyterMarkdownInlayCaretListener(
     val ideEvent = IdeEventQueue.getInstance().trueCurrentEvent
     // Mouse clicks and programmatic caret moves leave the cell in its rendered state.
     if (ideEvent.id == KeyEvent.KEY_PRESSED) {
-      cell.switchToEditMode()
+      cell.markdownRendered = false
     }
   }
 }

@@ -2,6 +2,8 @@ package com.intellij.jupyter.core.jupyter.connections.action
 
 import com.intellij.jupyter.core.executor.JupyterExecutionManager
 import com.intellij.jupyter.core.jupyter.JupyterBundle
+import com.intellij.jupyter.core.jupyter.connections.execution.notebook.JupyterRuntimeService
+import com.intellij.jupyter.core.jupyter.connections.server.JupyterServers
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.utils.launchBackground
 import com.intellij.jupyter.core.jupyter.helper.getJupyterEditor
 import com.intellij.jupyter.core.jupyter.helper.notebookFileOrNull
@@ -34,11 +36,11 @@ internal class DefaultKernelRestartStrategy : JupyterKernelRestartStrategy {
       ) {
         // Without a session there is nothing to restart, and executions and outputs are left as
         // they are.
-        val session = getNotebookSession(e) ?: return@withBackgroundProgress
+        val session = JupyterRuntimeService.getInstance(project).getNotebookSession(jupyterVirtualFile) ?: return@withBackgroundProgress
         // A failed restart is only reported; execution is still killed and outputs refreshed
         // below.
         try {
-          session.kernelClient.restart()
+          JupyterServers.getInstance().getServer(session.connectionParameters).client.restart(session.sessionData.kernelId.id)
         } catch (throwable: Throwable) {
           JupyterNotification.displayAndLogError(project, throwable)
         }

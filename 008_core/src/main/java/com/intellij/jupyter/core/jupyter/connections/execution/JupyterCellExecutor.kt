@@ -60,6 +60,7 @@ class JupyterCellExecutor(
     when (alternativeExecutionResult) {
       is JupyterTaskExecutorResult.Failed -> processAlternativeExecutorFailure(alternativeExecutionResult, task, result)
       is JupyterTaskExecutorResult.FinishedSuccessfully -> processAlternativeExecutorSuccess(alternativeExecutionResult, result)
+      is JupyterTaskExecutorResult.Aborted -> result.complete(false)
     }
     return result
   }
@@ -87,13 +88,8 @@ class JupyterCellExecutor(
     alternativeExecutionResult: JupyterTaskExecutorResult.FinishedSuccessfully,
     result: CompletableDeferred<Boolean>,
   ) {
-    // The parent completes before its child tasks are queued; children are prepended so they run
-    // ahead of already queued tasks.
+    // A successful alternative execution leaves no child tasks to queue.
     result.complete(true)
-    if (alternativeExecutionResult.childTasks.isEmpty()) {
-      return
-    }
-    submitTasksAndStart.invoke(alternativeExecutionResult.childTasks, true)
   }
 
   private suspend fun executeStandardJupyterTask(

@@ -35,7 +35,7 @@ class JupyterExecutionCountGutterPainter(
     val textWidth = FontLayoutService.getInstance().stringWidth(g.fontMetrics, textOutExecutionCount)
 
     // Right-aligns the label: e.g. width 60, text 20, margins 5+2+3 gives x = 30.
-    val textBlockStart = rWidth - textWidth - appearance.LINE_NUMBERS_MARGIN - appearance.getLeftBorderWidth() - appearance.EXTRA_PADDING_EXECUTION_COUNT
+    val textBlockStart = rWidth - textWidth - appearance.LINE_NUMBERS_MARGIN - appearance.leftBorderWidth - appearance.EXTRA_PADDING_EXECUTION_COUNT
     val gutterOutputExecutionCountForegroundColor = appearance.getGutterOutputExecutionCountForegroundColor(editor.colorsScheme)
     g.color = gutterOutputExecutionCountForegroundColor
     // Baseline is the shifted top plus ascent, so the text sits below the top border.

@@ -5,6 +5,8 @@ import com.intellij.jupyter.core.jupyter.JupyterBundle
 import com.intellij.jupyter.core.jupyter.helper.isJupyter
 import com.intellij.jupyter.core.jupyter.helper.toJupyterCell
 import com.intellij.jupyter.core.jupyter.nbformat.MimeType
+import com.intellij.jupyter.core.jupyter.nbformat.JupyterAttachments
+import com.intellij.jupyter.core.jupyter.nbformat.JupyterCellBase
 import com.intellij.notebooks.visualization.getCellSelectionModel
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.command.WriteCommandAction
@@ -84,7 +86,7 @@ class JupyterEditModePasteAction(originalAction: EditorActionHandler) : PasteHan
         // A random name keeps each pasted image a distinct attachment key, so a second paste never
         // overwrites the first.
         val imageUUID = UUID.randomUUID().toString()
-        selectedCell.attachments.putAttachment("$imageUUID.png", MimeType.IMAGE_PNG, base64Image)
+        (selectedCell.attachments ?: JupyterAttachments((selectedCell as JupyterCellBase).json.putObject("attachments"))).putAttachment("$imageUUID.png", MimeType.IMAGE_PNG, base64Image)
 
 
         // The link text must match the attachment key stored above, including the ".png" suffix.

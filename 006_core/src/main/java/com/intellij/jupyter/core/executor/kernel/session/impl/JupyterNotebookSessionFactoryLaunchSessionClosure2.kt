@@ -14,6 +14,6 @@ internal class JupyterNotebookSessionFactoryLaunchSessionClosure2(
   private val startupOptions: SessionStartupOptionsImpl,
 ) : suspend (JupyterClient) -> JupyterSessionData {
   override suspend fun invoke(client: JupyterClient): JupyterSessionData {
-    return client.createSessionData(kernel.name, startupOptions)
+    return client.createSession(startupOptions.project, kernel.name, startupOptions.notebookPath.toString())
   }
 }

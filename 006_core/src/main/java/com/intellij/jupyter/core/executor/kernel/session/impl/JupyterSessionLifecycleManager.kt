@@ -1,5 +1,6 @@
 package com.intellij.jupyter.core.executor.kernel.session.impl
 
+import com.intellij.openapi.util.Disposer
 import com.intellij.jupyter.core.executor.JupyterExecutionListener
 import com.intellij.jupyter.core.jupyter.connections.execution.notebook.JupyterNotebookRuntimeSettings
 import com.intellij.jupyter.core.jupyter.connections.execution.notebook.JupyterNotebookRuntimeSettingsWithSession
@@ -53,7 +54,7 @@ class JupyterSessionLifecycleManager(private val project: Project, private val s
     val session = (settings as? JupyterNotebookRuntimeSettingsWithSession)?.session ?: return
     try {
       withTimeout(shutdownTimeoutMs) {
-        session.deleteSession()
+        Disposer.dispose(session)
       }
     }
     finally {

@@ -1,6 +1,8 @@
 package com.intellij.jupyter.core.jupyter.connections.execution.notifier
 
+import com.intellij.ide.IdeTooltipManager
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
+import com.intellij.jupyter.core.jupyter.JupyterBundle
 import com.intellij.jupyter.core.jupyter.connections.managed.state.JupyterServerPackageInstalling
 import com.intellij.jupyter.core.jupyter.connections.settings.JupyterConnectionSettingsManager
 import com.intellij.jupyter.core.jupyter.connections.settings.config.JupyterManagedServerConfig
@@ -11,7 +13,10 @@ import com.intellij.openapi.module.Module
 import com.intellij.openapi.module.ModuleUtilCore
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.openapi.ui.popup.Balloon
+import com.intellij.openapi.ui.popup.JBPopupFactory
 import com.intellij.ui.awt.RelativePoint
+import javax.swing.JLabel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -50,6 +55,14 @@ internal class JupyterCellRunUserNotifierListenerExecutionSubmittedClosure1x1(
     notifier.lastTimeShowed = System.currentTimeMillis()
 
     // The popup closure runs on the EDT because it touches Swing UI at the given position.
-    withContext(Dispatchers.EDT, JupyterCellRunUserNotifierListenerExecutionSubmittedClosure1x1x1(position))
+    withContext(Dispatchers.EDT) {
+      val component = JLabel(JupyterBundle.message("Jupyter.cell.run,server.packaging.installing"))
+      val balloon = JBPopupFactory.getInstance()
+        .createBalloonBuilder(component)
+        .setFillColor(IdeTooltipManager.getInstance().getTextBackground(false))
+        .setFadeoutTime(1200L) // the notifier's fade timeout
+        .createBalloon()
+      balloon.show(position, Balloon.Position.above)
+    }
   }
 }

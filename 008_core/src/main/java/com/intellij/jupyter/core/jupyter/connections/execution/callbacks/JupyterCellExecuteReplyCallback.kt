@@ -17,7 +17,7 @@ import com.intellij.jupyter.core.jupyter.connections.execution.status
 import com.intellij.jupyter.core.jupyter.connections.execution.executionCount
 import com.intellij.jupyter.core.jupyter.inlays.progress.JupyterInlayProgressStatusManager
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterCell
-import com.intellij.jupyter.core.jupyter.nbformat.introspectionInfo
+import com.intellij.jupyter.core.jupyter.nbformat.getIntrospectionInfo
 import com.intellij.notebooks.visualization.NotebookIntervalPointerConcurrentMap
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.application.WriteAction
@@ -128,11 +128,11 @@ class JupyterCellExecuteReplyCallback(
       }
     }
 
-    jupyterCell?.executing = false
+    jupyterCell?.isExecuting = false
 
     // Introspection info from aborted runs is never passed on to extensions.
     if (executionStatus == JupyterExecutionStatus.ABORTED) return
-    val info = data.message.introspectionInfo
+    val info = getIntrospectionInfo(data.message)
     if (info.isNullOrEmpty()) return
     IntrospectionInfoReadyCallback.EP_NAME.extensionList.forEach {
       it.introspectionInfoReady(project, info)

@@ -24,6 +24,6 @@ internal class JupyterRuntimeServiceImplCreateSessionSessionClosure(
         val notebookPath = NotebookPathProvider.calculateNotebookPath(project, virtualFile.originFile, server)
         val name = kernelSpecFromServer.name
         // The server-side kernel spec name is passed here, not a locally chosen kernel name.
-        return client.createSession(project, name, notebookPath)
+        return client.createSession(project, name, notebookPath!!)
     }
 }

@@ -1,5 +1,6 @@
 package com.intellij.jupyter.core.jupyter.connections.execution.notebook
 
+import com.intellij.openapi.util.Disposer
 import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterNotebookSession
 import kotlinx.coroutines.CoroutineScope
 
@@ -13,7 +14,7 @@ internal class JupyterRuntimeServiceImplDeleteClosure(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         try {
-            session.deleteSession()
+            Disposer.dispose(session)
         }
         finally {
             val project = service.project
