@@ -2,7 +2,7 @@ package com.intellij.jupyter.split.backend
 
 import com.intellij.jupyter.core.remote.RemoteMetadataUpdaterApi
 import com.intellij.jupyter.split.backend.webview.webview.RemoteJupyterWebViewClientImpl
-import com.intellij.jupyter.split.common.RemoteEditorModeUpdaterApi
+import com.intellij.jupyter.core.remote.RemoteEditorModeUpdaterApi
 import com.intellij.jupyter.split.common.RemoteJupyterOutputsApi
 import com.intellij.jupyter.split.common.RemoteJupyterWebViewClientApi
 import com.intellij.platform.rpc.backend.RemoteApiProvider

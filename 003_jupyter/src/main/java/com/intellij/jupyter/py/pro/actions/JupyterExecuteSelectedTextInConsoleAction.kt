@@ -33,7 +33,7 @@ internal class JupyterExecuteSelectedTextInConsoleAction : JupyterBaseConsoleAct
 
     val serverConfig = getCurrentServerConfig(e)
     // The run is counted here with the number of lines of the text sent.
-    JupyterFeaturesCollector.onRunSelectionInConsole(selectedText.lines().size)
+    JupyterFeaturesCollector.onRunSelectionInConsole(selectedText.lines().size.toLong())
 
     when (serverConfig) {
       is JupyterManagedServerConfig -> executeCodeInConsole(project, editor, notebookVirtualFile, selectedText)
@@ -58,7 +58,7 @@ internal class JupyterExecuteSelectedTextInConsoleAction : JupyterBaseConsoleAct
     }
     // This counts the run a second time, so one action adds two counts, each with the same line
     // count.
-    JupyterFeaturesCollector.onRunSelectionInConsole(selectedText.lines().size)
+    JupyterFeaturesCollector.onRunSelectionInConsole(selectedText.lines().size.toLong())
   }
 
   override fun update(e: AnActionEvent) {
@@ -139,7 +139,7 @@ internal class JupyterExecuteSelectedTextInConsoleAction : JupyterBaseConsoleAct
     val notebookCellLines = NotebookCellLines.get(editor)
     val allCarets = editor.caretModel.allCarets
     return allCarets
-      .flatMap { caret -> getCells(notebookCellLines, lineProvider(caret)).toList() }
+      .flatMap { caret -> notebookCellLines.getCells(lineProvider(caret)).toList() }
       .distinct()
   }
 }

@@ -15,7 +15,11 @@ import com.intellij.jupyter.core.jupyter.connections.execution.notebook.ManagedJ
 import com.intellij.jupyter.core.jupyter.connections.execution.notebook.WithSession
 import com.intellij.jupyter.core.jupyter.connections.settings.ConfiguredServerJupyterModuleConnectionSettings
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterKernelSpec
+import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterServers
 import com.intellij.jupyter.core.jupyter.connections.managed.state.JupyterServerFinished
+import com.intellij.jupyter.core.jupyter.connections.managed.state.JupyterServerPackageInstalling
+import com.intellij.jupyter.core.jupyter.connections.managed.state.JupyterServerStartError
+import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.utils.launchBackground
 import com.intellij.jupyter.core.jupyter.connections.managed.state.JupyterServerStarted
 import com.intellij.jupyter.core.jupyter.connections.managed.state.JupyterServerStarting
 import com.intellij.jupyter.core.jupyter.connections.managed.state.JupyterServerState
@@ -217,7 +221,7 @@ internal class JupyterKernelManagementAction : DumbAwareAction(), CustomComponen
 
   private fun createActionGroupForSession(virtualFile: VirtualFile?, component: Component, session: JupyterNotebookSession): DefaultActionGroup {
     val currentKernelName = session.kernelName
-    val jupyterServer = session.jupyterServer
+    val jupyterServer = JupyterServers.getInstance().getServer(session.connectionParameters)
 
     // The group starts with the cached kernel specs and is filled in place later by
     // updateActionGroupAsync, so the popup can open without waiting on the server.
@@ -239,7 +243,7 @@ internal class JupyterKernelManagementAction : DumbAwareAction(), CustomComponen
     session: JupyterNotebookSession,
     state: JupyterServerState?,
   ) {
-    val kernelSpecs = session.jupyterServer.kernelSpecs
+    val kernelSpecs = JupyterServers.getInstance().getServer(session.connectionParameters).kernelSpecs
     // This uses the same rule as the offline case: with fewer than two specs there is nothing to
     // switch to, so the action is hidden.
     if (kernelSpecs == null || kernelSpecs.size <= 1) {
@@ -251,8 +255,8 @@ internal class JupyterKernelManagementAction : DumbAwareAction(), CustomComponen
     // The execution-state icon is only meaningful while the server runs. Every other state,
     // including unknown (null), shows the not-connected icon.
     e.presentation.icon = when (state) {
-      JupyterServerFinished, JupyterServerStarting, JupyterServerStopped, null -> serverNotConnected
-      is JupyterServerStarted -> session.kernelClient.executionState?.getIcon()
+      JupyterServerFinished, JupyterServerStarting, JupyterServerStopped, JupyterServerPackageInstalling, is JupyterServerStartError, null -> serverNotConnected
+      is JupyterServerStarted -> session.internalClient.executionState?.let { JupyterExecutionState.byValue(it.value) }.getIcon()
     }
   }
 }
@@ -297,7 +301,7 @@ private class JupyterKernelManagementActionCreateActionForKernelSpecClosure(
 
     val runtimeService = e.getJupyterRuntimeService() ?: return
     // Switching needs a target file; popups built without one produce inert entries.
-    if (virtualFile == null) return
-    runtimeService.switchKernel(virtualFile, kernelSpec)
+    val backedFile = virtualFile?.let { BackedNotebookVirtualFile.takeIfBacked(it) } ?: return
+    launchBackground { runtimeService.switchKernel(backedFile, kernelSpec) }
   }
 }
