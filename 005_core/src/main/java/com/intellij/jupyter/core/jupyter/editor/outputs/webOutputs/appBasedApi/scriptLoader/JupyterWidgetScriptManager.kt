@@ -2,6 +2,7 @@ package com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.
 
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterNotebookSession
+import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.JupyterPreviewApiSocket
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.models.ScriptLoaderMessageType
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.models.SourceScriptRequest
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.models.WidgetScriptSource
@@ -14,11 +15,18 @@ import com.intellij.openapi.util.Disposer
 import java.util.concurrent.ConcurrentSkipListMap
 import java.util.concurrent.atomic.AtomicBoolean
 
-class JupyterWidgetScriptManager(
-  private val socket: JupyterWebViewClient,
+class JupyterWidgetScriptManager private constructor(
+  private val sendResponse: (ScriptLoaderMessageType, Any?) -> Unit,
   notebookFile: BackedNotebookVirtualFile,
   val session: JupyterNotebookSession?,
 ) : Disposable {
+  constructor(socket: JupyterWebViewClient, notebookFile: BackedNotebookVirtualFile, session: JupyterNotebookSession?)
+    : this({ code, payload -> socket.setWidgetScriptResponse(code, payload) }, notebookFile, session)
+
+  /** Answers through the web page's preview socket. */
+  constructor(socket: JupyterPreviewApiSocket, notebookFile: BackedNotebookVirtualFile, session: JupyterNotebookSession?)
+    : this({ code, payload -> socket.setWidgetScriptResponse(code, payload) }, notebookFile, session)
+
   private val allWidgetScriptsSent = AtomicBoolean(false)
   private val scriptProvider: WidgetScriptSourceProviderManager
   private val widgetSources = ConcurrentSkipListMap<String, WidgetScriptSource>()
@@ -144,7 +152,7 @@ class JupyterWidgetScriptManager(
     logger.trace("Send to front code:$code, payload: $payload")
     // Sending is fire-and-forget in the background, so calls return before delivery and delivery
     // failures do not reach the callers.
-    launchBackground { socket.setWidgetScriptResponse(code, payload) }
+    launchBackground { sendResponse(code, payload) }
   }
 
   private fun sendBaseUrl() {
