@@ -23,6 +23,6 @@ internal class OpenDSTableAsImageActionPerformedClosure(
     val objectType = defineObjectType(value)
     image.computeAndOpenImage(value, project)
     // Logged only after the image call returns.
-    ShowAsImageCollector.logShowAsImageInvoked(toolWindow = "JupyterOutputButton", objectType = objectType)
+    ShowAsImageCollector.logShowAsImageInvoked(actionCallPlace = "JupyterOutputButton", objectType = objectType)
   }
 }
