@@ -88,8 +88,13 @@ class JupyterCellExecutor(
     alternativeExecutionResult: JupyterTaskExecutorResult.FinishedSuccessfully,
     result: CompletableDeferred<Boolean>,
   ) {
-    // A successful alternative execution leaves no child tasks to queue.
+    // The parent completes before its child tasks are queued; children are prepended so they run
+    // ahead of already queued tasks.
     result.complete(true)
+    if (alternativeExecutionResult.childTasks.isEmpty()) {
+      return
+    }
+    submitTasksAndStart.invoke(alternativeExecutionResult.childTasks, true)
   }
 
   private suspend fun executeStandardJupyterTask(
