@@ -48,7 +48,7 @@ fun getPythonJupyterPsiFile(project: Project, originalFile: VirtualFile): PsiFil
   val psiManager = PsiManager.getInstance(project)
   // The notebook PSI may hold several languages, and only the tree for the Jupyter Python dialect
   // is returned.
-  return psiManager.findFile(jupyterVirtualFile.file)?.viewProvider?.getPsi(JupyterPyDialect.INSTANCE)
+  return psiManager.findFile(jupyterVirtualFile.file)?.viewProvider?.getPsi(JupyterPyDialect)
 }
 
 /** Answers if the [editor] is used for [notebookFile] */

@@ -41,7 +41,7 @@ object JupyterPyUtils {
     return settings?.isLocal == false
   }
 
-  suspend fun detectSdkAndProcessErrors(project: Project, file: VirtualFile): Sdk? {
+  suspend fun detectSdkAndProcessErrors(project: Project, file: VirtualFile): Sdk {
     val module = getSuitableModule(project, file)
     if (module == null) {
       val logger = Logger.getInstance(JupyterPyUtils.javaClass)
@@ -61,7 +61,7 @@ object JupyterPyUtils {
     return detectAndWaitPythonSdk(project, module)
   }
 
-  suspend fun detectSdkAndProcessErrors(project: Project, module: Module): Sdk? {
+  suspend fun detectSdkAndProcessErrors(project: Project, module: Module): Sdk {
     val sdk = detectAndWaitPythonSdk(project, module)
     if (sdk != null) return sdk
 

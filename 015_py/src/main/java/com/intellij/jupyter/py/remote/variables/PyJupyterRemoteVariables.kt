@@ -5,6 +5,7 @@ import com.intellij.jupyter.core.editor.settings.JupyterDSSettings
 import com.intellij.jupyter.core.jupyter.JupyterBundle
 import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterNotebookSession
 import com.intellij.jupyter.core.jupyter.connections.execution.notebook.JupyterRuntimeService
+import com.intellij.jupyter.core.jupyter.connections.server.JupyterServers
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.utils.withSlash
 import com.intellij.jupyter.py.debugger.JupyterDebugLibs
 import com.intellij.jupyter.py.variables.PythonJupyterVarsCommandExecutor
@@ -34,7 +35,7 @@ object PyJupyterRemoteVariables {
     // Upload failures, including the check in unzipOnServer, are logged and swallowed so that
     // opening the notebook is not blocked.
     try {
-      if (JupyterDSSettings.getInstance().uploadLibsToRemoteServer) {
+      if (JupyterDSSettings.instance.uploadLibsToRemoteServer) {
         val title = JupyterBundle.message("progress.task.prepare.remove.jupyter")
         withBackgroundProgress(project, title, true, PyJupyterRemoteVariablesCheckAndSetupRemoteLibsClosure2(project, virtualFile))
       } else {
@@ -62,7 +63,7 @@ object PyJupyterRemoteVariables {
     }
 
     val zipArchive = prepareZipWithLibraries()
-    val client = session.jupyterServer.client
+    val client = (JupyterServers.getInstance().getCachedServer(session.connectionParameters) ?: return).client
     client.uploadFile("$remoteJupyterPath.zip", zipArchive.readBytes())
     unzipOnServer(project, virtualFile, "$remoteJupyterPath.zip")
   }
@@ -93,7 +94,7 @@ object PyJupyterRemoteVariables {
 
   private suspend fun executeCommand(project: Project, code: String, virtualFile: VirtualFile): String {
     val commandExecutor = PythonJupyterVarsCommandExecutor.getInstance(project)
-    return withContext(Dispatchers.IO, PyJupyterRemoteVariablesExecuteCommandExecuteCommandClosure(commandExecutor, code, virtualFile))
+    return withContext(Dispatchers.IO, PyJupyterRemoteVariablesExecuteCommandExecuteCommandClosure(commandExecutor, code, virtualFile)) ?: ""
   }
 
   private suspend fun isLibAlreadyExists(session: JupyterNotebookSession): Boolean {
@@ -104,7 +105,7 @@ object PyJupyterRemoteVariables {
         fraction(null)
         text(JupyterBundle.message("progress.check.file", remoteJupyterPath))
       }
-      val client = session.jupyterServer.client
+      val client = (JupyterServers.getInstance().getCachedServer(session.connectionParameters) ?: return false).client
       // The presence of this one helper file inside the extracted folder is taken as proof that
       // the whole library set is installed.
       return client.isFileExists("${remoteJupyterPath.withSlash()}pydev_jupyter_plugin.py")

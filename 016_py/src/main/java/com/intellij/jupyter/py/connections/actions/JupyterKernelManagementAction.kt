@@ -3,7 +3,7 @@ package com.intellij.jupyter.py.connections.actions
 import com.intellij.icons.AllIcons
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.jupyter.JupyterRemoteBundle
-import com.intellij.jupyter.core.jupyter.connections.action.getNotebookSession
+import com.intellij.jupyter.core.jupyter.connections.settings.JupyterConnectionSettingsManager
 import com.intellij.jupyter.core.jupyter.connections.server.JupyterServers
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.utils.launchBackground
 import com.intellij.jupyter.core.jupyter.helper.getNotebookFile
@@ -33,7 +33,7 @@ class JupyterKernelManagementAction : DefaultActionGroup(), DumbAware, ActionRem
     e ?: return emptyArray()
     val project = e.project ?: return emptyArray()
     val virtualFile = e.dataContext.getNotebookFile() ?: return emptyArray()
-    val notebookSession = e.getNotebookSession()
+    val notebookSession = JupyterExecutionManager.getInstance(project, virtualFile).session
     // A live session's kernel wins over the one stored in the notebook, since that is the kernel
     // actually running.
     val selectedKernelSpec = notebookSession?.kernelSpec ?: virtualFile.notebookOrNull?.kernelSpec
@@ -65,7 +65,7 @@ class JupyterKernelManagementAction : DefaultActionGroup(), DumbAware, ActionRem
             virtualFile.notebook.kernelSpec = kernelSpec
           }
           catch (t: Throwable) {
-            JupyterNotification.showErrorDialog(project, t)
+            JupyterNotification.showExceptionDialogAsync(project, t)
           }
         }
       }
@@ -77,7 +77,9 @@ class JupyterKernelManagementAction : DefaultActionGroup(), DumbAware, ActionRem
   private fun getAvailableKernels(project: Project,
                                   virtualFile: BackedNotebookVirtualFile,
                                   selectedKernelSpec: JupyterKernelSpec?): List<JupyterKernelSpec> {
-    val serverKernels = JupyterServers.getInstance().getCachedServer(project, virtualFile)?.kernels
+    val connectionParameters = JupyterConnectionSettingsManager.getInstance().getConfigForVirtualFileOrDefault(virtualFile.file, project)
+      .getConnectionParameters(project, virtualFile.file)
+    val serverKernels = connectionParameters?.let { JupyterServers.getInstance().getCachedServer(it) }?.kernels
                         ?: emptyList()
     // The selected kernel is appended so it stays listed even when the server has not reported it
     // or no server is cached; distinctBy keeps the server's copy when both share a name.
@@ -92,7 +94,7 @@ class JupyterKernelManagementAction : DefaultActionGroup(), DumbAware, ActionRem
     val jupyterNotebook = virtualFile.notebook
     if (jupyterNotebook.language != JupyterPyDialect) return
 
-    val notebookSession = e.getNotebookSession()
+    val notebookSession = JupyterExecutionManager.getInstance(project, virtualFile).session
     val kernelSpec = notebookSession?.kernelSpec ?: jupyterNotebook.kernelSpec
     val allKernels = getAvailableKernels(project, virtualFile, kernelSpec)
     // The group shows only when there is a real choice; one known kernel (or none) leaves nothing

@@ -33,7 +33,7 @@ object JupyterPyExecutionUtils {
     notebookVirtualFile: BackedNotebookVirtualFile
   ): JupyterPythonStartOption? {
     val notebookFile = notebookVirtualFile.file
-    val configForFile = JupyterConnectionSettingsManager.getInstance().getConfigForVirtualFileOrDefault(notebookVirtualFile, project)
+    val configForFile = JupyterConnectionSettingsManager.getInstance().getConfigForVirtualFileOrDefault(notebookVirtualFile.file, project)
     // Only managed servers need a local interpreter and packages; any other config returns null
     // and nothing is prepared.
     if (configForFile !is JupyterManagedServerConfig) {
@@ -88,7 +88,7 @@ object JupyterPyExecutionUtils {
   }
 
   fun isRemoteJupyterServerConnection(project: Project, notebookVirtualFile: BackedNotebookVirtualFile): Boolean {
-    val configForFile = JupyterConnectionSettingsManager.getInstance().getConfigForVirtualFileOrDefault(notebookVirtualFile, project)
+    val configForFile = JupyterConnectionSettingsManager.getInstance().getConfigForVirtualFileOrDefault(notebookVirtualFile.file, project)
     // True only for a configured server that is not marked local; managed servers always give
     // false.
     return configForFile is JupyterConfiguredServerConfig && !configForFile.isLocal

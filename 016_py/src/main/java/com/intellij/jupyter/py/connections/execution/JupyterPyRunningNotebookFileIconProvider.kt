@@ -19,7 +19,7 @@ class JupyterPyRunningNotebookFileIconProvider : FileIconProvider {
     if (project == null) {
       return null
     }
-    if (!file.isPyNotebook()) {
+    if (!file.isPyNotebook) {
       return null
     }
     val executionManager = JupyterExecutionManager.getInstance(project, file)

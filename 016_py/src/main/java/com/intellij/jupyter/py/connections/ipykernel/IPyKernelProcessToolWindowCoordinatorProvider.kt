@@ -10,7 +10,7 @@ class IPyKernelProcessToolWindowCoordinatorProvider : KernelProcessToolWindowCoo
   /**
    * Only Python notebooks are accepted, so other notebook kinds fall through to other providers.
    */
-  override fun canHandle(vfile: BackedNotebookVirtualFile): Boolean = isPyNotebook(vfile)
+  override fun canHandle(vfile: BackedNotebookVirtualFile): Boolean = vfile.isPyNotebook
 
   override fun create(project: Project, vfile: BackedNotebookVirtualFile): KernelProcessToolWindowCoordinator {
     return IPyKernelProcessToolWindowCoordinator(project, vfile)

@@ -12,14 +12,14 @@ class ExternalJupyterlabNotebookSessionFactory : JupyterlabNotebookSessionFactor
      * server.
      */
     override suspend fun checkIsSupported(file: BackedNotebookVirtualFile, project: Project): Boolean {
-          return JupyterConnectionSettingsManager.getInstance().getConfigForVirtualFileOrDefault(file, project) is JupyterConfiguredServerConfig
+          return JupyterConnectionSettingsManager.getInstance().getConfigForVirtualFileOrDefault(file.file, project) is JupyterConfiguredServerConfig
     }
 
     override suspend fun buildSession(project: Project, file: BackedNotebookVirtualFile): JupyterNotebookSession {
         // The cast relies on checkIsSupported having accepted this file; if the config changed in
         // between, it throws ClassCastException.
         val connectionSettings = JupyterConnectionSettingsManager.getInstance()
-            .getConfigForVirtualFileOrDefault(file, project) as JupyterConfiguredServerConfig
+            .getConfigForVirtualFileOrDefault(file.file, project) as JupyterConfiguredServerConfig
         return createSessionForParams(project, file, connectionSettings.toConnectionParameters())
     }
 }

@@ -2,7 +2,7 @@ package com.intellij.jupyter.py.connections.managed
 
 import com.intellij.jupyter.core.executor.kernel.client.JupyterKernelClient
 import com.intellij.jupyter.core.executor.kernel.session.restore.JupyterExecutionProjectClosingListener
-import com.intellij.jupyter.core.jupyter.connections.client.JupyterClientManager
+import com.intellij.jupyter.core.jupyter.connections.client.JupyterClient
 import com.intellij.jupyter.core.jupyter.connections.client.status.JupyterConnectionStatus
 import com.intellij.jupyter.core.jupyter.connections.execution.JupyterKernelCommunicationClient
 import com.intellij.jupyter.core.jupyter.connections.execution.message.JupyterMessage
@@ -17,21 +17,21 @@ class JupyterlabKernelClient(
   val sessionData: JupyterSessionData,
 ) : JupyterKernelClient {
 
-  private val serverClient: JupyterClientManager = server.client
+  private val serverClient: JupyterClient = server.client
 
   override fun createWebSocketClientForKernel(
     onMessage: (JupyterMessage) -> Unit,
     onClose: (Int, String, Boolean) -> Unit,
   ): JupyterKernelCommunicationClient? =
-    serverClient.createWebSocketClientForKernel(sessionData.kernelId, sessionData.sessionId, onMessage, onClose)
+    serverClient.createWebSocketClientForKernel(sessionData.kernelId.id, sessionData.sessionId.id, onMessage, onClose)
 
   override fun dispose() {
     // Nothing is done while the project is closing.
-    if (JupyterExecutionProjectClosingListener.isProjectClosing(project)) return
+    if (with(JupyterExecutionProjectClosingListener) { project.isProjectClosing }) return
     // Only a JupyterlabServer is checked; other server types end here.
     val jupyterLabServer = server as? JupyterlabServer ?: return
     // The cached status is read rather than queried, so dispose does not wait on the server.
-    when (jupyterLabServer.client.getCachedConnectionStatus()) {
+    when (jupyterLabServer.client.cachedConnectionStatus) {
       // Disposed, failed and not started connections return at once; a successful connection falls
       // through with no further action.
       JupyterConnectionStatus.Disposed -> return

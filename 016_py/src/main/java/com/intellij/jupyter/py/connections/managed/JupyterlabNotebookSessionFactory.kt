@@ -33,7 +33,7 @@ abstract class JupyterlabNotebookSessionFactory : JupyterNotebookSessionFactory 
   protected suspend fun createSessionForParams(
     project : Project, file : BackedNotebookVirtualFile, connParams : JupyterConnectionParameters,
   ) : JupyterNotebookSession {
-    val server = JupyterServers.getInstance().getOrCreateServer(connParams)
+    val server = JupyterServers.getInstance().getServer(connParams)
     connectToServer(server)
     
     // The kernel returned here is discarded; chooseOrInstallKernel re-reads the notebook spec, so
@@ -93,13 +93,13 @@ abstract class JupyterlabNotebookSessionFactory : JupyterNotebookSessionFactory 
       // The server kernel list is stale after installation and must be refreshed before searching
       // it again; without this the freshly installed kernel is not found and the exception below
       // is thrown.
-      server.client.updateKernelLists()
+      server.client.updateKernels()
       val spec = server.kernels?.find { it.name == notebookKernel }
       if (spec != null) {
         return spec
       } else {
         // Installation reported success but the server still does not list the kernel.
-        throw JupyterKernelDoesNotExistsException(virtualFile, notebookKernel)
+        throw JupyterKernelDoesNotExistsException(virtualFile, notebookKernel!!)
       }
     }
     
@@ -124,7 +124,7 @@ abstract class JupyterlabNotebookSessionFactory : JupyterNotebookSessionFactory 
     // Listeners are told of the change only when the notebook is loaded; a null notebook leaves
     // nothing to store or notify.
     virtualFile.notebookOrNull?.let {
-      notifyNotebookChanged(it)
+      it.notifyNotebookChanged()
     }
   }
   
@@ -158,14 +158,13 @@ abstract class JupyterlabNotebookSessionFactory : JupyterNotebookSessionFactory 
       client,
       connectionParameters,
       kernelSpec,
-      kernelId,
+      kernelId.id,
       sessionId,
       path,
       {
         val editor = JupyterHelper.getJupyterEditorByOriginalVirtualFile(file.originFile)
-        editor?.let { JupyterWebOutputApi.get(it).frontEndApi }
-      },
-      null
+        editor?.let { with(JupyterWebOutputApi) { it.jupyterWebOutputApi }.frontEndApi }
+      }
     )
   }
   
@@ -179,9 +178,7 @@ abstract class JupyterlabNotebookSessionFactory : JupyterNotebookSessionFactory 
     // rather than the one passed in.
     val kernelSpec = server.client.getKernelSpec(kernel.name)
     val notebookPath = JupyterServerPathProvider.getNotebookPath(project, file.file, server)
-    val startupOptions = SessionStartupOptionsImpl(project, Paths.get(notebookPath), file)
-    
-    val data = server.client.createSessionData(kernel.name, startupOptions)
+    val data = server.client.createSession(project, kernel.name, checkNotNull(notebookPath) { "Cannot find the notebook path on the server" })
     val client = JupyterlabKernelClient(project, server, data)
     
     return createSession(project, data, client, file, server, kernelSpec)

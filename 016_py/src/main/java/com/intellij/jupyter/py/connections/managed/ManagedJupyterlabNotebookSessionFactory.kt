@@ -12,7 +12,7 @@ import java.util.concurrent.ExecutionException
 
 class ManagedJupyterlabNotebookSessionFactory : JupyterlabNotebookSessionFactory() {
   override suspend fun checkIsSupported(file: BackedNotebookVirtualFile, project: Project): Boolean {
-    val config = JupyterConnectionSettingsManager.getInstance().getConfigForVirtualFileOrDefault(file, project)
+    val config = JupyterConnectionSettingsManager.getInstance().getConfigForVirtualFileOrDefault(file.file, project)
 
     // Only managed server configs are handled; remote or other configs fall to other factories.
     if (config !is JupyterManagedServerConfig) return false
@@ -23,7 +23,7 @@ class ManagedJupyterlabNotebookSessionFactory : JupyterlabNotebookSessionFactory
       JupyterPythonExecutionMode.JUPYTERLAB -> true
       JupyterPythonExecutionMode.AUTO -> {
         // Non-Python notebooks need no SDK check and always go to JupyterLab in AUTO mode.
-        if (!file.isPyNotebook()) return true
+        if (!file.isPyNotebook) return true
         val sdk = JupyterPyUtils.detectSdkAndProcessErrors(project, file.file)
 
         // In AUTO mode, JupyterLab is used only when it is installed for the detected SDK.

@@ -1,8 +1,9 @@
 package com.intellij.jupyter.py.connections.server
 
 import com.intellij.jupyter.core.jupyter.connections.JupyterConnectionParameters
-import com.intellij.jupyter.core.jupyter.connections.client.JupyterlabClient
+import com.intellij.jupyter.core.jupyter.connections.client.JupyterClientImpl
 import com.intellij.jupyter.core.jupyter.connections.server.JupyterServerEx
+import com.intellij.jupyter.core.jupyter.connections.session.JupyterSessionManager
 import com.intellij.jupyter.py.connections.server.discover.JupyterServerPathProvider
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
@@ -17,8 +18,10 @@ class JupyterlabServer(
   /**
    * Registered as a child disposable, so disposing the server also disposes its client.
    */
-  override val client: JupyterlabClient = JupyterlabClient(connectionParameters)
+  override val client: JupyterClientImpl = JupyterClientImpl(connectionParameters)
     .also { Disposer.register(this, it) }
+
+  override val sessionManager: JupyterSessionManager = JupyterSessionManager(this).also { Disposer.register(this, it) }
 
   /**
    * Shares the server's lifetime, so any computed server path is released together with the
@@ -34,4 +37,7 @@ class JupyterlabServer(
   override suspend fun getOrCalculateServerPath(project: Project): Path? {
     return serverPathProvider.getOrCalculate(project)
   }
+
+  override val cachedServerPath: Path?
+    get() = serverPathProvider.getCachedServerPath()
 }

@@ -6,8 +6,14 @@ import com.intellij.jupyter.core.executor.submitAndWaitSuccessOutput
 import com.intellij.jupyter.core.jupyter.JupyterBundle
 import com.intellij.jupyter.core.jupyter.connections.exceptions.JupyterExecutionException
 import com.intellij.jupyter.core.jupyter.variables.JupyterVariableDisplayOutputTransformer
+import com.intellij.jupyter.core.jupyter.nbformat.JupyterStreamOutput
+import com.fasterxml.jackson.databind.node.ObjectNode
 import com.intellij.jupyter.py.debugger.JupyterDebugProcess
 import com.intellij.jupyter.py.environment.stores.JupyterEnvironmentStore
+import com.intellij.jupyter.py.variables.ArrayCommand
+import com.intellij.jupyter.py.variables.EvaluateCommand
+import com.intellij.jupyter.py.variables.GetFrameCommand
+import com.intellij.jupyter.py.variables.ImageCommand
 import com.intellij.jupyter.py.variables.task.JupyterVarsFrameAccessorTask
 import com.intellij.openapi.diagnostic.thisLogger
 import com.intellij.openapi.progress.runBlockingMaybeCancellable
@@ -77,11 +83,11 @@ internal class JupyterVarsFrameAccessor(val notebookProject: Project, val notebo
    * twice.
    */
   @Synchronized
-  fun loadValuesState(): XValueChildrenList? {
+  override fun loadValuesState(): XValueChildrenList? {
     val commands = java.util.ArrayList<String>()
 
     if (!isHelpersInSysPathAdded) {
-      commands.add(JupyterDebugProcess.createHelpersCommand(project, notebookFile))
+      commands.add(JupyterDebugProcess.createHelpersCommand(project, notebookFile.file))
       commands.add(UpdatePolicyCommand.buildCommand())
       isHelpersInSysPathAdded = true
     }
@@ -183,7 +189,7 @@ internal class JupyterVarsFrameAccessor(val notebookProject: Project, val notebo
   override fun loadAsyncVariablesValues(frame: XStackFrame?, pyAsyncValues: MutableList<PyFrameAccessor.PyAsyncValue<String>>) {
     // Runs on the value execution service because executeCommand blocks and must not run on the
     // calling thread.
-    PyDebugValueExecutionService.getInstance(notebookProject).submitTask<Unit>(this) {
+    PyDebugValueExecutionService.getInstance(notebookProject).submitTask(this) {
       val command = LoadAsyncVariablesCommand.buildCommand(pyAsyncValues)
 
 
@@ -201,7 +207,7 @@ internal class JupyterVarsFrameAccessor(val notebookProject: Project, val notebo
     if (variable != null) {
       val typeRenderer = getTypeRenderer(variable)
       // A matching user type renderer takes priority over the default child listing.
-      return if (typeRenderer != null) loadTypeRendererChildren(this, variable, typeRenderer) else this.loadVariableDefaultView(variable)
+      return if (typeRenderer != null) this.loadTypeRendererChildren(variable, typeRenderer) else this.loadVariableDefaultView(variable)
     }
     return XValueChildrenList()
   }
@@ -246,7 +252,7 @@ internal class JupyterVarsFrameAccessor(val notebookProject: Project, val notebo
 
   override fun loadFrame(frame: XStackFrame?): XValueChildrenList? {
     // Served from the environment store, not the kernel; the frame argument is ignored.
-    return JupyterEnvironmentStore.getInstance(notebookProject).getFrameVariables(notebookFile.getFile())
+    return JupyterEnvironmentStore.getInstance(notebookProject).getFrameVariables(notebookFile.file)
   }
 
   override fun getSourcePositionForName(name: String?, parentType: String?): XSourcePosition? {
@@ -281,7 +287,7 @@ internal class JupyterVarsFrameAccessor(val notebookProject: Project, val notebo
     }
 
   @RequiresBackgroundThread
-  private fun <T : JupyterVarsFrameCommand> executeCommand(
+  private fun <T : Any> executeCommand(
     command: String,
     commandClass: Class<T>,
     commandArgs: TableCommandType? = null,
@@ -294,7 +300,7 @@ internal class JupyterVarsFrameAccessor(val notebookProject: Project, val notebo
         command = command,
         commandClass = commandClass,
         commandArgs = commandArgs,
-        backedNotebookVirtualFile = notebookFile,
+        notebookVirtualFile = notebookFile,
         project = notebookProject,
         timeout = timeout
       )
@@ -305,7 +311,8 @@ internal class JupyterVarsFrameAccessor(val notebookProject: Project, val notebo
     }.onSuccess {
       // Only the last output is used, preferring the transformed display text, then the copy text.
       it.outputs.lastOrNull()?.let {
-        return@runBlockingMaybeCancellable  JupyterVariableDisplayOutputTransformer.transformOutput(it)?: it.getTextForCopy() ?: ""
+        return@runBlockingMaybeCancellable  (it as? JupyterStreamOutput)?.text?.joinToString(separator = "")
+          ?: (it.json.get("data") as? ObjectNode)?.let { data -> JupyterVariableDisplayOutputTransformer.transformOutput(data) } ?: it.textForCopy ?: ""
       }
     }
     return@runBlockingMaybeCancellable ""

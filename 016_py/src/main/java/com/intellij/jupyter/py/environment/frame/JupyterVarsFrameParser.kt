@@ -87,7 +87,7 @@ object JupyterVarsFrameParser {
     try {
       // A null value or missing column info leaves the columns unset; a retrieval failure is only
       // logged.
-      val informationColumns = dataFrameDebugValue.value?.let { getInformationColumns(it) }
+      val informationColumns = dataFrameDebugValue.value?.getInformationColumns()
       if (informationColumns != null) {
         dataFrameDebugValue.setColumns(informationColumns)
       }

@@ -88,7 +88,7 @@ open class JupyterEnvironmentStore(private val project: Project) : PyRuntime, Di
   /**
    * Returns null when the file has no backed notebook file or no view can be created.
    */
-  override fun getGlobalPythonVariables(virtualFile: VirtualFile, project: Project): MutableList<TreeNode>? {
+  override fun getGlobalPythonVariables(virtualFile: VirtualFile, project: Project): List<TreeNode>? {
     val backedNotebookVirtualFile = JupyterHelper.getJupyterVirtualFileByOriginalVirtualFile(virtualFile) ?: return null
     return JupyterStandaloneVariablesViewStore.getInstance(project).let {
       val view = it.getOrCreateVariablesView(backedNotebookVirtualFile) ?: return null

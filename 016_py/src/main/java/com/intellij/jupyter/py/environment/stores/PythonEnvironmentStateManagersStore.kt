@@ -23,7 +23,7 @@ class PythonEnvironmentStateManagersStore(private val project: Project) {
   suspend fun addEnvironmentStateManager(backedNotebookVirtualFile: BackedNotebookVirtualFile) {
     // Non-Python notebooks are skipped, so lookups for them return null; the check runs inside a
     // read action.
-    if (!readAction { backedNotebookVirtualFile.isPythonNotebook() }) {
+    if (!readAction { isPythonNotebook(backedNotebookVirtualFile) }) {
       return
     }
 

@@ -13,7 +13,7 @@ import kotlin.time.Duration
 /**
  * For more information about Frame Accessor APIs, you can look here: [com.jetbrains.python.tables.TableCommand]
  */
-class JupyterVarsFrameAccessorTask private constructor(
+class JupyterVarsFrameAccessorTask internal constructor(
   command: String,
   val commandClass: Class<*>,
   val commandArgs: TableCommandType?,
@@ -21,7 +21,7 @@ class JupyterVarsFrameAccessorTask private constructor(
   project: Project,
   timeout: Duration,
 ) : JupyterKernelSilentTask(
-  code = command,
+  source = command,
   notebookVirtualFile = notebookVirtualFile,
   project = project,
   timeout = timeout,
@@ -57,17 +57,15 @@ class JupyterVarsFrameAccessorTask private constructor(
         // Commands that carry arguments are logged with them, while those without arguments use
         // the shorter call.
         JupyterPyVarsFrameAccessorCollector.logCommandWithArgumentsExecuted(
-          success = success,
-          commandClass = commandClass,
-          commandArgs = commandArgs,
-          durationMs = duration
+          command = commandClass,
+          argument = commandArgs,
+          duration = duration
         )
       }
       else {
         JupyterPyVarsFrameAccessorCollector.logCommandExecuted(
-          success = success,
-          commandClass = commandClass,
-          durationMs = duration
+          command = commandClass,
+          duration = duration
         )
       }
     }

@@ -25,19 +25,19 @@ internal class PythonJupyterVarsToolWindowPanel(
     sink.set(PythonJupyterVarsDataKeys.PANEL, this)
   }
 
-  fun initVariablesView() {
+  public override fun initVariablesView() {
     // Clears the previous view and toolbar so a repeated init does not stack components; the old
     // click listener is dropped before the new one is set.
     removeAll()
     removeClickListener()
-    setClickListener(createClickListener())
+    clickListener = createClickListener()
 
     val store = JupyterStandaloneVariablesViewStore.getInstance(project)
 
     // If the store gives no view, the panel stays empty after removeAll.
     store.getOrCreateVariablesView(notebookFile)?.let { variablesView ->
       Disposer.register(this, variablesView)
-      setVariablesView(variablesView as XStandaloneVariablesView)
+      this.variablesView = variablesView as XStandaloneVariablesView
 
       this.variablesView?.run {
         add(panel, BorderLayout.CENTER)
@@ -53,11 +53,11 @@ internal class PythonJupyterVarsToolWindowPanel(
   /**
    * Only swaps the view reference; components and toolbar are left as they are.
    */
-  fun updateVariablesView() {
+  public override fun updateVariablesView() {
     val store = JupyterStandaloneVariablesViewStore.getInstance(project)
 
     store.getOrCreateVariablesView(notebookFile)?.let {
-      setVariablesView(it as XStandaloneVariablesView)
+      variablesView = it as XStandaloneVariablesView
     }
   }
 

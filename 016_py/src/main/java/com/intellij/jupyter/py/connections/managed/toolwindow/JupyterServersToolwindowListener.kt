@@ -13,7 +13,7 @@ class JupyterServersToolwindowListener : JupyterServerProcessListener {
   override fun serverStateChanged(jupyterServerController: JupyterServerController, newState: JupyterServerState) {
     // Only a JupyterServerStarting state equal to JupyterServerStarting(true) opens a tab; every
     // other state change is ignored.
-    if (newState != JupyterServerStarting(true)) return
+    if (newState != JupyterServerStarting || jupyterServerController.connectionHandler == null) return
 
     val connectionHandler = jupyterServerController.connectionHandler
                             ?: throw IllegalStateException("Connection handler is null")

@@ -17,5 +17,5 @@ object PythonJupyterVarsDataKeys {
 
   val CONSOLE_VIEW: DataKey<JupyterConsoleView> = DataKey.create("python.jupyter.vars.console.view")
 
-  val PANEL: DataKey<PythonJupyterVarsToolWindowPanel> = DataKey.create("python.jupyter.vars.panel")
+  internal val PANEL: DataKey<PythonJupyterVarsToolWindowPanel> = DataKey.create("python.jupyter.vars.panel")
 }

@@ -10,7 +10,7 @@ import com.intellij.openapi.project.DumbAwareToggleAction
 import org.jetbrains.annotations.ApiStatus
 
 @ApiStatus.Internal
-open class PythonJupyterVarsSortByAction(
+open class PythonJupyterVarsSortByAction internal constructor(
   private val sortBy: JupyterVarsSortingSettings.SortBy,
 ) : DumbAwareToggleAction() {
   /**

@@ -28,7 +28,7 @@ class JupyterServerStateChangeUserNotifier : JupyterServerProcessListener {
       is JupyterServerStarting -> {}
       is JupyterServerStarted -> onStarted(project, jupyterServerController)
       is JupyterServerStartError -> onError(project)
-      is JupyterServerFinished -> onFinished(project, newState)
+      is JupyterServerFinished -> onFinished(project, jupyterServerController.connectionHandler?.isProcessTerminated == true)
       JupyterServerStopped -> {}
     }
   }
@@ -40,11 +40,11 @@ class JupyterServerStateChangeUserNotifier : JupyterServerProcessListener {
       .notify(project)
   }
 
-  private fun onFinished(project: Project, newState: JupyterServerFinished) {
+  private fun onFinished(project: Project, destroyed: Boolean) {
     // A destroyed server reports "stopped" and any other finish reports "detached". The stopped
     // case reuses the "jupyter.server.started" display id, so it shares notification settings with
     // the start message.
-    val (message, displayId) = if (newState.destroyed) {
+    val (message, displayId) = if (destroyed) {
       JupyterBundle.message("jupyter.server.stopped") to "jupyter.server.started"
     }
     else {
