@@ -163,7 +163,7 @@ abstract class JupyterlabNotebookSessionFactory : JupyterNotebookSessionFactory 
       path,
       {
         val editor = JupyterHelper.getJupyterEditorByOriginalVirtualFile(file.originFile)
-        editor?.let { with(JupyterWebOutputApi) { it.jupyterWebOutputApi }.frontEndApi }
+        editor?.let { JupyterWebOutputApi.get(it).getFrontEndApi() }
       }
     )
   }

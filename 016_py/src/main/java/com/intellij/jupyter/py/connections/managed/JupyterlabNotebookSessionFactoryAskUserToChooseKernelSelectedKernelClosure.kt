@@ -15,6 +15,6 @@ internal class JupyterlabNotebookSessionFactoryAskUserToChooseKernelSelectedKern
 ) : suspend (CoroutineScope) -> JupyterKernelSpec? {
   override suspend fun invoke(scope: CoroutineScope): JupyterKernelSpec? {
     val kernelChooser = JupyterKernelChooser(project, availableKernels)
-    return if (kernelChooser.showAndGet()) kernelChooser.selectedKernel else null
+    return if (kernelChooser.showAndGet()) kernelChooser.getSelectedKernel() else null
   }
 }

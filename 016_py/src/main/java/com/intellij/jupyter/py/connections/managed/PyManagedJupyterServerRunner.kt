@@ -17,7 +17,7 @@ object PyManagedJupyterServerRunner {
     // A managed server runs per module, so a notebook outside any module cannot start one and
     // fails here.
     val module = JupyterPyUtils.getSuitableModule(project, notebookVirtualFile.file) ?: error("Cannot find module for the server")
-    val configuration = JupyterManagedServerConfigurationProvider.getJupyterManagedServerConfiguration(module, notebookVirtualFile)
+    val configuration = JupyterManagedServerConfigurationProvider.getJupyterManagedServerConfiguration(module, notebookVirtualFile.file)
 
     // The service reuses a running server for an equal configuration instead of starting another.
     return service<JupyterManagedServersService>().getOrStartServer(configuration)

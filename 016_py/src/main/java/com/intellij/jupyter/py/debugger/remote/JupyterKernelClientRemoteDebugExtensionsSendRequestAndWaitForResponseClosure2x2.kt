@@ -1,6 +1,6 @@
 package com.intellij.jupyter.py.debugger.remote
 
-import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterExecutionCallback
+import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterExecutionCallbackAdapter
 import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterNotebookSession
 import com.intellij.jupyter.core.jupyter.connections.execution.message.JupyterMessage
 import com.intellij.openapi.util.Disposer
@@ -12,12 +12,12 @@ class JupyterKernelClientRemoteDebugExtensionsSendRequestAndWaitForResponseClosu
   private val predicate: ((JupyterMessage) -> Boolean)?,
   private val notebookSession: JupyterNotebookSession,
   private val cont: CancellableContinuation<JupyterMessage>,
-) : JupyterExecutionCallback {
+) : JupyterExecutionCallbackAdapter() {
   override fun onDebugReply(message: JupyterMessage) {
     // A null predicate accepts the first debug reply; otherwise non-matching replies are ignored
     // and the callback stays registered.
-    if (predicate == null || predicate(message)) {
-      writeToDebugLog(notebookSession, message)
+    if (predicate?.invoke(message) != false) {
+      notebookSession.writeToDebugLog(message)
       // Disposing before resuming unregisters the callback so a later reply cannot reach this
       // continuation and resume it a second time.
       Disposer.dispose(this)
