@@ -1,6 +1,7 @@
 package com.intellij.jupyter.py.connections.modules
 
 import com.intellij.jupyter.core.jupyter.connections.settings.JupyterConnectionSettingsManager
+import com.intellij.jupyter.core.jupyter.remote.modules.JupyterRemoteEphemeralModuleManager
 import com.intellij.jupyter.core.jupyter.remote.vfs.JupyterRemoteFileSystem
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.project.Project
