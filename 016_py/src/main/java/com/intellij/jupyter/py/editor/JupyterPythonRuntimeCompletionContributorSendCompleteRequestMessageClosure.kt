@@ -4,8 +4,8 @@ import com.intellij.codeInsight.completion.CompletionResult
 import com.intellij.codeInsight.completion.CompletionResultSet
 import com.intellij.codeInsight.lookup.LookupElementBuilder
 import com.intellij.jupyter.core.editor.RUNTIME_COMPLETION
-import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterExecutionCallback
-import com.intellij.jupyter.core.jupyter.connections.execution.message.JupyterKernelState
+import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterExecutionCallbackAdapter
+import com.intellij.jupyter.core.jupyter.connections.execution.message.JupyterExecutionState
 import com.intellij.jupyter.core.jupyter.connections.execution.message.JupyterMessage
 import com.intellij.jupyter.core.jupyter.connections.execution.message.JupyterStatusMessage
 import com.intellij.openapi.util.Disposer
@@ -21,17 +21,17 @@ import java.util.concurrent.atomic.AtomicInteger
  */
 class JupyterPythonRuntimeCompletionContributorSendCompleteRequestMessageClosure internal constructor(
   private val otherResults: Set<CompletionResult>,
-  private val qualifier: String,
+  private val qualifier: String?,
   private val parent: PsiElement,
   private val replyNotifier: CountDownLatch,
   private val result: CompletionResultSet,
-) : JupyterExecutionCallback {
+) : JupyterExecutionCallbackAdapter() {
   // We wait 2 responses: completion_reply and then executing -> idle, they can be in any order
   private val responsesRemains: AtomicInteger = AtomicInteger(2)
 
   override fun onCompleteReply(message: JupyterMessage) {
     val otherCompletionStrings = otherResults.map { it.lookupElement.lookupString }
-    val completionMatches = message.getCompletionMatches(qualifier, parent)
+    val completionMatches = getCompletionMatches(message, qualifier, parent)
     if (completionMatches != null) {
       // Inside a subscript, matches starting with a quote are labelled as dict keys.
       val isSubscription = parent is PySubscriptionExpression || parent is PyStringLiteralExpression && parent.parent is PySubscriptionExpression
@@ -50,9 +50,9 @@ class JupyterPythonRuntimeCompletionContributorSendCompleteRequestMessageClosure
 
   override fun onStatus(message: JupyterStatusMessage) {
     when (message.executionState) {
-      JupyterKernelState.STARTING, JupyterKernelState.BUSY -> { }
-      JupyterKernelState.IDLE -> responseReceived()
-      JupyterKernelState.ERROR -> Disposer.dispose(this)
+      JupyterExecutionState.STARTING, JupyterExecutionState.BUSY -> { }
+      JupyterExecutionState.IDLE -> responseReceived()
+      JupyterExecutionState.ERROR -> Disposer.dispose(this)
     }
   }
 
