@@ -3,7 +3,7 @@ package com.intellij.jupyter.py.editor.actions
 import com.intellij.codeInsight.editorActions.moveUpDown.LineMover
 import com.intellij.codeInsight.editorActions.moveUpDown.LineRange
 import com.intellij.codeInsight.editorActions.moveUpDown.StatementUpDownMover
-import com.intellij.jupyter.core.jupyter.editor.isJupyter
+import com.intellij.jupyter.core.jupyter.helper.isJupyter
 import com.intellij.jupyter.core.jupyter.editor.actions.swapNeighbourLinesInOneCell
 import com.intellij.jupyter.core.jupyter.editor.actions.tryMoveLinesToAnotherCell
 import com.intellij.notebooks.visualization.NotebookCellLines

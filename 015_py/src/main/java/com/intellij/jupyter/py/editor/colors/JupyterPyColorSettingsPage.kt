@@ -1,6 +1,6 @@
 package com.intellij.jupyter.py.editor.colors
 
-import com.intellij.jupyter.core.JupyterCoreIcons
+import com.intellij.notebooks.jupyter.core.icons.JupyterCoreIcons
 import com.intellij.jupyter.core.jupyter.JupyterBundle
 import com.intellij.jupyter.core.jupyter.JupyterSyntaxHighlighter
 import com.intellij.jupyter.core.jupyter.editor.colors.CELL_MARKER
@@ -14,7 +14,7 @@ import com.jetbrains.python.highlighting.PyHighlighter
 import javax.swing.Icon
 
 internal class JupyterPyColorSettingsPage : ColorSettingsPage {
-  override fun getHighlighter(): JupyterSyntaxHighlighter = JupyterSyntaxHighlighter()
+  override fun getHighlighter(): JupyterSyntaxHighlighter = JupyterSyntaxHighlighter(null, null)
 
   /**
    * Keys must match the tag names used in the demo text; md_h1 reuses the doc-comment colour for

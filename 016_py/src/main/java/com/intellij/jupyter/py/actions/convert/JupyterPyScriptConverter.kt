@@ -3,11 +3,12 @@ package com.intellij.jupyter.py.actions.convert
 import com.intellij.jupyter.core.core.api.actions.NotebookCellLinesEditHelper
 import com.intellij.jupyter.core.core.impl.actions.NotebookCellsContents
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
-import com.intellij.jupyter.core.jupyter.editor.JupyterCellLinesProvider
+import com.intellij.jupyter.core.jupyter.helper.toJupyterCellType
 import com.intellij.lang.Language
 import com.intellij.notebooks.jupyter.core.jupyter.JupyterFileType
 import com.intellij.notebooks.jupyter.core.jupyter.JupyterLanguage
 import com.intellij.notebooks.visualization.NotebookCellLinesProvider
+import com.intellij.notebooks.visualization.getContentText
 import com.intellij.notebooks.visualization.getLineText
 import com.intellij.openapi.application.edtWriteAction
 import com.intellij.openapi.application.readAction
@@ -37,7 +38,7 @@ object JupyterPyScriptConverter {
     val document = readAction { FileDocumentManager.getInstance().getDocument(source) } ?: return
     val intervals = readAction { NotebookCellLinesProvider.forLanguage(JupyterLanguage)?.makeIntervals(document) } ?: return
     val convertedCells = intervals.map { interval ->
-      val type = JupyterCellLinesProvider.Util.getJupyterCellType(interval) ?: JupyterCellType.CODE
+      val type = interval.toJupyterCellType(document)
       val cellContent = interval.getContentText(document)
       val convertedLines = cellContent.lines().map { line ->
         when {
@@ -73,7 +74,7 @@ object JupyterPyScriptConverter {
     val preparedText = intervals.map { interval ->
       val lines = interval.lines
       // Lowercased so the delimiter and type-name checks below match regardless of case.
-      val firstLine = getLineText(document, lines.first).lowercase()
+      val firstLine = document.getLineText(lines.first).lowercase()
       val hasMagicComment = PythonIntervalsGenerator.FIRST_MARKERS.any { firstLine.startsWith(it) }
       val cellTypeProvider = JupyterCellTypeProvider.allProviders().firstOrNull {
         firstLine.contains(it.jupyterCellType.name.lowercase())
@@ -88,7 +89,7 @@ object JupyterPyScriptConverter {
       // without one keep every line.
       val cellContent = (if (hasMagicComment) lines.drop(1) else lines)
         .map { line ->
-          val rawLine = getLineText(document, line)
+          val rawLine = document.getLineText(line)
           when {
             // Only lines starting with "# %" (commented IPython magics) are uncommented in code
             // cells, undoing the "# " prefix added when converting to Python; other comments stay
