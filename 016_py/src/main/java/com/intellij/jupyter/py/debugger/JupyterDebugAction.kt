@@ -72,7 +72,7 @@ class JupyterDebugAction private constructor() : JupyterEditorActionBase() {
     catch (e: JupyterExecutionException) {
       // Execution errors go to the user through an error dialog on a background coroutine. Any
       // other exception is only logged.
-      launchBackground { JupyterNotification.showErrorDialog(project, e) }
+      launchBackground { JupyterNotification.displayAndLogError(project, e) }
     }
     catch (e: Exception) {
       Logger.getInstance(JupyterDebugAction::class.java).error(e)

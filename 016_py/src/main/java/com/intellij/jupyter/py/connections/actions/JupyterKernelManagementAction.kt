@@ -65,7 +65,7 @@ class JupyterKernelManagementAction : DefaultActionGroup(), DumbAware, ActionRem
             virtualFile.notebook.kernelSpec = kernelSpec
           }
           catch (t: Throwable) {
-            JupyterNotification.showExceptionDialogAsync(project, t)
+            JupyterNotification.displayAndLogError(project, t)
           }
         }
       }

@@ -6,8 +6,8 @@ import com.intellij.jupyter.core.executor.JupyterExecutionManager
 import com.intellij.jupyter.core.jupyter.actions.JupyterEditorActionBase
 import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterNotebookSession
 import com.intellij.jupyter.core.jupyter.connections.server.JupyterServers
-import com.intellij.jupyter.core.jupyter.helper.getEditor
-import com.intellij.jupyter.core.jupyter.helper.getNotebookFileOrNull
+import com.intellij.jupyter.core.jupyter.helper.editor
+import com.intellij.jupyter.core.jupyter.helper.notebookFileOrNull
 import com.intellij.jupyter.py.connections.server.JupyterlabServer
 import com.intellij.jupyter.py.utils.JupyterPyBundle
 import com.intellij.openapi.actionSystem.AnActionEvent
@@ -17,12 +17,11 @@ import java.net.URI
 import org.apache.http.client.utils.URIBuilder
 
 class JupyterOpenNotebookInBrowserAction : JupyterEditorActionBase() {
-  override fun createActionUpdater(): JupyterActonUpdater {
-    return super.createActionUpdater().derive {
+  private val actionUpdater = JupyterActonUpdater {
       addEnabledAndVisibleProvider { _, e ->
         val project = e.project ?: return@addEnabledAndVisibleProvider false
-        val editor = e.getEditor() ?: return@addEnabledAndVisibleProvider false
-        val notebook = editor.getNotebookFileOrNull() ?: return@addEnabledAndVisibleProvider false
+        val editor = e.editor ?: return@addEnabledAndVisibleProvider false
+        val notebook = editor.notebookFileOrNull ?: return@addEnabledAndVisibleProvider false
         // A presentation already hidden by the base updater stays disabled here.
         if (!e.presentation.isVisible) return@addEnabledAndVisibleProvider false
         val session = JupyterExecutionManager.getInstance(project, notebook).session ?: return@addEnabledAndVisibleProvider false
@@ -41,13 +40,18 @@ class JupyterOpenNotebookInBrowserAction : JupyterEditorActionBase() {
         message
       }
 
-    }
+  }
+
+  // The base update runs first; the rules above only narrow an action it leaves visible.
+  override fun update(e: AnActionEvent) {
+    super.update(e)
+    if (e.presentation.isVisible) actionUpdater.update(this, e)
   }
 
   override fun actionPerformed(e: AnActionEvent) {
     val project = e.project ?: return
-    val editor = e.getEditor() ?: return
-    val notebook = editor.getNotebookFileOrNull() ?: return
+    val editor = e.editor ?: return
+    val notebook = editor.notebookFileOrNull ?: return
     val session = JupyterExecutionManager.getInstance(project, notebook).session
     if (session == null) {
       LOG.warn("Can't open a notebook since no session is running")

@@ -77,7 +77,7 @@ abstract class JupyterBaseConsoleAction : AnAction(), DumbAware {
         withContext(Dispatchers.EDT) { executable() }
       }.exceptionOrNull()
 
-      throwable?.let { JupyterNotification.showErrorDialog(project, it) }
+      throwable?.let { JupyterNotification.displayAndLogError(project, it) }
     }
   }
 
