@@ -6,6 +6,8 @@ import com.intellij.jupyter.core.jupyter.JupyterBundle
 import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterNotebookSession
 import com.intellij.jupyter.core.jupyter.connections.execution.notebook.JupyterRuntimeService
 import com.intellij.jupyter.core.jupyter.connections.server.JupyterServers
+import com.intellij.jupyter.core.jupyter.connections.settings.JupyterConnectionSettingsManager
+import com.intellij.notebooks.core.remote.JupyterRemotePath
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.utils.withSlash
 import com.intellij.jupyter.py.debugger.JupyterDebugLibs
 import com.intellij.jupyter.py.variables.PythonJupyterVarsCommandExecutor
@@ -64,7 +66,8 @@ object PyJupyterRemoteVariables {
 
     val zipArchive = prepareZipWithLibraries()
     val client = (JupyterServers.getInstance().getCachedServer(session.connectionParameters) ?: return).client
-    client.uploadFile("$remoteJupyterPath.zip", zipArchive.readBytes())
+    val authority = JupyterConnectionSettingsManager.getInstance().getConfig(session.connectionParameters.configId)?.authority ?: return
+    client.fileContentsApi.writeFileBytes(JupyterRemotePath.parse(authority, "$remoteJupyterPath.zip"), zipArchive.readBytes())
     unzipOnServer(project, virtualFile, "$remoteJupyterPath.zip")
   }
 
@@ -108,7 +111,8 @@ object PyJupyterRemoteVariables {
       val client = (JupyterServers.getInstance().getCachedServer(session.connectionParameters) ?: return false).client
       // The presence of this one helper file inside the extracted folder is taken as proof that
       // the whole library set is installed.
-      return client.isFileExists("${remoteJupyterPath.withSlash()}pydev_jupyter_plugin.py")
+      val authority = JupyterConnectionSettingsManager.getInstance().getConfig(session.connectionParameters.configId)?.authority ?: return false
+      return client.fileContentsApi.getFileNode(JupyterRemotePath.parse(authority, "${remoteJupyterPath.withSlash()}pydev_jupyter_plugin.py"), false) != null
     }
   }
 
