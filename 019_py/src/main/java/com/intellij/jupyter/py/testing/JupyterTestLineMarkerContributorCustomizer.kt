@@ -20,5 +20,5 @@ internal class JupyterTestLineMarkerContributorCustomizer: PyTestLineMarkerContr
    * enabled.
    */
   override fun isTestableElement(testElement: PsiElement): Boolean =
-    !isJupyterFile(testElement) || isDetectInNotebook(testElement)
+    !testElement.isJupyterFile() || isDetectInNotebook(testElement)
 }

@@ -22,7 +22,7 @@ class JupyterPyExecutionProjectClosingListener : ProjectCloseListener {
             JupyterPyBundle.message("jupyter.servers.shutdown.progress.title"),
         ) {
             val service = JupyterManagedServersService.getInstance()
-            val managedServers = service.allServersConfigs
+            val managedServers = service.getAllServersConfigs()
 
             // The service holds servers of all open projects; only this project's are stopped.
             val runningProjectServers = managedServers.filter { it.module.project == project }

@@ -53,7 +53,7 @@ class IPyKernelRunnableFactory : KernelRunnableFactory {
 
     // Docker and WSL kernels run outside the host's loopback, so they must bind to all interfaces
     // for the IDE to reach their ports; other kernels bind to loopback only.
-    val isRemote = sdk.getExecutionType().isDocker() || sdk.getExecutionType().isWsl()
+    val isRemote = sdk.getExecutionType().isDocker || sdk.getExecutionType().isWsl
     val targetServerIp = if (isRemote) ALL_HOST_INTERFACES_IP else LOCALHOST
 
     // The cast fails with an exception if the provider returns ports that are not ZMQ ports.
@@ -96,7 +96,7 @@ class IPyKernelRunnableFactory : KernelRunnableFactory {
 
     // The IDE connects to a WSL kernel through the WSL address and falls back to loopback when
     // that address cannot be found; every other case uses loopback.
-    val ideListenerIp = if (sdk.getExecutionType().isWsl()) {
+    val ideListenerIp = if (sdk.getExecutionType().isWsl) {
       sdk.getWslIpAddress() ?: LOCALHOST
     } else {
       LOCALHOST

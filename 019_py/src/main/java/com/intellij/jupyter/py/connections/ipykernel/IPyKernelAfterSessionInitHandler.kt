@@ -17,8 +17,8 @@ class IPyKernelAfterSessionInitHandler : JupyterExecutionListener {
             "    pass"
 
     override suspend fun sessionCreated(session: JupyterNotebookSession) {
-        // Only IPyServer sessions get this setup; any other server type returns untouched.
-        if (session.jupyterServer !is IPyServer) {
+        // Only ipykernel sessions get this setup; any other kernel client returns untouched.
+        if (session.kernelClient !is IPyKernelClient) {
             return
         }
         val executor = JupyterExecutionManager.getInstance(session.project, session.virtualFile)

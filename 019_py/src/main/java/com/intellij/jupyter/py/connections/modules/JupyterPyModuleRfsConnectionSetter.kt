@@ -1,5 +1,6 @@
 package com.intellij.jupyter.py.connections.modules
 
+import com.intellij.jupyter.core.jupyter.remote.modules.JupyterRemoteEphemeralModuleManager
 import com.intellij.jupyter.core.jupyter.remote.projectView.JupyterRfsConnectionSetter
 import com.intellij.jupyter.core.jupyter.remote.vfs.JupyterRemoteVirtualFile
 import com.intellij.openapi.project.Project

@@ -15,7 +15,7 @@ class RemoteDebugLibsIniter : JupyterExecutionListener {
 
         // Runs in the background so session creation does not wait for the library setup.
         launchBackground {
-            PyJupyterRemoteVariables.checkAndSetupRemoteLibs(project, file, session.pathFromRoot)
+            PyJupyterRemoteVariables.checkAndSetupRemoteLibs(project, file.file, session.pathFromRoot)
         }
     }
 }

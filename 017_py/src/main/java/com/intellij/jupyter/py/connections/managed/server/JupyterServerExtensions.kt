@@ -1,6 +1,6 @@
 package com.intellij.jupyter.py.connections.managed.server
 
-import com.intellij.jupyter.core.jupyter.connections.action.getNotebookSession
+import com.intellij.jupyter.core.jupyter.connections.action.notebookSession
 import com.intellij.jupyter.core.jupyter.connections.managed.JupyterRuntimeManagedServerInfo
 import com.intellij.jupyter.core.jupyter.helper.getNotebookFile
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterKernelSpec
@@ -36,8 +36,8 @@ fun DataContext.getManagedInfoByFile(): JupyterRuntimeManagedServerInfo? {
     val virtualFile = getNotebookFile()?.file ?: return null
     val module = ModuleUtilCore.findModuleForFile(virtualFile, project) ?: return null
 
-    return JupyterManagedServerConfigurationProvider.getJupyterManagedServerConfiguration(module, getNotebookFile())
+    return JupyterManagedServerConfigurationProvider.getJupyterManagedServerConfiguration(module, getNotebookFile()?.file)
 }
 
 val AnActionEvent.currentKernel: JupyterKernelSpec?
-    get() = this.getNotebookSession()?.kernelSpec
+    get() = this.notebookSession?.kernelSpec

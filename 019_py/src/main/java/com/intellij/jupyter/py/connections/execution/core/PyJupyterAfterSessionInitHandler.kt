@@ -2,7 +2,7 @@ package com.intellij.jupyter.py.connections.execution.core
 
 import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterAfterSessionInitHandler
 import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterNotebookSession
-import com.intellij.jupyter.core.jupyter.connections.execution.isRemoteRemoteJupyterServerSettings
+import com.intellij.jupyter.core.jupyter.connections.execution.isRemoteJupyterServerSettings
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.utils.launchBackground
 
 class PyJupyterAfterSessionInitHandler : JupyterAfterSessionInitHandler {
@@ -12,7 +12,7 @@ class PyJupyterAfterSessionInitHandler : JupyterAfterSessionInitHandler {
 
     // Only sessions whose server settings count as remote get the remote library setup, so local
     // sessions return here and do nothing.
-    if (!isRemoteRemoteJupyterServerSettings(project, virtualFile)) return
+    if (!isRemoteJupyterServerSettings(project, virtualFile)) return
 
     // The setup runs in the background, so postSessionInit returns without waiting for it to
     // finish.

@@ -8,6 +8,7 @@ import com.intellij.jupyter.core.jupyter.connections.execution.notebook.JupyterR
 import com.intellij.jupyter.core.jupyter.connections.settings.JupyterConnectionSettingsManager
 import com.intellij.jupyter.core.jupyter.remote.vfs.JupyterRemoteVirtualFile
 import com.intellij.jupyter.core.jupyter.remote.vfs.file.JupyterContentSyncHelper
+import com.intellij.jupyter.core.jupyter.remote.vfs.utils.fileContentsApi
 import com.intellij.jupyter.py.debugger.JupyterDebugLibs
 import com.intellij.jupyter.py.variables.PythonJupyterVarsCommandExecutor
 import com.intellij.notebooks.core.remote.JupyterRemotePath
@@ -58,7 +59,7 @@ object PyJupyterRemoteVariables {
     // The zip shares the folder's base name, so extracting it next to itself yields exactly the
     // folder checked above.
     val remoteLibraryZipName = remoteLibName() + ".zip"
-    val configId = session.jupyterServer.connectionParameters.configId
+    val configId = session.connectionParameters.configId
     val authority = JupyterConnectionSettingsManager.getInstance().getConfig(configId)?.authority
                     ?: error("Cannot find authority for config $configId")
     val remotePathLibFolder = JupyterRemotePath.parse(authority, remoteLibraryFolderName)
@@ -139,7 +140,7 @@ object PyJupyterRemoteVariables {
 
   private suspend fun isLibAlreadyExists(session: JupyterNotebookSession, remotePath: JupyterRemotePath): Boolean {
     val remoteLibPathForCheck = remotePath.resolve("pydev_jupyter_plugin.py")
-    val contentsApi = session.jupyterServer.client.getFileContentsApi()
+    val contentsApi = remoteLibPathForCheck.fileContentsApi ?: return false
     val fileNode = contentsApi.getFileNode(remoteLibPathForCheck, false)
     return fileNode != null
   }

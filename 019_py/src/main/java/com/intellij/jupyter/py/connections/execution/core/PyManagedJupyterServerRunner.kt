@@ -13,7 +13,7 @@ import com.intellij.openapi.util.registry.Registry
 import com.intellij.openapi.vfs.VirtualFile
 
 class PyManagedJupyterServerRunner : ManagedJupyterServerRunner {
-  override suspend fun startServer(project: Project, virtualFile: VirtualFile, kernelName: String?, settings: JupyterManagedServerConfig): JupyterServerExecution? {
+  override fun startServer(project: Project, virtualFile: VirtualFile, kernelName: String?, settings: JupyterManagedServerConfig): JupyterServerExecution? {
     // When this registry flag is on, the ipykernel path always wins: no module lookup happens and
     // a non-notebook file yields null.
     if (Registry.`is`("jupyter.core.managed.ipykernel")) {

@@ -1,6 +1,6 @@
 package com.intellij.jupyter.py.connections.managed.actions
 
-import com.intellij.jupyter.core.jupyter.connections.managed.getJupyterManagedServerInfo
+import com.intellij.jupyter.py.connections.managed.server.getJupyterManagedServerInfo
 import com.intellij.jupyter.core.jupyter.connections.settings.JupyterConnectionSettingsManager
 import com.intellij.jupyter.core.jupyter.connections.settings.config.JupyterManagedServerConfig
 import com.intellij.jupyter.core.jupyter.server.JupyterManagedServerExecutionServiceProvider

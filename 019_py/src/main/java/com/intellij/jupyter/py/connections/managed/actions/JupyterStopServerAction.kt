@@ -1,7 +1,7 @@
 package com.intellij.jupyter.py.connections.managed.actions
 
 import com.intellij.ide.ProcessCloseConfirmation
-import com.intellij.jupyter.core.jupyter.connections.managed.getJupyterManagedServerInfo
+import com.intellij.jupyter.py.connections.managed.server.getJupyterManagedServerInfo
 import com.intellij.jupyter.core.jupyter.server.JupyterManagedServerExecutionServiceProvider
 import com.intellij.openapi.actionSystem.ActionUpdateThread
 import com.intellij.openapi.actionSystem.AnActionEvent
