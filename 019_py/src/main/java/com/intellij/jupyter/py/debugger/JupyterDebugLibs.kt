@@ -7,9 +7,7 @@ import com.jetbrains.python.PythonHelpersLocator
  * kernel's sys.path (or upload to a remote server): pydev, and the Jupyter debug helpers beside it.
  */
 object JupyterDebugLibs {
-  val pythonHelper: String
-    get() = PythonHelpersLocator.findPathStringInHelpers("pydev")
+  fun getPythonHelper(): String = PythonHelpersLocator.findPathStringInHelpers("pydev")
 
-  val jupyterHelper: String
-    get() = PythonHelpersLocator.findPathStringInHelpers("jupyter_debug")
+  fun getJupyterHelper(): String = PythonHelpersLocator.findPathStringInHelpers("jupyter_debug")
 }

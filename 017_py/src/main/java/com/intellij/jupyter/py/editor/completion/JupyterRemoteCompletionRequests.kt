@@ -18,12 +18,12 @@ object JupyterRemoteCompletionRequests {
     val rootDirectory = possibleRoot.ifBlank { "./" }
     // An idle kernel cannot run the listing script, so no code is submitted and completion yields
     // nothing.
-    if (!JupyterExecutionManager.getInstance(project, notebookVirtualFile).isKernelWorking) {
+    if (!JupyterExecutionManager.getInstance(project, notebookVirtualFile).isKernelWorking()) {
       return emptyMap()
     }
     val pythonCommand = makeCommandForExtractingPathNames(rootDirectory)
     // The listing script is Python, so it is only sent for Python notebooks.
-    if (!notebookVirtualFile.isPyNotebook()) {
+    if (!notebookVirtualFile.isPyNotebook) {
       return emptyMap()
     }
     val data = JupyterExecutionManager.getInstance(project, notebookVirtualFile)

@@ -32,8 +32,9 @@ internal object JupyterConfiguredUtil {
   suspend fun verifyAndGetConfig(rawConfig: JupyterConfiguredServerConfig): JupyterConfiguredServerConfig {
     try {
       val url = rawConfig.uri
-      val auth = rawConfig.authParams
-      val useSystemProxy = rawConfig.useSystemProxy
+      val auth = rawConfig.getAuthParams()
+      // The configured server has no proxy option in this version, so the system proxy is not used.
+      val useSystemProxy = false
       val httpParams = checkConnectionAndGetConnectionParams(url, auth, useSystemProxy)
       return rawConfig
         .withBaseUri(httpParams.baseUrl)
@@ -82,7 +83,7 @@ internal object JupyterConfiguredUtil {
    * session.
    */
   suspend fun checkConnectionAndGetConnectionParams(uri: URI, auth: JupyterAuthParams, useSystemProxy: Boolean): JupyterHttpParams {
-    HttpSession.Factory.create(uri, useSystemProxy).use { session ->
+    HttpSession.Factory.create(uri).use { session ->
       val baseUri = JupyterAuthenticator.detectUri(uri, auth, session)
       val authParams = JupyterAuthenticator.authenticateSession(baseUri, auth, session)
       // Runs after authentication so the kernel listing is requested with the negotiated

@@ -8,7 +8,8 @@ import java.net.URI
 data class JupyterHttpParams(
   val baseUrl: URI,
   val authParams: JupyterAuthParams,
-  val authority: String
+  val authority: String,
+  val useSystemProxy: Boolean = false,
 ) {
   /**
    * ASCII form percent-encodes non-ASCII characters, so the string is valid as a plain URL.

@@ -149,7 +149,7 @@ object PyJupyterRemoteVariables {
     // The temp file is marked for deletion on exit, so the local archive does not outlive the IDE.
     val tempZipFile: File = FileUtil.createTempFile(remoteLibName(), ".zip", true)
     val path = tempZipFile.toPath()
-    val list = listOf(File(JupyterDebugLibs.pythonHelper), File(JupyterDebugLibs.jupyterHelper))
+    val list = listOf(File(JupyterDebugLibs.getPythonHelper()), File(JupyterDebugLibs.getJupyterHelper()))
 
     archiveToZipFile(path, list)
     return tempZipFile

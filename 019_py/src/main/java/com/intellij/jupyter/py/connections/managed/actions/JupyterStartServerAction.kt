@@ -23,7 +23,7 @@ internal class JupyterStartServerAction : DumbAwareAction() {
   override fun update(e: AnActionEvent) {
     // Enabled only when server info exists and the server is not started; missing info disables
     // the action.
-    e.presentation.isEnabled = e.getJupyterManagedServerInfo()?.isJupyterServerStarted()?.not() ?: false
+    e.presentation.isEnabled = e.getJupyterManagedServerInfo()?.isJupyterServerStarted?.not() ?: false
   }
 
   override fun getActionUpdateThread(): ActionUpdateThread {

@@ -18,7 +18,7 @@ internal class JupyterStopServerAction : DumbAwareAction() {
 
   override fun update(e: AnActionEvent) {
     // Enabled only while the server is started; missing server info disables the action.
-    e.presentation.isEnabled = e.getJupyterManagedServerInfo()?.isJupyterServerStarted() ?: false
+    e.presentation.isEnabled = e.getJupyterManagedServerInfo()?.isJupyterServerStarted ?: false
   }
 
   override fun getActionUpdateThread(): ActionUpdateThread {
