@@ -88,4 +88,18 @@ object JupyterPyFeaturesCollector : CounterUsagesCollector() {
   private val SERVER_START_EVENT = JupyterConnectionsCollector.getGroup().registerVarargEvent(
     "jupyterlab.server.start",
     SERVER_START_RESULT, *baseFields)
+
+  private val SDK_USED_EVENT = GROUP.registerVarargEvent("jupyter.sdk.used", PYTHON_VERSION, EXECUTION_TYPE, INTERPRETER_TYPE)
+
+  /**
+   * Logs the version and kind of the Python SDK a managed server runs on; a null SDK logs nothing.
+   */
+  fun sdkIsUsedForJupyter(pythonSdk: Sdk?) {
+    if (pythonSdk == null) return
+    SDK_USED_EVENT.log(listOf(
+      PYTHON_VERSION with getVersion(pythonSdk).toPythonVersion(),
+      EXECUTION_TYPE with getExecutionType(pythonSdk).value,
+      INTERPRETER_TYPE with getInterpreterType(pythonSdk).value,
+    ))
+  }
 }

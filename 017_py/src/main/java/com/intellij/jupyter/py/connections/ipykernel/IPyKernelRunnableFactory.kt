@@ -42,7 +42,7 @@ class IPyKernelRunnableFactory : KernelRunnableFactory {
   override suspend fun startProcess(startupOptions: KernelStartupOptions): KernelRunnableHandler? {
     // Returns null for files that are not Python notebooks so that another factory can handle
     // them.
-    if (!startupOptions.notebookVirtualFile.isPyNotebook()) {
+    if (!startupOptions.notebookVirtualFile.isPyNotebook) {
       return null
     }
 
@@ -152,7 +152,7 @@ class IPyKernelRunnableFactory : KernelRunnableFactory {
 
   private fun getSdk(startupOptions: KernelStartupOptions): Sdk? {
     val module = ModuleUtil.findModuleForFile(startupOptions.notebookVirtualFile.file, startupOptions.project)
-    val sdk = PythonSdkUtil.findPythonSdk(module) ?: getPythonSdk(startupOptions.project)
+    val sdk = PythonSdkUtil.findPythonSdk(module) ?: startupOptions.project.getPythonSdk()
     return sdk
   }
 

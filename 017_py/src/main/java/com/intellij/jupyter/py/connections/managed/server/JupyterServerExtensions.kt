@@ -5,7 +5,8 @@ import com.intellij.jupyter.core.jupyter.connections.managed.JupyterRuntimeManag
 import com.intellij.jupyter.core.jupyter.helper.getNotebookFile
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterKernelSpec
 import com.intellij.jupyter.core.jupyter.server.JupyterManagedServerConfigurationProvider
-import com.intellij.jupyter.core.jupyter.server.common.JupyterServerController
+import com.intellij.jupyter.core.jupyter.server.JupyterManagedServerExecutionServiceProvider
+import com.intellij.jupyter.core.jupyter.server.common.JupyterServerExecution
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.DataContext
@@ -15,10 +16,10 @@ import com.intellij.openapi.module.ModuleUtilCore
  * Returns null when no server info can be resolved or when no server is registered for it; this
  * never starts a server.
  */
-fun AnActionEvent.getJupyterManagedServerExecution(): JupyterServerController? {
+fun AnActionEvent.getJupyterManagedServerExecution(): JupyterServerExecution? {
     val jupyterManagedServerInfo = this.getJupyterManagedServerInfo() ?: return null
 
-    return JupyterManagedServersService.getInstance().getServer(jupyterManagedServerInfo)
+    return JupyterManagedServerExecutionServiceProvider.getInstance().getManaged(jupyterManagedServerInfo)
 }
 
 fun AnActionEvent.getJupyterManagedServerInfo(): JupyterRuntimeManagedServerInfo? =

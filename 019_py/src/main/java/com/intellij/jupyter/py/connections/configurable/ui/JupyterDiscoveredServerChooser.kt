@@ -24,7 +24,7 @@ object JupyterDiscoveredServerChooser {
     return runWithModalProgressBlocking(project, JupyterRemoteBundle.message("Jupyter.server.settings.discover.local.servers.progress.title")) {
       // Discovery runs off the EDT so the modal progress UI stays responsive.
       val servers = withContext(Dispatchers.Default) {
-        JupyterLocalServerDiscoverer.getInstance(project).discover()
+        JupyterLocalServerDiscoverer.getInstance(project).discover().orEmpty()
       }
       if (servers.isNotEmpty()) {
         // Dialog creation and display must happen on the EDT.

@@ -22,18 +22,18 @@ internal class JupyterManagedServerServiceDelegateLaunchAndStartServerClosure2(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         execution.startServer(
-            serverConfig = config,
+            managedServerConfiguration = config,
             settings = settings,
-            processHandlerCreated = {
+            onBeforeStartNotify = {
                 project.getService(JupyterServerToolWindowService::class.java).setupTabInToolbar(it, config)
             },
-            onServerStarted = {
+            onServerInit = {
                 publisher?.managedServerStarted(execution, it)
-                project.notifyJupyterServerStarted(it)
+                notifyJupyterServerStarted(project, it)
             },
-            onServerStopped = {
+            onServerTerminated = {
                 publisher?.managedServerStopped(execution)
-                project.notifyJupyterServerTerminated(it)
+                notifyJupyterServerTerminated(project)
             },
         )
     }

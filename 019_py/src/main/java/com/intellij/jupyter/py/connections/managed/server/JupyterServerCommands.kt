@@ -62,6 +62,12 @@ private fun getWslTargetConfiguration(sdk: Sdk): WslTargetEnvironmentConfigurati
 }
 
 /**
+ * The address of the WSL distribution a WSL SDK runs in, or null for other SDKs or when it is not
+ * known.
+ */
+fun Sdk.getWslIpAddress(): String? = getWslTargetConfiguration(this)?.distribution?.wslIpAddress?.hostAddress
+
+/**
  * Generates the targeted command line for launching Jupyter based on the provided run configuration.
  */
 fun createJupyterStartCommandLine(

@@ -83,7 +83,7 @@ internal class JupyterServerExecutionImpl : JupyterServerExecution {
   }
 
   private fun setExceptionallyStoppedState(handler: JupyterManagedServerProcessHandler) {
-    state = JupyterServerFinished(abnormalTermination = true)
+    state = JupyterServerFinished(true)
     val error = JupyterManagedServerExited(handler)
     _connectionFuture.completeExceptionally(error)
   }
@@ -93,7 +93,7 @@ internal class JupyterServerExecutionImpl : JupyterServerExecution {
    * error from.
    */
   private fun setExceptionallyStartedState(e: Throwable) {
-    state = JupyterServerFinished(abnormalTermination = true)
+    state = JupyterServerFinished(true)
     _connectionFuture.completeExceptionally(e)
   }
 
@@ -272,11 +272,12 @@ internal class JupyterServerExecutionImpl : JupyterServerExecution {
   private suspend fun detectStartOrInstallJupyter(project: Project, sdk: Sdk): String {
     val startTime = System.currentTimeMillis()
     try {
-      return JupyterPackageUtils.detectStartApp(project, sdk)
+      return JupyterPackageUtils.JUPYTER_LAB_PACKAGE.takeIf { JupyterPackageUtils.checkIsJupyterLabInstalled(project, sdk) }
              ?: run {
                // The installing state is set only when no start app is found.
                state = JupyterServerPackageInstalling
-               JupyterPackageUtils.installPackage(project, sdk)
+               JupyterPackageUtils.installPackage(project, sdk, JupyterPackageUtils.JUPYTER_LAB_PACKAGE)
+               JupyterPackageUtils.JUPYTER_LAB_PACKAGE
              }
     }
     finally {
