@@ -37,7 +37,7 @@ class IPyKernelSessionFactory : JupyterNotebookKernelSessionFactory() {
         URI.create(""),
         JupyterTokenAuthParams(""),
         ""),
-      kernelName = "ipykernel")
+      serverType = "ipykernel")
 
     const val IPYKERNEL_NAME = "ipykernel"
   }
@@ -49,8 +49,8 @@ class IPyKernelSessionFactory : JupyterNotebookKernelSessionFactory() {
   override fun createConnectionParameters(): JupyterConnectionParameters = Params.IPyKernelConnectionParameters
 
   override suspend fun checkIsSupported(file: BackedNotebookVirtualFile, project: Project): Boolean {
-    if (!file.isPyNotebook()) return false
-    val connectionSettings = JupyterConnectionSettingsManager.getInstance().getConfigForVirtualFileOrDefault(file, project)
+    if (!file.isPyNotebook) return false
+    val connectionSettings = JupyterConnectionSettingsManager.getInstance().getConfigForVirtualFileOrDefault(file.file, project)
     // Only managed-server settings can select the local ipykernel; configured remote servers and
     // any other config type are rejected.
     return when (connectionSettings) {
@@ -62,7 +62,7 @@ class IPyKernelSessionFactory : JupyterNotebookKernelSessionFactory() {
           // In AUTO mode ipykernel is used only when a Python SDK is found and JupyterLab is not
           // installed in it; with no SDK the file is unsupported.
           JupyterPythonExecutionMode.AUTO -> {
-            if (!file.isPyNotebook()) return false
+            if (!file.isPyNotebook) return false
             val sdk = JupyterPyUtils.getSdk(project, file) ?: return false
             !JupyterPackageUtils.checkIsJupyterLabInstalled(project, sdk)
           }
@@ -109,7 +109,7 @@ class IPyKernelSessionFactory : JupyterNotebookKernelSessionFactory() {
     val file = notebookVirtualFile.file
     // SDK detection runs first so its errors are handled before any package installation is
     // attempted.
-    val sdk = JupyterPyUtils.detectSdkAndProcessErrors(project, file)
+    val sdk = JupyterPyUtils.detectSdkAndProcessErrors(project, file) ?: throw JupyterIgnoreNotificationException()
     try {
       JupyterPackageUtils.installIpyKernelIfRequired(project, sdk)
     } catch (t: JupyterPackageInstallException) {

@@ -83,7 +83,7 @@ internal class JupyterServerExecutionImpl : JupyterServerExecution {
   }
 
   private fun setExceptionallyStoppedState(handler: JupyterManagedServerProcessHandler) {
-    state = JupyterServerFinished(true)
+    state = JupyterServerFinished
     val error = JupyterManagedServerExited(handler)
     _connectionFuture.completeExceptionally(error)
   }
@@ -93,7 +93,7 @@ internal class JupyterServerExecutionImpl : JupyterServerExecution {
    * error from.
    */
   private fun setExceptionallyStartedState(e: Throwable) {
-    state = JupyterServerFinished(true)
+    state = JupyterServerFinished
     _connectionFuture.completeExceptionally(e)
   }
 
