@@ -16,7 +16,7 @@ private class JupyterIdIndexer : LexingIdIndexer, IdAndToDoScannerBasedOnFilterL
    * lexed.
    */
   override fun map(inputData: FileContent): Map<IdIndexEntry, Int> {
-    if (!JupyterIndexRegistry.isEnabled()) {
+    if (!JupyterIndexRegistry.isEnabled) {
       return emptyMap()
     }
 

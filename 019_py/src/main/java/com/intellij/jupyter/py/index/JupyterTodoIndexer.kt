@@ -15,7 +15,7 @@ class JupyterTodoIndexer : LexerBasedTodoIndexer() {
   }
 
   override fun map(inputData: FileContent): Map<TodoIndexEntry, Int> {
-    if (!JupyterIndexRegistry.isEnabled()) {
+    if (!JupyterIndexRegistry.isEnabled) {
       return emptyMap()
     }
 

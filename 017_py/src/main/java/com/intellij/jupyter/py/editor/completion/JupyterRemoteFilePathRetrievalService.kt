@@ -87,7 +87,7 @@ class JupyterRemoteFilePathRetrievalService : RemoteFilePathRetrievalService {
   ): Boolean {
     val session = JupyterExecutionManager.getInstance(project, notebookVirtualFile).session ?: return false
     // Local sessions are skipped, since local paths are expected to be completed by other means.
-    if (session.connectionParameters.isLocal) {
+    if (session.connectionParameters.isLocal()) {
       return false
     }
     if (PythonRuntimeService.getInstance().isInPydevConsole(originalFile)) {
