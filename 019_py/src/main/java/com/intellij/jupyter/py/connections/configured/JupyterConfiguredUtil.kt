@@ -33,8 +33,7 @@ internal object JupyterConfiguredUtil {
     try {
       val url = rawConfig.uri
       val auth = rawConfig.getAuthParams()
-      // The configured server has no proxy option in this version, so the system proxy is not used.
-      val useSystemProxy = false
+      val useSystemProxy = rawConfig.useSystemProxy
       val httpParams = checkConnectionAndGetConnectionParams(url, auth, useSystemProxy)
       return rawConfig
         .withBaseUri(httpParams.baseUrl)

@@ -21,6 +21,7 @@ data class JupyterConfiguredServerConfig(
   val password: String,
   val username: String,
   val isLocal: Boolean = false,
+  val useSystemProxy: Boolean = false,
 ) : JupyterServerConfig {
 
   fun getAuthParams(): JupyterAuthParams {
@@ -38,7 +39,7 @@ data class JupyterConfiguredServerConfig(
   }
 
   fun toConnectionParameters(): JupyterConnectionParameters {
-    val httpParams = JupyterHttpParams(uri, getAuthParams(), authority)
+    val httpParams = JupyterHttpParams(uri, getAuthParams(), authority, useSystemProxy)
     return JupyterConnectionParameters(id, httpParams)
   }
 

@@ -26,6 +26,7 @@ object JupyterServerSerializer {
   private const val WITH_PASSWORD = "password"
   private const val AUTH_TYPE = "authType"
   private const val HUB_USERNAME = "username"
+  private const val USE_SYSTEM_PROXY = "useSystemProxy"
 
   fun serializeConfigured(config: JupyterConfiguredServerConfig): String {
     val json = jackson.createObjectNode()
@@ -36,6 +37,7 @@ object JupyterServerSerializer {
     json.put(AUTH_TYPE, config.authType.id)
     json.put(IS_LOCAL, config.isLocal)
     json.put(HUB_USERNAME, config.username)
+    json.put(USE_SYSTEM_PROXY, config.useSystemProxy)
 
     return json.toPrettyString()
   }
@@ -49,11 +51,12 @@ object JupyterServerSerializer {
     val authType = readTree.get(AUTH_TYPE)?.asText()?.let { JupyterAuthType.getFor(it) } ?: JupyterAuthType.NOTEBOOK
     val isLocal = readTree.get(IS_LOCAL)?.asBoolean() ?: false
     val username = readTree.get(HUB_USERNAME)?.asText() ?: ""
+    val useSystemProxy = readTree.get(USE_SYSTEM_PROXY)?.asBoolean() ?: false
     // A missing URL yields an empty relative URI; a malformed one throws URISyntaxException.
     val uri = readTree.get(URL)?.asText()?.let { URI(it) } ?: URI("")
 
     // Token and password are left empty; they are restored from PasswordSafe separately.
-    return JupyterConfiguredServerConfig(id, name, uri, authType, "", "", username, isLocal)
+    return JupyterConfiguredServerConfig(id, name, uri, authType, "", "", username, isLocal, useSystemProxy)
   }
 
   fun serializeManaged(config: JupyterManagedServerConfig): String {
