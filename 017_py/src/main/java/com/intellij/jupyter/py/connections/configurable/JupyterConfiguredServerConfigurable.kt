@@ -56,8 +56,30 @@ internal class JupyterConfiguredServerConfigurable(
 
     private val testConnectionPanel: TestConnectionPanelWrapper
 
+    init {
+        val openProjects = ProjectManager.getInstance().openProjects
+        // With no open project, the default project is used, so a modal progress always has a
+        // project to attach to.
+        project = openProjects.firstOrNull() ?: ProjectManager.getInstance().defaultProject
+
+        nameProperty = AtomicProperty(savedSettings.name)
+        // The URI is shown in ASCII form, so non-ASCII characters appear escaped in the field.
+        urlProperty = AtomicProperty(savedSettings.uri.toASCIIString())
+        authTypeProperty = AtomicProperty(savedSettings.authType)
+        tokenProperty = AtomicProperty(savedSettings.token)
+        passwordProperty = AtomicProperty(savedSettings.password)
+        usernameProperty = AtomicProperty(savedSettings.username)
+        useSystemProxy = AtomicProperty(savedSettings.useSystemProxy)
+
+        // The test button runs the same verification as saving, but it reports errors as a status
+        // instead of throwing.
+        testConnectionPanel = TestConnectionPanelWrapper {
+            verifyAndGetStatus()
+        }
+    }
+
     override val formPanel: DialogPanel by lazy {
-        standardizeForm(
+        (
             panel {
                 row {
                     label(JupyterBundle.message("Jupyter.managed.server.settings.name")).widthGroup("Label")
@@ -183,29 +205,7 @@ internal class JupyterConfiguredServerConfigurable(
                         .align(AlignX.FILL)
                 }.topGap(TopGap.MEDIUM)
             }
-        )
-    }
-
-    init {
-        val openProjects = ProjectManager.getInstance().openProjects
-        // With no open project, the default project is used, so a modal progress always has a
-        // project to attach to.
-        project = openProjects.firstOrNull() ?: ProjectManager.getInstance().defaultProject
-
-        nameProperty = AtomicProperty(savedSettings.name)
-        // The URI is shown in ASCII form, so non-ASCII characters appear escaped in the field.
-        urlProperty = AtomicProperty(savedSettings.uri.toASCIIString())
-        authTypeProperty = AtomicProperty(savedSettings.authType)
-        tokenProperty = AtomicProperty(savedSettings.token)
-        passwordProperty = AtomicProperty(savedSettings.password)
-        usernameProperty = AtomicProperty(savedSettings.username)
-        useSystemProxy = AtomicProperty(savedSettings.useSystemProxy)
-
-        // The test button runs the same verification as saving, but it reports errors as a status
-        // instead of throwing.
-        testConnectionPanel = TestConnectionPanelWrapper {
-            verifyAndGetStatus()
-        }
+        ).standardizeForm()
     }
 
     override fun reset() {

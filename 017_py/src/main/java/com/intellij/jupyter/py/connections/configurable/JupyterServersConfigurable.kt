@@ -127,7 +127,7 @@ class JupyterServersConfigurable : SearchableConfigurable, Configurable.NoScroll
         }
 
         for (it in removedConfigurable) {
-            jupyterSettings.removeConfig(it.savedSettings)
+            jupyterSettings.removeConfig(project, it.savedSettings)
         }
 
         removedConfigurable.clear()
@@ -144,7 +144,7 @@ class JupyterServersConfigurable : SearchableConfigurable, Configurable.NoScroll
         configurableList.setSelectedValue(configurable, true)
     }
 
-    fun createNewConfigured(): JupyterConfiguredServerConfigurable {
+    internal fun createNewConfigured(): JupyterConfiguredServerConfigurable {
         val alreadyRegisteredNames  = configurableModels.items.map { it.displayName }
         val newName = JupyterConfiguredUtil.generateUniqueName(JupyterConfiguredServerConfig.CONNECTION_NAME, alreadyRegisteredNames)
         val newConfig = JupyterConfiguredServerConfig.new(name = newName)
@@ -161,7 +161,7 @@ class JupyterServersConfigurable : SearchableConfigurable, Configurable.NoScroll
         addedConfigurable.clear()
 
         val comparator = JupyterServersConfigurableResetInlinedCompareByClosure<JupyterServerConfig>()
-        val configs = jupyterSettings.getAll()
+        val configs = jupyterSettings.all
             .sortedWith(JupyterServersConfigurableResetInlinedThenByClosure(comparator))
 
         val configurables = configs.map {
