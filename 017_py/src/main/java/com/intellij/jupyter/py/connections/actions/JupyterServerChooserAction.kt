@@ -4,7 +4,7 @@ import com.intellij.icons.AllIcons
 import com.intellij.jupyter.core.executor.JupyterExecutionManager
 import com.intellij.jupyter.core.jupyter.JupyterBundle
 import com.intellij.jupyter.core.jupyter.JupyterRemoteBundle
-import com.intellij.jupyter.core.jupyter.connections.action.getKernelState
+import com.intellij.jupyter.core.jupyter.connections.action.kernelState
 import com.intellij.jupyter.core.jupyter.connections.execution.message.getIconForKernelState
 import com.intellij.jupyter.core.jupyter.connections.managed.state.JupyterServerFinished
 import com.intellij.jupyter.core.jupyter.connections.managed.state.JupyterServerPackageInstalling
@@ -19,12 +19,12 @@ import com.intellij.jupyter.core.jupyter.connections.settings.config.JupyterServ
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.utils.launchBackground
 import com.intellij.jupyter.core.jupyter.helper.getNotebookFile
 import com.intellij.jupyter.core.jupyter.remote.vfs.JupyterRemoteVirtualFile
-import com.intellij.jupyter.core.jupyter.server.common.JupyterServerController
-import com.intellij.jupyter.py.connections.managed.server.getCurrentKernel
+import com.intellij.jupyter.core.jupyter.server.common.JupyterServerExecution
+import com.intellij.jupyter.py.connections.managed.server.currentKernel
 import com.intellij.jupyter.py.connections.managed.server.getJupyterManagedServerExecution
-import com.intellij.jupyter.py.helper.getPythonSdk
-import com.intellij.jupyter.py.helper.getSuggestedModule
 import com.intellij.jupyter.py.helper.isPyNotebook
+import com.intellij.jupyter.py.helper.pythonSdk
+import com.intellij.jupyter.py.helper.suggestedModule
 import com.intellij.jupyter.py.utils.JupyterPyBundle
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.ActionUpdateThread
@@ -63,8 +63,8 @@ class JupyterServerChooserAction : DefaultActionGroup(), DumbAware, ActionRemote
     // The popup is anchored under the clicked component; with no component as the event source,
     // nothing is shown.
     val component = e.inputEvent?.source as? Component ?: return
-    val module = getSuggestedModule(e.dataContext) ?: return
-    val pythonSdk = getPythonSdk(e.dataContext)
+    val module = e.dataContext.suggestedModule ?: return
+    val pythonSdk = e.dataContext.pythonSdk
     // With no Python SDK, the SDK picker opens instead of the server list, since a managed server
     // needs an interpreter.
     if (pythonSdk == null) {
@@ -82,18 +82,18 @@ class JupyterServerChooserAction : DefaultActionGroup(), DumbAware, ActionRemote
     // visible for a Python notebook with a backing file.
     e.presentation.setEnabledAndVisible(false)
 
-    if (!isPyNotebook(e.dataContext)) {
+    if (!e.dataContext.isPyNotebook) {
       return
     }
 
     val project = e.project ?: return
-    val notebookFile = e.getNotebookFile() ?: return
+    val notebookFile = e.dataContext.getNotebookFile() ?: return
     // A notebook without a backing virtual file has nothing to bind a connection setting to, so
     // the action stays hidden.
     if (notebookFile.file == null) return
     e.presentation.setEnabledAndVisible(true)
 
-    val module = getSuggestedModule(e.dataContext)
+    val module = e.dataContext.suggestedModule
     if (module == null) {
       e.presentation.text = JupyterRemoteBundle.message("action.JupyterServerChooserAction.text.no.module")
       // Visible but disabled, so the label can explain why no server can be chosen.
@@ -109,17 +109,17 @@ class JupyterServerChooserAction : DefaultActionGroup(), DumbAware, ActionRemote
       return
     }
 
-    val pythonSdk = getPythonSdk(e.dataContext)
+    val pythonSdk = e.dataContext.pythonSdk
     if (pythonSdk == null) {
       e.presentation.text = JupyterRemoteBundle.message("Jupyter.managed.server.sdk.is.not.selected")
       e.presentation.icon = AllIcons.General.Warning
       return
     }
 
-    val kernelState = e.getKernelState()
+    val kernelState = e.kernelState
     e.presentation.icon = kernelState.getIconForKernelState()
 
-    val savedSettings = JupyterConnectionSettingsManager.getInstance().getConfigForVirtualFileOrDefault(notebookFile, project)
+    val savedSettings = JupyterConnectionSettingsManager.getInstance().getConfigForVirtualFileOrDefault(notebookFile.file, project)
     e.presentation.text = getTextForConfig(savedSettings, e)
   }
 
@@ -127,12 +127,12 @@ class JupyterServerChooserAction : DefaultActionGroup(), DumbAware, ActionRemote
   private fun getTextForConfig(serverConfig: JupyterServerConfig, e: AnActionEvent): String =
     when (serverConfig) {
       is JupyterManagedServerConfig -> {
-        val pythonSdk = getPythonSdk(e.dataContext)
+        val pythonSdk = e.dataContext.pythonSdk
         if (pythonSdk == null) {
           JupyterRemoteBundle.message("Jupyter.managed.server.sdk.is.not.selected")
         }
         else {
-          val execution = getJupyterManagedServerExecution(e)
+          val execution = e.getJupyterManagedServerExecution()
 
           // Falls back to the SDK name when the SDK reports no version string.
           val versionString = pythonSdk.versionString ?: pythonSdk.name
@@ -155,15 +155,15 @@ class JupyterServerChooserAction : DefaultActionGroup(), DumbAware, ActionRemote
   override fun getActionUpdateThread() = ActionUpdateThread.BGT
 
   private fun createPopupActionGroup(e: AnActionEvent): DefaultActionGroup? {
-    val notebookFile = e.getNotebookFile() ?: return null
+    val notebookFile = e.dataContext.getNotebookFile() ?: return null
     val virtualFile = notebookFile.file
     val project = e.project ?: return null
     val settingsManager = JupyterConnectionSettingsManager.getInstance()
 
     // Remote notebook files are not offered any server configurations
-    val connections = if (virtualFile !is JupyterRemoteVirtualFile) settingsManager.getAll() else emptyList()
+    val connections = if (virtualFile !is JupyterRemoteVirtualFile) settingsManager.all else emptyList()
 
-    val selectedConnection = settingsManager.getConfigForVirtualFileOrDefault(notebookFile, project)
+    val selectedConnection = settingsManager.getConfigForVirtualFileOrDefault(virtualFile, project)
 
     val selectConnectionActions = connections.map { config ->
       val icon = if (config == selectedConnection) AllIcons.Actions.Checked else null
@@ -186,7 +186,7 @@ class JupyterServerChooserAction : DefaultActionGroup(), DumbAware, ActionRemote
     val switchKernelAction = ActionManager.getInstance().getAction("JupyterKernelManagementAction")
     val connectToServer = ActionManager.getInstance().getAction("JupyterConnectToServerAction")
 
-    val currentKernel = e.getCurrentKernel()
+    val currentKernel = e.currentKernel
     val kernelSectionTitle = currentKernel?.displayName ?: JupyterRemoteBundle.message("separator.server.actions")
     // The order is kernel section, config choices, then settings; the kernel section title falls
     // back to a generic label when no kernel is running.
@@ -227,7 +227,7 @@ class JupyterServerChooserAction : DefaultActionGroup(), DumbAware, ActionRemote
 
 
   @Nls
-  private fun getManagedServerStatusText(interpreterName: String, execution: JupyterServerController?) =
+  private fun getManagedServerStatusText(interpreterName: String, execution: JupyterServerExecution?) =
     when (val state = execution?.state) {
       // A missing controller is treated like a stopped or finished server, so the label says the
       // server will start automatically.

@@ -62,6 +62,11 @@ class JupyterConnectionSettingsManager : Disposable.Default {
       return settings.values.toList()
     }
 
+  /**
+   * True when more than one managed server config exists, so labels name the config as well.
+   */
+  fun isMoreThanOneManaged(): Boolean = all.count { it is JupyterManagedServerConfig } > 1
+
   fun getConfig(configId: String): JupyterServerConfig? {
     return settings[configId]
   }
