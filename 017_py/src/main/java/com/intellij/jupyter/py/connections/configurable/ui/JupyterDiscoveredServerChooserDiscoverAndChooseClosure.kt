@@ -61,11 +61,11 @@ internal class JupyterDiscoveredServerChooserDiscoverAndChooseClosure(
         dialogBuilder.addDisposable(it)
       }
       // At least one server exists at this point, so the combo box starts on the first one.
-      val selectedServer: AtomicProperty<DiscoveredServer?> = AtomicProperty(servers.first())
+      val selectedServer: AtomicProperty<DiscoveredServer?> = AtomicProperty(servers!!.first())
       dialogBuilder.title(JupyterRemoteBundle.message("Jupyter.server.settings.discover.local.servers.dialog.title"))
       dialogBuilder.centerPanel(panel {
         row(JupyterRemoteBundle.message("Jupyter.server.settings.discover.local.servers.dialog.server.label")) {
-          comboBox(servers,
+          comboBox(servers!!,
                    SimpleListCellRenderer.create { label: JBLabel, server: DiscoveredServer?, _: Int ->
                      label.text = "${server?.uri} (${server!!.path})"
                    }).bindItem(selectedServer)
