@@ -42,7 +42,7 @@ class IPyKernelRunnableFactory : KernelRunnableFactory {
   override suspend fun startProcess(startupOptions: KernelStartupOptions): KernelRunnableHandler? {
     // Returns null for files that are not Python notebooks so that another factory can handle
     // them.
-    if (!startupOptions.notebookVirtualFile.isPyNotebook()) {
+    if (!startupOptions.notebookVirtualFile.isPyNotebook) {
       return null
     }
 
@@ -53,7 +53,7 @@ class IPyKernelRunnableFactory : KernelRunnableFactory {
 
     // Docker and WSL kernels run outside the host's loopback, so they must bind to all interfaces
     // for the IDE to reach their ports; other kernels bind to loopback only.
-    val isRemote = sdk.getExecutionType().isDocker() || sdk.getExecutionType().isWsl()
+    val isRemote = sdk.getExecutionType().isDocker || sdk.getExecutionType().isWsl
     val targetServerIp = if (isRemote) ALL_HOST_INTERFACES_IP else LOCALHOST
 
     // The cast fails with an exception if the provider returns ports that are not ZMQ ports.
@@ -96,7 +96,7 @@ class IPyKernelRunnableFactory : KernelRunnableFactory {
 
     // The IDE connects to a WSL kernel through the WSL address and falls back to loopback when
     // that address cannot be found; every other case uses loopback.
-    val ideListenerIp = if (sdk.getExecutionType().isWsl()) {
+    val ideListenerIp = if (sdk.getExecutionType().isWsl) {
       sdk.getWslIpAddress() ?: LOCALHOST
     } else {
       LOCALHOST
@@ -152,7 +152,7 @@ class IPyKernelRunnableFactory : KernelRunnableFactory {
 
   private fun getSdk(startupOptions: KernelStartupOptions): Sdk? {
     val module = ModuleUtil.findModuleForFile(startupOptions.notebookVirtualFile.file, startupOptions.project)
-    val sdk = PythonSdkUtil.findPythonSdk(module) ?: getPythonSdk(startupOptions.project)
+    val sdk = PythonSdkUtil.findPythonSdk(module) ?: startupOptions.project.getPythonSdk()
     return sdk
   }
 

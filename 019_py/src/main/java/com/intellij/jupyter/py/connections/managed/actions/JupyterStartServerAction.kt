@@ -1,6 +1,6 @@
 package com.intellij.jupyter.py.connections.managed.actions
 
-import com.intellij.jupyter.core.jupyter.connections.managed.getJupyterManagedServerInfo
+import com.intellij.jupyter.py.connections.managed.server.getJupyterManagedServerInfo
 import com.intellij.jupyter.core.jupyter.connections.settings.JupyterConnectionSettingsManager
 import com.intellij.jupyter.core.jupyter.connections.settings.config.JupyterManagedServerConfig
 import com.intellij.jupyter.core.jupyter.server.JupyterManagedServerExecutionServiceProvider
@@ -23,7 +23,7 @@ internal class JupyterStartServerAction : DumbAwareAction() {
   override fun update(e: AnActionEvent) {
     // Enabled only when server info exists and the server is not started; missing info disables
     // the action.
-    e.presentation.isEnabled = e.getJupyterManagedServerInfo()?.isJupyterServerStarted()?.not() ?: false
+    e.presentation.isEnabled = e.getJupyterManagedServerInfo()?.isJupyterServerStarted?.not() ?: false
   }
 
   override fun getActionUpdateThread(): ActionUpdateThread {

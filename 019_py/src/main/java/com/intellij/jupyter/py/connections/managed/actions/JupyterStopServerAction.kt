@@ -1,7 +1,7 @@
 package com.intellij.jupyter.py.connections.managed.actions
 
 import com.intellij.ide.ProcessCloseConfirmation
-import com.intellij.jupyter.core.jupyter.connections.managed.getJupyterManagedServerInfo
+import com.intellij.jupyter.py.connections.managed.server.getJupyterManagedServerInfo
 import com.intellij.jupyter.core.jupyter.server.JupyterManagedServerExecutionServiceProvider
 import com.intellij.openapi.actionSystem.ActionUpdateThread
 import com.intellij.openapi.actionSystem.AnActionEvent
@@ -18,7 +18,7 @@ internal class JupyterStopServerAction : DumbAwareAction() {
 
   override fun update(e: AnActionEvent) {
     // Enabled only while the server is started; missing server info disables the action.
-    e.presentation.isEnabled = e.getJupyterManagedServerInfo()?.isJupyterServerStarted() ?: false
+    e.presentation.isEnabled = e.getJupyterManagedServerInfo()?.isJupyterServerStarted ?: false
   }
 
   override fun getActionUpdateThread(): ActionUpdateThread {
