@@ -36,8 +36,8 @@ class JupyterLineIndentProvider : LineIndentProvider {
     }
 
     val document = editor.document
-    val cell = getCellByOffset(editor, offset)
-    val text = getContentText(document, cell)
+    val cell = editor.getCellByOffset(offset)
+    val text = document.getContentText(cell)
     // The cell is formatted alone in a temporary file, so other cells cannot affect its indent.
     val file = PsiFileFactory.getInstance(project).createFileFromText("cell.py", PythonFileType.INSTANCE, text)
     val offSetOfCell = document.getLineStartOffset(cell.firstContentLine)

@@ -29,7 +29,7 @@ class NotebookHighlightsRefresher : NotebookEditorCreatedCallback {
     val project = notebookEditor.project ?: return
     val notebookVirtualFile = notebookEditor.notebookFileOrNull ?: return
     val file = notebookVirtualFile.file ?: return
-    val notebook = notebookVirtualFile.getNotebookOrNull()
+    val notebook = notebookVirtualFile.notebookOrNull
     // A notebook that cannot be resolved yields a null language here, so it is skipped like any
     // non-Python notebook.
     if (notebook?.language != JupyterPyDialect) return

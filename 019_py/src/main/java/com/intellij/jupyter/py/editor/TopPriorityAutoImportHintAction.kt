@@ -8,6 +8,6 @@ import com.jetbrains.python.codeInsight.imports.AutoImportQuickFix
  * Wraps the Python auto-import hint so that it is ranked first among the available intention
  * actions.
  */
-private class TopPriorityAutoImportHintAction(delegate: AutoImportQuickFix) : AutoImportHintAction(delegate) {
+internal class TopPriorityAutoImportHintAction(delegate: AutoImportQuickFix) : AutoImportHintAction(delegate) {
   override fun getPriority(): PriorityAction.Priority = PriorityAction.Priority.TOP
 }

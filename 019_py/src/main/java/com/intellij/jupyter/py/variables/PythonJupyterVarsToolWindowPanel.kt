@@ -63,14 +63,14 @@ internal class PythonJupyterVarsToolWindowPanel(project: Project,
     repaint()
   }
 
-  override fun onVariablesViewRebuilt() {
+  override fun updateVariablesView() {
     variablesView?.also {
       // Keeps the service's record of this notebook's view in step after a rebuild.
       variablesService.updateVariablesView(notebookFile, it)
     }
   }
 
-  override fun clearInlineValuesData() {
+  fun clearInlineValuesData() {
     variablesService.clearInlineValues(notebookFile)
   }
 

@@ -4,7 +4,7 @@ import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.databind.node.ObjectNode
 import com.intellij.jupyter.core.editor.JupyterRemoteSessionHistoryRetriever
 import com.intellij.jupyter.core.editor.getAllIntervalPointers
-import com.intellij.jupyter.core.editor.utils.getJupyterCell
+import com.intellij.jupyter.core.jupyter.helper.getJupyterCell
 import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterNotebookSession
 import com.intellij.jupyter.core.jupyter.helper.notebookFile
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterOutputsBase
@@ -13,6 +13,7 @@ import com.intellij.jupyter.core.jupyter.nbformat.outputUpdated
 import com.intellij.jupyter.core.jupyter.nbformat.schema.v4.V4JupyterOutputSchema
 import com.intellij.notebooks.visualization.NotebookCellInlayManager
 import com.intellij.notebooks.visualization.NotebookIntervalPointer
+import com.intellij.notebooks.visualization.getContentText
 import com.intellij.notebooks.visualization.ui.EditorCell
 import com.intellij.notebooks.visualization.ui.ProgressStatus
 import com.intellij.openapi.application.ApplicationManager
@@ -39,7 +40,7 @@ class PythonRemoteSessionHistoryRetriever(session: JupyterNotebookSession, priva
     val executionCounts = cells.mapNotNull { it.executionCount }
     // An empty or never-run notebook gives 0, so every kernel history entry counts as newer.
     val maxExecCountInNotebook = executionCounts.maxOrNull() ?: 0
-    val pointers = editor.getAllIntervalPointers()
+    val pointers = getAllIntervalPointers(editor)
     // cells are matched to kernel history entries by the hash of their trimmed source
     val pointersByHash = pointers.associateBy { pointer ->
       val content = pointer.get()?.getContentText(editor) ?: ""
@@ -71,7 +72,7 @@ class PythonRemoteSessionHistoryRetriever(session: JupyterNotebookSession, priva
 
   private fun processMatchesCell(matchIndex: Int, pointer: NotebookIntervalPointer, matchOutput: String?, outputUpdater: () -> Unit) {
     val cell = inlayManager?.getCell(pointer) ?: return
-    val jupyterCell = cell.getJupyterCell() ?: return
+    val jupyterCell = editor.getJupyterCell(pointer) ?: return
     // Marks the cell as finished successfully with the kernel's execution number while keeping its
     // existing start and end times.
     cell.executionStatus.set(EditorCell.ExecutionStatus(

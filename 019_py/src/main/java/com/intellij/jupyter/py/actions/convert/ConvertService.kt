@@ -46,7 +46,7 @@ object ConvertService {
         } ?: return
 
         edtWriteAction {
-            val pythonNotebookCellLinesEditHelper = NotebookCellLinesEditHelper.forLanguage(PythonLanguage) ?: return@edtWriteAction
+            val pythonNotebookCellLinesEditHelper = NotebookCellLinesEditHelper.forLanguage(PythonLanguage.INSTANCE) ?: return@edtWriteAction
             val text = pythonNotebookCellLinesEditHelper.makeInsertedCells(fileContent, 0)
             outputFile.writeText(text)
         }
@@ -59,7 +59,7 @@ object ConvertService {
         }
         val (document, intervals) = readAction {
             val document = source.findDocument() ?: DocumentImpl(LoadTextUtil.loadText(source))
-            val intervals = NotebookCellLinesProvider.forLanguage(PythonLanguage)?.makeIntervals(document)
+            val intervals = NotebookCellLinesProvider.forLanguage(PythonLanguage.INSTANCE)?.makeIntervals(document)
             if (intervals != null) {
                 document to intervals
             }
@@ -89,7 +89,7 @@ object ConvertService {
         // The intervals still describe the source document's lines, not the rewritten text, so the
         // helper receives both together.
         val content = NotebookCellsContents(
-            text, intervals, language = PythonLanguage)
+            text, intervals, language = PythonLanguage.INSTANCE)
         edtWriteAction {
             val text = createJupyterNotebookContent(content, JupyterLanguage) ?: return@edtWriteAction
             createJupyterNotebook(outputFile, text, project)

@@ -16,9 +16,9 @@ import com.intellij.openapi.application.ApplicationManager
 class RestartKernelByShutdownStrategy : JupyterKernelRestartStrategy {
     override fun isApplicable(e: AnActionEvent): Boolean {
         val project = e.project ?: return false
-        val editor = e.getEditor() ?: return false
+        val editor = e.dataContext.getEditor() ?: return false
         val notebookVirtualFile = editor.notebookFileOrNull ?: return false
-        val serverConfig = JupyterConnectionSettingsManager.getInstance().getConfigForVirtualFileOrDefault(notebookVirtualFile, project)
+        val serverConfig = JupyterConnectionSettingsManager.getInstance().getConfigForVirtualFileOrDefault(notebookVirtualFile.file, project)
 
         // A configured server config always qualifies, with no need to inspect connection
         // parameters.
@@ -36,7 +36,7 @@ class RestartKernelByShutdownStrategy : JupyterKernelRestartStrategy {
     override fun restartKernel(e: AnActionEvent) {
         val project = e.project ?: return
         // Without a project or notebook file nothing is recorded, published or killed.
-        val virtualFile = e.getNotebookFile() ?: return
+        val virtualFile = e.dataContext.getNotebookFile() ?: return
 
         JupyterFeaturesCollector.onRestartKernel()
 

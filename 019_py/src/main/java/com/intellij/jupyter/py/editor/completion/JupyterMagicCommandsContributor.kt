@@ -26,7 +26,7 @@ class JupyterMagicCommandsContributor : CompletionContributor(), DumbAware {
         extend(CompletionType.BASIC, PlatformPatterns.psiElement(), object : CompletionProvider<CompletionParameters>() {
             override fun addCompletions(parameters: CompletionParameters, context: ProcessingContext, result: CompletionResultSet) {
                 // Without an initialized Jupyter editor no magic items are added.
-                if (!isJupyterInitialized(parameters.editor)) {
+                if (!parameters.editor.isJupyterInitialized) {
                     return
                 }
 

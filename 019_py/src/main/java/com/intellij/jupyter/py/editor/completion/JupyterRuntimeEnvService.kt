@@ -51,7 +51,9 @@ open class JupyterRuntimeEnvService(private val project: Project) : PyRuntime, D
     return tree.root?.children
   }
 
-  open fun getFrameAccessor(notebookVirtualFile: VirtualFile): JupyterVarsFrameAccessor? {
+  override fun getFrameVariables(notebookVirtualFile: VirtualFile): XValueChildrenList? = getXValueChildrenList(notebookVirtualFile)
+
+  override fun getFrameAccessor(notebookVirtualFile: VirtualFile): JupyterVarsFrameAccessor? {
     val session = JupyterRuntimeService.getInstance(project).getSession(notebookVirtualFile) ?: return null
     return environments[session]?.frameAccessor
   }

@@ -5,6 +5,7 @@ import com.intellij.jupyter.core.jupyter.helper.notebookFileOrNull
 import com.intellij.lang.Language
 import com.intellij.notebooks.jupyter.core.jupyter.JupyterFileType
 import com.intellij.notebooks.visualization.getCellByOffset
+import com.intellij.notebooks.visualization.getContentText
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.application.WriteIntentReadAction
 import com.intellij.openapi.editor.Editor

@@ -1,6 +1,7 @@
 package com.intellij.jupyter.py.actions.output.fix
 
 import com.intellij.jupyter.core.jupyter.editor.outputs.error.fix.JupyterFixErrorBaseAction
+import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.utils.launchBackground
 import com.intellij.jupyter.core.jupyter.helper.getContextComponent
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterErrorOutput
 import com.intellij.jupyter.py.utils.JupyterPyBundle
@@ -23,7 +24,7 @@ class JupyterFixModuleNotFoundErrorAction : JupyterFixErrorBaseAction() {
     val notebookEditor = dataContext.notebookEditor ?: return
     val project = notebookEditor.project ?: return
     val pythonSdk = notebookEditor.getPythonSdk() ?: project.getPythonSdk() ?: return
-    val contextComponent = getContextComponent(e) ?: return
+    val contextComponent = e.dataContext.getContextComponent() ?: return
     // The balloon is anchored at the mouse, so nothing happens if the pointer is outside the
     // component.
     val mousePosition = contextComponent.mousePosition ?: return
@@ -33,7 +34,7 @@ class JupyterFixModuleNotFoundErrorAction : JupyterFixErrorBaseAction() {
     // update.
     val packageName = getPackageName(errorOutput, project, pythonSdk) ?: return
 
-    PythonPackageManagerUI.forSdk(project, pythonSdk).launchInstallPackageWithBalloonBackground(packageName, point)
+    launchBackground { PythonPackageManagerUI.forSdk(project, pythonSdk).launchInstallPackageWithBalloonBackground(packageName, point) }
   }
 
   override fun getActionUpdateThread(): ActionUpdateThread =
@@ -50,7 +51,7 @@ class JupyterFixModuleNotFoundErrorAction : JupyterFixErrorBaseAction() {
     val project = notebookEditor.project ?: return
     // The editor's own SDK wins; the project SDK is the fallback.
     val pythonSdk = notebookEditor.getPythonSdk() ?: project.getPythonSdk() ?: return
-    getContextComponent(e) ?: return
+    e.dataContext.getContextComponent() ?: return
 
     val packageName = getPackageName(errorOutput, project, pythonSdk) ?: return
 

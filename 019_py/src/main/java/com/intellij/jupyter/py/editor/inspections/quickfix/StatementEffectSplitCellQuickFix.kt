@@ -40,7 +40,7 @@ internal class StatementEffectSplitCellQuickFix : LocalQuickFix {
       val cell = cellLines.intervalsIterator(editor.caretModel.logicalPosition.line).next()
 
       // May be null; it is passed on as is.
-      val editHelper = NotebookCellLinesEditHelper.getOrNull(editor)
+      val editHelper = NotebookCellLinesEditHelper.get(editor)
       // Splitting right after the statement's end leaves it as the last line of its cell, so its
       // value is shown as the cell's output.
       NotebookCellLinesActionUtil.trySplitCellAtOffset(editor, cell, element.endOffset, cellLines, editHelper)

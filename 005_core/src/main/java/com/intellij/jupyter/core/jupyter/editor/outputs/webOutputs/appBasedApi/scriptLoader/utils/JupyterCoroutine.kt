@@ -54,3 +54,8 @@ fun launchBackground(block: suspend CoroutineScope.() -> Unit): Job = JupyterCor
  * Launches [block] on the UI thread in the service's EDT scope.
  */
 fun launchEdt(block: suspend CoroutineScope.() -> Unit): Job = JupyterCoroutine.Utils.edtScope.launch(block = block)
+
+/**
+ * Launches [block] in the service's IO scope (as [launchBackground]), for I/O work off the UI thread.
+ */
+fun launchIO(block: suspend CoroutineScope.() -> Unit): Job = JupyterCoroutine.Utils.ioScope.launch(block = block)
