@@ -6,7 +6,7 @@ import com.intellij.jupyter.core.extensions.JupyterPsiCellExt.getJupyterBackedVi
 import com.intellij.jupyter.core.jupyter.JupyterBundle
 import com.intellij.jupyter.core.jupyter.connections.execution.JupyterExecutionQueueStore
 import com.intellij.jupyter.core.jupyter.connections.execution.JupyterExecutionTask
-import com.intellij.jupyter.core.jupyter.connections.execution.isRemoteRemoteJupyterServerSettings
+import com.intellij.jupyter.core.jupyter.connections.execution.isRemoteJupyterServerSettings
 import com.intellij.jupyter.core.jupyter.debugger.common.DebugConnectionNotifier
 import com.intellij.jupyter.core.jupyter.debugger.common.JupyterDebugSessionManager
 import com.intellij.jupyter.core.jupyter.debugger.common.OutputConsumer
@@ -85,25 +85,26 @@ class JupyterDebugProcess(
     val notebookVirtualFile = cell.getJupyterBackedVirtualFileOrThrow()
     val jupyterTaskOption = JupyterExecutionTask.Options(
       purpose = JupyterExecutionTask.Purpose.DEBUG,
-      pointer = cellPointer,
-      emulateTerminal = false,
-      runParallel = false,
-      wrapForLongOutputsAtRealtime = true,
-      shouldLogOutput = true
+      cellPointer = cellPointer,
+      shouldNotifyWhenSubmitted = false,
+      ignoreOutput = false,
+      cleanOutput = false,
+      silent = false
     )
 
     val task = JupyterExecutionTask(
-      machineReadableText = createPydevConnectionCommand(portToConnect),
+      source = createPydevConnectionCommand(portToConnect),
       options = jupyterTaskOption,
-      taskExecutor = JupyterDebugProcessConnectTaskClosure(this),
+      onError = JupyterDebugProcessConnectTaskClosure(this),
       project = project,
       notebookVirtualFile = notebookVirtualFile
     )
     // The launch does not block; connect returns before the task finishes, and the coroutine
     // awaits its completion.
-    JupyterDebugSessionManager.getInstance(project).executorService.asCoroutineDispatcher().let { dispatcher ->
+    JupyterDebugSessionManager.getInstance(project).getExecutorService().asCoroutineDispatcher().let { dispatcher ->
       NotebookDisposable.forProject(project).launch(dispatcher) {
-        JupyterExecutionQueueStore.getQueue(project, notebookVirtualFile).submitTask(task, shouldAwait = true).await()
+        JupyterExecutionQueueStore.getQueue(project, notebookVirtualFile).submitTask(task)
+        task.resultWaiter.await()
       }
     }
   }
@@ -147,7 +148,7 @@ class JupyterDebugProcess(
     afterCellExecuted()
   }
 
-  fun isSimplifiedView(): Boolean = PyDebuggerSettings.getInstance().isSimplifiedView
+  override fun isSimplifiedView(): Boolean = PyDebuggerSettings.getInstance().isSimplifiedView
 
   /**
    * Single-port server mode is chosen only when both the project option and the registry flag are
@@ -229,7 +230,7 @@ class JupyterDebugProcess(
         // Bytecode writing is turned off before the helpers are imported, so no .pyc files are
         // written next to the helper sources.
         append(DONT_WRITE_BYTECODE)
-        if (isRemoteRemoteJupyterServerSettings(project, virtualFile))
+        if (isRemoteJupyterServerSettings(project, virtualFile))
           initRemoteServerCommand(virtualFile, this)
         else {
           // Paths are escaped because they are embedded inside single-quoted Python string

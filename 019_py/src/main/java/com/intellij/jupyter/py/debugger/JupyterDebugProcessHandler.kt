@@ -2,7 +2,7 @@ package com.intellij.jupyter.py.debugger
 
 import com.intellij.execution.process.ProcessHandler
 import com.intellij.execution.ui.ConsoleViewContentType
-import com.intellij.jupyter.core.extensions.JupyterPsiCellExt.jupyterBackedVirtualFile
+import com.intellij.jupyter.core.extensions.JupyterPsiCellExt.getJupyterBackedVirtualFile
 import com.intellij.jupyter.core.jupyter.JupyterBundle
 import com.intellij.jupyter.core.jupyter.connections.execution.JupyterExecutionInterruptService
 import com.intellij.jupyter.core.jupyter.debugger.common.JupyterDebugSessionManager
@@ -26,7 +26,7 @@ class JupyterDebugProcessHandler(val project: Project, val session: XDebugSessio
       // Resolving the cell's backing file reads PSI, so this block runs under a read action;
       // without a backing file nothing here is done.
       ApplicationManager.getApplication().runReadAction {
-        val file = psiCell.jupyterBackedVirtualFile ?: return@runReadAction
+        val file = psiCell.getJupyterBackedVirtualFile() ?: return@runReadAction
 
         val sessionPath = JupyterSessionPath(file)
         val debugSessionManager = JupyterDebugSessionManager.getInstance(project)

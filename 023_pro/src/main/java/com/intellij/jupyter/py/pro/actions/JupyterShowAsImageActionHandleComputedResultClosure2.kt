@@ -10,7 +10,7 @@ import javax.swing.JComponent
 internal class JupyterShowAsImageActionHandleComputedResultClosure2(
   private val result: JupyterShowAsImageAction.ComputedImageResult,
   private val project: Project,
-  private val additionalPanel: JComponent,
+  private val additionalPanel: JComponent?,
   private val dataType: String,
 ) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {

@@ -45,7 +45,7 @@ import org.jetbrains.annotations.Nls
 import org.jetbrains.annotations.NotNull
 import org.jetbrains.annotations.Nullable
 
-class JupyterShowAsImageAction : XDebuggerTreeActionBase(), DumbAware, ActionRemoteBehaviorSpecification.Frontend {
+open class JupyterShowAsImageAction : XDebuggerTreeActionBase(), DumbAware, ActionRemoteBehaviorSpecification.Frontend {
 
   override fun getActionUpdateThread() = ActionUpdateThread.BGT
 
