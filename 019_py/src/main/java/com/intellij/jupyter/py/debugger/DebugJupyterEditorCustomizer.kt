@@ -43,7 +43,7 @@ class DebugJupyterEditorCustomizer : JupyterEditorCustomizer {
     val breakpointManager = XDebuggerManager.getInstance(project).getBreakpointManager() as XBreakpointManagerImpl
     val lineBreakpointManager = breakpointManager.getLineBreakpointManager()
     // Without a document for the origin file there is nothing to refresh.
-    val parentDocument = FileDocumentManagerImpl.getInstance().getDocument(notebookSourceFile.getOriginFile()) ?: return
+    val parentDocument = FileDocumentManagerImpl.getInstance().getDocument(notebookSourceFile.originFile) ?: return
     val originalBreakpoints = lineBreakpointManager.getDocumentBreakpoints(parentDocument)
     originalBreakpoints.forEach { breakpoint ->
       if (breakpoint.getType().getId() != "jupyter-line") return@forEach

@@ -42,7 +42,7 @@ class JupyterConsoleExecuteActionHandler(
   private fun updateConsolePromptCount() {
     ApplicationManager.getApplication().executeOnPooledThread {
       if (debugProcess is JupyterDebugProcess) {
-        val count = debugProcess.consolePromptCount
+        val count = debugProcess.getConsolePromptCount()
         // A null count from the debug process falls back to 1.
         setIpythonInputPromptCount(count ?: STARTING_JUPYTER_SHELL_COUNT)
       }

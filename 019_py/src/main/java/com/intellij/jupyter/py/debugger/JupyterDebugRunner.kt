@@ -6,6 +6,7 @@ import com.intellij.jupyter.core.jupyter.JupyterBundle
 import com.intellij.jupyter.core.jupyter.debugger.common.DebugConnectionNotifier
 import com.intellij.jupyter.core.jupyter.debugger.common.NotebookDebugRunner
 import com.intellij.jupyter.core.jupyter.debugger.common.OutputConsumer
+import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.utils.launchBackground
 import com.intellij.notebooks.jupyter.core.icons.JupyterCoreIcons
 import com.intellij.notebooks.visualization.NotebookIntervalPointer
 import com.intellij.openapi.diagnostic.Logger
@@ -73,12 +74,12 @@ class JupyterDebugRunner : PyDebugRunner(), NotebookDebugRunner {
    * After the debugger connects, the requested cell is run through JupyterDebugAction in the new
    * session.
    */
-  override fun getConnectionNotifier(): DebugConnectionNotifier = object : DebugConnectionNotifier {
+  override val connectionNotifier: DebugConnectionNotifier get() = object : DebugConnectionNotifier {
     override fun executeAfterConnection(project: Project,
                                         jupyterCell: JupyterPsiCell,
                                         cellPointer: NotebookIntervalPointer,
                                         debugSession: XDebugSession, consumer: OutputConsumer?) {
-      JupyterDebugAction.executeCell(project, jupyterCell, cellPointer, debugSession, consumer)
+      launchBackground { JupyterDebugAction.executeCell(project, jupyterCell, cellPointer, debugSession) }
     }
   }
 

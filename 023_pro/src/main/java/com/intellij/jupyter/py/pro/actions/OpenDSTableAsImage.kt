@@ -31,7 +31,7 @@ class OpenDSTableAsImage : JupyterShowAsImageAction(), ActionRemoteBehaviorSpeci
     launchBackground {
       // The value is built off the UI thread; if it cannot be created, nothing is opened and no
       // usage event is logged.
-      val value = createTableDebugValue(table, project) ?: return@launchBackground
+      val value = table.createTableDebugValue(project) ?: return@launchBackground
       val objectType = defineObjectType(value)
       computeAndOpenImage(value, project)
       ShowAsImageCollector.logShowAsImageInvoked("JupyterOutputButton", objectType)
