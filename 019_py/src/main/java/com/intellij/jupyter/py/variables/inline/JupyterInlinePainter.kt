@@ -80,7 +80,7 @@ internal class JupyterInlinePainter(private val project: Project,
 
       val file = PythonVariablesUtil.getPythonJupyterPsiFile(project, originalFile)
 
-      file?.accept(JupyterInlineValueVisitor(editor, frameValues, session))
+      file?.accept(JupyterInlineValueVisitor(editor, frameValues, session, settings.showInlineValuesMode, null))
     }
   }
 
