@@ -15,10 +15,16 @@ public final class AllIcons {
     public static final Icon Remove = EmptyIcon.create(16);
   }
 
+  public static final class FileTypes {
+    public static final Icon Unknown = EmptyIcon.create(16);
+  }
+
   public static final class Nodes {
     public static final Icon Folder = EmptyIcon.create(16);
     public static final Icon Plugin = EmptyIcon.create(16);
     public static final Icon Unknown = EmptyIcon.create(16);
+    public static final Icon HomeFolder = EmptyIcon.create(16);
+    public static final Icon Desktop = EmptyIcon.create(16);
     public static final Icon Pluginobsolete = EmptyIcon.create(16);
   }
 
@@ -26,6 +32,7 @@ public final class AllIcons {
     public static final Icon Db_muted_disabled_breakpoint = EmptyIcon.create(16);
     public static final Icon Db_muted_breakpoint = EmptyIcon.create(16);
     public static final Icon Db_exception_breakpoint = EmptyIcon.create(16);
+    public static final Icon Console = EmptyIcon.create(16);
   }
 
   public static final class Ide {
@@ -47,11 +54,15 @@ public final class AllIcons {
     public static final Icon Error = EmptyIcon.create(16);
     public static final Icon History = EmptyIcon.create(16);
     public static final Icon NotificationError = EmptyIcon.create(16);
+    public static final Icon Warning = EmptyIcon.create(16);
     public static final Icon InspectionsOK = EmptyIcon.create(16);
+    public static final Icon GearPlain = EmptyIcon.create(16);
+    public static final Icon Information = EmptyIcon.create(16);
   }
 
   public static final class RunConfigurations {
     public static final Icon TestPassed = EmptyIcon.create(16);
+    public static final Icon Wsl = EmptyIcon.create(16);
     public static final class TestState {
       public static final Icon Run_run = EmptyIcon.create(16);
     }
@@ -63,6 +74,8 @@ public final class AllIcons {
 
   public static final class Actions {
     public static final Icon Checked = EmptyIcon.create(16);
+    public static final Icon Restart = EmptyIcon.create(16);
+    public static final Icon MenuSaveall = EmptyIcon.create(16);
     public static final Icon Download = EmptyIcon.create(16);
     public static final Icon Edit = EmptyIcon.create(16);
     public static final Icon Copy = EmptyIcon.create(16);
@@ -72,5 +85,6 @@ public final class AllIcons {
     public static final Icon GC = EmptyIcon.create(16);
     public static final Icon StartDebugger = EmptyIcon.create(16);
     public static final Icon Upload = EmptyIcon.create(16);
+    public static final Icon Refresh = EmptyIcon.create(16);
   }
 }

@@ -8,6 +8,15 @@ import javax.swing.JComponent;
 
 public class DataManager {
   private static final String PROVIDER_KEY = "com.intellij.ide.DataManager.dataProvider";
+  private static final DataManager INSTANCE = new DataManager();
+
+  public static DataManager getInstance() { return INSTANCE; }
+
+  /** The data context of the focused component, resolved at once. */
+  public org.jetbrains.concurrency.Promise<DataContext> getDataContextFromFocusAsync() {
+    Component focused = java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
+    return new org.jetbrains.concurrency.AsyncPromise<>(java.util.concurrent.CompletableFuture.completedFuture(getDataContext(focused)));
+  }
 
   public static void registerDataProvider(JComponent component, DataProvider provider) { component.putClientProperty(PROVIDER_KEY, provider); }
 
@@ -15,7 +24,7 @@ public class DataManager {
   public static DataProvider getDataProvider(JComponent component) { return (DataProvider)component.getClientProperty(PROVIDER_KEY); }
 
   /** The data of the component and its parents, the nearest provider first. */
-  public static DataContext getDataContext(Component component) {
+  public DataContext getDataContext(Component component) {
     return dataId -> {
       for (Component c = component; c != null; c = c.getParent()) {
         if (c instanceof JComponent j && getDataProvider(j) != null) {

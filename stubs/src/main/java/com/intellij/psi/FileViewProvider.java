@@ -8,5 +8,6 @@ public interface FileViewProvider {
   VirtualFile getVirtualFile();
   Language getBaseLanguage();
   PsiFile getPsi(Language target);
+  default com.intellij.openapi.editor.Document getDocument() { return com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().getDocument(getVirtualFile()); }
   default java.util.List<PsiFile> getAllFiles() { PsiFile f = getPsi(getBaseLanguage()); return f == null ? java.util.List.of() : java.util.List.of(f); }
 }

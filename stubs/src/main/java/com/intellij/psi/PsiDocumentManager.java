@@ -12,6 +12,7 @@ public class PsiDocumentManager {
   public static PsiDocumentManager getInstance(Project project) { return project.getService(PsiDocumentManager.class); }
 
   public PsiFile getPsiFile(Document document) { return document.getUserData(PSI_FILE_KEY); }
+  public Document getDocument(PsiFile file) { return file.getFileDocument(); }
   /** The stand-in keeps no separate syntax trees to bring up to date. */
   public void commitDocument(Document document) {}
   public void commitAllDocuments() {}

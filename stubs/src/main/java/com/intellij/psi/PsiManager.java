@@ -11,6 +11,14 @@ public class PsiManager {
 
   public static PsiManager getInstance(Project project) { return project.getService(PsiManager.class); }
 
+  /** Whether the element's file lies under the project's folder. */
+  public boolean isInProject(PsiElement element) {
+    PsiFileSystemItem item = element instanceof PsiFileSystemItem ? (PsiFileSystemItem) element : element.getContainingFile();
+    VirtualFile file = item == null ? null : item.getVirtualFile();
+    String base = element.getProject() == null ? null : element.getProject().getBasePath();
+    return file != null && base != null && (file.getPath().equals(base) || file.getPath().startsWith(base + "/"));
+  }
+
   public PsiFile findFile(VirtualFile file) { return file.getUserData(PSI_FILE_KEY); }
 
   public FileViewProvider findViewProvider(VirtualFile file) {

@@ -41,6 +41,15 @@ public class EditorTextField extends JPanel {
   public void setText(String text) { myField.setText(text); }
   public Document getDocument() { return myDocument; }
   public Editor getEditor() { return null; }
+  /** The field's editor, made when [create] is true; the stand-in field has none. */
+  public com.intellij.openapi.editor.ex.EditorEx getEditor(boolean create) { return null; }
+  public javax.swing.JComponent getComponent() { return this; }
+  /** Whether the font follows the look and feel instead of the editor scheme; the stand-in field keeps its text field's font. */
+  public void setFontInheritedFromLAF(boolean inherited) {}
+  /** The field is released with [parentDisposable]. */
+  public void setDisposedWith(com.intellij.openapi.Disposable parentDisposable) {
+    com.intellij.openapi.util.Disposer.register(parentDisposable, () -> myListeners.clear());
+  }
   public void addDocumentListener(DocumentListener listener) { myListeners.add(listener); }
   public void removeDocumentListener(DocumentListener listener) { myListeners.remove(listener); }
 }

@@ -24,5 +24,6 @@ public class JBColor extends Color {
   }
   /** Whether the current theme is light; the stand-in host has only the light one. */
   public static boolean isBright() { return true; }
+  public static Color border() { Color c = javax.swing.UIManager.getColor("Component.borderColor"); return c != null ? c : Color.GRAY; }
   public static Color background() { Color c = javax.swing.UIManager.getColor("Panel.background"); return c != null ? c : Color.WHITE; }
 }

@@ -6,6 +6,9 @@ import java.awt.Graphics;
 import javax.swing.Icon;
 
 public class LayeredIcon implements Icon {
+  /** The add icon with a drop-down mark: a blank placeholder. */
+  public static final Icon ADD_WITH_DROPDOWN = com.intellij.util.ui.EmptyIcon.create(16);
+
   private final Icon[] icons;
   private final int[] xs;
   private final int[] ys;

@@ -6,5 +6,7 @@ import java.awt.Component;
 public final class ListenerUtil {
   private ListenerUtil() {}
 
+  public static void addClickListener(Component component, ClickListener listener) { listener.installOn(component); }
+
   public static void removeClickListener(Component component, ClickListener listener) { listener.uninstall(component); }
 }

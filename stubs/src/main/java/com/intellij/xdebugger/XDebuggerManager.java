@@ -13,7 +13,7 @@ public class XDebuggerManager {
 
   private final Project project;
   private final List<XDebugSession> sessions = new ArrayList<>();
-  private final XBreakpointManager breakpointManager = new XBreakpointManager();
+  private final XBreakpointManager breakpointManager = new com.intellij.xdebugger.impl.breakpoints.XBreakpointManagerImpl();
   private XDebugSession currentSession;
 
   public XDebuggerManager(Project project) { this.project = project; }

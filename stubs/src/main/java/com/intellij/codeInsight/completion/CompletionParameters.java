@@ -8,6 +8,12 @@ public class CompletionParameters {
   private final Editor editor;
   private final int offset;
   private final PsiFile originalFile;
+  private com.intellij.psi.PsiElement position;
+
+  public CompletionParameters(Editor editor, int offset, PsiFile originalFile, com.intellij.psi.PsiElement position) {
+    this(editor, offset, originalFile);
+    this.position = position;
+  }
 
   public CompletionParameters(Editor editor, int offset) { this(editor, offset, null); }
 
@@ -18,6 +24,8 @@ public class CompletionParameters {
   }
 
   public PsiFile getOriginalFile() { return originalFile; }
+  /** The element at the caret. */
+  public com.intellij.psi.PsiElement getPosition() { return position; }
 
   public Editor getEditor() { return editor; }
   public int getOffset() { return offset; }

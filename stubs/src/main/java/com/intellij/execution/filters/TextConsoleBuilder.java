@@ -22,6 +22,8 @@ public class TextConsoleBuilder {
         });
       }
       @Override
+      public void print(String text, com.intellij.execution.ui.ConsoleViewContentType contentType) { area.append(text); }
+      @Override
       public JComponent getComponent() { return area; }
     };
   }

@@ -33,6 +33,15 @@ public class ConsoleViewImpl extends JPanel implements ConsoleView, Disposable {
 
   public Project getProject() { return project; }
 
+  private String helpId;
+  public void setHelpId(String helpId) { this.helpId = helpId; }
+
+  /** Drops the text shown and the text not yet flushed. */
+  public void clear() {
+    deferred.setLength(0);
+    if (editor != null) editor.getDocument().setText("");
+  }
+
   /** Null until {@link #getComponent()} creates the editor. */
   public Editor getEditor() { return editor; }
 

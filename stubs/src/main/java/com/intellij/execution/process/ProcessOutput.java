@@ -24,6 +24,8 @@ public class ProcessOutput {
 
   public String getStderr() { return stderr.toString(); }
 
+  public java.util.List<String> getStdoutLines() { return getStdout().lines().toList(); }
+
   public int getExitCode() { return exitCode; }
 
   public void setExitCode(int exitCode) { this.exitCode = exitCode; }

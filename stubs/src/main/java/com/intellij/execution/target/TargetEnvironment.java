@@ -20,9 +20,15 @@ public abstract class TargetEnvironment {
 
   /** A port on the target side that is to be reachable from the local machine. */
   public static final class TargetPortBinding {
+    private final Integer local;
     private final int target;
-    public TargetPortBinding(int target) { this.target = target; }
+    public TargetPortBinding(int target) { this(null, target); }
+    /** [local] null: any free local port. */
+    public TargetPortBinding(Integer local, int target) { this.local = local; this.target = target; }
+    public Integer getLocal() { return local; }
     public int getTarget() { return target; }
+    @Override public boolean equals(Object o) { return o instanceof TargetPortBinding b && b.target == target && java.util.Objects.equals(b.local, local); }
+    @Override public int hashCode() { return java.util.Objects.hash(local, target); }
   }
 
   /** A host and port. */

@@ -4,7 +4,8 @@ package com.intellij.execution.ui;
 import com.intellij.execution.process.ProcessHandler;
 import javax.swing.JComponent;
 
-public interface ConsoleView {
+public interface ConsoleView extends ExecutionConsole {
+  void print(String text, ConsoleViewContentType contentType);
   void attachToProcess(ProcessHandler processHandler);
-  default JComponent getComponent() { return null; }
+  @Override default JComponent getComponent() { return null; }
 }

@@ -9,4 +9,14 @@ public interface DnDEvent extends Transferable {
   Point getPoint();
   Component getHandlerComponent();
   Object getAttachedObject();
+
+  /** Kinds of highlighting of a drop target. */
+  interface DropTargetHighlightingType {
+    int RECTANGLE = 2;
+  }
+
+  /** Asks the host to highlight [c] as the drop target while the drag is over it. */
+  void setHighlighting(Component c, int highlightingType);
+  boolean isDropPossible();
+  void setDropPossible(boolean possible);
 }

@@ -13,6 +13,23 @@ public final class FileTemplateManager {
 
   public static FileTemplateManager getInstance(Project project) { return new FileTemplateManager(project); }
 
+  public static FileTemplateManager getDefaultInstance() { return new FileTemplateManager(null); }
+
+  /** A template the plug-in ships as the resource fileTemplates/internal/NAME.ft. */
+  public FileTemplate getInternalTemplate(String templateName) {
+    String path = "fileTemplates/internal/" + templateName + ".ft";
+    java.io.InputStream stream = FileTemplateManager.class.getClassLoader().getResourceAsStream(path);
+    if (stream == null) throw new IllegalStateException("no internal template " + path);
+    String text;
+    try (stream) { text = new String(stream.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8); }
+    catch (java.io.IOException e) { throw new IllegalStateException(e); }
+    return new FileTemplate() {
+      @Override public String getName() { return templateName; }
+      @Override public String getExtension() { return ""; }
+      @Override public String getText() { return text; }
+    };
+  }
+
   public Properties getDefaultProperties() {
     Properties properties = new Properties();
     properties.setProperty("USER", System.getProperty("user.name", ""));

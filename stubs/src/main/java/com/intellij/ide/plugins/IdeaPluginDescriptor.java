@@ -7,4 +7,6 @@ public interface IdeaPluginDescriptor {
   PluginId getPluginId();
 
   String getName();
+
+  default String getVersion() { return null; }
 }

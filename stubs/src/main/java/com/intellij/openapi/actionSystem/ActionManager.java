@@ -11,7 +11,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 public class ActionManager {
-  private static final ActionManager INSTANCE = new ActionManager();
+  private static final ActionManager INSTANCE = new com.intellij.openapi.actionSystem.ex.ActionManagerEx();
   private final Map<String, AnAction> actions = new LinkedHashMap<>();
   private boolean loaded;
 
@@ -74,9 +74,12 @@ public class ActionManager {
   /** Performs the action at once (on this thread) with the given context; the result completes when it has run. */
   public java.util.concurrent.CompletableFuture<Void> tryToExecute(AnAction action, java.awt.event.InputEvent inputEvent, java.awt.Component contextComponent,
                                                                    String place, boolean now) {
-    AnActionEvent event = AnActionEvent.createFromAnAction(action, inputEvent, place == null ? "" : place, com.intellij.ide.DataManager.getDataContext(contextComponent));
+    AnActionEvent event = AnActionEvent.createFromAnAction(action, inputEvent, place == null ? "" : place, com.intellij.ide.DataManager.getInstance().getDataContext(contextComponent));
     action.update(event);
-    if (event.getPresentation().isEnabled()) action.actionPerformed(event);
+    if (event.getPresentation().isEnabled()) {
+      ((com.intellij.openapi.actionSystem.ex.ActionManagerEx)this).setLastPreformedActionId(getId(action));
+      action.actionPerformed(event);
+    }
     return java.util.concurrent.CompletableFuture.completedFuture(null);
   }
 }

@@ -10,13 +10,13 @@ public abstract class AnAction {
   public AnAction() {}
   public AnAction(Icon icon) { templatePresentation.setIcon(icon); }
   public AnAction(String text) { templatePresentation.setText(text); }
-  public AnAction(Supplier<String> text) { this(text.get()); }
+  public AnAction(@org.jetbrains.annotations.NotNull Supplier<String> text) { this(text.get()); }
   public AnAction(String text, String description, Icon icon) {
     templatePresentation.setText(text);
     templatePresentation.setDescription(description);
     templatePresentation.setIcon(icon);
   }
-  public AnAction(Supplier<String> text, Supplier<String> description, Icon icon) { this(text.get(), description.get(), icon); }
+  public AnAction(@org.jetbrains.annotations.NotNull Supplier<String> text, @org.jetbrains.annotations.NotNull Supplier<String> description, Icon icon) { this(text.get(), description.get(), icon); }
 
   public void update(AnActionEvent e) {}
   public abstract void actionPerformed(AnActionEvent e);

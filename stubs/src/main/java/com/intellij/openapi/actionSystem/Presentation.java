@@ -33,6 +33,14 @@ public class Presentation {
   public boolean isVisible() { return visible; }
   public void setVisible(boolean visible) { this.visible = visible; }
   public boolean isEnabledAndVisible() { return enabled && visible; }
+  private boolean popupGroup;
+  private boolean hideGroupIfEmpty = true;
+  /** Whether an action group shows as a submenu. */
+  public boolean isPopupGroup() { return popupGroup; }
+  public void setPopupGroup(boolean value) { popupGroup = value; }
+  /** Whether an action group with no children is hidden. */
+  public boolean isHideGroupIfEmpty() { return hideGroupIfEmpty; }
+  public void setHideGroupIfEmpty(boolean value) { hideGroupIfEmpty = value; }
   private boolean disableGroupIfEmpty = true;
   /** Whether an action group with no children is shown disabled. */
   public boolean isDisableGroupIfEmpty() { return disableGroupIfEmpty; }

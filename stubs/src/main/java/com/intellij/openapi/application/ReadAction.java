@@ -18,5 +18,9 @@ public final class ReadAction {
     return (T)result[0];
   }
 
+  public static <E extends Throwable> void run(com.intellij.util.ThrowableRunnable<E> action) throws E {
+    compute(() -> { action.run(); return null; });
+  }
+
   public static <T> NonBlockingReadAction<T> nonBlocking(java.util.concurrent.Callable<? extends T> task) { return new NonBlockingReadAction<>(task); }
 }

@@ -19,5 +19,13 @@ public interface Caret extends UserDataHolder {
   int getSelectionEnd();
   String getSelectedText();
   void setSelection(int startOffset, int endOffset);
+
+  /** Selects the caret's whole line, its line break included when there is one. */
+  default void selectLineAtCaret() {
+    Document document = getEditor().getDocument();
+    int line = getLogicalPosition().line;
+    int end = line + 1 < document.getLineCount() ? document.getLineStartOffset(line + 1) : document.getLineEndOffset(line);
+    setSelection(document.getLineStartOffset(line), end);
+  }
   void removeSelection();
 }

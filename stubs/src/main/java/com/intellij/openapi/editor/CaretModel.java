@@ -19,6 +19,8 @@ public interface CaretModel {
   void removeSecondaryCarets();
   void runForEachCaret(CaretAction action);
   void runBatchCaretOperation(Runnable runnable);
+  /** Whether the editor can have more than one caret; the stand-in editors can. */
+  default boolean supportsMultipleCarets() { return true; }
   void addCaretListener(com.intellij.openapi.editor.event.CaretListener listener);
   void removeCaretListener(com.intellij.openapi.editor.event.CaretListener listener);
   /** Adds the listener until the parent is disposed. */

@@ -1,7 +1,7 @@
 // Stand-in for the host's fold region drawn by a renderer instead of as placeholder text.
 package com.intellij.openapi.editor;
 
-public interface CustomFoldRegion {
+public interface CustomFoldRegion extends FoldRegion {
   Editor getEditor();
   int getStartOffset();
   int getEndOffset();

@@ -24,6 +24,11 @@ public interface Editor extends UserDataHolder {
   int visualLineToY(int visualLine);
   int getLineHeight();
   com.intellij.openapi.editor.markup.MarkupModel getMarkupModel();
+  default InlayModel getInlayModel() {
+    InlayModel model = getUserData(InlayModel.KEY);
+    if (model == null) { model = new InlayModel(this); putUserData(InlayModel.KEY, model); }
+    return model;
+  }
   int logicalPositionToOffset(LogicalPosition pos);
   VisualPosition xyToVisualPosition(Point p);
   LogicalPosition xyToLogicalPosition(Point p);

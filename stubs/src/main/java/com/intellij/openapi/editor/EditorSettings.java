@@ -16,6 +16,10 @@ public interface EditorSettings {
   void setUseSoftWraps(boolean value);
   boolean isAdditionalPageAtBottom();
   void setAdditionalPageAtBottom(boolean value);
+  boolean isFoldingOutlineShown();
+  void setFoldingOutlineShown(boolean value);
+  boolean isLineMarkerAreaShown();
+  void setLineMarkerAreaShown(boolean value);
   boolean isRightMarginShown();
   void setRightMarginShown(boolean value);
   int getVerticalScrollOffset();

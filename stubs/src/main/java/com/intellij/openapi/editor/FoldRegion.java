@@ -11,4 +11,6 @@ public interface FoldRegion extends UserDataHolder {
   void setExpanded(boolean expanded);
   boolean shouldNeverExpand();
   boolean isValid();
+  /** Called once the region is taken out of its model; the stand-in region holds nothing to release. */
+  default void dispose() {}
 }

@@ -15,4 +15,6 @@ public interface FileEditorProvider {
   String getEditorTypeId();
   default FileEditorPolicy getPolicy() { return FileEditorPolicy.NONE; }
   default FileEditorState readState(org.jdom.Element sourceElement, Project project, VirtualFile file) { return FileEditorState.INSTANCE; }
+  /** Writes the editor's state for the next session; the stand-in host keeps none. */
+  default void writeState(FileEditorState state, Project project, org.jdom.Element targetElement) {}
 }

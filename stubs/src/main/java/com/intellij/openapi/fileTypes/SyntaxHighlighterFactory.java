@@ -11,4 +11,11 @@ public abstract class SyntaxHighlighterFactory {
   public static LanguageExtension<SyntaxHighlighterFactory> getLanguageFactory() { return LANGUAGE_FACTORY; }
 
   public abstract SyntaxHighlighter getSyntaxHighlighter(Project project, VirtualFile virtualFile);
+
+  /** The highlighter of the file type's language, or null when the type has no language or no factory. */
+  public static SyntaxHighlighter getSyntaxHighlighter(FileType fileType, Project project, VirtualFile virtualFile) {
+    if (!(fileType instanceof LanguageFileType)) return null;
+    SyntaxHighlighterFactory factory = LANGUAGE_FACTORY.forLanguage(((LanguageFileType)fileType).getLanguage());
+    return factory == null ? null : factory.getSyntaxHighlighter(project, virtualFile);
+  }
 }

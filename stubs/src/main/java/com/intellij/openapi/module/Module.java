@@ -9,6 +9,8 @@ public interface Module extends UserDataHolder, Disposable {
   String getName();
   Project getProject();
   String getModuleFilePath();
+  /** A module goes with its project. */
+  default boolean isDisposed() { return getProject().isDisposed(); }
   /** The module file, or null when it is not on disk. */
   default com.intellij.openapi.vfs.VirtualFile getModuleFile() { return com.intellij.openapi.vfs.LocalFileSystem.getInstance().findFileByPath(getModuleFilePath()); }
 }

@@ -3,4 +3,7 @@ package com.intellij.openapi.options;
 
 public interface Configurable {
   String getDisplayName();
+
+  /** Marks a page whose component is shown without a scroll pane around it. */
+  interface NoScroll {}
 }

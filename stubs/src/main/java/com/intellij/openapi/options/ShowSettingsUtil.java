@@ -12,6 +12,11 @@ public class ShowSettingsUtil {
     throw new UnsupportedOperationException("stand-in host: no settings dialog for " + configurableClass.getName());
   }
 
+  /** Shows a dialog of one configurable, running advancedInitialization once it is set up; true when applied. */
+  public boolean editConfigurable(Project project, Configurable configurable, Runnable advancedInitialization) {
+    throw new UnsupportedOperationException("stand-in host: no settings dialog for " + configurable.getDisplayName());
+  }
+
   public void showSettingsDialog(Project project, String nameToSelect) {
     throw new UnsupportedOperationException("stand-in host: no settings dialog for " + nameToSelect);
   }

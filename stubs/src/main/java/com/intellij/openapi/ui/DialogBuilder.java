@@ -21,6 +21,16 @@ public class DialogBuilder {
   public void setCenterPanel(JComponent panel) { this.centerPanel = panel; }
   public void addOkAction() { okAction = true; }
 
+  private boolean cancelAction;
+  public void addCancelAction() { cancelAction = true; }
+
+  private final java.util.List<com.intellij.openapi.Disposable> disposables = new java.util.ArrayList<>();
+  /** Disposables that live as long as the dialog. */
+  public void addDisposable(com.intellij.openapi.Disposable disposable) { disposables.add(disposable); }
+
+  /** Shows the dialog modally; true when it was closed with OK. */
+  public boolean showAndGet() { return show() == DialogWrapper.OK_EXIT_CODE; }
+
   private Runnable okOperation;
   private Runnable cancelOperation;
   private DialogWrapper wrapper;

@@ -46,6 +46,7 @@ public abstract class DialogWrapper {
   public void setOKActionEnabled(boolean enabled) { okAction.setEnabled(enabled); }
   public void setOKButtonText(String text) { okAction.putValue(Action.NAME, text); }
   /** Where the dialog shows on screen. */
+  public java.awt.Point getLocation() { return location; }
   public void setLocation(java.awt.Point point) { location = point; if (dialog != null) dialog.setLocation(point); }
   protected void createDefaultActions() {}
   protected Action[] createActions() { return new Action[]{okAction, cancelAction}; }

@@ -5,7 +5,7 @@ import javax.swing.JComponent;
 import javax.swing.JPanel;
 import java.awt.BorderLayout;
 
-public class SimpleToolWindowPanel extends JPanel {
+public class SimpleToolWindowPanel extends JPanel implements com.intellij.openapi.actionSystem.UiDataProvider {
   private final boolean vertical;
   private JComponent toolbar;
   private JComponent content;
@@ -19,6 +19,9 @@ public class SimpleToolWindowPanel extends JPanel {
 
   public boolean isVertical() { return vertical; }
 
+  private final com.intellij.util.ui.StatusText emptyText = new com.intellij.util.ui.StatusText();
+  public com.intellij.util.ui.StatusText getEmptyText() { return emptyText; }
+
   public JComponent getToolbar() { return toolbar; }
 
   public void setToolbar(JComponent toolbar) {
@@ -26,6 +29,10 @@ public class SimpleToolWindowPanel extends JPanel {
     this.toolbar = toolbar;
     if (toolbar != null) add(toolbar, vertical ? BorderLayout.NORTH : BorderLayout.WEST);
   }
+
+  /** The panel itself adds no data; subclasses add theirs. */
+  @Override
+  public void uiDataSnapshot(com.intellij.openapi.actionSystem.DataSink sink) { }
 
   public JComponent getContent() { return content; }
 

@@ -8,6 +8,10 @@ public class VfsUtil extends VfsUtilCore {
     return LocalFileSystem.getInstance().findFileByPath(path.toString());
   }
 
+  public static VirtualFile findFileByIoFile(java.io.File file, boolean refreshIfNeeded) {
+    return LocalFileSystem.getInstance().findFileByPath(file.getPath());
+  }
+
   public static void markDirtyAndRefresh(boolean async, boolean recursive, boolean reloadChildren, VirtualFile... files) {
     for (VirtualFile file : files) {
       if (file != null) file.refresh(async, recursive);

@@ -15,6 +15,7 @@ import java.nio.file.Path;
 import java.util.Arrays;
 
 public abstract class VirtualFile extends UserDataHolderBase {
+  public static final String PROP_NAME = "name";
   private static final Key<String> DETECTED_LINE_SEPARATOR = Key.create("DETECTED_LINE_SEPARATOR");
 
   public abstract String getName();

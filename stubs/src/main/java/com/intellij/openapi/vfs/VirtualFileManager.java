@@ -12,6 +12,17 @@ public class VirtualFileManager {
 
   public static VirtualFileManager getInstance() { return INSTANCE; }
 
+  private final java.util.List<AsyncFileListener> asyncFileListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+  /** Keeps the listener until [parentDisposable] is disposed. */
+  public void addAsyncFileListener(AsyncFileListener listener, com.intellij.openapi.Disposable parentDisposable) {
+    asyncFileListeners.add(listener);
+    com.intellij.openapi.util.Disposer.register(parentDisposable, () -> asyncFileListeners.remove(listener));
+  }
+
+  /** The listeners to ask before file system changes apply. */
+  public java.util.List<AsyncFileListener> getAsyncFileListeners() { return asyncFileListeners; }
+
   public VirtualFileSystem getFileSystem(String protocol) {
     if ("file".equals(protocol)) return LocalFileSystem.getInstance();
     List<PluginRegistry.Declaration> declarations = PluginRegistry.INSTANCE.declarations("com.intellij.virtualFileSystem");

@@ -9,5 +9,7 @@ public final class VirtualFileUtil {
 
   public static void writeText(VirtualFile file, String text) throws java.io.IOException { file.setBinaryContent(text.getBytes(file.getCharset())); }
 
+  public static void writeBytes(VirtualFile file, byte[] content) throws java.io.IOException { file.setBinaryContent(content); }
+
   public static boolean isTooLarge(VirtualFile file) { return file.getLength() > LARGE_FILE_SIZE; }
 }

@@ -14,6 +14,8 @@ public class RelativePoint {
     this.component = component;
     this.point = point;
   }
+  /** A point on the screen. */
+  public RelativePoint(Point screenPoint) { this(null, screenPoint); }
   public RelativePoint(MouseEvent event) { this(event.getComponent(), event.getPoint()); }
 
   public static RelativePoint getSouthOf(javax.swing.JComponent component) {

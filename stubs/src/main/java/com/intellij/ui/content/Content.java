@@ -10,6 +10,7 @@ public class Content implements Disposable {
   private String displayName;
   private final boolean lockable;
   private boolean shouldDisposeContent = true;
+  private boolean closeable = true;
 
   public Content(JComponent component, String displayName, boolean isLockable) {
     this.component = component;
@@ -22,6 +23,8 @@ public class Content implements Disposable {
   public String getDisplayName() { return displayName; }
   public void setDisplayName(String displayName) { this.displayName = displayName; }
   public boolean isLockable() { return lockable; }
+  public boolean isCloseable() { return closeable; }
+  public void setCloseable(boolean closeable) { this.closeable = closeable; }
   public boolean isShouldDisposeContent() { return shouldDisposeContent; }
   public void setShouldDisposeContent(boolean value) { shouldDisposeContent = value; }
 

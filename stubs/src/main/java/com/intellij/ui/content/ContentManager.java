@@ -10,6 +10,8 @@ public class ContentManager {
 
   public void addContent(Content content) { contents.add(content); }
 
+  public void addContent(Content content, int order) { contents.add(Math.min(Math.max(order, 0), contents.size()), content); }
+
   public boolean removeContent(Content content, boolean dispose) {
     boolean removed = contents.remove(content);
     if (removed && dispose) content.dispose();

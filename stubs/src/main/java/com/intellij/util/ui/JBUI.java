@@ -22,6 +22,12 @@ public final class JBUI {
     public static Border emptyRight(int offset) { return empty(0, 0, 0, offset); }
     public static Border emptyTop(int offset) { return empty(offset, 0, 0, 0); }
     public static Border emptyBottom(int offset) { return empty(0, 0, offset, 0); }
+    public static Border compound(Border outside, Border... inside) {
+      Border result = outside;
+      for (Border border : inside) result = BorderFactory.createCompoundBorder(result, border);
+      return result;
+    }
+    public static Border customLine(java.awt.Color color, int top, int left, int bottom, int right) { return BorderFactory.createMatteBorder(top, left, bottom, right, color); }
   }
 
   public static final class Panels {
@@ -33,6 +39,15 @@ public final class JBUI {
 
   public static final class CurrentTheme {
     private CurrentTheme() {}
+
+    public static final class Label {
+      private Label() {}
+
+      public static java.awt.Color disabledForeground() {
+        java.awt.Color c = javax.swing.UIManager.getColor("Label.disabledForeground");
+        return c != null ? c : java.awt.Color.GRAY;
+      }
+    }
 
     public static final class IconBadge {
       private IconBadge() {}

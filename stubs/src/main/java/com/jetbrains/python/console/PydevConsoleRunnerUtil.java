@@ -10,6 +10,11 @@ public final class PydevConsoleRunnerUtil {
 
   private PydevConsoleRunnerUtil() { }
 
+  /** Makes the Python process write its standard output in UTF-8 unless the environment already says otherwise. */
+  public static void setCorrectStdOutEncoding(java.util.Map<String, String> envs) {
+    envs.putIfAbsent("PYTHONIOENCODING", "utf-8");
+  }
+
   public static boolean isConsoleView(VirtualFile file) {
     return file != null && Boolean.TRUE.equals(file.getUserData(CONSOLE_KEY));
   }

@@ -60,6 +60,13 @@ public class PyDebugValue extends XValue {
 
   public String getShape() { return shape; }
 
+  private String arrayElementType;
+
+  /** The element type (dtype) of an array value, or null. */
+  public String getArrayElementType() { return arrayElementType; }
+
+  public void setArrayElementType(String arrayElementType) { this.arrayElementType = arrayElementType; }
+
   public boolean isReturnedVal() { return returnedVal; }
 
   public boolean isIPythonHidden() { return iPythonHidden; }

@@ -4,7 +4,7 @@ package com.intellij.ide.plugins
 
 import java.util.concurrent.ConcurrentHashMap
 
-open class ComponentContainer(private val level: String) {
+open class ComponentContainer(private val level: String) : com.intellij.openapi.components.ComponentManager {
   private val instances = ConcurrentHashMap<Class<*>, Any>()
   @Volatile protected var disposed = false
 
@@ -32,7 +32,7 @@ open class ComponentContainer(private val level: String) {
     }
   }
   @get:JvmName("messageBusProperty") val messageBus: com.intellij.util.messages.MessageBus get() = bus
-  fun getMessageBus(): com.intellij.util.messages.MessageBus = bus
+  override fun getMessageBus(): com.intellij.util.messages.MessageBus = bus
 
   @Suppress("UNCHECKED_CAST")
   fun <T : Any> getServiceIfCreated(serviceClass: Class<T>): T? = instances[serviceClass] as T?

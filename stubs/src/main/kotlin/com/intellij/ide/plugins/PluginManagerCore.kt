@@ -11,5 +11,12 @@ object PluginManagerCore {
     }
   }
 
+  @JvmStatic fun getPlugin(id: com.intellij.openapi.extensions.PluginId?): IdeaPluginDescriptor? =
+    if (id == null || id.idString !in declaredIds) null
+    else object : IdeaPluginDescriptor {
+      override fun getPluginId() = id
+      override fun getName() = id.idString
+    }
+
   @JvmStatic fun isDisabled(pluginId: String): Boolean = pluginId !in declaredIds
 }

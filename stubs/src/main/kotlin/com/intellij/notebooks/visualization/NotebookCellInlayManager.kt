@@ -7,7 +7,10 @@ import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.impl.EditorImpl
 import com.intellij.openapi.util.Key
 
-class NotebookCellInlayManager private constructor(val editor: EditorImpl) {
+class NotebookCellInlayManager private constructor(val editor: EditorImpl) : com.intellij.openapi.Disposable {
+  /** The manager lives as long as its editor; what is registered under it goes with it. */
+  override fun dispose() {}
+
   private val _cells = mutableListOf<EditorCell>()
   val cells: List<EditorCell> get() = _cells
   val notebook: EditorNotebook = EditorNotebook(editor, this)
@@ -21,6 +24,8 @@ class NotebookCellInlayManager private constructor(val editor: EditorImpl) {
   fun refresh() = _cells.forEach { it.update() }
 
   companion object {
+    /** Marks fold regions that hide notebook cells. */
+    val FOLDING_MARKER_KEY: Key<Boolean> = Key.create("NotebookCellInlayManager.FOLDING_MARKER_KEY")
     private val KEY = Key.create<NotebookCellInlayManager>("NotebookCellInlayManager")
 
     fun get(editor: Editor): NotebookCellInlayManager? = editor.getUserData(KEY)

@@ -6,7 +6,7 @@ import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.Editor
 import com.intellij.psi.PsiDocumentManager
 
-interface NotebookCellLinesProvider {
+interface NotebookCellLinesProvider : IntervalsGenerator {
   fun create(document: Document): NotebookCellLines
 
   companion object : LanguageExtension<NotebookCellLinesProvider>("org.jetbrains.plugins.notebooks.notebookCellLinesProvider") {

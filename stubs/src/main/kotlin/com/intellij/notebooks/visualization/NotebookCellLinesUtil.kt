@@ -66,3 +66,10 @@ fun NotebookCellLines.Interval.getContentRange(editor: Editor): TextRange {
   if (firstContentLine > lastContentLine) return TextRange(start, start)
   return TextRange(start, document.getLineEndOffset(lastContentLine))
 }
+
+/** The text of the document's line, its line break left out. */
+fun Document.getLineText(line: Int): String = getText(TextRange(getLineStartOffset(line), getLineEndOffset(line)))
+
+fun NotebookCellLines.Interval.getContentText(document: Document): String = document.getContentText(this)
+
+fun NotebookCellLines.Interval.getContentText(editor: Editor): String = editor.document.getContentText(this)

@@ -16,6 +16,14 @@ interface NotebookIntervalPointerFactory {
 
   sealed interface Change
 
+  /** Told of every change of the pointers' cells, after it applied. */
+  interface ChangeListener : java.util.EventListener {
+    fun onUpdated(event: NotebookIntervalPointersEvent)
+  }
+
+  /** The listeners of pointer changes. */
+  val changeListeners: com.intellij.util.EventDispatcher<ChangeListener>
+
   /** The cell's pointer points to nothing from now on. */
   data class Invalidate(val interval: NotebookCellLines.Interval) : Change
 
@@ -28,6 +36,8 @@ interface NotebookIntervalPointerFactory {
 
     fun get(editor: Editor): NotebookIntervalPointerFactory = getOrNull(editor) ?: error("No cell pointer factory for $editor")
     fun getOrNull(editor: Editor): NotebookIntervalPointerFactory? = editor.getUserData(KEY)
+    fun get(project: com.intellij.openapi.project.Project, document: com.intellij.openapi.editor.Document): NotebookIntervalPointerFactory =
+      getOrNull(project, document) ?: error("No cell pointer factory for $document")
 
     /** The factory of an editor of [document] in [project], if any has one. */
     fun getOrNull(project: com.intellij.openapi.project.Project, document: com.intellij.openapi.editor.Document): NotebookIntervalPointerFactory? =

@@ -8,7 +8,7 @@ open class Logger(private val name: String) {
   /** Logs an error when [value] is false, and returns it. */
   fun assertTrue(value: Boolean): Boolean { if (!value) error("Assertion failed"); return value }
   open fun info(message: String, t: Throwable?) {}
-  open fun warn(message: String) = System.err.println("WARN [$name] $message")
+  open fun warn(message: String?) = System.err.println("WARN [$name] $message")
   open fun warn(message: String, t: Throwable?) = System.err.println("WARN [$name] $message ${t ?: ""}")
   open fun warn(t: Throwable) = warn(t.toString())
   open fun error(message: String) = System.err.println("ERROR [$name] $message")

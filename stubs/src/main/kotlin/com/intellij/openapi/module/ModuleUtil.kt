@@ -6,4 +6,8 @@ import com.intellij.openapi.vfs.VirtualFile
 
 object ModuleUtil {
   @JvmStatic fun findModuleForFile(file: VirtualFile, project: Project): Module? = ModuleUtilCore.findModuleForFile(file, project)
+
+  /** The module of the element's file, or null when the element has no file on disk. */
+  @JvmStatic fun findModuleForPsiElement(element: com.intellij.psi.PsiElement): Module? =
+    element.containingFile?.virtualFile?.let { ModuleUtilCore.findModuleForFile(it, element.project) }
 }

@@ -7,6 +7,7 @@ import com.intellij.openapi.roots.ModuleRootManager
 
 object ProjectUtil {
   @JvmStatic fun getRootManager(module: Module): ModuleRootManager = ModuleRootManager.getInstance(module)
+  @JvmStatic fun guessProjectForFile(file: com.intellij.openapi.vfs.VirtualFile?): Project? = ProjectLocator.getInstance().guessProjectForFile(file)
   @JvmStatic fun guessProjectDir(project: Project): com.intellij.openapi.vfs.VirtualFile? =
     project.basePath?.let { com.intellij.openapi.vfs.LocalFileSystem.getInstance().findFileByPath(it) }
 }

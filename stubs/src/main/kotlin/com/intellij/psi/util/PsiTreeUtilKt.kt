@@ -6,3 +6,5 @@ import com.intellij.psi.PsiElement
 val PsiElement.startOffset: Int get() = textRange.startOffset
 
 val PsiElement.endOffset: Int get() = textRange.endOffset
+
+val PsiElement.elementType: com.intellij.psi.tree.IElementType? get() = node?.elementType

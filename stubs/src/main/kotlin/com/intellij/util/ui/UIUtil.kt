@@ -16,6 +16,8 @@ object UIUtil {
     if (EventQueue.isDispatchThread()) runnable.run() else EventQueue.invokeAndWait(runnable)
   }
 
+  @JvmStatic fun getLabelFont(): java.awt.Font = javax.swing.UIManager.getFont("Label.font") ?: java.awt.Font(java.awt.Font.DIALOG, java.awt.Font.PLAIN, 13)
+  @JvmStatic fun getLabelForeground(): java.awt.Color = javax.swing.UIManager.getColor("Label.foreground") ?: java.awt.Color.BLACK
   @JvmStatic fun getLabelInfoForeground(): java.awt.Color = javax.swing.UIManager.getColor("Label.infoForeground") ?: java.awt.Color.GRAY
   @JvmStatic fun getWarningIcon(): javax.swing.Icon? = javax.swing.UIManager.getIcon("OptionPane.warningIcon")
 

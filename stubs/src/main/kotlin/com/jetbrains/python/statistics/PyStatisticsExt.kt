@@ -16,6 +16,9 @@ data class PyExecutionType(val value: String) {
 /** A stand-in SDK is a local interpreter, or one under WSL when its home is a WSL path. */
 fun Sdk.getExecutionType(): PyExecutionType = PyExecutionType(if (homePath?.startsWith("\\\\wsl") == true) "wsl" else "local")
 
+val Sdk.executionType: PyExecutionType
+  @JvmName("executionTypeOfSdk") get() = getExecutionType()
+
 /** The kind of an SDK's interpreter: a virtual environment when a pyvenv.cfg stands above its home. */
 data class PyInterpreterType(val value: String)
 

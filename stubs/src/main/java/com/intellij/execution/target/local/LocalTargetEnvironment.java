@@ -10,7 +10,16 @@ import java.io.File;
 import java.io.IOException;
 
 public class LocalTargetEnvironment extends TargetEnvironment {
-  public LocalTargetEnvironment(TargetEnvironmentRequest request) { super(request); }
+  /** On this machine a target port is reached at itself (or at the local port the binding names). */
+  public LocalTargetEnvironment(TargetEnvironmentRequest request) {
+    super(request);
+    if (request instanceof LocalTargetEnvironmentRequest local) {
+      for (TargetPortBinding binding : local.getTargetPortBindings()) {
+        int localPort = binding.getLocal() != null ? binding.getLocal() : binding.getTarget();
+        getTargetPortBindings().put(binding, new ResolvedPortBinding(new HostPort("127.0.0.1", localPort), new HostPort("127.0.0.1", binding.getTarget())));
+      }
+    }
+  }
 
   @Override
   public Process createProcess(TargetedCommandLine commandLine, ProgressIndicator indicator) throws ExecutionException {

@@ -6,6 +6,18 @@ import com.intellij.execution.target.TargetEnvironmentRequest;
 import com.intellij.execution.target.TargetProgressIndicator;
 
 public class LocalTargetEnvironmentRequest implements TargetEnvironmentRequest {
+  private final java.util.Set<TargetEnvironment.TargetPortBinding> targetPortBindings = new java.util.LinkedHashSet<>();
+
+  @Override
+  public java.util.Set<TargetEnvironment.TargetPortBinding> getTargetPortBindings() { return targetPortBindings; }
+
+  @Override
+  public TargetEnvironmentRequest duplicate() {
+    LocalTargetEnvironmentRequest copy = new LocalTargetEnvironmentRequest();
+    copy.targetPortBindings.addAll(targetPortBindings);
+    return copy;
+  }
+
   @Override
   public TargetEnvironment prepareEnvironment(TargetProgressIndicator progressIndicator) { return new LocalTargetEnvironment(this); }
 }

@@ -6,6 +6,12 @@ import java.nio.file.Path;
 import java.util.function.Function;
 
 public class TargetEnvironmentFunctions {
+  /** The path a local path has on the target. */
+  public static Function<TargetEnvironment, String> targetPath(Path localPath) { return getTargetEnvironmentValueForLocalPath(localPath); }
+
+  /** A value that is the same on every target. */
+  public static Function<TargetEnvironment, String> constant(String value) { return environment -> value; }
+
   /** The path a local path has on the target; on the local target it is the path itself. */
   public static Function<TargetEnvironment, String> getTargetEnvironmentValueForLocalPath(Path localPath) {
     return environment -> localPath.toString();

@@ -5,6 +5,7 @@ import com.intellij.openapi.util.Key;
 
 public final class ActionUtil {
   public static final Key<String> TOOLTIP_TEXT = Key.create("TOOLTIP_TEXT");
+  public static final Key<Boolean> ALWAYS_VISIBLE_GROUP = Key.create("ALWAYS_VISIBLE_GROUP");
   public static final Key<Boolean> SHOW_TEXT_IN_TOOLBAR = Key.create("SHOW_TEXT_IN_TOOLBAR");
   public static final Key<Boolean> USE_SMALL_FONT_IN_TOOLBAR = Key.create("USE_SMALL_FONT_IN_TOOLBAR");
   public static final Key<String> SECONDARY_TEXT = Key.create("SECONDARY_TEXT");

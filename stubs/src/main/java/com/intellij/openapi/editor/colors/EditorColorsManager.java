@@ -7,6 +7,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class EditorColorsManager {
+  public static final com.intellij.util.messages.Topic<EditorColorsListener> TOPIC =
+    com.intellij.util.messages.Topic.create("global color scheme changes", EditorColorsListener.class);
   private final EditorColorsScheme globalScheme = new EditorColorsScheme() {
     private final Map<ColorKey, Color> colors = new ConcurrentHashMap<>();
 

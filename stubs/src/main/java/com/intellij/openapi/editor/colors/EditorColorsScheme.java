@@ -11,5 +11,6 @@ public interface EditorColorsScheme {
   /** The scheme's attributes of the key; a scheme that sets none gives empty attributes. */
   default com.intellij.openapi.editor.markup.TextAttributes getAttributes(TextAttributesKey key) { return new com.intellij.openapi.editor.markup.TextAttributes(); }
   default com.intellij.openapi.editor.markup.TextAttributes getAttributes(TextAttributesKey key, boolean useDefaults) { return getAttributes(key); }
-  default java.awt.Font getFont(EditorFontType type) { return new java.awt.Font(java.awt.Font.MONOSPACED, type.ordinal(), 12); }
+  default java.awt.Font getFont(EditorFontType type) { return new java.awt.Font(java.awt.Font.MONOSPACED, type.ordinal() % 4, 12); }
+  default float getEditorFontSize2D() { return getFont(EditorFontType.PLAIN).getSize2D(); }
 }

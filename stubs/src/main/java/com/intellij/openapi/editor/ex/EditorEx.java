@@ -23,6 +23,8 @@ public interface EditorEx extends Editor {
   Disposable getDisposable();
   java.awt.Color getBackgroundColor();
   void setBackgroundColor(java.awt.Color color);
+  int getFontSize();
+  void setFontSize(int fontSize);
   void setViewer(boolean isViewer);
   @Override
   MarkupModelEx getMarkupModel();

@@ -10,5 +10,7 @@ public interface FoldingModelEx extends FoldingModel {
   /** A region shown as its placeholder; one that never expands stays folded. */
   FoldRegion createFoldRegion(int startOffset, int endOffset, String placeholder, com.intellij.openapi.editor.FoldingGroup group, boolean neverExpands);
   /** Calls the listener after folding changes until parentDisposable is disposed. */
+  /** A region over whole lines that the renderer draws; null when it overlaps another region. */
+  com.intellij.openapi.editor.CustomFoldRegion addCustomLinesFolding(int startLine, int endLine, com.intellij.openapi.editor.CustomFoldRegionRenderer renderer);
   void addListener(FoldingListener listener, com.intellij.openapi.Disposable parentDisposable);
 }

@@ -18,8 +18,10 @@ public abstract class EditorImpl extends UserDataHolderBase implements EditorEx 
   private final SoftWrapModelImpl softWrapModel = new SoftWrapModelImpl();
   public SoftWrapModelImpl getSoftWrapModel() { return softWrapModel; }
 
-  private final java.util.List<ContextMenuPopupHandler> popupHandlers = new java.util.concurrent.CopyOnWriteArrayList<>();
-  public void installPopupHandler(ContextMenuPopupHandler handler) { popupHandlers.add(handler); }
+  private final java.util.List<ContextMenuPopupHandler> contextMenuPopupHandlers = new java.util.concurrent.CopyOnWriteArrayList<>();
+  public void installPopupHandler(ContextMenuPopupHandler handler) { contextMenuPopupHandlers.add(handler); }
+  public void uninstallPopupHandler(ContextMenuPopupHandler handler) { contextMenuPopupHandlers.remove(handler); }
+  public java.util.List<ContextMenuPopupHandler> getPopupHandlers() { return java.util.List.copyOf(contextMenuPopupHandlers); }
 
   private volatile boolean viewer;
   @Override public boolean isViewer() { return viewer; }
@@ -31,5 +33,9 @@ public abstract class EditorImpl extends UserDataHolderBase implements EditorEx 
     return getComponent().getFontMetrics(font).getAscent();
   }
   /** The size of the scheme's plain editor font. */
+  /** A scheme that follows [customGlobalScheme], or this editor's own when null. */
+  public com.intellij.openapi.editor.colors.EditorColorsScheme createBoundColorSchemeDelegate(com.intellij.openapi.editor.colors.EditorColorsScheme customGlobalScheme) {
+    return customGlobalScheme != null ? customGlobalScheme : getColorsScheme();
+  }
   public int getFontSize() { return getColorsScheme().getFont(com.intellij.openapi.editor.colors.EditorFontType.PLAIN).getSize(); }
 }

@@ -23,6 +23,11 @@ public abstract class JBPopupFactory {
                                                  int maxRowCount, Condition<? super AnAction> preselectActionCondition,
                                                  String actionPlace);
 
+  public ListPopup createActionGroupPopup(String title, ActionGroup actionGroup, DataContext dataContext,
+                                          ActionSelectionAid aid, boolean showDisabledActions) {
+    return (ListPopup)createActionGroupPopup(title, actionGroup, dataContext, aid, showDisabledActions, null, -1, null, null);
+  }
+
   public JBPopup createActionGroupPopup(String title, ActionGroup actionGroup, DataContext dataContext,
                                         ActionSelectionAid aid, boolean showDisabledActions, Runnable disposeCallback) {
     return createActionGroupPopup(title, actionGroup, dataContext, aid, showDisabledActions, disposeCallback, -1, null, null);

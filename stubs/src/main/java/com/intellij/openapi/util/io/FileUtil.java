@@ -8,6 +8,10 @@ public final class FileUtil {
 
   public static String toSystemDependentName(String path) { return path.replace('/', File.separatorChar).replace('\\', File.separatorChar); }
   public static String toSystemIndependentName(String path) { return path.replace('\\', '/'); }
+  /** The path with '/' separators and no doubled separators. */
+  public static String normalize(String path) { return toSystemIndependentName(path).replaceAll("/{2,}", "/"); }
+  /** The parts joined with the file separator. */
+  public static String join(String... parts) { return String.join(java.io.File.separator, parts); }
 
   /** The path of [file] from [base], or null when the two have no common root. */
   public static String getRelativePath(java.io.File base, java.io.File file) {
@@ -15,12 +19,19 @@ public final class FileUtil {
     catch (IllegalArgumentException e) { return null; }
   }
   public static boolean isAbsolute(String path) { return new File(path).isAbsolute(); }
+  /** The name without its last extension ("a.b.ipynb" gives "a.b"). */
+  public static String getNameWithoutExtension(String name) { int i = name.lastIndexOf('.'); return i < 0 ? name : name.substring(0, i); }
   public static String getTempDirectory() { return System.getProperty("java.io.tmpdir"); }
   public static String getLocationRelativeToUserHome(String path) {
     String home = System.getProperty("user.home");
     return home != null && path.startsWith(home) ? "~" + path.substring(home.length()) : path;
   }
 
+  public static File createTempFile(String prefix, String suffix, boolean deleteOnExit) throws java.io.IOException {
+    File file = createTempFile(new File(getTempDirectory()), prefix, suffix, true);
+    if (deleteOnExit) file.deleteOnExit();
+    return file;
+  }
   public static File createTempFile(File dir, String prefix, String suffix) throws java.io.IOException { return createTempFile(dir, prefix, suffix, true); }
   public static File createTempFile(File dir, String prefix, String suffix, boolean create) throws java.io.IOException {
     File file = File.createTempFile(prefix.length() < 3 ? prefix + "___" : prefix, suffix, dir);

@@ -13,6 +13,13 @@ public class DebuggerInlayListener implements EditorMouseListener, EditorMouseMo
 
   public Project getProject() { return project; }
 
+  private volatile boolean listening;
+
+  /** Starts taking the mouse events of editors; the stand-in host dispatches none, so this only marks the listener as started. */
+  public void startListening() { listening = true; }
+
+  public boolean isListening() { return listening; }
+
   @Override
   public void mouseClicked(EditorMouseEvent event) { }
 

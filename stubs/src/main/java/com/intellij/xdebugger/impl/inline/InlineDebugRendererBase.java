@@ -25,6 +25,8 @@ public abstract class InlineDebugRendererBase implements EditorCustomElementRend
 
   public void onMouseExit(Inlay inlay) { isHovered = false; }
 
+  public void onMouseMove(Inlay inlay, EditorMouseEvent event) { isHovered = true; }
+
   @Override
   public int calcWidthInPixels(Inlay inlay) {
     return inlay.getEditor().getComponent().getFontMetrics(inlay.getEditor().getComponent().getFont()).stringWidth(getPresentation().toString());

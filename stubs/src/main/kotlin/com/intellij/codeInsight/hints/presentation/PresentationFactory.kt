@@ -43,6 +43,10 @@ class PresentationFactory(val editor: Editor) {
 
   fun referenceOnHover(base: InlayPresentation, clickListener: ClickListener): InlayPresentation = Decorated(base, clickListener = clickListener)
 
+  /** Calls [onClick] when [base] is clicked with [button]. */
+  fun onClick(base: InlayPresentation, button: MouseButton, onClick: (MouseEvent?, Point) -> Unit): InlayPresentation =
+    Decorated(base, clickListener = ClickListener { event, translated -> if (event == null || event.mouseButton == button) onClick(event, translated) })
+
   @Suppress("UNUSED_PARAMETER")
   fun withCursorOnHover(base: InlayPresentation, cursor: Cursor): InlayPresentation = Decorated(base)
 }

@@ -8,6 +8,8 @@ import com.intellij.openapi.editor.colors.ColorKey
 open class DefaultNotebookEditorAppearance(val editor: Editor) : NotebookEditorAppearance {
   override val editorBackgroundColor: com.intellij.openapi.observable.properties.AtomicProperty<java.awt.Color> =
     com.intellij.openapi.observable.properties.AtomicProperty(editor.colorsScheme.getColor(NotebookEditorAppearance.EDITOR_BACKGROUND) ?: editor.colorsScheme.defaultBackground)
+  override val caretRowBackgroundColor: com.intellij.openapi.observable.properties.AtomicProperty<java.awt.Color?> =
+    com.intellij.openapi.observable.properties.AtomicProperty(editor.colorsScheme.getColor(NotebookEditorAppearance.CARET_ROW_COLOR))
   override val codeCellBackgroundColor: com.intellij.openapi.observable.properties.AtomicProperty<java.awt.Color> =
     com.intellij.openapi.observable.properties.AtomicProperty(editor.colorsScheme.getColor(NotebookEditorAppearance.CODE_CELL_BACKGROUND) ?: editor.colorsScheme.defaultBackground)
 

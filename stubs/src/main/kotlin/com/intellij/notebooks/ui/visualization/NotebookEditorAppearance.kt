@@ -10,6 +10,8 @@ interface NotebookEditorAppearance {
   val cellInputInlaysPriority: Int get() = 0
   /** The background color of the notebook editor, followed as it changes. */
   val editorBackgroundColor: com.intellij.openapi.observable.properties.ObservableProperty<java.awt.Color>
+  /** The background color of the caret's row, followed as it changes; null leaves the row unmarked. */
+  val caretRowBackgroundColor: com.intellij.openapi.observable.properties.ObservableProperty<java.awt.Color?>
   /** The background color of code cells, followed as it changes. */
   val codeCellBackgroundColor: com.intellij.openapi.observable.properties.ObservableProperty<java.awt.Color>
   /** The priority of the spacer inlays between cells. */
@@ -18,6 +20,8 @@ interface NotebookEditorAppearance {
   val LINE_NUMBERS_MARGIN: Int get() = 5
   val EXTRA_PADDING_EXECUTION_COUNT: Int get() = 3
   val leftBorderWidth: Int get() = 2
+  /** The height, in pixels, of the border strip above and below a cell. */
+  val cellBorderHeight: Int get() = 20
   fun shouldShowOutExecutionCounts(): Boolean = true
   fun getGutterOutputExecutionCountForegroundColor(scheme: com.intellij.openapi.editor.colors.EditorColorsScheme): java.awt.Color? =
     scheme.getColor(com.intellij.notebooks.ui.editor.DefaultNotebookEditorAppearance.GUTTER_OUTPUT_EXECUTION_COUNT)

@@ -13,6 +13,8 @@ object NotebookDataContext {
   val NOTEBOOK_CELL_LINES_INTERVAL: DataKey<NotebookCellLines.Interval> = DataKey.create("NOTEBOOK_CELL_LINES_INTERVAL")
   val NOTEBOOK_CELL_INSERT_ABOVE: DataKey<Boolean> = DataKey.create("NOTEBOOK_CELL_INSERT_ABOVE")
   val SHOW_TEXT: DataKey<Boolean> = DataKey.create("NOTEBOOK_SHOW_TEXT")
+  /** The cell output under the mouse or the one an action was invoked on. */
+  val NOTEBOOK_CELL_OUTPUT_DATA_KEY: DataKey<com.intellij.notebooks.visualization.ui.EditorCellOutput> = DataKey.create("NOTEBOOK_CELL_OUTPUT_DATA_KEY")
 
   /** The context's editor when it shows a notebook. */
   fun getNotebookEditor(dataContext: DataContext): EditorImpl? =

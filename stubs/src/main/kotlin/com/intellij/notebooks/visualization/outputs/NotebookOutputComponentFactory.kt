@@ -41,7 +41,12 @@ interface NotebookOutputComponentFactory<C : JComponent, K : NotebookOutputDataK
 
   fun match(component: C, outputDataKey: K): Match
   fun updateComponent(editor: EditorImpl, component: C, outputDataKey: K)
-  fun createComponent(editor: EditorImpl, outputDataKey: K): CreatedComponent<C>
+  fun createComponent(editor: EditorImpl, outputDataKey: K): CreatedComponent<C> =
+    throw UnsupportedOperationException("stand-in host: the factory creates its components for a cell output")
+
+  /** Creates the component for [output], whose data key is [outputDataKey]. */
+  fun createComponent(editor: EditorImpl, output: com.intellij.notebooks.visualization.ui.EditorCellOutput, outputDataKey: K): CreatedComponent<C> =
+    createComponent(editor, outputDataKey)
 
   companion object {
     /** The holder the component was created with, kept on the component itself. */

@@ -32,6 +32,26 @@ class EditorCell(val manager: NotebookCellInlayManager, val intervalPointer: Not
 
   var view: EditorCellView? = null
 
+  /** The notebook the cell belongs to. */
+  val notebook: EditorNotebook get() = manager.notebook
+
+  /** The action the cell's gutter shows, or null for none. */
+  val gutterAction: AtomicProperty<com.intellij.openapi.actionSystem.AnAction?> = AtomicProperty(null)
+
+  private val hovered = AtomicBooleanProperty(false)
+  private val selected = AtomicBooleanProperty(false)
+
+  /** Whether the mouse is over the cell. */
+  fun isHovered(): AtomicBooleanProperty = hovered
+
+  /** Whether the cell is selected. */
+  fun isSelected(): AtomicBooleanProperty = selected
+
+  /** The cell's frame, made on first use. */
+  val cellFrameManager: com.intellij.notebooks.visualization.ui.providers.frame.EditorCellFrameManager? by lazy {
+    com.intellij.notebooks.visualization.ui.providers.frame.EditorCellFrameManager(this)
+  }
+
   private val extensions = mutableMapOf<KClass<*>, EditorCellExtension>()
 
   fun <T : EditorCellExtension> addExtension(type: KClass<T>, extension: T) { extensions[type] = extension }

@@ -3,4 +3,9 @@ package com.intellij.notebooks.visualization.ui
 
 open class EditorCellInput {
   var runCellButton: EditorCellRunGutterButton? = null
+
+  /** The component that shows the input, when it is one of the host's cell view components. */
+  var component: EditorCellViewComponent? = null
+
+  fun requestCaret() { (component as? InputComponent)?.requestCaret() }
 }

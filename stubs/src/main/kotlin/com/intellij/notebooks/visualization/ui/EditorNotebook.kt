@@ -15,6 +15,10 @@ class EditorNotebook(val editor: EditorImpl, private val manager: NotebookCellIn
 
   val cells: List<EditorCell> get() = manager.cells
 
+  /** Whether the notebook can't be edited; it starts as the editor's viewer flag. */
+  val readOnly: com.intellij.openapi.observable.properties.AtomicBooleanProperty =
+    com.intellij.openapi.observable.properties.AtomicBooleanProperty(editor.isViewer)
+
   /** The nearest visible cell before the given ordinal, or null. */
   fun getNextVisibleCellAbove(ordinal: Int): EditorCell? = cells.take(ordinal).lastOrNull { it.visible.get() }
 

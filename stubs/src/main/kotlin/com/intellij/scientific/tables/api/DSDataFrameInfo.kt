@@ -4,4 +4,4 @@ package com.intellij.scientific.tables.api
 import kotlinx.serialization.Serializable
 
 @Serializable
-data class DSDataFrameInfo(val text: String)
+data class DSDataFrameInfo(val text: String, val columnTypes: List<String?> = emptyList(), val tableType: DSTableDataType? = null)

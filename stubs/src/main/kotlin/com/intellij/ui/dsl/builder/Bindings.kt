@@ -10,6 +10,13 @@ fun <T : JToggleButton> Cell<T>.bindSelected(getter: () -> Boolean, setter: (Boo
 
 fun <T : JToggleButton> Cell<T>.bindSelected(prop: KMutableProperty0<Boolean>): Cell<T> = bindSelected(prop::get, prop::set)
 
+/** Two-way: the check box follows the property, and the property the check box. */
+fun <T : JToggleButton> Cell<T>.bindSelected(property: com.intellij.openapi.observable.properties.ObservableMutableProperty<Boolean>): Cell<T> = applyToComponent {
+  isSelected = property.get()
+  property.afterChange { if (isSelected != it) isSelected = it }
+  addItemListener { if (property.get() != isSelected) property.set(isSelected) }
+}
+
 fun <T : JBTextField> Cell<T>.bindIntText(getter: () -> Int, setter: (Int) -> Unit): Cell<T> =
   bind({ it.text.trim().toIntOrNull() ?: getter() }, { c, v -> c.text = v.toString() }, MutableProperty(getter, setter))
 

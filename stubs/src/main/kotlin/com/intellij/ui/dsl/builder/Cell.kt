@@ -38,6 +38,7 @@ class Cell<out T : JComponent> internal constructor(internal val row: Row, val c
   fun comment(text: String?): Cell<T> = apply { if (text != null) row.component.add(JLabel(text)) }
 
   fun enabledIf(predicate: ComponentPredicate): Cell<T> = apply { enableIf(component, predicate) }
+  fun enabled(isEnabled: Boolean): Cell<T> = apply { component.isEnabled = isEnabled }
 
   fun onApply(callback: () -> Unit): Cell<T> = apply { dialog.applyCallbacks += callback }
   fun onReset(callback: () -> Unit): Cell<T> = apply { dialog.resetCallbacks += callback }
@@ -66,4 +67,7 @@ class Cell<out T : JComponent> internal constructor(internal val row: Row, val c
   fun validationOnApply(callback: ValidationInfoBuilder.(T) -> ValidationInfo?): Cell<T> = apply {
     dialog.validateCallbacks += { ValidationInfoBuilder(component).callback(component) }
   }
+
+  /** The stand-in checks input when the form is validated, as it does on apply. */
+  fun validationOnInput(callback: ValidationInfoBuilder.(T) -> ValidationInfo?): Cell<T> = validationOnApply(callback)
 }

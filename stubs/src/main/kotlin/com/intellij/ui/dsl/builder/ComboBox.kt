@@ -10,3 +10,12 @@ fun <T, C : ComboBox<T>> Cell<C>.bindItem(property: ObservableMutableProperty<T>
   @Suppress("UNCHECKED_CAST")
   addItemListener { if (property.get() != selectedItem) property.set(selectedItem as T) }
 }
+
+/** The same for a property that may hold no item. */
+@JvmName("bindNullableItem")
+fun <T, C : ComboBox<T>> Cell<C>.bindItem(property: ObservableMutableProperty<T?>): Cell<C> = applyToComponent {
+  selectedItem = property.get()
+  property.afterChange { if (selectedItem != it) selectedItem = it }
+  @Suppress("UNCHECKED_CAST")
+  addItemListener { if (property.get() != selectedItem) property.set(selectedItem as T?) }
+}

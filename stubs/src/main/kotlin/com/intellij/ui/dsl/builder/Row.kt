@@ -41,7 +41,7 @@ class Row internal constructor(internal val parent: Panel, label: String?) {
   fun textFieldWithBrowseButton(project: com.intellij.openapi.project.Project? = null): Cell<com.intellij.openapi.ui.TextFieldWithBrowseButton> =
     cell(com.intellij.openapi.ui.TextFieldWithBrowseButton())
   fun expandableTextField(): Cell<JBTextField> = cell(JBTextField())
-  fun passwordField(): Cell<JPasswordField> = cell(JPasswordField())
+  fun passwordField(): Cell<com.intellij.ui.components.JBPasswordField> = cell(com.intellij.ui.components.JBPasswordField())
   fun checkBox(text: String): Cell<JBCheckBox> = cell(JBCheckBox(text))
 
   /** The button joins the enclosing buttons group, which selects it when the group's value is [value]. */
@@ -67,6 +67,8 @@ class Row internal constructor(internal val parent: Panel, label: String?) {
 
   fun enabledIf(predicate: ComponentPredicate): Row = apply { enableIf(component, predicate) }
   fun visible(isVisible: Boolean): Row = apply { component.isVisible = isVisible }
+  /** The row takes the panel's spare height; the stand-in layout gives rows their preferred height only. */
+  fun resizableRow(): Row = this
   fun visibleIf(predicate: ComponentPredicate): Row = apply { showIf(component, predicate) }
   fun visibleIf(property: ObservableProperty<Boolean>): Row = apply { showIf(component, property) }
   fun layout(rowLayout: RowLayout): Row = apply { this.rowLayout = rowLayout }

@@ -7,7 +7,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.projectRoots.Sdk
 import com.jetbrains.python.sdk.pythonSdk
 
-class PythonInstallPackageFilter(val project: Project, val editor: EditorImpl? = null) : Filter {
+class PythonInstallPackageFilter(val project: Project, var editor: EditorImpl? = null) : Filter {
   override fun applyFilter(line: String, entireLength: Int): Filter.Result? {
     val (_, packageName) = getInstallablePackageName(project, editor, line) ?: return null
     return Filter.Result(listOf(Filter.ResultItem(entireLength - line.length, entireLength, packageName)))

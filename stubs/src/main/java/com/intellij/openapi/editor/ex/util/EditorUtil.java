@@ -6,10 +6,17 @@ import com.intellij.openapi.editor.Editor;
 public final class EditorUtil {
   private EditorUtil() { }
 
-  /** Height of the block inlays above (or below) a visual line; the stand-in editors keep no inlay model. */
+  /** The text range of the line the primary caret is on, without its line break. */
+  public static com.intellij.openapi.util.TextRange calcCaretLineTextRange(Editor editor) {
+    com.intellij.openapi.editor.Document document = editor.getDocument();
+    int line = document.getLineNumber(editor.getCaretModel().getOffset());
+    return new com.intellij.openapi.util.TextRange(document.getLineStartOffset(line), document.getLineEndOffset(line));
+  }
+
   /** The font editors show text in. */
   public static java.awt.Font getEditorFont() { return new java.awt.Font(java.awt.Font.MONOSPACED, java.awt.Font.PLAIN, 13); }
 
+  /** Height of the block inlays above (or below) a visual line; the stand-in editors keep no inlay model. */
   public static int getInlaysHeight(Editor editor, int visualLine, boolean above) {
     throw new UnsupportedOperationException("stand-in host: no inlay model");
   }

@@ -18,6 +18,10 @@ public class TextEditorProvider {
 
   public static TextEditorProvider getInstance() { return INSTANCE; }
 
+  /** The plain text editor's stored state; the stand-in editor keeps none. */
+  public FileEditorState readState(org.jdom.Element sourceElement, Project project, VirtualFile file) { return FileEditorState.INSTANCE; }
+  public void writeState(FileEditorState state, Project project, org.jdom.Element targetElement) {}
+
   public FileEditor createEditor(Project project, VirtualFile file) {
     Editor editor = EditorFactory.getInstance().createViewer(FileDocumentManager.getInstance().getDocument(file), project, EditorKind.MAIN_EDITOR);
     return new PlainTextEditor(editor, file);

@@ -21,4 +21,10 @@ public class VFilePropertyChangeEvent extends VFileEvent {
   public String getPropertyName() { return propertyName; }
   public Object getOldValue() { return oldValue; }
   public Object getNewValue() { return newValue; }
+  public boolean isRename() { return VirtualFile.PROP_NAME.equals(propertyName); }
+  /** The path the file had before the change: its old name for a rename. */
+  public String getOldPath() {
+    VirtualFile parent = file.getParent();
+    return isRename() && parent != null ? parent.getPath() + "/" + oldValue : file.getPath();
+  }
 }

@@ -13,10 +13,12 @@ object JupyterCoreIcons {
   @JvmField val RestartKernel: Icon = EmptyIcon.create(16)
   @JvmField val JupyterNotebookRunning: Icon = EmptyIcon.create(16)
   @JvmField val StatusBarJupyter: Icon = EmptyIcon.create(16)
+  @JvmField val JupyterNotebook: Icon = EmptyIcon.create(16)
 
   object Server {
     @JvmField val Jupyter_stopped: Icon = EmptyIcon.create(16)
     @JvmField val Jupyter_error: Icon = EmptyIcon.create(16)
     @JvmField val Jupyter_busy: Icon = EmptyIcon.create(16)
+    @JvmField val Jupyter_waiting: Icon = EmptyIcon.create(16)
   }
 }

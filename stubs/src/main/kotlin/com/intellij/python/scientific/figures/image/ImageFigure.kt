@@ -3,4 +3,14 @@ package com.intellij.python.scientific.figures.image
 
 import java.awt.image.BufferedImage
 
-open class ImageFigure(val image: BufferedImage)
+open class ImageFigure(val image: BufferedImage) {
+  /** The panel shown under the image (an error or an install hint), and the type of the data the image was made from. */
+  var additionalPanel: javax.swing.JComponent? = null
+  var dataType: String? = null
+
+  companion object {
+    fun createDefault(imageFile: BufferedImage, project: com.intellij.openapi.project.Project, additionalPanel: javax.swing.JComponent? = null,
+                      isImage: Boolean = true, dataType: String? = null): ImageFigure =
+      ImageFigure(imageFile).also { it.additionalPanel = additionalPanel; it.dataType = dataType }
+  }
+}

@@ -21,3 +21,14 @@ suspend fun PythonPackageManagerUI.installPackagesBackground(packages: List<Stri
   }
   return manager.reloadPackages()
 }
+
+suspend fun PythonPackageManagerUI.installPackageBackground(packageName: String): PythonPackageManager.PythonPackage? =
+  installPackagesBackground(listOf(packageName)).firstOrNull { it.name.equals(packageName, ignoreCase = true) }
+
+/** Upgrades the package with pip; the installed package afterwards, or null when pip fails. */
+suspend fun PythonPackageManagerUI.updatePackageBackground(packageName: String): PythonPackageManager.PythonPackage? {
+  val ok = withContext(Dispatchers.IO) {
+    ProcessBuilder(listOf(manager.sdk.homePath, "-m", "pip", "install", "--upgrade", packageName)).inheritIO().start().waitFor() == 0
+  }
+  return if (ok) manager.reloadPackages().firstOrNull { it.name.equals(packageName, ignoreCase = true) } else null
+}

@@ -35,4 +35,7 @@ public class XValueNodeImpl {
   }
 
   public String getRawValue() { return value; }
+
+  /** Whether the value's presentation has been computed (set). */
+  public boolean isComputed() { return value != null || type != null; }
 }

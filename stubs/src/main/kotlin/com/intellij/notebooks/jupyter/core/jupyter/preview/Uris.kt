@@ -17,6 +17,9 @@ fun URI.dropLastPathSegment(): URI {
 
 val URI.pathSegments: List<String> get() = path.orEmpty().split('/').filter { it.isNotEmpty() }
 
+@JvmName("addPathSegmentToUri")
+fun addPathSegment(base: URI, segment: String): URI = base.addPathSegment(segment)
+
 fun addPathSegment(base: String, segment: String): String = base.removeSuffix("/") + "/" + segment.removePrefix("/")
 
 fun addPathSegment(builder: URIBuilder, segment: String): URIBuilder =

@@ -1,0 +1,33 @@
+// Stand-in for the host's action creating a file from a file template chosen in a dialog; the stand-in host shows no dialog.
+package com.intellij.ide.actions;
+
+import com.intellij.ide.fileTemplates.FileTemplate;
+import com.intellij.ide.fileTemplates.FileTemplateUtil;
+import com.intellij.openapi.actionSystem.AnAction;
+import com.intellij.openapi.actionSystem.AnActionEvent;
+import com.intellij.openapi.project.Project;
+import com.intellij.psi.PsiDirectory;
+import com.intellij.psi.PsiFile;
+
+public abstract class CreateFileFromTemplateAction extends AnAction {
+  protected abstract void buildDialog(Project project, PsiDirectory directory, CreateFileFromTemplateDialog.Builder builder);
+
+  protected abstract String getActionName(PsiDirectory directory, String newName, String templateName);
+
+  /** The key under which the template last used is remembered, or null. */
+  protected String getDefaultTemplateProperty() { return null; }
+
+  protected PsiFile createFileFromTemplate(String name, FileTemplate template, PsiDirectory dir) {
+    try {
+      return FileTemplateUtil.createFromTemplate(template, name, null, dir).getContainingFile();
+    }
+    catch (Exception e) {
+      throw new RuntimeException(e);
+    }
+  }
+
+  @Override
+  public void actionPerformed(AnActionEvent e) {
+    throw new UnsupportedOperationException("stand-in host: no dialog to ask for the new file's name");
+  }
+}
