@@ -4,6 +4,8 @@ import com.intellij.xdebugger.frame.XValueChildrenList
 import com.jetbrains.python.codeInsight.controlflow.ScopeOwner
 import com.jetbrains.python.debugger.PyDebugValue
 
+private val IGNORED_TYPES = listOf("class", "method", "module", "type")
+private val IGNORED_TYPES_CONTAIN = listOf("function")
 
 /**
  * Holds the latest debug values by name, skipping types listed as ignored.
