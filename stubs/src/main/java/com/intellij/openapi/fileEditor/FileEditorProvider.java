@@ -7,6 +7,8 @@ import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.vfs.VirtualFile;
 
 public interface FileEditorProvider {
+  /** A file's user data under this key names the provider that must open it. */
+  com.intellij.openapi.util.Key<FileEditorProvider> KEY = com.intellij.openapi.util.Key.create("FileEditorProvider");
   ExtensionPointName<FileEditorProvider> EP_FILE_EDITOR_PROVIDER = new ExtensionPointName<>("com.intellij.fileEditorProvider");
 
   boolean accept(Project project, VirtualFile file);

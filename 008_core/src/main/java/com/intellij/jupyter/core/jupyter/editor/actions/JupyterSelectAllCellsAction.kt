@@ -10,8 +10,8 @@ import com.intellij.openapi.editor.Editor
 /**
  * True only in an initialized Jupyter editor in command mode that has a cell selection model.
  */
-internal fun selectAllCellsInCommandMode(editor: Editor): Boolean =
-  if (editor.isJupyterInitialized && editor.getCurrentMode() == NotebookEditorMode.COMMAND) {
+internal fun selectAllCellsInCommandMode(editor: Editor): Boolean {
+  return if (editor.isJupyterInitialized && editor.getCurrentMode() == NotebookEditorMode.COMMAND) {
     val cellSelectionModel = editor.cellSelectionModel ?: return false
     val selectedNow = cellSelectionModel.selectedCells.toSet()
     val intervals = NotebookCellLines.get(editor).intervals
@@ -24,3 +24,4 @@ internal fun selectAllCellsInCommandMode(editor: Editor): Boolean =
   }
   else
     false
+}
