@@ -1,3 +1,6 @@
+@file:JvmName("NotebookCellInlayManagerUtilKt")
+@file:JvmMultifileClass
+
 package com.intellij.jupyter.core.editor
 
 import com.intellij.jupyter.core.jupyter.helper.notebookFile

@@ -1,4 +1,5 @@
 @file:JvmName("NotebookCellInlayManagerUtilKt")
+@file:JvmMultifileClass
 
 package com.intellij.jupyter.core.editor
 

@@ -27,7 +27,7 @@ class JupyterStructureViewCellElement(
   val cellType: JupyterCellType,
   private val indexInCell: Int? = null,
 ) : StructureViewTreeElement {
-  val interval: NotebookCellLines.Interval get() = cell
+  @get:JvmName("intervalValue") val interval: NotebookCellLines.Interval get() = cell
 
 
   /**

@@ -13,7 +13,7 @@ import org.jetbrains.plugins.notebooks.psi.jupyter.psi.JupyterFile
 
 class JupyterStructureViewModel(
   psiFile: JupyterFile,
-  val editor: Editor?,
+  @get:JvmName("editorValue") val editor: Editor?,
 ) : TextEditorBasedStructureViewModel(editor, psiFile), StructureViewModel.ElementInfoProvider {
   var selectionManager: JupyterStructureViewSelectionManager? = null
   private val executionInfo: NotebookExecutionInfo? = editor?.executionInfo

@@ -1,3 +1,6 @@
+@file:JvmName("JupyterBrowserOutputComponentFactoryKt")
+@file:JvmMultifileClass
+
 package com.intellij.jupyter.core.jupyter.editor.outputs
 
 import com.intellij.jupyter.core.jupyter.JupyterBundle

@@ -1,3 +1,6 @@
+@file:JvmName("HasExecutionCountKt")
+@file:JvmMultifileClass
+
 package com.intellij.jupyter.core.jupyter.editor.outputs
 
 import com.intellij.notebooks.visualization.outputs.NotebookOutputComponentFactory

@@ -1,4 +1,5 @@
 @file:JvmName("HasExecutionCountKt")
+@file:JvmMultifileClass
 
 package com.intellij.jupyter.core.jupyter.editor.outputs
 

@@ -1,4 +1,5 @@
 @file:JvmName("JupyterBrowserOutputComponentFactoryKt")
+@file:JvmMultifileClass
 
 package com.intellij.jupyter.core.jupyter.editor.outputs
 
