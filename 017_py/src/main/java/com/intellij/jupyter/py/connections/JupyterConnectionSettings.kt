@@ -15,4 +15,14 @@ object JupyterConnectionSettings {
     val configurable = JupyterServersConfigurable()
     ShowSettingsUtil.getInstance().editConfigurable(project, configurable) { configurable.createNewConfigured() }
   }
+
+  /**
+   * Opens the servers settings with [configId] selected; returns the id of the configuration selected when the
+   * dialog was closed with OK, or null when it was cancelled.
+   */
+  fun open(project: Project, configId: String?): String? {
+    val configurable = JupyterServersConfigurable()
+    val ok = ShowSettingsUtil.getInstance().editConfigurable(project, configurable) { configurable.selectConfig(configId) }
+    return configurable.lastSelectedConfigId.takeIf { ok && !configurable.isCanceled }
+  }
 }

@@ -136,6 +136,8 @@ class JupyterFileEditor private constructor(
 
   fun showErrorBalloonForKernelComboBoxAction(@NlsContexts.DialogMessage text: String) = toolbar.showErrorBalloonForKernelComboBoxAction(text)
 
+  fun showServerBalloon(@NlsContexts.DialogMessage text: String, style: com.intellij.jupyter.core.jupyter.ui.BalloonStyle) = toolbar.showErrorBalloonForKernelComboBoxAction(text, style)
+
   override fun dispose() = Unit
 
   companion object {

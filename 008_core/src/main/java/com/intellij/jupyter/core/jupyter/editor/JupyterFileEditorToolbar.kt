@@ -45,11 +45,11 @@ class JupyterFileEditorToolbar(toolbarContextComponent: JComponent) : EditorHead
   /**
    * Does nothing if the server chooser button is not currently present in the right toolbar.
    */
-  fun showErrorBalloonForKernelComboBoxAction(@NlsContexts.DialogMessage text: String) {
+  fun showErrorBalloonForKernelComboBoxAction(@NlsContexts.DialogMessage text: String, style: BalloonStyle = BalloonStyle.ERROR) {
     with(rightToolbar.component.components
            .filterIsInstance<ActionButtonWithText>()
            .firstOrNull { ActionManager.getInstance().getId(it.action) == "JupyterServerChooserAction" }) {
-      this?.let { showBalloon(it, text, BalloonStyle.ERROR) }
+      this?.let { showBalloon(it, text, style) }
     }
   }
 

@@ -53,14 +53,14 @@ class OpenJupyterSettingsAction : DumbAwareAction() {
     if (askUserConfirmation(project, file, config)) {
       // The file is bound to the config id before any editor lookup, so the binding persists even
       // when no Jupyter editor is open.
-      JupyterConnectionSettingsManager.getInstance().setConfigForFile(file, config.id)
+      JupyterConnectionSettingsManager.getInstance().setConfigForFile(file, config)
       val editors = FileEditorManager.getInstance(project).getAllEditors(file)
       // Only the first editor for the file is checked. If it is not a JupyterFileEditor, the
       // balloon, the second binding and the background update are all skipped.
       val jupyterEditorPart = editors.firstOrNull() as? JupyterFileEditor ?: return
       jupyterEditorPart.showServerBalloon(JupyterRemoteBundle.message("connection.settings.changed"), BalloonStyle.INFO)
       JupyterConnectionSettingsManager.getInstance().setConfigForFile(file, config)
-      launchBackground(OpenJupyterSettingsActionUpdateSelectedForFileClosure(project, editor))
+      launchBackground(JupyterServerChooserActionCreatePopupActionGroupSelectConnectionActionsClosure1x1x1(project, editor))
     }
   }
 
@@ -106,7 +106,7 @@ class OpenJupyterSettingsAction : DumbAwareAction() {
   private fun getConfigForFile(e: AnActionEvent): JupyterServerConfig? {
     val project = e.project ?: return null
     val file = e.notebookFile
-    return JupyterConnectionSettingsManager.getInstance().getConfigForVirtualFile(file, project)
+    return JupyterConnectionSettingsManager.getInstance().getConfigForVirtualFile(file?.file, project)
   }
 
   companion object {

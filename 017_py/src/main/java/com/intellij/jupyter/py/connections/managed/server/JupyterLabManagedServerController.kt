@@ -1,13 +1,13 @@
 package com.intellij.jupyter.py.connections.managed.server
 
 import com.intellij.execution.process.ProcessTerminatedListener
-import com.intellij.execution.target.value.TargetEnvironmentFunctions
 import com.intellij.ide.ProcessCloseConfirmation
 import com.intellij.jupyter.core.jupyter.connections.JupyterConnectionParameters
 import com.intellij.jupyter.core.jupyter.connections.auth.token.JupyterTokenAuthParams
 import com.intellij.jupyter.core.jupyter.connections.exceptions.JupyterProcessStartException
 import com.intellij.jupyter.core.jupyter.connections.exceptions.JupyterlabProcessInitException
 import com.intellij.jupyter.core.jupyter.connections.managed.JupyterManagedServerProcessHandler
+import com.intellij.jupyter.core.jupyter.connections.managed.JupyterProcessException
 import com.intellij.jupyter.core.jupyter.connections.managed.JupyterRuntimeManagedServerInfo
 import com.intellij.jupyter.core.jupyter.connections.managed.state.JupyterServerFinished
 import com.intellij.jupyter.core.jupyter.connections.managed.state.JupyterServerPackageInstalling
@@ -20,6 +20,8 @@ import com.intellij.jupyter.core.jupyter.connections.runtime.JupyterHttpParams
 import com.intellij.jupyter.core.jupyter.connections.settings.JupyterConnectionSettingsManager
 import com.intellij.jupyter.core.jupyter.connections.settings.config.JupyterManagedServerConfig
 import com.intellij.jupyter.core.jupyter.server.common.JupyterServerController
+import com.intellij.jupyter.core.jupyter.server.common.JupyterServerExecution
+import com.intellij.jupyter.core.jupyter.server.common.JupyterServerStateListener
 import com.intellij.jupyter.py.connections.managed.JupyterPackageUtils
 import com.intellij.jupyter.py.helper.JupyterPyUtils
 import com.intellij.openapi.application.ApplicationManager
@@ -27,9 +29,12 @@ import com.intellij.openapi.diagnostic.thisLogger
 import com.intellij.openapi.module.Module
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.projectRoots.Sdk
-import com.jetbrains.python.sdk.PythonExecuteUtils
+import com.intellij.openapi.progress.EmptyProgressIndicator
+import com.intellij.openapi.progress.ProgressManager
+import com.jetbrains.python.run.PythonInterpreterTargetEnvironmentFactory
 import java.nio.file.Path
 import java.util.concurrent.CancellationException
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -39,7 +44,7 @@ import kotlinx.coroutines.async
 class JupyterLabManagedServerController(
   override val serverInfo: JupyterRuntimeManagedServerInfo,
   val scope: CoroutineScope
-) : JupyterServerController {
+) : JupyterServerController, JupyterServerExecution {
 
   @Volatile
   override var state: JupyterServerState = JupyterServerStopped
@@ -49,7 +54,17 @@ class JupyterLabManagedServerController(
       field = value
       thisLogger().info("Jupyter server ${serverInfo.displayName} state changed to $value")
       eventsPublished.serverStateChanged(this, value)
+      stateListeners.forEach { it.stateChanged(value) }
     }
+
+  private val stateListeners = CopyOnWriteArrayList<JupyterServerStateListener>()
+
+  override fun addStateListener(listener: JupyterServerStateListener) {
+    stateListeners.add(listener)
+  }
+
+  /** Completes once the handler reports the server reachable, or fails when it errs or the process ends first. */
+  private val serverInit = CompletableDeferred<Unit>()
 
   var sdk: Sdk? = null
     private set
@@ -84,7 +99,7 @@ class JupyterLabManagedServerController(
     sdk = sdkInner
     JupyterPackageUtils.installJupyterLabIfRequired(project, sdkInner)
 
-    state = JupyterServerStarting(false)
+    state = JupyterServerStarting
     val processHandler = try {
       createProcessHandler(project, sdkInner, module)
     }
@@ -97,9 +112,10 @@ class JupyterLabManagedServerController(
 
     // The flag records that the process handler now exists, so a failure past this point is
     // reported with the handler attached rather than as a failure to create it.
-    state = JupyterServerStarting(true)
+    state = JupyterServerStarting
     try {
-      processHandler.startAndWaitForServer()
+      processHandler.startNotify()
+      serverInit.await()
     }
     catch (e: CancellationException) {
       throw e
@@ -113,33 +129,31 @@ class JupyterLabManagedServerController(
   private suspend fun createProcessHandler(project: Project, sdkInner: Sdk, module: Module): JupyterManagedServerProcessHandler {
     val serverConfig = JupyterConnectionSettingsManager.getInstance().getConfig(serverInfo.configId) as JupyterManagedServerConfig
 
-    val runParams = serverConfig.extractRunParams()
+    val runParams = extractRunParams(serverConfig)
     // The extra flags are appended after the configured parameters and duplicates are dropped, so
     // a config that already lists "--no-browser" or "--allow-root" does not pass them twice.
     val targetRunArgs = (runParams + "--no-browser" + "--allow-root").distinct()
     // The port is only read back so it can be handed to process creation; when it is missing or
     // not a number the list passed on is empty.
-    val port = runParams.searchCmdArgValue("--port")?.toIntOrNull()
-
-    val targetArgs = targetRunArgs.map { TargetEnvironmentFunctions.constant(it) }
+    val port = searchCmdArgValue(runParams, "--port")?.toIntOrNull()
 
     val pythonExecScript: String = "jupyterlab"
 
-    val workingDir = serverInfo.workingDirectory?.let { Path.of(it) }
-
-    val createTargetProcess = PythonExecuteUtils.createProcess(project, module, sdkInner, pythonExecScript, targetArgs,
-                                                               emptyMap(), workingDir, null, listOfNotNull(port))
-    val targetEnvironment = createTargetProcess.targetEnvironment
-    val targetCommandLine = createTargetProcess.targetCommandLine
-    val process = createTargetProcess.process
+    val request = PythonInterpreterTargetEnvironmentFactory.findPythonTargetInterpreter(sdkInner, project).targetEnvironmentRequest
+    val indicator = ProgressManager.getInstance().progressIndicator ?: EmptyProgressIndicator()
+    val (targetEnvironment, targetCommandLine) = jupyterStartTargetedCommandLine(request, indicator, sdkInner, serverInfo.workingDirectory, port,
+                                                                                 targetRunArgs, pythonExecScript)
     // When the process ends, a server that was running is marked as finished
-    val serverProcessHandler = JupyterManagedServerProcessHandler(scope, process, targetEnvironment, targetCommandLine) {
+    val serverProcessHandler = JupyterManagedServerProcessHandler(targetEnvironment, targetCommandLine, indicator,
+      { serverInit.complete(Unit) },
+      { handler, _, _ ->
+        serverInit.completeExceptionally(JupyterProcessException(handler.exitCode, handler.collectErrorData()))
       // Only a server that reached Started is moved to Finished; ending during install or startup
       // leaves the state set by the start path.
       if (state is JupyterServerStarted) {
-        state = JupyterServerFinished(true)
+        state = JupyterServerFinished
       }
-    }
+    }, { e, _ -> serverInit.completeExceptionally(e) })
 
     connectionHandler = serverProcessHandler
     ProcessTerminatedListener.attach(serverProcessHandler, module.project)

@@ -42,7 +42,7 @@ class JupyterManagedServersService(val scope: CoroutineScope) : Disposable {
             serverExecutions.keys.toList()
         }
 
-    fun getServer(managedServerConfiguration: JupyterRuntimeManagedServerInfo): JupyterServerController? =
+    fun getServer(managedServerConfiguration: JupyterRuntimeManagedServerInfo): JupyterLabManagedServerController? =
         synchronized(lock) {
             serverExecutions[managedServerConfiguration]
         }
@@ -61,7 +61,7 @@ class JupyterManagedServersService(val scope: CoroutineScope) : Disposable {
         return server?.stopOrDetach(decision) ?: CompletableDeferred(Unit)
     }
 
-    fun getOrStartServer(serverConfiguration: JupyterRuntimeManagedServerInfo): JupyterServerController =
+    fun getOrStartServer(serverConfiguration: JupyterRuntimeManagedServerInfo): JupyterLabManagedServerController =
         synchronized(lock) {
 
             // Checked under the lock, so no server is registered once dispose has cleared the map
@@ -98,13 +98,13 @@ class JupyterManagedServersService(val scope: CoroutineScope) : Disposable {
                     project = project,
                     title = JupyterBundle.message("Jupyter.managed.server.starting", serverConfiguration.displayName),
                     cancellable = true,
-                    action = JupyterManagedServersServiceStartServerClosure1x1(serverProcess)
+                    action = { serverProcess.startServer() }
                 )
             }
             catch (t: Throwable) {
                 // A failure or cancellation of the startup is shown to the user and then rethrown,
                 // so the launched job still ends with that exception.
-                JupyterNotification.showErrorDialog(project, t)
+                JupyterNotification.displayAndLogError(project, t)
 
                 throw t
             }
@@ -130,21 +130,21 @@ class JupyterManagedServersService(val scope: CoroutineScope) : Disposable {
                 { info, decision ->
                     stopOrDetach(info, decision).join()
                 },
-                JupyterManagedServersServiceSubscribeToMessageBusClosure3(JupyterServerSdkUtil)
+                JupyterServerSdkUtil::askUserToStopOrRestart
             )
         )
 
         connection.subscribe(
             JupyterConnectionSettingsManager.JUPYTER_CONFIGS_TOPIC,
             JupyterServerConfigListener(
-                JupyterManagedServersServiceSubscribeToMessageBusClosure4(this),
+                ::getRunning,
                 { info, decision ->
                     stopOrDetach(info, decision).join()
                 },
                 { info, _ ->
                     getOrStartServer(info)
                 },
-                JupyterManagedServersServiceSubscribeToMessageBusClosure7(JupyterServerSdkUtil)
+                JupyterServerSdkUtil::askUserToStopOrRestart
             )
         )
     }

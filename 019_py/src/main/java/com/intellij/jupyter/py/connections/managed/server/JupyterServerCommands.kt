@@ -105,7 +105,7 @@ fun createJupyterStartCommandLine(
     )
 }
 
-private fun extractRunParams(settings: JupyterManagedServerConfig): List<String> {
+internal fun extractRunParams(settings: JupyterManagedServerConfig): List<String> {
     val originalParams = ProgramParametersConfigurator.expandMacrosAndParseParameters(settings.argv)
     // A leading `notebook` or `jupyter` in the user's arguments is dropped, because the module
     // name is supplied separately.
