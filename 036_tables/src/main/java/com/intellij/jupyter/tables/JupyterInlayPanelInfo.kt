@@ -15,7 +15,7 @@ import kotlin.ranges.IntRange
 class JupyterInlayPanelInfo(
   val mainPanel: JPanel,
   override val editor: EditorImpl?,
-  val cellLinesIntervalSupplier: (() -> IntRange?)?,
+  override val cellLinesIntervalSupplier: (() -> IntRange?)?,
   val isInlay: Boolean = true,
   val insideNotebook: Boolean = true,
   val scrollPastLastLine: Boolean = false,

@@ -6,7 +6,7 @@ import com.intellij.platform.feedback.InIdeFeedbackSurveyType
 /**
  * Registers the notebook survey as an in-IDE survey driven by PycharmNotebookFeedbackSurveyConfig.
  */
-class PycharmJupyterFeedbackSurvey : FeedbackSurvey() {
+internal class PycharmJupyterFeedbackSurvey : FeedbackSurvey() {
   override val feedbackSurveyType: InIdeFeedbackSurveyType<PycharmNotebookFeedbackSurveyConfig> =
     InIdeFeedbackSurveyType(PycharmNotebookFeedbackSurveyConfig())
 }

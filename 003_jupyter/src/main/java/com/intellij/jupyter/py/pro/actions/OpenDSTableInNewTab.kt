@@ -4,6 +4,7 @@ import com.intellij.openapi.actionSystem.ActionUpdateThread
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileEditor.OpenFileDescriptor
+import com.intellij.openapi.progress.runBlockingMaybeCancellable
 import com.intellij.openapi.project.DumbAwareAction
 import com.intellij.openapi.project.Project
 import com.intellij.python.scientific.powerfuldataviewer.editor.DataViewVirtualFile
@@ -45,7 +46,7 @@ class OpenDSTableInNewTab : DumbAwareAction() {
      */
     fun openInTabDataViewVirtualFile(project: Project, table: DSTable): DataViewVirtualFile? {
       val viewer = table.tableDataRetrieverFromDataSource ?: return null
-      val tableDebugValue = table.createTableDebugValue(project) ?: return null
+      val tableDebugValue = runBlockingMaybeCancellable { table.createTableDebugValue(project) } ?: return null
       val panelInfo = viewer.panelInfo
 
       return DataViewVirtualFile(

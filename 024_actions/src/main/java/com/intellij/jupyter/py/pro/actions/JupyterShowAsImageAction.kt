@@ -108,7 +108,7 @@ open class JupyterShowAsImageAction : XDebuggerTreeActionBase(), DumbAware, Acti
     }
   }
 
-  protected suspend fun computeAndOpenImage(debugValue: PyDebugValue, project: Project) {
+  internal suspend fun computeAndOpenImage(debugValue: PyDebugValue, project: Project) {
     val loadingMessage = PyBundle.message("debugger.data.view.loading.image")
 
     withBackgroundProgress(project, loadingMessage) {

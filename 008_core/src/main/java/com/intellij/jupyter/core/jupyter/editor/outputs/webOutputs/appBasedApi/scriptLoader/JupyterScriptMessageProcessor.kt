@@ -11,17 +11,27 @@ import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.s
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.models.SourceScriptRequest
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.utils.launchBackground
 import com.intellij.jupyter.core.jupyter.messages.processors.JupyterMessageProcessor
+import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.client.JupyterWebViewClient
+import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.diagnostic.thisLogger
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
 
-internal class JupyterScriptMessageProcessor(
+internal class JupyterScriptMessageProcessor private constructor(
   project: Project,
-  private val frontEndApi: JupyterPreviewApiSocket,
+  private val frontEndApi: Disposable,
   private val notebookFile: BackedNotebookVirtualFile,
+  private val newScriptManager: (JupyterNotebookSession) -> JupyterWidgetScriptManager,
 ) : JupyterMessageProcessor<FrontToBackScriptMessage>("ScriptManagerMessage", FrontToBackScriptMessage::class.java) {
+  constructor(project: Project, frontEndApi: JupyterPreviewApiSocket, notebookFile: BackedNotebookVirtualFile)
+    : this(project, frontEndApi, notebookFile, { JupyterWidgetScriptManager(frontEndApi, notebookFile, it) })
+
+  /** Answers through a notebook editor's web view client. */
+  constructor(project: Project, webViewClient: JupyterWebViewClient, notebookFile: BackedNotebookVirtualFile)
+    : this(project, webViewClient, notebookFile, { JupyterWidgetScriptManager(webViewClient, notebookFile, it) })
+
   /**
    * Null until a session for this notebook exists, and reset to null when that session is deleted.
    * Every use goes through a safe call, so front-end messages that arrive with no session are
@@ -113,7 +123,7 @@ internal class JupyterScriptMessageProcessor(
     logger.trace("Init script manager for session $session")
     // Each call builds a fresh manager and overwrites the field without disposing the old one. The
     // old manager is released only by sessionDeleted or when frontEndApi is disposed.
-    val manager = JupyterWidgetScriptManager(frontEndApi, notebookFile, session)
+    val manager = newScriptManager(session)
     Disposer.register(frontEndApi, manager)
     scriptManager = manager
     launchBackground {
