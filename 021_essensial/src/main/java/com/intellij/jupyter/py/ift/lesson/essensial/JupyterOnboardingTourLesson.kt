@@ -115,7 +115,7 @@ class JupyterOnboardingTourLesson : KLesson("jupyter.onboarding", JupyterLessons
 
     val packageManager = PythonPackageManager.forSdk(project, sdk)
     // Exact, case-sensitive name match.
-    return packageManager.getInstalledPackages().any { it.name == packageName }
+    return packageManager.installedPackages.any { it.name == packageName }
   }
 
   /**
