@@ -2,6 +2,7 @@ package com.intellij.jupyter.split.backend
 
 import com.intellij.cwm.plugin.notebooks.BackendNotebookFileEditorModelCreator
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
+import com.intellij.jupyter.core.core.impl.file.singleFile.JupyterFileModelCache
 import com.intellij.notebooks.jupyter.core.jupyter.JupyterFileType
 import com.intellij.openapi.client.ClientProjectSession
 import com.intellij.openapi.editor.impl.EditorImpl
@@ -25,7 +26,7 @@ private class JupyterBackendFileEditorModelCreator : BackendNotebookFileEditorMo
     val file = editor.file!!
     val notebookFile = BackedNotebookVirtualFile.takeBackend(file)
     // Wraps the backend notebook in a wrapper that delegates every call unchanged.
-    notebookFile.notebookOrNull = JupyterNotebookBackend(notebookFile.notebook)
+    JupyterFileModelCache.putCacheForFile(file, JupyterNotebookBackend(notebookFile.notebook))
     (editor as TextEditor).editor.let { it as EditorImpl }.let { BackendNotebookModel.install(it) }
     return model
   }

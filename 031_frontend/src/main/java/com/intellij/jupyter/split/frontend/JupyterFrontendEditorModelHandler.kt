@@ -79,7 +79,7 @@ internal class JupyterFrontendEditorModelHandler : FrontendFileEditorModelHandle
       delay(2000)
 
       if (!editor.isDisposed) {
-        val converterSetter = JupyterLineNumberConverterSetter.getInstance()
+        val converterSetter = JupyterLineNumberConverterSetter.instance
         converterSetter.setConverterToEditor(editor)
       }
     }
