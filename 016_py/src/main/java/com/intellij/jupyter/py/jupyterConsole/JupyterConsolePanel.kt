@@ -49,7 +49,7 @@ class JupyterConsolePanel(private val consoleView: JupyterConsoleView) : SimpleT
      */
     fun createContent(): Content {
         val contentFactory = ContentFactory.getInstance()
-        val relativePathFromProjectRoot = getRelativePathFromProjectRoot(notebookFile.file, consoleView.project)?.toString()
+        val relativePathFromProjectRoot = notebookFile.file.getRelativePathFromProjectRoot(consoleView.project)?.toString()
             ?: notebookFile.file.path
 
         content = contentFactory.createContent(this, JupyterBundle.message("tab.title.JupyterConsole", relativePathFromProjectRoot), true)

@@ -9,7 +9,7 @@ import com.intellij.openapi.vfs.VirtualFile
  * Variables panel shown for a console; starts with no current panel and resolves the console
  * notebook lazily from the original notebook.
  */
-class PythonJupyterVariablesPanelWrapperForConsole(
+internal class PythonJupyterVariablesPanelWrapperForConsole(
   project: Project,
   private val originalNotebookFile: BackedNotebookVirtualFile,
 ) : JupyterVariablesPanelWrapper(project) {
@@ -17,7 +17,7 @@ class PythonJupyterVariablesPanelWrapperForConsole(
   private var consoleNotebookFile: BackedNotebookVirtualFile? = null
 
   init {
-    setCurrentPanel(null)
+    currentPanel = null
   }
 
   private fun getConsoleNotebookFile(): BackedNotebookVirtualFile? {

@@ -173,7 +173,7 @@ class JupyterConsoleView(project: Project, title: String, val originalNotebookFi
       return
     }
 
-    val cellLines = NotebookCellLinesEditHelper.getOrNull(editor) ?: return
+    val cellLines = NotebookCellLinesEditHelper.get(editor) ?: return
 
     val cellType = CellType.CODE
     // For example, "CODE" becomes "Code", which names the undoable command.
@@ -184,13 +184,12 @@ class JupyterConsoleView(project: Project, title: String, val originalNotebookFi
 
     // The new cell is always appended after the last existing cell, and the view scrolls to the
     // end of the document so the new cell is visible.
-    WriteCommandAction.writeCommandAction(project, *arrayOf(viewProvider.getPsi(JupyterLanguage))).withName(commandName).run {
-      NotebookCellLinesDocumentUtils.insertCells(
-        (editor as EditorEx).document,
+    WriteCommandAction.writeCommandAction(project, *arrayOf(viewProvider.getPsi(JupyterLanguage))).withName(commandName).run<Throwable> {
+      with(NotebookCellLinesDocumentUtils) { (editor as EditorEx).document.insertCells(
         NotebookCellLines.get(editor as Editor),
         cell,
         jupyterFile.notebook.cellsCount()
-      )
+      ) }
       val lastPosition = (editor as EditorEx).offsetToLogicalPosition((editor as EditorEx).document.textLength)
       (editor as EditorEx).scrollingModel.scrollTo(lastPosition, ScrollType.CENTER_UP)
     }
@@ -229,7 +228,7 @@ class JupyterConsoleView(project: Project, title: String, val originalNotebookFi
     // The history editor needs an active notebook. Without one, building the view throws. Undo is
     // turned off for the history document, so executed cells cannot be undone there.
     return service<JupyterConsoleService>().createConsoleHistoryEditor(project,
-                                                                       service<JupyterConsoleService>().getActiveNotebookFile()
+                                                                       service<JupyterConsoleService>().activeNotebookFile
                                                                        ?: error("JupyterConsoleView: Jupyter Editor not found"), this)
       .also { UndoUtil.disableUndoFor(it.editor.document) }.editor as EditorEx
   }
@@ -272,7 +271,7 @@ class JupyterConsoleView(project: Project, title: String, val originalNotebookFi
     // editor.
     editor.setRendererMode(true)
     val project = editor.project
-    editor.highlighter = JupyterEditorHighlighter(project, consoleNotebookFile?.file, myScheme)
+    editor.setHighlighter(JupyterEditorHighlighter(project, consoleNotebookFile?.file, myScheme))
 
     editor.putUserData(ConsoleViewUtil.EDITOR_IS_CONSOLE_HISTORY_VIEW, true)
 

@@ -179,8 +179,8 @@ class JupyterConsoleService : Disposable {
     private fun listenForFileRenameChanges() {
         // Connected with this service as parent, so the subscription ends when the service is
         // disposed.
-        ApplicationManager.getApplication().messageBus.connect(this).subscribe(NotebookFileRenameListener.NOTEBOOK_FILE_RENAMED_TOPIC, NotebookFileRenameListener { event ->
-            handleConsoleRename(event)
+        ApplicationManager.getApplication().messageBus.connect(this).subscribe(NotebookFileRenameListener.NOTEBOOK_FILE_RENAMED_TOPIC, object : NotebookFileRenameListener {
+            override fun fileRenamed(event: NotebookFileRenamedEvent) = handleConsoleRename(event)
         })
     }
 
@@ -253,9 +253,9 @@ class JupyterConsoleService : Disposable {
 
         // Each created view adds its own subscription. A kernel restart closes the console tab
         // linked to the restarted notebook.
-        ApplicationManager.getApplication().messageBus.connect().subscribe(JupyterRestartKernelListener.TOPIC) { notebookFile ->
-            removeConsoleViewContent(notebookFile)
-        }
+        ApplicationManager.getApplication().messageBus.connect().subscribe(JupyterRestartKernelListener.TOPIC, object : JupyterRestartKernelListener {
+            override fun inActionPerformed(notebookFile: BackedNotebookVirtualFile) = removeConsoleViewContent(notebookFile)
+        })
 
         return jupyterConsoleView
     }

@@ -42,7 +42,7 @@ abstract class JupyterBaseConsoleAction : AnAction(), DumbAware {
 
     val project = e.project ?: return false
 
-    val notebookFile = e.getNotebookFile() ?: return false
+    val notebookFile = e.dataContext.getNotebookFile() ?: return false
     val serverConfig = getCurrentServerConfig(e) ?: return false
 
     val executionSession = JupyterExecutionManager.getInstance(project, notebookFile).session
@@ -58,8 +58,8 @@ abstract class JupyterBaseConsoleAction : AnAction(), DumbAware {
 
   protected fun getCurrentServerConfig(e: AnActionEvent): JupyterServerConfig? {
     val project = e.project ?: return null
-    val notebookFile = e.getNotebookFile() ?: return null
-    return JupyterConnectionSettingsManager.getInstance().getConfigForVirtualFileOrDefault(notebookFile, project)
+    val notebookFile = e.dataContext.getNotebookFile() ?: return null
+    return JupyterConnectionSettingsManager.getInstance().getConfigForVirtualFileOrDefault(notebookFile.file, project)
   }
 
   protected fun executeWithServerCheck(

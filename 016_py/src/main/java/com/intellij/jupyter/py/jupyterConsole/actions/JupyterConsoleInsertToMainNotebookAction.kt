@@ -26,7 +26,7 @@ import com.intellij.openapi.project.Project
  */
 internal class JupyterConsoleInsertToMainNotebookAction : JupyterBaseConsoleAction() {
   override fun update(e: AnActionEvent) {
-    val consoleVirtualFile = e.getNotebookFile()
+    val consoleVirtualFile = e.dataContext.getNotebookFile()
     val realVirtualFile = jupyterConsoleService.getOriginalNotebookFileByConsoleNotebookFile(consoleVirtualFile)
     val realEditor = getRealEditor(e.project, realVirtualFile)
 
@@ -50,7 +50,7 @@ internal class JupyterConsoleInsertToMainNotebookAction : JupyterBaseConsoleActi
     val dataContext = e.dataContext
     val consoleEditor = dataContext.getJupyterEditor() ?: return
     val consoleCell = NotebookDataContext.getSelectedCellInterval(e.dataContext) ?: return
-    val consoleVirtualFile = e.getNotebookFile() ?: return
+    val consoleVirtualFile = e.dataContext.getNotebookFile() ?: return
     val realVirtualFile = jupyterConsoleService.getOriginalNotebookFileByConsoleNotebookFile(consoleVirtualFile) ?: return
     val realEditor = getRealEditor(project, realVirtualFile) ?: return
     val realDocument = realEditor.document
@@ -63,18 +63,18 @@ internal class JupyterConsoleInsertToMainNotebookAction : JupyterBaseConsoleActi
     // it becomes the fourth.
     val targetOrdinal = cellLines.intervals.size
 
-    WriteCommandAction.writeCommandAction(project).withName(getTemplateText()).run {
+    WriteCommandAction.writeCommandAction(project).withName(getTemplateText()).run<Throwable> {
       val cellsToInsert = NotebookCellsContents.fromClipboard ?: return@run
-      val cellsEditor = NotebookCellLinesEditHelper.getOrNull(realEditor)
+      val cellsEditor = NotebookCellLinesEditHelper.get(realEditor)
       // Without an edit helper for this editor, the raw text is inserted unchanged.
       val textToInsert = cellsEditor?.makeInsertedCells(cellsToInsert, targetOrdinal)
                          ?: cellsToInsert.rawText
       // No extra write action here, because the command already runs inside one.
-      val insertedCells = NotebookCellLinesDocumentUtils.insertCells(realDocument, cellLines, textToInsert, targetOrdinal, writeActionWrap = false)
+      val insertedCells = with(NotebookCellLinesDocumentUtils) { realDocument.insertCells(cellLines, textToInsert, targetOrdinal) }
       cellsToInsert.jupyterCells?.let { jupyterCells ->
-        NotebookCellLinesActionUtil.setCellData(realEditor, cellLines, insertedCells, jupyterCells, false)
+        NotebookCellLinesActionUtil.trySetJupyterOutputs(realEditor, cellLines, insertedCells, jupyterCells, false)
       }
-      NotebookCellLinesEditorUtils.scrollTo(realEditor, insertedCells.first().lines.first, ScrollType.MAKE_VISIBLE)
+      with(NotebookCellLinesEditorUtils) { realEditor.scrollTo(insertedCells.first().lines.first, ScrollType.MAKE_VISIBLE) }
       realEditor.getCellSelectionModel()?.selectSingleCell(insertedCells.first())
     }
   }

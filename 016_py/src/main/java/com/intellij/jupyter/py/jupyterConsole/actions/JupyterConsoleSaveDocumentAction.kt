@@ -2,7 +2,7 @@ package com.intellij.jupyter.py.jupyterConsole.actions
 
 import com.intellij.icons.AllIcons
 import com.intellij.jupyter.core.jupyter.JupyterBundle
-import com.intellij.jupyter.core.jupyter.helper.getNotebookFile
+import com.intellij.jupyter.core.jupyter.helper.notebookFile
 import com.intellij.jupyter.py.jupyterConsole.JupyterConsoleView
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.diagnostic.Logger
@@ -24,7 +24,7 @@ class JupyterConsoleSaveDocumentAction(
     // The notebook JSON is captured before the dialog opens, so edits made while the dialog is
     // shown are not written.
     val text =
-      (consoleView.historyViewer as EditorImpl).getNotebookFile().notebook.json.toString().toByteArray(Charsets.UTF_8)
+      (consoleView.historyViewer as EditorImpl).notebookFile.notebook.json.toString().toByteArray(Charsets.UTF_8)
 
     val project = e.project ?: return
     val dialog = FileChooserFactory.getInstance().createSaveFileDialog(fileChooserDescriptor, e.project)

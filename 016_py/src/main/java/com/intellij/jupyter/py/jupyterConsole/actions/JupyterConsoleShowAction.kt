@@ -30,14 +30,14 @@ class JupyterConsoleShowAction private constructor() : DumbAwareAction(JupyterBu
    * the project is null.
    */
   override fun update(event: AnActionEvent) {
-    val consoleView = service.getConsoleViewForNotebook(event.getNotebookFile())
+    val consoleView = service.getConsoleViewForNotebook(event.dataContext.getNotebookFile())
     val project = event.project
     // Without a project the action is only disabled, not hidden.
     if (project == null) {
       event.presentation.isEnabled = false
       return
     }
-    val virtualFile = event.getNotebookFile()
+    val virtualFile = event.dataContext.getNotebookFile()
     // Offered only for a notebook that has no console open yet and whose execution manager already
     // has a session.
     event.presentation.setEnabledAndVisible(virtualFile != null &&
@@ -52,7 +52,7 @@ class JupyterConsoleShowAction private constructor() : DumbAwareAction(JupyterBu
 
   override fun actionPerformed(event: AnActionEvent) {
     val project = event.project ?: return
-    val notebookVirtualFile = event.getNotebookFile() ?: return
+    val notebookVirtualFile = event.dataContext.getNotebookFile() ?: return
     service.showConsoleViewContent(project, notebookVirtualFile)
   }
 }
