@@ -9,7 +9,7 @@ import com.intellij.jupyter.core.jupyter.connections.exceptions.JupyterExecution
 import com.intellij.jupyter.core.jupyter.debugger.common.JupyterDebugRunnerProvider
 import com.intellij.jupyter.core.jupyter.debugger.common.JupyterDebugSessionManager
 import com.intellij.jupyter.core.jupyter.debugger.common.JupyterSessionPath
-import com.intellij.jupyter.core.jupyter.editor.JupyterCellLinesProvider
+import com.intellij.jupyter.core.jupyter.editor.JupyterCellLinesProvider.Util.jupyterCellType
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.utils.launchBackground
 import com.intellij.jupyter.core.jupyter.helper.JupyterHelper
 import com.intellij.jupyter.core.jupyter.helper.getJupyterEditor
@@ -26,6 +26,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.xdebugger.XDebugSession
 import com.jetbrains.python.PythonLanguage
 import org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellType
+import org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellTypeProvider
 import org.jetbrains.plugins.notebooks.psi.jupyter.psi.JupyterPsiCell
 
 class JupyterDebugAction private constructor() : JupyterEditorActionBase() {
@@ -37,13 +38,13 @@ class JupyterDebugAction private constructor() : JupyterEditorActionBase() {
 
     val project = event.project ?: return
     if (project.isDisposed) return
-    val editor = getJupyterEditor(event.dataContext) ?: return
+    val editor = event.dataContext.getJupyterEditor() ?: return
     // Diff editors are skipped because a cell in a diff view is not a target for debugging.
     if (editor.editorKind == EditorKind.DIFF) return
 
     val cell = JupyterHelper.getSelectedPsiCell(event.dataContext) ?: return
-    val cellPointer = editor.getIntervalPointer(cell) ?: return
-    val file = getNotebookFile(event) ?: return
+    val cellPointer = getIntervalPointer(editor, cell) ?: return
+    val file = event.dataContext.getNotebookFile() ?: return
     val jupyterFile = JupyterHelper.getJupyterFile(editor) ?: return
 
     // Runs only when the selected cell interval is a CODE cell. Markdown or raw cells, or a
@@ -79,19 +80,22 @@ class JupyterDebugAction private constructor() : JupyterEditorActionBase() {
     }
   }
 
-  override fun createActionUpdater() = super.createActionUpdater().derive {
+  override fun update(event: AnActionEvent) {
+    super.update(event)
     // Visible and enabled only for Python cells whose cell-type provider reports debug support. It
     // is false when there is no selection or no provider.
-    addEnabledAndVisibleProvider { _, event ->
-      val cellInterval = NotebookDataContext.getSelectedCellInterval(event.dataContext) ?: return@addEnabledAndVisibleProvider false
-      if (cellInterval.language != PythonLanguage.INSTANCE) return@addEnabledAndVisibleProvider false
-      JupyterCellLinesProvider.Util.getJupyterCellTypeProvider(cellInterval)?.isDebugActionSupported ?: false
+    val debugSupported = run {
+      val cellInterval = NotebookDataContext.getSelectedCellInterval(event.dataContext) ?: return@run false
+      if (cellInterval.language != PythonLanguage.INSTANCE) return@run false
+      cellInterval.jupyterCellType?.let { JupyterCellTypeProvider.providerByType(it).isDebugActionSupported() } ?: false
     }
-    addEnabledProvider {_, event ->
-      val project = event.project ?: return@addEnabledProvider true
-      val file = getNotebookFile(event) ?: return@addEnabledProvider true
-      !JupyterDebugger.isUnderDebugger(project, file)
+    if (!debugSupported) {
+      event.presentation.isEnabledAndVisible = false
+      return
     }
+    val project = event.project ?: return
+    val file = event.dataContext.getNotebookFile() ?: return
+    if (JupyterDebugger.isUnderDebugger(project, file)) event.presentation.isEnabled = false
   }
 
   companion object {

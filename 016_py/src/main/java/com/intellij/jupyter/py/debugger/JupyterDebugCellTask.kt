@@ -31,9 +31,9 @@ internal class JupyterDebugCellTask(
 
     // Recorded before any kernel command runs, so the debug process already knows which cell and
     // pointer are executing when tracing starts.
-    jupyterDebugProcess.setLatestExecutedCell(Pair(jupyterCell, cellPointer))
+    jupyterDebugProcess.latestExecutedCell = Pair(jupyterCell, cellPointer)
 
-    val notebookVirtualFile = JupyterPsiCellExt.getJupyterBackedVirtualFile(jupyterCell) ?: return JupyterTaskExecutorResult.Aborted
+    val notebookVirtualFile = with(JupyterPsiCellExt) { jupyterCell.getJupyterBackedVirtualFile() } ?: return JupyterTaskExecutorResult.Aborted
     val sessionPath = JupyterSessionPath(notebookVirtualFile)
     val enableTracingTask = JupyterKernelSilentTask(JupyterDebugProcess.enableTracingCommand(), notebookVirtualFile, currentProject)
     val enableTracingTaskResult = enableTracingTask.doExecuteTask(scope)

@@ -25,7 +25,7 @@ internal class JupyterRemoteDebuggerAdapterExecuteCellClosure(
         adapter.debugProcess.session.stop()
       },
       listOf(JupyterRemoteDebuggerAdapterExecuteCellClosure1x2(adapter)),
-      JupyterPsiCellExt.getJupyterBackedVirtualFileOrThrow(adapter.debugProcess.cell),
+      with(JupyterPsiCellExt) { adapter.debugProcess.cell.getJupyterBackedVirtualFileOrThrow() },
       project = project
     )
 

@@ -9,6 +9,7 @@ import com.intellij.jupyter.core.jupyter.connections.server.JupyterServers
 import com.intellij.jupyter.core.jupyter.connections.settings.JupyterConnectionSettingsManager
 import com.intellij.notebooks.core.remote.JupyterRemotePath
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.utils.withSlash
+import com.intellij.jupyter.py.connections.execution.core.PyJupyterRemoteVariablesArchiveToZipFileClosure2
 import com.intellij.jupyter.py.debugger.JupyterDebugLibs
 import com.intellij.jupyter.py.variables.PythonJupyterVarsCommandExecutor
 import com.intellij.openapi.diagnostic.Logger
@@ -121,8 +122,8 @@ object PyJupyterRemoteVariables {
     val tempZipFile = FileUtil.createTempFile(remoteLibName(), ".zip", true)
 
     val dirsToAdd = listOf(
-      File(JupyterDebugLibs.pythonHelper),
-      File(JupyterDebugLibs.jupyterHelper)
+      File(JupyterDebugLibs.getPythonHelper()),
+      File(JupyterDebugLibs.getJupyterHelper())
     )
 
     archiveToZipFile(tempZipFile.toPath(), dirsToAdd)

@@ -2,7 +2,7 @@ package com.intellij.jupyter.py.debugger.remote
 
 import com.fasterxml.jackson.databind.node.ObjectNode
 import com.intellij.jupyter.core.jackson
-import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterExecutionCallback
+import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterExecutionCallbackAdapter
 import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterNotebookSession
 import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterSessionClient
 import com.intellij.jupyter.core.jupyter.connections.execution.message.JupyterMessage
@@ -50,7 +50,7 @@ private val stoppedEventValue: String = "stopped"
 @Suppress("unused")
 suspend fun JupyterNotebookSession.initializeRequest(seq: Int, clientID: String, clientName: String, adapterID: String): JupyterMessage {
   // Completes on the first debug event after sending, not on the initialize reply.
-  val initializeRequest = InitializeRequest(seq, clientID = clientID, client_name = clientName, adaprerID = adapterID)
+  val initializeRequest = InitializeRequest(seq, clientID = clientID, clientName = clientName, adapterID = adapterID)
   return sendRequestAndWaitForEvent(initializeRequest)
 }
 
@@ -69,7 +69,7 @@ suspend fun JupyterSessionClient.dumpCell(content: ObjectNode, clientId: String)
   val message = JupyterDumpCellRequestMessageBuilder(content, clientId).build()
 
   return suspendCancellableCoroutine { cont ->
-    sendMessage(message, object : JupyterExecutionCallback {
+    sendMessage(message, object : JupyterExecutionCallbackAdapter() {
 
       // Only the debug reply completes the dump; other callbacks keep their default handling and
       // leave the coroutine suspended.
@@ -171,7 +171,7 @@ suspend fun JupyterNotebookSession.continueAndWaitForStop(seq: Int, threadId: In
   val args = ContinueArgumentsImpl(threadId)
   val req = ContinueRequestImpl(seq, args)
 
-  return sendRequestAndWaitForEvent(req, JupyterKernelClientRemoteDebugExtensionsContinueAndWaitForStopClosure2)
+  return sendRequestAndWaitForEvent(req, { it.isStoppedEvent })
 }
 
 @Suppress("unused")
@@ -179,7 +179,7 @@ suspend fun JupyterNotebookSession.next(seq: Int, threadId: Int): JupyterMessage
   val args = NextArgumentsImpl(threadId)
   val req = NextRequestImpl(seq, args)
 
-  return sendRequestAndWaitForEvent(req, JupyterKernelClientRemoteDebugExtensionsNextClosure2)
+  return sendRequestAndWaitForEvent(req, { NextStopPredicate.get(it) == true })
 }
 
 @Suppress("unused")
@@ -213,7 +213,7 @@ suspend fun JupyterNotebookSession.stepIn(seq: Int, threadId: Int, targetId: Int
   val args = StepInArgumentsImpl(threadId, targetId = targetId)
   val req = StepInRequestImpl(seq, args)
 
-  return sendRequestAndWaitForEvent(req, JupyterKernelClientRemoteDebugExtensionsStepInClosure2)
+  return sendRequestAndWaitForEvent(req, { StepInStopPredicate.get(it) == true })
 }
 
 /**
@@ -225,7 +225,7 @@ internal suspend fun JupyterNotebookSession.sendRequestAndWaitForResponse(reques
   // The request object is turned into a JSON tree so it can be embedded as the content of a
   // Jupyter debug request tagged with this session's id.
   val content = jackson.convertValue(request, ObjectNode::class.java)
-  val message = JupyterDebugRequestMessageBuilder(content, sessionId).build()
+  val message = JupyterDebugRequestMessageBuilder(content, sessionId.id).build()
 
   // The check avoids building the message string when debug logging is off.
   if (LOG.isDebugEnabled) {
@@ -244,14 +244,14 @@ internal suspend fun JupyterNotebookSession.sendRequestAndWaitForResponse(reques
 internal suspend fun JupyterNotebookSession.sendRequestAndWaitForEvent(request: Request,
                                                                        predicate: ((JupyterMessage) -> Boolean)? = null): JupyterMessage {
   val content = jackson.convertValue(request, ObjectNode::class.java)
-  val message = JupyterDebugRequestMessageBuilder(content, sessionId).build()
+  val message = JupyterDebugRequestMessageBuilder(content, sessionId.id).build()
 
   if (LOG.isDebugEnabled) {
     LOG.debug("Sending: $message")
   }
 
   return suspendCancellableCoroutine { cont ->
-    sendMessage(message, object : JupyterExecutionCallback {
+    sendMessage(message, object : JupyterExecutionCallbackAdapter() {
 
       // Called for every debug event on this session, so without a predicate the first event of
       // any kind completes the request; callers that must wait for a specific event pass a
@@ -276,6 +276,6 @@ internal fun JupyterNotebookSession.writeToDebugLog(message: JupyterMessage) {
         | 
         |${jackson.writerWithDefaultPrettyPrinter().writeValueAsString(message.json)} 
         |
-        |from ${getObfuscated(this.connectionParameters.uri)}""".trimMargin())
+        |from ${this.connectionParameters.location.uri.getObfuscated()}""".trimMargin())
   }
 }

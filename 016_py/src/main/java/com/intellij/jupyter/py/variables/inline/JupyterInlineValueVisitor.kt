@@ -1,7 +1,7 @@
 package com.intellij.jupyter.py.variables.inline
 
 import com.intellij.jupyter.core.editor.settings.JupyterShowInlineValuesSettingMode
-import com.intellij.jupyter.core.jupyter.debugger.common.JupyterRuntimeInlineValueRenderer
+import com.intellij.jupyter.core.jupyter.debugger.common.JupyterInlineDebugRenderer
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.InlayProperties
 import com.intellij.xdebugger.XDebugSession
@@ -123,7 +123,7 @@ internal class JupyterInlineValueVisitor(private val editor: Editor,
       }
       JupyterShowInlineValuesSettingMode.CURRENT_LINE -> {
         val position = JupyterInlineValuePosition(vFile)
-        JupyterRuntimeInlineValueRenderer(valueNode, position, debugSession)
+        JupyterInlineDebugRenderer(valueNode, position, debugSession)
       }
     }
     // The offset is one past the node start so the inlay attaches to that node's line.

@@ -2,7 +2,7 @@ package com.intellij.jupyter.py.variables.inline
 
 import com.intellij.jupyter.core.editor.settings.JupyterSettings
 import com.intellij.jupyter.core.editor.settings.JupyterShowInlineValuesSettingMode
-import com.intellij.jupyter.core.jupyter.debugger.common.JupyterRuntimeInlineValueRenderer
+import com.intellij.jupyter.core.jupyter.debugger.common.JupyterInlineDebugRenderer
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
 import com.intellij.openapi.editor.Inlay
@@ -38,7 +38,7 @@ class JupyterRuntimeInlayValuesListener(
   private fun processClick(event: EditorMouseEvent) {
     if (event.isConsumed) return
     val inlay: Inlay<*>? = event.inlay
-    val render = (inlay?.renderer as? JupyterRuntimeInlineValueRenderer) ?: return
+    val render = (inlay?.renderer as? JupyterInlineDebugRenderer) ?: return
     // A click within 200 ms of the renderer's creation is dropped, so a click that caused the
     // inlays to be rebuilt does not also toggle the new inlay.
     val currentTime = System.currentTimeMillis()
@@ -59,16 +59,16 @@ class JupyterRuntimeInlayValuesListener(
     // different inlay or off all inlays.
     jupyterLastHoveredInlay?.let {
       if (it != event.inlay) {
-        if (it.renderer is JupyterRuntimeInlineValueRenderer) {
-          (it.renderer as JupyterRuntimeInlineValueRenderer).onMouseExit(it)
+        if (it.renderer is JupyterInlineDebugRenderer) {
+          (it.renderer as JupyterInlineDebugRenderer).onMouseExit(it)
         }
       }
     }
     jupyterLastHoveredInlay = null
     // Only Jupyter renderers are remembered, so the next move can send them a matching exit.
     event.inlay?.let {
-      if (it.renderer is JupyterRuntimeInlineValueRenderer) {
-        (it.renderer as JupyterRuntimeInlineValueRenderer).onMouseMove(it, event)
+      if (it.renderer is JupyterInlineDebugRenderer) {
+        (it.renderer as JupyterInlineDebugRenderer).onMouseMove(it, event)
         jupyterLastHoveredInlay = it
       } else {
         jupyterLastHoveredInlay = null

@@ -6,7 +6,7 @@ import com.intellij.jupyter.core.editor.settings.JupyterSettings
 import com.intellij.jupyter.core.editor.settings.JupyterSettingsChangeListener
 import com.intellij.jupyter.core.editor.settings.JupyterShowInlineValuesSettingMode
 import com.intellij.jupyter.core.executor.JupyterExecutionState
-import com.intellij.jupyter.core.jupyter.debugger.common.JupyterRuntimeInlineValueRenderer
+import com.intellij.jupyter.core.jupyter.debugger.common.JupyterInlineDebugRenderer
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.utils.launchEdt
 import com.intellij.jupyter.core.premium.JupyterLicence
 import com.intellij.jupyter.py.editor.getPythonJupyterPsiFile
@@ -52,7 +52,7 @@ class JupyterRuntimeInlineValuesHandler(
 
   private val INLINE_INLAY_CLASSES = listOf(
     InlineDebugRenderer::class.java,
-    JupyterRuntimeInlineValueRenderer::class.java
+    JupyterInlineDebugRenderer::class.java
   )
 
   init {
@@ -83,11 +83,11 @@ class JupyterRuntimeInlineValuesHandler(
       // duplicates.
       clearEditorInlays()
       val inlineValueVisitor = JupyterInlineValueVisitor(
-        jupyterEditor = jupyterEditor,
+        editor = jupyterEditor,
         frameValues = frameValues,
-        session = mockDebugSession,
-        mode = settings.showInlineValuesMode,
-        cellStatusesCache = cellStatuses,
+        debugSession = mockDebugSession,
+        inlineValuesMode = settings.showInlineValuesMode,
+        cellStatuses = cellStatuses,
       )
       file.accept(inlineValueVisitor)
     }
@@ -125,7 +125,7 @@ class JupyterRuntimeInlineValuesHandler(
     caretListener = object : CaretListener {
       override fun caretPositionChanged(e: CaretEvent) {
         val ed = e.editor as? EditorImpl ?: return
-        if (!backedNotebookVirtualFile.isNotebookEditor(ed)) return
+        if (!isNotebookEditor(backedNotebookVirtualFile, ed)) return
         // Updates come from caret moves only outside ENTIRE_NOTEBOOK mode.
         if (!shouldRender()) return
 
@@ -162,10 +162,10 @@ class JupyterRuntimeInlineValuesHandler(
 
   private fun computeStatusesCache(): TreeMap<Int, CellStatus>? {
     // Returns null when the editor has no execution state; the visitor then gets no cell statuses.
-    val executionInfo = JupyterExecutionState.getJupyterExecutionState(jupyterEditor) ?: return null
+    val executionInfo = with(JupyterExecutionState) { jupyterEditor.jupyterExecutionState } ?: return null
     return TreeMap<Int, CellStatus>().apply {
       cellLines.intervals.forEach { cell ->
-        this[cell.lines.first] = CellStatus(cell.lines, cell.ordinal.let(executionInfo::getProgressStatus) in NOT_EXECUTED_STATUSES)
+        this[cell.lines.first] = CellStatus(cell.lines, executionInfo.getProgressStatus(cell.ordinal) in NOT_EXECUTED_STATUSES)
       }
     }
   }

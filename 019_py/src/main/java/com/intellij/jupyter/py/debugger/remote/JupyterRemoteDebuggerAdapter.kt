@@ -25,6 +25,7 @@ import com.intellij.jupyter.py.debugger.remote.dap.Variable
 import com.intellij.jupyter.py.debugger.remote.dap.VariablesResponseImpl
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.diagnostic.debug
+import com.intellij.openapi.ui.MessageType
 import com.intellij.xdebugger.breakpoints.XLineBreakpoint
 import com.intellij.xdebugger.frame.XValueChildrenList
 import com.jetbrains.python.debugger.PyDebugValue
@@ -73,16 +74,16 @@ class JupyterRemoteDebuggerAdapter(
   private lateinit var dumpedCellRemotePath: String
   @Volatile private var isConfigurationDone = false
 
-  private val cellExecutionOptions by lazy {
+  internal val cellExecutionOptions by lazy {
     JupyterExecutionTask.Options(JupyterExecutionTask.Purpose.DEBUG,
                                  debugProcess.cellPointer,
-                                 shouldPublishInHistory = false,
-                                 reportImmediately = false,
-                                 isManuallyTriggeredByUser = true,
-                                 shouldThrowException = false)
+                                 shouldNotifyWhenSubmitted = false,
+                                 ignoreOutput = false,
+                                 cleanOutput = true,
+                                 silent = false)
   }
 
-  internal val serverConfigs: JupyterServerConfig? get() = notebookSession.jupyterServer.connectionParameters.config
+  internal val serverConfigs: JupyterServerConfig? get() = notebookSession.connectionParameters.config
 
   fun initialRun() {
     launch(Dispatchers.IO) {
@@ -121,25 +122,25 @@ class JupyterRemoteDebuggerAdapter(
     // does not run.
     if (metadata == null || !metadata.has("debugger") || !metadata["debugger"].booleanValue()) {
       val errorMessage = JupyterBundle.message("Jupyter.debugger.remote.warning")
-      debugProcess.session.reportError(errorMessage)
+      debugProcess.session.reportMessage(errorMessage, MessageType.ERROR)
       debugProcess.session.stop()
       cancel("Remote kernel doesn't support debugging.")
     }
   }
 
   private suspend fun initialize() {
-    initializeRequest(notebookSession, seq, CLIENT_ID, CLIENT_NAME, ADAPTER_ID)
+    notebookSession.initializeRequest(seq, CLIENT_ID, CLIENT_NAME, ADAPTER_ID)
   }
 
   private suspend fun attach() {
-    attach(notebookSession, seq)
+    notebookSession.attach(seq)
   }
 
   private suspend fun dumpCell(cellCode: String) {
     val request = DumpCellRequest(seq, DumpCellRequestArguments(cellCode))
     val requestAsObjectNode = jackson.convertValue(request, ObjectNode::class.java)
-    val client = notebookSession.kernelClient
-    val sessionId = notebookSession.sessionId
+    val client = notebookSession.internalClient
+    val sessionId = notebookSession.sessionId.id
     val response = client.dumpCell(requestAsObjectNode, sessionId)
     // sourcePath is the path of the dumped cell on the kernel side; all later breakpoint requests
     // use it, not the local file path.
@@ -147,10 +148,9 @@ class JupyterRemoteDebuggerAdapter(
   }
 
   private fun executeDebugThisThread() {
-    notebookSession.kernelClient.execute("import debugpy\n" +
-                                         "debugpy.debug_this_thread()", notebookSession.sessionId,
-                                         JupyterRemoteDebuggerAdapterExecuteDebugThisThreadClosure,
-                                         listOf(), executeInSilentMode = true)
+    notebookSession.internalClient.execute("import debugpy\n" +
+                                           "debugpy.debug_this_thread()", notebookSession.sessionId,
+                                           listOf(), silent = true)
   }
 
   fun synchronizeBreakpoints() {
@@ -174,11 +174,11 @@ class JupyterRemoteDebuggerAdapter(
   }
 
   private suspend fun setBreakpoints(path: String, lines: Collection<Int>) {
-    setBreakpoints(notebookSession, seq, path, lines)
+    notebookSession.setBreakpoints(seq, path, lines)
   }
 
   private suspend fun configurationDone() {
-    configurationDone(notebookSession, seq)
+    notebookSession.configurationDone(seq)
     isConfigurationDone = true
   }
 
@@ -187,43 +187,43 @@ class JupyterRemoteDebuggerAdapter(
       val project = debugProcess.session.project
       val notebookFile = with(JupyterPsiCellExt) { debugProcess.cell.getJupyterBackedVirtualFileOrThrow() }
       val jupyterFileExecutionQueue = JupyterExecutionQueueStore.getQueue(project, notebookFile)
-      val task = JupyterExecutionTask(code = debugProcess.cellCode,
+      val task = JupyterExecutionTask(source = debugProcess.cellCode,
                                       options = cellExecutionOptions,
-                                      executionListener = JupyterRemoteDebuggerAdapterExecuteCellClosure1x1(this@JupyterRemoteDebuggerAdapter),
-                                      jupyterExecutionReportListener = listOf(JupyterRemoteDebuggerAdapterExecuteCellClosure1x2(this@JupyterRemoteDebuggerAdapter)),
-                                      notebookFile = notebookFile,
+                                      onError = JupyterRemoteDebuggerAdapterExecuteCellClosure1x1(this@JupyterRemoteDebuggerAdapter),
+                                      callbacks = listOf(JupyterRemoteDebuggerAdapterExecuteCellClosure1x2(this@JupyterRemoteDebuggerAdapter)),
+                                      notebookVirtualFile = notebookFile,
                                       project = project)
       jupyterFileExecutionQueue.submitTask(task)
     }
   }
 
   private suspend fun waitForThreadSuspend() {
-    val response = threads(notebookSession, seq)
+    val response = notebookSession.threads(seq)
     handleStopEvent(response)
   }
 
   fun resume(threadId: Int) {
     launch(Dispatchers.IO) {
-      val response = continueAndWaitForStop(notebookSession, seq, threadId)
+      val response = notebookSession.continueAndWaitForStop(seq, threadId)
       handleStopEvent(response)
     }
   }
 
   fun stepOver(threadId: Int) {
     launch(Dispatchers.IO) {
-      val response = next(notebookSession, seq, threadId)
+      val response = notebookSession.next(seq, threadId)
       handleStopEvent(response)
     }
   }
 
   fun stepInto(threadId: Int, frameId: Int) {
     this.launch(Dispatchers.IO) {
-      val stepInTargetsRequest = stepInTargets(notebookSession, seq, frameId)
+      val stepInTargetsRequest = notebookSession.stepInTargets(seq, frameId)
       val stepInTargets = jackson.convertValue(stepInTargetsRequest.messageContent, StepInTargetsResponseImpl::class.java)
       // When the kernel reports no step-in targets, a null target id is passed to stepIn.
       val firstTarget = stepInTargets.body.targets.firstOrNull()
 
-      val stepInResponse = stepIn(notebookSession, seq, threadId, firstTarget?.id)
+      val stepInResponse = notebookSession.stepIn(seq, threadId, firstTarget?.id)
       handleStopEvent(stepInResponse)
     }
   }
@@ -231,11 +231,11 @@ class JupyterRemoteDebuggerAdapter(
   internal suspend fun handleStopEvent(stopEvent: JupyterMessage) {
     val threadStoppedEventResponse = jackson.convertValue(stopEvent.messageContent, ThreadEventImpl::class.java)
     val threadId = threadStoppedEventResponse.body.threadId
-    val aliveThreads = threadsAlive(notebookSession, seq)
+    val aliveThreads = notebookSession.threadsAlive(seq)
     val threadsList = jackson.convertValue(aliveThreads.messageContent, ThreadResponseImpl::class.java).body.threads
     // threadName stays null if the stopped thread is no longer in the alive list.
     val threadName = threadsList.firstOrNull { it.id == threadId }?.name
-    val stacktraceResponse = stackTrace(notebookSession, seq, threadId)
+    val stacktraceResponse = notebookSession.stackTrace(seq, threadId)
     val stacktrace = jackson.convertValue(stacktraceResponse.messageContent, StackTraceResponseImpl::class.java)
     val framesForThread = stacktrace.body.stackFrames.map { remoteFrame ->
       val frameInfo = PyStackFrameInfo(
@@ -260,7 +260,7 @@ class JupyterRemoteDebuggerAdapter(
   fun handleStop() {
     launch(Dispatchers.IO) {
       JupyterRemoteDebugLog.LOG.debug("Disconnecting from remote debug session...")
-      disconnect(notebookSession, seq)
+      notebookSession.disconnect(seq)
       JupyterRemoteDebugLog.LOG.debug("Successfully disconnected from remote debug session.")
     }
   }
@@ -268,7 +268,7 @@ class JupyterRemoteDebuggerAdapter(
   fun getThreads(): Collection<PyThreadInfo> {
     // This is blocking: the caller waits for one threads request plus one stackTrace request per
     // thread, one after another.
-    val aliveThreadsRequest = runBlocking(Dispatchers.IO, JupyterRemoteDebuggerAdapterGetThreadsResponseClosure(this))
+    val aliveThreadsRequest = runBlocking(Dispatchers.IO) { notebookSession.threadsAlive(seq) }
     val stoppedThreadData = mutableListOf<Pair<Int, String>>()
 
     val aliveThreads = jackson.convertValue(aliveThreadsRequest.messageContent, ThreadResponseImpl::class.java)
@@ -279,7 +279,7 @@ class JupyterRemoteDebuggerAdapter(
 
     val stackTraces = mutableListOf<List<StackFrame>>()
     stoppedThreadData.forEach { (id, _) ->
-      val stacktraceRequest = runBlocking(Dispatchers.IO, JupyterRemoteDebuggerAdapterGetThreadsStackTraceResponseClosure2x1(this, id))
+      val stacktraceRequest = runBlocking(Dispatchers.IO) { notebookSession.stackTrace(seq, id) }
       val stackTrace = jackson.convertValue(stacktraceRequest.messageContent, StackTraceResponseImpl::class.java)
       stackTraces += stackTrace.body.stackFrames
     }
@@ -317,7 +317,7 @@ class JupyterRemoteDebuggerAdapter(
   }
 
   private suspend fun getScopes(frameId: Int): List<Scope> {
-    val scopesResponse = scopes(notebookSession, seq, frameId)
+    val scopesResponse = notebookSession.scopes(seq, frameId)
     val scopes = jackson.convertValue(scopesResponse.messageContent, ScopesResponseImpl::class.java)
     return scopes.body.scopes
   }
@@ -337,14 +337,14 @@ class JupyterRemoteDebuggerAdapter(
   }
 
   internal suspend fun getVariables(variablesReference: Int): List<Variable> {
-    val message = variables(notebookSession, seq, variablesReference)
+    val message = notebookSession.variables(seq, variablesReference)
     val response = jackson.convertValue(message.messageContent, VariablesResponseImpl::class.java)
     return response.body.variables
   }
 
   fun evaluate(expression: String, frameId: Int): PyDebugValue {
     val evaluated = runBlocking(Dispatchers.IO) {
-      evaluate(notebookSession, seq, frameId, expression)
+      notebookSession.evaluate(seq, frameId, expression)
     }
     val evaluateAsObjectNode = jackson.convertValue(evaluated.messageContent, EvaluateResponseImpl::class.java)
     // Surrounding single quotes are stripped from the result, and an empty result is shown as
@@ -360,7 +360,7 @@ class JupyterRemoteDebuggerAdapter(
    */
   fun setVariable(variable: JupyterRemotePyDebugValue, expression: String) {
     launch(Dispatchers.IO) {
-      setVariable(notebookSession, seq, variable.parentReference, variable.name, expression)
+      notebookSession.setVariable(seq, variable.parentReference, variable.name, expression)
     }
   }
 
