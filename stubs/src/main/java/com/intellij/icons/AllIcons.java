@@ -86,5 +86,11 @@ public final class AllIcons {
     public static final Icon StartDebugger = EmptyIcon.create(16);
     public static final Icon Upload = EmptyIcon.create(16);
     public static final Icon Refresh = EmptyIcon.create(16);
+    public static final Icon RunAll = EmptyIcon.create(16);
+    public static final Icon Suspend = EmptyIcon.create(16);
+  }
+
+  public static final class Toolwindows {
+    public static final Icon ToolWindowDataView = EmptyIcon.create(16);
   }
 }

@@ -10,4 +10,8 @@ public class DaemonCodeAnalyzer {
   public void restart(PsiFile file) {}
 
   public void restart() {}
+
+  private final java.util.Set<PsiFile> highlightingDisabled = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
+  public void setHighlightingEnabled(PsiFile file, boolean value) { if (value) highlightingDisabled.remove(file); else highlightingDisabled.add(file); }
 }

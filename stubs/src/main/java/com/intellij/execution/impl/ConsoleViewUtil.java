@@ -9,6 +9,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class ConsoleViewUtil {
+  public static final com.intellij.openapi.util.Key<Boolean> EDITOR_IS_CONSOLE_HISTORY_VIEW = com.intellij.openapi.util.Key.create("EDITOR_IS_CONSOLE_HISTORY_VIEW");
+
   private ConsoleViewUtil() { }
 
   /** The stand-in host installs no console filter providers, so no filters are found. */

@@ -10,6 +10,14 @@ public interface Document extends UserDataHolder {
   CharSequence getCharsSequence();
   default CharSequence getImmutableCharSequence() { return getText(); }
   int getTextLength();
+  default RangeMarker createRangeMarker(int startOffset, int endOffset) {
+    Document document = this;
+    return new RangeMarker() {
+      @Override public Document getDocument() { return document; }
+      @Override public int getStartOffset() { return startOffset; }
+      @Override public int getEndOffset() { return endOffset; }
+    };
+  }
   int getLineCount();
   int getLineNumber(int offset);
   int getLineStartOffset(int line);

@@ -32,6 +32,10 @@ public final class InlayModel {
     return inlay;
   }
 
+  public <T extends EditorCustomElementRenderer> Inlay<T> addAfterLineEndElement(int offset, InlayProperties properties, T renderer) {
+    return addAfterLineEndElement(offset, properties.isRelatedToPrecedingText(), renderer);
+  }
+
   /** The inlays after line ends whose offsets lie in [startOffset, endOffset] and whose renderers are of the class. */
   @SuppressWarnings("unchecked")
   public <T> List<Inlay<? extends T>> getAfterLineEndElementsInRange(int startOffset, int endOffset, Class<T> type) {

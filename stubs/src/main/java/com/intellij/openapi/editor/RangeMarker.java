@@ -5,4 +5,7 @@ public interface RangeMarker {
   Document getDocument();
   int getStartOffset();
   int getEndOffset();
+  // The stand-in marker does not move with edits, so it has no greediness to keep.
+  default void setGreedyToLeft(boolean greedy) { }
+  default void setGreedyToRight(boolean greedy) { }
 }

@@ -8,4 +8,5 @@ public interface FileSaverDialog {
   VirtualFileWrapper save(String fileName);
   /** The chosen file under the given start directory, or null when the dialog is cancelled. */
   default VirtualFileWrapper save(com.intellij.openapi.vfs.VirtualFile baseDir, String fileName) { return save(fileName); }
+  default VirtualFileWrapper save(java.nio.file.Path baseDir, String fileName) { return save(fileName); }
 }

@@ -71,4 +71,8 @@ public abstract class FileEditorManager {
   }
 
   public FileEditor[] openFile(VirtualFile file) { return openFile(file, true); }
+
+  public List<FileEditor> openEditor(OpenFileDescriptor descriptor, boolean focusEditor) {
+    return List.of(openFile(descriptor.getFile(), focusEditor));
+  }
 }

@@ -11,6 +11,7 @@ public class ToolWindow {
   private final ContentManager contentManager = new ContentManager();
   private Icon icon;
   private boolean visible;
+  private boolean active;
 
   public ToolWindow(String id, ToolWindowAnchor anchor) {
     this.id = id;
@@ -25,6 +26,7 @@ public class ToolWindow {
   public boolean isVisible() { return visible; }
   public void show() { visible = true; }
   public void show(Runnable runnable) { visible = true; if (runnable != null) runnable.run(); }
-  public void activate(Runnable runnable) { show(runnable); }
-  public void hide() { visible = false; }
+  public void activate(Runnable runnable) { active = true; show(runnable); }
+  public boolean isActive() { return active; }
+  public void hide() { visible = false; active = false; }
 }

@@ -7,8 +7,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class ContentManager {
   private final List<Content> contents = new CopyOnWriteArrayList<>();
   private Content selected;
+  private final List<ContentManagerListener> listeners = new CopyOnWriteArrayList<>();
 
-  public void addContent(Content content) { contents.add(content); }
+  public void addContentManagerListener(ContentManagerListener listener) { listeners.add(listener); }
+
+  public void addContent(Content content) { contents.add(content); for (ContentManagerListener l : listeners) l.contentAdded(new ContentManagerEvent(this, content)); }
 
   public void addContent(Content content, int order) { contents.add(Math.min(Math.max(order, 0), contents.size()), content); }
 
@@ -16,6 +19,7 @@ public class ContentManager {
     boolean removed = contents.remove(content);
     if (removed && dispose) content.dispose();
     if (selected == content) selected = null;
+    if (removed) for (ContentManagerListener l : listeners) l.contentRemoved(new ContentManagerEvent(this, content));
     return removed;
   }
 
@@ -25,5 +29,8 @@ public class ContentManager {
 
   public Content getSelectedContent() { return selected; }
 
-  public void setSelectedContent(Content content) { selected = content; }
+  public void setSelectedContent(Content content) {
+    selected = content;
+    for (ContentManagerListener l : listeners) l.selectionChanged(new ContentManagerEvent(this, content));
+  }
 }

@@ -10,6 +10,8 @@ public class XBreakpointManager {
 
   public XBreakpoint<?>[] getAllBreakpoints() { return breakpoints.toArray(new XBreakpoint<?>[0]); }
 
+  public void removeBreakpoint(XBreakpoint<?> breakpoint) { breakpoints.remove(breakpoint); }
+
   public <B extends XBreakpoint<?>> Collection<? extends B> getBreakpoints(Class<? extends XBreakpointType<B, ?>> typeClass) {
     return List.of();
   }

@@ -6,6 +6,7 @@ import com.intellij.openapi.vfs.VirtualFile;
 
 public final class PyConsoleUtil {
   public static final Key<Boolean> IPYTHON = Key.create("PyIPythonConsole");
+  public static final Key<com.jetbrains.python.parsing.console.PythonConsoleData> PYTHON_CONSOLE_DATA = Key.create("PYTHON_CONSOLE_DATA_KEY");
 
   public static void markIPython(VirtualFile file) {
     if (file != null) file.putUserData(IPYTHON, Boolean.TRUE);

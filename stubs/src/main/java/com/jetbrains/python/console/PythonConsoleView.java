@@ -5,6 +5,7 @@ import com.intellij.openapi.vfs.VirtualFile;
 import com.jetbrains.python.console.pydev.ConsoleCommunication;
 
 public class PythonConsoleView {
+  public static final com.intellij.openapi.util.Key<Boolean> CONSOLE_KEY = com.intellij.openapi.util.Key.create("PYDEV_CONSOLE_KEY");
   private final VirtualFile virtualFile;
   private ConsoleCommunication consoleCommunication;
 

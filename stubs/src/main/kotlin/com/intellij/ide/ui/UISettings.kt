@@ -8,6 +8,13 @@ class UISettings {
   var fontFace: String? = null
   var fontSize2D: Float = defFontSize
   val fontSize: Int get() = fontSize2D.toInt()
+  var hideToolStripes: Boolean = false
+  var showNewMainToolbar: Boolean = true
+
+  /** Tells the application's listeners that the settings changed. */
+  fun fireUISettingsChanged() {
+    com.intellij.openapi.application.ApplicationManager.getApplication().messageBus.syncPublisher(UISettingsListener.TOPIC).uiSettingsChanged(this)
+  }
 
   companion object {
     private val instance0 = UISettings()

@@ -9,6 +9,8 @@ fun runInEdt(modalityState: ModalityState? = null, runnable: () -> Unit) {
 
 fun <T> runReadAction(runnable: () -> T): T = ApplicationManager.getApplication().runReadAction(runnable)
 fun <T> runWriteAction(runnable: () -> T): T = ApplicationManager.getApplication().runWriteAction(runnable)
+/** The stand-in host records no undo, so this is a plain write action. */
+fun <T> runUndoTransparentWriteAction(runnable: () -> T): T = runWriteAction(runnable)
 fun <T> invokeAndWaitIfNeeded(modalityState: ModalityState? = null, runnable: () -> T): T {
   if (EventQueue.isDispatchThread()) return runnable()
   var result: Result<T>? = null

@@ -7,6 +7,11 @@ import kotlinx.coroutines.runBlocking
 
 fun <T> runBlockingMaybeCancellable(action: suspend CoroutineScope.() -> T): T = runBlocking(block = action)
 
+fun <T> runBlockingCancellable(action: suspend CoroutineScope.() -> T): T = runBlocking(block = action)
+
+/** Runs blocking [action] from a coroutine, with an indicator that reports nowhere. */
+suspend fun <T> coroutineToIndicator(action: (ProgressIndicator) -> T): T = action(EmptyProgressIndicator())
+
 /** Throws when the calling coroutine is cancelled. */
 suspend fun checkCanceled() { kotlinx.coroutines.currentCoroutineContext().ensureActive() }
 

@@ -12,4 +12,8 @@ object ProjectUtil {
     project.basePath?.let { com.intellij.openapi.vfs.LocalFileSystem.getInstance().findFileByPath(it) }
 }
 
+/** The folder of the project's own data under the host's system folder (idea.system.path, else the temp folder). */
+fun getProjectDataPathRoot(project: Project): java.nio.file.Path =
+  java.nio.file.Path.of(System.getProperty("idea.system.path", System.getProperty("java.io.tmpdir")), "projects", project.name)
+
 val Project.modules: Array<Module> get() = ModuleManager.getInstance(this).modules

@@ -8,6 +8,8 @@ open class ProjectJdkTable {
 
   open fun getAllJdks(): Array<Sdk> = synchronized(sdks) { sdks.toTypedArray() }
 
+  open fun findJdk(name: String, type: String): Sdk? = getAllJdks().firstOrNull { it.name == name && it.sdkType.name == type }
+
   /** Creates an SDK of the type; it is not added to the table. */
   open fun createSdk(name: String, sdkType: SdkType): Sdk = object : Sdk {
     override fun getName(): String = name

@@ -29,6 +29,9 @@ var Module.pythonSdk: Sdk?
 @JvmName("getPythonSdkOf") fun com.intellij.openapi.editor.Editor.getPythonSdk(): Sdk? = project?.pythonSdk
 
 /** The SDK cannot take new packages when its interpreter's folder is not writable. */
+/** True when the SDK's interpreter exists and can be run. */
+val Sdk.sdkSeemsValid: Boolean get() = homePath?.let { java.nio.file.Files.isExecutable(java.nio.file.Path.of(it)) } == true
+
 fun Sdk.isReadOnly(): Boolean = homePath?.let { !java.nio.file.Files.isWritable(java.nio.file.Path.of(it).toAbsolutePath().parent) } ?: true
 
 val Sdk.readOnlyErrorMessage: String

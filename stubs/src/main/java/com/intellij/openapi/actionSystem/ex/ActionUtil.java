@@ -13,6 +13,11 @@ public final class ActionUtil {
 
   private ActionUtil() {}
 
+  public static com.intellij.openapi.actionSystem.ShortcutSet getShortcutSet(String id) {
+    com.intellij.openapi.actionSystem.AnAction action = getAction(id);
+    return action != null && action.getShortcutSet() != null ? action.getShortcutSet() : new com.intellij.openapi.actionSystem.CustomShortcutSet();
+  }
+
   public static com.intellij.openapi.actionSystem.AnAction getAction(String id) {
     return com.intellij.openapi.actionSystem.ActionManager.getInstance().getAction(id);
   }

@@ -28,4 +28,10 @@ public interface EditorEx extends Editor {
   void setViewer(boolean isViewer);
   @Override
   MarkupModelEx getMarkupModel();
+  // The stand-in editor paints nothing, so these display settings are not kept.
+  default void setRendererMode(boolean isRendererMode) { }
+  default void setHighlighter(com.intellij.openapi.editor.highlighter.EditorHighlighter highlighter) { }
+  default void setPlaceholder(CharSequence text) { }
+  default void setShowPlaceholderWhenFocused(boolean show) { }
+  default void setFile(com.intellij.openapi.vfs.VirtualFile file) { }
 }

@@ -25,8 +25,7 @@ class EditorCell(val manager: NotebookCellInlayManager, val intervalPointer: Not
 
   val executionStatus: AtomicProperty<ExecutionStatus> = AtomicProperty(ExecutionStatus())
   /** The outputs last set on the cell. */
-  var outputs: List<com.intellij.notebooks.visualization.outputs.NotebookOutputDataKey> = emptyList()
-    private set
+  val outputs: EditorCellOutputs = EditorCellOutputs()
   /** Counts output updates, so views know to redraw. */
   val outputsStamp: AtomicProperty<Int> = AtomicProperty(0)
 
@@ -77,7 +76,7 @@ class EditorCell(val manager: NotebookCellInlayManager, val intervalPointer: Not
 
   /** Sets the cell's outputs, as a remote side sends them. */
   fun updateOutputs(outputs: List<com.intellij.notebooks.visualization.outputs.NotebookOutputDataKey>) {
-    this.outputs = outputs
+    this.outputs.dataKeys = outputs
     updateOutputs()
   }
 

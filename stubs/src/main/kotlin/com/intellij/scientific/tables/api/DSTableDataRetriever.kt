@@ -4,4 +4,7 @@ package com.intellij.scientific.tables.api
 interface DSTableDataRetriever {
   val initialTableExpression: String
   val dataFrameInfo: DSDataFrameInfo?
+  val isDynamicTable: Boolean
+  val tableType: DSTableDataType?
+  val panelInfo: DisposableDSPanelInfo
 }

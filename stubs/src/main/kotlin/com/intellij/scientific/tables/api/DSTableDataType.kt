@@ -4,4 +4,9 @@ package com.intellij.scientific.tables.api
 import kotlinx.serialization.Serializable
 
 @Serializable
-data class DSTableDataType(val name: String)
+data class DSTableDataType(val name: String) {
+  companion object {
+    val KOTLIN_DATAFRAME: DSTableDataType = DSTableDataType("KOTLIN_DATAFRAME")
+    val EXTERNAL: DSTableDataType = DSTableDataType("EXTERNAL")
+  }
+}

@@ -10,6 +10,8 @@ abstract class DisposableDSPanelInfo : Disposable {
   abstract val editor: EditorImpl?
   abstract val outerComponent: JComponent
   abstract val outputExpression: OutputPsiExpression?
+  /** The lines of the cell the table belongs to, when it is shown in a notebook. */
+  open val cellLinesIntervalSupplier: (() -> IntRange?)? get() = null
   open fun isInnerComponentScrollbarEnabled(additionalHeight: Int): Boolean = false
 
   /** The expression on the given line of the editor's document: that line's text, if not blank. */

@@ -38,6 +38,10 @@ class Cell<out T : JComponent> internal constructor(internal val row: Row, val c
   fun comment(text: String?): Cell<T> = apply { if (text != null) row.component.add(JLabel(text)) }
 
   fun enabledIf(predicate: ComponentPredicate): Cell<T> = apply { enableIf(component, predicate) }
+  fun enabledIf(property: com.intellij.openapi.observable.properties.ObservableProperty<Boolean>): Cell<T> = apply {
+    component.isEnabled = property.get()
+    property.afterChange(null) { component.isEnabled = it }
+  }
   fun enabled(isEnabled: Boolean): Cell<T> = apply { component.isEnabled = isEnabled }
 
   fun onApply(callback: () -> Unit): Cell<T> = apply { dialog.applyCallbacks += callback }

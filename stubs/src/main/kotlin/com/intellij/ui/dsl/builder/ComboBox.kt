@@ -11,6 +11,12 @@ fun <T, C : ComboBox<T>> Cell<C>.bindItem(property: ObservableMutableProperty<T>
   addItemListener { if (property.get() != selectedItem) property.set(selectedItem as T) }
 }
 
+/** The same for a plain property: the item is read on reset and written on apply. */
+@JvmName("bindItemToProperty")
+@Suppress("UNCHECKED_CAST")
+fun <T, C : ComboBox<T>> Cell<C>.bindItem(prop: kotlin.reflect.KMutableProperty0<T?>): Cell<C> =
+  bind({ it.selectedItem as T? }, { c, v -> c.selectedItem = v }, MutableProperty(prop::get, prop::set))
+
 /** The same for a property that may hold no item. */
 @JvmName("bindNullableItem")
 fun <T, C : ComboBox<T>> Cell<C>.bindItem(property: ObservableMutableProperty<T?>): Cell<C> = applyToComponent {

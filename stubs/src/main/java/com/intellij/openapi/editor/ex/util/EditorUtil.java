@@ -42,4 +42,8 @@ public final class EditorUtil {
       offset = region.getEndOffset();
     }
   }
+  /** Disposes [disposable] together with the editor. */
+  public static void disposeWithEditor(Editor editor, com.intellij.openapi.Disposable disposable) {
+    com.intellij.openapi.util.Disposer.register(((com.intellij.openapi.editor.ex.EditorEx) editor).getDisposable(), disposable);
+  }
 }

@@ -18,7 +18,10 @@ fun getCurrentMode(editor: Editor): NotebookEditorMode = editor.getCurrentMode()
 val Editor.currentMode: NotebookEditorMode
   @JvmName("currentModeProperty") get() = getCurrentMode()
 
-fun Editor.setMode(mode: NotebookEditorMode) = putUserData(MODE_KEY, mode)
+fun Editor.setMode(mode: NotebookEditorMode) {
+  putUserData(MODE_KEY, mode)
+  com.intellij.openapi.application.ApplicationManager.getApplication().messageBus.syncPublisher(NOTEBOOK_EDITOR_MODE).onModeChange(this, mode)
+}
 
 @JvmName("setModeOf")
 fun setMode(editor: Editor, mode: NotebookEditorMode) = editor.setMode(mode)
