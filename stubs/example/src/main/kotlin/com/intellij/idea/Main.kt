@@ -1,6 +1,8 @@
 // The stand-in host's example: starts the application with the plug-ins on the class path (their
-// META-INF/plugin.xml), opens the notebook named on the command line as the host would, through the
-// file type that plugin.xml registers and the plug-in's notebook reader, and prints what it holds.
+// META-INF/plugin.xml), opens the notebook named on the command line as the host would, in the
+// editor of the file editor provider that plugin.xml registers (in a window where there is a
+// display), invokes the actions whose ids follow on the command line, saves, and prints the cells
+// of the saved notebook.
 package com.intellij.idea
 
 import com.fasterxml.jackson.databind.node.ObjectNode
@@ -9,36 +11,82 @@ import com.intellij.jupyter.core.jupyter.nbformat.JupyterNotebookBase
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterNotebookConverter
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterNotebookSchemaFactory
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterStreamOutput
-import com.intellij.jupyter.core.jupyter.nbformat.JupyterNotebookException
 import com.intellij.jupyter.core.readValueWrappingError
 import com.intellij.notebooks.jupyter.core.jupyter.JupyterFileType
+import com.intellij.openapi.actionSystem.ActionManager
+import com.intellij.openapi.actionSystem.ActionPlaces
+import com.intellij.openapi.actionSystem.ActionUiKind
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.CommonDataKeys
+import com.intellij.openapi.actionSystem.PlatformCoreDataKeys
+import com.intellij.openapi.actionSystem.impl.SimpleDataContext
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.fileEditor.TextEditor
+import com.intellij.openapi.project.impl.ProjectImpl
 import com.intellij.openapi.vfs.LocalFileSystem
+import java.awt.GraphicsEnvironment
+import java.nio.file.Path
+import javax.swing.JFrame
+import javax.swing.SwingUtilities
 import kotlin.system.exitProcess
 
 object Main {
   @JvmStatic
   fun main(args: Array<String>) {
-    val path = args.firstOrNull() ?: run { System.err.println("usage: Main <notebook.ipynb>"); exitProcess(2) }
+    val path = args.firstOrNull()?.let { Path.of(it).toAbsolutePath() }
+               ?: run { System.err.println("usage: Main <notebook.ipynb> [action id]..."); exitProcess(2) }
     ApplicationManager.getApplication()
-    val file = LocalFileSystem.getInstance().findFileByPath(path) ?: run { System.err.println("No file $path"); exitProcess(1) }
+    val file = LocalFileSystem.getInstance().refreshAndFindFileByNioFile(path) ?: run { System.err.println("No file $path"); exitProcess(1) }
     if (file.fileType != JupyterFileType) {
       System.err.println("${file.name} is not a Jupyter notebook (file type ${file.fileType.name})")
       exitProcess(1)
     }
-    val text = String(file.contentsToByteArray(), Charsets.UTF_8)
+    val project = ProjectImpl(path.parent)
+    var failed = false
+    SwingUtilities.invokeAndWait {
+      val fileEditor = FileEditorManager.getInstance(project).openFile(file, true).firstOrNull()
+      if (fileEditor == null) {
+        System.err.println("No registered editor accepts ${file.name}")
+        failed = true
+        return@invokeAndWait
+      }
+      if (!GraphicsEnvironment.isHeadless()) {
+        JFrame(file.name).apply { contentPane.add(fileEditor.component); setSize(800, 600); isVisible = true }
+      }
+      val context = SimpleDataContext.builder()
+        .add(CommonDataKeys.PROJECT, project)
+        .add(CommonDataKeys.VIRTUAL_FILE, file)
+        .add(PlatformCoreDataKeys.FILE_EDITOR, fileEditor)
+        .add(CommonDataKeys.EDITOR, (fileEditor as? TextEditor)?.editor)
+        .build()
+      for (id in args.drop(1)) {
+        val action = ActionManager.getInstance().getAction(id) ?: run { System.err.println("No action $id"); failed = true; return@invokeAndWait }
+        val event = AnActionEvent.createEvent(context, action.templatePresentation.clone(), ActionPlaces.UNKNOWN, ActionUiKind.NONE, null)
+        action.update(event)
+        if (event.presentation.isEnabled) action.actionPerformed(event) else println("$id: not available here")
+      }
+      FileDocumentManager.getInstance().saveAllDocuments()
+    }
+    if (failed) exitProcess(1)
+    printNotebook(String(file.contentsToByteArray(), Charsets.UTF_8), file.name)
+    if (GraphicsEnvironment.isHeadless()) exitProcess(0)
+  }
+
+  private fun printNotebook(text: String, name: String) {
     val notebook = try {
-      val json = jackson.readValueWrappingError<ObjectNode>(text) { "Can't read notebook json from ${file.path}" }
+      val json = jackson.readValueWrappingError<ObjectNode>(text) { "Can't read notebook json from $name" }
       JupyterNotebookBase(json, JupyterNotebookSchemaFactory.createSchema(json)).also {
         JupyterNotebookConverter.convertAfterLoading(it)
         it.checkNotebook()
       }
     }
     catch (e: RuntimeException) {
-      System.err.println("Can't open ${file.name}: ${e.message}")
+      System.err.println("Can't read $name: ${e.message}")
       exitProcess(1)
     }
-    println("${file.name}: nbformat ${notebook.version}, ${notebook.cellsCount()} cells, language ${notebook.language.id.ifEmpty { "unknown" }}")
+    println("$name: nbformat ${notebook.version}, ${notebook.cellsCount()} cells, language ${notebook.language.id.ifEmpty { "unknown" }}")
     for ((index, cell) in notebook.computeCells().withIndex()) {
       println("[$index] ${cell.cellType}${cell.executionCount?.let { " ($it)" } ?: ""}${cell.id?.let { " id=$it" } ?: ""}")
       cell.source.lines().forEach { println("    | $it") }
