@@ -9,6 +9,10 @@ public class PsiManager {
   /** Where the host keeps the PSI file built for a virtual file. */
   public static final Key<PsiFile> PSI_FILE_KEY = Key.create("PsiManager.PsiFile");
 
+  private final Project project;
+
+  public PsiManager(Project project) { this.project = project; }
+
   public static PsiManager getInstance(Project project) { return project.getService(PsiManager.class); }
 
   /** Whether the element's file lies under the project's folder. */
@@ -19,10 +23,15 @@ public class PsiManager {
     return file != null && base != null && (file.getPath().equals(base) || file.getPath().startsWith(base + "/"));
   }
 
-  public PsiFile findFile(VirtualFile file) { return file.getUserData(PSI_FILE_KEY); }
+  /** The PSI file kept for the file, else a plain one for a valid file that is not a folder. */
+  public PsiFile findFile(VirtualFile file) {
+    PsiFile psiFile = file.getUserData(PSI_FILE_KEY);
+    if (psiFile != null || !file.isValid() || file.isDirectory()) return psiFile;
+    return new com.intellij.psi.impl.source.PsiPlainTextFileImpl(project, file);
+  }
 
   public FileViewProvider findViewProvider(VirtualFile file) {
-    PsiFile psiFile = findFile(file);
+    PsiFile psiFile = file.getUserData(PSI_FILE_KEY);
     return psiFile == null ? null : psiFile.getViewProvider();
   }
 }

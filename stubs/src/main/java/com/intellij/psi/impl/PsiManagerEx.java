@@ -5,5 +5,7 @@ import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiManager;
 
 public class PsiManagerEx extends PsiManager {
+  public PsiManagerEx(Project project) { super(project); }
+
   public static PsiManagerEx getInstance(Project project) { return project.getService(PsiManagerEx.class); }
 }
