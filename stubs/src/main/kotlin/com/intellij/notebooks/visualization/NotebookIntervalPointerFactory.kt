@@ -35,7 +35,12 @@ interface NotebookIntervalPointerFactory {
     val KEY: Key<NotebookIntervalPointerFactory> = Key.create("NotebookIntervalPointerFactory")
 
     fun get(editor: Editor): NotebookIntervalPointerFactory = getOrNull(editor) ?: error("No cell pointer factory for $editor")
-    fun getOrNull(editor: Editor): NotebookIntervalPointerFactory? = editor.getUserData(KEY)
+    /** The factory of the editor's document, made on the first call once the document has cell lines. */
+    fun getOrNull(editor: Editor): NotebookIntervalPointerFactory? {
+      editor.document.getUserData(KEY)?.let { return it }
+      val cellLines = editor.document.getUserData(NotebookCellLines.KEY) ?: return editor.getUserData(KEY)
+      return NotebookIntervalPointerFactoryImpl(editor.document, cellLines).also { editor.document.putUserData(KEY, it) }
+    }
     fun get(project: com.intellij.openapi.project.Project, document: com.intellij.openapi.editor.Document): NotebookIntervalPointerFactory =
       getOrNull(project, document) ?: error("No cell pointer factory for $document")
 

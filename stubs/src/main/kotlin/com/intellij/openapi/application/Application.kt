@@ -25,7 +25,9 @@ open class Application : ComponentContainer("application"), Disposable {
   fun invokeAndWait(runnable: Runnable, state: ModalityState) = invokeAndWait(runnable)
   fun executeOnPooledThread(runnable: Runnable): Future<*> = pool.submit(runnable)
   fun <T> executeOnPooledThread(callable: Callable<T>): Future<T> = pool.submit(callable)
-  fun <T> runReadAction(computable: () -> T): T = lock.readLock().run { lock(); try { computable() } finally { unlock() } }
+  /** The event thread holds the right to write, so its reads take no read lock and a write may follow inside them. */
+  fun <T> runReadAction(computable: () -> T): T =
+    if (isDispatchThread) computable() else lock.readLock().run { lock(); try { computable() } finally { unlock() } }
   fun runReadAction(runnable: Runnable) = runReadAction<Unit> { runnable.run() }
   fun <T> runWriteAction(computable: () -> T): T = lock.writeLock().run { lock(); try { computable() } finally { unlock() } }
   fun runWriteAction(runnable: Runnable) = runWriteAction<Unit> { runnable.run() }

@@ -43,6 +43,6 @@ public class TextEditorProvider {
     @Override public boolean isModified() { return false; }
     @Override public boolean isValid() { return file.isValid(); }
     @Override public VirtualFile getFile() { return file; }
-    @Override public void dispose() { EditorFactory.getInstance().editorReleased(editor); }
+    @Override public void dispose() { EditorFactory.getInstance().releaseEditor(editor); }
   }
 }
