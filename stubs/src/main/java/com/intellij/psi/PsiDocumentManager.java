@@ -9,9 +9,19 @@ public class PsiDocumentManager {
   /** Where the host keeps the PSI file built for a document. */
   public static final Key<PsiFile> PSI_FILE_KEY = Key.create("PsiDocumentManager.PsiFile");
 
+  private final Project project;
+
+  public PsiDocumentManager(Project project) { this.project = project; }
+
   public static PsiDocumentManager getInstance(Project project) { return project.getService(PsiDocumentManager.class); }
 
-  public PsiFile getPsiFile(Document document) { return document.getUserData(PSI_FILE_KEY); }
+  /** The document's PSI file: the one kept for it, else its file's. */
+  public PsiFile getPsiFile(Document document) {
+    PsiFile psiFile = document.getUserData(PSI_FILE_KEY);
+    if (psiFile != null) return psiFile;
+    com.intellij.openapi.vfs.VirtualFile file = com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().getFile(document);
+    return file == null ? null : PsiManager.getInstance(project).findFile(file);
+  }
   public Document getDocument(PsiFile file) { return file.getFileDocument(); }
   /** The stand-in keeps no separate syntax trees to bring up to date. */
   public void commitDocument(Document document) {}

@@ -19,7 +19,21 @@ public class PsiManager {
     return file != null && base != null && (file.getPath().equals(base) || file.getPath().startsWith(base + "/"));
   }
 
-  public PsiFile findFile(VirtualFile file) { return file.getUserData(PSI_FILE_KEY); }
+  /** The file's PSI file: the one kept for it, else one made by the parser definition of its file type's language, then kept. */
+  public PsiFile findFile(VirtualFile file) {
+    PsiFile psiFile = file.getUserData(PSI_FILE_KEY);
+    if (psiFile != null || !(file.getFileType() instanceof com.intellij.openapi.fileTypes.LanguageFileType type)) return psiFile;
+    com.intellij.lang.ParserDefinition definition = com.intellij.lang.LanguageParserDefinitions.INSTANCE.forLanguage(type.getLanguage());
+    if (definition == null) return null;
+    PsiFile[] made = new PsiFile[1];
+    made[0] = definition.createFile(new FileViewProvider() {
+      @Override public VirtualFile getVirtualFile() { return file; }
+      @Override public com.intellij.lang.Language getBaseLanguage() { return type.getLanguage(); }
+      @Override public PsiFile getPsi(com.intellij.lang.Language target) { return target == type.getLanguage() ? made[0] : null; }
+    });
+    file.putUserData(PSI_FILE_KEY, made[0]);
+    return made[0];
+  }
 
   public FileViewProvider findViewProvider(VirtualFile file) {
     PsiFile psiFile = findFile(file);

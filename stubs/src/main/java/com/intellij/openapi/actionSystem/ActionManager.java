@@ -17,16 +17,31 @@ public class ActionManager {
 
   public static ActionManager getInstance() { return INSTANCE; }
 
+  /** The declared actions by id, so that an action whose constructor asks for one declared later gets it made first. */
+  private final Map<String, Element> declared = new java.util.HashMap<>();
+
   private synchronized void load() {
     if (loaded) return;
     loaded = true;
+    for (Element element : PluginRegistry.INSTANCE.getActionElements()) declare(element);
     for (Element element : PluginRegistry.INSTANCE.getActionElements()) register(element, null);
+  }
+
+  private void declare(Element element) {
+    if (!element.getAttribute("id").isEmpty()) declared.putIfAbsent(element.getAttribute("id"), element);
+    for (Node child = element.getFirstChild(); child != null; child = child.getNextSibling()) {
+      if (child instanceof Element e) declare(e);
+    }
   }
 
   private void register(Element element, DefaultActionGroup parent) {
     String tag = element.getTagName();
     if (!tag.equals("action") && !tag.equals("group")) return;
     String id = element.getAttribute("id");
+    if (!id.isEmpty() && actions.containsKey(id)) {
+      if (parent != null) parent.add(actions.get(id));
+      return;
+    }
     String className = element.getAttribute("class");
     AnAction action;
     try {
@@ -35,7 +50,9 @@ public class ActionManager {
                : new DefaultActionGroup();
     }
     catch (ReflectiveOperationException e) {
-      throw new IllegalStateException("Cannot create action " + id, e);
+      // As the host does, an action that can't be made is reported and left out; the others load.
+      com.intellij.openapi.diagnostic.Logger.getInstance(ActionManager.class).error("Cannot create action " + id, e.getCause() != null ? e.getCause() : e);
+      return;
     }
     String text = element.getAttribute("text");
     if (!text.isEmpty()) action.getTemplatePresentation().setText(text);
@@ -48,7 +65,11 @@ public class ActionManager {
     }
   }
 
-  public synchronized AnAction getAction(String id) { load(); return actions.get(id); }
+  public synchronized AnAction getAction(String id) {
+    load();
+    if (!actions.containsKey(id) && declared.containsKey(id)) register(declared.get(id), null);
+    return actions.get(id);
+  }
 
   public synchronized String getId(AnAction action) {
     load();
