@@ -28,7 +28,13 @@ class NotebookIntervalPointerFactoryImpl(private val document: Document, private
   init {
     document.addDocumentListener(object : DocumentListener {
       override fun beforeDocumentChange(event: DocumentEvent) {
-        changedLines = document.getLineNumber(event.offset)..document.getLineNumber(event.offset + event.oldLength)
+        val first = document.getLineNumber(event.offset)
+        val last = document.getLineNumber(event.offset + event.oldLength)
+        // Whole lines put in or taken out before a line touch that line no more than the lines above it.
+        val wholeLines = event.offset == document.getLineStartOffset(first) &&
+                         event.oldFragment.endsWith("\n") == event.oldFragment.isNotEmpty() &&
+                         event.newFragment.endsWith("\n") == event.newFragment.isNotEmpty()
+        changedLines = first..(if (wholeLines) last - 1 else last)
         lineDelta = event.newFragment.count { it == '\n' } - event.oldFragment.count { it == '\n' }
       }
     })
@@ -66,6 +72,10 @@ class NotebookIntervalPointerFactoryImpl(private val document: Document, private
     if (events.isNotEmpty()) changeListeners.multicaster.onUpdated(NotebookIntervalPointersEvent(events))
   }
 
+  /** Whether [new] is the cell [old] moved by [shift] lines. */
+  private fun same(old: NotebookCellLines.Interval, new: NotebookCellLines.Interval, shift: Int): Boolean =
+    old.type == new.type && old.markers == new.markers && old.lines.first + shift == new.lines.first && old.lines.last + shift == new.lines.last
+
   /**
    * The cells before the changed lines and the cells after them (moved by the change's lines) stay as they were; of the cells
    * between, as many as there are on both sides are edited in order, and the rest are inserted or removed at the end of them.
@@ -76,13 +86,12 @@ class NotebookIntervalPointerFactoryImpl(private val document: Document, private
     val lines = changedLines ?: 0..Int.MAX_VALUE
     changedLines = null
     var prefix = 0
-    while (prefix < old.size && prefix < new.size && old[prefix] == new[prefix] && old[prefix].lines.last < lines.first) prefix++
+    while (prefix < old.size && prefix < new.size && same(old[prefix], new[prefix], 0) && old[prefix].lines.last < lines.first) prefix++
     var suffix = 0
     while (suffix < old.size - prefix && suffix < new.size - prefix) {
       val o = old[old.size - 1 - suffix]
       val n = new[new.size - 1 - suffix]
-      if (o.lines.first <= lines.last || o.type != n.type || o.markers != n.markers ||
-          o.lines.first + lineDelta != n.lines.first || o.lines.last + lineDelta != n.lines.last) break
+      if (o.lines.first <= lines.last || !same(o, n, lineDelta)) break
       suffix++
     }
     val oldCount = old.size - prefix - suffix
