@@ -23,11 +23,25 @@ public class PsiManager {
     return file != null && base != null && (file.getPath().equals(base) || file.getPath().startsWith(base + "/"));
   }
 
-  /** The PSI file kept for the file, else a plain one for a valid file that is not a folder. */
+  /**
+   * The file's PSI file: the one kept for it, else one made by the parser definition of its file type's language, then
+   * kept; a valid file that is not a folder and has no parser definition gets a plain text one.
+   */
   public PsiFile findFile(VirtualFile file) {
     PsiFile psiFile = file.getUserData(PSI_FILE_KEY);
     if (psiFile != null || !file.isValid() || file.isDirectory()) return psiFile;
-    return new com.intellij.psi.impl.source.PsiPlainTextFileImpl(project, file);
+    com.intellij.lang.ParserDefinition definition = file.getFileType() instanceof com.intellij.openapi.fileTypes.LanguageFileType lft
+      ? com.intellij.lang.LanguageParserDefinitions.INSTANCE.forLanguage(lft.getLanguage()) : null;
+    if (definition == null) return new com.intellij.psi.impl.source.PsiPlainTextFileImpl(project, file);
+    com.intellij.openapi.fileTypes.LanguageFileType type = (com.intellij.openapi.fileTypes.LanguageFileType) file.getFileType();
+    PsiFile[] made = new PsiFile[1];
+    made[0] = definition.createFile(new FileViewProvider() {
+      @Override public VirtualFile getVirtualFile() { return file; }
+      @Override public com.intellij.lang.Language getBaseLanguage() { return type.getLanguage(); }
+      @Override public PsiFile getPsi(com.intellij.lang.Language target) { return target == type.getLanguage() ? made[0] : null; }
+    });
+    file.putUserData(PSI_FILE_KEY, made[0]);
+    return made[0];
   }
 
   public FileViewProvider findViewProvider(VirtualFile file) {
