@@ -8,6 +8,3 @@ import com.intellij.openapi.fileTypes.PlainTextLanguage
  */
 val markdownLanguage: Language
   get() = Language.findLanguageByID("Markdown") ?: PlainTextLanguage.INSTANCE
-
-@JvmName("findMarkdownLanguage")
-fun getMarkdownLanguage(): Language = markdownLanguage
