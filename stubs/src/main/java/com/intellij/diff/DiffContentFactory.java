@@ -24,6 +24,22 @@ public class DiffContentFactory {
     return new DocumentContentImpl(document, highlightFile);
   }
 
+  /** A text of the given type, in a document of its own (e.g. a file's revision). */
+  public DocumentContent create(Project project, String text, FileType type) {
+    return new TypedDocumentContent(new com.intellij.openapi.editor.impl.DocumentImpl(text), type);
+  }
+
+  public static class TypedDocumentContent extends DocumentContentImpl {
+    private final FileType type;
+
+    public TypedDocumentContent(Document document, FileType type) {
+      super(document, null);
+      this.type = type;
+    }
+
+    @Override public FileType getContentType() { return type; }
+  }
+
   public static class DocumentContentImpl implements DocumentContent {
     private final Document document;
     private final VirtualFile highlightFile;

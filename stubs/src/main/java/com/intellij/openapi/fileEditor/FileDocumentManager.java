@@ -20,7 +20,8 @@ public class FileDocumentManager {
       try {
         CharSequence text = new String(f.contentsToByteArray(), f.getCharset());
         com.intellij.openapi.fileEditor.impl.converter.FileTextConverter converter = com.intellij.openapi.fileEditor.impl.converter.FileTextConverter.find(f);
-        return new DocumentImpl(converter == null ? text : converter.convertToLoadDocumentFromFile(text, f));
+        // An in-memory file already holds the document's text; only stored files are converted.
+        return new DocumentImpl(converter == null || f instanceof com.intellij.testFramework.LightVirtualFile ? text : converter.convertToLoadDocumentFromFile(text, f));
       }
       catch (IOException e) {
         return null;
