@@ -4,6 +4,8 @@ package com.jetbrains.python
 import com.intellij.lang.Language
 
 open class PythonLanguage protected constructor() : Language("Python") {
+  override val associatedFileType: com.intellij.openapi.fileTypes.LanguageFileType? get() = PythonFileType.INSTANCE
+
   companion object {
     @JvmField val INSTANCE: PythonLanguage = PythonLanguage()
 

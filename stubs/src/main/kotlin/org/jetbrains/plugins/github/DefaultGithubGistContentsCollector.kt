@@ -16,4 +16,26 @@ open class DefaultGithubGistContentsCollector {
 
   open fun getFileContentInternal(file: VirtualFile): String? =
     FileDocumentManager.getInstance().getDocument(file)?.text
+
+  companion object {
+    /** plugin.xml's gist contents collectors, asked before the default one. */
+    val EP_NAME: com.intellij.openapi.extensions.ExtensionPointName<DefaultGithubGistContentsCollector> =
+      com.intellij.openapi.extensions.ExtensionPointName.create("org.jetbrains.plugins.github.gistContentsCollector")
+
+    /**
+     * What a new gist holds, as the create-gist action collects it: from the editor when there is one,
+     * else the file's text, by the first collector that gives something.
+     */
+    fun collectContents(editor: Editor?, file: VirtualFile?): List<GithubGistRequest.FileContent> {
+      for (collector in EP_NAME.extensionList + DefaultGithubGistContentsCollector()) {
+        val contents = when {
+          editor != null -> collector.getContentFromEditor(editor, file)
+          file != null -> collector.getFileContentInternal(file)?.let { listOf(GithubGistRequest.FileContent(file.name, it)) }
+          else -> null
+        }
+        if (contents != null) return contents
+      }
+      return emptyList()
+    }
+  }
 }
