@@ -26,8 +26,19 @@ public abstract class CreateFileFromTemplateAction extends AnAction {
     }
   }
 
+  /** Asks the new file's name for the directory the view offers, then makes it from the dialog's first kind's template. */
   @Override
   public void actionPerformed(AnActionEvent e) {
-    throw new UnsupportedOperationException("stand-in host: no dialog to ask for the new file's name");
+    Project project = e.getProject();
+    com.intellij.ide.IdeView view = e.getData(com.intellij.openapi.actionSystem.LangDataKeys.IDE_VIEW);
+    PsiDirectory dir = view == null ? null : view.getOrChooseDirectory();
+    if (project == null || dir == null) return;
+    CreateFileFromTemplateDialog.Builder builder = new CreateFileFromTemplateDialog.Builder();
+    buildDialog(project, dir, builder);
+    if (builder.getKinds().isEmpty()) return;
+    String name = com.intellij.openapi.ui.Messages.showInputDialog(project, "Name:", builder.getTitle(), null);
+    if (name == null || name.isBlank()) return;
+    String templateName = builder.getKinds().get(0).templateName();
+    createFileFromTemplate(name, com.intellij.ide.fileTemplates.FileTemplateManager.getInstance(project).getInternalTemplate(templateName), dir);
   }
 }

@@ -19,13 +19,23 @@ public final class FileTemplateManager {
   public FileTemplate getInternalTemplate(String templateName) {
     String path = "fileTemplates/internal/" + templateName + ".ft";
     java.io.InputStream stream = FileTemplateManager.class.getClassLoader().getResourceAsStream(path);
+    // NAME.EXT.ft makes files of extension EXT, for the extensions of the file types the plug-ins declare
+    String extension = "";
+    for (com.intellij.ide.plugins.PluginRegistry.Declaration type : com.intellij.ide.plugins.PluginRegistry.INSTANCE.declarations("com.intellij.fileType")) {
+      for (String ext : type.getAttributes().getOrDefault("extensions", "").split(";")) {
+        if (stream != null || ext.isEmpty()) continue;
+        stream = FileTemplateManager.class.getClassLoader().getResourceAsStream("fileTemplates/internal/" + templateName + "." + ext + ".ft");
+        if (stream != null) extension = ext;
+      }
+    }
     if (stream == null) throw new IllegalStateException("no internal template " + path);
+    String templateExtension = extension;
     String text;
-    try (stream) { text = new String(stream.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8); }
+    try (java.io.InputStream in = stream) { text = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8); }
     catch (java.io.IOException e) { throw new IllegalStateException(e); }
     return new FileTemplate() {
       @Override public String getName() { return templateName; }
-      @Override public String getExtension() { return ""; }
+      @Override public String getExtension() { return templateExtension; }
       @Override public String getText() { return text; }
     };
   }

@@ -1,4 +1,4 @@
-// Stand-in for the host's template helper; the stand-in host has no PSI to create files in.
+// Stand-in for the host's template helper: makes a file in a directory from a template's text.
 package com.intellij.ide.fileTemplates;
 
 import com.intellij.psi.PsiDirectory;
@@ -8,6 +8,15 @@ import java.util.Properties;
 
 public final class FileTemplateUtil {
   public static PsiElement createFromTemplate(FileTemplate template, String fileName, Properties props, PsiDirectory directory) throws Exception {
-    throw new UnsupportedOperationException("stand-in host: no PSI to create " + fileName + " from a template");
+    String extension = template.getExtension();
+    String name = extension.isEmpty() || fileName.endsWith("." + extension) ? fileName : fileName + "." + extension;
+    directory.checkCreateFile(name);
+    String text = template.getText(props == null ? java.util.Map.of() : props);
+    com.intellij.openapi.vfs.VirtualFile file = com.intellij.openapi.application.WriteAction.compute(() -> {
+      com.intellij.openapi.vfs.VirtualFile made = directory.getVirtualFile().createChildData(FileTemplateUtil.class, name);
+      made.setBinaryContent(text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+      return made;
+    });
+    return com.intellij.psi.PsiManager.getInstance(directory.getProject()).findFile(file);
   }
 }

@@ -7,9 +7,8 @@ import javax.swing.JFileChooser;
 import java.io.File;
 
 public class FileChooserFactory {
-  private static final FileChooserFactory INSTANCE = new FileChooserFactory();
-
-  public static FileChooserFactory getInstance() { return INSTANCE; }
+  /** The application's service, so a test may stand in for the user at the dialog. */
+  public static FileChooserFactory getInstance() { return com.intellij.openapi.application.ApplicationManager.getApplication().getService(FileChooserFactory.class); }
 
   public FileSaverDialog createSaveFileDialog(FileSaverDescriptor descriptor, Project project) {
     return fileName -> {

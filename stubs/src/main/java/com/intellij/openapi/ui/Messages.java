@@ -77,4 +77,10 @@ public final class Messages {
     int answer = JOptionPane.showConfirmDialog(null, new Object[]{message, new javax.swing.JScrollPane(area)}, title, JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE, icon);
     return answer == JOptionPane.OK_OPTION ? area.getText() : null;
   }
+  /** The text typed, or null when cancelled; a test's input dialog answers in its place when one is set. */
+  public static String showInputDialog(Project project, String message, String title, Icon icon) {
+    TestInputDialog test = TestDialogManager.getTestInputDialog();
+    if (test != null) return test.show(message);
+    return JOptionPane.showInputDialog(null, message, title, JOptionPane.QUESTION_MESSAGE);
+  }
 }

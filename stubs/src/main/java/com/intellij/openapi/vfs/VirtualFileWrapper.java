@@ -11,5 +11,11 @@ public class VirtualFileWrapper {
   public File getFile() { return myFile; }
   public boolean exists() { return myFile.exists(); }
   public VirtualFile getVirtualFile() { return LocalFileSystem.getInstance().findFileByIoFile(myFile); }
-  public VirtualFile getVirtualFile(boolean createIfNotExist) { return getVirtualFile(); }
+  public VirtualFile getVirtualFile(boolean createIfNotExist) {
+    if (createIfNotExist && !myFile.exists()) {
+      try { java.nio.file.Files.createFile(myFile.toPath()); }
+      catch (java.io.IOException e) { return null; }
+    }
+    return LocalFileSystem.getInstance().refreshAndFindFileByIoFile(myFile);
+  }
 }

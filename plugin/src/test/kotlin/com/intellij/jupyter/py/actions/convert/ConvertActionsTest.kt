@@ -1,0 +1,99 @@
+package com.intellij.jupyter.py.actions.convert
+
+import com.intellij.jupyter.core.jackson
+import com.intellij.openapi.actionSystem.ActionGroup
+import com.intellij.openapi.actionSystem.ActionManager
+import com.intellij.openapi.actionSystem.ActionPlaces
+import com.intellij.openapi.actionSystem.ActionUiKind
+import com.intellij.openapi.actionSystem.AnAction
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.CommonDataKeys
+import com.intellij.openapi.actionSystem.impl.SimpleDataContext
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.fileChooser.FileChooserFactory
+import com.intellij.openapi.fileChooser.FileSaverDescriptor
+import com.intellij.openapi.fileChooser.FileSaverDialog
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.project.impl.ProjectImpl
+import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.openapi.vfs.VirtualFileWrapper
+import java.io.File
+import java.nio.file.Files
+import java.nio.file.Path
+import javax.swing.SwingUtilities
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+
+/** Job 11: the convert and export actions plugin.xml registers write their files next to the source. */
+class ConvertActionsTest {
+  private fun event(action: AnAction, project: Project, file: VirtualFile): AnActionEvent {
+    val context = SimpleDataContext.builder()
+      .add(CommonDataKeys.PROJECT, project)
+      .add(CommonDataKeys.VIRTUAL_FILE, file)
+      .add(CommonDataKeys.VIRTUAL_FILE_ARRAY, arrayOf(file))
+      .build()
+    return AnActionEvent.createEvent(context, action.templatePresentation.clone(), ActionPlaces.UNKNOWN, ActionUiKind.NONE, null)
+  }
+
+  private fun awaitText(path: Path): String {
+    val deadline = System.currentTimeMillis() + 25_000
+    while (System.currentTimeMillis() < deadline) {
+      if (Files.exists(path) && Files.size(path) > 0) return Files.readString(path)
+      Thread.sleep(100)
+    }
+    error("$path was not written")
+  }
+
+  @Test
+  fun `a py script becomes a saved nbformat 4 notebook through the registered convert action`(@TempDir dir: Path) {
+    Files.writeString(dir.resolve("squares.py"), "#%% md\n# # Squares\n#%%\nx = 3\nprint(x * x)\n")
+    // the user takes the name the save dialog suggests, in the folder it starts in
+    ApplicationManager.getApplication().replaceService(FileChooserFactory::class.java, object : FileChooserFactory() {
+      override fun createSaveFileDialog(descriptor: FileSaverDescriptor, project: Project?) = object : FileSaverDialog {
+        override fun save(fileName: String): VirtualFileWrapper? = null
+        override fun save(baseDir: VirtualFile, fileName: String) = VirtualFileWrapper(File(baseDir.path, fileName))
+      }
+    })
+    val project = ProjectImpl(dir)
+    val script = LocalFileSystem.getInstance().refreshAndFindFileByNioFile(dir.resolve("squares.py"))!!
+    SwingUtilities.invokeAndWait {
+      val action = ActionManager.getInstance().getAction("Jupyter.ConvertPythonToJupyter")
+      val event = event(action, project, script)
+      action.update(event)
+      assertEquals(true, event.presentation.isEnabledAndVisible)
+      action.actionPerformed(event)
+    }
+    val notebook = jackson.readTree(awaitText(dir.resolve("squares.ipynb")))
+    assertEquals(4, notebook["nbformat"].asInt())
+    val cells = notebook["cells"].toList()
+    assertEquals(listOf("markdown", "code"), cells.map { it["cell_type"].asText() })
+    assertEquals(listOf("# Squares", "x = 3\nprint(x * x)"), cells.map { cell -> cell["source"].joinToString("") { it.asText() }.trimEnd() })
+  }
+
+  @Test
+  fun `the export group's markdown action runs nbconvert and writes the markdown file`(@TempDir dir: Path) {
+    Files.writeString(dir.resolve("squares.ipynb"), """
+      {"cells": [
+        {"cell_type": "markdown", "id": "m1", "metadata": {}, "source": ["# Squares"]},
+        {"cell_type": "code", "execution_count": 1, "id": "c1", "metadata": {}, "outputs": [{"name": "stdout", "output_type": "stream", "text": ["9\n"]}], "source": ["print(3 * 3)"]}
+       ],
+       "metadata": {}, "nbformat": 4, "nbformat_minor": 5}
+    """.trimIndent())
+    ApplicationManager.getApplication()
+    val project = ProjectImpl(dir)
+    val notebook = LocalFileSystem.getInstance().refreshAndFindFileByNioFile(dir.resolve("squares.ipynb"))!!
+    val group = ActionManager.getInstance().getAction("Jupyter.ConvertByNbConvert") as ActionGroup
+    val groupEvent = event(group, project, notebook)
+    group.update(groupEvent)
+    assertEquals(true, groupEvent.presentation.isEnabledAndVisible)
+    val markdown = group.getChildren(groupEvent).filterIsInstance<ConvertJupyterByNbConverterAction>().single { it.format == "markdown" }
+    markdown.actionPerformed(event(markdown, project, notebook))
+    val text = awaitText(dir.resolve("squares.md"))
+    assertTrue(text.contains("# Squares"), text)
+    assertTrue(text.contains("print(3 * 3)"), text)
+    assertTrue(text.contains("9"), text)
+  }
+}
