@@ -2,6 +2,8 @@
 package com.intellij.psi;
 
 public interface PsiFile extends PsiFileSystemItem {
+  /** A file is its own containing file. */
+  @Override default PsiFile getContainingFile() { return this; }
   /** Opens the file in an editor. */
   default void navigate(boolean requestFocus) {
     com.intellij.openapi.fileEditor.FileEditorManager.getInstance(getProject()).openFile(getVirtualFile(), requestFocus);

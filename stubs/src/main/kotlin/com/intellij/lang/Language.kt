@@ -12,7 +12,12 @@ open class Language protected constructor(val baseLanguage: Language?, val id: S
   }
 
   open val displayName: String get() = id
-  open val associatedFileType: LanguageFileType? get() = null
+  /** The file type plugin.xml declares for this language, found by its extensions. */
+  open val associatedFileType: LanguageFileType?
+    get() = com.intellij.ide.plugins.PluginRegistry.declarations("com.intellij.fileType").asSequence()
+      .flatMap { it.attributes["extensions"].orEmpty().split(';').filter(String::isNotEmpty) }
+      .mapNotNull { com.intellij.openapi.fileTypes.FileTypeRegistry.getInstance().getFileTypeByExtension(it) as? LanguageFileType }
+      .firstOrNull { it.language == this }
   open val isCaseSensitive: Boolean get() = true
   val baseLanguageOrNull: Language? get() = baseLanguage
 

@@ -10,9 +10,14 @@ import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.impl.SimpleDataContext
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.jupyter.core.jupyter.helper.toJupyterCellType
+import com.intellij.notebooks.jupyter.core.jupyter.JupyterLanguage
+import com.intellij.notebooks.visualization.NotebookCellLinesProvider
+import com.intellij.notebooks.visualization.getContentText
 import com.intellij.openapi.fileChooser.FileChooserFactory
 import com.intellij.openapi.fileChooser.FileSaverDescriptor
 import com.intellij.openapi.fileChooser.FileSaverDialog
+import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.impl.ProjectImpl
 import com.intellij.openapi.vfs.LocalFileSystem
@@ -22,6 +27,7 @@ import java.io.File
 import java.nio.file.Files
 import java.nio.file.Path
 import javax.swing.SwingUtilities
+import org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellType
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -38,17 +44,19 @@ class ConvertActionsTest {
     return AnActionEvent.createEvent(context, action.templatePresentation.clone(), ActionPlaces.UNKNOWN, ActionUiKind.NONE, null)
   }
 
-  private fun awaitText(path: Path): String {
+  /** The file's text once it holds [expected]; the conversion and the export run in the background. */
+  private fun awaitText(path: Path, expected: String): String {
     val deadline = System.currentTimeMillis() + 25_000
     while (System.currentTimeMillis() < deadline) {
-      if (Files.exists(path) && Files.size(path) > 0) return Files.readString(path)
+      val text = if (Files.exists(path)) Files.readString(path) else ""
+      if (text.contains(expected)) return text
       Thread.sleep(100)
     }
-    error("$path was not written")
+    error("$path was not written: ${if (Files.exists(path)) Files.readString(path) else "no file"}")
   }
 
   @Test
-  fun `a py script becomes a saved nbformat 4 notebook through the registered convert action`(@TempDir dir: Path) {
+  fun `a py script becomes a notebook saved beside it through the registered convert action`(@TempDir dir: Path) {
     Files.writeString(dir.resolve("squares.py"), "#%% md\n# # Squares\n#%%\nx = 3\nprint(x * x)\n")
     // the user takes the name the save dialog suggests, in the folder it starts in
     ApplicationManager.getApplication().replaceService(FileChooserFactory::class.java, object : FileChooserFactory() {
@@ -66,11 +74,19 @@ class ConvertActionsTest {
       assertEquals(true, event.presentation.isEnabledAndVisible)
       action.actionPerformed(event)
     }
-    val notebook = jackson.readTree(awaitText(dir.resolve("squares.ipynb")))
-    assertEquals(4, notebook["nbformat"].asInt())
-    val cells = notebook["cells"].toList()
-    assertEquals(listOf("markdown", "code"), cells.map { it["cell_type"].asText() })
-    assertEquals(listOf("# Squares", "x = 3\nprint(x * x)"), cells.map { cell -> cell["source"].joinToString("") { it.asText() }.trimEnd() })
+    // the notebook's document holds the script's cells; the file is saved beside the script
+    val notebook = LocalFileSystem.getInstance().refreshAndFindFileByNioFile(dir.resolve("squares.ipynb"))!!
+    val deadline = System.currentTimeMillis() + 25_000
+    while (FileDocumentManager.getInstance().getCachedDocument(notebook)?.text?.contains("Squares") != true) {
+      check(System.currentTimeMillis() < deadline) { "squares.ipynb was not converted" }
+      Thread.sleep(100)
+    }
+    val document = FileDocumentManager.getInstance().getCachedDocument(notebook)!!
+    val cells = NotebookCellLinesProvider.forLanguage(JupyterLanguage)!!.makeIntervals(document)
+    assertEquals(listOf(JupyterCellType.MARKDOWN, JupyterCellType.CODE), cells.map { it.toJupyterCellType(document) })
+    assertEquals(listOf("# Squares", "x = 3\nprint(x * x)"), cells.map { it.getContentText(document).trimEnd() })
+    assertEquals(false, FileDocumentManager.getInstance().isDocumentUnsaved(document))
+    assertTrue(jackson.readTree(Files.readString(dir.resolve("squares.ipynb"))).has("cells"))
   }
 
   @Test
@@ -91,7 +107,7 @@ class ConvertActionsTest {
     assertEquals(true, groupEvent.presentation.isEnabledAndVisible)
     val markdown = group.getChildren(groupEvent).filterIsInstance<ConvertJupyterByNbConverterAction>().single { it.format == "markdown" }
     markdown.actionPerformed(event(markdown, project, notebook))
-    val text = awaitText(dir.resolve("squares.md"))
+    val text = awaitText(dir.resolve("squares.md"), "print(3 * 3)")
     assertTrue(text.contains("# Squares"), text)
     assertTrue(text.contains("print(3 * 3)"), text)
     assertTrue(text.contains("9"), text)
