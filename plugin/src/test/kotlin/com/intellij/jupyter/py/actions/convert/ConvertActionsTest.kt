@@ -75,13 +75,14 @@ class ConvertActionsTest {
       action.actionPerformed(event)
     }
     // the notebook's document holds the script's cells; the file is saved beside the script
-    val notebook = LocalFileSystem.getInstance().refreshAndFindFileByNioFile(dir.resolve("squares.ipynb"))!!
+    fun document() = LocalFileSystem.getInstance().refreshAndFindFileByNioFile(dir.resolve("squares.ipynb"))
+      ?.let { FileDocumentManager.getInstance().getCachedDocument(it) }
     val deadline = System.currentTimeMillis() + 25_000
-    while (FileDocumentManager.getInstance().getCachedDocument(notebook)?.text?.contains("Squares") != true) {
+    while (document()?.text?.contains("Squares") != true) {
       check(System.currentTimeMillis() < deadline) { "squares.ipynb was not converted" }
       Thread.sleep(100)
     }
-    val document = FileDocumentManager.getInstance().getCachedDocument(notebook)!!
+    val document = document()!!
     val cells = NotebookCellLinesProvider.forLanguage(JupyterLanguage)!!.makeIntervals(document)
     assertEquals(listOf(JupyterCellType.MARKDOWN, JupyterCellType.CODE), cells.map { it.toJupyterCellType(document) })
     assertEquals(listOf("# Squares", "x = 3\nprint(x * x)"), cells.map { it.getContentText(document).trimEnd() })
