@@ -39,6 +39,7 @@ public class ConsoleViewImpl extends JPanel implements ConsoleView, Disposable {
   /** Drops the text shown and the text not yet flushed. */
   public void clear() {
     deferred.setLength(0);
+    deferredColours.clear();
     if (editor != null) editor.getDocument().setText("");
   }
 
@@ -58,12 +59,24 @@ public class ConsoleViewImpl extends JPanel implements ConsoleView, Disposable {
     return (EditorEx)EditorFactory.getInstance().createViewer(new DocumentImpl(""), project, EditorKind.CONSOLE);
   }
 
-  public void print(String text, ConsoleViewContentType contentType) { deferred.append(text); }
+  /** Printed text not yet flushed whose content type has colours: start, end and the type. */
+  private final List<Object[]> deferredColours = new ArrayList<>();
 
-  /** Moves the text printed so far into the editor's document. */
+  public void print(String text, ConsoleViewContentType contentType) {
+    if (contentType != null && contentType.getAttributes() != null) deferredColours.add(new Object[]{deferred.length(), deferred.length() + text.length(), contentType});
+    deferred.append(text);
+  }
+
+  /** Moves the text printed so far into the editor's document; text of a coloured content type gets a highlighter of its colours. */
   public void flushDeferredText() {
     if (editor == null || deferred.length() == 0) return;
-    editor.getDocument().insertString(editor.getDocument().getTextLength(), deferred.toString());
+    int start = editor.getDocument().getTextLength();
+    editor.getDocument().insertString(start, deferred.toString());
+    for (Object[] range : deferredColours) {
+      editor.getMarkupModel().addRangeHighlighter(start + (int)range[0], start + (int)range[1], 0,
+        ((ConsoleViewContentType)range[2]).getAttributes(), com.intellij.openapi.editor.markup.HighlighterTargetArea.EXACT_RANGE);
+    }
+    deferredColours.clear();
     deferred.setLength(0);
   }
 

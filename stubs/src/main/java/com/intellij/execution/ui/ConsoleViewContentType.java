@@ -20,6 +20,17 @@ public final class ConsoleViewContentType {
 
   public TextAttributesKey getAttributesKey() { return attributesKey; }
 
+  private com.intellij.openapi.editor.markup.TextAttributes attributes;
+
+  /** A content type of its own colours, such as the ANSI colours of a text. */
+  public ConsoleViewContentType(String name, com.intellij.openapi.editor.markup.TextAttributes attributes) {
+    this(name, TextAttributesKey.createTextAttributesKey(name));
+    this.attributes = attributes;
+  }
+
+  /** The colours of the text; null for the kinds whose colours the colour scheme gives. */
+  public com.intellij.openapi.editor.markup.TextAttributes getAttributes() { return attributes; }
+
   /** The content type for an output kind: error text for standard error, system text for system output, normal text otherwise. */
   public static ConsoleViewContentType getConsoleViewType(Object outputType) {
     if (outputType == ProcessOutputType.STDERR) return ERROR_OUTPUT;

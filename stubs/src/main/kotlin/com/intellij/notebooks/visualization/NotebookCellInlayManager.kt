@@ -36,6 +36,7 @@ class NotebookCellInlayManager private constructor(val editor: EditorImpl) : com
       val pointers = NotebookIntervalPointerFactory.get(editor)
       NotebookCellLines.get(editor).intervals.mapTo(manager._cells) { EditorCell(manager, pointers.create(it)) }
       editor.putUserData(KEY, manager)
+      manager._cells.forEach { it.makeOutputs() }
       editorNotebookPostprocessors.forEach { it.postprocess(manager.notebook) }
       return manager
     }

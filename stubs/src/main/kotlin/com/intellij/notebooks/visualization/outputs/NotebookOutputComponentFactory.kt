@@ -49,6 +49,10 @@ interface NotebookOutputComponentFactory<C : JComponent, K : NotebookOutputDataK
     createComponent(editor, outputDataKey)
 
   companion object {
+    /** The factories plugin.xml registers; the one whose key class an output's data key is of makes its component. */
+    val EP_NAME: com.intellij.openapi.extensions.ExtensionPointName<NotebookOutputComponentFactory<*, *>> =
+      com.intellij.openapi.extensions.ExtensionPointName.create("org.jetbrains.plugins.notebooks.editor.outputs.notebookOutputComponentFactory")
+
     /** The holder the component was created with, kept on the component itself. */
     fun getExecutionCountHolder(component: JComponent): ExecutionCountHolder? =
       component.getClientProperty(ExecutionCountHolder::class.java) as? ExecutionCountHolder

@@ -80,6 +80,27 @@ class EditorCell(val manager: NotebookCellInlayManager, val intervalPointer: Not
     updateOutputs()
   }
 
+  /**
+   * Makes the cell's outputs as the host shows them: the data keys of the first registered extractor that handles the
+   * cell, and for each key the component of the first registered factory that takes its class.
+   */
+  fun makeOutputs() {
+    val editor = manager.editor
+    val keys = com.intellij.notebooks.visualization.outputs.NotebookOutputDataKeyExtractor.EP_NAME.extensionList
+                 .firstNotNullOfOrNull { it.extract(editor, interval) } ?: emptyList()
+    outputs.dataKeys = keys
+    outputs.outputs = keys.map { key ->
+      EditorCellOutput(key).also { output ->
+        @Suppress("UNCHECKED_CAST")
+        val factory = com.intellij.notebooks.visualization.outputs.NotebookOutputComponentFactory.EP_NAME.extensionList
+          .firstOrNull { it.outputDataKeyClass.isInstance(key) }
+          as com.intellij.notebooks.visualization.outputs.NotebookOutputComponentFactory<*, com.intellij.notebooks.visualization.outputs.NotebookOutputDataKey>?
+        output.component = factory?.createComponent(editor, output, key)
+      }
+    }
+    updateOutputs()
+  }
+
   /** The part of the cell in view changed; nothing is drawn here. */
   fun onViewportChange() {}
 }

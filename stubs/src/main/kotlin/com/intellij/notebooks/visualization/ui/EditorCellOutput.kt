@@ -10,4 +10,7 @@ data class EditorCellOutputSize(val height: Int? = null, val resized: Boolean = 
 class EditorCellOutput(dataKey: NotebookOutputDataKey) {
   val dataKey: AtomicProperty<NotebookOutputDataKey> = AtomicProperty(dataKey)
   val size: AtomicProperty<EditorCellOutputSize> = AtomicProperty(EditorCellOutputSize())
+
+  /** The component a registered output component factory made for the data key, or null where none takes the key. */
+  var component: com.intellij.notebooks.visualization.outputs.NotebookOutputComponentFactory.CreatedComponent<*>? = null
 }

@@ -7,4 +7,7 @@ import com.intellij.openapi.observable.properties.AtomicBooleanProperty
 class EditorCellOutputs {
   var dataKeys: List<NotebookOutputDataKey> = emptyList()
   val scrollingEnabled: AtomicBooleanProperty = AtomicBooleanProperty(true)
+
+  /** The outputs shown, one per data key, each with the component made for it. */
+  var outputs: List<EditorCellOutput> = emptyList()
 }
