@@ -12,4 +12,15 @@ public final class TextAttributesKey {
   public String getExternalName() { return name; }
   public TextAttributesKey getFallbackAttributeKey() { return fallback; }
   @Override public String toString() { return name; }
+
+  private com.intellij.openapi.editor.markup.TextAttributes defaultAttributes;
+
+  /** A key whose attributes, where a scheme sets none, are the given defaults. */
+  public static TextAttributesKey createTextAttributesKey(String name, com.intellij.openapi.editor.markup.TextAttributes defaultAttributes) {
+    TextAttributesKey key = new TextAttributesKey(name, null);
+    key.defaultAttributes = defaultAttributes;
+    return key;
+  }
+
+  public com.intellij.openapi.editor.markup.TextAttributes getDefaultAttributes() { return defaultAttributes; }
 }

@@ -95,7 +95,9 @@ class EditorCell(val manager: NotebookCellInlayManager, val intervalPointer: Not
         val factory = com.intellij.notebooks.visualization.outputs.NotebookOutputComponentFactory.EP_NAME.extensionList
           .firstOrNull { it.outputDataKeyClass.isInstance(key) }
           as com.intellij.notebooks.visualization.outputs.NotebookOutputComponentFactory<*, com.intellij.notebooks.visualization.outputs.NotebookOutputDataKey>?
-        output.component = factory?.createComponent(editor, output, key)
+        // As the host does, an output whose factory fails is logged and shown without a component.
+        output.component = try { factory?.createComponent(editor, output, key) }
+                           catch (e: RuntimeException) { com.intellij.openapi.diagnostic.Logger.getInstance(EditorCell::class.java).error(e); null }
       }
     }
     updateOutputs()
