@@ -21,7 +21,7 @@ class NotebookCellInlayManager private constructor(val editor: EditorImpl) : com
 
   fun update(pointer: NotebookIntervalPointer) = getCell(pointer).update()
   fun updateAllOutputs() = _cells.forEach { it.updateOutputs() }
-  fun refresh() = _cells.forEach { it.update() }
+  fun refresh() = _cells.forEach { it.update(); it.makeOutputs() }
 
   companion object {
     /** Marks fold regions that hide notebook cells. */
