@@ -57,6 +57,7 @@ object PluginRegistry {
       declarations(pointName).mapNotNull { decl ->
         val className = decl.attributes["implementation"] ?: decl.attributes["implementationClass"]
                         ?: decl.attributes["instance"] ?: decl.attributes["className"] ?: return@mapNotNull null
+        if (pointName in languageBeanPoints) return@mapNotNull com.intellij.lang.LanguageExtensionPoint<Any>(decl.attributes["language"], className)
         try {
           instantiate(Class.forName(className, true, PluginRegistry::class.java.classLoader), emptyList())
         }
@@ -67,6 +68,9 @@ object PluginRegistry {
       }
     }
   }
+
+  /** The host's points whose extensions are language beans (LanguageExtensionPoint) that make their implementation on first use. */
+  private val languageBeanPoints = setOf("com.intellij.lang.psiStructureViewFactory")
 
   /** Registers an extension at run time, as the host's test framework does. */
   @Synchronized

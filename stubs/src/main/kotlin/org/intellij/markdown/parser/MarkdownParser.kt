@@ -1,5 +1,5 @@
 // Stand-in for the markdown library's parser; it builds the block level only: ATX and setext headings,
-// fenced code and paragraphs, each a child of the root.
+// fenced code and paragraphs, each a child of the root; an ATX heading holds its marker and its text.
 package org.intellij.markdown.parser
 
 import org.intellij.markdown.IElementType
@@ -35,6 +35,11 @@ class MarkdownParser(private val flavour: MarkdownFlavourDescriptor) {
         atx.matches(line) -> {
           val level = atx.find(line)!!.groupValues[1].length
           add(atxTypes[level - 1], i, i)
+          // The heading's marker and its text, as the library's ATX_HEADER token and ATX_CONTENT node.
+          val heading = rootNode.children.last() as Node
+          val marker = heading.startOffset + line.indexOf('#')
+          heading.children += Node(IElementType("ATX_HEADER"), marker, marker + level).also { it.parent = heading }
+          if (marker + level < heading.endOffset) heading.children += Node(IElementType("ATX_CONTENT"), marker + level, heading.endOffset).also { it.parent = heading }
           i++
         }
         line.trimStart().startsWith("```") -> {

@@ -25,4 +25,19 @@ public class StructureViewComponent extends JPanel implements StructureView {
 
   @Override
   public void dispose() { treeModel.dispose(); }
+
+  private com.intellij.ide.dnd.aware.DnDAwareTree tree;
+
+  /** The view's tree, made on first use: a node for the model's root and each element below it, holding the element in a TreeElementWrapper. */
+  public javax.swing.JTree getTree() {
+    if (tree == null) tree = new com.intellij.ide.dnd.aware.DnDAwareTree(new javax.swing.tree.DefaultTreeModel(node(treeModel.getRoot())));
+    return tree;
+  }
+
+  private static javax.swing.tree.DefaultMutableTreeNode node(com.intellij.ide.util.treeView.smartTree.TreeElement element) {
+    javax.swing.tree.DefaultMutableTreeNode node =
+      new javax.swing.tree.DefaultMutableTreeNode(new com.intellij.ide.util.treeView.smartTree.TreeElementWrapper(element));
+    for (com.intellij.ide.util.treeView.smartTree.TreeElement child : element.getChildren()) node.add(node(child));
+    return node;
+  }
 }

@@ -87,7 +87,6 @@ class NotebookTrustTest {
   }
 
   private fun onEditor(text: String, check: (EditorImpl) -> Unit) {
-    System.getProperties().putIfAbsent("ide.browser.jcef.osr.wheelRotation.factor", "1")
     val dir = Files.createTempDirectory("nb")
     val path = dir.resolve("trust.ipynb")
     Files.writeString(path, text)

@@ -38,8 +38,6 @@ class NotebookOutputsTest {
        ],
        "metadata": {}, "nbformat": 4, "nbformat_minor": 5}
     """.trimIndent())
-    // The stand-in registry has no defaults: the off-screen browser's wheel factor is set as the host's settings would.
-    System.getProperties().putIfAbsent("ide.browser.jcef.osr.wheelRotation.factor", "1")
     ApplicationManager.getApplication()
     val file = LocalFileSystem.getInstance().refreshAndFindFileByNioFile(path)!!
     val project = ProjectImpl(dir)
