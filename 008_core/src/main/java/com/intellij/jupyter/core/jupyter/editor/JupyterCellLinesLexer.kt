@@ -39,6 +39,7 @@ class JupyterCellLinesLexer : NotebookCellLinesLexer {
     // Falls back to plain text when no SQL language is available.
     val sqlData = NotebookCellLines.CellType.CODE to makeData(JupyterCellType.SQL, sqlLanguageOrNull ?: PlainTextLanguage.INSTANCE)
     val dataImportData = NotebookCellLines.CellType.CODE to makeData(JupyterCellType.DATA_IMPORT, defaultLanguage)
+    val dataInputData = NotebookCellLines.CellType.CODE to makeData(JupyterCellType.DATA_INPUT, defaultLanguage)
     // HTML and heading cells show as RAW cell lines, but keep their own Jupyter cell type in the
     // data.
     val htmlData = NotebookCellLines.CellType.RAW to makeData(JupyterCellType.HTML, PlainTextLanguage.INSTANCE)
@@ -52,6 +53,7 @@ class JupyterCellLinesLexer : NotebookCellLinesLexer {
           // gives a plain code cell in the default language.
           when (JupyterCellTypeAwareLexer.extractHeaderText(lexer.tokenText)) {
             "data_import" -> dataImportData
+            "data_input" -> dataInputData
             "sql" -> sqlData
             "html" -> htmlData
             "heading" -> headingData
