@@ -1,9 +1,14 @@
 // Stand-in for the host's registry of tuning keys: values come from system properties
-// ("-Dkey=value"), else from the default the caller gives.
+// ("-Dkey=value"), else from the default the caller gives, or the host's own default for its keys.
 package com.intellij.openapi.util.registry
 
 class RegistryValue(val key: String) {
-  private val raw: String? get() = System.getProperty(key)
+  private val raw: String? get() = System.getProperty(key) ?: hostDefaults[key]
+
+  private companion object {
+    /** The defaults of the host's own keys that the plug-in reads without giving one. */
+    val hostDefaults = mapOf("ide.browser.jcef.osr.wheelRotation.factor" to "1")
+  }
   fun asBoolean(): Boolean = raw?.toBoolean() ?: false
   fun asInteger(): Int = raw?.toIntOrNull() ?: throw IllegalStateException("Registry key $key is not set")
   fun asString(): String = raw ?: ""
