@@ -4,8 +4,16 @@ import com.intellij.jupyter.core.jupyter.editor.outputs.console.TextOutputCompon
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.JupyterWebOutputInfo
 import com.intellij.notebooks.visualization.NotebookCellInlayManager
 import com.intellij.notebooks.visualization.outputs.NotebookOutputInlayShowable
+import com.intellij.openapi.actionSystem.ActionManager
+import com.intellij.openapi.actionSystem.ActionPlaces
+import com.intellij.openapi.actionSystem.ActionUiKind
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.CommonDataKeys
+import com.intellij.openapi.actionSystem.PlatformCoreDataKeys
+import com.intellij.openapi.actionSystem.impl.SimpleDataContext
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.editor.impl.EditorImpl
+import com.intellij.openapi.fileChooser.FileChooserFactory
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileEditor.TextEditor
 import com.intellij.openapi.project.impl.ProjectImpl
@@ -17,10 +25,10 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-/** Job 6: a notebook's stored outputs open in the notebook editor as the components of plugin.xml's output factories. */
+/** Job 6: a notebook's stored outputs open in the notebook editor as the components of plugin.xml's output factories; a text output is saved. */
 class NotebookOutputsTest {
   @Test
-  fun `each stored output gets the component of its factory, ANSI text keeps its colours`() {
+  fun `each stored output gets the component of its factory, ANSI text keeps its colours and saves as text`() {
     val dir = Files.createTempDirectory("nb")
     val path = dir.resolve("outputs.ipynb")
     val esc = "\\u001b"
@@ -59,6 +67,26 @@ class NotebookOutputsTest {
       assertEquals("red", text.substring(red.first, red.last + 1))
       val error = shownText(components[1]).first
       assertEquals("ValueError: bad", error)
+
+      // "Save output as" on the stream output's console saves its text.
+      val saved = dir.resolve("saved.txt")
+      FileChooserFactory.setHeadlessSaver { name -> saved.toFile().takeIf { name == "output.txt" } }
+      try {
+        val context = SimpleDataContext.builder()
+          .add(CommonDataKeys.PROJECT, project)
+          .add(CommonDataKeys.EDITOR, editor)
+          .add(PlatformCoreDataKeys.CONTEXT_COMPONENT, (components[0] as TextOutputComponentBase<*>).console!!.editor!!.component)
+          .build()
+        val action = ActionManager.getInstance().getAction("JupyterSaveTextOutputAsAction")
+        val event = AnActionEvent.createEvent(context, action.templatePresentation.clone(), ActionPlaces.UNKNOWN, ActionUiKind.NONE, null)
+        action.update(event)
+        assertTrue(event.presentation.isEnabled)
+        action.actionPerformed(event)
+      }
+      finally {
+        FileChooserFactory.setHeadlessSaver(null)
+      }
+      assertEquals("plain red done", Files.readString(saved))
     }
   }
 
