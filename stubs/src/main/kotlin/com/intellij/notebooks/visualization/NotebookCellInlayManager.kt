@@ -21,7 +21,7 @@ class NotebookCellInlayManager private constructor(val editor: EditorImpl) : com
 
   fun update(pointer: NotebookIntervalPointer) = getCell(pointer).update()
   fun updateAllOutputs() = _cells.forEach { it.updateOutputs() }
-  fun refresh() = _cells.forEach { it.update() }
+  fun refresh() = _cells.forEach { it.update(); it.makeOutputs() }
 
   companion object {
     /** Marks fold regions that hide notebook cells. */
@@ -36,6 +36,7 @@ class NotebookCellInlayManager private constructor(val editor: EditorImpl) : com
       val pointers = NotebookIntervalPointerFactory.get(editor)
       NotebookCellLines.get(editor).intervals.mapTo(manager._cells) { EditorCell(manager, pointers.create(it)) }
       editor.putUserData(KEY, manager)
+      manager._cells.forEach { it.makeOutputs() }
       editorNotebookPostprocessors.forEach { it.postprocess(manager.notebook) }
       return manager
     }
