@@ -12,6 +12,13 @@ class DSTableDataManager {
   class TableData(val commandExecutor: DSTableCommandExecutor, val outputData: DSTableOutputData, val panelInfo: DisposableDSPanelInfo,
                   val isDynamicTable: Boolean) {
     var dimensionText: String? = null
+
+    /** The table's column names and rows, read as the host's table reads a static table: data resource JSON (schema fields, data rows). */
+    val columnNames: List<String> by lazy { table["schema"]?.get("fields")?.map { it["name"].asText() }.orEmpty() }
+    val rows: List<List<String>> by lazy {
+      table["data"]?.map { row -> columnNames.map { name -> row[name]?.let { if (it.isNull) "" else it.asText() } ?: "" } }.orEmpty()
+    }
+    private val table: com.fasterxml.jackson.databind.JsonNode by lazy { com.fasterxml.jackson.databind.ObjectMapper().readTree(outputData.data) }
   }
 
   val tables: MutableMap<DataId, TableData> = ConcurrentHashMap()
