@@ -62,7 +62,6 @@ class RunCellsTest {
         val editor = (FileEditorManager.getInstance(project).openFile(file, true).single() as TextEditor).editor
         cells = getAllIntervalPointers(editor)
       }
-      runBlocking { try { println("DIAG session=" + JupyterExecutionManager.getInstance(project, file).getOrCreateSession()) } catch (e: Throwable) { e.printStackTrace() } }
       val results = runBlocking { withTimeout(25_000) { JupyterExecutionManager.getInstance(project, file).runCells(cells).awaitAll() } }
       assertEquals(listOf(JupyterTaskExecutorResult.FinishedSuccessfully, JupyterTaskExecutorResult.FinishedSuccessfully), results)
       SwingUtilities.invokeAndWait { FileDocumentManager.getInstance().saveAllDocuments() }
