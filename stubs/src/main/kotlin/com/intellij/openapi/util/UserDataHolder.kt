@@ -8,7 +8,7 @@ interface UserDataHolder {
   fun <T> putUserData(key: Key<T>, value: T?)
 }
 
-open class UserDataHolderBase : UserDataHolder {
+open class UserDataHolderBase : UserDataHolderEx {
   private val data = ConcurrentHashMap<Key<*>, Any>()
 
   @Suppress("UNCHECKED_CAST")
@@ -16,8 +16,8 @@ open class UserDataHolderBase : UserDataHolder {
   override fun <T> putUserData(key: Key<T>, value: T?) { if (value == null) data.remove(key) else data[key] = value }
 
   @Suppress("UNCHECKED_CAST")
-  fun <T : Any> putUserDataIfAbsent(key: Key<T>, value: T): T = data.putIfAbsent(key, value) as T? ?: value
-  fun <T> replace(key: Key<T>, oldValue: T?, newValue: T?): Boolean = synchronized(this) {
+  override fun <T> putUserDataIfAbsent(key: Key<T>, value: T): T = data.putIfAbsent(key, value as Any) as T? ?: value
+  override fun <T> replace(key: Key<T>, oldValue: T?, newValue: T?): Boolean = synchronized(this) {
     if (getUserData(key) != oldValue) false else { putUserData(key, newValue); true }
   }
 }
