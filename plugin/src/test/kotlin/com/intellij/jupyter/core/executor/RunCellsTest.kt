@@ -7,75 +7,124 @@ import com.intellij.jupyter.core.jupyter.connections.auth.token.JupyterTokenAuth
 import com.intellij.jupyter.core.jupyter.connections.execution.JupyterTaskExecutorResult
 import com.intellij.jupyter.core.jupyter.connections.settings.JupyterConnectionSettingsManager
 import com.intellij.jupyter.core.jupyter.connections.settings.config.JupyterConfiguredServerConfig
+import com.intellij.notebooks.visualization.NotebookIntervalPointer
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileEditor.TextEditor
 import com.intellij.openapi.project.impl.ProjectImpl
 import com.intellij.openapi.vfs.LocalFileSystem
-import com.intellij.notebooks.visualization.NotebookIntervalPointer
 import java.net.ServerSocket
 import java.net.URI
 import java.nio.file.Files
+import java.nio.file.Path
 import java.util.UUID
 import javax.swing.SwingUtilities
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Assumptions.assumeTrue
+import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 
-/** Job 3: a notebook's cells run on a kernel of a configured Jupyter server (the project's settings, runtime service, queue and kernel client); the outputs are saved. */
+/**
+ * Jobs 3 and 4: a notebook's cells run on a kernel of a configured Jupyter server, started here on 127.0.0.1, through the
+ * project's settings, runtime service, execution queue and kernel client; outputs and counts are saved in the notebook.
+ */
 class RunCellsTest {
-  @Test
-  fun `runs all cells on a configured server and saves their outputs`() {
-    val python = System.getProperty("python.interpreter", "/usr/bin/python3")
-    assumeTrue(ProcessBuilder(python, "-c", "import notebook, ipykernel").start().waitFor() == 0, "$python lacks notebook or ipykernel")
-    val dir = Files.createTempDirectory("nb")
-    val path = dir.resolve("run.ipynb")
-    Files.writeString(path, """
-      {"cells": [
-        {"cell_type": "code", "execution_count": null, "id": "a", "metadata": {}, "outputs": [], "source": ["print(6 * 7)"]},
-        {"cell_type": "code", "execution_count": null, "id": "b", "metadata": {}, "outputs": [], "source": ["[x * x for x in range(3)]"]}
-       ],
-       "metadata": {}, "nbformat": 4, "nbformat_minor": 5}
-    """.trimIndent())
-    val token = UUID.randomUUID().toString()
-    val port = ServerSocket(0).use { it.localPort }
-    val server = ProcessBuilder(python, "-m", "notebook", "--no-browser", "--allow-root", "--ip=127.0.0.1", "--port=$port", "--port-retries=0",
-                                "--NotebookApp.token=$token", "--notebook-dir=$dir")
-      .redirectErrorStream(true).redirectOutput(dir.resolve("server.log").toFile()).start()
-    try {
+  companion object {
+    private val python = System.getProperty("python.interpreter", "/usr/bin/python3")
+    private val dir: Path = Files.createTempDirectory("nb")
+    private val token = UUID.randomUUID().toString()
+    private val port = ServerSocket(0).use { it.localPort }
+    private var server: Process? = null
+
+    @BeforeAll @JvmStatic
+    fun startServer() {
+      assumeTrue(ProcessBuilder(python, "-c", "import notebook, ipykernel").start().waitFor() == 0, "$python lacks notebook or ipykernel")
+      server = ProcessBuilder(python, "-m", "notebook", "--no-browser", "--allow-root", "--ip=127.0.0.1", "--port=$port", "--port-retries=0",
+                              "--NotebookApp.token=$token", "--notebook-dir=$dir")
+        .redirectErrorStream(true).redirectOutput(dir.resolve("server.log").toFile()).start()
       for (attempt in 1..100) {
         if (runCatching { URI("http://127.0.0.1:$port/api?token=$token").toURL().readText() }.isSuccess) break
         Thread.sleep(100)
       }
-      ApplicationManager.getApplication()
-      val file = LocalFileSystem.getInstance().refreshAndFindFileByNioFile(path)!!
-      val project = ProjectImpl(dir)
-      val config = JupyterConfiguredServerConfig.new("http://127.0.0.1:$port/", authParams = JupyterTokenAuthParams(token))
-      JupyterConnectionSettingsManager.getInstance().addOrUpdateConfig(config)
-      JupyterConnectionSettingsManager.getInstance().setConfigForFile(file, config)
-      lateinit var cells: List<NotebookIntervalPointer>
-      SwingUtilities.invokeAndWait {
-        val editor = (FileEditorManager.getInstance(project).openFile(file, true).single() as TextEditor).editor
-        cells = getAllIntervalPointers(editor)
-      }
-      val results = runBlocking { withTimeout(25_000) { JupyterExecutionManager.getInstance(project, file).runCells(cells).awaitAll() } }
-      assertEquals(listOf(JupyterTaskExecutorResult.FinishedSuccessfully, JupyterTaskExecutorResult.FinishedSuccessfully), results)
-      SwingUtilities.invokeAndWait { FileDocumentManager.getInstance().saveAllDocuments() }
-      val saved = jackson.readTree(Files.readString(path))["cells"].toList()
-      assertEquals(listOf(1, 2), saved.map { it["execution_count"].asInt() })
-      assertEquals("stream", saved[0]["outputs"][0]["output_type"].asText())
-      assertEquals("42\n", text(saved[0]["outputs"][0]["text"]))
-      assertEquals("execute_result", saved[1]["outputs"][0]["output_type"].asText())
-      assertEquals("[0, 1, 4]", text(saved[1]["outputs"][0]["data"]["text/plain"]))
     }
-    finally {
-      server.destroy()
+
+    @AfterAll @JvmStatic
+    fun stopServer() {
+      server?.destroy()
     }
   }
 
+  @Test
+  fun `runs all cells on a configured server and saves their outputs`() {
+    val (results, cells) = run("print(6 * 7)", "[x * x for x in range(3)]")
+    assertEquals(listOf(JupyterTaskExecutorResult.FinishedSuccessfully, JupyterTaskExecutorResult.FinishedSuccessfully), results)
+    assertEquals(listOf(1, 2), cells.map { it["execution_count"].asInt() })
+    assertEquals("stream", cells[0]["outputs"][0]["output_type"].asText())
+    assertEquals("42\n", text(cells[0]["outputs"][0]["text"]))
+    assertEquals("execute_result", cells[1]["outputs"][0]["output_type"].asText())
+    assertEquals("[0, 1, 4]", text(cells[1]["outputs"][0]["data"]["text/plain"]))
+  }
+
+  @Test
+  fun `a failing cell stops the cells queued after it`() {
+    val (results, cells) = run("1 / 0", "print('not run')")
+    assertTrue(results[0] is JupyterTaskExecutorResult.Failed, results.toString())
+    assertEquals(JupyterTaskExecutorResult.Aborted, results[1])
+    assertEquals("ZeroDivisionError", cells[0]["outputs"][0]["ename"].asText())
+    assertEquals(0, cells[1]["outputs"].size())
+  }
+
+  @Test
+  fun `interrupting the execution stops a running cell`() {
+    val (results, _) = run("import time; time.sleep(60)") { manager, running ->
+      // the kernel is busy once the cell's execution has started
+      while (!manager.isKernelWorking()) delay(50)
+      manager.interruptExecution()
+      assertTrue(withTimeout(10_000) { running.single().await() } !is JupyterTaskExecutorResult.FinishedSuccessfully)
+    }
+    assertTrue(results.single() !is JupyterTaskExecutorResult.FinishedSuccessfully, results.toString())
+  }
+
   private fun text(node: JsonNode): String = if (node.isArray) node.joinToString("") { it.asText() } else node.asText()
+
+  /** Runs a new notebook of code cells on the server through the execution manager, and gives each cell's result and saved cell. */
+  private fun run(
+    vararg sources: String,
+    during: suspend (JupyterExecutionManager, List<CompletableDeferred<JupyterTaskExecutorResult>>) -> Unit = { _, _ -> },
+  ): Pair<List<JupyterTaskExecutorResult>, List<JsonNode>> {
+    val path = Files.createTempFile(dir, "run", ".ipynb")
+    val cells = sources.mapIndexed { i, source ->
+      """{"cell_type": "code", "execution_count": null, "id": "c$i", "metadata": {}, "outputs": [], "source": ${jackson.writeValueAsString(source)}}"""
+    }
+    Files.writeString(path, """{"cells": [${cells.joinToString()}], "metadata": {}, "nbformat": 4, "nbformat_minor": 5}""")
+    ApplicationManager.getApplication()
+    val file = LocalFileSystem.getInstance().refreshAndFindFileByNioFile(path)!!
+    val project = ProjectImpl(dir)
+    val config = JupyterConfiguredServerConfig.new("http://127.0.0.1:$port/", authParams = JupyterTokenAuthParams(token))
+    JupyterConnectionSettingsManager.getInstance().addOrUpdateConfig(config)
+    JupyterConnectionSettingsManager.getInstance().setConfigForFile(file, config)
+    lateinit var pointers: List<NotebookIntervalPointer>
+    SwingUtilities.invokeAndWait {
+      val editor = (FileEditorManager.getInstance(project).openFile(file, true).single() as TextEditor).editor
+      pointers = getAllIntervalPointers(editor)
+    }
+    val results = runBlocking {
+      withTimeout(25_000) {
+        val manager = JupyterExecutionManager.getInstance(project, file)
+        val running = manager.runCells(pointers)
+        during(manager, running)
+        running.awaitAll()
+      }
+    }
+    SwingUtilities.invokeAndWait { FileDocumentManager.getInstance().saveAllDocuments() }
+    return results to jackson.readTree(Files.readString(path))["cells"].toList()
+  }
 }

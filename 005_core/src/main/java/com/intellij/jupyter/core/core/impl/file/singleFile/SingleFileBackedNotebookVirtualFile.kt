@@ -36,9 +36,9 @@ value class SingleFileBackedNotebookVirtualFile internal constructor(override va
   override val notebookOrNull: JupyterNotebook?
     get() = JupyterFileModelCache.getForFile(file)
 
-  /** The model's lifetime is counted by JupyterFileModelCache, not by a disposable of the file. */
+  /** Lives while the model is in use, as JupyterFileModelCache counts it. */
   override val fileDisposable: Disposable?
-    get() = null
+    get() = JupyterFileModelCache.getDisposable(this)
 
   override val originFile: VirtualFile
     get() = file

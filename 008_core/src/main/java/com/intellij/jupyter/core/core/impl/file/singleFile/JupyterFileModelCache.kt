@@ -34,11 +34,19 @@ class JupyterFileModelCache {
     fun registryForEditor(editor: Editor) = service<JupyterFileModelCache>().registryForEditor(editor as EditorImpl)
 
     fun registryForDisposable(virtualFile: BackedNotebookVirtualFile, disposable: Disposable) = service<JupyterFileModelCache>().registryForDisposable(virtualFile, disposable)
+
+    fun getDisposable(virtualFile: BackedNotebookVirtualFile): Disposable? = service<JupyterFileModelCache>().getDisposable(virtualFile)
   }
 
   private val JUPYTER_NOTEBOOK_KEY = Key<JupyterNotebook>("JUPYTER_NOTEBOOK_KEY")
 
   private val JUPYTER_PERSISTENT_COUNT = Key<AtomicInteger>("JUPYTER_NOTEBOOK_USE_COUNT")
+
+  private val JUPYTER_DISPOSABLE = Key<Disposable>("JUPYTER_DISPOSABLE")
+
+  /** The disposable that lives while the file's notebook is in use; null when no notebook is loaded. */
+  fun getDisposable(virtualFile: BackedNotebookVirtualFile): Disposable? =
+    if (virtualFile.notebookOrNull == null) null else virtualFile.file.getUserData(JUPYTER_DISPOSABLE)
 
   /**
    * Soft values let the garbage collector drop notebooks under memory pressure; get then falls
@@ -61,6 +69,7 @@ class JupyterFileModelCache {
     // putUserDataIfAbsent returns the counter already stored if another caller won the race, so
     // all users share one counter.
     val counter = file.getUserData(JUPYTER_PERSISTENT_COUNT) ?: file.putUserDataIfAbsent(JUPYTER_PERSISTENT_COUNT, AtomicInteger(0))
+    val fileDisposable = file.getUserData(JUPYTER_DISPOSABLE) ?: file.putUserDataIfAbsent(JUPYTER_DISPOSABLE, Disposer.newDisposable())
 
     // Each registered disposable releases one use; when the count drops to zero the document is
     // saved and the attached notebook dropped.
@@ -75,6 +84,8 @@ class JupyterFileModelCache {
             fileDocumentManager.saveDocument(document)
           }
         }
+        Disposer.dispose(fileDisposable)
+        file.removeUserData(JUPYTER_DISPOSABLE)
         file.removeUserData(JUPYTER_NOTEBOOK_KEY)
       }
     }
