@@ -1,5 +1,7 @@
 package com.intellij.jupyter.mcp
 
+import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
+import com.intellij.jupyter.core.executor.queue.JupyterFileExecutionQueue
 import com.intellij.jupyter.core.jupyter.connections.auth.token.JupyterTokenAuthParams
 import com.intellij.jupyter.core.jupyter.connections.settings.JupyterConnectionSettingsManager
 import com.intellij.jupyter.core.jupyter.connections.settings.config.JupyterConfiguredServerConfig
@@ -21,6 +23,7 @@ import kotlin.reflect.full.callSuspendBy
 import kotlin.reflect.full.findAnnotation
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Assumptions.assumeTrue
 import org.junit.jupiter.api.Test
 
@@ -64,10 +67,13 @@ class RunNotebookToolsetTest {
       }
 
       assertEquals("Cell a: OK\nText:\n42", call("a"))
-      val all = call(null)
-      assert(all.startsWith("Cell a : OK\nLast lines of output:\n42\n\nCell b : FAILED")) { all }
-      assert("ZeroDivisionError" in all) { all }
+      val all = call(null).lines().filter { it.isNotBlank() }
+      assertEquals(listOf("Cell a : OK", "Last lines of output:", "42", "Cell b : FAILED: Execution failed with status: ERROR", "Error stacktrace:"), all.take(5))
+      assertTrue("division by zero" in all.last(), all.last())
       assertEquals("[ERROR] cell_id=\"c\" not found. Available IDs: a, b", call("c"))
+      // the failed cell stops the queue, which interrupts the kernel: let that finish before the server stops
+      val queue = JupyterFileExecutionQueue.getInstance(project, BackedNotebookVirtualFile.takeBackend(file))!!
+      for (attempt in 1..50) if (queue.isExecutedOrQueued.get()) Thread.sleep(100)
     }
     finally {
       server.destroy()
