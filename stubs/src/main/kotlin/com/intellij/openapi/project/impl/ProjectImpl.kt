@@ -7,6 +7,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.util.UserDataHolderBase
 import com.intellij.util.messages.MessageBus
+import com.jetbrains.python.sdk.pythonSdk
 import java.nio.file.Path
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
@@ -18,6 +19,12 @@ class ProjectImpl(private val baseDir: Path) : UserDataHolderBase(), Project {
   @Volatile private var disposed = false
 
   init {
+    // One module on the project's folder, its SDK the Python plug-in's (the interpreter of -Dpython.interpreter)
+    val module = com.intellij.openapi.module.ModuleManager.getInstance(this).newModule(baseDir.resolve("${baseDir.fileName}.iml").toString(), "PYTHON_MODULE")
+    com.intellij.openapi.roots.ModuleRootManager.getInstance(module).apply {
+      contentRoots = listOfNotNull(com.intellij.openapi.vfs.LocalFileSystem.getInstance().refreshAndFindFileByNioFile(baseDir)).toTypedArray()
+      sdk = module.pythonSdk
+    }
     ProjectManager.getInstance().projectOpened(this)
   }
 
