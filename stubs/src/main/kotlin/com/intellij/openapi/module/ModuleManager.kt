@@ -15,7 +15,7 @@ open class ModuleManager(val project: Project) {
   fun newModule(filePath: String, moduleTypeId: String): Module {
     val module = object : com.intellij.openapi.util.UserDataHolderBase(), Module {
       override fun getName(): String = java.io.File(filePath).name.removeSuffix(".iml")
-      override fun getProject(): Project = project
+      override fun getProject(): Project = this@ModuleManager.project
       override fun getModuleFilePath(): String = filePath
       override fun dispose() {}
     }

@@ -6,6 +6,7 @@ import com.intellij.jupyter.core.jupyter.connections.settings.config.JupyterConf
 import com.intellij.jupyter.core.jupyter.remote.vfs.utils.fileContentsApi
 import com.intellij.jupyter.core.jupyter.remote.vfs.utils.jupyterClient
 import com.intellij.jupyter.core.jupyter.connections.client.status.JupyterConnectionStatus
+import com.intellij.jupyter.py.connections.configured.JupyterConfiguredUtil
 import com.intellij.notebooks.core.remote.JupyterRemotePath
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.vfs.VirtualFileManager
@@ -41,7 +42,8 @@ class ServerFilesTest {
       val url = "http://127.0.0.1:$port/"
       awaitAnswer(URI("${url}api?token=$token"))
       ApplicationManager.getApplication()
-      val config = JupyterConfiguredServerConfig.new(url, "served", JupyterTokenAuthParams(token))
+      // saved as the settings page saves a server given by URL and token: verified on the server first
+      val config = runBlocking { JupyterConfiguredUtil.verifyAndGetConfig(JupyterConfiguredServerConfig.new(url, "served", JupyterTokenAuthParams(token))) }
       JupyterConnectionSettingsManager.getInstance().addOrUpdateConfig(config)
 
       val root = JupyterRemotePath.getAuthority(config.authority)

@@ -1,0 +1,43 @@
+package com.intellij.jupyter.py.connections.configured
+
+import com.intellij.jupyter.core.jupyter.connections.auth.token.JupyterTokenAuthParams
+import com.intellij.jupyter.core.jupyter.connections.exceptions.JupyterConnectionError
+import com.intellij.jupyter.core.jupyter.connections.settings.JupyterConnectionSettingsManager
+import com.intellij.jupyter.core.jupyter.connections.settings.config.JupyterConfiguredServerConfig
+import com.intellij.jupyter.core.jupyter.connections.settings.state.JupyterServerConfigState
+import com.intellij.jupyter.core.jupyter.connections.settings.state.JupyterServerSecretState
+import com.intellij.jupyter.core.jupyter.utils.JupyterUrlUtils
+import com.intellij.openapi.application.ApplicationManager
+import java.net.URI
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNotNull
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertThrows
+import org.junit.jupiter.api.Test
+
+/** Job 5: a configured server's settings (URL and token) are stored and read back; a URL that is no URL is rejected. */
+class ConfiguredServerSettingsTest {
+  @Test
+  fun `a server saved by URL and token is read back from the stored settings, the token kept apart`() {
+    ApplicationManager.getApplication()
+    val config = JupyterConfiguredServerConfig.new("http://127.0.0.1:8899/lab", "lab", JupyterTokenAuthParams("s3cret"))
+    JupyterConnectionSettingsManager.getInstance().addOrUpdateConfig(config)
+
+    val state = JupyterServerConfigState.getInstance()
+    assertFalse(state.remoteConfigs.getValue(config.id).contains("s3cret"))
+    // as the settings manager loads them at start: the stored configs, each with its secret
+    val readBack = state.getAllConfigured().map { JupyterServerSecretState.getUpdateConfiguredSettings(it) }.single { it.id == config.id }
+    assertEquals(URI("http://127.0.0.1:8899/lab"), readBack.uri)
+    assertEquals("s3cret", readBack.token)
+    assertEquals(config, readBack)
+  }
+
+  @Test
+  fun `a URL without a scheme is rejected by the settings page's checks`() {
+    assertNotNull(JupyterUrlUtils.validateUrl("127.0.0.1:8888/?token=abc"))
+    assertNull(JupyterUrlUtils.validateUrl("http://127.0.0.1:8888/?token=abc"))
+    assertThrows(JupyterConnectionError::class.java) { JupyterConfiguredUtil.sanitizeUrlForVerifying("127.0.0.1:8888") }
+    assertEquals(URI("http://127.0.0.1:8888"), JupyterConfiguredUtil.sanitizeUrlForVerifying("  http://127.0.0.1:8888 "))
+  }
+}
