@@ -1,5 +1,6 @@
 package com.intellij.jupyter.core.jupyter.nbformat
 
+import com.intellij.jupyter.core.core.cellTypeProvider
 import com.fasterxml.jackson.core.JsonGenerator
 import com.fasterxml.jackson.core.PrettyPrinter
 import com.fasterxml.jackson.core.util.DefaultIndenter
@@ -191,7 +192,8 @@ class JupyterNotebookBase internal constructor(override val json: ObjectNode, pr
   }
 
   private fun getCellMarkerSource(cell: JupyterCell): CharSequence =
-    "#%%${nonCodeCellTypeToSuffix[cell.cellType] ?: ""}\n"
+    // A cell whose type lives in its provider only (a data input cell is JSON code) is marked by the provider's header.
+    "#%%${nonCodeCellTypeToSuffix[cell.cellType] ?: cell.cellTypeProvider.cellHeader?.takeIf { it.isNotEmpty() }?.let { " $it" } ?: ""}\n"
 
   /**
    * Nodes are read without cellsLock. A type mismatch is logged as an error, but the swap still

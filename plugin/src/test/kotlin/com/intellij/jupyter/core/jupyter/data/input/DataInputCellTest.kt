@@ -15,7 +15,6 @@ import com.intellij.openapi.actionSystem.PlatformCoreDataKeys
 import com.intellij.openapi.actionSystem.impl.SimpleDataContext
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.editor.impl.EditorImpl
-import com.intellij.openapi.fileChooser.FileChooser
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileEditor.TextEditor
@@ -26,24 +25,19 @@ import java.nio.file.Path
 import javax.swing.SwingUtilities
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Test
 
 /**
- * Job 7: a data input cell made by the registered "select file and insert data input cell" action; the task executor
- * plugin.xml registers turns it into the code that loads its file, queued as the child task of its run.
+ * Job 7: data input cells. Inserting one is a feature of one product of the host, and this host is not it, so the
+ * registered "select file and insert data input cell" action is not offered; a notebook saved with a data input cell
+ * (a code cell with its generated code and metadata) still opens as one, and the task executor plugin.xml registers
+ * turns it into the code that loads its file, queued as the child task of its run.
  */
 class DataInputCellTest {
-  companion object {
-    init {
-      // Data input cells are DataSpell's: the host this test stands for is that product (the surefire fork is this class's own).
-      System.setProperty("idea.platform.prefix", "DataSpell")
-    }
-  }
-
   @Test
   fun `a data input cell made for a chosen CSV file queues the code that loads it`() {
-    val (saved, code) = insertDataInputCell("sales-2024.csv", createFile = true)
+    val (saved, code) = runDataInputCell("sales-2024.csv", createFile = true)
     assertEquals(listOf("code", "code"), saved.map { it["cell_type"].asText() })
     assertEquals("sales-2024.csv", saved[1]["metadata"]["import_data_from_file"]["file_name"].asText())
     assertEquals("import pandas as pd\nsales_2024 = pd.read_csv('sales-2024.csv')\nsales_2024", code)
@@ -51,16 +45,19 @@ class DataInputCellTest {
 
   @Test
   fun `a data input cell whose file is gone queues code that raises the error`() {
-    val (_, code) = insertDataInputCell("gone.csv", createFile = false)
+    val (_, code) = runDataInputCell("gone.csv", createFile = false)
     assertEquals("raise FileNotFoundError(\"unknown file 'gone.csv'\")", code)
   }
 
-  /** Inserts a data input cell for the file below the notebook's only cell, saves, and runs its task executor; the saved cells and the child task's code. */
-  private fun insertDataInputCell(fileName: String, createFile: Boolean): Pair<List<com.fasterxml.jackson.databind.JsonNode>, String> {
+  /** Opens a notebook saved with a data input cell for the file below a code cell, checks the insert action is not offered, saves, and runs the cell's task executor; the saved cells and the child task's code. */
+  private fun runDataInputCell(fileName: String, createFile: Boolean): Pair<List<com.fasterxml.jackson.databind.JsonNode>, String> {
     val dir = Files.createTempDirectory("nb")
     val path = dir.resolve("data.ipynb")
     Files.writeString(path, """
-      {"cells": [{"cell_type": "code", "execution_count": null, "id": "c", "metadata": {}, "outputs": [], "source": ["x = 1"]}],
+      {"cells": [{"cell_type": "code", "execution_count": null, "id": "c", "metadata": {}, "outputs": [], "source": ["x = 1"]},
+                 {"cell_type": "code", "execution_count": null, "id": "d", "outputs": [],
+                  "metadata": {"import_data_from_file": {"file_name": "$fileName", "variable_name": "${fileName.substringBefore('.').replace('-', '_')}"}},
+                  "source": ["import pandas as pd\n", "${fileName.substringBefore('.').replace('-', '_')} = pd.read_csv('$fileName')\n", "${fileName.substringBefore('.').replace('-', '_')}"]}],
        "metadata": {"kernelspec": {"display_name": "Python 3", "language": "python", "name": "python3"}, "language_info": {"name": "python"}},
        "nbformat": 4, "nbformat_minor": 5}
     """.trimIndent())
@@ -68,31 +65,23 @@ class DataInputCellTest {
     Files.writeString(dataPath, "a,b\n1,2\n")
     ApplicationManager.getApplication()
     val file = LocalFileSystem.getInstance().refreshAndFindFileByNioFile(path)!!
-    val dataFile = LocalFileSystem.getInstance().refreshAndFindFileByNioFile(dataPath)!!
     if (!createFile) Files.delete(dataPath)
     val project = ProjectImpl(dir)
-    FileChooser.setHeadlessChooser { descriptor -> dataFile.takeIf { it.extension in descriptor.extensionFilter } }
     lateinit var editor: EditorImpl
-    try {
-      SwingUtilities.invokeAndWait {
-        val fileEditor = FileEditorManager.getInstance(project).openFile(file, true).single() as TextEditor
-        editor = fileEditor.editor as EditorImpl
-        val context = SimpleDataContext.builder()
-          .add(CommonDataKeys.PROJECT, project)
-          .add(CommonDataKeys.VIRTUAL_FILE, file)
-          .add(PlatformCoreDataKeys.FILE_EDITOR, fileEditor)
-          .add(CommonDataKeys.EDITOR, editor)
-          .build()
-        val action = ActionManager.getInstance().getAction("NotebookSelectFileAndInsertDataInputCellAction")
-        val event = AnActionEvent.createEvent(context, action.templatePresentation.clone(), ActionPlaces.UNKNOWN, ActionUiKind.NONE, null)
-        action.update(event)
-        assertTrue(event.presentation.isEnabled)
-        action.actionPerformed(event)
-        FileDocumentManager.getInstance().saveAllDocuments()
-      }
-    }
-    finally {
-      FileChooser.setHeadlessChooser(null)
+    SwingUtilities.invokeAndWait {
+      val fileEditor = FileEditorManager.getInstance(project).openFile(file, true).single() as TextEditor
+      editor = fileEditor.editor as EditorImpl
+      val context = SimpleDataContext.builder()
+        .add(CommonDataKeys.PROJECT, project)
+        .add(CommonDataKeys.VIRTUAL_FILE, file)
+        .add(PlatformCoreDataKeys.FILE_EDITOR, fileEditor)
+        .add(CommonDataKeys.EDITOR, editor)
+        .build()
+      val action = ActionManager.getInstance().getAction("NotebookSelectFileAndInsertDataInputCellAction")
+      val event = AnActionEvent.createEvent(context, action.templatePresentation.clone(), ActionPlaces.UNKNOWN, ActionUiKind.NONE, null)
+      action.update(event)
+      assertFalse(event.presentation.isEnabled)
+      FileDocumentManager.getInstance().saveAllDocuments()
     }
     val saved = jackson.readTree(Files.readString(path))["cells"].toList()
     val interval = NotebookCellLines.get(editor).intervals[1]

@@ -8,6 +8,7 @@ import com.intellij.jupyter.core.jupyter.helper.jupyterNotebookOrNull
 import com.intellij.jupyter.core.jupyter.nbformat.allOutputsUpdated
 import com.intellij.jupyter.core.jupyter.nbformat.notifyNotebookChanged
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterNotebookBase
+import com.intellij.jupyter.core.jupyter.nbformat.JupyterNotebookConverter
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterNotebookSchemaFactory
 import com.intellij.jupyter.core.jupyter.nbformat.schema.JupyterNotebookSchemaVersion
 import com.intellij.notebooks.jupyter.core.jupyter.JupyterFileType
@@ -78,7 +79,8 @@ internal class JupyterFileTextConverter : FileTextConverter {
       val json = jackson.readTree(text.toString()) as ObjectNode
 
       val schema = JupyterNotebookSchemaFactory.createSchema(json)
-      return JupyterNotebookBase(json, schema)
+      // Loaded as every other read is, so cells saved in another form (data input cells) come back as they were.
+      return JupyterNotebookBase(json, schema).also { JupyterNotebookConverter.convertAfterLoading(it) }
     }
     catch (t: Throwable) {
       throw IOException("Cannot read file $fileName", t)
