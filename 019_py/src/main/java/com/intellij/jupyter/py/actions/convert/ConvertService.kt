@@ -3,6 +3,7 @@ package com.intellij.jupyter.py.actions.convert
 import com.intellij.jupyter.core.core.api.actions.NotebookCellLinesEditHelper
 import com.intellij.jupyter.core.core.impl.actions.NotebookCellsContents
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
+import com.intellij.jupyter.core.jupyter.helper.JupyterFileUtils
 import com.intellij.lang.Language
 import com.intellij.notebooks.jupyter.core.jupyter.JupyterFileType
 import com.intellij.notebooks.jupyter.core.jupyter.JupyterLanguage
@@ -104,6 +105,8 @@ object ConvertService {
         val psiFile = PsiManager.getInstance(project).findFile(file.file) ?: return
         val document = fileDocumentManager.getDocument(psiFile) ?: return
         document.setText(content)
+        // Saving writes the notebook model, which follows the document only in an editor: rebuild it from the new text.
+        BackedNotebookVirtualFile.createWithNotebook(file.file, JupyterFileUtils.restoreJupyterNotebookFromSource(file.file), project)
         // The document is committed before saving so PSI matches the new text, and saving then
         // writes it to disk.
         fileDocumentManager.commitDocument(document)

@@ -67,7 +67,7 @@ internal class JupyterFileTextConverter : FileTextConverter {
     try {
       // An empty file opens as a fresh notebook with one code cell.
       if (text.isEmpty()) {
-        val notebook = JupyterFileUtils.createEmptyNotebook(JupyterNotebookSchemaVersion(5, 9))
+        val notebook = JupyterFileUtils.createEmptyNotebook(JupyterNotebookSchemaVersion(4, 5))
         notebook.addCell {
           this.cellType = JupyterCellType.CODE
         }
