@@ -82,13 +82,14 @@ class ConvertActionsTest {
       check(System.currentTimeMillis() < deadline) { "squares.ipynb was not converted" }
       Thread.sleep(100)
     }
+    SwingUtilities.invokeAndWait {} // the write action that set the text saves it too, on the EDT
     val document = document()!!
     val cells = NotebookCellLinesProvider.forLanguage(JupyterLanguage)!!.makeIntervals(document)
     assertEquals(listOf(JupyterCellType.MARKDOWN, JupyterCellType.CODE), cells.map { it.toJupyterCellType(document) })
     assertEquals(listOf("# Squares", "x = 3\nprint(x * x)"), cells.map { it.getContentText(document).trimEnd() })
     assertEquals(false, FileDocumentManager.getInstance().isDocumentUnsaved(document))
     // the saved notebook holds the same cells, as nbformat 4
-    val saved = jackson.readTree(awaitText(dir.resolve("squares.ipynb"), "Squares"))
+    val saved = jackson.readTree(Files.readString(dir.resolve("squares.ipynb")))
     assertEquals(4, saved["nbformat"].asInt(), saved.toString())
     assertEquals(listOf("markdown", "code"), saved["cells"].map { it["cell_type"].asText() })
     assertEquals(listOf("# Squares", "x = 3\nprint(x * x)"), saved["cells"].map { cell -> cell["source"].let { if (it.isArray) it.joinToString("") { line -> line.asText() } else it.asText() }.trimEnd() })
