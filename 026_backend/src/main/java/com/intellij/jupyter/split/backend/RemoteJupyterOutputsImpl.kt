@@ -42,9 +42,9 @@ internal object RemoteJupyterOutputsImpl : RemoteJupyterOutputsApi {
     val editor = editorId.findEditorOrNull() ?: return
     val notebook = editor.notebookFileOrNull?.notebook ?: return
     watch(editor, notebook)
-    // The frontend starts collecting the result flow just before asking; the snapshot waits for a
-    // collector (a short while at most), so it is not sent to nobody.
-    withTimeoutOrNull(5.seconds) { results.subscriptionCount.first { it > 0 } }
+    // The frontend starts collecting both flows just before asking; the snapshot waits for their
+    // collectors (a short while at most), so neither it nor a later status is sent to nobody.
+    withTimeoutOrNull(5.seconds) { results.subscriptionCount.first { it > 0 }; statuses.subscriptionCount.first { it > 0 } }
     sendAllOutputs(editor)
   }
 
@@ -57,8 +57,11 @@ internal object RemoteJupyterOutputsImpl : RemoteJupyterOutputsApi {
     editor.putUserData(WATCHED_KEY, true)
     val listener = object : JupyterOutputListener {
       override fun outputUpdated(notebook: JupyterNotebook, pointer: NotebookIntervalPointer) {
-        pointer.get()?.let { sendOutputs(editor, it) }
-        sendStatus(editor, pointer)
+        pointer.get()?.let { sendOutputs(editor, it); sendStatus(editor, it) }
+      }
+
+      override fun executionInfoUpdated(notebook: JupyterNotebook, pointer: NotebookIntervalPointer) {
+        pointer.get()?.let { sendStatus(editor, it) }
       }
 
       override fun allOutputsUpdated(notebook: JupyterNotebook) = sendAllOutputs(editor)
@@ -81,12 +84,11 @@ internal object RemoteJupyterOutputsImpl : RemoteJupyterOutputsApi {
                                     JupyterRemoteOutputsUtils.encodeToJsonElementList(keys), tags))
   }
 
-  private fun sendStatus(editor: Editor, pointer: NotebookIntervalPointer) {
-    val interval = pointer.get() ?: return
+  private fun sendStatus(editor: Editor, interval: NotebookCellLines.Interval) {
     val project: Project = editor.project ?: return
     val notebookFile = editor.notebookFileOrNull ?: return
     val cell = notebookFile.notebook.getCellOrNull(interval.ordinal) ?: return
-    val progressStatus = JupyterExecutionState.getInstance(project, notebookFile).getProgressStatus(pointer)
+    val progressStatus = JupyterExecutionState.getInstance(project, notebookFile).getProgressStatus(interval.ordinal)
     statuses.tryEmit(CellExecutionStatus(editor.editorId(), interval.ordinal, documentVersion(editor), progressStatus,
                                          cell.executionStartTime?.toInstant()?.toEpochMilli(),
                                          cell.executionEndTime?.toInstant()?.toEpochMilli(),

@@ -1,6 +1,8 @@
 package com.intellij.jupyter.split.frontend
 
 import com.fasterxml.jackson.databind.node.TextNode
+import com.intellij.jupyter.core.executor.JupyterExecutionState
+import com.intellij.jupyter.core.executor.info.JupyterExecutionStateImpl
 import com.intellij.jupyter.core.jupyter.editor.outputs.JupyterTextOutputDataKey
 import com.intellij.jupyter.core.jupyter.helper.notebookFileOrNull
 import com.intellij.jupyter.core.jupyter.nbformat.outputUpdated
@@ -9,6 +11,7 @@ import com.intellij.jupyter.split.common.utils.JupyterRemoteOutputsUtils
 import com.intellij.notebooks.visualization.NotebookCellInlayManager
 import com.intellij.notebooks.visualization.NotebookCellLines
 import com.intellij.notebooks.visualization.NotebookIntervalPointerFactory
+import com.intellij.notebooks.visualization.ui.ProgressStatus
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.impl.editorId
@@ -32,11 +35,15 @@ class SplitOutputsTest {
   fun `an output set on the backend reaches the frontend cell, a metadata change on the frontend reaches the backend`() {
     val editor = openNotebook()
     val notebook = editor.notebookFileOrNull!!.notebook
+    val frontCell = NotebookCellInlayManager.get(editor)!!.getCell(0)!!
+    // The editor made the cell's outputs when it opened; the backend's outputs come on top of those.
+    val openedStamp = frontCell.outputsStamp.get()
     // The frontend subscribes to the backend's result and status flows and asks for the editor's outputs.
     RemoteOutputsUpdaterFrontService.getInstance().onEditorCreated(editor)
-    val frontCell = NotebookCellInlayManager.get(editor)!!.getCell(0)!!
-    // The backend's first answer, the editor's outputs so far (none), has reached the frontend cell.
-    waitFor { frontCell.outputsStamp.get().takeIf { it > 0 } }
+    // The backend's first answer, the editor's outputs so far (none), has reached the frontend cell: from here on the
+    // backend watches the notebook, and the frontend cell's outputs are only those the backend sends.
+    waitFor { frontCell.outputsStamp.get().takeIf { it > openedStamp } }
+    assertEquals(emptyList<Any>(), frontCell.outputs.dataKeys)
     // Backend: a stream output arrives in the cell, and the notebook tells its output listeners.
     SwingUtilities.invokeAndWait {
       notebook.getCell(0).outputs!!.createStreamOutput("stdout", listOf("hello from the backend\n"))
@@ -46,6 +53,11 @@ class SplitOutputsTest {
     val text = waitFor { frontCell.outputs.dataKeys.filterIsInstance<JupyterTextOutputDataKey>().firstOrNull() }
     assertEquals("hello from the backend\n", text.strings.joinToString(""))
     assertEquals(7, waitFor { frontCell.executionStatus.get().count })
+    // Backend: the cell starts running; its execution state tells the notebook, and the status reaches the frontend.
+    val notebookFile = editor.notebookFileOrNull!!
+    val state = JupyterExecutionState.getInstance(editor.project!!, notebookFile) as JupyterExecutionStateImpl
+    SwingUtilities.invokeAndWait { state.executionStarted(NotebookIntervalPointerFactory.get(editor).create(NotebookCellLines.get(editor).intervals[0])) }
+    assertEquals(ProgressStatus.RUNNING, waitFor { frontCell.executionStatus.get().status })
 
     // Frontend: the thin client's metadata updater sends a cell's metadata change; the backend sets it on its cell.
     // (The stand-in host is one process with one notebook, so the change is not made locally first.)
