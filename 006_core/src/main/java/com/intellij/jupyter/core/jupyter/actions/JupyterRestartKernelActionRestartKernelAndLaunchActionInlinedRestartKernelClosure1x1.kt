@@ -2,7 +2,7 @@ package com.intellij.jupyter.core.jupyter.actions
 
 import com.intellij.jupyter.core.core.api.NotebookDisposable
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
-import com.intellij.jupyter.core.jupyter.connections.execution.notebook.JupyterRuntimeService
+import com.intellij.jupyter.core.executor.kernel.session.JupyterRuntimeService
 import com.intellij.jupyter.core.jupyter.connections.getAnyConnectionSettingsForAuthority
 import com.intellij.jupyter.core.jupyter.connections.server.JupyterServers
 import com.intellij.jupyter.core.jupyter.suggestRemovingConnection
@@ -40,7 +40,7 @@ class JupyterRestartKernelActionRestartKernelAndLaunchActionInlinedRestartKernel
   override suspend fun invoke(scope: CoroutineScope) {
     try {
       val runtimeService = JupyterRuntimeService.getInstance(project)
-      val session = runtimeService.getOrCreateSession(jupyterVirtualFile)
+      val session = runtimeService.getOrCreateSession(jupyterVirtualFile) ?: return
       try {
         JupyterServers.getInstance().getServer(session.connectionParameters).client.restart(session.sessionData.kernelId.id)
       } catch (e: Exception) {
@@ -49,7 +49,7 @@ class JupyterRestartKernelActionRestartKernelAndLaunchActionInlinedRestartKernel
 
       // Clears the editor's runtime state and then recreates the session, so the notebook has a
       // fresh session even if the restart failed.
-      runtimeService.clearRuntime(editor)
+      runtimeService.clearRuntime(editor.virtualFile)
       runtimeService.getOrCreateSession(jupyterVirtualFile)
 
       if (postRestartActionData != null) {

@@ -1,7 +1,7 @@
 package com.intellij.jupyter.core.jupyter.connections.action
 
 import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterNotebookSession
-import com.intellij.jupyter.core.jupyter.connections.execution.notebook.JupyterRuntimeService
+import com.intellij.jupyter.core.executor.kernel.session.JupyterRuntimeService
 import com.intellij.jupyter.core.jupyter.helper.editor
 import com.intellij.jupyter.core.jupyter.helper.virtualFiles
 import com.intellij.openapi.actionSystem.ActionUpdateThread
@@ -13,6 +13,7 @@ import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 import kotlin.reflect.KClass
+import kotlinx.coroutines.runBlocking
 
 class JupyterShutdownNotebookAction : AnAction() {
   /**
@@ -67,13 +68,13 @@ fun shutdownNotebook(classForLogging: KClass<*>,
 
   editors.forEach { editor ->
     clearOnPooledThread(classForLogging, { editor.virtualFile.name }) {
-      JupyterRuntimeService.getInstance(project).clearRuntime(editor)
+      runBlocking { JupyterRuntimeService.getInstance(project).clearRuntime(editor.virtualFile) }
     }
   }
 
   virtualFiles.forEach { virtualFile ->
     clearOnPooledThread(classForLogging, { virtualFile.name }) {
-      JupyterRuntimeService.getInstance(project).clearRuntime(virtualFile)
+      runBlocking { JupyterRuntimeService.getInstance(project).clearRuntime(virtualFile) }
     }
   }
 }
