@@ -1,0 +1,98 @@
+package com.intellij.jupyter.py.environment.stores
+
+import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
+import com.intellij.jupyter.core.editor.getAllIntervalPointers
+import com.intellij.jupyter.core.executor.JupyterExecutionManager
+import com.intellij.jupyter.core.jupyter.connections.auth.token.JupyterTokenAuthParams
+import com.intellij.jupyter.core.jupyter.connections.execution.JupyterTaskExecutorResult
+import com.intellij.jupyter.core.jupyter.connections.settings.JupyterConnectionSettingsManager
+import com.intellij.jupyter.core.jupyter.connections.settings.config.JupyterConfiguredServerConfig
+import com.intellij.notebooks.visualization.NotebookIntervalPointer
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.fileEditor.TextEditor
+import com.intellij.openapi.project.impl.ProjectImpl
+import com.intellij.openapi.vfs.LocalFileSystem
+import com.jetbrains.python.debugger.PyDebugValue
+import java.net.ServerSocket
+import java.net.URI
+import java.nio.file.Files
+import java.nio.file.Path
+import java.util.UUID
+import javax.swing.SwingUtilities
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Assumptions.assumeTrue
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.Test
+
+/**
+ * Job 13: after a cell ran on a kernel of a configured Jupyter server (started here on 127.0.0.1, as in RunCellsTest), the
+ * variables view's store, refreshed as its refresh action does, lists the kernel's variables through the frame accessor.
+ */
+class VariablesTest {
+  companion object {
+    private val python = System.getProperty("python.interpreter", "/usr/bin/python3")
+    private val dir: Path = Files.createTempDirectory("vars")
+    private val token = UUID.randomUUID().toString()
+    private val port = ServerSocket(0).use { it.localPort }
+    private var server: Process? = null
+
+    @BeforeAll @JvmStatic
+    fun startServer() {
+      assumeTrue(ProcessBuilder(python, "-c", "import notebook, ipykernel, _pydevd_bundle").start().waitFor() == 0,
+                 "$python lacks notebook, ipykernel or pydevd")
+      server = ProcessBuilder(python, "-m", "notebook", "--no-browser", "--allow-root", "--ip=127.0.0.1", "--port=$port", "--port-retries=0",
+                              "--NotebookApp.token=$token", "--notebook-dir=$dir")
+        .redirectErrorStream(true).redirectOutput(dir.resolve("server.log").toFile()).start()
+      for (attempt in 1..100) {
+        if (runCatching { URI("http://127.0.0.1:$port/api?token=$token").toURL().readText() }.isSuccess) break
+        Thread.sleep(100)
+      }
+    }
+
+    @AfterAll @JvmStatic
+    fun stopServer() {
+      server?.destroy()
+    }
+  }
+
+  @Test
+  fun `the variables of the kernel are listed with their types and values`() {
+    val path = dir.resolve("vars.ipynb")
+    Files.writeString(path, """{"cells": [{"cell_type": "code", "execution_count": null, "id": "c", "metadata": {}, "outputs": [],
+      "source": "a = 41; b = [1, 2]"}], "metadata": {}, "nbformat": 4, "nbformat_minor": 5}""")
+    ApplicationManager.getApplication()
+    val file = LocalFileSystem.getInstance().refreshAndFindFileByNioFile(path)!!
+    val project = ProjectImpl(dir)
+    val config = JupyterConfiguredServerConfig.new("http://127.0.0.1:$port/", authParams = JupyterTokenAuthParams(token))
+    JupyterConnectionSettingsManager.getInstance().addOrUpdateConfig(config)
+    JupyterConnectionSettingsManager.getInstance().setConfigForFile(file, config)
+    lateinit var cells: List<NotebookIntervalPointer>
+    SwingUtilities.invokeAndWait {
+      cells = getAllIntervalPointers((FileEditorManager.getInstance(project).openFile(file, true).single() as TextEditor).editor)
+    }
+    val results = runBlocking { withTimeout(25_000) { JupyterExecutionManager.getInstance(project, file).runCells(cells).awaitAll() } }
+    assertEquals(listOf(JupyterTaskExecutorResult.FinishedSuccessfully), results)
+
+    val notebook = BackedNotebookVirtualFile.takeBackend(file)
+    val store = JupyterEnvironmentStore.getInstance(project)
+    // the view's update on each execution is a paid feature (the edition check stays in force); its refresh action is not
+    assertNull(store.updateEnvironmentState(notebook))
+    store.refreshEnv(notebook)
+    val list = store.getFrameVariables(notebook.originFile)!!
+    val variables = (0 until list.size()).associate { list.getName(it) to list.getValue(it) as PyDebugValue }
+
+    assertTrue(variables.keys.containsAll(listOf("a", "b")), variables.keys.toString())
+    assertEquals("int", variables["a"]!!.type)
+    assertEquals("41", variables["a"]!!.value)
+    assertEquals("list", variables["b"]!!.type)
+    assertTrue(variables["b"]!!.value.endsWith("[1, 2]"), variables["b"]!!.value)
+    assertTrue(variables["b"]!!.isContainer)
+  }
+}
