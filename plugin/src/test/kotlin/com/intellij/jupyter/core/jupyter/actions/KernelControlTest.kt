@@ -8,6 +8,8 @@ import com.intellij.jupyter.core.jupyter.connections.auth.token.JupyterTokenAuth
 import com.intellij.jupyter.core.jupyter.connections.execution.JupyterTaskExecutorResult
 import com.intellij.jupyter.core.jupyter.connections.settings.JupyterConnectionSettingsManager
 import com.intellij.jupyter.core.jupyter.connections.settings.config.JupyterConfiguredServerConfig
+import com.intellij.jupyter.core.jupyter.remote.projectView.node.JupyterRemoteServerNode
+import com.intellij.notebooks.core.remote.JupyterRemotePath
 import com.intellij.notebooks.visualization.NotebookIntervalPointer
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.ActionPlaces
@@ -158,5 +160,23 @@ class KernelControlTest {
     assertTrue(api("/kernels").none { it["id"].asText() == session.kernelId.id })
     // with no session left, the action is no longer offered
     assertFalse(notebook.perform("JupyterShutdownNotebookAction"))
+  }
+
+  @Test
+  fun `the reconnect action connects the server's node of the remote files view`() {
+    ApplicationManager.getApplication()
+    val config = JupyterConfiguredServerConfig.new("http://127.0.0.1:$port/", authParams = JupyterTokenAuthParams(token))
+    JupyterConnectionSettingsManager.getInstance().addOrUpdateConfig(config)
+    val project = ProjectImpl(dir)
+    val node = JupyterRemoteServerNode(project, JupyterRemotePath.getAuthority(config.authority), null)
+    assertFalse(node.isReachable)
+
+    val action = ActionManager.getInstance().getAction("JupyterReconnectToServerAction")
+    val context = SimpleDataContext.builder().add(CommonDataKeys.PROJECT, project).add(CommonDataKeys.NAVIGATABLE_ARRAY, arrayOf(node)).build()
+    val event = AnActionEvent.createEvent(context, action.templatePresentation.clone(), ActionPlaces.UNKNOWN, ActionUiKind.NONE, null)
+    action.update(event)
+    assertTrue(event.presentation.isEnabled)
+    action.actionPerformed(event)
+    waitFor("the server's node to connect") { node.isReachable }
   }
 }
