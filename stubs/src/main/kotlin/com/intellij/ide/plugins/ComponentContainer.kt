@@ -4,7 +4,10 @@ package com.intellij.ide.plugins
 
 import java.util.concurrent.ConcurrentHashMap
 
-open class ComponentContainer(private val level: String) : com.intellij.openapi.components.ComponentManager {
+open class ComponentContainer(private val level: String) : com.intellij.openapi.components.ComponentManager,
+  com.intellij.openapi.components.ComponentManagerEx {
+  override suspend fun <T : Any> getServiceAsync(keyClass: Class<T>): T = getService(keyClass)
+
   private val instances = ConcurrentHashMap<Class<*>, Any>()
   @Volatile protected var disposed = false
 

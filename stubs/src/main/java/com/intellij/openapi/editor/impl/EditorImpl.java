@@ -53,6 +53,9 @@ public class EditorImpl extends UserDataHolderBase implements EditorEx {
     component.setLayout(new java.awt.BorderLayout());
     component.add(scrollPane, java.awt.BorderLayout.CENTER);
     document.addDocumentListener(textFollower);
+    // the editor's component gives the actions invoked in it their editor and project
+    com.intellij.ide.DataManager.registerDataProvider(component, id ->
+      com.intellij.openapi.actionSystem.CommonDataKeys.EDITOR.is(id) ? this : com.intellij.openapi.actionSystem.CommonDataKeys.PROJECT.is(id) ? project : null);
   }
 
   /** Ends the editor: it stops following its document and what was registered under it is disposed. */

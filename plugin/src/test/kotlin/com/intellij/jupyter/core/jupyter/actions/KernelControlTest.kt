@@ -90,6 +90,7 @@ class KernelControlTest {
         .add(CommonDataKeys.VIRTUAL_FILE_ARRAY, arrayOf(file))
         .add(PlatformCoreDataKeys.FILE_EDITOR, editor)
         .add(CommonDataKeys.EDITOR, editor.editor)
+        .add(PlatformCoreDataKeys.CONTEXT_COMPONENT, editor.editor.contentComponent)
         .build()
       val event = AnActionEvent.createEvent(context, action.templatePresentation.clone(), ActionPlaces.UNKNOWN, ActionUiKind.NONE, null)
       action.update(event)
@@ -145,6 +146,19 @@ class KernelControlTest {
     val cells = notebook.saved()
     assertEquals(listOf(1, 2, 1), cells.map { it["execution_count"].asInt() })
     assertEquals("NameError", cells[2]["outputs"][0]["ename"].asText())
+  }
+
+  @Test
+  fun `restart and clear outputs clears the outputs once the kernel is restarted`() {
+    val notebook = open("print(41)")
+    assertEquals(JupyterTaskExecutorResult.FinishedSuccessfully, notebook.run(0).single())
+    assertEquals(1, notebook.saved()[0]["outputs"].size())
+    val before = notebook.manager.session!!
+
+    assertTrue(notebook.perform("JupyterRestartKernelClearOutputsAction"))
+    waitFor("a new session and no outputs") {
+      notebook.manager.session.let { it != null && it !== before } && notebook.saved()[0]["outputs"].size() == 0
+    }
   }
 
   @Test
