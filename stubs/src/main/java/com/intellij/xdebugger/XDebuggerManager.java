@@ -1,4 +1,4 @@
-// Stand-in for the host's debugger manager of a project: its sessions and breakpoints.
+// Stand-in for the host's debugger manager of a project: its sessions and breakpoints; a session is started headless (no tab).
 package com.intellij.xdebugger;
 
 import com.intellij.openapi.project.Project;
@@ -24,10 +24,21 @@ public class XDebuggerManager {
 
   public XDebugSession getCurrentSession() { return currentSession; }
 
-  public XDebugSession[] getDebugSessions() { return sessions.toArray(new XDebugSession[0]); }
+  public XDebugSession[] getDebugSessions() { synchronized (sessions) { return sessions.toArray(new XDebugSession[0]); } }
 
   public XDebugSession startSessionAndShowTab(String sessionName, Icon icon, Object contentToReuse, boolean showToolWindowOnSuspendOnly,
                                               XDebugProcessStarter starter) throws com.intellij.execution.ExecutionException {
-    throw new UnsupportedOperationException("stand-in host: no debugger sessions");
+    com.intellij.xdebugger.impl.XDebugSessionImpl session = new com.intellij.xdebugger.impl.XDebugSessionImpl(project, sessionName);
+    XDebugProcess process = starter.start(session);
+    synchronized (sessions) { sessions.add(session); }
+    currentSession = session;
+    session.init(process);
+    return session;
+  }
+
+  /** Forgets a stopped session. */
+  public void sessionStopped(XDebugSession session) {
+    synchronized (sessions) { sessions.remove(session); }
+    if (currentSession == session) currentSession = null;
   }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host's debugger helpers: source positions and breakpoint types.
+// Stand-in for the host's debugger helpers: source positions and the registered breakpoint types.
 package com.intellij.xdebugger;
 
 import com.intellij.openapi.vfs.VirtualFile;
@@ -12,5 +12,11 @@ public class XDebuggerUtil {
 
   public XSourcePosition createPosition(VirtualFile file, int line) { return XSourcePositionImpl.create(file, line); }
 
-  public <T extends XBreakpointType<?, ?>> T findBreakpointType(Class<T> typeClass) { return null; }
+  /** The registered breakpoint type (xdebugger.breakpointType) of the class, or null. */
+  public <T extends XBreakpointType<?, ?>> T findBreakpointType(Class<T> typeClass) {
+    for (Object type : com.intellij.openapi.extensions.ExtensionPointName.create("com.intellij.xdebugger.breakpointType").getExtensionList()) {
+      if (typeClass.isInstance(type)) return typeClass.cast(type);
+    }
+    return null;
+  }
 }

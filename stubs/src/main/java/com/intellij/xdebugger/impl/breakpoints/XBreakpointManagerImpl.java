@@ -1,4 +1,4 @@
-// Stand-in for the host's breakpoint manager implementation; the stand-in host keeps no line breakpoints.
+// Stand-in for the host's breakpoint manager implementation: line breakpoints are kept in the project's list.
 package com.intellij.xdebugger.impl.breakpoints;
 
 import com.intellij.xdebugger.breakpoints.XBreakpointManager;
@@ -12,6 +12,8 @@ public class XBreakpointManagerImpl extends XBreakpointManager {
   public XLineBreakpointManager getLineBreakpointManager() { return lineBreakpointManager; }
 
   public <T extends XBreakpointProperties> XLineBreakpoint<T> addLineBreakpoint(XLineBreakpointType<T> type, String fileUrl, int line, T properties) {
-    throw new UnsupportedOperationException("stand-in host: line breakpoints are not kept");
+    XLineBreakpointImpl<T> breakpoint = new XLineBreakpointImpl<>(type, fileUrl, line, properties);
+    addBreakpoint(breakpoint);
+    return breakpoint;
   }
 }

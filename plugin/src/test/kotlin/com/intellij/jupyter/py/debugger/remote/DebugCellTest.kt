@@ -1,0 +1,122 @@
+package com.intellij.jupyter.py.debugger.remote
+
+import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
+import com.intellij.jupyter.core.editor.getIntervalPointer
+import com.intellij.jupyter.core.jupyter.connections.auth.token.JupyterTokenAuthParams
+import com.intellij.jupyter.core.jupyter.connections.settings.JupyterConnectionSettingsManager
+import com.intellij.jupyter.core.jupyter.connections.settings.config.JupyterConfiguredServerConfig
+import com.intellij.jupyter.core.jupyter.debugger.common.JupyterDebugRunnerProvider
+import com.intellij.jupyter.core.jupyter.helper.JupyterHelper
+import com.intellij.jupyter.core.jupyter.remote.vfs.JupyterRemoteFileSystem
+import com.intellij.jupyter.py.debugger.JupyterLineBreakpointType
+import com.intellij.notebooks.core.remote.JupyterRemotePath
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.fileEditor.TextEditor
+import com.intellij.openapi.project.impl.ProjectImpl
+import com.intellij.openapi.vfs.VirtualFileManager
+import com.intellij.xdebugger.XDebugSession
+import com.intellij.xdebugger.XDebugSessionListener
+import com.intellij.xdebugger.XDebuggerManager
+import com.intellij.xdebugger.XDebuggerUtil
+import com.intellij.xdebugger.frame.XCompositeNode
+import com.intellij.xdebugger.frame.XValueChildrenList
+import com.intellij.xdebugger.frame.XValueContainer
+import com.intellij.xdebugger.impl.breakpoints.XBreakpointManagerImpl
+import com.jetbrains.python.debugger.PyDebugValue
+import java.net.ServerSocket
+import java.net.URI
+import java.nio.file.Files
+import java.util.UUID
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
+import javax.swing.SwingUtilities
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Assumptions.assumeTrue
+import org.junit.jupiter.api.Test
+
+/**
+ * Job 14: a cell of a notebook on a configured Jupyter server (started here on 127.0.0.1) debugged through the debug
+ * runner plugin.xml registers for it: the kernel's debugger (debug requests over the server's WebSocket) stops at a
+ * line breakpoint, the frame's variables come from the kernel, and the cell finishes on resume.
+ */
+class DebugCellTest {
+  @Test
+  fun `a cell stops at its breakpoint, shows its variable and finishes on resume`() {
+    val python = System.getProperty("python.interpreter", "/usr/bin/python3")
+    assumeTrue(ProcessBuilder(python, "-c", "import notebook, ipykernel, debugpy").start().waitFor() == 0, "$python lacks notebook or ipykernel")
+    val dir = Files.createTempDirectory("debugged")
+    Files.writeString(dir.resolve("debug.ipynb"), """
+      {"cells": [{"cell_type": "code", "execution_count": null, "id": "c", "metadata": {}, "outputs": [],
+                  "source": ["a = 20\n", "b = a + 1\n", "print(a + b)"]}],
+       "metadata": {"kernelspec": {"display_name": "Python 3", "language": "python", "name": "python3"}, "language_info": {"name": "python"}},
+       "nbformat": 4, "nbformat_minor": 5}
+    """.trimIndent())
+    val port = ServerSocket(0).use { it.localPort }
+    val token = UUID.randomUUID().toString()
+    val server = ProcessBuilder(python, "-m", "notebook", "--no-browser", "--allow-root", "--ip=127.0.0.1", "--port=$port", "--port-retries=0",
+                                "--NotebookApp.token=$token", "--notebook-dir=$dir")
+      .redirectErrorStream(true).redirectOutput(dir.resolve("server.log").toFile()).start()
+    try {
+      for (attempt in 1..100) {
+        if (runCatching { URI("http://127.0.0.1:$port/api?token=$token").toURL().readText() }.isSuccess) break
+        Thread.sleep(100)
+      }
+      ApplicationManager.getApplication()
+      val config = JupyterConfiguredServerConfig.new("http://127.0.0.1:$port/", authParams = JupyterTokenAuthParams(token))
+      JupyterConnectionSettingsManager.getInstance().addOrUpdateConfig(config)
+      val remoteFs = VirtualFileManager.getInstance().getFileSystem("jupyter-remote") as JupyterRemoteFileSystem
+      val file = runBlocking { remoteFs.syncFileFromServer(JupyterRemotePath.getAuthority(config.authority).resolve("debug.ipynb")) }!!
+      val project = ProjectImpl(dir)
+
+      val paused = CompletableFuture<XDebugSession>()
+      val stopped = CompletableFuture<Unit>()
+      lateinit var session: XDebugSession
+      SwingUtilities.invokeAndWait {
+        val editor = (FileEditorManager.getInstance(project).openFile(file, true).single() as TextEditor).editor
+        val cell = JupyterHelper.getPsiCell(editor, 0)!!
+        val notebookFile = BackedNotebookVirtualFile.takeBackend(file)
+        // the breakpoint on the cell's second line ("b = a + 1"), as the editor's gutter sets it
+        val cellStart = editor.document.getLineNumber(cell.textRange.startOffset)
+        val type = XDebuggerUtil.getInstance().findBreakpointType(JupyterLineBreakpointType::class.java)!!
+        (XDebuggerManager.getInstance(project).breakpointManager as XBreakpointManagerImpl).addLineBreakpoint(type, file.url, cellStart + 1, null)
+        // what the registered debug action does for the selected cell
+        val runner = JupyterDebugRunnerProvider.getSuitableDebugRunner(project, notebookFile)
+        session = runner.createDebugSession(project, cell, getIntervalPointer(editor, cell)!!, notebookFile.file, runner.connectionNotifier)!!
+        session.addSessionListener(object : XDebugSessionListener {
+          override fun sessionPaused() { paused.complete(session) }
+          override fun sessionStopped() { stopped.complete(Unit) }
+        })
+      }
+      assertTrue(session.debugProcess is JupyterRemoteDebugProcess)
+
+      paused.get(20, TimeUnit.SECONDS)
+      val frame = session.currentStackFrame!!
+      assertEquals(1, frame.sourcePosition!!.line - 0, "line of the stop")
+      val variables = children(children(frame).topGroups.first { it.name == "Locals" })
+      val values = (0 until variables.size()).map { variables.getValue(it) as PyDebugValue }.associate { it.name to it.value }
+      assertEquals("20", values["a"], values.toString())
+      assertTrue("b" !in values, values.toString())
+
+      session.resume()
+      stopped.get(20, TimeUnit.SECONDS)
+      assertTrue(session.isStopped)
+    }
+    finally {
+      server.destroy()
+    }
+  }
+
+  private fun children(container: XValueContainer): XValueChildrenList {
+    val all = XValueChildrenList()
+    container.computeChildren(object : XCompositeNode {
+      override fun addChildren(children: XValueChildrenList, last: Boolean) {
+        for (i in 0 until children.size()) all.add(children.getName(i), children.getValue(i))
+        children.topGroups.forEach(all::addTopGroup)
+      }
+    })
+    return all
+  }
+}
