@@ -8,4 +8,12 @@ public interface ASTNode {
   IElementType getElementType();
   String getText();
   PsiElement getPsi();
+  /** The node's range in its file's text, or null. */
+  default com.intellij.openapi.util.TextRange getTextRange() { return null; }
+  /** The node above this one, or null at the top. */
+  default ASTNode getTreeParent() { return null; }
+  /** The first node under this one, or null. */
+  default ASTNode getFirstChildNode() { return null; }
+  /** The next node under the same parent, or null. */
+  default ASTNode getTreeNext() { return null; }
 }

@@ -8,6 +8,7 @@ import com.intellij.jupyter.core.jupyter.connections.settings.config.JupyterConf
 import com.intellij.jupyter.core.jupyter.debugger.common.JupyterDebugRunnerProvider
 import com.intellij.jupyter.core.jupyter.helper.JupyterHelper
 import com.intellij.jupyter.core.jupyter.remote.vfs.JupyterRemoteFileSystem
+import com.intellij.jupyter.core.jupyter.remote.vfs.utils.jupyterClient
 import com.intellij.jupyter.py.debugger.JupyterLineBreakpointType
 import com.intellij.notebooks.core.remote.JupyterRemotePath
 import com.intellij.openapi.application.ApplicationManager
@@ -68,7 +69,9 @@ class DebugCellTest {
       val config = JupyterConfiguredServerConfig.new("http://127.0.0.1:$port/", authParams = JupyterTokenAuthParams(token))
       JupyterConnectionSettingsManager.getInstance().addOrUpdateConfig(config)
       val remoteFs = VirtualFileManager.getInstance().getFileSystem("jupyter-remote") as JupyterRemoteFileSystem
-      val file = runBlocking { remoteFs.syncFileFromServer(JupyterRemotePath.getAuthority(config.authority).resolve("debug.ipynb")) }!!
+      val root = JupyterRemotePath.getAuthority(config.authority)
+      runBlocking { root.jupyterClient!!.connect(false) }
+      val file = runBlocking { remoteFs.syncFileFromServer(root.resolve("debug.ipynb")) }!!
       val project = ProjectImpl(dir)
 
       val paused = CompletableFuture<XDebugSession>()
@@ -76,6 +79,8 @@ class DebugCellTest {
       lateinit var session: XDebugSession
       SwingUtilities.invokeAndWait {
         val editor = (FileEditorManager.getInstance(project).openFile(file, true).single() as TextEditor).editor
+        val psi = com.intellij.psi.PsiDocumentManager.getInstance(project).getPsiFile(editor.document)
+        println("DBG psi=${psi?.javaClass} ${psi?.firstChild} ${psi?.node} fileType=${file.fileType} text=[${editor.document.text}] ${file.javaClass}")
         val cell = JupyterHelper.getPsiCell(editor, 0)!!
         val notebookFile = BackedNotebookVirtualFile.takeBackend(file)
         // the breakpoint on the cell's second line ("b = a + 1"), as the editor's gutter sets it
