@@ -79,14 +79,12 @@ class DebugCellTest {
       lateinit var session: XDebugSession
       SwingUtilities.invokeAndWait {
         val editor = (FileEditorManager.getInstance(project).openFile(file, true).single() as TextEditor).editor
-        val psi = com.intellij.psi.PsiDocumentManager.getInstance(project).getPsiFile(editor.document)
-        println("DBG psi=${psi?.javaClass} ${psi?.firstChild} ${psi?.node} fileType=${file.fileType} text=[${editor.document.text}] ${file.javaClass}")
         val cell = JupyterHelper.getPsiCell(editor, 0)!!
         val notebookFile = BackedNotebookVirtualFile.takeBackend(file)
-        // the breakpoint on the cell's second line ("b = a + 1"), as the editor's gutter sets it
+        // the breakpoint on the cell's second line ("b = a + 1", below the cell's marker line), as the editor's gutter sets it
         val cellStart = editor.document.getLineNumber(cell.textRange.startOffset)
         val type = XDebuggerUtil.getInstance().findBreakpointType(JupyterLineBreakpointType::class.java)!!
-        (XDebuggerManager.getInstance(project).breakpointManager as XBreakpointManagerImpl).addLineBreakpoint(type, file.url, cellStart + 1, null)
+        (XDebuggerManager.getInstance(project).breakpointManager as XBreakpointManagerImpl).addLineBreakpoint(type, file.url, cellStart + 2, null)
         // what the registered debug action does for the selected cell
         val runner = JupyterDebugRunnerProvider.getSuitableDebugRunner(project, notebookFile)
         session = runner.createDebugSession(project, cell, getIntervalPointer(editor, cell)!!, notebookFile.file, runner.connectionNotifier)!!

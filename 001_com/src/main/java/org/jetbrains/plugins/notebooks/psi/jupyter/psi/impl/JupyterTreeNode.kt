@@ -57,10 +57,10 @@ class JupyterTreeNode private constructor(
         val token = lexer.advance() ?: break
         val last = cells.lastOrNull()
         if (token == JupyterTypes.CODE_SOURCE && last != null && last.first != null && last.second == null) {
-          cells[cells.size - 1] = last.first to (lexer.tokenStart until lexer.tokenEnd)
+          cells[cells.size - 1] = last.first to (lexer.getTokenStart() until lexer.getTokenEnd())
         }
-        else if (token == JupyterTypes.CODE_SOURCE) cells += null to (lexer.tokenStart until lexer.tokenEnd)
-        else cells += Triple(token, lexer.tokenStart, lexer.tokenEnd) to null
+        else if (token == JupyterTypes.CODE_SOURCE) cells += null to (lexer.getTokenStart() until lexer.getTokenEnd())
+        else cells += Triple(token, lexer.getTokenStart(), lexer.getTokenEnd()) to null
       }
       for ((marker, source) in cells) {
         val start = marker?.second ?: source!!.first
