@@ -28,12 +28,14 @@ import com.jetbrains.python.debugger.PyDebugValue
 import java.net.ServerSocket
 import java.net.URI
 import java.nio.file.Files
+import java.nio.file.Path
 import java.util.UUID
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import javax.swing.SwingUtilities
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Assumptions.assumeTrue
 import org.junit.jupiter.api.Test
@@ -44,21 +46,54 @@ import org.junit.jupiter.api.Test
  * line breakpoint, the frame's variables come from the kernel, and the cell finishes on resume.
  */
 class DebugCellTest {
+  private val python = System.getProperty("python.interpreter", "/usr/bin/python3")
+
   @Test
   fun `a cell stops at its breakpoint, shows its variable and finishes on resume`() {
-    val python = System.getProperty("python.interpreter", "/usr/bin/python3")
-    assumeTrue(ProcessBuilder(python, "-c", "import notebook, ipykernel, debugpy").start().waitFor() == 0, "$python lacks notebook or ipykernel")
+    debug("python3") { session, paused, stopped ->
+      paused.get(20, TimeUnit.SECONDS)
+      val frame = session.currentStackFrame!!
+      assertEquals(2, frame.sourcePosition!!.line, "the breakpoint's line")
+      val locals = children(children(frame).topGroups.first { it.name == "Locals" })
+      val values = (0 until locals.size()).map { locals.getValue(it) as PyDebugValue }.associate { it.name to it.value }
+      assertEquals("20", values["a"], values.toString())
+      assertFalse("b" in values, values.toString())
+
+      session.resume()
+      stopped.get(20, TimeUnit.SECONDS)
+    }
+  }
+
+  @Test
+  fun `a kernel whose spec has no debugger ends the session before the cell runs`() {
+    debug("nodebug") { session, paused, stopped ->
+      stopped.get(20, TimeUnit.SECONDS)
+      assertFalse(paused.isDone)
+      assertTrue(session.isStopped)
+    }
+  }
+
+  /**
+   * Debugs the only cell of a notebook on a new server, with a breakpoint on the cell's second line, as the registered
+   * debug action does; [check] gets the session, its first pause and its stop.
+   */
+  private fun debug(kernel: String, check: (XDebugSession, CompletableFuture<Unit>, CompletableFuture<Unit>) -> Unit) {
+    assumeTrue(ProcessBuilder(python, "-c", "import notebook, ipykernel, debugpy").start().waitFor() == 0, "$python lacks notebook, ipykernel or debugpy")
     val dir = Files.createTempDirectory("debugged")
     Files.writeString(dir.resolve("debug.ipynb"), """
       {"cells": [{"cell_type": "code", "execution_count": null, "id": "c", "metadata": {}, "outputs": [],
                   "source": ["a = 20\n", "b = a + 1\n", "print(a + b)"]}],
-       "metadata": {"kernelspec": {"display_name": "Python 3", "language": "python", "name": "python3"}, "language_info": {"name": "python"}},
+       "metadata": {"kernelspec": {"display_name": "$kernel", "language": "python", "name": "$kernel"}, "language_info": {"name": "python"}},
        "nbformat": 4, "nbformat_minor": 5}
     """.trimIndent())
+    // a kernel spec of the same ipykernel that doesn't declare the debugger
+    val spec = Files.createDirectories(dir.resolve("share/kernels/nodebug"))
+    Files.writeString(spec.resolve("kernel.json"), """{"argv": ["$python", "-m", "ipykernel_launcher", "-f", "{connection_file}"], "display_name": "nodebug", "language": "python"}""")
     val port = ServerSocket(0).use { it.localPort }
     val token = UUID.randomUUID().toString()
     val server = ProcessBuilder(python, "-m", "notebook", "--no-browser", "--allow-root", "--ip=127.0.0.1", "--port=$port", "--port-retries=0",
                                 "--NotebookApp.token=$token", "--notebook-dir=$dir")
+      .also { it.environment()["JUPYTER_PATH"] = dir.resolve("share").toString() }
       .redirectErrorStream(true).redirectOutput(dir.resolve("server.log").toFile()).start()
     try {
       for (attempt in 1..100) {
@@ -68,50 +103,41 @@ class DebugCellTest {
       ApplicationManager.getApplication()
       val config = JupyterConfiguredServerConfig.new("http://127.0.0.1:$port/", authParams = JupyterTokenAuthParams(token))
       JupyterConnectionSettingsManager.getInstance().addOrUpdateConfig(config)
-      val remoteFs = VirtualFileManager.getInstance().getFileSystem("jupyter-remote") as JupyterRemoteFileSystem
+      // the notebook as the server's file tree opens it
       val root = JupyterRemotePath.getAuthority(config.authority)
       runBlocking { root.jupyterClient!!.connect(false) }
+      val remoteFs = VirtualFileManager.getInstance().getFileSystem("jupyter-remote") as JupyterRemoteFileSystem
       val file = runBlocking { remoteFs.syncFileFromServer(root.resolve("debug.ipynb")) }!!
       val project = ProjectImpl(dir)
 
-      val paused = CompletableFuture<XDebugSession>()
+      val paused = CompletableFuture<Unit>()
       val stopped = CompletableFuture<Unit>()
       lateinit var session: XDebugSession
       SwingUtilities.invokeAndWait {
         val editor = (FileEditorManager.getInstance(project).openFile(file, true).single() as TextEditor).editor
         val cell = JupyterHelper.getPsiCell(editor, 0)!!
-        val notebookFile = BackedNotebookVirtualFile.takeBackend(file)
-        // the breakpoint on the cell's second line ("b = a + 1", below the cell's marker line), as the editor's gutter sets it
-        val cellStart = editor.document.getLineNumber(cell.textRange.startOffset)
+        // the line below the cell's marker line and its first line, as the editor's gutter sets it
+        val line = editor.document.getLineNumber(cell.textRange.startOffset) + 2
         val type = XDebuggerUtil.getInstance().findBreakpointType(JupyterLineBreakpointType::class.java)!!
-        (XDebuggerManager.getInstance(project).breakpointManager as XBreakpointManagerImpl).addLineBreakpoint(type, file.url, cellStart + 2, null)
+        (XDebuggerManager.getInstance(project).breakpointManager as XBreakpointManagerImpl).addLineBreakpoint(type, file.url, line, null)
         // what the registered debug action does for the selected cell
+        val notebookFile = BackedNotebookVirtualFile.takeBackend(file)
         val runner = JupyterDebugRunnerProvider.getSuitableDebugRunner(project, notebookFile)
         session = runner.createDebugSession(project, cell, getIntervalPointer(editor, cell)!!, notebookFile.file, runner.connectionNotifier)!!
         session.addSessionListener(object : XDebugSessionListener {
-          override fun sessionPaused() { paused.complete(session) }
+          override fun sessionPaused() { paused.complete(Unit) }
           override fun sessionStopped() { stopped.complete(Unit) }
         })
       }
-      assertTrue(session.debugProcess is JupyterRemoteDebugProcess)
-
-      paused.get(20, TimeUnit.SECONDS)
-      val frame = session.currentStackFrame!!
-      assertEquals(1, frame.sourcePosition!!.line - 0, "line of the stop")
-      val variables = children(children(frame).topGroups.first { it.name == "Locals" })
-      val values = (0 until variables.size()).map { variables.getValue(it) as PyDebugValue }.associate { it.name to it.value }
-      assertEquals("20", values["a"], values.toString())
-      assertTrue("b" !in values, values.toString())
-
-      session.resume()
-      stopped.get(20, TimeUnit.SECONDS)
-      assertTrue(session.isStopped)
+      assertTrue(session.debugProcess is JupyterRemoteDebugProcess, session.debugProcess.toString())
+      check(session, paused, stopped)
     }
     finally {
       server.destroy()
     }
   }
 
+  /** The children a debugger tree node gets from the container, and its groups. */
   private fun children(container: XValueContainer): XValueChildrenList {
     val all = XValueChildrenList()
     container.computeChildren(object : XCompositeNode {

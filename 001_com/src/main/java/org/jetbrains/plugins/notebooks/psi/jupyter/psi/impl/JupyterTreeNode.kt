@@ -23,7 +23,7 @@ class JupyterTreeNode private constructor(
 ) : ASTNode {
   private val children = mutableListOf<JupyterTreeNode>()
 
-  private val psi: PsiElement by lazy {
+  private val element: PsiElement by lazy {
     when {
       parent == null -> file
       type == CELL -> JupyterPsiCellImpl(this)
@@ -33,7 +33,7 @@ class JupyterTreeNode private constructor(
 
   override fun getElementType(): IElementType = type
   override fun getText(): String = text.subSequence(range.startOffset, range.endOffset).toString()
-  override fun getPsi(): PsiElement = psi
+  override fun getPsi(): PsiElement = element
   override fun getTextRange(): TextRange = range
   override fun getTreeParent(): ASTNode? = parent
   override fun getFirstChildNode(): ASTNode? = children.firstOrNull()
