@@ -13,7 +13,7 @@ class JupyterRemotePositionConverter : PyLocalPositionConverter() {
    */
   override fun convertFromPython(position: PySourcePosition, frameName: String?): XSourcePosition? {
     val file = JupyterRemoteFileSystem.getInstance().findFileByPath(position.file)
-    return XSourcePositionImpl.create(file, position.line)
+    return XSourcePositionImpl.create(file, position.line - 1)
   }
 
   /**

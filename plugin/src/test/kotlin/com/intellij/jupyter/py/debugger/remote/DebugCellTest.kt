@@ -50,7 +50,7 @@ class DebugCellTest {
 
   @Test
   fun `a cell stops at its breakpoint, shows its variable and finishes on resume`() {
-    debug("python3") { session, paused, stopped ->
+    debug("python3") { session, paused, stopped, notebook ->
       paused.get(20, TimeUnit.SECONDS)
       val frame = session.currentStackFrame!!
       assertEquals(2, frame.sourcePosition!!.line, "the breakpoint's line")
@@ -61,23 +61,28 @@ class DebugCellTest {
 
       session.resume()
       stopped.get(20, TimeUnit.SECONDS)
+      // the cell ran to its end: its output is in the notebook
+      val outputs = { notebook.notebook.json["cells"][0]["outputs"] }
+      for (attempt in 1..50) if (outputs().isEmpty) Thread.sleep(100)
+      assertEquals("41\n", outputs()[0]["text"].joinToString("") { it.asText() }, outputs().toString())
     }
   }
 
   @Test
   fun `a kernel whose spec has no debugger ends the session before the cell runs`() {
-    debug("nodebug") { session, paused, stopped ->
+    debug("nodebug") { session, paused, stopped, notebook ->
       stopped.get(20, TimeUnit.SECONDS)
       assertFalse(paused.isDone)
       assertTrue(session.isStopped)
+      assertTrue(notebook.notebook.json["cells"][0]["outputs"].isEmpty)
     }
   }
 
   /**
    * Debugs the only cell of a notebook on a new server, with a breakpoint on the cell's second line, as the registered
-   * debug action does; [check] gets the session, its first pause and its stop.
+   * debug action does; [check] gets the session, its first pause, its stop and the notebook.
    */
-  private fun debug(kernel: String, check: (XDebugSession, CompletableFuture<Unit>, CompletableFuture<Unit>) -> Unit) {
+  private fun debug(kernel: String, check: (XDebugSession, CompletableFuture<Unit>, CompletableFuture<Unit>, BackedNotebookVirtualFile) -> Unit) {
     assumeTrue(ProcessBuilder(python, "-c", "import notebook, ipykernel, debugpy").start().waitFor() == 0, "$python lacks notebook, ipykernel or debugpy")
     val dir = Files.createTempDirectory("debugged")
     Files.writeString(dir.resolve("debug.ipynb"), """
@@ -96,12 +101,12 @@ class DebugCellTest {
       .also { it.environment()["JUPYTER_PATH"] = dir.resolve("share").toString() }
       .redirectErrorStream(true).redirectOutput(dir.resolve("server.log").toFile()).start()
     try {
-      for (attempt in 1..100) {
+      for (attempt in 1..300) {
         if (runCatching { URI("http://127.0.0.1:$port/api?token=$token").toURL().readText() }.isSuccess) break
         Thread.sleep(100)
       }
       ApplicationManager.getApplication()
-      val config = JupyterConfiguredServerConfig.new("http://127.0.0.1:$port/", authParams = JupyterTokenAuthParams(token))
+      val config = JupyterConfiguredServerConfig.new("http://127.0.0.1:$port/", "server $port", JupyterTokenAuthParams(token))
       JupyterConnectionSettingsManager.getInstance().addOrUpdateConfig(config)
       // the notebook as the server's file tree opens it
       val root = JupyterRemotePath.getAuthority(config.authority)
@@ -113,6 +118,7 @@ class DebugCellTest {
       val paused = CompletableFuture<Unit>()
       val stopped = CompletableFuture<Unit>()
       lateinit var session: XDebugSession
+      val notebookFile = BackedNotebookVirtualFile.takeBackend(file)
       SwingUtilities.invokeAndWait {
         val editor = (FileEditorManager.getInstance(project).openFile(file, true).single() as TextEditor).editor
         val cell = JupyterHelper.getPsiCell(editor, 0)!!
@@ -121,7 +127,6 @@ class DebugCellTest {
         val type = XDebuggerUtil.getInstance().findBreakpointType(JupyterLineBreakpointType::class.java)!!
         (XDebuggerManager.getInstance(project).breakpointManager as XBreakpointManagerImpl).addLineBreakpoint(type, file.url, line, null)
         // what the registered debug action does for the selected cell
-        val notebookFile = BackedNotebookVirtualFile.takeBackend(file)
         val runner = JupyterDebugRunnerProvider.getSuitableDebugRunner(project, notebookFile)
         session = runner.createDebugSession(project, cell, getIntervalPointer(editor, cell)!!, notebookFile.file, runner.connectionNotifier)!!
         session.addSessionListener(object : XDebugSessionListener {
@@ -130,7 +135,7 @@ class DebugCellTest {
         })
       }
       assertTrue(session.debugProcess is JupyterRemoteDebugProcess, session.debugProcess.toString())
-      check(session, paused, stopped)
+      check(session, paused, stopped, notebookFile)
     }
     finally {
       server.destroy()
