@@ -12,12 +12,12 @@ open class Language protected constructor(val baseLanguage: Language?, val id: S
   }
 
   open val displayName: String get() = id
-  /** The file type plugin.xml declares for this language, found by its extensions. */
+  /** The file type plugin.xml declares for this language, found by its extensions; a dialect without one has its base language's. */
   open val associatedFileType: LanguageFileType?
     get() = com.intellij.ide.plugins.PluginRegistry.declarations("com.intellij.fileType").asSequence()
       .flatMap { it.attributes["extensions"].orEmpty().split(';').filter(String::isNotEmpty) }
       .mapNotNull { com.intellij.openapi.fileTypes.FileTypeRegistry.getInstance().getFileTypeByExtension(it) as? LanguageFileType }
-      .firstOrNull { it.language == this }
+      .firstOrNull { it.language == this } ?: baseLanguage?.associatedFileType
   open val isCaseSensitive: Boolean get() = true
   val baseLanguageOrNull: Language? get() = baseLanguage
 
