@@ -13,6 +13,8 @@ public class PsiManager {
 
   public PsiManager(Project project) { this.project = project; }
 
+  public Project getProject() { return project; }
+
   public static PsiManager getInstance(Project project) { return project.getService(PsiManager.class); }
 
   /** Whether the element's file lies under the project's folder. */
@@ -38,7 +40,17 @@ public class PsiManager {
     made[0] = definition.createFile(new FileViewProvider() {
       @Override public VirtualFile getVirtualFile() { return file; }
       @Override public com.intellij.lang.Language getBaseLanguage() { return type.getLanguage(); }
-      @Override public PsiFile getPsi(com.intellij.lang.Language target) { return target == type.getLanguage() ? made[0] : null; }
+      private final java.util.Set<com.intellij.lang.Language> languages = new java.util.LinkedHashSet<>(java.util.List.of(type.getLanguage()));
+      private final java.util.Map<com.intellij.lang.Language, PsiFile> others = new java.util.HashMap<>();
+      @Override public PsiFile getPsi(com.intellij.lang.Language target) { return target == type.getLanguage() ? made[0] : other(target); }
+      /** As the host's files of several languages (a notebook's code in its cells' language): the tree of another language, made when asked for. */
+      private synchronized PsiFile other(com.intellij.lang.Language target) {
+        com.intellij.lang.ParserDefinition parser = others.containsKey(target) ? null : com.intellij.lang.LanguageParserDefinitions.INSTANCE.forLanguage(target);
+        if (parser != null) { languages.add(target); others.put(target, parser.createFile(this)); }
+        return others.get(target);
+      }
+      @Override public java.util.Set<com.intellij.lang.Language> getLanguages() { return languages; }
+      @Override public PsiManager getManager() { return PsiManager.this; }
     });
     file.putUserData(PSI_FILE_KEY, made[0]);
     return made[0];

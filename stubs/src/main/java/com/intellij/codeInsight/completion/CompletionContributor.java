@@ -15,6 +15,11 @@ public abstract class CompletionContributor {
     entries.add(new Entry(type, place, provider));
   }
 
+  /** The contributors plugin.xml registers (completion.contributor) for the language or one of its base languages. */
+  public static List<CompletionContributor> forLanguage(com.intellij.lang.Language language) {
+    return new com.intellij.lang.LanguageExtension<CompletionContributor>("com.intellij.completion.contributor").allForLanguage(language);
+  }
+
   public void fillCompletionVariants(CompletionParameters parameters, CompletionResultSet result) {
     for (Entry entry : entries) {
       ProcessingContext context = new ProcessingContext();
