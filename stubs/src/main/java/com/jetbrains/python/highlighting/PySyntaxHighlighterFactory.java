@@ -6,7 +6,11 @@ import com.intellij.openapi.fileTypes.SyntaxHighlighterFactory;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
 
-public abstract class PySyntaxHighlighterFactory extends SyntaxHighlighterFactory {
+public class PySyntaxHighlighterFactory extends SyntaxHighlighterFactory {
+  /** The stand-in host colours no Python code. */
+  @Override
+  public SyntaxHighlighter getSyntaxHighlighter(Project project, VirtualFile virtualFile) { return new com.intellij.openapi.fileTypes.PlainSyntaxHighlighter(); }
+
   public SyntaxHighlighter getConsoleSyntaxHighlighter(Project project, VirtualFile virtualFile) {
     return getSyntaxHighlighter(project, virtualFile);
   }

@@ -111,7 +111,8 @@ class KernelCompletionTest {
     SwingUtilities.invokeAndWait { editor.caretModel.moveToOffset(offset) }
     val file = PsiDocumentManager.getInstance(project).getPsiFile(editor.document)!!.viewProvider.getPsi(JupyterPyDialect)
     val parameters = CompletionParameters(editor, offset, file, PyUtil.findElementAtOffset(file, offset))
-    for (contributor in CompletionContributor.forLanguage(JupyterPyDialect)) contributor.fillCompletionVariants(parameters, result)
+    // the kernel's contributor among those registered for the language (the magic commands one reads the notebook's cell tree)
+    CompletionContributor.forLanguage(JupyterPyDialect).filterIsInstance<JupyterPythonRuntimeCompletionContributor>().single().fillCompletionVariants(parameters, result)
     return offered
   }
 }
