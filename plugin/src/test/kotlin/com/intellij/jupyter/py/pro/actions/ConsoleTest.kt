@@ -109,16 +109,18 @@ class ConsoleTest {
 
     val notebook = BackedNotebookVirtualFile.takeIfBacked(file)!!
     var outputs = emptyList<String>()
+    var saved = ""
     for (attempt in 1..200) {
       val console = service<JupyterConsoleService>().getConsoleViewForNotebook(notebook)?.consoleNotebookFile
       if (console != null) {
         SwingUtilities.invokeAndWait { FileDocumentManager.getInstance().saveAllDocuments() }
-        outputs = jackson.readTree(Files.readString(console.originFile.toNioPath()))["cells"].flatMap { it["outputs"] ?: emptyList() }
+        saved = Files.readString(console.originFile.toNioPath())
+        outputs = jackson.readTree(saved)["cells"].flatMap { it["outputs"] ?: emptyList() }
           .filter { it["output_type"].asText() == "stream" }.map { o -> o["text"].let { if (it.isArray) it.joinToString("") { t -> t.asText() } else it.asText() } }
         if ("42\n" in outputs) break
       }
       Thread.sleep(100)
     }
-    assertTrue("42\n" in outputs, outputs.toString())
+    assertTrue("42\n" in outputs, saved)
   }
 }

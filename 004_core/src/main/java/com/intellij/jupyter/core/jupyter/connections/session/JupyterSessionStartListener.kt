@@ -5,6 +5,7 @@ import com.intellij.jupyter.core.executor.JupyterExecutionManager
 import com.intellij.jupyter.core.executor.task.JupyterExecutionTask
 import com.intellij.jupyter.core.executor.task.JupyterNotKernelTask
 import com.intellij.jupyter.core.jupyter.notification.JupyterNotification
+import com.intellij.jupyter.py.jupyterConsole.JupyterConsoleKernelCellTask
 
 /**
  * Before a kernel task starts, makes sure a session exists for its notebook; a false return means
@@ -17,7 +18,9 @@ class JupyterSessionStartListener : JupyterExecutionListener {
     val project = task.project ?: return false
 
     try {
-      val manager = JupyterExecutionManager.getInstance(project, task.notebookVirtualFile)
+      // A console's cell runs on the session of the notebook the console is attached to.
+      val notebook = (task as? JupyterConsoleKernelCellTask)?.attachedNotebookVirtualFile ?: task.notebookVirtualFile
+      val manager = JupyterExecutionManager.getInstance(project, notebook)
       manager.getOrCreateSession()
 
       return true
