@@ -2,7 +2,9 @@
 // META-INF/plugin.xml), opens the notebook named on the command line as the host would, in the
 // editor of the file editor provider that plugin.xml registers (in a window where there is a
 // display), invokes the actions whose ids follow on the command line, saves, and prints the cells
-// of the saved notebook.
+// of the saved notebook. An argument "mcp:<cell id>" or "mcp:all" calls the model-context tool plugin.xml
+// registers, as its server would; the setting jupyter.server ("http://127.0.0.1:8888/?token=...") is the
+// notebook's configured Jupyter server.
 package com.intellij.idea
 
 import com.fasterxml.jackson.databind.node.ObjectNode
@@ -13,6 +15,12 @@ import com.intellij.jupyter.core.jupyter.nbformat.JupyterNotebookSchemaFactory
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterStreamOutput
 import com.intellij.jupyter.core.readValueWrappingError
 import com.intellij.notebooks.jupyter.core.jupyter.JupyterFileType
+import com.intellij.jupyter.core.jupyter.connections.auth.token.JupyterTokenAuthParams
+import com.intellij.jupyter.core.jupyter.connections.settings.JupyterConnectionSettingsManager
+import com.intellij.jupyter.core.jupyter.connections.settings.config.JupyterConfiguredServerConfig
+import com.intellij.mcpserver.McpCallProject
+import com.intellij.mcpserver.McpToolset
+import com.intellij.mcpserver.annotations.McpTool
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.ActionPlaces
 import com.intellij.openapi.actionSystem.ActionUiKind
@@ -21,16 +29,22 @@ import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.PlatformCoreDataKeys
 import com.intellij.openapi.actionSystem.impl.SimpleDataContext
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileEditor.TextEditor
 import com.intellij.openapi.project.impl.ProjectImpl
 import com.intellij.openapi.vfs.LocalFileSystem
 import java.awt.GraphicsEnvironment
+import java.net.URI
 import java.nio.file.Path
 import javax.swing.JFrame
 import javax.swing.SwingUtilities
+import kotlin.reflect.KFunction
+import kotlin.reflect.full.callSuspendBy
+import kotlin.reflect.full.findAnnotation
 import kotlin.system.exitProcess
+import kotlinx.coroutines.runBlocking
 
 object Main {
   @JvmStatic
@@ -44,6 +58,13 @@ object Main {
       exitProcess(1)
     }
     val project = ProjectImpl(path.parent)
+    System.getProperty("jupyter.server")?.let { URI(it) }?.let { server ->
+      val token = server.query?.split('&')?.firstOrNull { it.startsWith("token=") }?.substringAfter('=') ?: ""
+      val config = JupyterConfiguredServerConfig.new("${server.scheme}://${server.authority}${server.path.ifEmpty { "/" }}", authParams = JupyterTokenAuthParams(token))
+      JupyterConnectionSettingsManager.getInstance().addOrUpdateConfig(config)
+      JupyterConnectionSettingsManager.getInstance().setConfigForFile(file, config)
+    }
+    val (toolCalls, actionIds) = args.drop(1).partition { it.startsWith("mcp:") }
     var failed = false
     SwingUtilities.invokeAndWait {
       val fileEditor = FileEditorManager.getInstance(project).openFile(file, true).firstOrNull()
@@ -61,17 +82,27 @@ object Main {
         .add(PlatformCoreDataKeys.FILE_EDITOR, fileEditor)
         .add(CommonDataKeys.EDITOR, (fileEditor as? TextEditor)?.editor)
         .build()
-      for (id in args.drop(1)) {
+      for (id in actionIds) {
         val action = ActionManager.getInstance().getAction(id) ?: run { System.err.println("No action $id"); failed = true; return@invokeAndWait }
         val event = AnActionEvent.createEvent(context, action.templatePresentation.clone(), ActionPlaces.UNKNOWN, ActionUiKind.NONE, null)
         action.update(event)
         if (event.presentation.isEnabled) action.actionPerformed(event) else println("$id: not available here")
       }
-      FileDocumentManager.getInstance().saveAllDocuments()
     }
     if (failed) exitProcess(1)
+    for (call in toolCalls) println(callTool(project, path, call.removePrefix("mcp:").takeIf { it != "all" }))
+    SwingUtilities.invokeAndWait { FileDocumentManager.getInstance().saveAllDocuments() }
     printNotebook(String(file.contentsToByteArray(), Charsets.UTF_8), file.name)
     if (GraphicsEnvironment.isHeadless()) exitProcess(0)
+  }
+
+  /** Calls the tool of the registered model-context toolsets, as the tool server does, for one cell id or (null) all cells. */
+  private fun callTool(project: ProjectImpl, path: Path, cellId: String?): String {
+    val (toolset, tool) = ExtensionPointName.create<McpToolset>("com.intellij.mcpServer.mcpToolset").extensionList
+      .firstNotNullOf { toolset -> toolset::class.members.firstOrNull { it.findAnnotation<McpTool>() != null }?.let { toolset to it as KFunction<*> } }
+    return runBlocking(McpCallProject(project)) {
+      tool.callSuspendBy(mapOf(tool.parameters[0] to toolset, tool.parameters[1] to path.toString(), tool.parameters[2] to cellId)) as String
+    }
   }
 
   private fun printNotebook(text: String, name: String) {
