@@ -14,11 +14,8 @@ import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileEditor.TextEditor
 import com.intellij.openapi.project.impl.ProjectImpl
 import com.intellij.openapi.vfs.LocalFileSystem
-import java.net.ServerSocket
-import java.net.URI
 import java.nio.file.Files
 import java.nio.file.Path
-import java.util.UUID
 import javax.swing.SwingUtilities
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.awaitAll
@@ -28,7 +25,6 @@ import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
-import org.junit.jupiter.api.Assumptions.assumeTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 
@@ -38,28 +34,16 @@ import org.junit.jupiter.api.Test
  */
 class RunCellsTest {
   companion object {
-    private val python = System.getProperty("python.interpreter", "/usr/bin/python3")
-    private val dir: Path = Files.createTempDirectory("nb")
-    private val token = UUID.randomUUID().toString()
-    private val port = ServerSocket(0).use { it.localPort }
-    private var server: Process? = null
+    private val server = LocalNotebookServer("nb")
+    private val dir: Path = server.dir
+    private val token = server.token
+    private val port = server.port
 
     @BeforeAll @JvmStatic
-    fun startServer() {
-      assumeTrue(ProcessBuilder(python, "-c", "import notebook, ipykernel").start().waitFor() == 0, "$python lacks notebook or ipykernel")
-      server = ProcessBuilder(python, "-m", "notebook", "--no-browser", "--allow-root", "--ip=127.0.0.1", "--port=$port", "--port-retries=0",
-                              "--NotebookApp.token=$token", "--notebook-dir=$dir")
-        .redirectErrorStream(true).redirectOutput(dir.resolve("server.log").toFile()).start()
-      for (attempt in 1..100) {
-        if (runCatching { URI("http://127.0.0.1:$port/api?token=$token").toURL().readText() }.isSuccess) break
-        Thread.sleep(100)
-      }
-    }
+    fun startServer() = server.start()
 
     @AfterAll @JvmStatic
-    fun stopServer() {
-      server?.destroy()
-    }
+    fun stopServer() = server.stop()
   }
 
   @Test

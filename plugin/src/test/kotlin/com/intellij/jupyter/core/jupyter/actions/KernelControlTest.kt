@@ -1,5 +1,6 @@
 package com.intellij.jupyter.core.jupyter.actions
 
+import com.intellij.jupyter.core.executor.LocalNotebookServer
 import com.fasterxml.jackson.databind.JsonNode
 import com.intellij.jupyter.core.editor.getAllIntervalPointers
 import com.intellij.jupyter.core.executor.JupyterExecutionManager
@@ -25,11 +26,9 @@ import com.intellij.openapi.fileEditor.TextEditor
 import com.intellij.openapi.project.impl.ProjectImpl
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
-import java.net.ServerSocket
 import java.net.URI
 import java.nio.file.Files
 import java.nio.file.Path
-import java.util.UUID
 import javax.swing.SwingUtilities
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.runBlocking
@@ -38,7 +37,6 @@ import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
-import org.junit.jupiter.api.Assumptions.assumeTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 
@@ -48,28 +46,16 @@ import org.junit.jupiter.api.Test
  */
 class KernelControlTest {
   companion object {
-    private val python = System.getProperty("python.interpreter", "/usr/bin/python3")
-    private val dir: Path = Files.createTempDirectory("kernel")
-    private val token = UUID.randomUUID().toString()
-    private val port = ServerSocket(0).use { it.localPort }
-    private var server: Process? = null
+    private val server = LocalNotebookServer("kernel")
+    private val dir: Path = server.dir
+    private val token = server.token
+    private val port = server.port
 
     @BeforeAll @JvmStatic
-    fun startServer() {
-      assumeTrue(ProcessBuilder(python, "-c", "import notebook, ipykernel").start().waitFor() == 0, "$python lacks notebook or ipykernel")
-      server = ProcessBuilder(python, "-m", "notebook", "--no-browser", "--allow-root", "--ip=127.0.0.1", "--port=$port", "--port-retries=0",
-                              "--NotebookApp.token=$token", "--notebook-dir=$dir")
-        .redirectErrorStream(true).redirectOutput(dir.resolve("server.log").toFile()).start()
-      for (attempt in 1..100) {
-        if (runCatching { api("") }.isSuccess) break
-        Thread.sleep(100)
-      }
-    }
+    fun startServer() = server.start()
 
     @AfterAll @JvmStatic
-    fun stopServer() {
-      server?.destroy()
-    }
+    fun stopServer() = server.stop()
 
     private fun api(path: String): JsonNode = jackson.readTree(URI("http://127.0.0.1:$port/api$path?token=$token").toURL().readText())
   }

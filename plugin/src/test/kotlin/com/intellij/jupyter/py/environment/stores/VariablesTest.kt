@@ -1,5 +1,6 @@
 package com.intellij.jupyter.py.environment.stores
 
+import com.intellij.jupyter.core.executor.LocalNotebookServer
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.editor.getAllIntervalPointers
 import com.intellij.jupyter.core.executor.JupyterExecutionManager
@@ -14,11 +15,8 @@ import com.intellij.openapi.fileEditor.TextEditor
 import com.intellij.openapi.project.impl.ProjectImpl
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.jetbrains.python.debugger.PyDebugValue
-import java.net.ServerSocket
-import java.net.URI
 import java.nio.file.Files
 import java.nio.file.Path
-import java.util.UUID
 import javax.swing.SwingUtilities
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.runBlocking
@@ -27,7 +25,6 @@ import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
-import org.junit.jupiter.api.Assumptions.assumeTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 
@@ -37,29 +34,16 @@ import org.junit.jupiter.api.Test
  */
 class VariablesTest {
   companion object {
-    private val python = System.getProperty("python.interpreter", "/usr/bin/python3")
-    private val dir: Path = Files.createTempDirectory("vars")
-    private val token = UUID.randomUUID().toString()
-    private val port = ServerSocket(0).use { it.localPort }
-    private var server: Process? = null
+    private val server = LocalNotebookServer("vars", "notebook", "ipykernel", "_pydevd_bundle")
+    private val dir: Path = server.dir
+    private val token = server.token
+    private val port = server.port
 
     @BeforeAll @JvmStatic
-    fun startServer() {
-      assumeTrue(ProcessBuilder(python, "-c", "import notebook, ipykernel, _pydevd_bundle").start().waitFor() == 0,
-                 "$python lacks notebook, ipykernel or pydevd")
-      server = ProcessBuilder(python, "-m", "notebook", "--no-browser", "--allow-root", "--ip=127.0.0.1", "--port=$port", "--port-retries=0",
-                              "--NotebookApp.token=$token", "--notebook-dir=$dir")
-        .redirectErrorStream(true).redirectOutput(dir.resolve("server.log").toFile()).start()
-      for (attempt in 1..100) {
-        if (runCatching { URI("http://127.0.0.1:$port/api?token=$token").toURL().readText() }.isSuccess) break
-        Thread.sleep(100)
-      }
-    }
+    fun startServer() = server.start()
 
     @AfterAll @JvmStatic
-    fun stopServer() {
-      server?.destroy()
-    }
+    fun stopServer() = server.stop()
   }
 
   @Test

@@ -1,0 +1,35 @@
+package com.intellij.jupyter.core.executor
+
+import java.net.ServerSocket
+import java.net.URI
+import java.nio.file.Files
+import java.nio.file.Path
+import java.util.UUID
+import org.junit.jupiter.api.Assumptions.assumeTrue
+
+/**
+ * The Jupyter server the kernel tests run cells on: the machine's notebook package (the interpreter of -Dpython.interpreter),
+ * started on 127.0.0.1 with a random token in a temporary folder; the tests are skipped when the interpreter lacks [modules].
+ */
+class LocalNotebookServer(dirPrefix: String, private vararg val modules: String = arrayOf("notebook", "ipykernel")) {
+  val python: String = System.getProperty("python.interpreter", "/usr/bin/python3")
+  val dir: Path = Files.createTempDirectory(dirPrefix)
+  val token = UUID.randomUUID().toString()
+  val port = ServerSocket(0).use { it.localPort }
+  private var process: Process? = null
+
+  fun start() {
+    assumeTrue(ProcessBuilder(python, "-c", "import ${modules.joinToString()}").start().waitFor() == 0, "$python lacks ${modules.joinToString()}")
+    process = ProcessBuilder(python, "-m", "notebook", "--no-browser", "--allow-root", "--ip=127.0.0.1", "--port=$port", "--port-retries=0",
+                             "--NotebookApp.token=$token", "--notebook-dir=$dir")
+      .redirectErrorStream(true).redirectOutput(dir.resolve("server.log").toFile()).start()
+    for (attempt in 1..100) {
+      if (runCatching { URI("http://127.0.0.1:$port/api?token=$token").toURL().readText() }.isSuccess) break
+      Thread.sleep(100)
+    }
+  }
+
+  fun stop() {
+    process?.destroy()
+  }
+}
