@@ -64,7 +64,7 @@ object Main {
       JupyterConnectionSettingsManager.getInstance().addOrUpdateConfig(config)
       JupyterConnectionSettingsManager.getInstance().setConfigForFile(file, config)
     }
-    val (toolCalls, actionIds) = args.drop(1).partition { it.startsWith("mcp:") }
+    val (toolCalls, actionIds) = args.drop(1).filter { it != "split" }.partition { it.startsWith("mcp:") }
     var failed = false
     SwingUtilities.invokeAndWait {
       val fileEditor = FileEditorManager.getInstance(project).openFile(file, true).firstOrNull()
@@ -91,6 +91,7 @@ object Main {
     }
     if (failed) exitProcess(1)
     for (call in toolCalls) println(callTool(project, path, call.removePrefix("mcp:").takeIf { it != "all" }))
+    if ("split" in args) printSplit(project, file)
     SwingUtilities.invokeAndWait { FileDocumentManager.getInstance().saveAllDocuments() }
     printNotebook(String(file.contentsToByteArray(), Charsets.UTF_8), file.name)
     if (GraphicsEnvironment.isHeadless()) exitProcess(0)
