@@ -4,7 +4,8 @@
 // display), invokes the actions whose ids follow on the command line, saves, and prints the cells
 // of the saved notebook. An argument "mcp:<cell id>" or "mcp:all" calls the model-context tool plugin.xml
 // registers, as its server would; the setting jupyter.server ("http://127.0.0.1:8888/?token=...") is the
-// notebook's configured Jupyter server.
+// notebook's configured Jupyter server. An argument "file:<path>" makes the actions after it act on that file, as
+// selected in the project view, and prints its text; without a display the save dialogs take the name they suggest.
 package com.intellij.idea
 
 import com.fasterxml.jackson.databind.node.ObjectNode
@@ -26,10 +27,12 @@ import com.intellij.openapi.actionSystem.ActionPlaces
 import com.intellij.openapi.actionSystem.ActionUiKind
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
+import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.actionSystem.PlatformCoreDataKeys
 import com.intellij.openapi.actionSystem.impl.SimpleDataContext
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.extensions.ExtensionPointName
+import com.intellij.openapi.fileChooser.FileChooserFactory
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileEditor.TextEditor
@@ -66,6 +69,7 @@ object Main {
     }
     val (toolCalls, actionIds) = args.drop(1).partition { it.startsWith("mcp:") }
     var failed = false
+    if (GraphicsEnvironment.isHeadless()) FileChooserFactory.setHeadlessSaver { path.parent.resolve(it).toFile() }
     SwingUtilities.invokeAndWait {
       val fileEditor = FileEditorManager.getInstance(project).openFile(file, true).firstOrNull()
       if (fileEditor == null) {
@@ -76,13 +80,15 @@ object Main {
       if (!GraphicsEnvironment.isHeadless()) {
         JFrame(file.name).apply { contentPane.add(fileEditor.component); setSize(800, 600); isVisible = true }
       }
-      val context = SimpleDataContext.builder()
+      var context = SimpleDataContext.builder()
         .add(CommonDataKeys.PROJECT, project)
         .add(CommonDataKeys.VIRTUAL_FILE, file)
+        .add(CommonDataKeys.VIRTUAL_FILE_ARRAY, arrayOf(file))
         .add(PlatformCoreDataKeys.FILE_EDITOR, fileEditor)
         .add(CommonDataKeys.EDITOR, (fileEditor as? TextEditor)?.editor)
         .build()
       for (id in actionIds) {
+        if (id.startsWith("file:")) { context = fileContext(project, id.removePrefix("file:")) ?: run { failed = true; return@invokeAndWait }; continue }
         val action = ActionManager.getInstance().getAction(id) ?: run { System.err.println("No action $id"); failed = true; return@invokeAndWait }
         val event = AnActionEvent.createEvent(context, action.templatePresentation.clone(), ActionPlaces.UNKNOWN, ActionUiKind.NONE, null)
         action.update(event)
@@ -127,5 +133,17 @@ object Main {
         println("    -> ${output.outputType}: ${text.trimEnd()}")
       }
     }
+  }
+
+  /** The context of a file selected in the project view, for the actions after "file:<path>"; prints the file's text. */
+  private fun fileContext(project: ProjectImpl, path: String): DataContext? {
+    val file = LocalFileSystem.getInstance().refreshAndFindFileByNioFile(Path.of(path).toAbsolutePath()) ?: run { System.err.println("No file $path"); return null }
+    println("${file.name}:")
+    String(file.contentsToByteArray(), Charsets.UTF_8).lines().forEach { println("    | $it") }
+    return SimpleDataContext.builder()
+      .add(CommonDataKeys.PROJECT, project)
+      .add(CommonDataKeys.VIRTUAL_FILE, file)
+      .add(CommonDataKeys.VIRTUAL_FILE_ARRAY, arrayOf(file))
+      .build()
   }
 }
