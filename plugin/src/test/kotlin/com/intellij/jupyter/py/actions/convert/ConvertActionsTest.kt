@@ -55,16 +55,68 @@ class ConvertActionsTest {
     error("$path was not written: ${if (Files.exists(path)) Files.readString(path) else "no file"}")
   }
 
+  /** The user saves in the folder the save dialog starts in, under the name it suggests or the one [rename] gives. */
+  private fun saveAs(rename: (String) -> String = { it }) {
+    ApplicationManager.getApplication().replaceService(FileChooserFactory::class.java, object : FileChooserFactory() {
+      override fun createSaveFileDialog(descriptor: FileSaverDescriptor, project: Project?) = object : FileSaverDialog {
+        override fun save(fileName: String): VirtualFileWrapper? = null
+        override fun save(baseDir: VirtualFile, fileName: String) = VirtualFileWrapper(File(baseDir.path, rename(fileName)))
+      }
+    })
+  }
+
+  /** Invokes the registered action [id] on [file] as the project view does; false when it is not offered. */
+  private fun invoke(id: String, project: Project, vararg files: VirtualFile): Boolean {
+    var offered = false
+    SwingUtilities.invokeAndWait {
+      val action = ActionManager.getInstance().getAction(id)
+      val context = SimpleDataContext.builder().add(CommonDataKeys.PROJECT, project).add(CommonDataKeys.VIRTUAL_FILE_ARRAY, arrayOf(*files)).build()
+      val event = AnActionEvent.createEvent(context, action.templatePresentation.clone(), ActionPlaces.UNKNOWN, ActionUiKind.NONE, null)
+      action.update(event)
+      offered = event.presentation.isEnabledAndVisible
+      if (offered) action.actionPerformed(event)
+    }
+    return offered
+  }
+
+  @Test
+  fun `a notebook of two cells goes to a py script beside it and back to a notebook through the registered actions`(@TempDir dir: Path) {
+    Files.writeString(dir.resolve("squares.ipynb"), """
+      {"cells": [
+        {"cell_type": "markdown", "id": "m1", "metadata": {}, "source": ["# Squares"]},
+        {"cell_type": "code", "execution_count": 1, "id": "c1", "metadata": {}, "outputs": [], "source": ["x = 3\n", "print(x * x)"]}
+       ],
+       "metadata": {}, "nbformat": 4, "nbformat_minor": 5}
+    """.trimIndent())
+    saveAs { if (it.endsWith(".ipynb")) "back.ipynb" else it }
+    val project = ProjectImpl(dir)
+    fun file(name: String) = LocalFileSystem.getInstance().refreshAndFindFileByNioFile(dir.resolve(name))!!
+    assertTrue(invoke("Jupyter.ConvertJupyterToPython", project, file("squares.ipynb")))
+    assertEquals("#%% md\n# # Squares\n#%%\nx = 3\nprint(x * x)", awaitText(dir.resolve("squares.py"), "print"))
+
+    assertTrue(invoke("Jupyter.ConvertPythonToJupyter", project, file("squares.py")))
+    val back = jackson.readTree(awaitText(dir.resolve("back.ipynb"), "print"))
+    assertEquals(4, back["nbformat"].asInt(), back.toString())
+    assertEquals(listOf("markdown", "code"), back["cells"].map { it["cell_type"].asText() })
+    assertEquals(listOf("# Squares", "x = 3\nprint(x * x)"), back["cells"].map { cell -> cell["source"].let { if (it.isArray) it.joinToString("") { line -> line.asText() } else it.asText() }.trimEnd() })
+  }
+
+  @Test
+  fun `the convert to script action is not offered when the selection holds a file that is not a notebook`(@TempDir dir: Path) {
+    Files.writeString(dir.resolve("squares.ipynb"), "{}")
+    Files.writeString(dir.resolve("notes.txt"), "x = 3")
+    ApplicationManager.getApplication()
+    val project = ProjectImpl(dir)
+    fun file(name: String) = LocalFileSystem.getInstance().refreshAndFindFileByNioFile(dir.resolve(name))!!
+    assertEquals(false, invoke("Jupyter.ConvertJupyterToPython", project, file("squares.ipynb"), file("notes.txt")))
+    assertEquals(false, Files.exists(dir.resolve("squares.py")))
+  }
+
   @Test
   fun `a py script becomes a notebook saved beside it through the registered convert action`(@TempDir dir: Path) {
     Files.writeString(dir.resolve("squares.py"), "#%% md\n# # Squares\n#%%\nx = 3\nprint(x * x)\n")
     // the user takes the name the save dialog suggests, in the folder it starts in
-    ApplicationManager.getApplication().replaceService(FileChooserFactory::class.java, object : FileChooserFactory() {
-      override fun createSaveFileDialog(descriptor: FileSaverDescriptor, project: Project?) = object : FileSaverDialog {
-        override fun save(fileName: String): VirtualFileWrapper? = null
-        override fun save(baseDir: VirtualFile, fileName: String) = VirtualFileWrapper(File(baseDir.path, fileName))
-      }
-    })
+    saveAs()
     val project = ProjectImpl(dir)
     val script = LocalFileSystem.getInstance().refreshAndFindFileByNioFile(dir.resolve("squares.py"))!!
     SwingUtilities.invokeAndWait {
