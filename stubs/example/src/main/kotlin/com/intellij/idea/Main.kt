@@ -18,6 +18,7 @@ import com.intellij.notebooks.jupyter.core.jupyter.JupyterFileType
 import com.intellij.jupyter.core.jupyter.connections.auth.token.JupyterTokenAuthParams
 import com.intellij.jupyter.core.jupyter.connections.settings.JupyterConnectionSettingsManager
 import com.intellij.jupyter.core.jupyter.connections.settings.config.JupyterConfiguredServerConfig
+import com.intellij.jupyter.py.connections.managed.server.getManagedInfoByFile
 import com.intellij.mcpserver.McpCallProject
 import com.intellij.mcpserver.McpToolset
 import com.intellij.mcpserver.annotations.McpTool
@@ -87,6 +88,7 @@ object Main {
         val event = AnActionEvent.createEvent(context, action.templatePresentation.clone(), ActionPlaces.UNKNOWN, ActionUiKind.NONE, null)
         action.update(event)
         if (event.presentation.isEnabled) action.actionPerformed(event) else println("$id: not available here")
+        awaitManagedServer(context)
       }
     }
     if (failed) exitProcess(1)
@@ -127,5 +129,26 @@ object Main {
         println("    -> ${output.outputType}: ${text.trimEnd()}")
       }
     }
+  }
+
+  private var managedServer: com.intellij.jupyter.core.jupyter.server.common.JupyterServerExecution? = null
+
+  /**
+   * Waits (for at most a minute, the UI thread still handling events) while the notebook's managed server that an action began
+   * to start or stop in the background is still starting or stopping, so that the next action finds it started or ended.
+   */
+  private fun awaitManagedServer(context: com.intellij.openapi.actionSystem.DataContext) {
+    val info = context.getManagedInfoByFile() ?: return
+    val current = com.intellij.jupyter.core.jupyter.server.JupyterManagedServerExecutionServiceProvider.getInstance().getManaged(info)
+    val execution = (current ?: managedServer ?: return).also { managedServer = it }
+    fun settled() = execution.state.isFinished || (execution.state.isStarted && current != null)
+    if (settled()) return
+    val loop = java.awt.Toolkit.getDefaultToolkit().systemEventQueue.createSecondaryLoop()
+    kotlin.concurrent.thread {
+      val deadline = System.currentTimeMillis() + 60_000
+      while (!settled() && System.currentTimeMillis() < deadline) Thread.sleep(100)
+      loop.exit()
+    }
+    loop.enter()
   }
 }

@@ -94,9 +94,17 @@ public class ConsoleViewImpl extends JPanel implements ConsoleView, Disposable {
   public void clearMessageFilters() { filters.clear(); }
   public void rehighlightHyperlinksAndFoldings() { }
 
+  /** Prints the process's output here as it comes, on the UI thread (standard error as error text), flushed into a shown console. */
   @Override
   public void attachToProcess(ProcessHandler processHandler) {
-    throw new UnsupportedOperationException("stand-in host: no process output");
+    processHandler.addProcessListener(new com.intellij.execution.process.ProcessListener() {
+      @Override
+      public void onTextAvailable(com.intellij.execution.process.ProcessEvent event, com.intellij.openapi.util.Key outputType) {
+        ConsoleViewContentType type = outputType == com.intellij.execution.process.ProcessOutputTypes.STDERR
+                                      ? ConsoleViewContentType.ERROR_OUTPUT : ConsoleViewContentType.getConsoleViewType(outputType);
+        javax.swing.SwingUtilities.invokeLater(() -> { print(event.getText(), type); flushDeferredText(); });
+      }
+    });
   }
 
   public ActionUpdateThread getActionUpdateThread() { return ActionUpdateThread.EDT; }

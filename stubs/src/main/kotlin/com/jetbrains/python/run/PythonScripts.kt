@@ -43,6 +43,7 @@ fun PythonModuleExecution.buildTargetedCommandLine(
     environment["PYTHONPATH"] = (pythonPath.map { it.apply(targetEnvironment) } + listOfNotNull(environment["PYTHONPATH"]))
       .filter { it.isNotEmpty() }.joinToString(separator)
   }
+  environment["PYTHONPATH"] = com.jetbrains.python.sdk.pythonPathWithStandInPackages(environment["PYTHONPATH"])
   val parameters = interpreterParameters + listOfNotNull(moduleName?.let { "-m" }, moduleName) + parameters.map { it.apply(targetEnvironment) }
   return TargetedCommandLine(exe, parameters, environment, workingDir?.apply(targetEnvironment), StandardCharsets.UTF_8)
 }

@@ -36,3 +36,11 @@ fun Sdk.isReadOnly(): Boolean = homePath?.let { !java.nio.file.Files.isWritable(
 
 val Sdk.readOnlyErrorMessage: String
   get() = "The Python interpreter $homePath is read-only: packages cannot be installed"
+
+/**
+ * The PYTHONPATH of a process run with the SDK's interpreter: first the folder of the stand-in packages it has installed
+ * (`-Dpython.packages`, by default `stubs/python` in the working directory: the JupyterLab stand-in), then [pythonPath].
+ */
+fun pythonPathWithStandInPackages(pythonPath: String?): String =
+  listOfNotNull(java.io.File(System.getProperty("python.packages", "stubs/python")).absolutePath, pythonPath?.takeIf { it.isNotEmpty() })
+    .joinToString(java.io.File.pathSeparator)

@@ -16,7 +16,8 @@ class PythonPackageManager private constructor(val project: Project, val sdk: Sd
 
   /** Reads the packages the SDK's interpreter has installed (`pip list`). */
   suspend fun reloadPackages(): List<PythonPackage> = withContext(Dispatchers.IO) {
-    val process = ProcessBuilder(sdk.homePath, "-m", "pip", "list", "--format=freeze").redirectErrorStream(false).start()
+    val process = ProcessBuilder(sdk.homePath, "-m", "pip", "list", "--format=freeze").redirectErrorStream(false)
+      .apply { environment()["PYTHONPATH"] = com.jetbrains.python.sdk.pythonPathWithStandInPackages(environment()["PYTHONPATH"]) }.start()
     val lines = process.inputStream.bufferedReader().readLines()
     check(process.waitFor() == 0) { "pip list failed for ${sdk.homePath}" }
     installedPackages = lines.mapNotNull { line -> line.split("==").takeIf { it.size == 2 }?.let { PythonPackage(it[0], it[1]) } }
