@@ -1,0 +1,92 @@
+package com.intellij.jupyter.py.connections.managed.server
+
+import com.intellij.ide.ProcessCloseConfirmation
+import com.intellij.jupyter.core.jupyter.server.JupyterManagedServerExecutionServiceProvider
+import com.intellij.openapi.actionSystem.ActionManager
+import com.intellij.openapi.actionSystem.ActionPlaces
+import com.intellij.openapi.actionSystem.ActionUiKind
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.CommonDataKeys
+import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.openapi.actionSystem.PlatformCoreDataKeys
+import com.intellij.openapi.actionSystem.impl.SimpleDataContext
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.fileEditor.TextEditor
+import com.intellij.openapi.project.impl.ProjectImpl
+import com.intellij.openapi.vfs.LocalFileSystem
+import java.net.URI
+import java.nio.file.Files
+import javax.swing.SwingUtilities
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Assumptions.assumeTrue
+import org.junit.jupiter.api.Test
+
+/** Job 5: from a notebook of two cells, the registered start action runs its module's managed server, and the stop action ends it. */
+class ManagedServerTest {
+  @Test
+  fun `the start action runs the notebook's managed server on 127·0·0·1 with a token, the stop action ends it`() {
+    val python = System.getProperty("python.interpreter", "/usr/bin/python3")
+    assumeTrue(ProcessBuilder(python, "-c", "import jupyter_server").start().waitFor() == 0, "$python lacks jupyter_server")
+    val dir = Files.createTempDirectory("managed").toRealPath()
+    val path = dir.resolve("two.ipynb")
+    Files.writeString(path, """
+      {"cells": [
+        {"cell_type": "markdown", "id": "m", "metadata": {}, "source": ["# Title"]},
+        {"cell_type": "code", "execution_count": null, "id": "c", "metadata": {}, "outputs": [], "source": ["x = 1"]}
+       ],
+       "metadata": {}, "nbformat": 4, "nbformat_minor": 5}
+    """.trimIndent())
+    ApplicationManager.getApplication()
+    val file = LocalFileSystem.getInstance().refreshAndFindFileByNioFile(path)!!
+    val project = ProjectImpl(dir)
+    lateinit var context: DataContext
+    SwingUtilities.invokeAndWait {
+      val fileEditor = FileEditorManager.getInstance(project).openFile(file, true).single() as TextEditor
+      context = SimpleDataContext.builder()
+        .add(CommonDataKeys.PROJECT, project)
+        .add(CommonDataKeys.VIRTUAL_FILE, file)
+        .add(PlatformCoreDataKeys.FILE_EDITOR, fileEditor)
+        .add(CommonDataKeys.EDITOR, fileEditor.editor)
+        .build()
+    }
+    val info = context.getManagedInfoByFile()!!
+    val servers = JupyterManagedServerExecutionServiceProvider.getInstance()
+    try {
+      assertTrue(action("JupyterStartServerAction", context))
+      val execution = servers.getManaged(info)!!
+      val parameters = runBlocking { withTimeout(30_000) { execution.connectionDeferred.await() } }
+      val base = parameters.httpParams.baseUrl.toString().removeSuffix("/")
+      assertEquals("127.0.0.1", parameters.httpParams.baseUrl.host)
+      assertEquals(dir, parameters.localWorkspaceRootPath)
+      val token = parameters.httpParams.toURI().query.substringAfter("token=")
+      assertTrue(URI("$base/api").toURL().readText().contains("\"version\""))
+      assertTrue(URI("$base/api/contents?token=$token").toURL().readText().contains("\"two.ipynb\""))
+
+      assertTrue(action("JupyterStopServerAction", context))
+      for (attempt in 1..100) if (!execution.state.isFinished) Thread.sleep(100)
+      assertTrue(execution.state.isFinished)
+      assertTrue(runCatching { URI("$base/api").toURL().readText() }.isFailure)
+      assertEquals(listOf(true, false), listOf("JupyterStartServerAction", "JupyterStopServerAction").map { action(it, context, perform = false) })
+    }
+    finally {
+      servers.stopOrDetach(info, ProcessCloseConfirmation.TERMINATE)
+    }
+  }
+
+  /** Updates the registered action on the UI thread as the host does and, when [perform] and it is enabled, invokes it; whether it is enabled. */
+  private fun action(id: String, context: DataContext, perform: Boolean = true): Boolean {
+    var enabled = false
+    SwingUtilities.invokeAndWait {
+      val action = ActionManager.getInstance().getAction(id)
+      val event = AnActionEvent.createEvent(context, action.templatePresentation.clone(), ActionPlaces.UNKNOWN, ActionUiKind.NONE, null)
+      action.update(event)
+      enabled = event.presentation.isEnabled
+      if (enabled && perform) action.actionPerformed(event)
+    }
+    return enabled
+  }
+}
