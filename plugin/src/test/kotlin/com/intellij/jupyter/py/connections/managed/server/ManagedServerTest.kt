@@ -1,6 +1,9 @@
 package com.intellij.jupyter.py.connections.managed.server
 
 import com.intellij.ide.ProcessCloseConfirmation
+import com.intellij.jupyter.core.jupyter.connections.exceptions.JupyterManagedServerExited
+import com.intellij.jupyter.core.jupyter.connections.settings.JupyterConnectionSettingsManager
+import com.intellij.jupyter.core.jupyter.connections.settings.config.JupyterManagedServerConfig
 import com.intellij.jupyter.core.jupyter.server.JupyterManagedServerExecutionServiceProvider
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.ActionPlaces
@@ -21,19 +24,17 @@ import javax.swing.SwingUtilities
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Assumptions.assumeTrue
 import org.junit.jupiter.api.Test
 
 /** Job 5: from a notebook of two cells, the registered start action runs its module's managed server, and the stop action ends it. */
 class ManagedServerTest {
-  @Test
-  fun `the start action runs the notebook's managed server on 127·0·0·1 with a token, the stop action ends it`() {
-    val python = System.getProperty("python.interpreter", "/usr/bin/python3")
-    assumeTrue(ProcessBuilder(python, "-c", "import jupyter_server").start().waitFor() == 0, "$python lacks jupyter_server")
-    val dir = Files.createTempDirectory("managed").toRealPath()
-    val path = dir.resolve("two.ipynb")
-    Files.writeString(path, """
+  private val python = System.getProperty("python.interpreter", "/usr/bin/python3")
+  private val dir = Files.createTempDirectory("managed").toRealPath()
+  private val file by lazy {
+    Files.writeString(dir.resolve("two.ipynb"), """
       {"cells": [
         {"cell_type": "markdown", "id": "m", "metadata": {}, "source": ["# Title"]},
         {"cell_type": "code", "execution_count": null, "id": "c", "metadata": {}, "outputs": [], "source": ["x = 1"]}
@@ -41,7 +42,12 @@ class ManagedServerTest {
        "metadata": {}, "nbformat": 4, "nbformat_minor": 5}
     """.trimIndent())
     ApplicationManager.getApplication()
-    val file = LocalFileSystem.getInstance().refreshAndFindFileByNioFile(path)!!
+    LocalFileSystem.getInstance().refreshAndFindFileByNioFile(dir.resolve("two.ipynb"))!!
+  }
+
+  /** The data context of the two-cell notebook opened in its editor, as actions get it. */
+  private fun openNotebook(): DataContext {
+    assumeTrue(ProcessBuilder(python, "-c", "import jupyter_server").start().waitFor() == 0, "$python lacks jupyter_server")
     val project = ProjectImpl(dir)
     lateinit var context: DataContext
     SwingUtilities.invokeAndWait {
@@ -53,6 +59,12 @@ class ManagedServerTest {
         .add(CommonDataKeys.EDITOR, fileEditor.editor)
         .build()
     }
+    return context
+  }
+
+  @Test
+  fun `the start action runs the notebook's managed server on 127·0·0·1 with a token, the stop action ends it`() {
+    val context = openNotebook()
     val info = context.getManagedInfoByFile()!!
     val servers = JupyterManagedServerExecutionServiceProvider.getInstance()
     try {
@@ -75,6 +87,21 @@ class ManagedServerTest {
     finally {
       servers.stopOrDetach(info, ProcessCloseConfirmation.TERMINATE)
     }
+  }
+
+  @Test
+  fun `a managed server that exits before it is up fails the start with its exit, and start is offered again`() {
+    val context = openNotebook()
+    val config = JupyterManagedServerConfig("managed-bad-port", "Bad port", argv = "--no-browser --allow-root --port=notaport")
+    JupyterConnectionSettingsManager.getInstance().addOrUpdateConfig(config)
+    JupyterConnectionSettingsManager.getInstance().setConfigForFile(file, config)
+    val info = context.getManagedInfoByFile()!!
+    assertEquals(config.id, info.configId)
+    assertTrue(action("JupyterStartServerAction", context))
+    val execution = JupyterManagedServerExecutionServiceProvider.getInstance().getManaged(info)!!
+    assertThrows(JupyterManagedServerExited::class.java) { runBlocking { withTimeout(30_000) { execution.connectionDeferred.await() } } }
+    assertTrue(execution.state.isFinished)
+    assertEquals(listOf(true, false), listOf("JupyterStartServerAction", "JupyterStopServerAction").map { action(it, context, perform = false) })
   }
 
   /** Updates the registered action on the UI thread as the host does and, when [perform] and it is enabled, invokes it; whether it is enabled. */
