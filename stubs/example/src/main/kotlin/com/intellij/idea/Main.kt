@@ -20,6 +20,8 @@ import com.intellij.jupyter.core.jupyter.connections.auth.token.JupyterTokenAuth
 import com.intellij.jupyter.core.jupyter.connections.settings.JupyterConnectionSettingsManager
 import com.intellij.jupyter.core.jupyter.connections.settings.config.JupyterConfiguredServerConfig
 import com.intellij.jupyter.py.connections.managed.server.getManagedInfoByFile
+import com.intellij.jupyter.core.jupyter.server.JupyterManagedServerExecutionServiceProvider
+import com.intellij.jupyter.core.jupyter.server.common.JupyterServerExecution
 import com.intellij.mcpserver.McpCallProject
 import com.intellij.mcpserver.McpToolset
 import com.intellij.mcpserver.annotations.McpTool
@@ -40,6 +42,7 @@ import com.intellij.openapi.fileEditor.TextEditor
 import com.intellij.openapi.project.impl.ProjectImpl
 import com.intellij.openapi.vfs.LocalFileSystem
 import java.awt.GraphicsEnvironment
+import java.awt.Toolkit
 import java.net.URI
 import java.nio.file.Path
 import javax.swing.JFrame
@@ -47,6 +50,7 @@ import javax.swing.SwingUtilities
 import kotlin.reflect.KFunction
 import kotlin.reflect.full.callSuspendBy
 import kotlin.reflect.full.findAnnotation
+import kotlin.concurrent.thread
 import kotlin.system.exitProcess
 import kotlinx.coroutines.runBlocking
 
@@ -148,20 +152,22 @@ object Main {
       .add(CommonDataKeys.VIRTUAL_FILE, file)
       .add(CommonDataKeys.VIRTUAL_FILE_ARRAY, arrayOf(file))
       .build()
-  private var managedServer: com.intellij.jupyter.core.jupyter.server.common.JupyterServerExecution? = null
+  }
+
+  private var managedServer: JupyterServerExecution? = null
 
   /**
    * Waits (for at most a minute, the UI thread still handling events) while the notebook's managed server that an action began
    * to start or stop in the background is still starting or stopping, so that the next action finds it started or ended.
    */
-  private fun awaitManagedServer(context: com.intellij.openapi.actionSystem.DataContext) {
+  private fun awaitManagedServer(context: DataContext) {
     val info = context.getManagedInfoByFile() ?: return
-    val current = com.intellij.jupyter.core.jupyter.server.JupyterManagedServerExecutionServiceProvider.getInstance().getManaged(info)
+    val current = JupyterManagedServerExecutionServiceProvider.getInstance().getManaged(info)
     val execution = (current ?: managedServer ?: return).also { managedServer = it }
     fun settled() = execution.state.isFinished || (execution.state.isStarted && current != null)
     if (settled()) return
-    val loop = java.awt.Toolkit.getDefaultToolkit().systemEventQueue.createSecondaryLoop()
-    kotlin.concurrent.thread {
+    val loop = Toolkit.getDefaultToolkit().systemEventQueue.createSecondaryLoop()
+    thread {
       val deadline = System.currentTimeMillis() + 60_000
       while (!settled() && System.currentTimeMillis() < deadline) Thread.sleep(100)
       loop.exit()
