@@ -83,6 +83,7 @@ object Main {
         .add(CommonDataKeys.EDITOR, (fileEditor as? TextEditor)?.editor)
         .build()
       for (id in actionIds) {
+        if (id == "import-fixes") { importFixes(project, fileEditor); continue }
         val action = ActionManager.getInstance().getAction(id) ?: run { System.err.println("No action $id"); failed = true; return@invokeAndWait }
         val event = AnActionEvent.createEvent(context, action.templatePresentation.clone(), ActionPlaces.UNKNOWN, ActionUiKind.NONE, null)
         action.update(event)
@@ -127,5 +128,19 @@ object Main {
         println("    -> ${output.outputType}: ${text.trimEnd()}")
       }
     }
+  }
+
+  /** Applies, for each name the Python inspection finds unresolved, the import in its cell that plugin.xml's fix provider offers. */
+  private fun importFixes(project: ProjectImpl, fileEditor: com.intellij.openapi.fileEditor.FileEditor) {
+    val document = (fileEditor as TextEditor).editor.document
+    val pyFile = com.intellij.psi.PsiDocumentManager.getInstance(project).getPsiFile(document)!!.viewProvider.getPsi(com.intellij.jupyter.py.psi.JupyterPyDialect)
+    val problems = com.jetbrains.python.inspections.unresolvedReference.PyUnresolvedReferencesInspection().checkFile(pyFile)
+    val fixes = problems.sortedBy { it.psiElement.textRange.startOffset }.distinctBy { it.psiElement.text }.map { problem ->
+      val fix = problem.fixes.filterIsInstance<com.intellij.jupyter.py.editor.JupyterCellImportQuickFix>().firstOrNull()
+      println("${problem.psiElement.text}: ${fix?.text ?: "no import offered"}")
+      problem to fix
+    }
+    // from the last to the first, so that each import goes where the fix found its cell
+    for ((problem, fix) in fixes.reversed()) fix?.applyFix(project, problem)
   }
 }

@@ -6,5 +6,8 @@ import com.intellij.psi.PsiReference;
 import java.util.List;
 
 public interface PyUnresolvedReferenceQuickFixProvider {
+  com.intellij.openapi.extensions.ExtensionPointName<PyUnresolvedReferenceQuickFixProvider> EP_NAME =
+    com.intellij.openapi.extensions.ExtensionPointName.create("Pythonid.unresolvedReferenceQuickFixProvider");
+
   void registerQuickFixes(PsiReference reference, List<LocalQuickFix> existing);
 }

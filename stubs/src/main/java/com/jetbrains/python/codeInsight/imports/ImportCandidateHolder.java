@@ -27,9 +27,9 @@ public class ImportCandidateHolder {
   public QualifiedName getPath() { return path; }
   public String getAsName() { return asName; }
 
-  /** The import as shown to the user, e.g. "from a.b import c". */
+  /** The import as shown to the user, e.g. "from a.b import c", or "import a.b" for a module (its file is what is imported). */
   public String getPresentableText() {
-    String name = importable == null ? null : importable.getName();
+    String name = importable == null || importable == file ? null : importable.getName();
     String text = path == null ? name : (name == null ? "import " + path : "from " + path + " import " + name);
     return asName == null ? text : text + " as " + asName;
   }

@@ -1,7 +1,14 @@
-// Stand-in for the Python plug-in's action that adds one of the import candidates; the stand-in host edits no Python code.
+// Stand-in for the Python plug-in's action that adds one of the import candidates: the first candidate's import line goes
+// before the given element, or before the file's first statement, in the file's document.
 package com.jetbrains.python.codeInsight.imports;
 
+import com.intellij.openapi.command.WriteCommandAction;
+import com.intellij.openapi.editor.Document;
+import com.intellij.psi.PsiDocumentManager;
 import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiFile;
+import com.jetbrains.python.psi.PyStatement;
+import java.util.Arrays;
 import java.util.List;
 
 public class ImportFromExistingAction {
@@ -22,7 +29,18 @@ public class ImportFromExistingAction {
     this.importLocally = importLocally;
   }
 
+  /** Adds the import; false when there is no candidate with a path or the file has no document. */
   public boolean execute() {
-    throw new UnsupportedOperationException("stand-in host: imports are not added to Python code");
+    ImportCandidateHolder candidate = sources.stream().filter(c -> c.getPath() != null).findFirst().orElse(null);
+    PsiFile file = target.getContainingFile();
+    Document document = file == null ? null : PsiDocumentManager.getInstance(file.getProject()).getDocument(file);
+    if (candidate == null || document == null) return false;
+    PsiElement anchor = insertBefore != null ? insertBefore
+      : Arrays.stream(file.getChildren()).filter(e -> e instanceof PyStatement).findFirst().orElse(null);
+    int offset = anchor == null ? 0 : anchor.getTextRange().getStartOffset();
+    String line = candidate.getPresentableText() + "\n";
+    WriteCommandAction.runWriteCommandAction(file.getProject(), () -> document.insertString(offset, line));
+    PsiDocumentManager.getInstance(file.getProject()).commitDocument(document);
+    return true;
   }
 }

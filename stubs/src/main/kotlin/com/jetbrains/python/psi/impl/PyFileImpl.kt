@@ -1,5 +1,6 @@
 // Stand-in for the host Python plug-in's Python file: its text read into statements (logical lines), reference
-// expressions (dotted names) and tokens; read again whenever the text has changed.
+// expressions (dotted names) and tokens; read again whenever the text has changed. In a file of a template language (a
+// notebook) whose template declares its data type, the template's own text stands between them as outer elements.
 package com.jetbrains.python.psi.impl
 
 import com.intellij.extapi.psi.PsiFileBase
@@ -8,6 +9,8 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.TextRange
 import com.intellij.psi.FileViewProvider
 import com.intellij.psi.PsiElement
+import com.intellij.psi.templateLanguages.OuterLanguageElementImpl
+import com.intellij.psi.templateLanguages.TemplateDataElementType
 import com.intellij.psi.tree.IElementType
 import com.jetbrains.python.PythonLanguage
 import com.jetbrains.python.psi.PyFile
@@ -86,8 +89,19 @@ class PyFileImpl(viewProvider: FileViewProvider, language: Language) : PsiFileBa
     return text.length
   }
 
+  /** The template's data type and the ranges of its own text, where the view provider's base language is a template's. */
+  private fun outer(): Pair<TemplateDataElementType, List<TextRange>>? {
+    val base = viewProvider.baseLanguage.takeIf { it != language } ?: return null
+    val type = TemplateDataElementType.forTemplate(base) ?: return null
+    return type to type.outerRanges(viewProvider.getPsi(base) ?: return null)
+  }
+
   private fun parse(text: String): Array<PsiElement> {
-    val tokens = tokenize(text)
+    val outer = outer()
+    val ranges = outer?.second.orEmpty()
+    // the template's text is left out, and ends a logical line
+    val tokens = (tokenize(text).filter { t -> ranges.none { it.contains(t.start) } } + ranges.map { Token(NEWLINE, it.startOffset, it.startOffset) })
+      .sortedBy { it.start }
     val result = mutableListOf<PsiElement>()
     var first = 0
     while (first < tokens.size) {
@@ -96,7 +110,8 @@ class PyFileImpl(viewProvider: FileViewProvider, language: Language) : PsiFileBa
       if (end > first) result += statement(tokens.subList(first, end))
       first = end + 1
     }
-    return result.toTypedArray()
+    if (outer != null) result += ranges.map { OuterLanguageElementImpl(outer.first.outerElementType, this, it) }
+    return result.sortedBy { it.textRange.startOffset }.toTypedArray()
   }
 
   /** A statement of the tokens: each run of names joined by dots is a reference expression, nested by qualifier. */
