@@ -6,6 +6,8 @@
 // registers, as its server would; the setting jupyter.server ("http://127.0.0.1:8888/?token=...") is the
 // notebook's configured Jupyter server. An argument "file:<path>" makes the actions after it act on that file, as
 // selected in the project view, and prints its text; without a display the save dialogs take the name they suggest.
+// After an action that begins to start or stop the notebook's managed server, the start waits until it has. The argument
+// "import-fixes" applies the import each unresolved name's fix offers; "split" prints what the frontend got of the backend's outputs.
 package com.intellij.idea
 
 import com.fasterxml.jackson.databind.node.ObjectNode
@@ -53,6 +55,11 @@ import kotlin.reflect.full.findAnnotation
 import kotlin.concurrent.thread
 import kotlin.system.exitProcess
 import kotlinx.coroutines.runBlocking
+import com.intellij.openapi.fileEditor.FileEditor
+import com.intellij.psi.PsiDocumentManager
+import com.intellij.jupyter.py.psi.JupyterPyDialect
+import com.jetbrains.python.inspections.unresolvedReference.PyUnresolvedReferencesInspection
+import com.intellij.jupyter.py.editor.JupyterCellImportQuickFix
 
 object Main {
   @JvmStatic
@@ -174,13 +181,15 @@ object Main {
       loop.exit()
     }
     loop.enter()
+  }
+
   /** Applies, for each name the Python inspection finds unresolved, the import in its cell that plugin.xml's fix provider offers. */
-  private fun importFixes(project: ProjectImpl, fileEditor: com.intellij.openapi.fileEditor.FileEditor) {
+  private fun importFixes(project: ProjectImpl, fileEditor: FileEditor) {
     val document = (fileEditor as TextEditor).editor.document
-    val pyFile = com.intellij.psi.PsiDocumentManager.getInstance(project).getPsiFile(document)!!.viewProvider.getPsi(com.intellij.jupyter.py.psi.JupyterPyDialect)
-    val problems = com.jetbrains.python.inspections.unresolvedReference.PyUnresolvedReferencesInspection().checkFile(pyFile)
+    val pyFile = PsiDocumentManager.getInstance(project).getPsiFile(document)!!.viewProvider.getPsi(JupyterPyDialect)
+    val problems = PyUnresolvedReferencesInspection().checkFile(pyFile)
     val fixes = problems.sortedBy { it.psiElement.textRange.startOffset }.distinctBy { it.psiElement.text }.map { problem ->
-      val fix = problem.fixes.filterIsInstance<com.intellij.jupyter.py.editor.JupyterCellImportQuickFix>().firstOrNull()
+      val fix = problem.fixes.filterIsInstance<JupyterCellImportQuickFix>().firstOrNull()
       println("${problem.psiElement.text}: ${fix?.text ?: "no import offered"}")
       problem to fix
     }
