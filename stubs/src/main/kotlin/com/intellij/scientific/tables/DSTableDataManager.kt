@@ -13,6 +13,9 @@ class DSTableDataManager {
                   val isDynamicTable: Boolean) {
     var dimensionText: String? = null
 
+    /** The table component shown for the data, whose retriever the table's actions read. */
+    val dsTable: com.intellij.scientific.tables.panel.DSTable by lazy { com.intellij.scientific.tables.panel.DSTable(OutputTableDataRetriever(this)) }
+
     /** The table's column names and rows, read as the host's table reads a static table: data resource JSON (schema fields, data rows). */
     val columnNames: List<String> by lazy { table["schema"]?.get("fields")?.map { it["name"].asText() }.orEmpty() }
     val rows: List<List<String>> by lazy {
