@@ -7,7 +7,7 @@ import com.intellij.openapi.project.Project;
 public class FileEditorManagerEx extends FileEditorManager {
   public FileEditorManagerEx(Project project) { super(project); }
 
-  public static FileEditorManagerEx getInstanceEx(Project project) { return project.getService(FileEditorManagerEx.class); }
+  public static FileEditorManagerEx getInstanceEx(Project project) { return (FileEditorManagerEx)project.getService(FileEditorManager.class); }
 
   /** Redraws the file's tab title and icon; the stand-in draws no tabs. */
   public void updateFilePresentation(com.intellij.openapi.vfs.VirtualFile file) {}

@@ -143,13 +143,15 @@ class TableActionsTest {
     waitFor { plots.focusedFigure != null }
     val image = plots.focusedFigure!!.image
     assertEquals(3 to 2, image.width to image.height)
-    assertEquals(listOf(0, 64, 128, 255, 32, 16), (0 until 6).map { image.getRGB(it % 3, it / 3) and 0xff })
+    assertEquals(listOf(0, 64, 128, 255, 32, 16), (0 until 6).map { image.raster.getSample(it % 3, it / 3, 0) })
     assertEquals("uint8", plots.focusedFigure!!.dataType)
   }
 
   @Test
   fun `view as image is not offered for a table of strings`() {
     System.setProperty("actions.show.as.image.visibility", "true")
+    // an array of the kind the action draws, but of strings
+    assertEquals("NUMPY_ARRAY", tables[1].tableDataRetrieverFromDataSource!!.dataFrameInfo!!.tableType!!.name)
     val event = event("Jupyter.OpenDSTableAsImage", tables[1])
     ActionManager.getInstance().getAction("Jupyter.OpenDSTableAsImage").update(event)
     assertFalse(event.presentation.isVisible)
