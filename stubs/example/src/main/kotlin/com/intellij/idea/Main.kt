@@ -64,7 +64,7 @@ object Main {
       JupyterConnectionSettingsManager.getInstance().addOrUpdateConfig(config)
       JupyterConnectionSettingsManager.getInstance().setConfigForFile(file, config)
     }
-    val (toolCalls, actionIds) = args.drop(1).partition { it.startsWith("mcp:") }
+    val (toolCalls, actionIds) = args.drop(1).filterNot { it.startsWith("table:") }.partition { it.startsWith("mcp:") }
     var failed = false
     SwingUtilities.invokeAndWait {
       val fileEditor = FileEditorManager.getInstance(project).openFile(file, true).firstOrNull()
@@ -91,6 +91,7 @@ object Main {
     }
     if (failed) exitProcess(1)
     for (call in toolCalls) println(callTool(project, path, call.removePrefix("mcp:").takeIf { it != "all" }))
+    for (call in args.filter { it.startsWith("table:") }) tableActions(project, file, call.removePrefix("table:"))
     SwingUtilities.invokeAndWait { FileDocumentManager.getInstance().saveAllDocuments() }
     printNotebook(String(file.contentsToByteArray(), Charsets.UTF_8), file.name)
     if (GraphicsEnvironment.isHeadless()) exitProcess(0)
@@ -127,5 +128,40 @@ object Main {
         println("    -> ${output.outputType}: ${text.trimEnd()}")
       }
     }
+  }
+
+  /**
+   * The table actions on the data frame output of a cell that ran (table:<cell id>): its table output, shown as the notebook editor
+   * shows it, opened in a new tab (below the action's edition check, as the action does) and viewed as an image (the registered action).
+   */
+  private fun tableActions(project: ProjectImpl, file: com.intellij.openapi.vfs.VirtualFile, cellId: String) {
+    val notebook = com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile.takeBackend(file)
+    val ordinal = notebook.notebook.computeCells().indexOfFirst { it.id == cellId }
+    com.intellij.jupyter.py.environment.stores.JupyterEnvironmentStore.getInstance(project).refreshEnv(notebook) // the helpers, as the variables view loads them
+    SwingUtilities.invokeAndWait {
+      val editor = (FileEditorManager.getInstance(project).getEditors(file).first() as TextEditor).editor as com.intellij.openapi.editor.impl.EditorImpl
+      val interval = com.intellij.notebooks.visualization.NotebookCellLines.get(editor).intervals[ordinal]
+      val key = com.intellij.notebooks.visualization.outputs.NotebookOutputDataKeyExtractor.EP_NAME.extensionList.firstNotNullOfOrNull { it.extract(editor, interval) }
+        ?.filterIsInstance<com.intellij.jupyter.tables.JupyterTableOutputDataKey>()?.firstOrNull() ?: return@invokeAndWait println("table:$cellId: no table output")
+      com.intellij.jupyter.tables.JupyterTableOutputComponent(editor).addData(editor, key, true, true, object : java.awt.event.ContainerAdapter() {})
+    }
+    val tables = com.intellij.scientific.tables.DSTableDataManager.getInstance(project).tables
+    repeat(100) { if (tables.isEmpty()) Thread.sleep(50) }
+    val table = tables.values.lastOrNull()?.dsTable ?: return
+    // the notebook's editor is the selected one while the image is made; the data view's tab is selected next
+    val action = ActionManager.getInstance().getAction("Jupyter.OpenDSTableAsImage")
+    val event = AnActionEvent.createEvent(SimpleDataContext.builder().add(CommonDataKeys.PROJECT, project)
+      .add(com.intellij.scientific.tables.panel.DS_TABLE_DATA_KEY, table).build(), action.templatePresentation.clone(), ActionPlaces.UNKNOWN, ActionUiKind.NONE, null)
+    action.update(event)
+    if (event.presentation.isEnabledAndVisible) action.actionPerformed(event) else println("Jupyter.OpenDSTableAsImage: not available here")
+    val plots = com.intellij.python.scientific.ui.PyPlotToolWindow.getInstance(project)
+    repeat(200) { if (plots.focusedFigure == null && event.presentation.isEnabledAndVisible) Thread.sleep(50) }
+    println("View as image: ${plots.focusedFigure?.let { "${it.image.width}x${it.image.height} image of ${it.dataType}" } ?: "no image"}")
+    val dataView = com.intellij.jupyter.py.pro.actions.OpenDSTableInNewTab.openInTabDataViewVirtualFile(project, table) ?: return println("table:$cellId: no value")
+    val model = ((FileEditorManager.getInstance(project).openEditor(com.intellij.openapi.fileEditor.OpenFileDescriptor(project, dataView), true).first().component
+      as javax.swing.JScrollPane).viewport.view as javax.swing.JTable).model
+    repeat(200) { if (model.rowCount == 0) Thread.sleep(50) }
+    println("Open in new tab: ${dataView.valueName}, ${model.rowCount} rows")
+    for (row in 0 until model.rowCount) println("    | " + (0 until model.columnCount).joinToString("  ") { "${model.getColumnName(it)}=${model.getValueAt(row, it)}" })
   }
 }

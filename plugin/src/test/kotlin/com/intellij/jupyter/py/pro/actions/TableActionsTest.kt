@@ -55,7 +55,7 @@ class TableActionsTest {
     private val server = LocalNotebookServer("tables", "notebook", "ipykernel", "_pydevd_bundle", "numpy", "PIL")
     private val project by lazy { ProjectImpl(server.dir) }
     private val tables = mutableListOf<DSTable>()
-    private lateinit var gray: JupyterTableOutputDataKey
+    private lateinit var notebook: com.intellij.openapi.vfs.VirtualFile
 
     private fun cell(id: String, source: String) =
       """{"cell_type": "code", "execution_count": null, "id": "$id", "metadata": {}, "outputs": [], "source": ${com.fasterxml.jackson.databind.ObjectMapper().writeValueAsString(source)}}"""
@@ -75,6 +75,7 @@ class TableActionsTest {
         "metadata": {}, "nbformat": 4, "nbformat_minor": 5}""")
       ApplicationManager.getApplication()
       val file = LocalFileSystem.getInstance().refreshAndFindFileByNioFile(path)!!
+      notebook = file
       val config = JupyterConfiguredServerConfig.new("http://127.0.0.1:${server.port}/", authParams = JupyterTokenAuthParams(server.token))
       JupyterConnectionSettingsManager.getInstance().addOrUpdateConfig(config)
       JupyterConnectionSettingsManager.getInstance().setConfigForFile(file, config)
@@ -89,7 +90,6 @@ class TableActionsTest {
         for (interval in NotebookCellLines.get(editor).intervals) {
           val key = NotebookOutputDataKeyExtractor.EP_NAME.extensionList.firstNotNullOf { it.extract(editor, interval) }
             .filterIsInstance<JupyterTableOutputDataKey>().single()
-          if (interval.ordinal == 0) gray = key
           JupyterTableOutputComponent(editor).addData(editor, key, isDynamicTable = true, isLastComponent = true, object : ContainerAdapter() {})
         }
       }
@@ -106,7 +106,9 @@ class TableActionsTest {
       while (!condition() && System.currentTimeMillis() < end) Thread.sleep(50)
     }
 
+    /** An action's event on the table, the notebook's editor selected (the actions find the notebook through the selected editor). */
     private fun event(id: String, table: DSTable): AnActionEvent {
+      FileEditorManager.getInstance(project).openFile(notebook, true)
       val action = ActionManager.getInstance().getAction(id)
       val context = SimpleDataContext.builder().add(CommonDataKeys.PROJECT, project).add(DS_TABLE_DATA_KEY, table).build()
       return AnActionEvent.createEvent(context, action.templatePresentation.clone(), ActionPlaces.UNKNOWN, ActionUiKind.NONE, null)
