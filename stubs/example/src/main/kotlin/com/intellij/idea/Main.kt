@@ -7,7 +7,8 @@
 // notebook's configured Jupyter server. An argument "file:<path>" makes the actions after it act on that file, as
 // selected in the project view, and prints its text; without a display the save dialogs take the name they suggest.
 // After an action that begins to start or stop the notebook's managed server, the start waits until it has. The argument
-// "import-fixes" applies the import each unresolved name's fix offers; "split" prints what the frontend got of the backend's outputs.
+// "import-fixes" applies the import each unresolved name's fix offers; "split" prints what the frontend got of the backend's outputs;
+// "table:<cell id>" invokes the table actions on the table output of a cell that ran.
 package com.intellij.idea
 
 import com.fasterxml.jackson.databind.node.ObjectNode
@@ -60,6 +61,18 @@ import com.intellij.psi.PsiDocumentManager
 import com.intellij.jupyter.py.psi.JupyterPyDialect
 import com.jetbrains.python.inspections.unresolvedReference.PyUnresolvedReferencesInspection
 import com.intellij.jupyter.py.editor.JupyterCellImportQuickFix
+import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
+import com.intellij.jupyter.py.environment.stores.JupyterEnvironmentStore
+import com.intellij.openapi.editor.impl.EditorImpl
+import com.intellij.notebooks.visualization.NotebookCellLines
+import com.intellij.notebooks.visualization.outputs.NotebookOutputDataKeyExtractor
+import com.intellij.jupyter.tables.JupyterTableOutputDataKey
+import com.intellij.jupyter.tables.JupyterTableOutputComponent
+import java.awt.event.ContainerAdapter
+import com.intellij.scientific.tables.DSTableDataManager
+import com.intellij.python.scientific.ui.PyPlotToolWindow
+import com.intellij.scientific.tables.panel.DS_TABLE_DATA_KEY
 
 object Main {
   @JvmStatic
@@ -79,8 +92,7 @@ object Main {
       JupyterConnectionSettingsManager.getInstance().addOrUpdateConfig(config)
       JupyterConnectionSettingsManager.getInstance().setConfigForFile(file, config)
     }
-    val (toolCalls, actionIds) = args.drop(1).filter { it != "split" }.partition { it.startsWith("mcp:") }
-    val (toolCalls, actionIds) = args.drop(1).filterNot { it.startsWith("table:") }.partition { it.startsWith("mcp:") }
+    val (toolCalls, actionIds) = args.drop(1).filter { it != "split" && !it.startsWith("table:") }.partition { it.startsWith("mcp:") }
     var failed = false
     if (GraphicsEnvironment.isHeadless()) FileChooserFactory.setHeadlessSaver { path.parent.resolve(it).toFile() }
     SwingUtilities.invokeAndWait {
@@ -197,38 +209,36 @@ object Main {
     }
     // from the last to the first, so that each import goes where the fix found its cell
     for ((problem, fix) in fixes.reversed()) fix?.applyFix(project, problem)
+  }
+
   /**
    * The table actions on the data frame output of a cell that ran (table:<cell id>): its table output, shown as the notebook editor
-   * shows it, opened in a new tab (below the action's edition check, as the action does) and viewed as an image (the registered action).
+   * shows it, then the registered actions "view as image" and "open in new tab" on its table.
    */
-  private fun tableActions(project: ProjectImpl, file: com.intellij.openapi.vfs.VirtualFile, cellId: String) {
-    val notebook = com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile.takeBackend(file)
+  private fun tableActions(project: ProjectImpl, file: VirtualFile, cellId: String) {
+    val notebook = BackedNotebookVirtualFile.takeBackend(file)
     val ordinal = notebook.notebook.computeCells().indexOfFirst { it.id == cellId }
-    com.intellij.jupyter.py.environment.stores.JupyterEnvironmentStore.getInstance(project).refreshEnv(notebook) // the helpers, as the variables view loads them
+    JupyterEnvironmentStore.getInstance(project).refreshEnv(notebook) // the helpers, as the variables view loads them
     SwingUtilities.invokeAndWait {
-      val editor = (FileEditorManager.getInstance(project).getEditors(file).first() as TextEditor).editor as com.intellij.openapi.editor.impl.EditorImpl
-      val interval = com.intellij.notebooks.visualization.NotebookCellLines.get(editor).intervals[ordinal]
-      val key = com.intellij.notebooks.visualization.outputs.NotebookOutputDataKeyExtractor.EP_NAME.extensionList.firstNotNullOfOrNull { it.extract(editor, interval) }
-        ?.filterIsInstance<com.intellij.jupyter.tables.JupyterTableOutputDataKey>()?.firstOrNull() ?: return@invokeAndWait println("table:$cellId: no table output")
-      com.intellij.jupyter.tables.JupyterTableOutputComponent(editor).addData(editor, key, true, true, object : java.awt.event.ContainerAdapter() {})
+      val editor = (FileEditorManager.getInstance(project).getEditors(file).first() as TextEditor).editor as EditorImpl
+      val interval = NotebookCellLines.get(editor).intervals[ordinal]
+      val key = NotebookOutputDataKeyExtractor.EP_NAME.extensionList.firstNotNullOfOrNull { it.extract(editor, interval) }
+        ?.filterIsInstance<JupyterTableOutputDataKey>()?.firstOrNull() ?: return@invokeAndWait println("table:$cellId: no table output")
+      JupyterTableOutputComponent(editor).addData(editor, key, true, true, object : ContainerAdapter() {})
     }
-    val tables = com.intellij.scientific.tables.DSTableDataManager.getInstance(project).tables
+    val tables = DSTableDataManager.getInstance(project).tables
     repeat(100) { if (tables.isEmpty()) Thread.sleep(50) }
     val table = tables.values.lastOrNull()?.dsTable ?: return
-    // the notebook's editor is the selected one while the image is made; the data view's tab is selected next
-    val action = ActionManager.getInstance().getAction("Jupyter.OpenDSTableAsImage")
-    val event = AnActionEvent.createEvent(SimpleDataContext.builder().add(CommonDataKeys.PROJECT, project)
-      .add(com.intellij.scientific.tables.panel.DS_TABLE_DATA_KEY, table).build(), action.templatePresentation.clone(), ActionPlaces.UNKNOWN, ActionUiKind.NONE, null)
-    action.update(event)
-    if (event.presentation.isEnabledAndVisible) action.actionPerformed(event) else println("Jupyter.OpenDSTableAsImage: not available here")
-    val plots = com.intellij.python.scientific.ui.PyPlotToolWindow.getInstance(project)
-    repeat(200) { if (plots.focusedFigure == null && event.presentation.isEnabledAndVisible) Thread.sleep(50) }
+    // the registered table actions, as the table's toolbar invokes them
+    val context = SimpleDataContext.builder().add(CommonDataKeys.PROJECT, project).add(DS_TABLE_DATA_KEY, table).build()
+    for (id in listOf("Jupyter.OpenDSTableAsImage", "Jupyter.OpenDSTableInNewTab")) {
+      val action = ActionManager.getInstance().getAction(id)
+      val event = AnActionEvent.createEvent(context, action.templatePresentation.clone(), ActionPlaces.UNKNOWN, ActionUiKind.NONE, null)
+      action.update(event)
+      if (event.presentation.isEnabledAndVisible) action.actionPerformed(event) else println("$id: not available here")
+    }
+    val plots = PyPlotToolWindow.getInstance(project)
+    repeat(200) { if (plots.focusedFigure == null) Thread.sleep(50) }
     println("View as image: ${plots.focusedFigure?.let { "${it.image.width}x${it.image.height} image of ${it.dataType}" } ?: "no image"}")
-    val dataView = com.intellij.jupyter.py.pro.actions.OpenDSTableInNewTab.openInTabDataViewVirtualFile(project, table) ?: return println("table:$cellId: no value")
-    val model = ((FileEditorManager.getInstance(project).openEditor(com.intellij.openapi.fileEditor.OpenFileDescriptor(project, dataView), true).first().component
-      as javax.swing.JScrollPane).viewport.view as javax.swing.JTable).model
-    repeat(200) { if (model.rowCount == 0) Thread.sleep(50) }
-    println("Open in new tab: ${dataView.valueName}, ${model.rowCount} rows")
-    for (row in 0 until model.rowCount) println("    | " + (0 until model.columnCount).joinToString("  ") { "${model.getColumnName(it)}=${model.getValueAt(row, it)}" })
   }
 }
