@@ -8,7 +8,8 @@
 // selected in the project view, and prints its text; without a display the save dialogs take the name they suggest.
 // After an action that begins to start or stop the notebook's managed server, the start waits until it has. The argument
 // "import-fixes" applies the import each unresolved name's fix offers; "split" prints what the frontend got of the backend's outputs;
-// "table:<cell id>" invokes the table actions on the table output of a cell that ran.
+// "table:<cell id>" invokes the table actions on the table output of a cell that ran; "diff:<path>" shows the notebook against
+// another version of it in the host's diff panel and prints the cells whose source or output the diff viewer marks.
 package com.intellij.idea
 
 import com.fasterxml.jackson.databind.node.ObjectNode
@@ -73,6 +74,13 @@ import java.awt.event.ContainerAdapter
 import com.intellij.scientific.tables.DSTableDataManager
 import com.intellij.python.scientific.ui.PyPlotToolWindow
 import com.intellij.scientific.tables.panel.DS_TABLE_DATA_KEY
+import com.intellij.diff.DiffContentFactory
+import com.intellij.diff.DiffManager
+import com.intellij.diff.requests.SimpleDiffRequest
+import com.intellij.diff.util.TextDiffType
+import com.intellij.jupyter.diff.util.JupyterDiffViewer
+import com.intellij.notebooks.visualization.NotebookCellInlayManager
+import java.nio.file.Files
 
 object Main {
   @JvmStatic
@@ -92,7 +100,7 @@ object Main {
       JupyterConnectionSettingsManager.getInstance().addOrUpdateConfig(config)
       JupyterConnectionSettingsManager.getInstance().setConfigForFile(file, config)
     }
-    val (toolCalls, actionIds) = args.drop(1).filter { it != "split" && !it.startsWith("table:") }.partition { it.startsWith("mcp:") }
+    val (toolCalls, actionIds) = args.drop(1).filter { it != "split" && !it.startsWith("table:") && !it.startsWith("diff:") }.partition { it.startsWith("mcp:") }
     var failed = false
     if (GraphicsEnvironment.isHeadless()) FileChooserFactory.setHeadlessSaver { path.parent.resolve(it).toFile() }
     SwingUtilities.invokeAndWait {
@@ -125,6 +133,7 @@ object Main {
     if (failed) exitProcess(1)
     for (call in toolCalls) println(callTool(project, path, call.removePrefix("mcp:").takeIf { it != "all" }))
     if ("split" in args) printSplit(project, file)
+    for (other in args.filter { it.startsWith("diff:") }) printDiff(project, path, Path.of(other.removePrefix("diff:")))
     for (call in args.filter { it.startsWith("table:") }) tableActions(project, file, call.removePrefix("table:"))
     SwingUtilities.invokeAndWait { FileDocumentManager.getInstance().saveAllDocuments() }
     printNotebook(String(file.contentsToByteArray(), Charsets.UTF_8), file.name)
@@ -240,5 +249,26 @@ object Main {
     val plots = PyPlotToolWindow.getInstance(project)
     repeat(200) { if (plots.focusedFigure == null) Thread.sleep(50) }
     println("View as image: ${plots.focusedFigure?.let { "${it.image.width}x${it.image.height} image of ${it.dataType}" } ?: "no image"}")
+  }
+
+  /** Shows two versions of a notebook in the host's diff panel, as a file's revisions are, and prints what the viewer marks. */
+  private fun printDiff(project: ProjectImpl, path: Path, other: Path) {
+    SwingUtilities.invokeAndWait {
+      val factory = DiffContentFactory.getInstance()
+      val request = SimpleDiffRequest(path.fileName.toString(), factory.create(project, Files.readString(path), JupyterFileType),
+                                      factory.create(project, Files.readString(other), JupyterFileType), path.fileName.toString(), other.fileName.toString())
+      val panel = DiffManager.getInstance().createRequestPanel(project, project, null)
+      panel.setRequest(request)
+      val viewer = panel.activeViewer as? JupyterDiffViewer ?: return@invokeAndWait println("diff: ${panel.activeViewer?.javaClass?.simpleName}")
+      println("diff ${path.fileName} ${other.fileName}: ${viewer.statusTextMessage}")
+      val cells = NotebookCellLines.get(viewer.editor2).intervals
+      for (ordinal in viewer.model.allChanges.map { change -> cells.single { change.fragment.startLine2 in it.lines }.ordinal }.distinct()) {
+        println("    [$ordinal] source changed")
+      }
+      val inserted = TextDiffType.INSERTED.getColor(viewer.editor2)
+      for (cell in NotebookCellInlayManager.get(viewer.editor2)!!.cells.filter { cell -> cell.view?.outputComponents.orEmpty().any { it.background == inserted } }) {
+        println("    [${cell.interval.ordinal}] output changed")
+      }
+    }
   }
 }

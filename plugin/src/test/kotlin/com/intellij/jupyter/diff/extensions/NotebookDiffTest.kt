@@ -5,8 +5,10 @@ import com.intellij.diff.DiffManager
 import com.intellij.diff.FrameDiffTool
 import com.intellij.diff.requests.SimpleDiffRequest
 import com.intellij.diff.tools.simple.SimpleDiffViewer
+import com.intellij.diff.util.TextDiffType
 import com.intellij.jupyter.diff.util.JupyterDiffViewer
 import com.intellij.notebooks.jupyter.core.jupyter.JupyterFileType
+import com.intellij.notebooks.visualization.NotebookCellInlayManager
 import com.intellij.notebooks.visualization.NotebookCellLines
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.project.impl.ProjectImpl
@@ -52,13 +54,21 @@ class NotebookDiffTest {
     return viewer.model.allChanges.map { change -> cells.single { change.fragment.startLine2 in it.lines }.ordinal }
   }
 
+  /** The ordinals of the right side's cells whose output components the viewer coloured as inserted. */
+  private fun changedOutputCells(viewer: JupyterDiffViewer): List<Int> {
+    val inserted = TextDiffType.INSERTED.getColor(viewer.editor2)
+    return NotebookCellInlayManager.get(viewer.editor2)!!.cells
+      .filter { cell -> cell.view?.outputComponents.orEmpty().any { it.background == inserted } }.map { it.interval.ordinal }
+  }
+
   @Test
-  fun `the notebook diff names the cell whose source changed and counts the changed output`() {
+  fun `the notebook diff names the cell whose source changed and the cell whose output changed`() {
     diff(notebook("x = 1", "1"), notebook("x = 2", "2")) { viewer ->
       viewer as JupyterDiffViewer
       // Cell 0 ("a") changed its source; cells "b" and "c" have no text change; the output of "c" is the second difference.
       assertEquals(listOf(0), changedCells(viewer))
       assertEquals("2 differences", viewer.statusTextMessage)
+      assertEquals(listOf(2), changedOutputCells(viewer))
     }
     diff(notebook("x = 1", "1"), notebook("x = 1", "2")) { viewer ->
       viewer as JupyterDiffViewer

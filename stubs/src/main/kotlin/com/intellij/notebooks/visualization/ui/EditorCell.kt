@@ -29,7 +29,8 @@ class EditorCell(val manager: NotebookCellInlayManager, val intervalPointer: Not
   /** Counts output updates, so views know to redraw. */
   val outputsStamp: AtomicProperty<Int> = AtomicProperty(0)
 
-  var view: EditorCellView? = null
+  /** The cell's view: the host shows every cell. */
+  var view: EditorCellView? = EditorCellView(this)
 
   /** The notebook the cell belongs to. */
   val notebook: EditorNotebook get() = manager.notebook
@@ -100,6 +101,7 @@ class EditorCell(val manager: NotebookCellInlayManager, val intervalPointer: Not
                            catch (e: RuntimeException) { com.intellij.openapi.diagnostic.Logger.getInstance(EditorCell::class.java).error(e); null }
       }
     }
+    view?.outputComponents?.run { clear(); addAll(outputs.outputs.mapNotNull { it.component?.component }) }
     updateOutputs()
   }
 
