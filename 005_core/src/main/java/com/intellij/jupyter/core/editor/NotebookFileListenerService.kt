@@ -2,7 +2,7 @@ package com.intellij.jupyter.core.editor
 
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.jupyter.connections.execution.JupyterTaskExecutorProvider
-import com.intellij.jupyter.core.jupyter.connections.execution.notebook.JupyterRuntimeService
+import com.intellij.jupyter.core.executor.kernel.session.JupyterRuntimeService
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.utils.launchBackground
 import com.intellij.jupyter.core.jupyter.helper.getRelativePathFromProjectRoot
 import com.intellij.notebooks.jupyter.core.jupyter.JupyterFileType
@@ -82,7 +82,7 @@ class NotebookFileListenerService(internal val project: Project) : Disposable {
    * first, and then the session is closed in the background, off the VFS callback thread.
    */
   internal fun deleteSession(project: Project, notebook: BackedNotebookVirtualFile) {
-    val session = JupyterRuntimeService.getInstance(project).getNotebookSession(notebook) ?: return
+    val session = JupyterRuntimeService.getInstance(project).getSession(notebook) ?: return
     JupyterTaskExecutorProvider.interruptExecution(project, notebook)
     launchBackground(NotebookFileListenerServiceDeleteSessionClosure(session))
   }

@@ -7,7 +7,7 @@ import com.intellij.jupyter.core.jupyter.connections.execution.JupyterTaskExecut
 import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterCellExecutionCallbackFactory
 import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterExecutionCallback
 import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterNotebookSession
-import com.intellij.jupyter.core.jupyter.connections.execution.notebook.JupyterRuntimeService
+import com.intellij.jupyter.core.executor.kernel.session.JupyterRuntimeService
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
@@ -27,7 +27,7 @@ object JupyterKernelTaskExecutor {
   }
 
   suspend fun killExecutor(project: Project, notebookVirtualFile: BackedNotebookVirtualFile) {
-    JupyterRuntimeService.getInstance(project).clearRuntime(notebookVirtualFile.file).join()
+    JupyterRuntimeService.getInstance(project).clearRuntime(notebookVirtualFile.file)?.join()
   }
 
   suspend fun execute(task: JupyterKernelTask, overrideNotebookSession: JupyterNotebookSession? = null): JupyterTaskExecutorResult {

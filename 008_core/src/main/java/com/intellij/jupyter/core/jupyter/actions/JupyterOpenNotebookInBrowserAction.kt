@@ -3,7 +3,7 @@ package com.intellij.jupyter.core.jupyter.actions
 import com.intellij.ide.BrowserUtil
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.jupyter.JupyterBundle
-import com.intellij.jupyter.core.jupyter.connections.execution.notebook.JupyterRuntimeService
+import com.intellij.jupyter.core.executor.kernel.session.JupyterRuntimeService
 import com.intellij.jupyter.core.jupyter.helper.editor
 import com.intellij.jupyter.core.jupyter.helper.notebookFileOrNull
 import com.intellij.openapi.actionSystem.AnActionEvent
@@ -24,7 +24,7 @@ class JupyterOpenNotebookInBrowserAction : JupyterEditorActionBase() {
     super.update(event)
     // The base update may hide the action; leaving early keeps a hidden action's text unchanged.
     if (!event.presentation.isVisible) return
-    val notebookSession = JupyterRuntimeService.getInstance(project).getNotebookSession(jupyterFile)
+    val notebookSession = JupyterRuntimeService.getInstance(project).getSession(jupyterFile)
     // A remote origin file can be opened without a local session; a local one needs a running
     // session.
     event.presentation.isEnabled = jupyterFile.isRemote() || notebookSession != null
@@ -38,7 +38,7 @@ class JupyterOpenNotebookInBrowserAction : JupyterEditorActionBase() {
     val jupyterFile = editor.notebookFileOrNull ?: return
     // The session may have stopped since update enabled the action, so its absence is logged
     // rather than thrown.
-    val session = JupyterRuntimeService.getInstance(project).getNotebookSession(jupyterFile) ?: run {
+    val session = JupyterRuntimeService.getInstance(project).getSession(jupyterFile) ?: run {
       // Just for safety, if the state of the notebook changes between `update` and `performed`
       // We will have a log message at least
       LOG.warn("Can't open a notebook since no session is running")

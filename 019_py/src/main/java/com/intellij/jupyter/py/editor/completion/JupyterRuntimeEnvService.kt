@@ -3,7 +3,7 @@ package com.intellij.jupyter.py.editor.completion
 import com.intellij.jupyter.core.core.api.NotebookDisposable
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterNotebookSession
-import com.intellij.jupyter.core.jupyter.connections.execution.notebook.JupyterRuntimeService
+import com.intellij.jupyter.core.executor.kernel.session.JupyterRuntimeService
 import com.intellij.jupyter.core.jupyter.editor.completion.JupyterRuntimeProcessListener
 import com.intellij.jupyter.core.premium.JupyterLicence
 import com.intellij.jupyter.py.jupyterConsole.JupyterConsoleService
@@ -102,7 +102,7 @@ open class JupyterRuntimeEnvService(private val project: Project) : PyRuntime, D
       val values = frameAccessor.loadValuesState()
       // The session is looked up after loading values; if it is gone by then, nothing is stored
       // and no listener is told.
-      val session = JupyterRuntimeService.getInstance(project).getNotebookSession(notebookVirtualFile) ?: return@launch
+      val session = JupyterRuntimeService.getInstance(project).getSession(notebookVirtualFile) ?: return@launch
       environments[session] = JupyterEnvState(frameAccessor, PythonGlobalVariables(values, null))
       project.messageBus.syncPublisher(JupyterRuntimeProcessListener.TOPIC)
         .notebookSessionEnvironmentUpdated(notebookVirtualFile.file, values)
@@ -110,7 +110,7 @@ open class JupyterRuntimeEnvService(private val project: Project) : PyRuntime, D
   }
 
   open fun refreshEnv(notebookVirtualFile: BackedNotebookVirtualFile) {
-    val session = JupyterRuntimeService.getInstance(project).getNotebookSession(notebookVirtualFile) ?: return
+    val session = JupyterRuntimeService.getInstance(project).getSession(notebookVirtualFile) ?: return
     // compute runs under the map's per-key lock, so loadValuesState blocks other updates to this
     // session until it returns; a null envState means no entry yet, and a new accessor is made.
     environments.compute(session) { _, envState ->

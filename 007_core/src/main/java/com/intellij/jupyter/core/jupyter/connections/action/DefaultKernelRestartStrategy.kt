@@ -2,7 +2,7 @@ package com.intellij.jupyter.core.jupyter.connections.action
 
 import com.intellij.jupyter.core.executor.JupyterExecutionManager
 import com.intellij.jupyter.core.jupyter.JupyterBundle
-import com.intellij.jupyter.core.jupyter.connections.execution.notebook.JupyterRuntimeService
+import com.intellij.jupyter.core.executor.kernel.session.JupyterRuntimeService
 import com.intellij.jupyter.core.jupyter.connections.server.JupyterServers
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.utils.launchBackground
 import com.intellij.jupyter.core.jupyter.helper.getJupyterEditor
@@ -36,7 +36,7 @@ internal class DefaultKernelRestartStrategy : JupyterKernelRestartStrategy {
       ) {
         // Without a session there is nothing to restart, and executions and outputs are left as
         // they are.
-        val session = JupyterRuntimeService.getInstance(project).getNotebookSession(jupyterVirtualFile) ?: return@withBackgroundProgress
+        val session = JupyterRuntimeService.getInstance(project).getSession(jupyterVirtualFile) ?: return@withBackgroundProgress
         // A failed restart is only reported; execution is still killed and outputs refreshed
         // below.
         try {

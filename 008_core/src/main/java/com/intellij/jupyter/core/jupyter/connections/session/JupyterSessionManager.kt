@@ -5,7 +5,7 @@ import com.intellij.jupyter.core.jupyter.connections.JupyterConnectionParameters
 import com.intellij.jupyter.core.jupyter.connections.client.JupyterClientImpl
 import com.intellij.jupyter.core.jupyter.connections.client.JupyterConnectionEvents
 import com.intellij.jupyter.core.jupyter.connections.client.status.JupyterConnectionStatus
-import com.intellij.jupyter.core.jupyter.connections.execution.notebook.JupyterRuntimeService
+import com.intellij.jupyter.core.executor.kernel.session.JupyterRuntimeService
 import com.intellij.jupyter.core.jupyter.connections.server.JupyterServerEx
 import com.intellij.jupyter.core.jupyter.connections.server.JupyterServers
 import com.intellij.jupyter.core.jupyter.connections.settings.JupyterConnectionSettingsManager

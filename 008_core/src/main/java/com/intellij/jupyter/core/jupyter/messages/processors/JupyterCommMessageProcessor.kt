@@ -12,7 +12,7 @@ import com.intellij.jupyter.core.jupyter.connections.execution.message.JupyterMe
 import com.intellij.jupyter.core.jupyter.connections.execution.message.JupyterMessageType
 import com.intellij.jupyter.core.jupyter.connections.execution.message.JupyterStatusMessage
 import com.intellij.jupyter.core.jupyter.connections.execution.message.createHeader
-import com.intellij.jupyter.core.jupyter.connections.execution.notebook.JupyterRuntimeService
+import com.intellij.jupyter.core.executor.kernel.session.JupyterRuntimeService
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.CommStorage
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.JupyterPreviewApiSocket
 import com.intellij.jupyter.core.jupyter.messages.JupyterKernelToFrontEndApi
@@ -48,7 +48,7 @@ internal class JupyterCommMessageProcessor(
     metadata: JsonNode
   ): Any? {
     // With no session for this notebook, nothing is sent and null is returned.
-    val session = JupyterRuntimeService.getInstance(project).getNotebookSession(notebookFile) ?: return null
+    val session = JupyterRuntimeService.getInstance(project).getSession(notebookFile) ?: return null
     val message = buildCommMessage(session, commId, messageType, data, messageId, targetName, buffers, metadata)
 
     val socket = frontEndApi as? JupyterPreviewApiSocket

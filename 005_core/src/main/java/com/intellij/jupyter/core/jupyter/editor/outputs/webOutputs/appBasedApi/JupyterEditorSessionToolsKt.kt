@@ -3,7 +3,7 @@
 package com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi
 
 import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterNotebookSession
-import com.intellij.jupyter.core.jupyter.connections.execution.notebook.JupyterRuntimeService
+import com.intellij.jupyter.core.executor.kernel.session.JupyterRuntimeService
 import com.intellij.jupyter.core.jupyter.helper.notebookFileOrNull
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.project.Project
@@ -15,5 +15,5 @@ import com.intellij.openapi.project.Project
 fun Editor.getKernelSession(): JupyterNotebookSession? {
   val project: Project = project ?: return null
   val virtualFile = this.notebookFileOrNull ?: return null
-  return JupyterRuntimeService.getInstance(project).getNotebookSession(virtualFile)
+  return JupyterRuntimeService.getInstance(project).getSession(virtualFile)
 }

@@ -1,0 +1,66 @@
+package com.intellij.jupyter.py.connections.execution.core
+
+import com.intellij.jupyter.core.editor.getAllIntervalPointers
+import com.intellij.jupyter.core.executor.JupyterExecutionManager
+import com.intellij.jupyter.core.executor.LocalNotebookServer
+import com.intellij.jupyter.core.jupyter.connections.auth.token.JupyterTokenAuthParams
+import com.intellij.jupyter.core.jupyter.connections.execution.JupyterTaskExecutorResult
+import com.intellij.jupyter.core.jupyter.connections.settings.JupyterConnectionSettingsManager
+import com.intellij.jupyter.core.jupyter.connections.settings.config.JupyterConfiguredServerConfig
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.fileEditor.TextEditor
+import com.intellij.openapi.project.impl.ProjectImpl
+import com.intellij.openapi.vfs.LocalFileSystem
+import java.nio.file.Files
+import javax.swing.SwingUtilities
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.Test
+
+/**
+ * Job 13 on a configured server (started here on 127.0.0.1, as in RunCellsTest): the session the run path makes is the one
+ * the registered session listener's library setup finds, so the variables view's helpers are uploaded to the server and
+ * unpacked there by the kernel.
+ */
+class RemoteVariablesLibsTest {
+  companion object {
+    private val server = LocalNotebookServer("libs")
+
+    @BeforeAll @JvmStatic
+    fun startServer() = server.start()
+
+    @AfterAll @JvmStatic
+    fun stopServer() = server.stop()
+  }
+
+  @Test
+  fun `once a cell ran, the helper libraries are unpacked in the server's root`() {
+    val path = server.dir.resolve("libs.ipynb")
+    Files.writeString(path, """{"cells": [{"cell_type": "code", "execution_count": null, "id": "c", "metadata": {}, "outputs": [],
+      "source": "a = 1"}], "metadata": {}, "nbformat": 4, "nbformat_minor": 5}""")
+    ApplicationManager.getApplication()
+    val file = LocalFileSystem.getInstance().refreshAndFindFileByNioFile(path)!!
+    val project = ProjectImpl(server.dir)
+    val config = JupyterConfiguredServerConfig.new("http://127.0.0.1:${server.port}/", authParams = JupyterTokenAuthParams(server.token))
+    JupyterConnectionSettingsManager.getInstance().addOrUpdateConfig(config)
+    JupyterConnectionSettingsManager.getInstance().setConfigForFile(file, config)
+    lateinit var editor: TextEditor
+    SwingUtilities.invokeAndWait { editor = FileEditorManager.getInstance(project).openFile(file, true).single() as TextEditor }
+    val results = runBlocking { withTimeout(25_000) { JupyterExecutionManager.getInstance(project, file).runCells(getAllIntervalPointers(editor.editor)).awaitAll() } }
+    assertEquals(listOf(JupyterTaskExecutorResult.FinishedSuccessfully), results)
+
+    val libs = server.dir.resolve(PyJupyterRemoteVariables.remoteLibName())
+    // the kernel unpacks the uploaded archive beside the notebook, then removes it
+    val end = System.currentTimeMillis() + 20_000
+    while (!Files.exists(libs.resolve("jupyter_debug/pydev_jupyter_vars.py")) || Files.exists(server.dir.resolve("${libs.fileName}.zip"))) {
+      assertTrue(System.currentTimeMillis() < end, "timed out waiting for the unpacked helpers in ${server.dir}")
+      Thread.sleep(100)
+    }
+  }
+}
