@@ -1,5 +1,9 @@
 package com.intellij.jupyter.core.executor
 
+import com.intellij.jupyter.core.jupyter.connections.auth.token.JupyterTokenAuthParams
+import com.intellij.jupyter.core.jupyter.connections.settings.JupyterConnectionSettingsManager
+import com.intellij.jupyter.core.jupyter.connections.settings.config.JupyterConfiguredServerConfig
+import com.intellij.openapi.vfs.VirtualFile
 import java.net.ServerSocket
 import java.net.URI
 import java.nio.file.Files
@@ -27,6 +31,13 @@ class LocalNotebookServer(dirPrefix: String, private vararg val modules: String 
       if (runCatching { URI("http://127.0.0.1:$port/api?token=$token").toURL().readText() }.isSuccess) break
       Thread.sleep(100)
     }
+  }
+
+  /** Saves this server as a configured server, with its token, and sets it as the server [file]'s notebook runs on. */
+  fun configureFor(file: VirtualFile) {
+    val config = JupyterConfiguredServerConfig.new("http://127.0.0.1:$port/", authParams = JupyterTokenAuthParams(token))
+    JupyterConnectionSettingsManager.getInstance().addOrUpdateConfig(config)
+    JupyterConnectionSettingsManager.getInstance().setConfigForFile(file, config)
   }
 
   fun stop() {

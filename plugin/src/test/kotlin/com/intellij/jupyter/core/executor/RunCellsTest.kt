@@ -3,10 +3,7 @@ package com.intellij.jupyter.core.executor
 import com.fasterxml.jackson.databind.JsonNode
 import com.intellij.jupyter.core.editor.getAllIntervalPointers
 import com.intellij.jupyter.core.jackson
-import com.intellij.jupyter.core.jupyter.connections.auth.token.JupyterTokenAuthParams
 import com.intellij.jupyter.core.jupyter.connections.execution.JupyterTaskExecutorResult
-import com.intellij.jupyter.core.jupyter.connections.settings.JupyterConnectionSettingsManager
-import com.intellij.jupyter.core.jupyter.connections.settings.config.JupyterConfiguredServerConfig
 import com.intellij.notebooks.visualization.NotebookIntervalPointer
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.fileEditor.FileDocumentManager
@@ -36,8 +33,6 @@ class RunCellsTest {
   companion object {
     private val server = LocalNotebookServer("nb")
     private val dir: Path = server.dir
-    private val token = server.token
-    private val port = server.port
 
     @BeforeAll @JvmStatic
     fun startServer() = server.start()
@@ -92,9 +87,7 @@ class RunCellsTest {
     ApplicationManager.getApplication()
     val file = LocalFileSystem.getInstance().refreshAndFindFileByNioFile(path)!!
     val project = ProjectImpl(dir)
-    val config = JupyterConfiguredServerConfig.new("http://127.0.0.1:$port/", authParams = JupyterTokenAuthParams(token))
-    JupyterConnectionSettingsManager.getInstance().addOrUpdateConfig(config)
-    JupyterConnectionSettingsManager.getInstance().setConfigForFile(file, config)
+    server.configureFor(file)
     lateinit var pointers: List<NotebookIntervalPointer>
     SwingUtilities.invokeAndWait {
       val editor = (FileEditorManager.getInstance(project).openFile(file, true).single() as TextEditor).editor

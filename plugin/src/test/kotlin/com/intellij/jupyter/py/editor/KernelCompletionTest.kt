@@ -8,9 +8,6 @@ import com.intellij.codeInsight.lookup.LookupElement
 import com.intellij.jupyter.core.editor.getAllIntervalPointers
 import com.intellij.jupyter.core.executor.JupyterExecutionManager
 import com.intellij.jupyter.core.jackson
-import com.intellij.jupyter.core.jupyter.connections.auth.token.JupyterTokenAuthParams
-import com.intellij.jupyter.core.jupyter.connections.settings.JupyterConnectionSettingsManager
-import com.intellij.jupyter.core.jupyter.connections.settings.config.JupyterConfiguredServerConfig
 import com.intellij.jupyter.py.psi.JupyterPyDialect
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.editor.Editor
@@ -41,8 +38,6 @@ class KernelCompletionTest {
   companion object {
     private val server = LocalNotebookServer("nb")
     private val dir: Path = server.dir
-    private val token = server.token
-    private val port = server.port
 
     @BeforeAll @JvmStatic
     fun startServer() = server.start()
@@ -78,9 +73,7 @@ class KernelCompletionTest {
     System.setProperty("jupyter.runtime.completion.enabled", "true")
     val file = LocalFileSystem.getInstance().refreshAndFindFileByNioFile(path)!!
     val project = ProjectImpl(dir)
-    val config = JupyterConfiguredServerConfig.new("http://127.0.0.1:$port/", authParams = JupyterTokenAuthParams(token))
-    JupyterConnectionSettingsManager.getInstance().addOrUpdateConfig(config)
-    JupyterConnectionSettingsManager.getInstance().setConfigForFile(file, config)
+    server.configureFor(file)
     lateinit var editor: Editor
     SwingUtilities.invokeAndWait { editor = (FileEditorManager.getInstance(project).openFile(file, true).single() as TextEditor).editor }
     return editor to project

@@ -100,9 +100,7 @@ class KernelControlTest {
     ApplicationManager.getApplication()
     val file = LocalFileSystem.getInstance().refreshAndFindFileByNioFile(path)!!
     val project = ProjectImpl(dir)
-    val config = JupyterConfiguredServerConfig.new("http://127.0.0.1:$port/", authParams = JupyterTokenAuthParams(token))
-    JupyterConnectionSettingsManager.getInstance().addOrUpdateConfig(config)
-    JupyterConnectionSettingsManager.getInstance().setConfigForFile(file, config)
+    server.configureFor(file)
     lateinit var notebook: Notebook
     SwingUtilities.invokeAndWait {
       val editor = FileEditorManager.getInstance(project).openFile(file, true).single() as TextEditor

@@ -4,10 +4,7 @@ import com.intellij.jupyter.core.executor.LocalNotebookServer
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.editor.getAllIntervalPointers
 import com.intellij.jupyter.core.executor.JupyterExecutionManager
-import com.intellij.jupyter.core.jupyter.connections.auth.token.JupyterTokenAuthParams
 import com.intellij.jupyter.core.jupyter.connections.execution.JupyterTaskExecutorResult
-import com.intellij.jupyter.core.jupyter.connections.settings.JupyterConnectionSettingsManager
-import com.intellij.jupyter.core.jupyter.connections.settings.config.JupyterConfiguredServerConfig
 import com.intellij.notebooks.visualization.NotebookIntervalPointer
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.fileEditor.FileEditorManager
@@ -36,8 +33,6 @@ class VariablesTest {
   companion object {
     private val server = LocalNotebookServer("vars", "notebook", "ipykernel", "_pydevd_bundle")
     private val dir: Path = server.dir
-    private val token = server.token
-    private val port = server.port
 
     @BeforeAll @JvmStatic
     fun startServer() = server.start()
@@ -54,9 +49,7 @@ class VariablesTest {
     ApplicationManager.getApplication()
     val file = LocalFileSystem.getInstance().refreshAndFindFileByNioFile(path)!!
     val project = ProjectImpl(dir)
-    val config = JupyterConfiguredServerConfig.new("http://127.0.0.1:$port/", authParams = JupyterTokenAuthParams(token))
-    JupyterConnectionSettingsManager.getInstance().addOrUpdateConfig(config)
-    JupyterConnectionSettingsManager.getInstance().setConfigForFile(file, config)
+    server.configureFor(file)
     lateinit var cells: List<NotebookIntervalPointer>
     SwingUtilities.invokeAndWait {
       cells = getAllIntervalPointers((FileEditorManager.getInstance(project).openFile(file, true).single() as TextEditor).editor)

@@ -5,9 +5,6 @@ import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.editor.getAllIntervalPointers
 import com.intellij.jupyter.core.executor.JupyterExecutionManager
 import com.intellij.jupyter.core.jackson
-import com.intellij.jupyter.core.jupyter.connections.auth.token.JupyterTokenAuthParams
-import com.intellij.jupyter.core.jupyter.connections.settings.JupyterConnectionSettingsManager
-import com.intellij.jupyter.core.jupyter.connections.settings.config.JupyterConfiguredServerConfig
 import com.intellij.jupyter.py.jupyterConsole.JupyterConsoleService
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.ActionPlaces
@@ -44,8 +41,6 @@ class ConsoleTest {
   companion object {
     private val server = LocalNotebookServer("nb")
     private val dir: Path = server.dir
-    private val token = server.token
-    private val port = server.port
 
     @BeforeAll @JvmStatic
     fun startServer() = server.start()
@@ -66,9 +61,7 @@ class ConsoleTest {
     ApplicationManager.getApplication()
     val file = LocalFileSystem.getInstance().refreshAndFindFileByNioFile(path)!!
     val project = ProjectImpl(dir)
-    val config = JupyterConfiguredServerConfig.new("http://127.0.0.1:$port/", authParams = JupyterTokenAuthParams(token))
-    JupyterConnectionSettingsManager.getInstance().addOrUpdateConfig(config)
-    JupyterConnectionSettingsManager.getInstance().setConfigForFile(file, config)
+    server.configureFor(file)
     lateinit var fileEditor: TextEditor
     SwingUtilities.invokeAndWait { fileEditor = FileEditorManager.getInstance(project).openFile(file, true).single() as TextEditor }
     val editor: Editor = fileEditor.editor

@@ -4,10 +4,7 @@ import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.editor.getAllIntervalPointers
 import com.intellij.jupyter.core.executor.JupyterExecutionManager
 import com.intellij.jupyter.core.executor.LocalNotebookServer
-import com.intellij.jupyter.core.jupyter.connections.auth.token.JupyterTokenAuthParams
 import com.intellij.jupyter.core.jupyter.connections.execution.JupyterTaskExecutorResult
-import com.intellij.jupyter.core.jupyter.connections.settings.JupyterConnectionSettingsManager
-import com.intellij.jupyter.core.jupyter.connections.settings.config.JupyterConfiguredServerConfig
 import com.intellij.jupyter.py.environment.stores.JupyterEnvironmentStore
 import com.intellij.jupyter.tables.JupyterTableOutputComponent
 import com.intellij.jupyter.tables.JupyterTableOutputDataKey
@@ -76,9 +73,7 @@ class TableActionsTest {
       ApplicationManager.getApplication()
       val file = LocalFileSystem.getInstance().refreshAndFindFileByNioFile(path)!!
       notebook = file
-      val config = JupyterConfiguredServerConfig.new("http://127.0.0.1:${server.port}/", authParams = JupyterTokenAuthParams(server.token))
-      JupyterConnectionSettingsManager.getInstance().addOrUpdateConfig(config)
-      JupyterConnectionSettingsManager.getInstance().setConfigForFile(file, config)
+      server.configureFor(file)
       lateinit var editor: EditorImpl
       SwingUtilities.invokeAndWait { editor = (FileEditorManager.getInstance(project).openFile(file, true).single() as TextEditor).editor as EditorImpl }
       val results = runBlocking { withTimeout(25_000) { JupyterExecutionManager.getInstance(project, file).runCells(getAllIntervalPointers(editor)).awaitAll() } }

@@ -3,10 +3,7 @@ package com.intellij.jupyter.py.connections.execution.core
 import com.intellij.jupyter.core.editor.getAllIntervalPointers
 import com.intellij.jupyter.core.executor.JupyterExecutionManager
 import com.intellij.jupyter.core.executor.LocalNotebookServer
-import com.intellij.jupyter.core.jupyter.connections.auth.token.JupyterTokenAuthParams
 import com.intellij.jupyter.core.jupyter.connections.execution.JupyterTaskExecutorResult
-import com.intellij.jupyter.core.jupyter.connections.settings.JupyterConnectionSettingsManager
-import com.intellij.jupyter.core.jupyter.connections.settings.config.JupyterConfiguredServerConfig
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileEditor.TextEditor
@@ -47,9 +44,7 @@ class RemoteVariablesLibsTest {
     ApplicationManager.getApplication()
     val file = LocalFileSystem.getInstance().refreshAndFindFileByNioFile(path)!!
     val project = ProjectImpl(server.dir)
-    val config = JupyterConfiguredServerConfig.new("http://127.0.0.1:${server.port}/", authParams = JupyterTokenAuthParams(server.token))
-    JupyterConnectionSettingsManager.getInstance().addOrUpdateConfig(config)
-    JupyterConnectionSettingsManager.getInstance().setConfigForFile(file, config)
+    server.configureFor(file)
     lateinit var editor: TextEditor
     SwingUtilities.invokeAndWait { editor = FileEditorManager.getInstance(project).openFile(file, true).single() as TextEditor }
     val results = runBlocking { withTimeout(25_000) { JupyterExecutionManager.getInstance(project, file).runCells(getAllIntervalPointers(editor.editor)).awaitAll() } }
