@@ -17,16 +17,16 @@ abstract class BoundConfigurable(private val displayNameText: String, val helpTo
 
   abstract fun createPanel(): DialogPanel
 
-  open fun createComponent(): JComponent {
+  override fun createComponent(): JComponent {
     disposable = Disposable {}
     return panel ?: createPanel().also { panel = it }
   }
 
-  open fun isModified(): Boolean = panel?.isModified() ?: false
-  open fun apply() { panel?.apply() }
-  open fun reset() { panel?.reset() }
+  override fun isModified(): Boolean = panel?.isModified() ?: false
+  override fun apply() { panel?.apply() }
+  override fun reset() { panel?.reset() }
 
-  open fun disposeUIResources() {
+  override fun disposeUIResources() {
     disposable?.let { Disposer.dispose(it) }
     disposable = null
     panel = null
