@@ -4,7 +4,8 @@
 // display), invokes the actions whose ids follow on the command line, saves, and prints the cells
 // of the saved notebook. An argument "mcp:<cell id>" or "mcp:all" calls the model-context tool plugin.xml
 // registers, as its server would; the setting jupyter.server ("http://127.0.0.1:8888/?token=...") is the
-// notebook's configured Jupyter server. An argument "file:<path>" makes the actions after it act on that file, as
+// notebook's configured Jupyter server; the setting jupyter.managed.mode (IPYKERNEL, JUPYTERLAB or AUTO) is the execution
+// mode its managed server's settings page saves. An argument "file:<path>" makes the actions after it act on that file, as
 // selected in the project view, and prints its text; without a display the save dialogs take the name they suggest.
 // After an action that begins to start or stop the notebook's managed server, the start waits until it has. The argument
 // "import-fixes" applies the import each unresolved name's fix offers; "split" prints what the frontend got of the backend's outputs;
@@ -13,6 +14,7 @@
 package com.intellij.idea
 
 import com.fasterxml.jackson.databind.node.ObjectNode
+import com.intellij.jupyter.core.executor.JupyterExecutionManager
 import com.intellij.jupyter.core.jackson
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterNotebookBase
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterNotebookConverter
@@ -23,6 +25,8 @@ import com.intellij.notebooks.jupyter.core.jupyter.JupyterFileType
 import com.intellij.jupyter.core.jupyter.connections.auth.token.JupyterTokenAuthParams
 import com.intellij.jupyter.core.jupyter.connections.settings.JupyterConnectionSettingsManager
 import com.intellij.jupyter.core.jupyter.connections.settings.config.JupyterConfiguredServerConfig
+import com.intellij.jupyter.core.jupyter.connections.settings.config.JupyterManagedServerConfig
+import com.intellij.jupyter.core.jupyter.connections.settings.config.JupyterPythonExecutionMode
 import com.intellij.jupyter.py.connections.managed.server.getManagedInfoByFile
 import com.intellij.jupyter.core.jupyter.server.JupyterManagedServerExecutionServiceProvider
 import com.intellij.jupyter.core.jupyter.server.common.JupyterServerExecution
@@ -100,6 +104,11 @@ object Main {
       JupyterConnectionSettingsManager.getInstance().addOrUpdateConfig(config)
       JupyterConnectionSettingsManager.getInstance().setConfigForFile(file, config)
     }
+    System.getProperty("jupyter.managed.mode")?.let { mode ->
+      val settings = JupyterConnectionSettingsManager.getInstance()
+      (settings.getConfigForVirtualFileOrDefault(file, project) as? JupyterManagedServerConfig)
+        ?.let { settings.addOrUpdateConfig(it.copy(pythonExecutionMode = JupyterPythonExecutionMode.valueOf(mode))) }
+    }
     val (toolCalls, actionIds) = args.drop(1).filter { it != "split" && !it.startsWith("table:") && !it.startsWith("diff:") }.partition { it.startsWith("mcp:") }
     var failed = false
     if (GraphicsEnvironment.isHeadless()) FileChooserFactory.setHeadlessSaver { path.parent.resolve(it).toFile() }
@@ -137,6 +146,8 @@ object Main {
     for (call in args.filter { it.startsWith("table:") }) tableActions(project, file, call.removePrefix("table:"))
     SwingUtilities.invokeAndWait { FileDocumentManager.getInstance().saveAllDocuments() }
     printNotebook(String(file.contentsToByteArray(), Charsets.UTF_8), file.name)
+    // the notebook's session ends with the start, as its execution is killed when the host closes the project
+    JupyterExecutionManager.getInstance(project, file).takeIf { it.hasSession() }?.let { runBlocking { it.killExecution() } }
     if (GraphicsEnvironment.isHeadless()) exitProcess(0)
   }
 

@@ -22,6 +22,8 @@ import com.intellij.jupyter.core.jupyter.connections.session.JupyterSessionData
 import com.intellij.jupyter.core.jupyter.connections.settings.JupyterConnectionSettingsManager
 import com.intellij.jupyter.core.jupyter.connections.settings.config.JupyterConfiguredServerConfig
 import com.intellij.jupyter.core.jupyter.connections.settings.config.JupyterManagedServerConfig
+import com.intellij.jupyter.core.jupyter.connections.settings.config.JupyterPythonExecutionMode
+import com.intellij.jupyter.core.executor.kernel.session.JupyterNotebookSessionFactory as NotebookSessionFactoryExtensions
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.utils.launchBackground
 import com.intellij.jupyter.core.jupyter.helper.originalVirtualFile
 import com.intellij.openapi.Disposable
@@ -148,7 +150,11 @@ class JupyterRuntimeService(internal val project: Project, val coroutineScope: C
     val settings = try {
       when (connectionSettings) {
         is JupyterConfiguredServerConfig -> createConfiguredServerSession(connectionSettings, file)
-        is JupyterManagedServerConfig -> createManagedServerSession(connectionSettings, file)
+        // A mode that selects a kernel of its own (no server) takes its session from the registered notebookSessionFactory.
+        is JupyterManagedServerConfig ->
+          if (connectionSettings.pythonExecutionMode == JupyterPythonExecutionMode.IPYKERNEL)
+            JupyterNotebookSessionSettings(connectionSettings, NotebookSessionFactoryExtensions.buildSession(project, file))
+          else createManagedServerSession(connectionSettings, file)
       }
     }
     catch (e: Throwable) {

@@ -1,0 +1,89 @@
+package com.intellij.jupyter.py.connections.ipykernel
+
+import com.intellij.jupyter.core.editor.getAllIntervalPointers
+import com.intellij.jupyter.core.executor.JupyterExecutionManager
+import com.intellij.jupyter.core.executor.kernel.session.JupyterRuntimeService
+import com.intellij.jupyter.core.jackson
+import com.intellij.jupyter.core.jupyter.connections.execution.JupyterTaskExecutorResult
+import com.intellij.jupyter.core.jupyter.connections.execution.notebook.JupyterNotebookSessionSettings
+import com.intellij.jupyter.core.jupyter.connections.settings.JupyterConnectionSettingsManager
+import com.intellij.jupyter.core.jupyter.connections.settings.config.JupyterManagedServerConfig
+import com.intellij.jupyter.core.jupyter.connections.settings.config.JupyterPythonExecutionMode
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.fileEditor.TextEditor
+import com.intellij.openapi.project.impl.ProjectImpl
+import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.openapi.vfs.VirtualFile
+import java.nio.file.Files
+import javax.swing.SwingUtilities
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
+
+/**
+ * Job 12: a notebook whose managed server config is in the IPyKernel mode (as its settings page saves it) runs on an
+ * ipykernel process of its own, through the registered notebookSessionFactory; no Jupyter server is started.
+ */
+class IPyKernelSessionTest {
+  private val dir = Files.createTempDirectory("ipk")
+
+  /** Opens a notebook of [sources] in [language] on a managed config in the IPyKernel mode and runs its cells. */
+  private fun run(language: String, vararg sources: String): Triple<ProjectImpl, List<JupyterTaskExecutorResult>, VirtualFile> {
+    val path = dir.resolve("$language.ipynb")
+    val cells = sources.mapIndexed { i, source ->
+      """{"cell_type": "code", "execution_count": null, "id": "c$i", "metadata": {}, "outputs": [], "source": ${jackson.writeValueAsString(source)}}"""
+    }
+    Files.writeString(path, """{"cells": [${cells.joinToString()}], "metadata": {"kernelspec": {"name": "$language", "display_name": "$language",
+      "language": "$language"}, "language_info": {"name": "$language"}}, "nbformat": 4, "nbformat_minor": 5}""")
+    ApplicationManager.getApplication()
+    val file = LocalFileSystem.getInstance().refreshAndFindFileByNioFile(path)!!
+    val project = ProjectImpl(dir)
+    val config = JupyterManagedServerConfig.new().copy(pythonExecutionMode = JupyterPythonExecutionMode.IPYKERNEL)
+    JupyterConnectionSettingsManager.getInstance().addOrUpdateConfig(config)
+    JupyterConnectionSettingsManager.getInstance().setConfigForFile(file, config)
+    lateinit var editor: TextEditor
+    SwingUtilities.invokeAndWait { editor = FileEditorManager.getInstance(project).openFile(file, true).single() as TextEditor }
+    val results = runBlocking {
+      withTimeout(25_000) { JupyterExecutionManager.getInstance(project, file).runCells(getAllIntervalPointers(editor.editor)).awaitAll() }
+    }
+    return Triple(project, results, file)
+  }
+
+  @Test
+  fun `a python notebook runs on an ipykernel process of its own`() {
+    val (project, results, file) = run("python", "print(6 * 7)", "[x * x for x in range(3)]")
+    try {
+      assertEquals(listOf(JupyterTaskExecutorResult.FinishedSuccessfully, JupyterTaskExecutorResult.FinishedSuccessfully), results)
+      // the stored runtime is a session on the kernel client of its own, not on a managed server, and its process runs ipykernel
+      val runtime = JupyterRuntimeService.getInstance(project).getRuntime(file) as JupyterNotebookSessionSettings
+      assertTrue(runtime.session.kernelClient is IPyKernelClient)
+      val commands = ProcessHandle.current().descendants().map { it.info().commandLine().orElse("") }.toList()
+      assertTrue(commands.any { "ipykernel_launcher" in it && "connection.json" in it }, commands.toString())
+      SwingUtilities.invokeAndWait { FileDocumentManager.getInstance().saveAllDocuments() }
+      val saved = jackson.readTree(Files.readString(dir.resolve("python.ipynb")))["cells"].toList()
+      assertEquals(listOf(1, 2), saved.map { it["execution_count"].asInt() })
+      assertEquals("42\n", saved[0]["outputs"][0]["text"].joinToString("") { it.asText() })
+      assertEquals("[0, 1, 4]", saved[1]["outputs"][0]["data"]["text/plain"].joinToString("") { it.asText() })
+    }
+    finally {
+      runBlocking { JupyterExecutionManager.getInstance(project, file).killExecution() }
+    }
+  }
+
+  @Test
+  fun `a notebook that is not python gets no kernel of its own`() {
+    val (project, results, file) = run("R", "x <- 1")
+    // the ipykernel factory supports Python notebooks only, and no other registered factory supports this mode
+    assertEquals(listOf(JupyterTaskExecutorResult.Aborted), results)
+    val error = assertThrows<IllegalStateException> { runBlocking { JupyterExecutionManager.getInstance(project, file).getOrCreateSession() } }
+    assertEquals("Could not find Jupyter notebook session factory", error.message)
+    assertNull(JupyterRuntimeService.getInstance(project).getRuntime(file))
+  }
+}
