@@ -19,6 +19,7 @@ import com.intellij.openapi.vfs.VirtualFile
 import java.nio.file.Files
 import javax.swing.SwingUtilities
 import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -29,13 +30,18 @@ import org.junit.jupiter.api.assertThrows
 
 /**
  * Job 12: a notebook whose managed server config is in the IPyKernel mode (as its settings page saves it) runs on an
- * ipykernel process of its own, through the registered notebookSessionFactory; no Jupyter server is started.
+ * ipykernel process of its own, through the registered notebookSessionFactory; no Jupyter server is started. Job 4's
+ * interrupt reaches that kernel too.
  */
 class IPyKernelSessionTest {
   private val dir = Files.createTempDirectory("ipk")
 
   /** Opens a notebook of [sources] in [language] on a managed config in the IPyKernel mode and runs its cells. */
-  private fun run(language: String, vararg sources: String): Triple<ProjectImpl, List<JupyterTaskExecutorResult>, VirtualFile> {
+  private fun run(
+    language: String,
+    vararg sources: String,
+    during: suspend (JupyterExecutionManager) -> Unit = {},
+  ): Triple<ProjectImpl, List<JupyterTaskExecutorResult>, VirtualFile> {
     val path = dir.resolve("$language.ipynb")
     val cells = sources.mapIndexed { i, source ->
       """{"cell_type": "code", "execution_count": null, "id": "c$i", "metadata": {}, "outputs": [], "source": ${jackson.writeValueAsString(source)}}"""
@@ -51,7 +57,12 @@ class IPyKernelSessionTest {
     lateinit var editor: TextEditor
     SwingUtilities.invokeAndWait { editor = FileEditorManager.getInstance(project).openFile(file, true).single() as TextEditor }
     val results = runBlocking {
-      withTimeout(25_000) { JupyterExecutionManager.getInstance(project, file).runCells(getAllIntervalPointers(editor.editor)).awaitAll() }
+      withTimeout(25_000) {
+        val manager = JupyterExecutionManager.getInstance(project, file)
+        val running = manager.runCells(getAllIntervalPointers(editor.editor))
+        during(manager)
+        running.awaitAll()
+      }
     }
     return Triple(project, results, file)
   }
@@ -71,6 +82,25 @@ class IPyKernelSessionTest {
       assertEquals(listOf(1, 2), saved.map { it["execution_count"].asInt() })
       assertEquals("42\n", saved[0]["outputs"][0]["text"].joinToString("") { it.asText() })
       assertEquals("[0, 1, 4]", saved[1]["outputs"][0]["data"]["text/plain"].joinToString("") { it.asText() })
+    }
+    finally {
+      runBlocking { JupyterExecutionManager.getInstance(project, file).killExecution() }
+    }
+  }
+
+  @Test
+  fun `interrupting stops a running cell on the kernel of its own`() {
+    // the cell marks that it runs (the kernel's folder is the notebook's), so the interrupt finds it running
+    val (project, results, file) = run("python", "open('running', 'w').close(); import time; time.sleep(60)") { manager ->
+      while (!Files.exists(dir.resolve("running"))) delay(50)
+      // no server to ask: the registered interrupt handler for kernels in a separate process sends the request
+      manager.interruptExecution()
+    }
+    try {
+      assertTrue(results.single() is JupyterTaskExecutorResult.Failed, results.toString())
+      SwingUtilities.invokeAndWait { FileDocumentManager.getInstance().saveAllDocuments() }
+      val saved = jackson.readTree(Files.readString(dir.resolve("python.ipynb")))["cells"][0]
+      assertEquals("KeyboardInterrupt", saved["outputs"][0]["ename"].asText())
     }
     finally {
       runBlocking { JupyterExecutionManager.getInstance(project, file).killExecution() }
