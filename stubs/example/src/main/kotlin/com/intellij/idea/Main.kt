@@ -104,14 +104,16 @@ object Main {
     var failed = false
     if (GraphicsEnvironment.isHeadless()) FileChooserFactory.setHeadlessSaver { path.parent.resolve(it).toFile() }
     SwingUtilities.invokeAndWait {
-      val fileEditor = FileEditorManager.getInstance(project).openFile(file, true).firstOrNull()
+      // a notebook the plug-in can't read gets its answer ("Cannot read notebook <path>")
+      val fileEditor = try { FileEditorManager.getInstance(project).openFile(file, true).firstOrNull() }
+                       catch (e: IllegalStateException) { System.err.println(e.message); failed = true; return@invokeAndWait }
       if (fileEditor == null) {
         System.err.println("No registered editor accepts ${file.name}")
         failed = true
         return@invokeAndWait
       }
       if (!GraphicsEnvironment.isHeadless()) {
-        JFrame(file.name).apply { contentPane.add(fileEditor.component); setSize(800, 600); isVisible = true }
+        JFrame(file.name).apply { contentPane.add(fileEditor.component); setSize(1280, 800); isVisible = true }
       }
       var context = SimpleDataContext.builder()
         .add(CommonDataKeys.PROJECT, project)

@@ -2,11 +2,8 @@
 package com.intellij.openapi.actionSystem;
 
 import com.intellij.ide.plugins.PluginRegistry;
-import java.awt.FlowLayout;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import javax.swing.JComponent;
-import javax.swing.JPanel;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
@@ -36,6 +33,9 @@ public class ActionManager {
 
   private void register(Element element, DefaultActionGroup parent) {
     String tag = element.getTagName();
+    if (tag.equals("separator") && parent != null) parent.addSeparator();
+    // a group's <reference ref="..."/> adds an action declared elsewhere, made first when it is not yet
+    if (tag.equals("reference") && parent != null && getActionDeclared(element.getAttribute("ref")) != null) parent.add(actions.get(element.getAttribute("ref")));
     if (!tag.equals("action") && !tag.equals("group")) return;
     String id = element.getAttribute("id");
     if (!id.isEmpty() && actions.containsKey(id)) {
@@ -56,6 +56,7 @@ public class ActionManager {
     }
     String text = element.getAttribute("text");
     if (!text.isEmpty()) action.getTemplatePresentation().setText(text);
+    if (element.getAttribute("popup").equals("true")) action.getTemplatePresentation().setPopupGroup(true);
     if (!id.isEmpty()) actions.put(id, action);
     if (parent != null) parent.add(action);
     if (action instanceof DefaultActionGroup group) {
@@ -67,6 +68,10 @@ public class ActionManager {
 
   public synchronized AnAction getAction(String id) {
     load();
+    return getActionDeclared(id);
+  }
+
+  private AnAction getActionDeclared(String id) {
     if (!actions.containsKey(id) && declared.containsKey(id)) register(declared.get(id), null);
     return actions.get(id);
   }
@@ -83,13 +88,7 @@ public class ActionManager {
   public synchronized void unregisterAction(String id) { load(); actions.remove(id); }
 
   public ActionToolbar createActionToolbar(String place, ActionGroup group, boolean horizontal) {
-    JPanel panel = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
-    return new ActionToolbar() {
-      private JComponent target;
-      @Override public JComponent getComponent() { return panel; }
-      @Override public JComponent getTargetComponent() { return target; }
-      @Override public void setTargetComponent(JComponent component) { target = component; }
-    };
+    return new com.intellij.openapi.actionSystem.impl.ActionToolbarImpl(place, group, horizontal);
   }
 
   /** Performs the action at once (on this thread) with the given context; the result completes when it has run. */

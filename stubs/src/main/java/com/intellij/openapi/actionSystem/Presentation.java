@@ -18,6 +18,8 @@ public class Presentation {
     copy.icon = icon;
     copy.enabled = enabled;
     copy.visible = visible;
+    copy.popupGroup = popupGroup;
+    copy.clientProperties.putAll(clientProperties);
     return copy;
   }
 

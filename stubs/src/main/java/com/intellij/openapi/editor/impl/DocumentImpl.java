@@ -60,7 +60,8 @@ public class DocumentImpl extends UserDataHolderBase implements com.intellij.ope
 
   private synchronized void replaceText(int startOffset, int endOffset, CharSequence s) {
     text.replace(startOffset, endOffset, s.toString());
-    modificationStamp++;
+    // as the host, from the counter of modification stamps, so that a stamp set from it is never taken again
+    modificationStamp = com.intellij.util.LocalTimeCounter.currentTime();
   }
   @Override public void setText(CharSequence s) { replaceString(0, getTextLength(), s); }
   @Override public long getModificationStamp() { return modificationStamp; }

@@ -35,7 +35,7 @@ public class EditorImpl extends UserDataHolderBase implements EditorEx {
   private final com.intellij.openapi.editor.event.DocumentListener textFollower = new com.intellij.openapi.editor.event.DocumentListener() {
     @Override public void documentChanged(com.intellij.openapi.editor.event.DocumentEvent event) {
       javax.swing.SwingUtilities.invokeLater(() -> { if (!disposed) contentComponent.setText(document.getText()); });
-      caret.clamp();
+      caret.follow(event);
     }
   };
 
@@ -133,11 +133,15 @@ public class EditorImpl extends UserDataHolderBase implements EditorEx {
     private int selectionStart;
     private int selectionEnd;
 
-    void clamp() {
-      int length = document.getTextLength();
-      offset = Math.min(offset, length);
-      selectionStart = Math.min(selectionStart, length);
-      selectionEnd = Math.min(selectionEnd, length);
+    /** As the host's caret, its offsets keep to the text around them: after a change before them they move by its length. */
+    void follow(com.intellij.openapi.editor.event.DocumentEvent event) {
+      offset = follow(offset, event);
+      selectionStart = follow(selectionStart, event);
+      selectionEnd = follow(selectionEnd, event);
+    }
+    private int follow(int at, com.intellij.openapi.editor.event.DocumentEvent event) {
+      if (at <= event.getOffset()) return Math.min(at, document.getTextLength());
+      return at >= event.getOffset() + event.getOldLength() ? at + event.getNewLength() - event.getOldLength() : event.getOffset();
     }
     @Override public com.intellij.openapi.editor.Editor getEditor() { return EditorImpl.this; }
     @Override public com.intellij.openapi.editor.CaretModel getCaretModel() { return caretModel; }

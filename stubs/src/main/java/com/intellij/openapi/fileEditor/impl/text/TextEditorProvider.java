@@ -30,14 +30,17 @@ public class TextEditorProvider {
   private static final class PlainTextEditor extends UserDataHolderBase implements TextEditor {
     private final Editor editor;
     private final VirtualFile file;
+    // as the host's, the editor's component stands in a panel of the text editor's own
+    private final JComponent component = new javax.swing.JPanel(new java.awt.BorderLayout());
 
     PlainTextEditor(Editor editor, VirtualFile file) {
       this.editor = editor;
       this.file = file;
+      component.add(editor.getComponent());
     }
 
     @Override public Editor getEditor() { return editor; }
-    @Override public JComponent getComponent() { return editor.getComponent(); }
+    @Override public JComponent getComponent() { return component; }
     @Override public String getName() { return "Text"; }
     @Override public void setState(FileEditorState state) {}
     @Override public boolean isModified() { return false; }

@@ -9,6 +9,7 @@ import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.PlatformCoreDataKeys
 import com.intellij.openapi.actionSystem.impl.SimpleDataContext
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.editor.ex.EditorEx
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileEditor.TextEditor
@@ -22,7 +23,7 @@ import org.junit.jupiter.api.Test
 /** Job 2: cell commands, invoked by their registered action ids in the notebook editor, change the saved notebook. */
 class NotebookCellActionsTest {
   @Test
-  fun `insert a cell below, then move it up, saves the cells in the new order`() {
+  fun `insert, move, convert and delete change the saved cells as each says`() {
     val dir = Files.createTempDirectory("nb")
     val path = dir.resolve("cells.ipynb")
     Files.writeString(path, """
@@ -35,27 +36,34 @@ class NotebookCellActionsTest {
     ApplicationManager.getApplication()
     val file = LocalFileSystem.getInstance().refreshAndFindFileByNioFile(path)!!
     val project = ProjectImpl(dir)
-    SwingUtilities.invokeAndWait {
-      val fileEditor = FileEditorManager.getInstance(project).openFile(file, true).single() as TextEditor
-      val context = SimpleDataContext.builder()
-        .add(CommonDataKeys.PROJECT, project)
-        .add(CommonDataKeys.VIRTUAL_FILE, file)
-        .add(PlatformCoreDataKeys.FILE_EDITOR, fileEditor)
-        .add(CommonDataKeys.EDITOR, fileEditor.editor)
-        .build()
-      for (id in listOf("NotebookInsertCellBelowAction", "NotebookMoveCellUpAction")) {
-        val action = ActionManager.getInstance().getAction(id)
-        val event = AnActionEvent.createEvent(context, action.templatePresentation.clone(), ActionPlaces.UNKNOWN, ActionUiKind.NONE, null)
-        action.update(event)
-        assertEquals(true, event.presentation.isEnabled, id)
-        action.actionPerformed(event)
+    /** The saved cells after the actions: type and id ("new" for the inserted cell). */
+    fun invokeAndSave(vararg ids: String): List<String> {
+      SwingUtilities.invokeAndWait {
+        val fileEditor = FileEditorManager.getInstance(project).openFile(file, true).single() as TextEditor
+        // as the editor provider does where the product edition permits editing
+        (fileEditor.editor as EditorEx).isViewer = false
+        val context = SimpleDataContext.builder()
+          .add(CommonDataKeys.PROJECT, project)
+          .add(CommonDataKeys.VIRTUAL_FILE, file)
+          .add(PlatformCoreDataKeys.FILE_EDITOR, fileEditor)
+          .add(CommonDataKeys.EDITOR, fileEditor.editor)
+          .build()
+        for (id in ids) {
+          val action = ActionManager.getInstance().getAction(id)
+          val event = AnActionEvent.createEvent(context, action.templatePresentation.clone(), ActionPlaces.UNKNOWN, ActionUiKind.NONE, null)
+          action.update(event)
+          assertEquals(true, event.presentation.isEnabled, id)
+          action.actionPerformed(event)
+        }
+        FileDocumentManager.getInstance().saveAllDocuments()
       }
-      FileDocumentManager.getInstance().saveAllDocuments()
+      return jackson.readTree(Files.readString(path))["cells"].map { cell ->
+        cell["cell_type"].asText() + " " + cell["id"].asText().takeIf { it == "m" || it == "c" }.orEmpty().ifEmpty { "new" }
+      }
     }
-    val cells = jackson.readTree(Files.readString(path))["cells"].toList()
-    assertEquals(listOf("markdown", "code", "code"), cells.map { it["cell_type"].asText() })
-    assertEquals("m", cells[0]["id"].asText())
-    assertEquals("c", cells[2]["id"].asText())
-    assertEquals("", cells[1]["source"].joinToString("") { it.asText() })
+    assertEquals(listOf("code new", "markdown m", "code c"), invokeAndSave("NotebookInsertCellBelowAction", "NotebookMoveCellUpAction"))
+    assertEquals(listOf("markdown new", "markdown m", "code c"), invokeAndSave("NotebookConvertToMarkdownCellAction"))
+    assertEquals(listOf("markdown m", "markdown new", "code c"), invokeAndSave("NotebookMoveCellDownAction"))
+    assertEquals(listOf("markdown m", "code c"), invokeAndSave("NotebookDeleteCellAction"))
   }
 }

@@ -80,7 +80,11 @@ internal class JupyterFileTextConverter : FileTextConverter {
 
       val schema = JupyterNotebookSchemaFactory.createSchema(json)
       // Loaded as every other read is, so cells saved in another form (data input cells) come back as they were.
-      return JupyterNotebookBase(json, schema).also { JupyterNotebookConverter.convertAfterLoading(it) }
+      return JupyterNotebookBase(json, schema).also {
+        JupyterNotebookConverter.convertAfterLoading(it)
+        // A notebook without cells opens with one code cell, as an empty file does: its text would be one raw cell.
+        if (it.cellsCount() == 0) it.addCell { cellType = JupyterCellType.CODE }
+      }
     }
     catch (t: Throwable) {
       throw IOException("Cannot read file $fileName", t)

@@ -11,14 +11,19 @@ import java.nio.file.Files
 import java.nio.file.Path
 import javax.swing.SwingUtilities
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Test
+import org.junit.jupiter.params.ParameterizedTest
+import org.junit.jupiter.params.provider.ValueSource
 import org.junit.jupiter.api.io.TempDir
 
-/** Job 11: an empty .ipynb loads through the fileTextConverter plugin.xml registers as a notebook of one code cell, saved as nbformat 4. */
+/**
+ * Job 11: an empty .ipynb, or one without cells, loads through the fileTextConverter plugin.xml registers as a notebook of one
+ * code cell, saved as nbformat 4.
+ */
 class JupyterFileTextConverterTest {
-  @Test
-  fun `an empty ipynb opens as one code cell and is saved as nbformat 4`(@TempDir dir: Path) {
-    val path = Files.createFile(dir.resolve("new.ipynb"))
+  @ParameterizedTest
+  @ValueSource(strings = ["", """{"cells": [], "metadata": {}, "nbformat": 4, "nbformat_minor": 5}"""])
+  fun `an empty ipynb opens as one code cell and is saved as nbformat 4`(text: String, @TempDir dir: Path) {
+    val path = Files.writeString(dir.resolve("new.ipynb"), text)
     ApplicationManager.getApplication()
     val file = LocalFileSystem.getInstance().refreshAndFindFileByNioFile(path)!!
     val project = ProjectImpl(dir)
