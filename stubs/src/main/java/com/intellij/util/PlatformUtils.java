@@ -1,18 +1,15 @@
-// Stand-in for the host's product checks; the stand-in host is none of the named products.
+// Stand-in for the host's product checks; the stand-in host is none of the named products, whatever the command line says.
 package com.intellij.util;
 
 public final class PlatformUtils {
-  private static final String PREFIX = System.getProperty("idea.platform.prefix", "");
-
   private PlatformUtils() {}
 
-  public static String getPlatformPrefix() { return PREFIX; }
-  public static boolean isDataSpell() { return "DataSpell".equals(PREFIX); }
-  public static boolean isPyCharmPro() { return "Python".equals(PREFIX); }
-  public static boolean isPyCharmCommunity() { return "PyCharmCore".equals(PREFIX); }
+  public static boolean isDataSpell() { return false; }
+  public static boolean isPyCharmPro() { return false; }
+  public static boolean isPyCharmCommunity() { return false; }
   public static boolean isPyCharm() { return isPyCharmPro() || isPyCharmCommunity(); }
-  public static boolean isIdeaUltimate() { return "idea".equals(PREFIX); }
-  public static boolean isIdeaCommunity() { return "Idea".equals(PREFIX); }
+  public static boolean isIdeaUltimate() { return false; }
+  public static boolean isIdeaCommunity() { return false; }
   public static boolean isCommunityEdition() { return isIdeaCommunity() || isPyCharmCommunity(); }
-  public static boolean isJetBrainsClient() { return "JetBrainsClient".equals(PREFIX); }
+  public static boolean isJetBrainsClient() { return false; }
 }

@@ -12,7 +12,8 @@ open class Application : ComponentContainer("application"), Disposable {
   private val pool = Executors.newCachedThreadPool { r -> Thread(r, "ApplicationPool").apply { isDaemon = true } }
   private val lock = java.util.concurrent.locks.ReentrantReadWriteLock()
 
-  val isUnitTestMode: Boolean get() = System.getProperty("idea.is.unit.test") == "true"
+  /** Not the host's test mode, whatever the command line says: that mode passes the product-edition check. */
+  val isUnitTestMode: Boolean get() = false
   val isHeadlessEnvironment: Boolean get() = java.awt.GraphicsEnvironment.isHeadless()
   val isInternal: Boolean get() = false
   val isDispatchThread: Boolean get() = EventQueue.isDispatchThread()
