@@ -82,7 +82,7 @@ class JupyterNotebookSession(
         // The session passes itself as the client's front-end sink, so kernel output comes back
         // through sendMessageToSink.
         internalClient = JupyterSessionClient(project, kernelSpec, kernelClient, connectionParameters, this,
-                                              virtualFile.file)
+                                              virtualFile.file, sessionId)
 
         sessionData = JupyterSessionData(
             sessionId, JupyterKernelId(kernelId), pathFromRoot

@@ -55,7 +55,8 @@ class JupyterSessionClient(
   private val client: JupyterKernelClient,
   val connectionParameters: JupyterConnectionParameters,
   frontEndApi: JupyterKernelToFrontEndApi,
-  private val virtualFile: VirtualFile
+  private val virtualFile: VirtualFile,
+  private val sessionId: JupyterNotebookSessionId,
 ) : Disposable {
   /**
    * [NOTE] - After this point any mutation with client state doesn't trigger any more user activity so no actions with
@@ -300,8 +301,13 @@ class JupyterSessionClient(
       STATUS -> {
         val statusMessage = JupyterStatusMessage(message)
         // Status is recorded once per callback that receives the message. The last value seen
-        // wins, and it drives the BUSY check used on disconnect.
-        executionState = JupyterKernelState.byValue(statusMessage.executionState.value)
+        // wins, and it drives the BUSY check used on disconnect. Only the statuses of this
+        // session's requests count: the kernel also reports other clients' requests on its control
+        // channel (the server's kernel_info when a socket connects) as idle while this session's
+        // cell still runs.
+        if (message.parentHeader?.session == sessionId) {
+          executionState = JupyterKernelState.byValue(statusMessage.executionState.value)
+        }
         callback.onStatus(statusMessage)
       }
       EXECUTE_INPUT -> callback.onExecuteInput(message)
