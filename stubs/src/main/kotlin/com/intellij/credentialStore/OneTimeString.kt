@@ -1,17 +1,13 @@
-// Stand-in for the host's one-time secret string: its characters can be taken once with clearing.
+// Stand-in for the host's one-time secret string. The host clears only secrets made clearable, and the plug-in makes none,
+// so the secret may be read more than once (several requests waiting for one login share the user's answer).
 package com.intellij.credentialStore
 
 class OneTimeString(chars: CharArray) {
-  private var chars: CharArray? = chars
+  private val chars: CharArray = chars
 
   constructor(value: String) : this(value.toCharArray())
 
-  /** With [clear], the secret is wiped after this read. */
-  fun toString(clear: Boolean): String {
-    val value = chars ?: throw IllegalStateException("the secret was already cleared")
-    if (clear) chars = null
-    return String(value)
-  }
+  fun toString(clear: Boolean): String = String(chars)
 
   override fun toString(): String = toString(false)
   override fun equals(other: Any?): Boolean = other is OneTimeString && chars contentEquals other.chars

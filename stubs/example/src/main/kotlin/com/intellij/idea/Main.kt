@@ -4,7 +4,8 @@
 // display), invokes the actions whose ids follow on the command line, saves, and prints the cells
 // of the saved notebook. An argument "mcp:<cell id>" or "mcp:all" calls the model-context tool plugin.xml
 // registers, as its server would; the setting jupyter.server ("http://127.0.0.1:8888/?token=...") is the
-// notebook's configured Jupyter server. An argument "file:<path>" makes the actions after it act on that file, as
+// notebook's configured Jupyter server, and jupyter.password the user's answer where that server asks for a password.
+// An argument "file:<path>" makes the actions after it act on that file, as
 // selected in the project view, and prints its text; without a display the save dialogs take the name they suggest.
 // After an action that begins to start or stop the notebook's managed server, the start waits until it has. The argument
 // "import-fixes" applies the import each unresolved name's fix offers; "split" prints what the frontend got of the backend's outputs;
@@ -44,6 +45,7 @@ import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileEditor.TextEditor
 import com.intellij.openapi.project.impl.ProjectImpl
+import com.intellij.openapi.ui.DialogWrapper
 import com.intellij.openapi.vfs.LocalFileSystem
 import java.awt.GraphicsEnvironment
 import java.awt.Toolkit
@@ -100,6 +102,10 @@ object Main {
       JupyterConnectionSettingsManager.getInstance().addOrUpdateConfig(config)
       JupyterConnectionSettingsManager.getInstance().setConfigForFile(file, config)
     }
+    // the user's answer to the plug-in's login dialog of a server that asks for a password
+    System.getProperty("jupyter.password")?.let { password ->
+      DialogWrapper.setHeadlessAnswer { panel -> passwordField(panel)?.let { it.text = password } != null }
+    }
     val (toolCalls, actionIds) = args.drop(1).filter { it != "split" && !it.startsWith("table:") && !it.startsWith("diff:") }.partition { it.startsWith("mcp:") }
     var failed = false
     if (GraphicsEnvironment.isHeadless()) FileChooserFactory.setHeadlessSaver { path.parent.resolve(it).toFile() }
@@ -139,6 +145,9 @@ object Main {
     printNotebook(String(file.contentsToByteArray(), Charsets.UTF_8), file.name)
     if (GraphicsEnvironment.isHeadless()) exitProcess(0)
   }
+
+  private fun passwordField(c: java.awt.Container): javax.swing.JPasswordField? =
+    c.components.firstNotNullOfOrNull { it as? javax.swing.JPasswordField ?: (it as? java.awt.Container)?.let(::passwordField) }
 
   /** Calls the tool of the registered model-context toolsets, as the tool server does, for one cell id or (null) all cells. */
   private fun callTool(project: ProjectImpl, path: Path, cellId: String?): String {

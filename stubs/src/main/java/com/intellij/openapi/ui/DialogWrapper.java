@@ -22,6 +22,15 @@ public abstract class DialogWrapper {
   private String title = "";
   private int exitCode = CANCEL_EXIT_CODE;
   private JDialog dialog;
+  /** Without a display, the dialog's panel, handed to the headless answer. */
+  private JComponent headlessPanel;
+  private static volatile java.util.function.Predicate<JComponent> headlessAnswer;
+
+  /**
+   * Puts an answer in the dialogs' place in headless runs, as the host's test framework does: it gets a dialog's panel, may
+   * fill its fields as the user would, and tells whether OK is pressed; without one (null) a headless dialog is cancelled.
+   */
+  public static void setHeadlessAnswer(java.util.function.Predicate<JComponent> answer) { headlessAnswer = answer; }
   private final Action okAction = new AbstractAction("OK") {
     @Override public void actionPerformed(ActionEvent e) { doOKAction(); }
   };
@@ -53,6 +62,7 @@ public abstract class DialogWrapper {
 
   protected void init() {
     createDefaultActions();
+    if (java.awt.GraphicsEnvironment.isHeadless()) { headlessPanel = createCenterPanel(); return; }
     dialog = new JDialog((java.awt.Frame)null, title, true);
     dialog.getContentPane().setLayout(new BorderLayout());
     JComponent north = createNorthPanel();
@@ -84,6 +94,12 @@ public abstract class DialogWrapper {
   public boolean isOK() { return exitCode == OK_EXIT_CODE; }
 
   public void show() {
+    if (java.awt.GraphicsEnvironment.isHeadless()) {
+      if (headlessPanel == null) init();
+      java.util.function.Predicate<JComponent> answer = headlessAnswer;
+      if (answer != null && answer.test(headlessPanel)) doOKAction(); else doCancelAction();
+      return;
+    }
     if (dialog == null) init();
     dialog.setTitle(title);
     dialog.setVisible(true);

@@ -13,19 +13,21 @@ import org.junit.jupiter.api.Assumptions.assumeTrue
 
 /**
  * The Jupyter server the kernel tests run cells on: the machine's notebook package (the interpreter of -Dpython.interpreter),
- * started on 127.0.0.1 with a random token in a temporary folder; the tests are skipped when the interpreter lacks [modules].
+ * started on 127.0.0.1 with a random token, or with no token and asking for [password], in a temporary folder; the tests
+ * are skipped when the interpreter lacks [modules].
  */
-class LocalNotebookServer(dirPrefix: String, private vararg val modules: String = arrayOf("notebook", "ipykernel")) {
+class LocalNotebookServer(dirPrefix: String, private vararg val modules: String = arrayOf("notebook", "ipykernel"), private val password: String? = null) {
   val python: String = System.getProperty("python.interpreter", "/usr/bin/python3")
   val dir: Path = Files.createTempDirectory(dirPrefix)
-  val token = UUID.randomUUID().toString()
+  val token = if (password == null) UUID.randomUUID().toString() else ""
   val port = ServerSocket(0).use { it.localPort }
   private var process: Process? = null
 
   fun start() {
     assumeTrue(ProcessBuilder(python, "-c", "import ${modules.joinToString()}").start().waitFor() == 0, "$python lacks ${modules.joinToString()}")
     process = ProcessBuilder(python, "-m", "notebook", "--no-browser", "--allow-root", "--ip=127.0.0.1", "--port=$port", "--port-retries=0",
-                             "--NotebookApp.token=$token", "--notebook-dir=$dir")
+                             "--NotebookApp.token=$token", "--notebook-dir=$dir",
+                             *password?.let { arrayOf("--NotebookApp.password=" + hashed(it)) }.orEmpty())
       .redirectErrorStream(true).redirectOutput(dir.resolve("server.log").toFile()).start()
     for (attempt in 1..100) {
       if (runCatching { URI("http://127.0.0.1:$port/api?token=$token").toURL().readText() }.isSuccess) break
@@ -39,6 +41,11 @@ class LocalNotebookServer(dirPrefix: String, private vararg val modules: String 
     JupyterConnectionSettingsManager.getInstance().addOrUpdateConfig(config)
     JupyterConnectionSettingsManager.getInstance().setConfigForFile(file, config)
   }
+
+  /** The notebook server's hash of [password], as its configuration holds it. */
+  private fun hashed(password: String): String =
+    ProcessBuilder(python, "-c", "import sys; from notebook.auth import passwd; print(passwd(sys.argv[1]))", password).start()
+      .inputStream.bufferedReader().readText().trim()
 
   fun stop() {
     process?.destroy()

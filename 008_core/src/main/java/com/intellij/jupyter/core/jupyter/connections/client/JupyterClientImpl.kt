@@ -45,7 +45,7 @@ class JupyterClientImpl(val connectionParameters: JupyterConnectionParameters) :
   internal val healthChecker = JupyterConnectionHealthChecker(this)
 
   private val connectionMutex = Mutex()
-  internal val restClient = JupyterRestClient(params = httpParameters)
+  internal val restClient = JupyterRestClient(params = httpParameters, connectionParameters = connectionParameters)
   private val connectionStatus = AtomicProperty<JupyterConnectionStatus>(JupyterConnectionStatus.NotStarted)
 
   private val fsClient = JupyterFsClientImpl(this)

@@ -5,7 +5,9 @@ import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.node.ObjectNode
 import com.fasterxml.jackson.databind.node.TextNode
 import com.intellij.jupyter.core.jackson
+import com.intellij.jupyter.core.jupyter.connections.JupyterConnectionParameters
 import com.intellij.jupyter.core.jupyter.connections.auth.JupyterAuthenticator
+import com.intellij.jupyter.core.jupyter.connections.exceptions.JupyterLoginException
 import com.intellij.jupyter.core.jupyter.connections.execution.JupyterKernelCommunicationClient
 import com.intellij.jupyter.core.jupyter.connections.execution.message.JupyterMessage
 import com.intellij.jupyter.core.jupyter.connections.filecontentsapi.FileContentsApi
@@ -39,14 +41,14 @@ import java.net.URI
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class JupyterRestClient(val params: JupyterHttpParams) : Disposable.Default {
+class JupyterRestClient(val params: JupyterHttpParams, private val connectionParameters: JupyterConnectionParameters? = null) : Disposable.Default {
   val baseURI = params.baseUrl
 
   /**
    * The session is registered as a child of this client, so disposing the client disposes the
    * session too.
    */
-  private val httpSession = HttpSession.create(params).also {
+  private val httpSession = (connectionParameters?.let { HttpSession.create(it) } ?: HttpSession.create(params)).also {
     Disposer.register(this, it)
   }
 
@@ -55,7 +57,14 @@ class JupyterRestClient(val params: JupyterHttpParams) : Disposable.Default {
    * same session and relies on its credentials.
    */
   suspend fun connect(): Version {
-    JupyterAuthenticator.authenticateSession(baseURI, params.authParams, httpSession)
+    try {
+      JupyterAuthenticator.authenticateSession(baseURI, params.authParams, httpSession)
+    }
+    catch (e: JupyterLoginException) {
+      // A server asking for a password the settings don't hold: the connection's auth handler asks the user for it on the
+      // first request the server refuses.
+      if (connectionParameters == null) throw e
+    }
     return getVersion()
   }
 
