@@ -2,6 +2,8 @@ package com.intellij.jupyter.core.jupyter.connections
 
 import com.intellij.jupyter.core.jupyter.connections.auth.JupyterAuthHandler
 import com.intellij.jupyter.core.jupyter.connections.auth.JupyterAuthParams
+import com.intellij.jupyter.core.jupyter.connections.auth.hub.JupyterHubAuthHandler
+import com.intellij.jupyter.core.jupyter.connections.auth.hub.JupyterHubAuthParams
 import com.intellij.jupyter.core.jupyter.connections.auth.notebook.JupyterNotebookAuthHandler
 import com.intellij.jupyter.core.jupyter.connections.auth.token.JupyterTokenAuthParams
 import com.intellij.jupyter.core.jupyter.connections.runtime.JupyterHttpParams
@@ -22,7 +24,10 @@ data class JupyterConnectionParameters(
   val sdk: Sdk? = null,
   val serverType: String = "jupyter",
   val location: Location = Location.Direct(httpParams.baseUrl),
-  val authHandler: JupyterAuthHandler = JupyterNotebookAuthHandler((httpParams.authParams as? JupyterTokenAuthParams)?.token),
+  val authHandler: JupyterAuthHandler = when (val auth = httpParams.authParams) {
+    is JupyterHubAuthParams -> JupyterHubAuthHandler(auth.username, httpParams.baseUrl.path.removeSuffix("/"))
+    else -> JupyterNotebookAuthHandler((auth as? JupyterTokenAuthParams)?.token)
+  },
   val ownership: Ownership = Ownership.Unmanaged,
   val serverPath: ServerPath? = null,
   val noDeleteKernels: Boolean = false,

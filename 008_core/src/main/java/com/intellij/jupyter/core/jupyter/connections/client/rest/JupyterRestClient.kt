@@ -7,6 +7,7 @@ import com.fasterxml.jackson.databind.node.TextNode
 import com.intellij.jupyter.core.jackson
 import com.intellij.jupyter.core.jupyter.connections.JupyterConnectionParameters
 import com.intellij.jupyter.core.jupyter.connections.auth.JupyterAuthenticator
+import com.intellij.jupyter.core.jupyter.connections.auth.hub.JupyterHubAuthHandler
 import com.intellij.jupyter.core.jupyter.connections.exceptions.JupyterLoginException
 import com.intellij.jupyter.core.jupyter.connections.execution.JupyterKernelCommunicationClient
 import com.intellij.jupyter.core.jupyter.connections.execution.message.JupyterMessage
@@ -57,7 +58,8 @@ class JupyterRestClient(val params: JupyterHttpParams, private val connectionPar
    * same session and relies on its credentials.
    */
   suspend fun connect(): Version {
-    try {
+    // A hub's auth handler logs in itself, with the user and token its login interaction gives.
+    if (connectionParameters?.authHandler !is JupyterHubAuthHandler) try {
       JupyterAuthenticator.authenticateSession(baseURI, params.authParams, httpSession)
     }
     catch (e: JupyterLoginException) {
