@@ -7,7 +7,9 @@ import com.jetbrains.python.sdk.PythonSdkUtil
 /**
  * Accepts only local SDKs, and none at all in DataSpell.
  */
-internal class JupyterPythonLocalSdkFilter : JupyterPythonRemoteSdkFilter {
+// Also the core's filter of the same point (the managed server's settings page reads it), with the same member.
+internal class JupyterPythonLocalSdkFilter : JupyterPythonRemoteSdkFilter,
+                                             com.intellij.jupyter.core.jupyter.connections.configuration.JupyterPythonRemoteSdkFilter {
   override fun sdkSupported(sdk: Sdk): Boolean {
     return !PlatformUtils.isDataSpell() && !PythonSdkUtil.isRemote(sdk)
   }
