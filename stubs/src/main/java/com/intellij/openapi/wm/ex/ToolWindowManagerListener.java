@@ -6,6 +6,8 @@ import com.intellij.openapi.wm.ToolWindowManager;
 import java.util.EventListener;
 
 public interface ToolWindowManagerListener extends EventListener {
+  com.intellij.util.messages.Topic<ToolWindowManagerListener> TOPIC = new com.intellij.util.messages.Topic<>("ToolWindowManagerListener", ToolWindowManagerListener.class);
+
   enum ToolWindowManagerEventType { ActivateToolWindow, HideToolWindow, ShowToolWindow }
 
   default void stateChanged(ToolWindowManager toolWindowManager, ToolWindow toolWindow, ToolWindowManagerEventType changeType) { }
