@@ -2,9 +2,7 @@
 // so the secret may be read more than once (several requests waiting for one login share the user's answer).
 package com.intellij.credentialStore
 
-class OneTimeString(chars: CharArray) {
-  private val chars: CharArray = chars
-
+class OneTimeString(private val chars: CharArray) {
   constructor(value: String) : this(value.toCharArray())
 
   fun toString(clear: Boolean): String = String(chars)

@@ -35,7 +35,10 @@ public class ActionManager {
     String tag = element.getTagName();
     if (tag.equals("separator") && parent != null) parent.addSeparator();
     // a group's <reference ref="..."/> adds an action declared elsewhere, made first when it is not yet
-    if (tag.equals("reference") && parent != null && getActionDeclared(element.getAttribute("ref")) != null) parent.add(actions.get(element.getAttribute("ref")));
+    if (tag.equals("reference") && parent != null) {
+      AnAction referenced = getActionDeclared(element.getAttribute("ref"));
+      if (referenced != null) parent.add(referenced);
+    }
     if (!tag.equals("action") && !tag.equals("group")) return;
     String id = element.getAttribute("id");
     if (!id.isEmpty() && actions.containsKey(id)) {
