@@ -1,5 +1,6 @@
 package com.intellij.jupyter.py.debugger
 
+import com.intellij.jupyter.core.core.JupyterCellTypeProvider
 import com.intellij.jupyter.core.editor.getIntervalPointer
 import com.intellij.jupyter.core.executor.JupyterExecutionManager
 import com.intellij.jupyter.core.extensions.JupyterPsiCellExt.getJupyterBackedVirtualFile
@@ -18,6 +19,7 @@ import com.intellij.jupyter.core.jupyter.helper.toJupyterCellType
 import com.intellij.jupyter.core.jupyter.notification.JupyterNotification
 import com.intellij.notebooks.visualization.NotebookIntervalPointer
 import com.intellij.notebooks.visualization.context.NotebookDataContext
+import com.intellij.notebooks.visualization.isEditingAllowed
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.editor.EditorKind
@@ -26,7 +28,6 @@ import com.intellij.openapi.project.Project
 import com.intellij.xdebugger.XDebugSession
 import com.jetbrains.python.PythonLanguage
 import org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellType
-import org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellTypeProvider
 import org.jetbrains.plugins.notebooks.psi.jupyter.psi.JupyterPsiCell
 
 class JupyterDebugAction private constructor() : JupyterEditorActionBase() {
@@ -85,9 +86,11 @@ class JupyterDebugAction private constructor() : JupyterEditorActionBase() {
     // Visible and enabled only for Python cells whose cell-type provider reports debug support. It
     // is false when there is no selection or no provider.
     val debugSupported = run {
+      // Hidden in a view-only editor, where the product edition permits no editing.
+      if (!event.isEditingAllowed()) return@run false
       val cellInterval = NotebookDataContext.getSelectedCellInterval(event.dataContext) ?: return@run false
       if (cellInterval.language != PythonLanguage.INSTANCE) return@run false
-      cellInterval.jupyterCellType?.let { JupyterCellTypeProvider.providerByType(it).isDebugActionSupported() } ?: false
+      cellInterval.jupyterCellType?.let { JupyterCellTypeProvider.providerByType(it).isDebugActionSupported } ?: false
     }
     if (!debugSupported) {
       event.presentation.isEnabledAndVisible = false

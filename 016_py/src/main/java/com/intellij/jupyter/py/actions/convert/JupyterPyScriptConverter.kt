@@ -1,5 +1,6 @@
 package com.intellij.jupyter.py.actions.convert
 
+import com.intellij.jupyter.core.core.JupyterCellTypeProvider
 import com.intellij.jupyter.core.core.api.actions.NotebookCellLinesEditHelper
 import com.intellij.jupyter.core.core.impl.actions.NotebookCellsContents
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
@@ -22,7 +23,6 @@ import com.jetbrains.python.PythonFileType
 import com.jetbrains.python.PythonLanguage
 import org.jetbrains.annotations.ApiStatus
 import org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellType
-import org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellTypeProvider
 
 @ApiStatus.Internal
 object JupyterPyScriptConverter {
