@@ -4,13 +4,19 @@ import com.fasterxml.jackson.databind.JsonNode
 import com.intellij.jupyter.core.editor.getAllIntervalPointers
 import com.intellij.jupyter.core.jackson
 import com.intellij.jupyter.core.jupyter.connections.execution.JupyterTaskExecutorResult
+import com.intellij.jupyter.core.jupyter.editor.outputs.text.TextOutputComponent
+import com.intellij.notebooks.visualization.NotebookCellInlayManager
 import com.intellij.notebooks.visualization.NotebookIntervalPointer
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileEditor.TextEditor
 import com.intellij.openapi.project.impl.ProjectImpl
 import com.intellij.openapi.vfs.LocalFileSystem
+import java.io.ByteArrayOutputStream
+import java.io.OutputStream
+import java.io.PrintStream
 import java.nio.file.Files
 import java.nio.file.Path
 import javax.swing.SwingUtilities
@@ -21,6 +27,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
@@ -42,14 +49,22 @@ class RunCellsTest {
   }
 
   @Test
-  fun `runs all cells on a configured server and saves their outputs`() {
-    val (results, cells) = run("print(6 * 7)", "[x * x for x in range(3)]")
+  fun `runs all cells on a configured server, one inserted after the notebook opened too, and saves and shows their outputs`() {
+    val err = System.err
+    val logged = ByteArrayOutputStream()
+    System.setErr(PrintStream(object : OutputStream() { override fun write(b: Int) { err.write(b); logged.write(b) } }, true))
+    val (results, cells) = try { run("print(6 * 7)", inserted = "[x * x for x in range(3)]") } finally { System.setErr(err) }
     assertEquals(listOf(JupyterTaskExecutorResult.FinishedSuccessfully, JupyterTaskExecutorResult.FinishedSuccessfully), results)
     assertEquals(listOf(1, 2), cells.map { it["execution_count"].asInt() })
     assertEquals("stream", cells[0]["outputs"][0]["output_type"].asText())
     assertEquals("42\n", text(cells[0]["outputs"][0]["text"]))
     assertEquals("execute_result", cells[1]["outputs"][0]["output_type"].asText())
     assertEquals("[0, 1, 4]", text(cells[1]["outputs"][0]["data"]["text/plain"]))
+    // the inserted cell's output reaches its editor cell as the component of the plug-in's text output factory
+    lateinit var shown: List<Any?>
+    SwingUtilities.invokeAndWait { shown = NotebookCellInlayManager.get(editor)!!.cells[1].outputs.outputs.map { it.component?.component } }
+    assertEquals("[0, 1, 4]", (shown.single() as TextOutputComponent).currentData!!.strings.joinToString("").trim())
+    assertFalse("Error occurred during notifying listener" in logged.toString(), logged.toString())
   }
 
   @Test
@@ -74,9 +89,16 @@ class RunCellsTest {
 
   private fun text(node: JsonNode): String = if (node.isArray) node.joinToString("") { it.asText() } else node.asText()
 
-  /** Runs a new notebook of code cells on the server through the execution manager, and gives each cell's result and saved cell. */
+  /** The notebook editor of the last [run]. */
+  private lateinit var editor: Editor
+
+  /**
+   * Runs a new notebook of code cells, and a cell [inserted] at its end once it is open, on the server through the execution
+   * manager, and gives each cell's result and saved cell.
+   */
   private fun run(
     vararg sources: String,
+    inserted: String? = null,
     during: suspend (JupyterExecutionManager, List<CompletableDeferred<JupyterTaskExecutorResult>>) -> Unit = { _, _ -> },
   ): Pair<List<JupyterTaskExecutorResult>, List<JsonNode>> {
     val path = Files.createTempFile(dir, "run", ".ipynb")
@@ -90,7 +112,8 @@ class RunCellsTest {
     server.configureFor(file)
     lateinit var pointers: List<NotebookIntervalPointer>
     SwingUtilities.invokeAndWait {
-      val editor = (FileEditorManager.getInstance(project).openFile(file, true).single() as TextEditor).editor
+      editor = (FileEditorManager.getInstance(project).openFile(file, true).single() as TextEditor).editor
+      inserted?.let { ApplicationManager.getApplication().runWriteAction { editor.document.insertString(editor.document.textLength, "\n#%%\n$it") } }
       pointers = getAllIntervalPointers(editor)
     }
     val results = runBlocking {

@@ -73,13 +73,17 @@ class EditorCell(val manager: NotebookCellInlayManager, val intervalPointer: Not
   /** Reads the cell's text again from the document. */
   fun update() { source.set(manager.editor.document.getContentText(interval)) }
 
-  fun updateOutputs() { outputsStamp.set(outputsStamp.get() + 1) }
+  /** Makes the cell's outputs again, as on open, on the UI thread; a cell gone by then has none to make. */
+  fun updateOutputs() = com.intellij.openapi.application.runInEdt { if (intervalOrNull != null) makeOutputs() }
 
   /** Sets the cell's outputs, as a remote side sends them. */
   fun updateOutputs(outputs: List<com.intellij.notebooks.visualization.outputs.NotebookOutputDataKey>) {
     this.outputs.dataKeys = outputs
-    updateOutputs()
+    outputsStamp.set(outputsStamp.get() + 1)
   }
+
+  /** Disposes what the output components hold, as the host does when it replaces or removes them. */
+  fun disposeOutputs() = outputs.outputs.forEach { output -> output.component?.disposable?.let { com.intellij.openapi.util.Disposer.dispose(it) } }
 
   /**
    * Makes the cell's outputs as the host shows them: the data keys of the first registered extractor that handles the
@@ -89,6 +93,7 @@ class EditorCell(val manager: NotebookCellInlayManager, val intervalPointer: Not
     val editor = manager.editor
     val keys = com.intellij.notebooks.visualization.outputs.NotebookOutputDataKeyExtractor.EP_NAME.extensionList
                  .firstNotNullOfOrNull { it.extract(editor, interval) } ?: emptyList()
+    disposeOutputs()
     outputs.dataKeys = keys
     outputs.outputs = keys.map { key ->
       EditorCellOutput(key).also { output ->
@@ -102,7 +107,7 @@ class EditorCell(val manager: NotebookCellInlayManager, val intervalPointer: Not
       }
     }
     view?.outputComponents?.run { clear(); addAll(outputs.outputs.mapNotNull { it.component?.component }) }
-    updateOutputs()
+    outputsStamp.set(outputsStamp.get() + 1)
   }
 
   /** The part of the cell in view changed; nothing is drawn here. */
