@@ -11,11 +11,11 @@
 // After an action that begins to start or stop the notebook's managed server, the start waits until it has. The argument
 // "import-fixes" applies the import each unresolved name's fix offers; "split" prints what the frontend got of the backend's outputs;
 // "table:<cell id>" invokes the table actions on the table output of a cell that ran; "diff:<path>" shows the notebook against
-// another version of it in the host's diff panel and prints the cells whose source or output the diff viewer marks.
+// another version of it in the host's diff panel and prints the cells whose source or output the diff viewer marks. At its end
+// the start closes its project as the host does.
 package com.intellij.idea
 
 import com.fasterxml.jackson.databind.node.ObjectNode
-import com.intellij.jupyter.core.executor.JupyterExecutionManager
 import com.intellij.jupyter.core.jackson
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterNotebookBase
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterNotebookConverter
@@ -48,6 +48,7 @@ import com.intellij.openapi.fileChooser.FileChooserFactory
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileEditor.TextEditor
+import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.project.impl.ProjectImpl
 import com.intellij.openapi.ui.DialogWrapper
 import com.intellij.openapi.vfs.LocalFileSystem
@@ -154,8 +155,9 @@ object Main {
     for (call in args.filter { it.startsWith("table:") }) tableActions(project, file, call.removePrefix("table:"))
     SwingUtilities.invokeAndWait { FileDocumentManager.getInstance().saveAllDocuments() }
     printNotebook(String(file.contentsToByteArray(), Charsets.UTF_8), file.name)
-    // the notebook's session ends with the start, as its execution is killed when the host closes the project
-    JupyterExecutionManager.getInstance(project, file).takeIf { it.hasSession() }?.let { runBlocking { it.killExecution() } }
+    // the start ends by closing its project as the host does: the plug-in's listeners kill the notebook's execution (its session
+    // and kernel end) and its managed server's run content stops the server
+    ProjectManager.getInstance().closeAndDispose(project)
     if (GraphicsEnvironment.isHeadless()) exitProcess(0)
   }
 

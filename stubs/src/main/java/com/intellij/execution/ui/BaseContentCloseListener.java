@@ -1,17 +1,21 @@
-// Stand-in for the host's listener that is asked before a run content is closed (here: when close is requested by code).
+// Stand-in for the host's listener that is asked before a run content is closed (here: when close is requested by code, and
+// when its project closes).
 package com.intellij.execution.ui;
 
 import com.intellij.execution.process.ProcessHandler;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.project.ProjectManager;
+import com.intellij.openapi.project.VetoableProjectManagerListener;
 import com.intellij.ui.content.Content;
 
-public abstract class BaseContentCloseListener {
+public abstract class BaseContentCloseListener implements VetoableProjectManagerListener {
   private final Content content;
   private final Project project;
 
   protected BaseContentCloseListener(Content content, Project project) {
     this.content = content;
     this.project = project;
+    ProjectManager.getInstance().addProjectManagerListener(project, this);
   }
 
   public Content getContent() { return content; }
@@ -28,6 +32,9 @@ public abstract class BaseContentCloseListener {
     disposeContent(content);
     return true;
   }
+
+  @Override
+  public boolean canClose(Project project) { return requestClose(true); }
 
   /** No user to ask here: the process is stopped and waited for. */
   protected static boolean askUserAndWait(ProcessHandler processHandler, String sessionName, WaitForProcessTask task) {

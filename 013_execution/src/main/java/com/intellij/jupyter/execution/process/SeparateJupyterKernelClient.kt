@@ -27,6 +27,7 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 
 /**
  * Owns one kernel process and at most one client connection; dispose sends a shutdown request,
@@ -49,6 +50,8 @@ abstract class SeparateJupyterKernelClient : JupyterKernelClient {
         // The shutdown request goes out before the connection is disposed, because it needs that
         // connection to be sent.
         sendShutdown()
+        // The kernel gets a while to end by itself on that request before its connection and process are disposed.
+        if (clientSocket != null) runBlocking { withTimeoutOrNull(5.seconds) { kernelTerminatedDeferred.await() } }
 
         thisLogger().debug("Dispose socket client for kernel ${sessionsData?.sessionId}")
         clientSocket?.let { Disposer.dispose(it) }

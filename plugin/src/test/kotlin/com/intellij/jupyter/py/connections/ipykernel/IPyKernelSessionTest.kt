@@ -23,15 +23,13 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.assertThrows
 
 /**
- * Job 12: a notebook whose managed server config is in the IPyKernel mode (as its settings page saves it) runs on an
- * ipykernel process of its own, through the registered notebookSessionFactory; no Jupyter server is started. Job 4's
- * interrupt reaches that kernel too.
+ * Job 12: a notebook whose managed server config is in the IPyKernel mode (as its settings page saves it), or in the Auto mode
+ * with an interpreter that has no JupyterLab, runs on an ipykernel process of its own, through the registered
+ * notebookSessionFactory; no Jupyter server is started. Job 4's interrupt and shutdown reach that kernel too.
  */
 class IPyKernelSessionTest {
   private val dir = Files.createTempDirectory("ipk")
@@ -40,6 +38,7 @@ class IPyKernelSessionTest {
   private fun run(
     language: String,
     vararg sources: String,
+    mode: JupyterPythonExecutionMode = JupyterPythonExecutionMode.IPYKERNEL,
     during: suspend (JupyterExecutionManager) -> Unit = {},
   ): Triple<ProjectImpl, List<JupyterTaskExecutorResult>, VirtualFile> {
     val path = dir.resolve("$language.ipynb")
@@ -51,7 +50,7 @@ class IPyKernelSessionTest {
     ApplicationManager.getApplication()
     val file = LocalFileSystem.getInstance().refreshAndFindFileByNioFile(path)!!
     val project = ProjectImpl(dir)
-    val config = JupyterManagedServerConfig.new().copy(pythonExecutionMode = JupyterPythonExecutionMode.IPYKERNEL)
+    val config = JupyterManagedServerConfig.new().copy(pythonExecutionMode = mode)
     JupyterConnectionSettingsManager.getInstance().addOrUpdateConfig(config)
     JupyterConnectionSettingsManager.getInstance().setConfigForFile(file, config)
     lateinit var editor: TextEditor
@@ -68,8 +67,10 @@ class IPyKernelSessionTest {
   }
 
   @Test
-  fun `a python notebook runs on an ipykernel process of its own`() {
-    val (project, results, file) = run("python", "print(6 * 7)", "[x * x for x in range(3)]")
+  fun `a python notebook runs on an ipykernel process of its own, which its shutdown request ends`() {
+    // the kernel writes "exited" (in its folder, the notebook's) when it ends by itself, not when it is killed
+    val (project, results, file) = run("python", "import atexit; atexit.register(open, 'exited', 'w'); print(6 * 7)", "[x * x for x in range(3)]")
+    val kernels = ProcessHandle.current().descendants().filter { "ipykernel_launcher" in it.info().commandLine().orElse("") }.toList()
     try {
       assertEquals(listOf(JupyterTaskExecutorResult.FinishedSuccessfully, JupyterTaskExecutorResult.FinishedSuccessfully), results)
       // the stored runtime is a session on the kernel client of its own, not on a managed server, and its process runs ipykernel
@@ -86,6 +87,9 @@ class IPyKernelSessionTest {
     finally {
       runBlocking { JupyterExecutionManager.getInstance(project, file).killExecution() }
     }
+    // ending the session sent the kernel its shutdown request, and the kernel process exited on it
+    assertTrue(Files.exists(dir.resolve("exited")))
+    assertTrue(kernels.isNotEmpty() && kernels.none { it.isAlive })
   }
 
   @Test
@@ -108,12 +112,18 @@ class IPyKernelSessionTest {
   }
 
   @Test
-  fun `a notebook that is not python gets no kernel of its own`() {
-    val (project, results, file) = run("R", "x <- 1")
-    // the ipykernel factory supports Python notebooks only, and no other registered factory supports this mode
-    assertEquals(listOf(JupyterTaskExecutorResult.Aborted), results)
-    val error = assertThrows<IllegalStateException> { runBlocking { JupyterExecutionManager.getInstance(project, file).getOrCreateSession() } }
-    assertEquals("Could not find Jupyter notebook session factory", error.message)
-    assertNull(JupyterRuntimeService.getInstance(project).getRuntime(file))
+  fun `in the auto mode an interpreter without jupyterlab runs the notebook on a kernel of its own`() {
+    val packages = System.setProperty("python.packages", Files.createDirectories(dir.resolve("no-packages")).toString())
+    val (project, results, file) = try { run("python", "len('kernel') * 7", mode = JupyterPythonExecutionMode.AUTO) }
+                                   finally { System.setProperty("python.packages", packages) }
+    try {
+      assertEquals(listOf(JupyterTaskExecutorResult.FinishedSuccessfully), results)
+      val runtime = JupyterRuntimeService.getInstance(project).getRuntime(file) as JupyterNotebookSessionSettings
+      assertTrue(runtime.session.kernelClient is IPyKernelClient)
+      assertTrue(ProcessHandle.current().descendants().noneMatch { "jupyterlab" in it.info().commandLine().orElse("") })
+    }
+    finally {
+      runBlocking { JupyterExecutionManager.getInstance(project, file).killExecution() }
+    }
   }
 }

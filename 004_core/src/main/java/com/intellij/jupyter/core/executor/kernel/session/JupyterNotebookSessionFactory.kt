@@ -12,7 +12,7 @@ interface JupyterNotebookSessionFactory {
 
 
   companion object {
-    private val EP_NAME = ExtensionPointName<JupyterNotebookSessionFactory>("com.intellij.jupyter.core.notebookSessionFactory")
+    internal val EP_NAME = ExtensionPointName<JupyterNotebookSessionFactory>("com.intellij.jupyter.core.notebookSessionFactory")
 
     /**
      * Picks a supporting extension and builds the session, logging duration and success either

@@ -22,10 +22,10 @@ import com.intellij.jupyter.core.jupyter.connections.session.JupyterSessionData
 import com.intellij.jupyter.core.jupyter.connections.settings.JupyterConnectionSettingsManager
 import com.intellij.jupyter.core.jupyter.connections.settings.config.JupyterConfiguredServerConfig
 import com.intellij.jupyter.core.jupyter.connections.settings.config.JupyterManagedServerConfig
-import com.intellij.jupyter.core.jupyter.connections.settings.config.JupyterPythonExecutionMode
 import com.intellij.jupyter.core.executor.kernel.session.JupyterNotebookSessionFactory as NotebookSessionFactoryExtensions
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.utils.launchBackground
 import com.intellij.jupyter.core.jupyter.helper.originalVirtualFile
+import com.intellij.jupyter.execution.kernel.JupyterNotebookKernelSessionFactory
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
@@ -150,9 +150,10 @@ class JupyterRuntimeService(internal val project: Project, val coroutineScope: C
     val settings = try {
       when (connectionSettings) {
         is JupyterConfiguredServerConfig -> createConfiguredServerSession(connectionSettings, file)
-        // A mode that selects a kernel of its own (no server) takes its session from the registered notebookSessionFactory.
+        // Where a registered notebookSessionFactory of a kernel of its own (no server) supports the file (its check decides, for
+        // each mode), the session is that factory's; otherwise it is on the managed server.
         is JupyterManagedServerConfig ->
-          if (connectionSettings.pythonExecutionMode == JupyterPythonExecutionMode.IPYKERNEL)
+          if (NotebookSessionFactoryExtensions.EP_NAME.extensionList.any { it is JupyterNotebookKernelSessionFactory && it.checkIsSupported(file, project) })
             JupyterNotebookSessionSettings(connectionSettings, NotebookSessionFactoryExtensions.buildSession(project, file))
           else createManagedServerSession(connectionSettings, file)
       }

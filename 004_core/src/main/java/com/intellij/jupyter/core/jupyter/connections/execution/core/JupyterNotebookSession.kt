@@ -170,6 +170,9 @@ class JupyterNotebookSession(
         catch (e: IllegalStateException) {
             thisLogger().debug("Cannot shutdown executor", e)
         }
+        // The kernel client goes before the rest of the session client (which disposes its socket first, as registered last): a
+        // kernel of its own is sent its shutdown request on that socket.
+        Disposer.dispose(kernelClient)
         Disposer.dispose(internalClient)
         thisLogger().debug("Session manager is updated")
     }
