@@ -1,9 +1,14 @@
 package com.intellij.jupyter.py.connections.managed.server
 
 import com.intellij.ide.ProcessCloseConfirmation
+import com.intellij.jupyter.core.editor.getAllIntervalPointers
+import com.intellij.jupyter.core.executor.JupyterExecutionManager
+import com.intellij.jupyter.core.jackson
+import com.intellij.jupyter.core.jupyter.connections.execution.JupyterTaskExecutorResult
 import com.intellij.jupyter.core.jupyter.connections.exceptions.JupyterManagedServerExited
 import com.intellij.jupyter.core.jupyter.connections.settings.JupyterConnectionSettingsManager
 import com.intellij.jupyter.core.jupyter.connections.settings.config.JupyterManagedServerConfig
+import com.intellij.jupyter.core.jupyter.connections.settings.config.JupyterPythonExecutionMode
 import com.intellij.jupyter.core.jupyter.server.JupyterManagedServerExecutionServiceProvider
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.ActionPlaces
@@ -14,6 +19,7 @@ import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.actionSystem.PlatformCoreDataKeys
 import com.intellij.openapi.actionSystem.impl.SimpleDataContext
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileEditor.TextEditor
 import com.intellij.openapi.project.impl.ProjectImpl
@@ -21,6 +27,7 @@ import com.intellij.openapi.vfs.LocalFileSystem
 import java.net.URI
 import java.nio.file.Files
 import javax.swing.SwingUtilities
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -37,7 +44,7 @@ class ManagedServerTest {
     Files.writeString(dir.resolve("two.ipynb"), """
       {"cells": [
         {"cell_type": "markdown", "id": "m", "metadata": {}, "source": ["# Title"]},
-        {"cell_type": "code", "execution_count": null, "id": "c", "metadata": {}, "outputs": [], "source": ["x = 1"]}
+        {"cell_type": "code", "execution_count": null, "id": "c", "metadata": {}, "outputs": [], "source": ["print(6 * 7)"]}
        ],
        "metadata": {}, "nbformat": 4, "nbformat_minor": 5}
     """.trimIndent())
@@ -102,6 +109,28 @@ class ManagedServerTest {
     assertThrows(JupyterManagedServerExited::class.java) { runBlocking { withTimeout(30_000) { execution.connectionDeferred.await() } } }
     assertTrue(execution.state.isFinished)
     assertEquals(listOf(true, false), listOf("JupyterStartServerAction", "JupyterStopServerAction").map { action(it, context, perform = false) })
+  }
+
+  @Test
+  fun `a cell run in JupyterLab mode runs on the managed server the run path starts, its output and count are saved`() {
+    val context = openNotebook()
+    val config = JupyterManagedServerConfig("managed-lab", "Lab", pythonExecutionMode = JupyterPythonExecutionMode.JUPYTERLAB)
+    JupyterConnectionSettingsManager.getInstance().addOrUpdateConfig(config)
+    JupyterConnectionSettingsManager.getInstance().setConfigForFile(file, config)
+    val project = context.getData(CommonDataKeys.PROJECT)!!
+    try {
+      val results = runBlocking {
+        withTimeout(60_000) { JupyterExecutionManager.getInstance(project, file).runCells(getAllIntervalPointers(context.getData(CommonDataKeys.EDITOR)!!)).awaitAll() }
+      }
+      assertEquals(JupyterTaskExecutorResult.FinishedSuccessfully, results.last())
+      SwingUtilities.invokeAndWait { FileDocumentManager.getInstance().saveAllDocuments() }
+      val cell = jackson.readTree(Files.readString(dir.resolve("two.ipynb")))["cells"][1]
+      assertEquals(1, cell["execution_count"].asInt())
+      assertEquals("42\n", cell["outputs"][0]["text"].joinToString("") { it.asText() })
+    }
+    finally {
+      JupyterManagedServerExecutionServiceProvider.getInstance().stopOrDetach(context.getManagedInfoByFile()!!, ProcessCloseConfirmation.TERMINATE)
+    }
   }
 
   /** Updates the registered action on the UI thread as the host does and, when [perform] and it is enabled, invokes it; whether it is enabled. */

@@ -67,6 +67,9 @@ class JupyterRestClient(val params: JupyterHttpParams, private val connectionPar
       // first request the server refuses.
       if (connectionParameters == null) throw e
     }
+    // The connection's auth handler puts its token on each request itself: the authenticator's header beside it would be a
+    // second Authorization header, and the server refuses both.
+    if (connectionParameters != null) httpSession.setBaseHeaders(emptyList())
     return getVersion()
   }
 
