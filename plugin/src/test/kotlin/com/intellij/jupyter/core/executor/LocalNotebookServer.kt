@@ -3,12 +3,14 @@ package com.intellij.jupyter.core.executor
 import com.intellij.jupyter.core.jupyter.connections.auth.token.JupyterTokenAuthParams
 import com.intellij.jupyter.core.jupyter.connections.settings.JupyterConnectionSettingsManager
 import com.intellij.jupyter.core.jupyter.connections.settings.config.JupyterConfiguredServerConfig
+import com.intellij.jupyter.py.connections.execution.core.PyJupyterRemoteVariables
 import com.intellij.openapi.vfs.VirtualFile
 import java.net.ServerSocket
 import java.net.URI
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.UUID
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Assumptions.assumeTrue
 
 /**
@@ -35,11 +37,24 @@ class LocalNotebookServer(dirPrefix: String, private vararg val modules: String 
     }
   }
 
-  /** Saves this server as a configured server, with its token, and sets it as the server [file]'s notebook runs on. */
+  /**
+   * Saves this server as a configured server, with its token, and sets it as the server [file]'s notebook runs on; its name,
+   * which the remote files take as their authority, is this server's own.
+   */
   fun configureFor(file: VirtualFile) {
-    val config = JupyterConfiguredServerConfig.new("http://127.0.0.1:$port/", authParams = JupyterTokenAuthParams(token))
+    val config = JupyterConfiguredServerConfig.new("http://127.0.0.1:$port/", "Server $port", JupyterTokenAuthParams(token))
     JupyterConnectionSettingsManager.getInstance().addOrUpdateConfig(config)
     JupyterConnectionSettingsManager.getInstance().setConfigForFile(file, config)
+  }
+
+  /** Waits until the variables view's helpers, uploaded to the server's root, are unpacked there by the kernel, which then removes the archive. */
+  fun awaitHelpersUnpacked() {
+    val libs = dir.resolve(PyJupyterRemoteVariables.remoteLibName())
+    val end = System.currentTimeMillis() + 20_000
+    while (!Files.exists(libs.resolve("jupyter_debug/pydev_jupyter_vars.py")) || Files.exists(dir.resolve("${libs.fileName}.zip"))) {
+      assertTrue(System.currentTimeMillis() < end, "timed out waiting for the unpacked helpers in $dir")
+      Thread.sleep(100)
+    }
   }
 
   /** The notebook server's hash of [password], as its configuration holds it. */

@@ -49,19 +49,26 @@ class JupyterServers : Disposable {
 
   fun getCachedServer(connectionParameters: JupyterConnectionParameters): JupyterServer? {
     synchronized(syncObj) {
-      return servers[connectionParameters]
+      return find(connectionParameters)
     }
   }
 
   fun getServer(connectionParameters: JupyterConnectionParameters): JupyterServer {
     synchronized(syncObj) {
-      return servers.getOrPut(connectionParameters) {
+      return find(connectionParameters) ?: servers.getOrPut(connectionParameters) {
         // Registering under this service ties each server's lifetime to it. The factory throws if
         // no extension can build a server, and nothing is cached then.
         JupyterServersFactory.create(connectionParameters).also { Disposer.register(this, it) }
       }
     }
   }
+
+  /**
+   * The server of the same config and address: a login changes what the key's auth handler holds (the password or token it
+   * remembers, the hub user), and with it the key's equality, so the session's server and the remote files' share one client.
+   */
+  private fun find(connectionParameters: JupyterConnectionParameters): JupyterServer? =
+    servers.entries.firstOrNull { it.key.configId == connectionParameters.configId && it.key.httpParams == connectionParameters.httpParams }?.value
 
   @VisibleForTesting
   fun reset() {

@@ -26,7 +26,8 @@ import org.junit.jupiter.api.Test
 
 /**
  * Job 5: a configured notebook server that asks for a password (no token in the settings); the notebook auth handler asks
- * its login interaction, whose dialog the user (the headless answer) fills in, and logs in with the answer.
+ * its login interaction, whose dialog the user (the headless answer) fills in, and logs in with the answer; the session
+ * listener's upload of the variables view's helpers, through the server's contents, goes through that login too.
  */
 class PasswordLoginTest {
   private val server = LocalNotebookServer("pw", password = "secret")
@@ -54,6 +55,8 @@ class PasswordLoginTest {
     assertEquals(JupyterTaskExecutorResult.FinishedSuccessfully, result)
     assertEquals("42\n", cell["outputs"][0]["text"].joinToString("") { it.asText() })
     assertEquals(listOf("wrong", "secret"), asked)
+    // the remote files' requests go through the same login: the helpers are uploaded to the server and unpacked there
+    server.awaitHelpersUnpacked()
   }
 
   @Test

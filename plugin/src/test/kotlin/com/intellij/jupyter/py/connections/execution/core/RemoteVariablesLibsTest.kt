@@ -16,7 +16,6 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 
@@ -50,12 +49,6 @@ class RemoteVariablesLibsTest {
     val results = runBlocking { withTimeout(25_000) { JupyterExecutionManager.getInstance(project, file).runCells(getAllIntervalPointers(editor.editor)).awaitAll() } }
     assertEquals(listOf(JupyterTaskExecutorResult.FinishedSuccessfully), results)
 
-    val libs = server.dir.resolve(PyJupyterRemoteVariables.remoteLibName())
-    // the kernel unpacks the uploaded archive beside the notebook, then removes it
-    val end = System.currentTimeMillis() + 20_000
-    while (!Files.exists(libs.resolve("jupyter_debug/pydev_jupyter_vars.py")) || Files.exists(server.dir.resolve("${libs.fileName}.zip"))) {
-      assertTrue(System.currentTimeMillis() < end, "timed out waiting for the unpacked helpers in ${server.dir}")
-      Thread.sleep(100)
-    }
+    server.awaitHelpersUnpacked()
   }
 }
