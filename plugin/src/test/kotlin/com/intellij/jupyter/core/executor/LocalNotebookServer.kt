@@ -37,12 +37,11 @@ class LocalNotebookServer(dirPrefix: String, private vararg val modules: String 
     }
   }
 
-  /**
-   * Saves this server as a configured server, with its token, and sets it as the server [file]'s notebook runs on; its name,
-   * which the remote files take as their authority, is this server's own.
-   */
+  /** This server as one configured server, with its token; its name, which the remote files take as their authority, is its own. */
+  private val config by lazy { JupyterConfiguredServerConfig.new("http://127.0.0.1:$port/", "Server $port", JupyterTokenAuthParams(token)) }
+
+  /** Saves this server's configured server and sets it as the server [file]'s notebook runs on. */
   fun configureFor(file: VirtualFile) {
-    val config = JupyterConfiguredServerConfig.new("http://127.0.0.1:$port/", "Server $port", JupyterTokenAuthParams(token))
     JupyterConnectionSettingsManager.getInstance().addOrUpdateConfig(config)
     JupyterConnectionSettingsManager.getInstance().setConfigForFile(file, config)
   }
