@@ -21,12 +21,13 @@ interface JupyterNotebookSessionFactory {
     suspend fun buildSession(
       project: Project,
       file: BackedNotebookVirtualFile,
+      supportingFactory: JupyterNotebookSessionFactory? = null,
     ): JupyterNotebookSession {
 
       // Takes the first registered factory whose checkIsSupported returns true, so registration
       // order decides among several supporting factories; none supporting throws
-      // IllegalStateException.
-      val factory = EP_NAME.extensionList.firstOrNull{ it.checkIsSupported(file, project) } ?: error("Could not find Jupyter notebook session factory")
+      // IllegalStateException. A caller that has already asked them hands in the one it found.
+      val factory = supportingFactory ?: EP_NAME.extensionList.firstOrNull{ it.checkIsSupported(file, project) } ?: error("Could not find Jupyter notebook session factory")
       // Timing starts after factory selection, so the logged duration covers only buildSession.
       val startTime = System.currentTimeMillis()
       return try {

@@ -152,10 +152,12 @@ class JupyterRuntimeService(internal val project: Project, val coroutineScope: C
         is JupyterConfiguredServerConfig -> createConfiguredServerSession(connectionSettings, file)
         // Where a registered notebookSessionFactory of a kernel of its own (no server) supports the file (its check decides, for
         // each mode), the session is that factory's; otherwise it is on the managed server.
-        is JupyterManagedServerConfig ->
-          if (NotebookSessionFactoryExtensions.EP_NAME.extensionList.any { it is JupyterNotebookKernelSessionFactory && it.checkIsSupported(file, project) })
-            JupyterNotebookSessionSettings(connectionSettings, NotebookSessionFactoryExtensions.buildSession(project, file))
+        is JupyterManagedServerConfig -> {
+          val factory = NotebookSessionFactoryExtensions.EP_NAME.extensionList
+            .firstOrNull { it is JupyterNotebookKernelSessionFactory && it.checkIsSupported(file, project) }
+          if (factory != null) JupyterNotebookSessionSettings(connectionSettings, NotebookSessionFactoryExtensions.buildSession(project, file, factory))
           else createManagedServerSession(connectionSettings, file)
+        }
       }
     }
     catch (e: Throwable) {
