@@ -1,12 +1,10 @@
 package com.intellij.jupyter.py.debugger
 
+import com.intellij.jupyter.core.executor.notebookEditorContext
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.ActionPlaces
 import com.intellij.openapi.actionSystem.ActionUiKind
 import com.intellij.openapi.actionSystem.AnActionEvent
-import com.intellij.openapi.actionSystem.CommonDataKeys
-import com.intellij.openapi.actionSystem.PlatformCoreDataKeys
-import com.intellij.openapi.actionSystem.impl.SimpleDataContext
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.editor.ex.EditorEx
 import com.intellij.openapi.fileEditor.FileEditorManager
@@ -37,12 +35,7 @@ class JupyterDebugActionTest {
     SwingUtilities.invokeAndWait {
       val fileEditor = FileEditorManager.getInstance(project).openFile(file, true).single() as TextEditor
       val editor = fileEditor.editor
-      val context = SimpleDataContext.builder()
-        .add(CommonDataKeys.PROJECT, project)
-        .add(CommonDataKeys.VIRTUAL_FILE, file)
-        .add(PlatformCoreDataKeys.FILE_EDITOR, fileEditor)
-        .add(CommonDataKeys.EDITOR, editor)
-        .build()
+      val context = notebookEditorContext(project, file, fileEditor)
       val action = ActionManager.getInstance().getAction("JupyterDebugAction")
       /** Enabled and visible after the update with the caret on the line that holds [text]. */
       fun updateOn(text: String): Pair<Boolean, Boolean> {

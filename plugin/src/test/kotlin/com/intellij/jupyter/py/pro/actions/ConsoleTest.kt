@@ -4,15 +4,13 @@ import com.intellij.jupyter.core.executor.LocalNotebookServer
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.editor.getAllIntervalPointers
 import com.intellij.jupyter.core.executor.JupyterExecutionManager
+import com.intellij.jupyter.core.executor.notebookEditorContext
 import com.intellij.jupyter.core.jackson
 import com.intellij.jupyter.py.jupyterConsole.JupyterConsoleService
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.ActionPlaces
 import com.intellij.openapi.actionSystem.ActionUiKind
 import com.intellij.openapi.actionSystem.AnActionEvent
-import com.intellij.openapi.actionSystem.CommonDataKeys
-import com.intellij.openapi.actionSystem.PlatformCoreDataKeys
-import com.intellij.openapi.actionSystem.impl.SimpleDataContext
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.service
 import com.intellij.openapi.editor.Editor
@@ -72,12 +70,7 @@ class ConsoleTest {
       val start = editor.document.text.indexOf("print(6*7)")
       editor.caretModel.moveToOffset(start)
       editor.selectionModel.setSelection(start, start + "print(6*7)".length)
-      val context = SimpleDataContext.builder()
-        .add(CommonDataKeys.PROJECT, project)
-        .add(CommonDataKeys.VIRTUAL_FILE, file)
-        .add(PlatformCoreDataKeys.FILE_EDITOR, fileEditor)
-        .add(CommonDataKeys.EDITOR, editor)
-        .build()
+      val context = notebookEditorContext(project, file, fileEditor)
       val action = ActionManager.getInstance().getAction("JupyterExecuteSelectedTextInConsoleAction")
       val event = AnActionEvent.createEvent(context, action.templatePresentation.clone(), ActionPlaces.UNKNOWN, ActionUiKind.NONE, null)
       action.update(event)

@@ -1,13 +1,11 @@
 package com.intellij.jupyter.core.core.impl.actions
 
+import com.intellij.jupyter.core.executor.notebookEditorContext
 import com.intellij.jupyter.core.jackson
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.ActionPlaces
 import com.intellij.openapi.actionSystem.ActionUiKind
 import com.intellij.openapi.actionSystem.AnActionEvent
-import com.intellij.openapi.actionSystem.CommonDataKeys
-import com.intellij.openapi.actionSystem.PlatformCoreDataKeys
-import com.intellij.openapi.actionSystem.impl.SimpleDataContext
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.editor.ex.EditorEx
 import com.intellij.openapi.fileEditor.FileDocumentManager
@@ -42,12 +40,7 @@ class NotebookCellActionsTest {
         val fileEditor = FileEditorManager.getInstance(project).openFile(file, true).single() as TextEditor
         // as the editor provider does where the product edition permits editing
         (fileEditor.editor as EditorEx).isViewer = false
-        val context = SimpleDataContext.builder()
-          .add(CommonDataKeys.PROJECT, project)
-          .add(CommonDataKeys.VIRTUAL_FILE, file)
-          .add(PlatformCoreDataKeys.FILE_EDITOR, fileEditor)
-          .add(CommonDataKeys.EDITOR, fileEditor.editor)
-          .build()
+        val context = notebookEditorContext(project, file, fileEditor)
         for (id in ids) {
           val action = ActionManager.getInstance().getAction(id)
           val event = AnActionEvent.createEvent(context, action.templatePresentation.clone(), ActionPlaces.UNKNOWN, ActionUiKind.NONE, null)

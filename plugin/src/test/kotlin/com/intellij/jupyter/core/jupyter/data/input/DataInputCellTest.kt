@@ -1,5 +1,6 @@
 package com.intellij.jupyter.core.jupyter.data.input
 
+import com.intellij.jupyter.core.executor.notebookEditorContext
 import com.intellij.jupyter.core.jackson
 import com.intellij.jupyter.core.jupyter.connections.execution.JupyterTaskExecutorProvider
 import com.intellij.jupyter.core.jupyter.connections.execution.JupyterTaskExecutorResult
@@ -10,9 +11,6 @@ import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.ActionPlaces
 import com.intellij.openapi.actionSystem.ActionUiKind
 import com.intellij.openapi.actionSystem.AnActionEvent
-import com.intellij.openapi.actionSystem.CommonDataKeys
-import com.intellij.openapi.actionSystem.PlatformCoreDataKeys
-import com.intellij.openapi.actionSystem.impl.SimpleDataContext
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.editor.impl.EditorImpl
 import com.intellij.openapi.fileEditor.FileDocumentManager
@@ -71,12 +69,7 @@ class DataInputCellTest {
     SwingUtilities.invokeAndWait {
       val fileEditor = FileEditorManager.getInstance(project).openFile(file, true).single() as TextEditor
       editor = fileEditor.editor as EditorImpl
-      val context = SimpleDataContext.builder()
-        .add(CommonDataKeys.PROJECT, project)
-        .add(CommonDataKeys.VIRTUAL_FILE, file)
-        .add(PlatformCoreDataKeys.FILE_EDITOR, fileEditor)
-        .add(CommonDataKeys.EDITOR, editor)
-        .build()
+      val context = notebookEditorContext(project, file, fileEditor)
       val action = ActionManager.getInstance().getAction("NotebookSelectFileAndInsertDataInputCellAction")
       val event = AnActionEvent.createEvent(context, action.templatePresentation.clone(), ActionPlaces.UNKNOWN, ActionUiKind.NONE, null)
       action.update(event)

@@ -1,12 +1,10 @@
 package com.intellij.jupyter.py.connections.managed.server
 
+import com.intellij.jupyter.core.executor.notebookEditorContext
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.ActionPlaces
 import com.intellij.openapi.actionSystem.ActionUiKind
 import com.intellij.openapi.actionSystem.AnActionEvent
-import com.intellij.openapi.actionSystem.CommonDataKeys
-import com.intellij.openapi.actionSystem.PlatformCoreDataKeys
-import com.intellij.openapi.actionSystem.impl.SimpleDataContext
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileEditor.TextEditor
@@ -36,12 +34,7 @@ class ManagedServerActionsTest {
     val project = ProjectImpl(dir)
     SwingUtilities.invokeAndWait {
       val fileEditor = FileEditorManager.getInstance(project).openFile(file, true).single() as TextEditor
-      val context = SimpleDataContext.builder()
-        .add(CommonDataKeys.PROJECT, project)
-        .add(CommonDataKeys.VIRTUAL_FILE, file)
-        .add(PlatformCoreDataKeys.FILE_EDITOR, fileEditor)
-        .add(CommonDataKeys.EDITOR, fileEditor.editor)
-        .build()
+      val context = notebookEditorContext(project, file, fileEditor)
       val info = context.getManagedInfoByFile()!!
       assertEquals(ModuleManager.getInstance(project).modules.single(), info.module)
       assertEquals(dir.toString(), info.workingDirectory)

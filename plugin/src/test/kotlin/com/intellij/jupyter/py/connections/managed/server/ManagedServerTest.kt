@@ -3,6 +3,7 @@ package com.intellij.jupyter.py.connections.managed.server
 import com.intellij.ide.ProcessCloseConfirmation
 import com.intellij.jupyter.core.editor.getAllIntervalPointers
 import com.intellij.jupyter.core.executor.JupyterExecutionManager
+import com.intellij.jupyter.core.executor.notebookEditorContext
 import com.intellij.jupyter.core.jackson
 import com.intellij.jupyter.core.jupyter.connections.execution.JupyterTaskExecutorResult
 import com.intellij.jupyter.core.jupyter.connections.exceptions.JupyterManagedServerExited
@@ -16,8 +17,6 @@ import com.intellij.openapi.actionSystem.ActionUiKind
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.DataContext
-import com.intellij.openapi.actionSystem.PlatformCoreDataKeys
-import com.intellij.openapi.actionSystem.impl.SimpleDataContext
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.FileEditorManager
@@ -59,12 +58,7 @@ class ManagedServerTest {
     lateinit var context: DataContext
     SwingUtilities.invokeAndWait {
       val fileEditor = FileEditorManager.getInstance(project).openFile(file, true).single() as TextEditor
-      context = SimpleDataContext.builder()
-        .add(CommonDataKeys.PROJECT, project)
-        .add(CommonDataKeys.VIRTUAL_FILE, file)
-        .add(PlatformCoreDataKeys.FILE_EDITOR, fileEditor)
-        .add(CommonDataKeys.EDITOR, fileEditor.editor)
-        .build()
+      context = notebookEditorContext(project, file, fileEditor)
     }
     return context
   }
