@@ -186,6 +186,7 @@ class BackendNotebookModel private constructor(
         shared {
           data.executionCount = getExecutionCount(cellId) ?: 0
           data.status = ProgressStatus.QUEUED
+          if (data !in outputsData.outputs) (outputsData as Entity).add(NotebookOutputsData.outputsAttr, data)
         }
       }
     }
@@ -205,6 +206,7 @@ class BackendNotebookModel private constructor(
           // Times are stored as epoch milliseconds; 0 means not yet set.
           data.executionStartTime = startTime.toInstant().toEpochMilli()
           data.status = ProgressStatus.RUNNING
+          if (data !in outputsData.outputs) (outputsData as Entity).add(NotebookOutputsData.outputsAttr, data)
         }
       }
     }
@@ -227,6 +229,7 @@ class BackendNotebookModel private constructor(
         shared {
           data.executionCount = getExecutionCount(cellId) ?: 0
           data.executionEndTime = endTime.toInstant().toEpochMilli()
+          if (data !in outputsData.outputs) (outputsData as Entity).add(NotebookOutputsData.outputsAttr, data)
           data.status = when (jupyterStatus) {
             JupyterExecutionStatus.OK -> ProgressStatus.STOPPED_OK
             JupyterExecutionStatus.ERROR -> ProgressStatus.STOPPED_ERROR
@@ -249,6 +252,7 @@ class BackendNotebookModel private constructor(
         shared {
           data.executionCount = getExecutionCount(cellId) ?: 0
           data.status = ProgressStatus.NOT_STARTED
+          if (data !in outputsData.outputs) (outputsData as Entity).add(NotebookOutputsData.outputsAttr, data)
         }
       }
     }
