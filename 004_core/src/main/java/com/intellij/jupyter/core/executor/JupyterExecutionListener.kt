@@ -45,12 +45,14 @@ interface JupyterExecutionListener {
     }
 
     /**
-     * Any throwable from the veto round, cancellation included, is shown to the user as an error
+     * Any throwable from the veto round, except cancellation, is shown to the user as an error
      * dialog. The task is then treated as vetoed and the method returns false.
      */
     suspend fun taskWillBeStartedVetoable(task: JupyterExecutionTask): Boolean {
       return try {
         supervisorScope(JupyterExecutionListenerCompanionTaskWillBeStartedVetoableClosure2(task))
+      } catch (e: CancellationException) {
+        throw e
       } catch (t: Throwable) {
         JupyterNotification.showExceptionDialog(task.project, t)
         false
