@@ -82,15 +82,13 @@ class JupyterExecutionStateImpl(
     )
   }
 
-  private var lastExecutingCell: NotebookIntervalPointer? = null
+  override var lastExecutingCell: NotebookIntervalPointer? = null
+    private set
 
-  override fun getLastExecutingCell(): NotebookIntervalPointer? {
-    return lastExecutingCell
-  }
-
-  override fun getLastExecutingStatus(): ProgressStatus? {
-    return lastExecutingCell?.let { cellStatus.get(it) }
-  }
+  override val lastExecutingStatus: ProgressStatus?
+    get() {
+      return lastExecutingCell?.let { cellStatus.get(it) }
+    }
 
   /**
    * The status is set to QUEUED before the output is cleared so the output listener skips this
@@ -159,12 +157,13 @@ class JupyterExecutionStateImpl(
   /**
    * Queued pointers whose cells were deleted are left out.
    */
-  override fun getQueued(): List<NotebookIntervalPointer> {
-    return cellStatus.all
-      .filter { (_, status) -> status == ProgressStatus.QUEUED }
-      .map { it.first }
-      .filter { it.get() != null }
-  }
+  override val queued: List<NotebookIntervalPointer>
+    get() {
+      return cellStatus.all
+        .filter { (_, status) -> status == ProgressStatus.QUEUED }
+        .map { it.first }
+        .filter { it.get() != null }
+    }
 
   override fun getProgressStatus(cellPointer: NotebookIntervalPointer): ProgressStatus? {
     return cellStatus[cellPointer]
