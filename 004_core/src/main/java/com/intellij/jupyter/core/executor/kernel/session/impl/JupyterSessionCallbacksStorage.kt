@@ -53,8 +53,8 @@ internal class JupyterSessionCallbacksStorage : Disposable.Default {
   }
 
   fun getCallbacksForMessage(messageId: JupyterMessageId): List<JupyterExecutionCallback> = synchronized(this) {
-    // Returns the live list, not a copy; later registrations or removals can change it.
-    messageCallbacks[messageId] ?: emptyList()
+    // Returns a copy, not the live list; later registrations or removals do not change it.
+    messageCallbacks[messageId]?.toList() ?: emptyList()
   }
 
   fun getGlobalCallbacks(): List<JupyterExecutionCallback> = synchronized(this) {
