@@ -181,9 +181,10 @@ class JupyterFileExecutionQueue(val project: Project,
     }
 
     suspend fun killExecution() {
-        val remainingTasks = taskQueue.toList()
+        val remainingTasks = synchronized(taskQueue) {
+            taskQueue.toList().also { taskQueue.clear() }
+        }
         thisLogger().debug("Start Kill execution. Cleared queue of ${remainingTasks.size} tasks, file = $file")
-        taskQueue.clear()
         remainingTasks.forEach { cancelTask(it) }
         JupyterRuntimeService.getInstance(project)?.deleteSession(file)
         thisLogger().debug("Kill execution finished. File = $file")
