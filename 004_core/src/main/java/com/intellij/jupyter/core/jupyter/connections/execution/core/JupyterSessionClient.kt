@@ -359,15 +359,17 @@ class JupyterSessionClient(
 
   private suspend fun clearRuntimeOnExternalInterruptAndNotifyIsDisconnected(notify: Boolean = true) {
     val project = projectRef.get() ?: return
-    withContext(Dispatchers.EDT) {
+    val wasBusy = withContext(Dispatchers.EDT) {
       // The notify-and-kill path runs only if the kernel was last seen BUSY. An idle kernel
       // disconnecting is left alone.
-      if (executionState != JupyterKernelState.BUSY) return@withContext
+      if (executionState != JupyterKernelState.BUSY) return@withContext false
       val connectionLabel = connectionParameters.config?.name ?: ""
       if (notify) {
         JupyterNotification.notifyDisconnect(projectRef.get(), connectionLabel)
       }
+      true
     }
+    if (!wasBusy) return
     val backend = BackedNotebookVirtualFile.takeBackend(virtualFile)
     val executionManager = JupyterExecutionManager.getInstance(project, backend)
     val session = executionManager.session ?: return
