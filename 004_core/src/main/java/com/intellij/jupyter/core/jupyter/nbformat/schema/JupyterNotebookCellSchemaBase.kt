@@ -59,9 +59,9 @@ abstract class JupyterNotebookCellSchemaBase : JupyterNotebookCellSchema {
   override fun getCellMetadata(json: ObjectNode): JupyterMetadata = JupyterMetadata(json, cellMetadataFieldName, true)
 
   override fun setCellMetadata(json: ObjectNode, value: JupyterMetadata?) = if (value == null) json.remove(cellMetadataFieldName) else run {
-    // The field is reused in place only when it is already an array; otherwise a new empty array
+    // The field is reused in place only when it is already an object; otherwise a new empty object
     // replaces it.
-    val node = (json.get(cellMetadataFieldName) as? ArrayNode) ?: json.putArray(cellMetadataFieldName)
+    val node = (json.get(cellMetadataFieldName) as? ObjectNode) ?: json.putObject(cellMetadataFieldName)
 
     node.removeAll()
     value.copyTo(JupyterMetadata(json, cellMetadataFieldName))
@@ -108,15 +108,15 @@ abstract class JupyterNotebookCellSchemaBase : JupyterNotebookCellSchema {
     val s = second.get(property)
     // Setting a missing value from the other node is passed on as is, so presence follows the swap
     // too.
-    first.set<JsonNode>(property, s)
-    second.set<JsonNode>(property, f)
+    if (s == null) first.remove(property) else first.set<JsonNode>(property, s)
+    if (f == null) second.remove(property) else second.set<JsonNode>(property, f)
   }
 
   /**
    * Whether an outputs field already exists decides if anything is added; an existing one, even
    * non-array, is kept.
    */
-  override fun setOutputIfAbsent(json: ObjectNode, arrayNode: ArrayNode): Unit = json.putIfAbsent(cellOutputsFieldName, json.arrayNode())
+  override fun setOutputIfAbsent(json: ObjectNode, arrayNode: ArrayNode): Unit = json.putIfAbsent(cellOutputsFieldName, arrayNode)
 
   override fun revalidateCell(json: ObjectNode) {
     when (getCellTypeProvider(json).cellType) {
