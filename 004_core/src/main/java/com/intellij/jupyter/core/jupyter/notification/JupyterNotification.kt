@@ -110,8 +110,8 @@ object JupyterNotification {
         if (!customErrorIsShown) {
           // show the cause when there is one
           val throwable = e.cause ?: e
-          // Called directly without switching to the EDT, unlike the other branches.
-          showExceptionDialog(project, throwable)
+          // Shown on the EDT, like the other branches.
+          showExceptionDialogAsync(project, throwable)
         }
       }
       is JupyterRestClientErrorResponseException -> {
