@@ -42,7 +42,7 @@ class JupyterActonUpdater(private val parent: JupyterActonUpdater? = null, build
       return
     }
     event.presentation.isVisible = isVisibleInternal(action, event)
-    event.presentation.isEnabled = isEnabledInternal(action, event)
+    event.presentation.isEnabled = (parent == null || event.presentation.isEnabled) && isEnabledInternal(action, event)
     // Customizers only touch presentations that stay visible, so hidden actions skip that work.
     if (event.presentation.isVisible) {
       for (customizer in visualCustomizer) {
