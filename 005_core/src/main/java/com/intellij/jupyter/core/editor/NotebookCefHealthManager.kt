@@ -71,8 +71,8 @@ class NotebookCefHealthManager(private val textEditor: FileEditor,
     for (event in events) {
       when (event) {
         is EditorCellEventListener.CellCreated -> {
-          if (event.cell.type == MARKDOWN) {
-            showNotificationIfNecessary()
+          if (event.cell.type == MARKDOWN && notificationPanel == null) {
+            notificationPanel = showNotificationIfNecessary()
           }
         }
         else -> Unit
