@@ -46,7 +46,7 @@ class MarkdownExtension(private val notebook: EditorNotebook) : EditorNotebookEx
         }
       }
     )
-    Disposer.register(this, notebook)
+    Disposer.register(notebook, this)
   }
 
   override fun onCellCreated(cell: EditorCell) {
