@@ -22,7 +22,7 @@ class JupyterConnectionHealthChecker(client: JupyterClientImpl): Disposable {
      * Child scope named after the client URI, so dispose cancels every health check this instance
      * started.
      */
-    private val scope: CoroutineScope = service<JupyterCoroutine>().coroutineScope.childScope(client.uri + " health checker")
+    private val scope: CoroutineScope = service<JupyterCoroutine>().coroutineScope.childScope("${client.uri} health checker")
     private var asyncTask: Deferred<Unit>? = null
     private val mutex = Mutex()
 
