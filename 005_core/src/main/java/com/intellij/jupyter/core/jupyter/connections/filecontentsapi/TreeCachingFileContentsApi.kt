@@ -102,6 +102,8 @@ class TreeCachingFileContentsApi(private val forward: FileContentsApi) : Caching
     // Rename alters two directory listings, the source and the destination.
     invalidateParent(oldPath)
     invalidateParent(newPath)
+    // Any cached subtree under the old path no longer exists there.
+    invalidateForPath(oldPath)
     return model
   }
 
