@@ -54,12 +54,12 @@ class JupyterSessionLifecycleManager(
       deleteSession(settings)
     }
 
+    // Published before the completion handler is registered, so the handler always runs after
+    // the entry is stored.
+    destroying[file] = task
     // The entry is removed on any completion, including failure or cancellation, so a later call
     // can start a fresh teardown.
-    task.invokeOnCompletion { destroying.remove(file) }
-    // Published after the completion handler is registered; if the task already finished, the
-    // handler ran first and this entry stays until replaced.
-    destroying[file] = task
+    task.invokeOnCompletion { destroying.remove(file, task) }
     return task
   }
 
