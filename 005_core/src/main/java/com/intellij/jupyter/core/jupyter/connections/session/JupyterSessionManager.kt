@@ -23,6 +23,7 @@ import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.vfs.VirtualFileManager
 import com.intellij.platform.util.coroutines.childScope
 import kotlin.io.path.Path
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -101,6 +102,7 @@ class JupyterSessionManager(val server: JupyterServerEx) : Disposable {
     runCatching {
       client.listSessionsAsync()
     }.onFailure {
+      if (it is CancellationException) throw it
       thisLogger().warn("Failed to get sessions list", it)
     }.getOrNull() ?: listOf()
 
