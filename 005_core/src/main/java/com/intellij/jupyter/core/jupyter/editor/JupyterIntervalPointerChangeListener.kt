@@ -156,6 +156,8 @@ class JupyterIntervalPointerChangeListener private constructor(
             listener.onInserted(notebook, ordinal)
           }
         }
+        // drop trailing cells that have no matching interval
+        listener.onRemoved(notebook, cellLines.intervals.size until notebook.cellsCount())
         listener.errorIfCellsNotMatchIntervals(notebook, null)
       }
     }
