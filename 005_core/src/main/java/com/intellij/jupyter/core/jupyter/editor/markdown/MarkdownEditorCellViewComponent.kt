@@ -72,9 +72,9 @@ class MarkdownEditorCellViewComponent(
     DumbAwareAction.SimpleDumbAwareAction.create(AllIcons.General.ChevronRight) { cell.getExtension<MarkdownEditorCell>()?.getSection()?.unfold() }
 
   init {
-    // Starts in the rendered view; the rendered flag of the cell is followed by the listener
-    // below.
-    switchPresentation(true)
+    // Starts in the view matching the cell's rendered flag; later changes are followed by the
+    // listener below.
+    switchPresentation(markdownEditorCell?.rendered?.get() ?: true)
 
     markdownEditorCell?.let { markdownCell ->
       markdownCell.sectionFolded.afterChange(this) { sectionFolded ->
