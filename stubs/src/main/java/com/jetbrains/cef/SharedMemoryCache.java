@@ -10,6 +10,8 @@ public class SharedMemoryCache {
 
   public SharedMemory get(String name, long boostHandle) { return cache.computeIfAbsent(name + "#" + boostHandle, k -> new SharedMemory()); }
 
+  public void dispose() { cache.clear(); }
+
   public static class SharedMemory {
     public int width;
     public int height;

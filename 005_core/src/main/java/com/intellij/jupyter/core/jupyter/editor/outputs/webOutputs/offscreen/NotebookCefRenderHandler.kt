@@ -92,8 +92,10 @@ class NotebookCefRenderHandler(
     onPaint(browser, popup, dirtyRects, buffer, width, height)
   }
 
-  // Do nothing
-  override fun disposeNativeResources() {}
+  // Release the cached shared memory segments
+  override fun disposeNativeResources() {
+    sharedMemCache.dispose()
+  }
 
   override fun onPopupShow(browser: CefBrowser?, show: Boolean) = scheduleOnEdt {
     if (!show)
