@@ -147,9 +147,9 @@ class JcefOffScreenViewComponent(val idHash: Int, val cefManager: NotebookCefMan
   }
 
   fun forwardMouseEvent(e: MouseEvent, requestFocus: Boolean = false, shiftX: Int = 0, shiftY: Int = 0) {
-    // Double clicks are not forwarded, so the browser only receives the single clicks that make up
-    // the gesture.
-    if (e.isConsumed || e.clickCount == 2)
+    // Events keep their click count, so the browser receives the clicks of a double click as one
+    // gesture.
+    if (e.isConsumed)
       return
     if (requestFocus)
       this.requestFocus()
