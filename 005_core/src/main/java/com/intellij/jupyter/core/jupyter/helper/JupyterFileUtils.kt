@@ -72,7 +72,7 @@ object JupyterFileUtils {
 
     // Reads at most LARGE_FOR_CONTENT_LOADING bytes, so the decoded text is complete only for
     // files below that size.
-    val cachedBytes = originalFile.getInputStream().readNBytes(FileUtilRt.LARGE_FOR_CONTENT_LOADING)
+    val cachedBytes = originalFile.getInputStream().use { it.readNBytes(FileUtilRt.LARGE_FOR_CONTENT_LOADING) }
     val text = LoadTextUtil.getTextByBinaryPresentation(cachedBytes, originalFile, true, true, false)!!
     return try {
       // Files at or above the limit are parsed again from a fresh stream, because the cached bytes
