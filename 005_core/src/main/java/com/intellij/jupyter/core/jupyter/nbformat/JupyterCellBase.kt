@@ -267,6 +267,7 @@ class JupyterCellBase(
         cell.cellType = cellType
         cell.source = source
         cell.collapsed = collapsed
+        executionCount?.let { cell.executionCount = it }
         // A cell built without an id gets a random one.
         cell.id = id ?: JupyterCellIdGenerator.makeRandom()
         cell.notifyOnChange = true
