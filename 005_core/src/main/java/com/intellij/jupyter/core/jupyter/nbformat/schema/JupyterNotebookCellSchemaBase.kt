@@ -83,9 +83,9 @@ abstract class JupyterNotebookCellSchemaBase : JupyterNotebookCellSchema {
       json.remove(cellMetadataFieldName)
     }
     else {
-      // Clears an existing array value before the copy so entries from the old metadata cannot
+      // Clears an existing object value before the copy so entries from the old metadata cannot
       // survive.
-      val jsonArray = json[cellMetadataFieldName] as? ArrayNode ?: json.putArray(cellMetadataFieldName)
+      val jsonArray = json[cellMetadataFieldName] as? ObjectNode ?: json.putObject(cellMetadataFieldName)
       jsonArray.removeAll()
       value.copyTo(JupyterMetadata(json, cellMetadataFieldName))
     }
