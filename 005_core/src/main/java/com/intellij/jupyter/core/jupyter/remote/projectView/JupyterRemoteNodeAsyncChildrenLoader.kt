@@ -215,8 +215,8 @@ class JupyterRemoteNodeAsyncChildrenLoader(
   private fun updateProjectViewTreeFrom(remotePath: JupyterRemotePath) {
     for (openProject in ProjectManager.getInstance().openProjects) {
       val projectViewPane = ProjectView.getInstance(openProject)
-                              .getProjectViewPaneById(ProjectViewPane.ID) ?: return
-      val acceptor = projectViewPane.tree.model as? TreeVisitor.Acceptor ?: return
+                              .getProjectViewPaneById(ProjectViewPane.ID) ?: continue
+      val acceptor = projectViewPane.tree.model as? TreeVisitor.Acceptor ?: continue
       val visitor = createVisitor(remotePath)
       // The visit resolves asynchronously; a null path means no node for this remote path is
       // shown, so nothing is refreshed.
