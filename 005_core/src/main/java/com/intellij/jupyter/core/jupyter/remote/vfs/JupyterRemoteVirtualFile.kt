@@ -65,7 +65,7 @@ data class JupyterRemoteVirtualFile(val remotePath: JupyterRemotePath,
 
   fun recreateLocalFile() {
     JupyterRfsLocalFileCache.instance.deleteLocalFile(remotePath)
-    localFile
+    localFile = initLocalFile()
   }
 
   override fun refresh(asynchronous: Boolean, recursive: Boolean, postRunnable: Runnable?) {
@@ -109,7 +109,7 @@ data class JupyterRemoteVirtualFile(val remotePath: JupyterRemotePath,
    * Must stay above the init block: properties initialize in declaration order, and putUserData
    * there delegates to localFile, which would still be null if declared later.
    */
-  private val localFile = initLocalFile()
+  private var localFile = initLocalFile()
 
   val localFilePath = JupyterRfsLocalFileCache.instance.toLocalPath(remotePath)
 
