@@ -5,6 +5,7 @@ import com.intellij.jupyter.core.jupyter.notification.JupyterNotification
 import com.intellij.jupyter.core.jupyter.remote.vfs.JupyterRemoteVirtualFile
 import com.intellij.openapi.diagnostic.thisLogger
 import com.intellij.openapi.vfs.newvfs.NewVirtualFile
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -26,8 +27,11 @@ private suspend fun CoroutineScope.syncRemoteFileFromLocal(file: JupyterRemoteVi
     val endTime = System.currentTimeMillis()
     JupyterConnectionsCollector.logFsUpload(localFile.fileType, localFile.length, endTime - startTime)
   }
+  catch (e: CancellationException) {
+    throw e
+  }
   catch (e: Exception) {
-    // Any Exception is shown and logged here rather than rethrown to the caller.
+    // Any other Exception is shown and logged here rather than rethrown to the caller.
     JupyterNotification.showExceptionDialogAsync(null, e, false)
     thisLogger().error("Cannot save file", e)
   }
