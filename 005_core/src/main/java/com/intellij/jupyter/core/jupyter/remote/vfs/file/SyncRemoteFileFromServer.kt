@@ -21,8 +21,6 @@ private suspend fun CoroutineScope.syncRemoteFileFromServer(file: JupyterRemoteV
   val contentsApi = file.api ?: error("Contents API is not available")
   val remotePath = file.remotePath
   val vFile = file.localFile
-  // Written only inside the EDT write action below, as VFS content changes require.
-  val outputStream = vFile.getOutputStream(this)
   val fileNode = reportRawProgress { progress ->
     progress.text(JupyterRemoteBundle.message("Jupyter.remote.download.file.from.server.progress.text", vFile.name))
     contentsApi.getFileNode(remotePath, withFileContent = true)
@@ -31,7 +29,8 @@ private suspend fun CoroutineScope.syncRemoteFileFromServer(file: JupyterRemoteV
   // Each error above and here throws before anything is written to the local file.
   val content = fileNode.bytes ?: error("Cannot get content for file $remotePath")
   edtWriteAction {
-    outputStream.use {
+    // Opened and written only inside this EDT write action, as VFS content changes require.
+    vFile.getOutputStream(this).use {
       it.write(content)
     }
   }
