@@ -19,7 +19,7 @@ object JupyterServerPathUtils {
 
     // Roots without a local NIO path are dropped; the first root containing the file wins.
     val contentRootsPath = contentRoots.mapNotNull { it.toNioPathOrNull() }
-    val filePath = file.toNioPath()
+    val filePath = file.toNioPathOrNull() ?: return null
     return contentRootsPath
       .firstOrNull { filePath.startsWith(it) }
       ?.toAbsolutePath()
