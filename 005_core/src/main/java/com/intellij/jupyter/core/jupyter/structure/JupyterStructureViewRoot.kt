@@ -253,7 +253,7 @@ class JupyterStructureViewRoot(
 
   private fun ASTNode.extractNodeText(contentText: String): String =
     children
-      .filterNot { it.type.name == "ATX_HEADER" }
+      .filterNot { it.type.name == "ATX_HEADER" || it.type.name == "SETEXT_1" || it.type.name == "SETEXT_2" }
       .flatMap { it.collectTextNodes() }
       .joinToString("") { it.getTextInNode(contentText).toString() }
       .replace(HTML_TAG_REGEX, "")
