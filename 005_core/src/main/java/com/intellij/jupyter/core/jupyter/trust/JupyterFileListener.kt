@@ -38,7 +38,7 @@ internal class JupyterFileListener(val project: Project) : BulkFileListener {
         is VFileCopyEvent -> {
           // The file is copied by the user
           if (!event.isFromRefresh)
-            manager.fileCopied(event.path, event.path)
+            manager.fileCopied(event.path, "${event.newParent.path}/${event.newChildName}")
         }
         is VFileDeleteEvent -> {
           // The file is deleted: to UNTRUST the file
