@@ -69,8 +69,8 @@ open class NotebookInsertCell(protected val direction: ActionDestination,
           val cells = jupyterEditor.document.insertCells(cellLines, cellText, insertPosition)
           cells.firstOrNull()?.let { newCell ->
             jupyterEditor.setMode(NotebookEditorMode.EDIT)
-            // Still uses the old ordinal, which after an UP insert points at the new cell.
-            NotebookCellInlayManager.get(jupyterEditor)?.getCell(mainPosition)?.switchToEditMode()
+            // The new cell sits at the insert position in either direction.
+            NotebookCellInlayManager.get(jupyterEditor)?.getCell(insertPosition)?.switchToEditMode()
             selectionModel.selectSingleCell(newCell)
             jupyterEditor.scrollTo(newCell.lines.first, ScrollType.MAKE_VISIBLE)
           }
