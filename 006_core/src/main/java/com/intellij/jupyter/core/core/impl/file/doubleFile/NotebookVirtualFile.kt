@@ -130,12 +130,14 @@ internal class NotebookVirtualFile(
         safelyClose(writer, oom)
       }
       isClosed = false
+      return
     }
     catch (ex: IOException) {
       // The close is attempted with the IOException attached, so a failure while closing is logged
       // as suppressed under the write error.
       safelyClose(writer, ex)
       isClosed = false
+      return
     }
     finally {
       if (isClosed) {
