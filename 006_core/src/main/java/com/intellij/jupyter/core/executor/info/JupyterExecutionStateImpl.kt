@@ -100,6 +100,7 @@ internal class JupyterExecutionStateImpl : JupyterExecutionState, Disposable.Def
     // event are skipped.
     val cell = notebook.getCellByPointer(cellPointer) ?: return
     cell.executionEndTime = endTime
+    notebook.executionInfoUpdated(cellPointer)
 
     val eventMulticaster = getEventMulticaster(notebookVirtualFile)
     eventMulticaster.executionStopped(cellPointer, jupyterStatus, endTime)
