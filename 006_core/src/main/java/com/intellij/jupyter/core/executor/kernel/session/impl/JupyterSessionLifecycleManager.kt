@@ -29,10 +29,10 @@ class JupyterSessionLifecycleManager(private val project: Project, private val s
     }
 
     val job = scope.async(Dispatchers.Default) { deleteSession(settings) }
-    // Registered before the job is stored; if the job has already finished, the removal runs first
-    // and the stale entry stays in the map.
-    job.invokeOnCompletion { destroying.remove(file) }
+    // Stored before the completion handler is registered; if the job has already finished, the
+    // handler runs at once and removes the entry.
     destroying[file] = job
+    job.invokeOnCompletion { destroying.remove(file, job) }
     return job
   }
 
