@@ -27,6 +27,7 @@ import com.intellij.openapi.util.registry.Registry
 import com.intellij.platform.util.coroutines.childScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -35,7 +36,7 @@ import kotlinx.coroutines.withContext
  */
 class JupyterRestoreRemoteSessionWatch private constructor(private val editor: EditorImpl) : Disposable.Default {
   /**
-   * A child of the shared IO scope. Launched work ends when that parent scope is cancelled.
+   * A child of the shared IO scope. Launched work ends when that parent scope is cancelled or this watch is disposed.
    */
   private val scope = JupyterCoroutine.Utils.ioScope.childScope("JupyterReconnectRemoteSessionWatch")
   private var kernelBusyJob: Job? = null
@@ -52,6 +53,10 @@ class JupyterRestoreRemoteSessionWatch private constructor(private val editor: E
         reset()
       }
     })
+  }
+
+  override fun dispose() {
+    scope.cancel()
   }
 
   fun trigger(session: JupyterNotebookSession) {
@@ -96,7 +101,7 @@ class JupyterRestoreRemoteSessionWatch private constructor(private val editor: E
 
     // The watch runs asynchronously on the IO scope. Returning true reports success only for
     // starting it, not for the reconnect result.
-    scope.launch(block = JupyterRestoreRemoteSessionWatchHandleCreatedSessionClosure(executionManager, this, session))
+    kernelBusyJob = scope.launch(block = JupyterRestoreRemoteSessionWatchHandleCreatedSessionClosure(executionManager, this, session))
     return true
   }
 
