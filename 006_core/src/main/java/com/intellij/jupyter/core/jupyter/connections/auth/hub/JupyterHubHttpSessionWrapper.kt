@@ -274,7 +274,7 @@ class JupyterHubHttpSessionWrapper(
     // belongs to a username
     val modified = request.copy(
       uri = authHandler.userPrefix(request.uri, username),
-      headers = request.headers + listOf("Accept" to "application/json; charset=utf-8", "Authorization" to "Token $token")
+      headers = request.headers.filter { (n, _) -> n != "Authorization" } + listOf("Accept" to "application/json; charset=utf-8", "Authorization" to "Token $token")
     )
 
     val (newRequest, response) = redirectingSession.createWebSocketClient(modified, onMessage, onClose)
