@@ -136,7 +136,7 @@ class JupyterNotebookAuthHandler(token: String?) : JupyterAuthHandler {
     // A handler created with a token keeps the new secret in its own state, which is then
     // persisted through save(). Otherwise the secret goes to PasswordSafe.
     if (token != null) {
-      token = passwordOrToken.toString(true)
+      token = passwordOrToken.toString()
     }
     else {
       val credentialAttributes = getCredentialsAttributes(connectionParameters)
