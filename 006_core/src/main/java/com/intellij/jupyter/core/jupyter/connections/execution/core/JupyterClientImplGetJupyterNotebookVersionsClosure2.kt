@@ -71,8 +71,8 @@ internal class JupyterClientImplGetJupyterNotebookVersionsClosure2(
       }
     }
 
-    // Stays null when the page has no appVersion; a "JupyterLab" name match is not required.
-    jupyterLabVersion.set(jupyterLabVersionCode?.let { Version.parseVersion(it) })
+    // Stays null when the page has no appVersion or its app name is not "JupyterLab".
+    jupyterLabVersion.set(jupyterLabVersionCode?.takeIf { hasJupyterLabPrefix }?.let { Version.parseVersion(it) })
 
     val apiVersionValue = apiVersionAsync.await()?.let { Version.parseVersion(it) }
     apiVersion.set(apiVersionValue)
