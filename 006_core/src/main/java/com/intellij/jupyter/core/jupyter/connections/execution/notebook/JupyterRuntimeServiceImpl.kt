@@ -96,7 +96,8 @@ class JupyterRuntimeServiceImpl(internal val project: Project) : JupyterRuntimeS
 
     // A failed or cancelled earlier creation is treated as "no settings", so a new session can be
     // attempted.
-    val settings: JupyterNotebookRuntimeSettings? = runCatching { runtimeSettingsByFile[originalVirtualFile]?.await() }.getOrNull()
+    val settingsDeferred = runtimeSettingsByFile[originalVirtualFile]
+    val settings: JupyterNotebookRuntimeSettings? = runCatching { settingsDeferred?.await() }.getOrNull()
     val connectionSettings = settings?.connectionSettings
 
     var dropConnection = false
@@ -147,9 +148,9 @@ class JupyterRuntimeServiceImpl(internal val project: Project) : JupyterRuntimeS
 
     val oldSettingsDeferred = runtimeSettingsByFile[originalVirtualFile]
     // Reached when a reusable session was not found in the settings (for example, a dropped
-    // connection or a stopped managed server). Try awaiting any in-flight attempt first. Only if
-    // it fails does the code fall through to creating a new session.
-    if (oldSettingsDeferred != null) {
+    // connection or a stopped managed server). Try awaiting an attempt installed since the settings
+    // were read first. Only if it fails does the code fall through to creating a new session.
+    if (oldSettingsDeferred != null && oldSettingsDeferred !== settingsDeferred) {
       try {
         return waitAndGetSession(oldSettingsDeferred, file.file)
       }
