@@ -132,11 +132,11 @@ class JavaIoFileContentsApi(private val root: File) : FileContentsApi {
 
   override fun copy(originalPath: String, targetDirectory: String): ContentsApiModel {
     val originalFile = getFile(originalPath)
-    val targetFile = getFile(targetDirectory)
-    // Copies to exactly this path, not into it as a directory, and throws if the target already
-    // exists. The returned model describes the original file.
+    val targetFile = getFile(targetDirectory).resolve(originalFile.name)
+    // Copies into this directory under the original name, and throws if the target already
+    // exists. The returned model describes the copy.
     originalFile.copyTo(targetFile)
-    return getDefaultFileNode(originalFile, false)
+    return getDefaultFileNode(targetFile, false)
   }
 
   override fun toString(): String {
