@@ -72,13 +72,13 @@ class RedirectAwareHttpSession(
         // A request without a redirect limit asks for redirects not to be followed, so the
         // redirect response is returned as is.
         val redirectLimit = currentRequest.redirectLimit ?: return currentResponse
-        val location = getLocationHeader(response.headers, currentRequest.uri) ?: run {
+        val location = getLocationHeader(response.headers, originalUri!!) ?: run {
           LOG.warn("Got HTTP ${response.statusCode} with no Location header")
           return currentResponse
         }
 
         // Remember permanent redirect
-        if (code in permanentRedirectCodes) {
+        if (code in permanentRedirectCodes && !redirectsTo(permanentRedirects, location, originalUri!!)) {
           // The key is the URI actually sent after earlier substitutions, so a chain such as A→B
           // then B→C is stored as two links and resolved by walking the map.
           permanentRedirects.put(originalUri!!, location)
@@ -201,6 +201,17 @@ class RedirectAwareHttpSession(
     private val allowingChangingRequestMethodCodes = listOf(301, 302)
     private val notAllowingChangingRequestMethodCodes = listOf(307, 308)
     private val allRedirectCodes = allowingChangingRequestMethodCodes + notAllowingChangingRequestMethodCodes
+
+    @JvmStatic
+    private fun redirectsTo(permanentRedirects: Map<URI, URI>, from: URI, target: URI): Boolean {
+      val visited = HashSet<URI>()
+      var uri: URI? = from
+      while (uri != null && visited.add(uri)) {
+        if (uri == target) return true
+        uri = permanentRedirects[uri]
+      }
+      return false
+    }
 
     @JvmStatic
     private fun getLocationHeader(headers: Collection<Pair<String, String>>, base: URI): URI? {
