@@ -7,6 +7,7 @@ import com.intellij.jupyter.core.executor.task.JupyterNotKernelTask
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.utils.launchEdt
 import com.intellij.jupyter.core.jupyter.notification.JupyterNotification
 import com.intellij.openapi.diagnostic.Logger
+import kotlin.coroutines.cancellation.CancellationException
 
 class JupyterSessionStartListener : JupyterExecutionListener {
   override suspend fun taskWillBeStarted(task: JupyterExecutionTask): Boolean {
@@ -21,6 +22,9 @@ class JupyterSessionStartListener : JupyterExecutionListener {
       // A null session blocks the task silently; only a thrown failure is logged and shown to the
       // user.
       session != null
+    }
+    catch (e: CancellationException) {
+      throw e
     }
     catch (t: Throwable) {
       Logger.getInstance(JupyterSessionStartListener::class.java).warn("Failed to create Jupyter session", t)
