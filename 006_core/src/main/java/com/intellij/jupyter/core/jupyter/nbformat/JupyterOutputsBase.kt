@@ -20,7 +20,7 @@ internal fun ObjectNode.setOutputType(message: JupyterMessage) {
 
 internal fun addMessageContentToArray(message: JupyterMessage, current: ArrayNode) {
   // Only the text field is used; its lines are appended to the current array.
-  val text = message.messageContent["text"].asText() ?: return
+  val text = message.messageContent["text"]?.asText() ?: return
 
   NewLineProcessor(current, text)
 }
