@@ -90,7 +90,7 @@ abstract class JupyterNotebookCellSchemaBase : JupyterNotebookCellSchema {
 
 
   override fun getExecutionCount(json: ObjectNode): Int? {
-    return json[cellExecutionCountFieldName]?.asInt()
+    return json[cellExecutionCountFieldName]?.takeUnless { it.isNull }?.asInt()
   }
 
   /**
@@ -153,7 +153,7 @@ abstract class JupyterNotebookCellSchemaBase : JupyterNotebookCellSchema {
   }
 
   override fun setOutputIfAbsent(json: ObjectNode, arrayNode: ArrayNode) {
-    json.putIfAbsent(cellOutputsFieldName, json.arrayNode())
+    json.putIfAbsent(cellOutputsFieldName, arrayNode)
   }
 
   override fun revalidateCell(json: ObjectNode) {
