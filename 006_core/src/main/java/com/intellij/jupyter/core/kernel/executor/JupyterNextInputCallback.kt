@@ -31,12 +31,12 @@ class JupyterNextInputCallback(val project: Project,
   }
 
   internal suspend fun createNewCell(text: String, replace: Boolean) {
-    // The pointer yields null once the cell is gone, in which case nothing is inserted.
-    val interval = intervalPointer.get() ?: return
     val document: Document = readAction { FileDocumentManager.getInstance().getDocument(notebookFile.file) } ?: return
-    // The end offset is read before the write action, and both branches use it as their boundary.
-    val lastOffset = document.getLineEndOffset(interval.lastContentLine)
     writeCommandAction(project, JupyterBundle.message("create.new.cell")) {
+      // The pointer yields null once the cell is gone, in which case nothing is inserted.
+      val interval = intervalPointer.get() ?: return@writeCommandAction
+      // The end offset is read inside the write action, and both branches use it as their boundary.
+      val lastOffset = document.getLineEndOffset(interval.lastContentLine)
       if (replace) {
         val firstOffset = document.getLineStartOffset(interval.firstContentLine)
         document.replaceString(firstOffset, lastOffset, text)
