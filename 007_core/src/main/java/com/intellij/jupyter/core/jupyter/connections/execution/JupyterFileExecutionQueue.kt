@@ -137,11 +137,12 @@ class JupyterFileExecutionQueue(
 
   // remove all tasks from queue and stop kernel
   suspend fun killExecution() {
-    val remainingTasks = taskQueue.toList()
+    val remainingTasks = synchronized(taskQueue) {
+      taskQueue.toList().also { taskQueue.clear() }
+    }
     logger<JupyterFileExecutionQueue>().debug("Kill execution. Cleared queue of ${remainingTasks.size} tasks")
     // The queue is snapshotted and cleared before the tasks are canceled, so the running loop
     // cannot poll them in between.
-    taskQueue.clear()
     for (taskDeferred in remainingTasks) {
       cancelTask(taskDeferred)
     }
