@@ -27,8 +27,10 @@ object NotebookCellLinesDocumentUtils {
         // OK interval will be invalidated because everything until the end gets removed
         ptrFactory?.modifyPointers(listOf(NotebookIntervalPointerFactory.Invalidate(cell)))
         // Only the content lines are cleared, so the marker lines of the last remaining cell stay
-        // in the document.
-        deleteString(getLineStartOffset(cell.firstContentLine), getLineEndOffset(cell.lastContentLine))
+        // in the document; a cell without content lines has nothing to clear.
+        if (cell.firstContentLine <= cell.lastContentLine) {
+          deleteString(getLineStartOffset(cell.firstContentLine), getLineEndOffset(cell.lastContentLine))
+        }
       }
       else {
         // here we have interval at the start, lets remove the first line and the newline of this cell - the following cell should become first
