@@ -25,8 +25,11 @@ open class NotebookCellMoveAction(private val direction: ActionDestination) :
     override fun update(event: AnActionEvent) {
         super.update(event)
         if (!event.presentation.isEnabled) return
-        // Modifying actions leave the presentation as the base set it when editing is disallowed.
-        if (isModifyingSourceCode() && !event.isEditingAllowed()) return
+        // Modifying actions are disabled when editing is disallowed.
+        if (isModifyingSourceCode() && !event.isEditingAllowed()) {
+            event.presentation.isEnabled = false
+            return
+        }
 
         val dataContext = event.dataContext
         val editor = NotebookDataContext.getNotebookEditor(dataContext)?.takeIf { it.hasCellSelectionModelSupport }
