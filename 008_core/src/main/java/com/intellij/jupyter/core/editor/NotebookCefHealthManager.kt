@@ -36,23 +36,23 @@ class NotebookCefHealthManager(private val textEditor: FileEditor, private val e
       // With a markdown cell already present the panel is shown now; otherwise cell events are
       // watched until one is created.
       if (notebook.cells.any { it.type == CellType.MARKDOWN }) {
-        showNotificationIfNecessary()
+        notificationPanel = showNotificationIfNecessary()
       }
       else notebook.addCellEventsListener(this, this)
     }
 
-    // The message bus connection is given no disposable here, so it stays subscribed for the
-    // application's lifetime.
-    ApplicationManager.getApplication().messageBus.connect()
+    // The message bus connection is tied to this manager, so it stays subscribed until it is
+    // disposed.
+    ApplicationManager.getApplication().messageBus.connect(this)
       .subscribe(JBCefHealthCheckTopic.TOPIC, object : JBCefHealthCheckTopic {
         override fun onHealthHealthStatusChanged(status: Status) {
           // Health changes may come off the EDT; panel changes are moved onto it.
           SwingUtilities.invokeLater {
             val panel = showNotificationIfNecessary(status)
 
-            // A null panel means the new status needs no notification, so the one shown before is
-            // removed.
-            if (panel == null && notificationPanel != null) {
+            // The panel shown before is removed; a new one is kept only if the new status needs a
+            // notification.
+            if (notificationPanel != null) {
               FileEditorManager.getInstance(editor.project!!).removeTopComponent(textEditor, notificationPanel!!)
             }
             notificationPanel = panel
@@ -60,10 +60,10 @@ class NotebookCefHealthManager(private val textEditor: FileEditor, private val e
         }
       })
 
-    // With a markdown cell present, this and the earlier call each add a panel, and neither result
-    // is kept in notificationPanel.
-    if (notebook != null && notebook.cells.any { it.type == CellType.MARKDOWN }) {
-      showNotificationIfNecessary()
+    // With a markdown cell present and no panel shown yet, a panel is shown and kept in
+    // notificationPanel.
+    if (notebook != null && notificationPanel == null && notebook.cells.any { it.type == CellType.MARKDOWN }) {
+      notificationPanel = showNotificationIfNecessary()
     }
   }
 
