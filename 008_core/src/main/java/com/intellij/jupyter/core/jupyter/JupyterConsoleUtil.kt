@@ -11,9 +11,9 @@ object JupyterConsoleUtil {
 
   fun isNotebookViewerMode(editor: Editor): Boolean {
     // Checks both the file behind the document and the editor's own file, since the key may sit on
-    // either; the cast throws for editors that are not EditorImpl.
+    // either; the editor's own file is only checked for editors that are EditorImpl.
     return FileDocumentManager.getInstance().getFile(editor.document)?.getUserData(JUPYTER_CONSOLE_KEY) == true ||
-           (editor as EditorImpl).virtualFile?.getUserData(JUPYTER_CONSOLE_KEY) == true
+           (editor as? EditorImpl)?.virtualFile?.getUserData(JUPYTER_CONSOLE_KEY) == true
   }
 
   const val JUPYTER_CONSOLE_FILE_NAME_PREFIX: String = "PycharmJupyterConsole"
