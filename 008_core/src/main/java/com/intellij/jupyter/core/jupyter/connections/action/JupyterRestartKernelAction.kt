@@ -27,11 +27,12 @@ class JupyterRestartKernelAction : JupyterEditorActionBase() {
     // they see the notebook while the old session is still in place.
     ApplicationManager.getApplication().messageBus.syncPublisher(JupyterRestartKernelListener.TOPIC).inActionPerformed(jupyterFile)
 
+    val notebookSession = e.notebookSession
     launchBackground {
       withBackgroundProgress(project, JupyterBundle.message("jupyter.restart.kernel.action.progress.title"), cancellable = false) {
-        // The session is read inside the background task; if none exists, nothing is restarted and
+        // The session is read while the action runs; if none exists, nothing is restarted and
         // the runtime is not recreated.
-        val session = e.notebookSession ?: return@withBackgroundProgress
+        val session = notebookSession ?: return@withBackgroundProgress
         try {
           session.kernelClient.restart()
         }
