@@ -2,6 +2,7 @@ package com.intellij.jupyter.core.jupyter.connections.client.rest
 
 import com.fasterxml.jackson.core.JsonProcessingException
 import com.fasterxml.jackson.databind.JsonNode
+import com.fasterxml.jackson.databind.node.ArrayNode
 import com.fasterxml.jackson.databind.node.ObjectNode
 import com.fasterxml.jackson.databind.node.TextNode
 import com.intellij.jupyter.core.jackson
@@ -77,12 +78,10 @@ class JupyterRestClient(val params: JupyterHttpParams, private val connectionPar
     val url = httpSession.getRequestURI(SESSIONS)
     val request = Request(Method.GET, url, context = context)
     val response = httpSession.executeAndCheckAsync(request, 200)
-    // The response body is parsed as one JSON object per non-empty line; blank lines are dropped
-    // so that a trailing newline does not produce a parse failure.
+    // The response body is parsed as a JSON array whose entries are session objects.
     val data = withContext(Dispatchers.IO) {
-      response.lines()
-        .filter(String::isNotEmpty)
-        .map { jackson.readValue(it, ObjectNode::class.java) }
+      jackson.readValue(response, ArrayNode::class.java)
+        .map { it as ObjectNode }
     }
 
     // Any entry the parser rejects fails the whole call rather than being skipped.
