@@ -25,5 +25,10 @@ class JupyterCellResultWaiterCallback(
     }
   }
 
+  override fun expire() {
+    result.complete(false)
+    super.expire()
+  }
+
 
 }
