@@ -28,7 +28,7 @@ class JupyterMessageHeaderBase(
    * A null session is never written, so assigning null leaves any existing field unchanged.
    */
   override var session: JupyterNotebookSessionId?
-    get() = json.get(schema.sessionFieldName).asText()
+    get() = json.get(schema.sessionFieldName)?.takeUnless { it.isNull }?.asText()
       ?.let { JupyterNotebookSessionId(it) }
     set(value) {
       value?.let {
