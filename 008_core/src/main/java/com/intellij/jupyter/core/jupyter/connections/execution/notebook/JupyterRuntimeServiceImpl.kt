@@ -66,6 +66,7 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
@@ -350,7 +351,7 @@ class JupyterRuntimeServiceImpl(internal val project: Project) : JupyterRuntimeS
       throw IllegalStateException("Cannot setup connection params")
     }
 
-    createSession(connectionParameters, file)
+    getOrCreateSession(file)
   }
 
   private suspend fun createConfiguredServerSession(
@@ -621,8 +622,12 @@ class JupyterRuntimeServiceImpl(internal val project: Project) : JupyterRuntimeS
 
     // On EDT the blocking call runs in a child of the notebook scope so project disposal cancels
     // it; elsewhere a cancellable blocking call is used.
-    return if (EdtThread.isCurrentThreadEdt()) {
-      runBlocking(scope.coroutineContext, actionInContext)
-    } else runBlockingMaybeCancellable(actionInContext)
+    return try {
+      if (EdtThread.isCurrentThreadEdt()) {
+        runBlocking(scope.coroutineContext, actionInContext)
+      } else runBlockingMaybeCancellable(actionInContext)
+    } finally {
+      scope.cancel()
+    }
   }
 }
