@@ -117,6 +117,7 @@ class TreeCachingFileContentsApi(private val forward: FileContentsApi) : Caching
     // A rename changes both the source and target listings.
     invalidateParent(oldPath)
     invalidateParent(newPath)
+    invalidateForPath(oldPath)
     return result
   }
 
