@@ -26,6 +26,7 @@ internal class DefaultHttpSessionExecuteAsyncClosure3(
                     // Both branches run the same request; the non-interactive one only wraps it in
                     // a certificate rule that is removed in finally.
                     if (request.context.mayInteractUi) {
+                        session.lastRedirectContext.remove()
                         val response = session.httpRequestsExecutor.execute(fluentRequest).returnResponse()
                         // Falls back to the request URI when no redirect locations were recorded,
                         // so a request without redirects reports its own URI.
@@ -57,6 +58,7 @@ internal class DefaultHttpSessionExecuteAsyncClosure3(
                         untrustedCertificateStrategy.set(UntrustedCertificateStrategy.REJECT)
 
                         try {
+                            session.lastRedirectContext.remove()
                             val response = session.httpRequestsExecutor.execute(fluentRequest).returnResponse()
                             val lastURI = session.lastRedirectContext.get()
                                 ?.getAttribute(HttpClientContext.REDIRECT_LOCATIONS)
