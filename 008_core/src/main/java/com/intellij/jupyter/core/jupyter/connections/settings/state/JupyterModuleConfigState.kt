@@ -9,6 +9,7 @@ import com.intellij.openapi.components.Storage
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
 import com.intellij.util.xmlb.XmlSerializerUtil
+import com.intellij.util.xmlb.annotations.Property
 
 /**
  * Project-level settings kept in a local, non-roaming file, mapping a module path to the id of the
@@ -21,6 +22,7 @@ class JupyterModuleConfigState(val project: Project) : PersistentStateComponent<
    * Keyed by module path; each path maps to at most one config id, while one id may serve many
    * paths.
    */
+  @field:Property
   private var modulePathToConfig = mutableMapOf<String, String>()
 
   override fun getState(): JupyterModuleConfigState = this
