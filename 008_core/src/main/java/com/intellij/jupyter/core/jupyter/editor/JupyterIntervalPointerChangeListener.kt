@@ -64,6 +64,7 @@ internal class JupyterIntervalPointerChangeListener private constructor(
           }
         }
 
+        listener.onRemoved(notebook, cellLines.intervals.size until notebook.cellsCount())
         listener.errorIfCellsNotMatchIntervals(notebook, null)
       }
     }
