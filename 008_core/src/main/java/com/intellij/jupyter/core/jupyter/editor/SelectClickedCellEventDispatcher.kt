@@ -103,7 +103,7 @@ internal class SelectClickedCellEventDispatcher : IdeEventQueue.EventDispatcher,
     val dataContext = DataManager.getInstance().getDataContext(component)
     val hoveredInterval = JupyterHelper.getHoveredInterval(dataContext) ?: return
     val fullCellRange = hoveredInterval.getCellRange(targetEditor)
-    val contentCellRange = hoveredInterval.getCellRange(targetEditor)
+    val contentCellRange = hoveredInterval.getContentRange(targetEditor)
     val caret = targetEditor.caretModel.primaryCaret
 
     WriteIntentReadAction.compute<Unit, Nothing> {
