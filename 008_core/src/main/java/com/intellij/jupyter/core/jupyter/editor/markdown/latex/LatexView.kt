@@ -59,9 +59,9 @@ class LatexView(element: Element, editor: Editor) : View(element) {
 
   override fun viewToModel(x: Float, y: Float, a: Shape, biasReturn: Array<Position.Bias?>): Int {
     a as Rectangle
-    // Clicks on the left of the right edge land at the start offset; anything further lands at the
+    // Clicks on the left half land at the start offset; anything further lands at the
     // end.
-    return if (x < a.x + a.width) {
+    return if (x < a.x + a.width / 2f) {
       biasReturn[0] = Position.Bias.Forward
       startOffset
     }
