@@ -97,7 +97,7 @@ private fun calculateStringToAppend(currentText: CharSequence, strings: List<Str
             if (sameChars > differentChars) {
                 "\b".repeat(differentChars) + lastLine.substring(lastLinePointer)
             } else {
-                "\r$lastLine"
+                "\r" + lastLine.substring(maxOf(lastLineStart - sameChars, 0))
             }
         }
     )
