@@ -129,7 +129,7 @@ abstract class JupyterWebOutputApi(protected val editor: Editor) : Disposable {
               else -> null
             } ?: error("$this is not disposable editor. Either call install or provide disposable editor")
 
-          val value = defaultImpl(this, disposable)
+          val value = defaultImpl((this as? EditorWindow)?.delegate ?: this, disposable)
           this.putUserData(JUPYTER_WEB_OUTPUT_API_KEY, value)
           value
         }
