@@ -94,9 +94,8 @@ class JupyterAppBasedApi(editor: Editor) : JupyterWebOutputApi(editor) {
     return url
   }
 
-  override fun getFrontEndApi(): JupyterKernelToFrontEndApi? {
-    return editor.getUserData(WEB_SOCKET_KEY)
-  }
+  override val frontEndApi: JupyterKernelToFrontEndApi?
+    get() = editor.getUserData(WEB_SOCKET_KEY)
 
   override fun createOffscreenManager(): NotebookOffScreenManager {
     // Building the manager also creates the socket, buffer and URL, so this must run at most once
