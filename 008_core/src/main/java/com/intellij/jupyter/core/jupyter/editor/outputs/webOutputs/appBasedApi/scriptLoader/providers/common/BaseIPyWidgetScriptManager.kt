@@ -44,10 +44,9 @@ abstract class BaseIPyWidgetScriptManager(protected open val session: JupyterNot
             return null
         }
 
-        // Merges all configs; a later entry without a config counts as empty
+        // Merges all configs; an entry without a config counts as empty
         val requireConfigs = requireWidgetConfigs.reduce { acc, map ->
-            if (acc == null) return@reduce null
-            acc + (map ?: emptyMap())
+            (acc ?: emptyMap()) + (map ?: emptyMap())
         }?.toMutableMap()
 
         // The core widget packages are removed from the result, so they are never remapped through
@@ -64,8 +63,8 @@ abstract class BaseIPyWidgetScriptManager(protected open val session: JupyterNot
             val scriptContents = getWidgetScriptSource(script)
             val requireConfigMap = JupyterScriptUtils.extractRequireConfigFromWidgetEntry(baseUrl, scriptContents)
             if (requireConfigMap == null) {
-                // A missing require.config gives null here, which yields no mappings only if it is
-                // the first entry.
+                // A missing require.config gives null here, which contributes no mappings for this
+                // entry.
                 thisLogger().info("Failed to extract require.config from widget for $widgetFolderName from ${script.take(100)}", null)
             }
             requireConfigMap
