@@ -92,14 +92,14 @@ class RemoteIPyWidgetScriptManager(session: JupyterNotebookSession) : BaseIPyWid
       // "[['rec_pwm/static/widget_rec_pwm.js'], ['rec_select/static/widget_rec_select.js'],
       // ['ui_tabs/static/widget_ui_tabs.js']]"
       val widgetPaths: MutableList<String> = mutableListOf()
-      // Each stream text line is unescaped, then stripped of any outer brackets and split on
+      // Each stream text line is unescaped, then stripped of all brackets and split on
       // commas, so nested lists flatten into one list of quoted paths.
       for (line in firstMessage.text) {
         // Doubled backslashes collapse to one, and then every backslash becomes a forward slash,
         // so Windows-style paths printed by the kernel end up as URL paths.
         val widgetPath = line.trim().replace("""\\""", """\""").replace("""\""", "/")
-          // Try to trim brackets
-          .trim('[', ']').split(",")
+          // Remove brackets, including those of nested lists
+          .replace("[", "").replace("]", "").split(",")
 
         widgetPaths.addAll(widgetPath)
       }
