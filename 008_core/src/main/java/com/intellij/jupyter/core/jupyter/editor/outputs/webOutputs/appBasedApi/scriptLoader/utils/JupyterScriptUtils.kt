@@ -43,7 +43,7 @@ object JupyterScriptUtils
 
     val endBracket = contents.indexOf(')', indexOfRequireConfig)
 
-    if (endBracket > 0 && patternUsedToRegisterRequireConfig != null) {
+    if (indexOfRequireConfig >= 0 && endBracket > 0 && patternUsedToRegisterRequireConfig != null) {
       val startBracket = contents.indexOf('{', indexOfRequireConfig)
       // Reads only the innermost flat object: the text after the last '{' up to the next '}'. For
       // example, "paths: {w: 'lib/w'}" gives "w: 'lib/w'".
