@@ -140,8 +140,8 @@ class NotebookCefRenderHandler(
     height: Int
   ) {
     if (popup) {
-      // Only the first dirty rect is passed on for popups.
-      popupManager.updatePopupImage(dirtyRects.first(), buffer)
+      // The whole frame is passed on for popups, so the image takes the popup's current size.
+      popupManager.updatePopupImage(Rectangle(0, 0, width, height), buffer)
       scheduleOnEdt {
         popupManager.tryShow()
       }

@@ -92,11 +92,11 @@ class JcefOffscreenPopupComponent: JComponent(), UiDataProvider {
 
   /**
    * Copies only the dirty rect from a little-endian int pixel buffer whose row length equals the
-   * image width. The image is reused unless it is smaller than the rect.
+   * image width. The image is reused only while its size matches the rect.
    */
   fun updatePopupImage(rect: Rectangle, buffer: ByteBuffer) {
     val popupImage = this.popupImage?.let {
-      if (it.width < rect.width || it.height < rect.height) {
+      if (it.width != rect.width || it.height != rect.height) {
         null
       } else {
         it
