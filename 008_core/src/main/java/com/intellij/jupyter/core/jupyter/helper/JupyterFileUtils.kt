@@ -77,7 +77,7 @@ object JupyterFileUtils {
     }
     // Reads at most LARGE_FOR_CONTENT_LOADING bytes; larger files are re-read from the stream
     // below instead of using this text.
-    val allBytes = originalFile.getInputStream().readNBytes(FileUtilRt.LARGE_FOR_CONTENT_LOADING)
+    val allBytes = originalFile.getInputStream().use { it.readNBytes(FileUtilRt.LARGE_FOR_CONTENT_LOADING) }
     val text = LoadTextUtil.getTextByBinaryPresentation(allBytes, originalFile, true, true, false)
 
     return try {
