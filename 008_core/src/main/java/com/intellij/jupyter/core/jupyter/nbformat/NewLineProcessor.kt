@@ -57,6 +57,7 @@ class NewLineProcessor(private val jsonArray: ArrayNode, lineToInsert: String) {
 
     // Trailing \r is written
     if (pendingCarriageReturn) {
+      nextCharPosition = currentLine.length
       putChar('\r')
     }
 
