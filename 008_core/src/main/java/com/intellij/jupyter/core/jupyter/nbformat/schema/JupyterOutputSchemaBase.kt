@@ -14,7 +14,9 @@ abstract class JupyterOutputSchemaBase : JupyterOutputSchema {
    * Each element of the "text" array is one line fragment; a missing field makes get return null
    * and this throws.
    */
-  override fun getStreamOutputText(json: ObjectNode): List<String> = json.get("text").map { it.asText() }
+  override fun getStreamOutputText(json: ObjectNode): List<String> = json.get("text").let { text ->
+    if (text.isTextual) listOf(text.asText()) else text.map { it.asText() }
+  }
 
   override fun getMetadata(json: ObjectNode): JupyterMetadata = JupyterMetadata(json, "metadata", true)
 
