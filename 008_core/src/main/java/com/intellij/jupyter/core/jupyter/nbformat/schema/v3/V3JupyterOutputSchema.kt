@@ -3,7 +3,6 @@ package com.intellij.jupyter.core.jupyter.nbformat.schema.v3
 import com.fasterxml.jackson.databind.node.ArrayNode
 import com.fasterxml.jackson.databind.node.ObjectNode
 import com.fasterxml.jackson.databind.node.TextNode
-import com.intellij.jupyter.core.jackson
 import com.intellij.jupyter.core.jupyter.nbformat.DisplayDataContainer
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterDisplayDataOutput
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterExecuteResultOutput
@@ -46,7 +45,7 @@ object V3JupyterOutputSchema : JupyterOutputSchemaBase() {
   }
 
   override fun createExecuteResultOutput(root: ArrayNode, executionCount: Int): JupyterExecuteResultOutput {
-    val json = jackson.createObjectNode().apply {
+    val json = root.addObject().apply {
       putObject("metadata")
       put("output_type", "pyout")
       put(CELL_EXECUTION_COUNT_FIELD_NAME, executionCount)
