@@ -118,10 +118,14 @@ class JupyterRemoteNodeAsyncChildrenLoader(
     }
     catch (err: Exception) {
       thisLogger().info("Failed to load project view nodes for '$remotePath': ", err)
-      criticalSection { nodesFailedToLoad.add(remotePath) }
+      criticalSection {
+        nodesFailedToLoad.add(remotePath)
+        currentlyLoadingNodes.remove(remotePath)
+      }
 
-      // The path stays in currentlyLoadingNodes on failure; nodesFailedToLoad is checked first in
-      // getChildren, so the error node still wins.
+      // The loading mark is cleared with the failure mark, and the tree is refreshed so getChildren
+      // shows the error node.
+      updateProjectViewTreeFrom(remotePath)
       return@asyncExecute ArrayList()
     }
 
