@@ -24,7 +24,6 @@ import com.intellij.openapi.actionSystem.PlatformDataKeys
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.DumbAware
 import com.intellij.openapi.project.Project
-import com.intellij.openapi.project.ProjectManager
 import com.intellij.psi.PsiDirectory
 import com.intellij.psi.PsiElement
 import com.intellij.psi.impl.file.PsiDirectoryFactory
@@ -92,10 +91,8 @@ class JupyterRemoteStructureProvider(val project: Project) : TreeStructureProvid
   }
 
   private fun getIdeView(selected: Collection<AbstractTreeNode<*>>): IdeView {
-    val projectManager = ProjectManager.getInstance()
-    // With exactly one open project that project is used; otherwise this falls back to the default
-    // project, not the provider's own project.
-    val currentProject = projectManager.openProjects.singleOrNull() ?: projectManager.defaultProject
+    // The provider's own project is used.
+    val currentProject = project
     val projectViewPane = ProjectView.getInstance(currentProject).currentProjectViewPane
 
     val ideView = object : IdeView {
