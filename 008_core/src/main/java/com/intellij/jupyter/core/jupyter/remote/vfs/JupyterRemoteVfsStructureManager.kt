@@ -90,16 +90,16 @@ internal class JupyterRemoteVfsStructureManager: Disposable.Default {
     val loadedInfos = try {
       if (path.isAuthority)
         getOrInitAuthority(path.authority)
-      listRemoteChildren(path) ?: emptyList()
+      listRemoteChildren(path) ?: return@withLock
     }
     catch (t: Throwable) {
       thisLogger().warn("Failed to load children of $path", t)
-      emptyList()
+      return@withLock
     }
     val cachedChildren = files.directKeysOf(path)
     val loadedKeys = loadedInfos.map { path.resolve(it.name) }
     // Children cached here but absent from the fresh listing are deleted; if listing failed, the
-    // list is empty, so every cached child is dropped.
+    // cache is left untouched.
     val obsoleted = cachedChildren - loadedKeys
     obsoleted.forEach { remotePath ->
       val file = files[remotePath]?.awaitResult()?.getOrNull() ?: return@forEach
