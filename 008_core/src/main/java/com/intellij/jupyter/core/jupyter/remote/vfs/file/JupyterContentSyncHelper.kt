@@ -84,14 +84,15 @@ object JupyterContentSyncHelper {
       reporter.text(JupyterRemoteBundle.message("Jupyter.remote.save.file.to.server.progress.text", localFile.name))
 
       val contentsApi = remotePath.fileContentsApi ?: error("Contents API is not available")
-      // The stream is only closed by the streaming branch; the small-file branch reads the bytes
-      // separately.
+      // The streaming branch reads from the stream; the small-file branch closes it and reads the
+      // bytes separately.
       val inputStream = localFile.getInputStream()
       val fileSize = localFile.length
       // Smaller files (under 40MB) are written in one request, larger ones are streamed in batches
       val isSmallFile = fileSize < 40 * 1024 * 1024
 
       val fileInfo = if (isSmallFile) {
+        inputStream.close()
         val fileContent = localFile.readBytes()
         contentsApi.writeFileBytes(remotePath, fileContent) ?: error("Cannot save file ${localFile.name}")
       }
