@@ -36,6 +36,7 @@ class JupyterStructureViewModel(
 
   public override fun fireModelUpdate() {
     cachedExecutingCellOrdinal = null
+    intervalToElements.clear()
     super.fireModelUpdate()
   }
 
