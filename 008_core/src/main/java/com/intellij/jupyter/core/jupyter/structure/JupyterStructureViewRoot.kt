@@ -33,6 +33,7 @@ internal class JupyterStructureViewRoot(
 
   override fun getChildren(): Array<TreeElement> {
     val rootChildren = mutableListOf<JupyterStructureViewCellElement>()
+    parentStack.clear()
     // Documents without cell-line support get an empty tree instead of failing in
     // NotebookCellLines.get.
     if (!NotebookCellLines.hasSupport(psiFile.fileDocument)) return emptyArray()
