@@ -90,9 +90,9 @@ internal class JupyterNotebookTrustManager(
     if (JupyterTrustManager.isTrusted(editor)) return
     val intervalPointerFactory = NotebookIntervalPointerFactory.getOrNull(editor) ?: return
     for (ordinal in 0 until notebook.cellsCount()) {
-      // A cell with no pointer yet is skipped and does not block trust.
-      val pointer = intervalPointerFactory.getForOrdinalIfExists(ordinal) ?: continue
-      if (pointer.getUserData(POINTER_IS_TRUSTED) == true) continue
+      // A cell with no pointer yet has not been run here, so its output is still checked.
+      val pointer = intervalPointerFactory.getForOrdinalIfExists(ordinal)
+      if (pointer?.getUserData(POINTER_IS_TRUSTED) == true) continue
       val cell = notebook.getCell(ordinal)
       // One untrusted cell with unsafe output keeps the whole notebook untrusted.
       if (isCellHasUnsafeOutput(cell)) return
