@@ -45,7 +45,7 @@ private class ReloadSession(private val project: Project, nodesToReload: Collect
    * that file and the walk goes on.
    */
   private val isCancelledByUser: Boolean
-    get() = askUser && userAnswer == false
+    get() = !askUser && userAnswer == false
 
   private class ReloadResult {
     var numberOfUpdatedFiles: Int = 0
