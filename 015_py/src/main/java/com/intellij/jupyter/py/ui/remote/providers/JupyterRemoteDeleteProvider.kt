@@ -79,10 +79,10 @@ class JupyterRemoteDeleteProvider(
   }
 
   /**
-   * Plain string prefix test on fullPath, with no separator check.
+   * Prefix test on fullPath that only matches the path itself or paths below it.
    */
   private fun JupyterRemotePath.contains(remotePath: JupyterRemotePath): Boolean =
-    remotePath.fullPath.startsWith(this.fullPath)
+    remotePath.fullPath == this.fullPath || remotePath.fullPath.startsWith(this.fullPath.trimEnd('/') + "/")
 
   override fun canDeleteElement(dataContext: DataContext): Boolean {
     if (selected.size > 1) {
