@@ -21,6 +21,7 @@ import com.intellij.openapi.vfs.VfsUtil
 import com.intellij.platform.ide.progress.withBackgroundProgress
 import java.io.File
 import java.nio.file.Path
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -39,7 +40,7 @@ object PyJupyterRemoteVariables {
   }
 
   /**
-   * Failures of any kind are logged rather than rethrown, so library setup never breaks the
+   * Failures other than cancellation are logged rather than rethrown, so library setup never breaks the
    * caller.
    */
   suspend fun checkAndSetupRemoteLibs(project: Project,
@@ -60,6 +61,7 @@ object PyJupyterRemoteVariables {
       )
     }
     catch (e: Throwable) {
+      if (e is CancellationException) throw e
       Logger.getInstance(PyJupyterRemoteVariables::class.java).error("Cannot upload libs", e)
       return
     }
