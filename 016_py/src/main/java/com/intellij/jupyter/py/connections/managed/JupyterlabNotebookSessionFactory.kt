@@ -55,7 +55,7 @@ abstract class JupyterlabNotebookSessionFactory : JupyterNotebookSessionFactory 
   }
   
   // Picks the server kernel matching the notebook, otherwise stores the server default kernel in the notebook
-  private fun chooseOrInstallKernel(server : JupyterServer, file : BackedNotebookVirtualFile) : JupyterKernelSpec {
+  private suspend fun chooseOrInstallKernel(server : JupyterServer, file : BackedNotebookVirtualFile) : JupyterKernelSpec {
     val fileKernelName = file.notebook.kernelSpec?.name
     // A null kernel list is treated as empty, so the default kernel is used.
     val available = server.kernels ?: emptyList()
@@ -63,10 +63,10 @@ abstract class JupyterlabNotebookSessionFactory : JupyterNotebookSessionFactory 
     if (matched != null) {
       return matched
     }
-    // Unlike initKernel, this overwrites the notebook's kernel with the server default without a
-    // write action or change notification.
+    // This overwrites the notebook's kernel with the server default inside a write action and
+    // notifies listeners of the change.
     val fallback = server.defaultKernel ?: error("No available kernel on server")
-    file.notebook.kernelSpec = fallback
+    saveKernelForNotebook(file, fallback)
     return fallback
   }
   
