@@ -21,7 +21,7 @@ internal class DebugJupyterEditorCustomizer : JupyterEditorCustomizer {
     updateBreakpointsUI(project, notebookSourceFile)
 
     val document = editor.editor.document
-    document.addDocumentListener(DebugJupyterEditorCustomizerInitDebuggerListenerClosure(project, notebookSourceFile))
+    document.addDocumentListener(DebugJupyterEditorCustomizerInitDebuggerListenerClosure(project, notebookSourceFile), editor)
   }
 
   // Redraws the Jupyter line breakpoints that belong to the origin document of the notebook.
