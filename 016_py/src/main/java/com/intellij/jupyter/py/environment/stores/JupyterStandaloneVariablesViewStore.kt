@@ -42,6 +42,7 @@ class JupyterStandaloneVariablesViewStore(val project: Project) : Disposable {
     val parentDisposable = backedNotebookVirtualFile.fileDisposable ?: project
     val variablesView = createStandaloneVariablesViewForNotebook(project, backedNotebookVirtualFile, parentDisposable) ?: return null
     notebookViewStore[backedNotebookVirtualFile] = variablesView
+    Disposer.register(variablesView) { notebookViewStore.remove(backedNotebookVirtualFile, variablesView) }
     return variablesView
   }
 
