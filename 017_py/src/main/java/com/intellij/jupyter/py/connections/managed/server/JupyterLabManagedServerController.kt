@@ -109,6 +109,10 @@ class JupyterLabManagedServerController(
     catch (t: Throwable) {
       throw JupyterProcessStartException(t)
     }
+    if (connectionDeferred.isCancelled) {
+      stopOrDetach(ProcessCloseConfirmation.TERMINATE)
+      throw CancellationException("Jupyter server was stopped before it started")
+    }
 
     // The flag records that the process handler now exists, so a failure past this point is
     // reported with the handler attached rather than as a failure to create it.
