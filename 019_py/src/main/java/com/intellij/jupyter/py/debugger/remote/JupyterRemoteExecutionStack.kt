@@ -32,14 +32,14 @@ class JupyterRemoteExecutionStack(
     }
 
     /**
-     * firstFrameIndex is ignored: every frame is added in one call, and true marks the list as
+     * Every frame from firstFrameIndex on is added in one call, and true marks the list as
      * complete.
      */
     override fun computeStackFrames(firstFrameIndex: Int, container: XStackFrameContainer) {
         val project = frameAccessor.project ?: return
         val frames: MutableList<XStackFrame> = ArrayList()
 
-        threadInfo.frames?.forEach { frameInfo ->
+        threadInfo.frames?.drop(firstFrameIndex)?.forEach { frameInfo ->
             frames.add(
                 JupyterRemotePyStackFrame(
                     project,
