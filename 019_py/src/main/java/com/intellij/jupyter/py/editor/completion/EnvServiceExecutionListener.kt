@@ -18,12 +18,14 @@ class EnvServiceExecutionListener(private val project: Project) : JupyterCellExe
    */
   private val triggerFlow = MutableSharedFlow<BackedNotebookVirtualFile>(extraBufferCapacity = 64)
 
+  private val pendingFiles = LinkedHashSet<BackedNotebookVirtualFile>()
+
   init {
     // The collector runs on the project's notebook scope and stops when that scope is disposed.
     NotebookDisposable.forProject(project).launch {
       triggerFlow
         .debounce(800)
-        .collect { handleExecutionFinished(it) }
+        .collect { drainPendingFiles().forEach { handleExecutionFinished(it) } }
     }
   }
 
@@ -34,7 +36,12 @@ class EnvServiceExecutionListener(private val project: Project) : JupyterCellExe
     // Avoid unnecessary state updates
     if (!isPythonNotebook) return
 
+    synchronized(pendingFiles) { pendingFiles.add(notebookVirtualFile) }
     triggerFlow.tryEmit(notebookVirtualFile)
+  }
+
+  private fun drainPendingFiles(): List<BackedNotebookVirtualFile> = synchronized(pendingFiles) {
+    pendingFiles.toList().also { pendingFiles.clear() }
   }
 
   private fun handleExecutionFinished(notebookVirtualFile: BackedNotebookVirtualFile) {
