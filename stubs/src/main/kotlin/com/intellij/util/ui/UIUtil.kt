@@ -21,6 +21,11 @@ object UIUtil {
   @JvmStatic fun getLabelInfoForeground(): java.awt.Color = javax.swing.UIManager.getColor("Label.infoForeground") ?: java.awt.Color.GRAY
   @JvmStatic fun getWarningIcon(): javax.swing.Icon? = javax.swing.UIManager.getIcon("OptionPane.warningIcon")
 
+  /** Whether the keyboard focus owner is the component or lies inside it. */
+  @JvmStatic
+  fun isFocusAncestor(component: java.awt.Component): Boolean =
+    java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().focusOwner?.let { javax.swing.SwingUtilities.isDescendingFrom(it, component) } == true
+
   /** The nearest enclosing component of the class, or null. */
   @JvmStatic
   fun <T> getParentOfType(cls: Class<out T>, component: java.awt.Component?): T? {

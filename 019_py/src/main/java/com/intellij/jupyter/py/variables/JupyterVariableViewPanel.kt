@@ -164,6 +164,7 @@ class JupyterVariableViewPanel(val project: Project) : SimpleToolWindowPanel(fal
   private fun updateView() {
     // The previous component is removed before the new one is set, so exactly one view is shown
     // per state.
+    val hadFocus = UIUtil.isFocusAncestor(this)
     removeAll()
     val view = when (val state = currentState) {
       is VariableViewState.Loading -> createEmptyPlaceholder(JupyterBundle.message("jupyter.variables.loading"))
@@ -172,7 +173,7 @@ class JupyterVariableViewPanel(val project: Project) : SimpleToolWindowPanel(fal
       is VariableViewState.Error -> createEmptyPlaceholder(state.message)
     }.also(::setContent)
     // Placeholders are made focusable so focus stays inside the tool window whatever the state.
-    view.requestFocusInWindow()
+    if (hadFocus) view.requestFocusInWindow()
   }
 
   private fun refreshVariablesView() {
