@@ -52,15 +52,15 @@ class JupyterInlineValueVisitor(
         node.targets.forEach { target ->
             val name = target.name ?: return@forEach
             val offset = target.textOffset
-            if (offset < 0 || offset >= editor.document.textLength) return
+            if (offset < 0 || offset >= editor.document.textLength) return@forEach
             val lineNumber = editor.document.getLineNumber(offset)
             // In CURRENT_LINE mode only assignments on the caret line are previewed;
             // ENTIRE_NOTEBOOK previews every line.
             if (settings.showInlineValuesMode == JupyterShowInlineValuesSettingMode.CURRENT_LINE) {
-                if (lineNumber != selectedLine) return
+                if (lineNumber != selectedLine) return@forEach
             }
             // Only the first target found on a line gets a preview.
-            if (lines.contains(lineNumber)) return
+            if (lines.contains(lineNumber)) return@forEach
             lines.add(lineNumber)
             addInlinePreview(lineNumber, name, node)
         }
