@@ -151,7 +151,7 @@ internal class JupyterServerChooserAction : DefaultActionGroup(), DumbAware, Act
 
   private fun createPopupActionGroup(e: AnActionEvent): DefaultActionGroup? {
     val notebookFile = getNotebookFile(e) ?: return null
-    val file = notebookFile.file
+    val file = notebookFile.file ?: return null
     val project = e.project ?: return null
     val settingsManager = JupyterConnectionSettingsManager.getInstance()
 
