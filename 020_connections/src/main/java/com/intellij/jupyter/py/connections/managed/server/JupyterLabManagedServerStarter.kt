@@ -49,9 +49,9 @@ print(listen_port)
       jupyterPort = obtainRandomRemotePort(project, pythonSdk)
     }
     val cmdArgsWithReplacedPort = if (jupyterPort != null)
-      // Dropping any argument that starts with "--port" or "--p" also removes the user's own port
-      // flag, so only the appended "--port=N" reaches the server.
-      cmdArgs.filterNot { it.startsWith("--port") || it.startsWith("--p") }
+      // Dropping any argument that starts with "--port" or is a "-p" flag (with the value after it) also removes
+      // the user's own port flag, so only the appended "--port=N" reaches the server.
+      cmdArgs.filterIndexed { i, it -> !(it.startsWith("--port") || it == "-p" || it.startsWith("-p=") || cmdArgs.getOrNull(i - 1) == "-p") }
         .plus("--port=$jupyterPort")
     else cmdArgs
 
