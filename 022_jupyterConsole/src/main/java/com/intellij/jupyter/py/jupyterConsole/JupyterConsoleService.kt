@@ -22,6 +22,7 @@ import com.intellij.openapi.fileEditor.TextEditor
 import com.intellij.openapi.fileEditor.impl.NonProjectFileWritingAccessProvider
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
+import com.intellij.openapi.util.Key
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.wm.IdeFocusManager
@@ -49,7 +50,6 @@ class JupyterConsoleService : Disposable {
     private val consoleFileToConsoleEditorMap = HashMap<BackedNotebookVirtualFile, Editor>()
     internal val originalFileToConsoleViewMap = HashMap<BackedNotebookVirtualFile, JupyterConsoleView>()
     private val consoleExecutionVirtualFileToOriginalFileMap = HashMap<VirtualFile, BackedNotebookVirtualFile>()
-    internal var isToolWindowListenersInit = false
 
     init {
         listenForFileRenameChanges()
@@ -209,8 +209,8 @@ class JupyterConsoleService : Disposable {
         })
 
         // Set before the content listener is added. Both listeners are then registered only once
-        // for this service, on the first createContent call.
-        isToolWindowListenersInit = true
+        // per project, on the first createContent call for that project.
+        project.putUserData(TOOL_WINDOW_LISTENERS_INIT_KEY, true)
 
         getOrCreateJupyterToolWindow(project).contentManager.addContentManagerListener(object : ContentManagerListener {
             override fun selectionChanged(event: ContentManagerEvent) {
@@ -223,7 +223,7 @@ class JupyterConsoleService : Disposable {
     }
 
     private fun createContent(project: Project, consoleView: JupyterConsoleView) {
-        if (!isToolWindowListenersInit) {
+        if (project.getUserData(TOOL_WINDOW_LISTENERS_INIT_KEY) != true) {
             addToolWindowListeners(project)
         }
         val content = consoleView.showPanel()
@@ -299,6 +299,8 @@ class JupyterConsoleService : Disposable {
     }
 
     companion object {
+        private val TOOL_WINDOW_LISTENERS_INIT_KEY = Key.create<Boolean>("JupyterConsole.toolWindowListenersInit")
+
         /**
          * Finds the original linked notebook for the console notebook or the console notebook for the linked notebook.
          * @param notebookFile either the original linked notebook or its linked console notebook.
