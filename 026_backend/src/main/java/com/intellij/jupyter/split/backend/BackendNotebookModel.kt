@@ -219,9 +219,12 @@ class BackendNotebookModel private constructor(private val session: ClientProjec
     val executionEndTime = jupyterCell.executionEndTime
 
     launchBackground {
-      val outputs = NotebookOutputsData.getOrCreateOutputs(editor.editorId()).outputs
+      val notebookOutputsData = NotebookOutputsData.getOrCreateOutputs(editor.editorId())
+      val outputs = notebookOutputsData.outputs
       val data = outputs.firstOrNull { it.cellIndex == cellId }
-                 ?: createNewOutputData(cellId)
+                 ?: createNewOutputData(cellId).also { newData ->
+                   change { shared { add(notebookOutputsData, NotebookOutputsData.outputsAttr, newData) } }
+                 }
       change {
         shared {
           data[CellOutputsData.executionCountAttr] = jupyterCell.executionCount ?: 0
