@@ -157,7 +157,13 @@ class BackendNotebookModel private constructor (
       val created = createNewOutputData(interval.ordinal, JupyterRemoteOutputsUtils.encodeToJsonElementList(result))
       change {
         shared {
-          notebookOutputsData.add(NotebookOutputsData.outputsAttr, created)
+          val added = notebookOutputsData.outputs.firstOrNull { it.cellIndex == interval.ordinal }
+          if (added != null) {
+            added[CellOutputsData.resultAttr] = JupyterRemoteOutputsUtils.encodeToJsonElementList(result)
+          }
+          else {
+            notebookOutputsData.add(NotebookOutputsData.outputsAttr, created)
+          }
         }
       }
     }
@@ -182,16 +188,17 @@ class BackendNotebookModel private constructor (
 
   override fun executionSubmitted(cellPointer: NotebookIntervalPointer) {
     JupyterCoroutine.Utils.scope.launch {
-      val outputs = NotebookOutputsData.getOrCreateOutputs(editor.editorId()).outputs
+      val notebookOutputsData = NotebookOutputsData.getOrCreateOutputs(editor.editorId())
+      val outputs = notebookOutputsData.outputs
       // Assumes the cell still exists; a pointer invalidated before this coroutine runs throws
       // here.
       val cellId = cellPointer.get()!!.ordinal
-      // A newly created entry here is not added to the outputs list, so the status set below lives
-      // only on that detached entity.
+      // A newly created entry here is added to the outputs list in the change below.
       val data = outputs.firstOrNull { it.cellIndex == cellId } ?: createNewOutputData(cellId)
 
       change {
         shared {
+          if (data !in notebookOutputsData.outputs) notebookOutputsData.add(NotebookOutputsData.outputsAttr, data)
           data[CellOutputsData.executionCountAttr] = getExecutionCountOrZero(cellId)
           data[CellOutputsData.statusAttr] = ProgressStatus.QUEUED
         }
@@ -201,13 +208,15 @@ class BackendNotebookModel private constructor (
 
   override fun executionStarted(cellPointer: NotebookIntervalPointer, startTime: ZonedDateTime) {
     JupyterCoroutine.Utils.scope.launch {
-      val outputs = NotebookOutputsData.getOrCreateOutputs(editor.editorId()).outputs
+      val notebookOutputsData = NotebookOutputsData.getOrCreateOutputs(editor.editorId())
+      val outputs = notebookOutputsData.outputs
       val cellId = cellPointer.get()!!.ordinal
 
       val data = outputs.firstOrNull { it.cellIndex == cellId } ?: createNewOutputData(cellId)
 
       change {
         shared {
+          if (data !in notebookOutputsData.outputs) notebookOutputsData.add(NotebookOutputsData.outputsAttr, data)
           data[CellOutputsData.executionCountAttr] = getExecutionCountOrZero(cellId)
           // Times are stored as epoch milliseconds; 0 in createNewOutputData means not yet set.
           data[CellOutputsData.executionStartTimeAttr] = startTime.toInstant().toEpochMilli()
@@ -219,12 +228,14 @@ class BackendNotebookModel private constructor (
 
   override fun executionStopped(cellPointer: NotebookIntervalPointer, jupyterStatus: JupyterExecutionStatus, endTime: ZonedDateTime) {
     JupyterCoroutine.Utils.scope.launch {
-      val outputs = NotebookOutputsData.getOrCreateOutputs(editor.editorId()).outputs
+      val notebookOutputsData = NotebookOutputsData.getOrCreateOutputs(editor.editorId())
+      val outputs = notebookOutputsData.outputs
       val cellId = cellPointer.get()!!.ordinal
       val data = outputs.firstOrNull { it.cellIndex == cellId } ?: createNewOutputData(cellId)
 
       change {
         shared {
+          if (data !in notebookOutputsData.outputs) notebookOutputsData.add(NotebookOutputsData.outputsAttr, data)
           data[CellOutputsData.executionCountAttr] = getExecutionCountOrZero(cellId)
           data[CellOutputsData.executionEndTimeAttr] = endTime.toInstant().toEpochMilli()
           // Any status other than OK or ERROR is shown as cancelled.
