@@ -20,6 +20,7 @@ class JupyterFrontendEditorModeActionCustomizer : FrontendEditorActionHandlerStr
 
   private val JUPYTER_FRONTEND_ACTIONS = setOf(
     // arrows
+    IdeActions.ACTION_EDITOR_MOVE_CARET_LEFT,
     IdeActions.ACTION_EDITOR_MOVE_CARET_RIGHT,
     IdeActions.ACTION_EDITOR_MOVE_CARET_UP,
     IdeActions.ACTION_EDITOR_MOVE_CARET_DOWN,
