@@ -27,7 +27,7 @@ class JupyterFrontendLineIndentProvider : LineIndentProvider {
   override fun getLineIndent(project: Project, editor: Editor, language: Language?, offset: Int): String? {
     // In unit-test mode no editor counts as a console, so tests reach the notebook branch.
     val isConsoleEditor = if (!isTestMode) {
-      editor.editorKind == EditorKind.UNTYPED
+      editor.editorKind == EditorKind.CONSOLE
     }
     else {
       false
