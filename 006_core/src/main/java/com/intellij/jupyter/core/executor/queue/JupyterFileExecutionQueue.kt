@@ -126,9 +126,10 @@ class JupyterFileExecutionQueue(
   }
 
   suspend fun killExecution() {
-    val remainingTasks = taskQueue.toList()
+    val remainingTasks = synchronized(taskQueue) {
+      taskQueue.toList().also { taskQueue.clear() }
+    }
     logger<JupyterFileExecutionQueue>().debug("Kill execution. Cleared queue of ${remainingTasks.size} tasks")
-    taskQueue.clear()
     remainingTasks.forEach { cancelTask(it) }
 
     val runtimeService = JupyterRuntimeService.getInstance(project)
