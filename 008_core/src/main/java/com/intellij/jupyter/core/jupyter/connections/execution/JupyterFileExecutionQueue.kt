@@ -271,13 +271,11 @@ class JupyterFileExecutionQueue(
 
   @Suppress("MemberVisibilityCanBePrivate")
   suspend fun purgeQueue() {
-    // Tasks are copied first so every one pending at this moment is marked cancelled before the
-    // deque is cleared.
-    getRemainingTasks().forEach {
+    // Tasks are taken out of the deque one by one and each is marked cancelled, so a task
+    // submitted meanwhile is either cancelled here or stays queued.
+    generateSequence { taskQueues.poll() }.toList().forEach {
       handleCancelledTask(it)
     }
-    // Clear cell execution queue state after removing lingering executions.
-    taskQueues.clear()
     isExecuting.set(false)
 
     updateIsExecutingOrPending()
