@@ -14,6 +14,7 @@ class JupyterFrontendEditorModeActionCustomizer : FrontendEditorActionHandlerStr
     "EditorBackSpace",
     "EditorEnter",
     "EditorEscape",
+    "EditorLeft",
     "EditorRight",
     "EditorDown",
     "EditorUp",
