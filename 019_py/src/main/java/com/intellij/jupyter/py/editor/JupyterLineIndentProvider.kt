@@ -24,9 +24,9 @@ class JupyterLineIndentProvider : LineIndentProvider {
   private val isTestMode: Boolean = ApplicationManager.getApplication().isUnitTestMode
 
   override fun getLineIndent(project: Project, editor: Editor, language: Language?, offset: Int): String? {
-    // Outside unit tests, an untyped editor counts as a console. In tests this check never
-    // applies.
-    val isConsoleEditor = !isTestMode && editor.editorKind === EditorKind.UNTYPED
+    // Outside unit tests, an editor of the console kind counts as a console. In tests this check
+    // never applies.
+    val isConsoleEditor = !isTestMode && editor.editorKind === EditorKind.CONSOLE
     // Non-notebook files, a null language and console editors fall back to the standard formatter
     // under a write-intent read action.
     if (language == null || editor.virtualFile.extension != JupyterFileType.defaultExtension || isConsoleEditor) {
