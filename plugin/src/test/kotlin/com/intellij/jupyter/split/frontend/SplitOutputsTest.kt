@@ -3,6 +3,7 @@ package com.intellij.jupyter.split.frontend
 import com.fasterxml.jackson.databind.node.TextNode
 import com.intellij.jupyter.core.executor.JupyterExecutionState
 import com.intellij.jupyter.core.executor.info.JupyterExecutionStateImpl
+import com.intellij.jupyter.core.jupyter.connections.execution.JupyterExecutionStatus
 import com.intellij.jupyter.core.jupyter.editor.outputs.JupyterTextOutputDataKey
 import com.intellij.jupyter.core.jupyter.helper.notebookFileOrNull
 import com.intellij.jupyter.core.jupyter.nbformat.outputUpdated
@@ -63,6 +64,19 @@ class SplitOutputsTest {
     // (The stand-in host is one process with one notebook, so the change is not made locally first.)
     RemoteMetadataUpdaterHandler().setMetadata(notebook.getCell(0), "origin", TextNode("frontend"))
     assertEquals("frontend", waitFor { notebook.getCell(0).getMetadata("origin") }.asText())
+  }
+
+  @Test
+  fun `the end of a cell's execution reaches the frontend`() {
+    val editor = openNotebook("split-stop")
+    val frontCell = NotebookCellInlayManager.get(editor)!!.getCell(0)!!
+    val openedStamp = frontCell.outputsStamp.get()
+    RemoteOutputsUpdaterFrontService.getInstance().onEditorCreated(editor)
+    waitFor { frontCell.outputsStamp.get().takeIf { it > openedStamp } }
+    val state = JupyterExecutionState.getInstance(editor.project!!, editor.notebookFileOrNull!!) as JupyterExecutionStateImpl
+    val pointer = NotebookIntervalPointerFactory.get(editor).create(NotebookCellLines.get(editor).intervals[0])
+    SwingUtilities.invokeAndWait { state.executionStarted(pointer); state.executionStopped(pointer, JupyterExecutionStatus.OK) }
+    assertEquals(ProgressStatus.STOPPED_OK, waitFor { frontCell.executionStatus.get().status.takeIf { it != ProgressStatus.RUNNING } })
   }
 
   @Test
