@@ -23,6 +23,7 @@ import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.platform.util.coroutines.childScope
 import java.nio.file.Path
 import java.nio.file.Paths
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
@@ -129,6 +130,7 @@ class JupyterSessionManager(val server: JupyterServerEx) : Disposable {
     return runCatching {
       client.listSessionsAsync()
     }.onFailure {
+      if (it is CancellationException) throw it
       Logger.getInstance(JupyterSessionManager::class.java).warn("Failed to get sessions list", it)
     }.getOrNull() ?: emptyList()
   }
