@@ -121,8 +121,9 @@ class JupyterRuntimeServiceImpl(internal val project: Project) : JupyterRuntimeS
     waitUntilOldSessionDestroyed(originalVirtualFile)
 
     // Failed or cancelled previous settings are treated as absent
+    val existingRuntimeSettingsDeferred = runtimeSettingsByFile[originalVirtualFile]
     val existingRuntimeSettings = try {
-      runtimeSettingsByFile[originalVirtualFile]?.await()
+      existingRuntimeSettingsDeferred?.await()
     }
     catch (e: Throwable) {
       null
@@ -173,10 +174,10 @@ class JupyterRuntimeServiceImpl(internal val project: Project) : JupyterRuntimeS
       return existingSession
     }
 
-    // Reached when no reusable session was found; a deferred still in the map may be another
-    // caller's creation in progress, which is reused if it succeeds.
+    // Reached when no reusable session was found; a deferred installed in the map since the settings
+    // were read may be another caller's creation in progress, which is reused if it succeeds.
     val oldSettingsDeferred = runtimeSettingsByFile[originalVirtualFile]
-    if (oldSettingsDeferred != null) {
+    if (oldSettingsDeferred != null && oldSettingsDeferred !== existingRuntimeSettingsDeferred) {
       try {
         return waitAndGetSession(oldSettingsDeferred, file.file)
       }
