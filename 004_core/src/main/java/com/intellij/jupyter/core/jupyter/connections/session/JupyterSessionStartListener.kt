@@ -6,6 +6,7 @@ import com.intellij.jupyter.core.executor.task.JupyterExecutionTask
 import com.intellij.jupyter.core.executor.task.JupyterNotKernelTask
 import com.intellij.jupyter.core.jupyter.notification.JupyterNotification
 import com.intellij.jupyter.py.jupyterConsole.JupyterConsoleKernelCellTask
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Before a kernel task starts, makes sure a session exists for its notebook; a false return means
@@ -24,6 +25,8 @@ class JupyterSessionStartListener : JupyterExecutionListener {
       manager.getOrCreateSession()
 
       return true
+    } catch (e: CancellationException) {
+      throw e
     } catch (e: Throwable) {
       JupyterNotification.showExceptionDialog(project, e)
       return false
