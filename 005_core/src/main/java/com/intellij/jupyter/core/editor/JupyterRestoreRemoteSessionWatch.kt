@@ -25,6 +25,7 @@ import com.intellij.openapi.util.Key
 import com.intellij.openapi.util.registry.Registry
 import com.intellij.platform.util.coroutines.childScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import java.lang.ref.WeakReference
 import java.util.concurrent.CompletableFuture
@@ -48,6 +49,10 @@ class JupyterRestoreRemoteSessionWatch private constructor(private val editor: E
      * default ExecutionStatus().
      */
     private var pointerToIdleStatus = mutableMapOf<NotebookIntervalPointer, ExecutionStatus>()
+
+    override fun dispose() {
+        scope.cancel()
+    }
 
     fun trigger(session: JupyterNotebookSession) {
         val handled = handleCreatedSession(session)
