@@ -22,7 +22,7 @@ internal class JupyterMessageHeaderBase(override val json: ObjectNode,
     set(value) = json.put(schema.usernameFieldName, value)
 
   override var sessionId: JupyterNotebookSessionId?
-    get() = json[schema.sessionFieldName].asText()?.let { JupyterNotebookSessionId(it) }
+    get() = json[schema.sessionFieldName]?.takeUnless { it.isNull }?.asText()?.let { JupyterNotebookSessionId(it) }
     set(value) {
       // Null leaves any existing session field untouched instead of clearing it.
       if (value != null) {
