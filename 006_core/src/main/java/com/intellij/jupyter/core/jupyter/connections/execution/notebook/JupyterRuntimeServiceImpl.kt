@@ -63,6 +63,7 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
@@ -489,11 +490,16 @@ class JupyterRuntimeServiceImpl(internal val project: Project) : JupyterRuntimeS
       withBackgroundProgress(project, progressTitle, JupyterRuntimeServiceImplRunBlockingInNotebookContextActionInContextClosure1x1(action))
     }
     // the EDT must not be blocked cancellably, so a plain runBlocking is used there
-    return if (com.intellij.util.ui.EDT.isCurrentThreadEdt()) {
-      runBlocking(coroutineScope.coroutineContext, actionInContext)
+    return try {
+      if (com.intellij.util.ui.EDT.isCurrentThreadEdt()) {
+        runBlocking(coroutineScope.coroutineContext, actionInContext)
+      }
+      else {
+        runBlockingMaybeCancellable(actionInContext)
+      }
     }
-    else {
-      runBlockingMaybeCancellable(actionInContext)
+    finally {
+      coroutineScope.cancel()
     }
   }
 
