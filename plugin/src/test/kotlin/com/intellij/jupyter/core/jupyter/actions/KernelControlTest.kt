@@ -7,6 +7,7 @@ import com.intellij.jupyter.core.executor.JupyterExecutionManager
 import com.intellij.jupyter.core.jackson
 import com.intellij.jupyter.core.jupyter.connections.auth.token.JupyterTokenAuthParams
 import com.intellij.jupyter.core.jupyter.connections.execution.JupyterTaskExecutorResult
+import com.intellij.jupyter.core.jupyter.connections.server.JupyterServers
 import com.intellij.jupyter.core.jupyter.connections.settings.JupyterConnectionSettingsManager
 import com.intellij.jupyter.core.jupyter.connections.settings.config.JupyterConfiguredServerConfig
 import com.intellij.jupyter.core.jupyter.remote.projectView.node.JupyterRemoteServerNode
@@ -158,6 +159,15 @@ class KernelControlTest {
     assertTrue(api("/kernels").none { it["id"].asText() == session.kernelId.id })
     // with no session left, the action is no longer offered
     assertFalse(notebook.perform("JupyterShutdownNotebookAction"))
+  }
+
+  @Test
+  fun `the server's client lists the notebook's session`() {
+    val notebook = open("x = 1")
+    assertEquals(JupyterTaskExecutorResult.FinishedSuccessfully, notebook.run(0).single())
+    val session = notebook.manager.session!!
+    val listed = runBlocking { JupyterServers.getInstance().getServer(session.connectionParameters).client.listSessionsAsync() }
+    assertTrue(listed.any { it.sessionId.id == session.sessionData.sessionId.id })
   }
 
   @Test
