@@ -23,5 +23,5 @@ data class ModuleState(
     var sdkName: String? = null,
     var argv: String? = null,
     @MapAnnotation(surroundWithTag = true, keyAttributeName = "name", surroundKeyWithTag = false, surroundValueWithTag = true)
-    val environmentVariables: Map<String, String>? = null,
+    var environmentVariables: Map<String, String>? = null,
 )
