@@ -51,6 +51,7 @@ internal class DefaultHttpSessionExecuteAsyncClosure3(
 }
 
 private fun DefaultHttpSession.executeRequest(request: HttpSession.Request, fluentRequest: Request): Pair<URI, HttpSession.Response<InputStream>> {
+  lastRedirectContext.remove()
   val fluentResponse = httpRequestsExecutor.execute(fluentRequest).returnResponse()
   val context = lastRedirectContext.get()
   // The last redirect location is the URI that actually answered; with no redirects recorded, the
