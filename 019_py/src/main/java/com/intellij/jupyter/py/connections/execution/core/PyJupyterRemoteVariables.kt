@@ -22,6 +22,7 @@ import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.platform.ide.progress.withBackgroundProgress
 import java.io.File
 import java.nio.file.Path
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -44,8 +45,9 @@ object PyJupyterRemoteVariables {
                              PyJupyterRemoteVariablesCheckAndSetupRemoteLibsClosure2(project, virtualFile, pathFromRoot))
     }
     catch (t: Throwable) {
-      // Any failure, including a disabled check or a missing session, is logged and swallowed, so
-      // notebook opening is never aborted by library setup.
+      if (t is CancellationException) throw t
+      // Any other failure, including a disabled check or a missing session, is logged and swallowed,
+      // so notebook opening is never aborted by library setup.
       thisLogger().error("Cannot upload libs", t)
     }
   }
