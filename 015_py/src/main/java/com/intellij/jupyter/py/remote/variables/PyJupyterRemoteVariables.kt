@@ -22,6 +22,7 @@ import com.intellij.platform.ide.progress.withBackgroundProgress
 import com.intellij.platform.util.progress.internalCurrentStepAsRaw
 import java.io.File
 import java.nio.file.Path
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -46,6 +47,7 @@ object PyJupyterRemoteVariables {
       }
     }
     catch (t: Throwable) {
+      if (t is CancellationException) throw t
       Logger.getInstance(PyJupyterRemoteVariables::class.java).warn("Cannot upload libs", t)
     }
   }
