@@ -2,21 +2,33 @@ package com.intellij.jupyter.py.connections.configured
 
 import com.intellij.jupyter.core.jupyter.connections.auth.token.JupyterTokenAuthParams
 import com.intellij.jupyter.core.jupyter.connections.exceptions.JupyterConnectionError
+import com.intellij.jupyter.core.jupyter.connections.http.DefaultHttpSession
+import com.intellij.jupyter.core.jupyter.connections.http.HttpSession
+import com.intellij.jupyter.core.jupyter.connections.http.JupyterRestClientException
+import com.intellij.jupyter.core.jupyter.connections.http.RedirectAwareHttpSession
 import com.intellij.jupyter.core.jupyter.connections.settings.JupyterConnectionSettingsManager
 import com.intellij.jupyter.core.jupyter.connections.settings.config.JupyterConfiguredServerConfig
 import com.intellij.jupyter.core.jupyter.connections.settings.state.JupyterServerConfigState
 import com.intellij.jupyter.core.jupyter.connections.settings.state.JupyterServerSecretState
 import com.intellij.jupyter.core.jupyter.utils.JupyterUrlUtils
 import com.intellij.openapi.application.ApplicationManager
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import java.net.URI
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertThrows
+import org.junit.jupiter.api.Assertions.assertTimeoutPreemptively
 import org.junit.jupiter.api.Test
 
-/** Job 5: a configured server's settings (URL and token) are stored and read back; a URL that is no URL is rejected. */
+/**
+ * Job 5: a configured server's settings (URL and token) are stored and read back; a URL that is no URL is rejected; a URL
+ * that permanently redirects to itself fails its request once the redirects run out.
+ */
 class ConfiguredServerSettingsTest {
   @Test
   fun `a server saved by URL and token is read back from the stored settings, the token kept apart`() {
@@ -31,6 +43,26 @@ class ConfiguredServerSettingsTest {
     assertEquals(URI("http://127.0.0.1:8899/lab"), readBack.uri)
     assertEquals("s3cret", readBack.token)
     assertEquals(config, readBack)
+  }
+
+  @Test
+  fun `a request to a URL that permanently redirects to itself fails after its redirects instead of hanging`() {
+    ApplicationManager.getApplication()
+    val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    server.createContext("/") { it.responseHeaders.add("Location", it.requestURI.toString()); it.sendResponseHeaders(308, -1); it.close() }
+    server.start()
+    try {
+      val uri = URI("http://127.0.0.1:${server.address.port}/api/contents/moved.ipynb")
+      val session = RedirectAwareHttpSession(DefaultHttpSession(uri))
+      assertTimeoutPreemptively(Duration.ofSeconds(20)) {
+        assertThrows(JupyterRestClientException::class.java) {
+          runBlocking { session.executeAsync(HttpSession.Request(HttpSession.Method.PUT, uri, redirectLimit = 3)) }
+        }
+      }
+    }
+    finally {
+      server.stop(0)
+    }
   }
 
   @Test
