@@ -73,8 +73,8 @@ abstract class JupyterNotebookCellSchemaBase : JupyterNotebookCellSchema {
       json.remove(cellMetadataFieldName)
     } else {
       val node = json.get(cellMetadataFieldName)
-      // Any array already stored under metadata is cleared before the copy.
-      val tags: ArrayNode = node as? ArrayNode ?: json.putArray(cellMetadataFieldName)
+      // Any object already stored under metadata is cleared before the copy.
+      val tags: ObjectNode = node as? ObjectNode ?: json.putObject(cellMetadataFieldName)
       tags.removeAll()
       value.copyTo(JupyterMetadata(json, cellMetadataFieldName))
     }
@@ -131,19 +131,17 @@ abstract class JupyterNotebookCellSchemaBase : JupyterNotebookCellSchema {
   }
 
   /**
-   * A property missing on one side becomes a JSON null on the other, because set stores null as a
-   * NullNode.
+   * A property missing on one side is removed from the other, so presence follows the swap too.
    */
   private fun swap(firstNode: ObjectNode, secondNode: ObjectNode, property: String) {
     val f = firstNode.get(property)
     val s = secondNode.get(property)
-    firstNode.set<JsonNode>(property, s)
-    secondNode.set<JsonNode>(property, f)
+    if (s == null) firstNode.remove(property) else firstNode.set<JsonNode>(property, s)
+    if (f == null) secondNode.remove(property) else secondNode.set<JsonNode>(property, f)
   }
 
   override fun setOutputIfAbsent(json: ObjectNode, arrayNode: ArrayNode) {
-    // The arrayNode argument is not used, and a fresh empty array is inserted instead.
-    json.putIfAbsent(cellOutputsFieldName, json.arrayNode())
+    json.putIfAbsent(cellOutputsFieldName, arrayNode)
   }
 
   override fun revalidateCell(json: ObjectNode) {
