@@ -67,7 +67,7 @@ abstract class JupyterNotebookCellSchemaBase : JupyterNotebookCellSchema {
     value.copyTo(JupyterMetadata(json, cellMetadataFieldName))
   }
 
-  override fun getExecutionCount(json: ObjectNode): Int? = json.get(cellExecutionCountFieldName)?.asInt()
+  override fun getExecutionCount(json: ObjectNode): Int? = json.get(cellExecutionCountFieldName)?.takeUnless { it.isNull }?.asInt()
 
   override fun setExecutionCount(json: ObjectNode, value: Int?): Boolean {
     val oldValue = json.get(cellExecutionCountFieldName)
