@@ -92,7 +92,7 @@ abstract class JupyterNotebookCellSchemaBase : JupyterNotebookCellSchema {
 
   }
 
-  override fun getExecutionCount(json: ObjectNode): Int? = json[getCellExecutionCountFieldName()]?.asInt()
+  override fun getExecutionCount(json: ObjectNode): Int? = json[getCellExecutionCountFieldName()]?.takeUnless { it.isNull }?.asInt()
   override fun setExecutionCount(json: ObjectNode, value: Int?): Boolean {
     val jsonExecutionCount = json[getCellExecutionCountFieldName()]
     // Returns false with nothing written when the stored value already equals the new one, or when
@@ -153,15 +153,14 @@ abstract class JupyterNotebookCellSchemaBase : JupyterNotebookCellSchema {
   private fun ObjectNode.swap(node: ObjectNode, property: String) {
     val fieldValue = this[property]
     val otherValue = node[property]
-    // A missing field on one side is written to the other side as a null-valued entry, not
-    // removed.
-    set<JsonNode>(property, otherValue)
-    node.set<JsonNode>(property, fieldValue)
+    // A missing field on one side is removed from the other side, so presence follows the swap.
+    if (otherValue == null) remove(property) else set<JsonNode>(property, otherValue)
+    if (fieldValue == null) node.remove(property) else node.set<JsonNode>(property, fieldValue)
   }
 
   override fun setOutputIfAbsent(json: ObjectNode, arrayNode: ArrayNode) {
-    // Only inserts an empty array when outputs is missing; existing outputs are kept.
-    json.putIfAbsent(cellOutputsFieldName, json.arrayNode())
+    // Only inserts the given array when outputs is missing; existing outputs are kept.
+    json.putIfAbsent(cellOutputsFieldName, arrayNode)
   }
 
   override fun revalidateCell(json: ObjectNode) {
