@@ -71,7 +71,7 @@ abstract class JupyterNotebookCellSchemaBase : JupyterNotebookCellSchema {
   override fun getCellMetadata(json: ObjectNode): JupyterMetadata = JupyterMetadata(json, cellMetadataFieldName, true)
 
   /**
-   * Null removes the field. Otherwise the existing array node is emptied in place (or created)
+   * Null removes the field. Otherwise the existing object node is emptied in place (or created)
    * before copying, so no old entries survive.
    */
   override fun setCellMetadata(json: ObjectNode, value: JupyterMetadata?) {
@@ -80,8 +80,8 @@ abstract class JupyterNotebookCellSchemaBase : JupyterNotebookCellSchema {
       return
     }
 
-    ((json.get(cellMetadataFieldName) as? ArrayNode)
-     ?: json.putArray(cellMetadataFieldName))
+    ((json.get(cellMetadataFieldName) as? ObjectNode)
+     ?: json.putObject(cellMetadataFieldName))
       .removeAll()
       .let {
         value.copyTo(JupyterMetadata(json, cellMetadataFieldName))
@@ -146,10 +146,9 @@ abstract class JupyterNotebookCellSchemaBase : JupyterNotebookCellSchema {
   private fun swap(first: ObjectNode, second: ObjectNode, property: String) {
     val f = first[property]
     val s = second[property]
-    // A missing property reads as null, so after the swap the other node holds a null value for it
-    // instead of having no field.
-    first[property] = s
-    second[property] = f
+    // A missing property on one side is removed from the other, so presence follows the swap.
+    if (s == null) first.remove(property) else first[property] = s
+    if (f == null) second.remove(property) else second[property] = f
   }
 
   override fun setOutputIfAbsent(json: ObjectNode, arrayNode: ArrayNode) {
