@@ -267,6 +267,7 @@ internal class JupyterCellBase(
       cellBase.cellType = cellType
       cellBase.source = source
       cellBase.collapsed = collapsed
+      executionCount?.let { cellBase.executionCount = it }
 
       // A cell without an ID gets a random one; uniqueness in the notebook is not checked here.
       val dataId = id ?: JupyterCellIdGenerator.makeRandom()
