@@ -206,7 +206,7 @@ fun getIntrospectionInfo(message: JupyterMessage): String? {
 }
 
 internal fun addMessageContentToArray(message: JupyterMessage, arrayToPut: ArrayNode) {
-  val messageContent = message.messageContent["text"].asText()
+  val messageContent = message.messageContent["text"]?.asText()
   NewLineProcessor(arrayToPut, messageContent ?: return)
 }
 
