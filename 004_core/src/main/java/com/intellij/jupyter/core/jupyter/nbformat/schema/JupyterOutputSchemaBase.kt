@@ -11,9 +11,11 @@ abstract class JupyterOutputSchemaBase : JupyterOutputSchema {
   protected abstract val errorOutputType: String
 
   /**
-   * Assumes "text" is present; a missing field fails here, and a plain string yields no lines.
+   * Assumes "text" is present; a missing field fails here, and a plain string is read as one piece.
    */
-  override fun getStreamOutputText(json: ObjectNode): List<String> = json.get("text").map { it.asText() }
+  override fun getStreamOutputText(json: ObjectNode): List<String> = json.get("text").let { text ->
+    if (text.isTextual) listOf(text.asText()) else text.map { it.asText() }
+  }
 
   override fun getMetadata(json: ObjectNode): JupyterMetadata = JupyterMetadata(json, "metadata", true)
 
