@@ -125,7 +125,8 @@ private fun calculateStringToAppend(currentText: CharSequence, strings: List<Str
         clear + result
       }
       else {
-        "\r" + lastLine
+        // Only the part from the console's current line start is rewritten, not earlier lines.
+        "\r" + lastLine.substring(lastLine.lastIndexOfAny(charArrayOf('\n', '\r'), lastLinePointer - 1) + 1)
       }
     }
   }
