@@ -57,6 +57,12 @@ class NotebookFormatTest {
   }
 
   @Test
+  fun `a stream output stored as one string keeps its text`() {
+    val notebook = read(text.replace("""["hello\n", "world\n"]""", "\"hello\\nworld\\n\""))
+    assertEquals("hello\nworld\n", notebook.computeCells()[0].outputs!!.outputs[0].textForCopy)
+  }
+
+  @Test
   fun `text that is not JSON, or JSON without cells, gives the project's errors`() {
     val notJson = assertThrows<RuntimeExceptionWithAttachments> { read("{ \"cells\": [ oops") }
     assertEquals("Can't read notebook json", notJson.message)
