@@ -71,8 +71,8 @@ class NotebookCefHealthManager(private val textEditor: FileEditor, private val e
     events.forEach {
       // Only newly created markdown cells trigger the panel; other events and cell types are
       // ignored.
-      if (it is CellCreated && it.cell.type == CellType.MARKDOWN) {
-        showNotificationIfNecessary()
+      if (it is CellCreated && it.cell.type == CellType.MARKDOWN && notificationPanel == null) {
+        notificationPanel = showNotificationIfNecessary()
       }
     }
   }
