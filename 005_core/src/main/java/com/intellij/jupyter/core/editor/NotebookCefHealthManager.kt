@@ -40,8 +40,8 @@ class NotebookCefHealthManager(private val textEditor: FileEditor,
         SwingUtilities.invokeLater {
           val panel = showNotificationIfNecessary(status)
           val notificationPanel = this@NotebookCefHealthManager.notificationPanel
-          // When the new status needs no panel, the previously shown one is taken down.
-          if (panel == null && notificationPanel != null) {
+          // The previously shown panel is taken down; the new one is kept if the status needs one.
+          if (notificationPanel != null) {
             FileEditorManager.getInstance(editor.project!!).removeTopComponent(textEditor, notificationPanel)
           }
 
@@ -56,7 +56,7 @@ class NotebookCefHealthManager(private val textEditor: FileEditor,
 
     if (hasMarkdown) {
       // if notebook already contains markdown, show notification right away without subscription
-      showNotificationIfNecessary()
+      notificationPanel = showNotificationIfNecessary()
     }
     else {
       // otherwise wait for a markdown cell to be created
