@@ -101,8 +101,9 @@ class MarkdownEditorCellViewComponent(
   }
 
   init {
-    // Starts in the rendered form; switchPresentation falls back to text in single-file diff mode.
-    switchPresentation(true)
+    // Starts in the form the cell's rendered flag gives; switchPresentation falls back to text in
+    // single-file diff mode.
+    switchPresentation(markdownEditorCell?.rendered?.get() ?: true)
 
     markdownEditorCell?.let { markdownCell ->
       markdownCell.sectionFolded.afterChange(this) { folded ->
