@@ -71,9 +71,8 @@ open class NotebookInsertCell(
       val addedCellInterval = addedCellIntervals.firstOrNull()
       if (addedCellInterval != null) {
         editor.setMode(NotebookEditorMode.EDIT)
-        // This still reads the original ordinal after insertion, so for UP it addresses whatever
-        // cell now sits at that position.
-        val cell = NotebookCellInlayManager.get(editor)?.getCell(selectedCellInterval.ordinal)
+        // The inserted cell, in either direction.
+        val cell = NotebookCellInlayManager.get(editor)?.getCell(addedCellInterval.ordinal)
         cell?.let { it.markdownRendered = false }
         selectionModel.selectSingleCell(addedCellInterval)
         editor.scrollTo(addedCellInterval.lines.first(), ScrollType.MAKE_VISIBLE)
