@@ -8,6 +8,7 @@ import com.intellij.notebooks.ui.editor.actions.command.mode.NotebookEditorMode
 import com.intellij.notebooks.ui.editor.actions.command.mode.getCurrentMode
 import com.intellij.notebooks.visualization.NotebookCellLines
 import com.intellij.notebooks.visualization.getCellRange
+import com.intellij.notebooks.visualization.getContentRange
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.WriteIntentReadAction
 import com.intellij.openapi.components.Service
@@ -150,7 +151,7 @@ internal class SelectClickedCellEventDispatcher : IdeEventQueue.EventDispatcher,
 
     val fullCellRange = hoveredInterval.getCellRange(editor)
 
-    val contentCellRange = hoveredInterval.getCellRange(editor)
+    val contentCellRange = hoveredInterval.getContentRange(editor)
 
     val caret = editor.caretModel.primaryCaret
 
