@@ -48,7 +48,7 @@ internal fun linesInTheSameCell(
   // lines.
   if (to < currentCell.firstContentLine) return false
   if (from.last > currentCell.lastContentLine) return false
-  if (to + linesCount > currentCell.lastContentLine) return false
+  if (to + linesCount - 1 > currentCell.lastContentLine) return false
   return true
 }
 
