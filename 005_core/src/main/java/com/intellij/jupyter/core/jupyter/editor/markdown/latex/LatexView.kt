@@ -56,9 +56,9 @@ class LatexView(
 
   override fun viewToModel(x: Float, y: Float, a: Shape, biasReturn: Array<Position.Bias>): Int {
     val alloc = a as Rectangle
-    // Any x left of the right edge maps to startOffset with forward bias. Anything further right
-    // maps to endOffset.
-    return if (x < alloc.x + alloc.width) {
+    // Any x left of the middle maps to startOffset with forward bias. Anything further right maps
+    // to endOffset.
+    return if (x < alloc.x + alloc.width / 2f) {
       biasReturn[0] = Position.Bias.Forward
       startOffset
     } else {
