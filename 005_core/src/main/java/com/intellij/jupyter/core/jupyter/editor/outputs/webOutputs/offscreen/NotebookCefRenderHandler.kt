@@ -116,9 +116,8 @@ class NotebookCefRenderHandler(
                        height: Int) {
     try {
       if (popup) {
-        // Only the first dirty rect is passed for popup frames, so a popup frame with no rects
-        // throws here and is logged below.
-        popupManager.updatePopupImage(dirtyRects.first(), buffer)
+        // The whole frame is passed for popup frames, so the image takes the popup's current size.
+        popupManager.updatePopupImage(Rectangle(0, 0, width, height), buffer)
         scheduleOnEdt {
           popupManager.tryShow()
         }
