@@ -108,11 +108,10 @@ class JcefOffscreenPopupComponent: JComponent(), UiDataProvider {
   /**
    * Copies only the rows and columns of rect from buffer, read as little-endian ints. The buffer
    * is indexed with the image's own width as row stride, so it must cover the full image. An
-   * existing image is reused when it is at least as large as rect, which leaves pixels outside
-   * rect unchanged.
+   * existing image is reused only while its size matches rect.
    */
   fun updatePopupImage(rect: Rectangle, buffer: ByteBuffer) {
-    val popupImage = popupImage.takeIf { it != null && it.width >= rect.width && it.height >= rect.height }
+    val popupImage = popupImage.takeIf { it != null && it.width == rect.width && it.height == rect.height }
                      ?: BufferedImage(rect.width, rect.height, BufferedImage.TYPE_INT_RGB)
 
     val source = buffer.order(ByteOrder.LITTLE_ENDIAN).asIntBuffer()
