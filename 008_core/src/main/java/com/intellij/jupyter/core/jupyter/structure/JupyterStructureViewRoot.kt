@@ -147,7 +147,7 @@ internal class JupyterStructureViewRoot(
 
   private fun extractTextContent(node: ASTNode, cell: NotebookCellLines.Interval): String {
     val texts = node.children
-      .filter { it.type.name != "ATX_HEADER" }
+      .filter { it.type.name != "ATX_HEADER" && it.type.name != "SETEXT_1" && it.type.name != "SETEXT_2" }
       .flatMap { collectTextNodes(it) }
       .joinToString("") { it.getTextInNode(cell.getContentText(psiFile.fileDocument)) }
     // Inline HTML such as "<b>Intro</b>" is reduced to "Intro", and runs of whitespace collapse to
