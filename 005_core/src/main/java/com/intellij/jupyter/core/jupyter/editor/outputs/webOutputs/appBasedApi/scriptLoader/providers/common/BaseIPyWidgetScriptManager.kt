@@ -55,7 +55,7 @@ internal abstract class BaseIPyWidgetScriptManager(protected val session: Jupyte
     // For duplicate module names across widgets, the later widget's path wins because plus
     // overwrites keys.
     return widgetConfigs.takeIf { it.isNotEmpty() }
-      ?.reduce { result, next -> result?.plus(next ?: emptyMap()) }
+      ?.reduce { result, next -> (result ?: emptyMap()).plus(next ?: emptyMap()) }
       ?.toMutableMap()
       ?.apply {
         // The core Jupyter widget modules are left out of the mappings.
