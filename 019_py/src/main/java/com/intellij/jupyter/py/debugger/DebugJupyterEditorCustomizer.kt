@@ -33,7 +33,7 @@ class DebugJupyterEditorCustomizer : JupyterEditorCustomizer {
           JupyterDebugCellIdManager.getInstance(project).updatePositions(project, notebookSourceFile)
         }
       }
-    })
+    }, editor)
   }
 
   /**
