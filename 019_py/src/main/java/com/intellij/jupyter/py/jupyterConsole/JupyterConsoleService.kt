@@ -28,6 +28,7 @@ import com.intellij.openapi.fileEditor.TextEditor
 import com.intellij.openapi.fileEditor.impl.NonProjectFileWritingAccessProvider
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
+import com.intellij.openapi.util.Key
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.wm.IdeFocusManager
@@ -41,7 +42,6 @@ import java.nio.file.Files
 
 @Service
 class JupyterConsoleService : Disposable {
-    private var isToolWindowListenersInit = false
 
     var lastNotebookVirtualFile: BackedNotebookVirtualFile? = null
 
@@ -188,7 +188,7 @@ class JupyterConsoleService : Disposable {
 
         // Set before the content listener is added so createContent does not register listeners
         // twice.
-        isToolWindowListenersInit = true
+        project.putUserData(TOOL_WINDOW_LISTENERS_INIT_KEY, true)
 
         project.getOrCreateJupyterToolWindow().contentManager.addContentManagerListener(object : ContentManagerListener {
             override fun contentRemoved(event: ContentManagerEvent) {
@@ -197,14 +197,14 @@ class JupyterConsoleService : Disposable {
                 // the next console registers fresh listeners.
                 if (toolWindow.contentManager.contentCount == 0) {
                     toolWindow.remove()
-                    isToolWindowListenersInit = false
+                    project.putUserData(TOOL_WINDOW_LISTENERS_INIT_KEY, null)
                 }
             }
         })
     }
 
     private fun createContent(project: Project, consoleView: JupyterConsoleView) {
-        if (!isToolWindowListenersInit) {
+        if (project.getUserData(TOOL_WINDOW_LISTENERS_INIT_KEY) != true) {
             addToolWindowListeners(project)
         }
 
@@ -308,5 +308,7 @@ class JupyterConsoleService : Disposable {
         }
     }
 
-    companion object
+    companion object {
+        private val TOOL_WINDOW_LISTENERS_INIT_KEY = Key.create<Boolean>("JupyterConsole.toolWindowListenersInit")
+    }
 }
