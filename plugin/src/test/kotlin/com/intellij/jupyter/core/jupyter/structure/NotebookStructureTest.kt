@@ -4,6 +4,7 @@ import com.intellij.ide.structureView.TreeBasedStructureViewBuilder
 import com.intellij.ide.structureView.newStructureView.StructureViewComponent
 import com.intellij.ide.util.treeView.smartTree.TreeElementWrapper
 import com.intellij.lang.PsiStructureViewFactory
+import com.intellij.notebooks.visualization.NotebookCellLines
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.ActionPlaces
 import com.intellij.openapi.actionSystem.ActionUiKind
@@ -73,6 +74,28 @@ class NotebookStructureTest {
       assertEquals(true to listOf(3, 4), runSection(intro.firstChild as DefaultMutableTreeNode))
       assertEquals(true to listOf(6), runSection(intro.lastChild as DefaultMutableTreeNode))
       assertFalse(runSection(null).first)
+    }
+  }
+
+  @Test
+  fun `after a model update a cell maps to its element in the rebuilt tree alone`() {
+    val dir = Files.createTempDirectory("nb")
+    val path = dir.resolve("update.ipynb")
+    Files.writeString(path, """{"cells": [{"cell_type": "markdown", "id": "m0", "metadata": {}, "source": ["# Intro"]}], "metadata": {}, "nbformat": 4, "nbformat_minor": 5}""")
+    ApplicationManager.getApplication()
+    val file = LocalFileSystem.getInstance().refreshAndFindFileByNioFile(path)!!
+    val project = ProjectImpl(dir)
+    SwingUtilities.invokeAndWait {
+      val editor = (FileEditorManager.getInstance(project).openFile(file, true).single() as TextEditor).editor
+      val psiFile = PsiManager.getInstance(project).findFile(file)!!
+      val factory = PsiStructureViewFactory.EP_NAME.extensionList.single { it.key == psiFile.language.id }.instance
+      val model = (factory.getStructureViewBuilder(psiFile) as TreeBasedStructureViewBuilder).createStructureViewModel(editor) as JupyterStructureViewModel
+      val root = model.root
+      root.children
+      // the host rebuilds the tree on a model update, asking the root for its children again
+      model.fireModelUpdate()
+      val heading = root.children.single()
+      assertEquals(listOf(heading), model.getComponentsByInterval(NotebookCellLines.get(editor.document).intervals.single()))
     }
   }
 }
