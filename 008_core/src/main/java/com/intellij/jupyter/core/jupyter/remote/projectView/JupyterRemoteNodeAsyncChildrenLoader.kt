@@ -171,13 +171,12 @@ class JupyterRemoteNodeAsyncChildrenLoader(
 
   /**
    * Every open project's default project view pane is refreshed, not only this service's project;
-   * return exits the whole function on the first project without that pane or a visitor-capable
-   * model.
+   * a project without that pane or a visitor-capable model is skipped.
    */
   private fun updateProjectViewTreeFrom(remotePath: JupyterRemotePath): Unit = ProjectManager.getInstance().openProjects.forEach { project ->
-    val projectPane = ProjectView.getInstance(project).getProjectViewPaneById(ProjectViewPane.ID) ?: return
+    val projectPane = ProjectView.getInstance(project).getProjectViewPaneById(ProjectViewPane.ID) ?: return@forEach
     val tree = projectPane.tree
-    val model = tree.model as? TreeVisitor.Acceptor ?: return
+    val model = tree.model as? TreeVisitor.Acceptor ?: return@forEach
 
     val promise = model.accept(createVisitor(remotePath))
     promise.onSuccess { path: TreePath? ->
