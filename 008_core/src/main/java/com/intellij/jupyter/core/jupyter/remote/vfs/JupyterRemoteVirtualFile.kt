@@ -39,9 +39,9 @@ data class JupyterRemoteVirtualFile(
 
   /**
    * Created eagerly so every content, length and stamp accessor below can delegate without a null
-   * check. The field is fixed for this instance's lifetime.
+   * check. recreateLocalFile replaces it.
    */
-  internal val localFile = initLocalFile()
+  internal var localFile = initLocalFile()
 
   /**
    * [java.nio.file.Path] of the local file.
@@ -74,7 +74,7 @@ data class JupyterRemoteVirtualFile(
 
   fun recreateLocalFile() {
     JupyterRfsLocalFileCache.getInstance().deleteLocalFile(remotePath)
-    val localFile = localFile
+    localFile = initLocalFile()
   }
 
   /** Refreshes the underlying local file. */
