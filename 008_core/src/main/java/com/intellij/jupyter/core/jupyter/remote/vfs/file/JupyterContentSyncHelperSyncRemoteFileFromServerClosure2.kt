@@ -24,9 +24,6 @@ internal class JupyterContentSyncHelperSyncRemoteFileFromServerClosure2(
     val remotePath = file.remotePath
     val localFile = file.localFile
 
-    // The output stream is opened before the download, so a local file that cannot be written
-    // fails before any network request.
-    val outputStream = localFile.getOutputStream(scope)
     val fileInfo = internalCurrentStepAsRaw().use {
       it.reporter.text(JupyterRemoteBundle.message("Jupyter.remote.download.file.from.server.progress.text", localFile.name))
       // Passing true asks for the content along with the node, so the bytes are available below.
@@ -36,10 +33,10 @@ internal class JupyterContentSyncHelperSyncRemoteFileFromServerClosure2(
 
     val bytes = fileInfo.bytes ?: throw IllegalStateException("Cannot get content for file $remotePath")
 
-    // Writing a virtual file's content needs the write lock, so the stream is filled inside a
-    // write action.
+    // Writing a virtual file's content needs the write lock, so the stream is opened and filled
+    // inside a write action.
     writeAction {
-      outputStream.use {
+      localFile.getOutputStream(scope).use {
         it.write(bytes)
       }
     }
