@@ -6,10 +6,11 @@ import com.intellij.jupyter.core.jupyter.remote.vfs.JupyterRemoteVirtualFile
 import com.intellij.openapi.diagnostic.logger
 import com.intellij.openapi.vfs.newvfs.NewVirtualFile
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Upload work for one remote file; any exception is reported to the user and logged rather than
+ * Upload work for one remote file; any exception but cancellation is reported to the user and logged rather than
  * rethrown to the caller.
  */
 internal class JupyterContentSyncHelperSyncRemoteFileFromLocalClosure2(
@@ -27,6 +28,9 @@ internal class JupyterContentSyncHelperSyncRemoteFileFromLocalClosure2(
       val endTime = System.currentTimeMillis()
       // Elapsed time covers the upload and the timestamp update, in milliseconds.
       JupyterConnectionsCollector.logFsUpload(localFile.fileType, localFile.length, endTime - startTime)
+    }
+    catch (ex: CancellationException) {
+      throw ex
     }
     catch (ex: Exception) {
       JupyterNotification.showExceptionDialog(null, ex)
