@@ -165,9 +165,13 @@ class JupyterRemoteNodeAsyncChildrenLoader(
     catch (e: Exception) {
       logger<JupyterRemoteNodeAsyncChildrenLoader>().info("Failed to load project view nodes for '$remotePath': ", e)
 
-      // The path stays in currentlyLoadingNodes here, and getChildren checks the failed set first,
-      // so the error node is what gets shown.
-      lock.withLock { nodesFailedToLoad += remotePath }
+      // The loading mark is cleared with the failure mark, and the tree is refreshed so getChildren
+      // shows the error node.
+      lock.withLock {
+        nodesFailedToLoad += remotePath
+        currentlyLoadingNodes -= remotePath
+      }
+      updateProjectViewTreeFrom(remotePath)
       // An empty list signals failure to callers of the Deferred; the cache is left untouched, so
       // a later invalidate can retry.
       return@asyncExecute mutableListOf()
