@@ -78,14 +78,13 @@ class JupyterRemoteVfsStructureManager : Disposable.Default {
         // fixme нельзя ожидать то что пользователь дал valid path
         getOrInitAuthority(path.authority)
       }
-      // A failed listing is logged and treated as empty, so every cached child of the path is then
-      // removed.
+      // A failed listing is logged and the cache is left untouched.
       val children = try {
-        listRemoteChildren(path).orEmpty()
+        listRemoteChildren(path) ?: return@withLock
       }
       catch (t: Throwable) {
         thisLogger().warn("Failed to load children of $path", t)
-        emptyList()
+        return@withLock
       }
 
       val cachedChildren = files.directKeysOf(path)
