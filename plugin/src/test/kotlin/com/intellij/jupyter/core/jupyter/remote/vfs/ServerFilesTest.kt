@@ -60,6 +60,13 @@ class ServerFilesTest {
       val fs = VirtualFileManager.getInstance().getFileSystem("jupyter-remote") as JupyterRemoteFileSystem
       val file = runBlocking { fs.syncFileFromServer(root.resolve("two.ipynb")) }!!
       assertTrue(String(file.contentsToByteArray()).contains("x = 1"))
+
+      // a folder once listed and then renamed is gone from its old path
+      Files.createDirectory(dir.resolve("sub"))
+      val sub = root.resolve("sub")
+      assertTrue(runBlocking { api.getFileNode(sub, true) }!!.isDirectory)
+      runBlocking { api.rename(sub, root.resolve("moved")) }
+      assertEquals(null, runBlocking { api.getFileNode(sub, true) })
     }
     finally {
       server.destroy()
