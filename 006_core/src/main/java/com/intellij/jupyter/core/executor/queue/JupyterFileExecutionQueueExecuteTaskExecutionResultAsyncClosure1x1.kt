@@ -10,6 +10,6 @@ internal class JupyterFileExecutionQueueExecuteTaskExecutionResultAsyncClosure1x
   /**
    * Runs the task in the queue's scope, not the coroutine scope passed in.
    */
-  override suspend fun invoke(p1: CoroutineScope): JupyterTaskExecutorResult? =
+  override suspend fun invoke(scope: CoroutineScope): JupyterTaskExecutorResult? =
     taskDeferred.task.doExecuteTask(queue.scope)
 }

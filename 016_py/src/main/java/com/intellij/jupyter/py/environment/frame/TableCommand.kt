@@ -28,9 +28,9 @@ object TableCommand : JupyterVarsFrameCommand {
     // Parameters that are not PyDevCommandParameters, or null, give three empty strings, so the
     // argument count always stays five.
     val standardParams = (params as? PyDevCommandParameters)
-    val s = standardParams?.start?.toString() ?: ""
-    val s1 = standardParams?.end?.toString() ?: ""
-    val s2 = standardParams?.format ?: ""
-    return listOf(s, s1, s2)
+    val start = standardParams?.start?.toString() ?: ""
+    val end = standardParams?.end?.toString() ?: ""
+    val format = standardParams?.format ?: ""
+    return listOf(start, end, format)
   }
 }

@@ -9,7 +9,7 @@ internal class SettingsClassSetter(private val receiver: ObservableMutableProper
    * Writes the chosen settings class into the property; the write counterpart of
    * SettingsClassGetter.
    */
-  override fun invoke(p1: Class<out JupyterModuleConnectionSettings>) {
-    receiver.set(p1)
+  override fun invoke(settingsClass: Class<out JupyterModuleConnectionSettings>) {
+    receiver.set(settingsClass)
   }
 }

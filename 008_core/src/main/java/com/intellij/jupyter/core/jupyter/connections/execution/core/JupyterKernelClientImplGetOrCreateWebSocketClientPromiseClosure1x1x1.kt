@@ -7,5 +7,5 @@ import com.intellij.jupyter.core.jupyter.connections.execution.message.JupyterMe
  * processWebSocketRawMessage.
  */
 internal class JupyterKernelClientImplGetOrCreateWebSocketClientPromiseClosure1x1x1(private val receiver: JupyterKernelClientImpl) : (JupyterMessage) -> Unit {
-  override operator fun invoke(p1: JupyterMessage) = receiver.processWebSocketRawMessage(p1)
+  override operator fun invoke(message: JupyterMessage) = receiver.processWebSocketRawMessage(message)
 }

@@ -5,5 +5,5 @@ package com.intellij.jupyter.core.jupyter.connections.execution.core
  * onWebSocketClosed.
  */
 internal class JupyterKernelClientImplGetOrCreateWebSocketClientPromiseClosure1x1x2(private val receiver: JupyterKernelClientImpl) : (Int, String, Boolean) -> Unit {
-  override operator fun invoke(p1: Int, p2: String, p3: Boolean) = receiver.onWebSocketClosed(p1, p2, p3)
+  override operator fun invoke(code: Int, reason: String, remote: Boolean) = receiver.onWebSocketClosed(code, reason, remote)
 }
