@@ -88,7 +88,7 @@ fun ObjectNode.getTransientObject(): ObjectNode? {
   if (existing != null) {
     return existing
   }
-  (jackson as ObjectMapper).run {
+  jackson.run {
     return createObjectNode().also { node ->
       setTransientObject(node)
     }

@@ -6,6 +6,6 @@ import java.util.concurrent.ConcurrentMap
 
 object CollectionFactory {
   @Suppress("UNCHECKED_CAST")
-  @JvmStatic fun <K, V> createConcurrentSoftValueMap(): ConcurrentMap<K, V> = ConcurrentHashMap<K & Any, V & Any>() as ConcurrentMap<K, V>
+  @JvmStatic fun <K, V> createConcurrentSoftValueMap(): ConcurrentMap<K, V> = ConcurrentHashMap<K & Any, V & Any>()
   @JvmStatic fun <T : Any> createConcurrentSet(): MutableSet<T> = ConcurrentHashMap.newKeySet()
 }

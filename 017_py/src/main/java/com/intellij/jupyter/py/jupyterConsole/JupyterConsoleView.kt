@@ -126,7 +126,7 @@ class JupyterConsoleView(project: Project, title: String, val originalNotebookFi
     // the history and input area and 0.4 to the variables panel.
     val splitter = OnePixelSplitter("JupyterConsoleView.splitterProportion", 0.6f)
     splitter.firstComponent = centerComponent
-    splitter.secondComponent = variablesPanel as JComponent
+    splitter.secondComponent = variablesPanel
     splitter.isShowDividerControls = true
     splitter.isHonorComponentsMinimumSize = true
     mainContentPanel.add(splitter, BorderLayout.CENTER)
@@ -185,20 +185,20 @@ class JupyterConsoleView(project: Project, title: String, val originalNotebookFi
     // The new cell is always appended after the last existing cell, and the view scrolls to the
     // end of the document so the new cell is visible.
     WriteCommandAction.writeCommandAction(project, *arrayOf(viewProvider.getPsi(JupyterLanguage))).withName(commandName).run<Throwable> {
-      with(NotebookCellLinesDocumentUtils) { (editor as EditorEx).document.insertCells(
+      with(NotebookCellLinesDocumentUtils) { editor.document.insertCells(
         NotebookCellLines.get(editor as Editor),
         cell,
         jupyterFile.notebook.cellsCount()
       ) }
-      val lastPosition = (editor as EditorEx).offsetToLogicalPosition((editor as EditorEx).document.textLength)
-      (editor as EditorEx).scrollingModel.scrollTo(lastPosition, ScrollType.CENTER_UP)
+      val lastPosition = editor.offsetToLogicalPosition(editor.document.textLength)
+      editor.scrollingModel.scrollTo(lastPosition, ScrollType.CENTER_UP)
     }
 
     // The document is committed after the write command so the PSI matches the appended cell
     // before executeLastCell reads the cell intervals.
     invokeAndWaitIfNeeded {
       runWriteAction {
-        PsiDocumentManager.getInstance(project).commitDocument((editor as EditorEx).document)
+        PsiDocumentManager.getInstance(project).commitDocument(editor.document)
       }
     }
 

@@ -10,7 +10,6 @@ import com.intellij.jupyter.core.jupyter.debugger.common.JupyterSessionPath
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.project.Project
 import com.intellij.xdebugger.XDebugSession
-import org.jetbrains.plugins.notebooks.psi.jupyter.psi.JupyterPsiCell
 import java.io.OutputStream
 
 class JupyterDebugProcessHandler(val project: Project, val session: XDebugSession) : ProcessHandler() {
@@ -21,7 +20,7 @@ class JupyterDebugProcessHandler(val project: Project, val session: XDebugSessio
    */
   override fun destroyProcessImpl() {
     (session.debugProcess as? JupyterDebugProcess)?.latestExecutedCell?.let { sessionData ->
-      val psiCell = sessionData.first as JupyterPsiCell
+      val psiCell = sessionData.first
 
       // Resolving the cell's backing file reads PSI, so this block runs under a read action;
       // without a backing file nothing here is done.

@@ -2,7 +2,6 @@
 package com.intellij.ui.dsl.listCellRenderer
 
 import java.awt.Color
-import java.awt.Component
 import java.awt.FlowLayout
 import javax.swing.Icon
 import javax.swing.JLabel
@@ -43,5 +42,5 @@ fun <T> listCellRenderer(init: LcrRow<T>.() -> Unit): ListCellRenderer<T> = List
     }
     override fun gap(gap: LcrRow.Gap) { if (gap == LcrRow.Gap.DEFAULT) panel.add(JLabel(" ")) }
   }.init()
-  panel as Component
+  panel
 }

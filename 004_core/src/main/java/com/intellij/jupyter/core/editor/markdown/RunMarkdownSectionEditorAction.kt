@@ -70,7 +70,7 @@ class RunMarkdownSectionEditorAction : DumbAwareAction(), JupyterEditorAction, A
    * An interval supplied by the event wins; otherwise a single selected markdown cell is used.
    */
   private fun AnActionEvent.getEditorCell(): EditorCell? {
-    val markdownInterval = getData(NotebookDataContext.NOTEBOOK_CELL_LINES_INTERVAL) as? NotebookCellLines.Interval
+    val markdownInterval = getData(NotebookDataContext.NOTEBOOK_CELL_LINES_INTERVAL)
                            ?: getMarkdownIntervalIfAny()
                            ?: return null
     return editor?.let { NotebookCellInlayManager.get(it) }?.getCell(markdownInterval)

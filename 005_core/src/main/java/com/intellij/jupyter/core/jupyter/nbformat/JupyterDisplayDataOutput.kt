@@ -29,7 +29,6 @@ open class JupyterDisplayDataOutput(json: ObjectNode, outputSchema: JupyterOutpu
 
   override fun copyTo(outputs: JupyterOutputs, indexOfDisplay: Int?) =
     outputs.createDisplayDataOutput(indexOfDisplay) {
-      it as JupyterDisplayDataOutput
       data.copyTo(it.data)
       metadata.copyTo(it.metadata)
       // The transient object is carried to the copy, so the display id follows it.

@@ -29,7 +29,7 @@ class JupyterDiffLineMarkerProvider : LineMarkerProvider {
   }
 
   private fun isMarkerElement(element: PsiElement): Boolean {
-    return element is LeafPsiElement && markerTypes.contains((element as com.intellij.psi.impl.source.tree.LeafPsiElement).getElementType())
+    return element is LeafPsiElement && markerTypes.contains(element.getElementType())
   }
 
   private fun createLineSeparator(element: PsiElement): LineMarkerInfo<*> {

@@ -154,7 +154,7 @@ internal class JupyterKernelManagementAction : DumbAwareAction(), CustomComponen
   override fun actionPerformed(e: AnActionEvent) {
     // The popup needs the toolbar button to anchor to. If no custom component was created, nothing
     // is shown.
-    val component = e.presentation.getClientProperty(CustomComponentAction.COMPONENT_KEY) as JComponent? ?: return
+    val component = e.presentation.getClientProperty(CustomComponentAction.COMPONENT_KEY) ?: return
     val popup = JBPopupFactory.getInstance().createActionGroupPopup(
       null,
       createPopupActionGroup(component, e.project!!, e.getVirtualFile()),

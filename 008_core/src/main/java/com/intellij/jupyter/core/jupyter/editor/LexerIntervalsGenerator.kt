@@ -13,7 +13,6 @@ import com.intellij.openapi.editor.event.DocumentEvent
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.util.Key
 import com.intellij.util.concurrency.ThreadingAssertions
-import com.intellij.util.keyFMap.KeyFMap
 
 /** Generates cell intervals for a Jupyter notebook document using a [JupyterCellLinesLexer] */
 class LexerIntervalsGenerator(private val lexer: JupyterCellLinesLexer) : IntervalsGenerator {
@@ -55,7 +54,7 @@ class LexerIntervalsGenerator(private val lexer: JupyterCellLinesLexer) : Interv
       }
     // The stamp is rewritten even when the markers were reused.
     setMarkersCache(document, Pair(newMarkers, document.modificationStamp))
-    val data = lexer.rawData.second as KeyFMap
+    val data = lexer.rawData.second
     return NotebookCellLinesLexer.defaultIntervals(document, newMarkers, data, data)
   }
 

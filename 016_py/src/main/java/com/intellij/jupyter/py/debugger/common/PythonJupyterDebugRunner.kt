@@ -23,8 +23,6 @@ internal class PythonJupyterDebugRunner : JupyterDebugRunnerProvider {
   }
 
   override fun getDebugRunner(project: Project, virtualFile: BackedNotebookVirtualFile): NotebookDebugRunner {
-    // The shared instance is cast, so a non-NotebookDebugRunner instance fails here with
-    // ClassCastException.
-    return JupyterDebugRunner.getInstance() as NotebookDebugRunner
+    return JupyterDebugRunner.getInstance()
   }
 }

@@ -11,7 +11,6 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
 import com.intellij.ui.ClickListener
 import com.intellij.ui.ListenerUtil
-import com.intellij.xdebugger.impl.frame.XStandaloneVariablesView
 import java.awt.BorderLayout
 import java.awt.event.MouseEvent
 
@@ -37,7 +36,7 @@ internal class PythonJupyterVarsToolWindowPanel(
     // If the store gives no view, the panel stays empty after removeAll.
     store.getOrCreateVariablesView(notebookFile)?.let { variablesView ->
       Disposer.register(this, variablesView)
-      this.variablesView = variablesView as XStandaloneVariablesView
+      this.variablesView = variablesView
 
       this.variablesView?.run {
         add(panel, BorderLayout.CENTER)
@@ -57,7 +56,7 @@ internal class PythonJupyterVarsToolWindowPanel(
     val store = JupyterStandaloneVariablesViewStore.getInstance(project)
 
     store.getOrCreateVariablesView(notebookFile)?.let {
-      variablesView = it as XStandaloneVariablesView
+      variablesView = it
     }
   }
 

@@ -216,7 +216,7 @@ internal class JupyterDataInputSelectPopupAction(
       // The tooltip is read from the client property that update fills, so it follows the file,
       // table or empty state.
       override fun getToolTipText(): String? {
-        return presentation.getClientProperty(ActionUtil.TOOLTIP_TEXT) as String?
+        return presentation.getClientProperty(ActionUtil.TOOLTIP_TEXT)
       }
     }.apply {
       horizontalTextAlignment = SwingConstants.LEFT

@@ -61,7 +61,7 @@ internal open class JupyterDataInputVariablePopup(
   override fun actionPerformed(e: AnActionEvent) {
     // Without the rendered button there is nothing to anchor the popup under, so the action does
     // nothing.
-    val component = e.presentation.getClientProperty(CustomComponentAction.COMPONENT_KEY) as? JComponent ?: return
+    val component = e.presentation.getClientProperty(CustomComponentAction.COMPONENT_KEY) ?: return
     val text = e.presentation.text
     val field = VariableField(text)
     val popup = createPopup(field)

@@ -11,7 +11,6 @@ import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.application.WriteIntentReadAction
 import com.intellij.openapi.command.WriteCommandAction
 import com.intellij.openapi.editor.Caret
-import com.intellij.openapi.editor.impl.EditorImpl
 import com.intellij.util.containers.addIfNotNull
 import com.intellij.jupyter.core.jupyter.helper.getSelectedIntervals
 
@@ -32,7 +31,7 @@ class JupyterCommentByLineCommentAction : CommentByLineCommentAction() {
         handleInCommandMode(e)
       }
       else {
-        (e.dataContext.getJupyterEditor() as? EditorImpl)?.let { editor ->
+        e.dataContext.getJupyterEditor()?.let { editor ->
           val oldCaretsAndIntervalPointers = editor.caretModel.allCarets.map { caret ->
             caret to NotebookIntervalPointerFactory.get(editor).create(editor.getCell(caret.logicalPosition.line))
           }

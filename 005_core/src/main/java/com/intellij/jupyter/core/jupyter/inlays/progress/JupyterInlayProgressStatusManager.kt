@@ -42,7 +42,7 @@ interface JupyterInlayProgressStatusManager {
       val notebookVirtualFile =
         runReadAction {
           editor.notebookFile
-        } as BackedNotebookVirtualFile // todo: fix cast
+        }
       return hasOutputInCurrentSession(project, notebookVirtualFile, cellPointer)
     }
 

@@ -8,7 +8,6 @@ import com.intellij.jupyter.core.jupyter.editor.JupyterCellLinesProvider
 import com.intellij.jupyter.core.jupyter.helper.getNotebookPsiFile
 import com.intellij.jupyter.core.jupyter.lang.JupyterLangData
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterNotebook
-import com.intellij.jupyter.core.jupyter.nbformat.JupyterOutputListener
 import com.intellij.jupyter.core.jupyter.nbformat.outputUpdated
 import com.intellij.notebooks.visualization.NotebookCellLines
 import com.intellij.notebooks.visualization.NotebookCellLines.Interval
@@ -245,7 +244,7 @@ object NotebookCellLinesActionUtil {
       cellData.setToCell(newCell, setCellId, setCellType)
       val ptrFactory = NotebookIntervalPointerFactory.getOrNull(editor) ?: return@forEach
       val intervalPtr = ptrFactory.getForOrdinalIfExists(inserted.ordinal) ?: return@forEach
-      (updatedNotebook.listeners.outputListeners.multicaster as JupyterOutputListener).outputUpdated(updatedNotebook, intervalPtr)
+      updatedNotebook.listeners.outputListeners.multicaster.outputUpdated(updatedNotebook, intervalPtr)
     }
   }
 

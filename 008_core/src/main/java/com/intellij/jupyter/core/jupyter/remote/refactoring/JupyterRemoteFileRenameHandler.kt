@@ -9,7 +9,6 @@ import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.project.Project
-import com.intellij.pom.Navigatable
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFile
 import com.intellij.refactoring.rename.RenameHandler
@@ -47,7 +46,7 @@ class JupyterRemoteFileRenameHandler : RenameHandler {
   }
 
   private fun getRemoteFileNode(dataContext: DataContext?): JupyterRemoteNode? {
-    val navigatable = dataContext?.getData(CommonDataKeys.NAVIGATABLE) as? Navigatable
+    val navigatable = dataContext?.getData(CommonDataKeys.NAVIGATABLE)
     val fileNode = navigatable as? JupyterRemoteNode
     // Authority paths are excluded, so rename is neither offered nor run for them; a missing or
     // non-remote node also yields null.

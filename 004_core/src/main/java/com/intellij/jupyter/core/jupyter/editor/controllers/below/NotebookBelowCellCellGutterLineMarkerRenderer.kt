@@ -18,7 +18,7 @@ class NotebookBelowCellCellGutterLineMarkerRenderer(private val highlighter: Ran
     // Covers every document line from the highlighter's start offset to its end offset, both ends
     // included.
     val lines = IntRange(
-      (editor as EditorImpl).document.getLineNumber(highlighter.startOffset),
+      editor.document.getLineNumber(highlighter.startOffset),
       editor.document.getLineNumber(highlighter.endOffset)
     )
     val inlayBounds = getInlayBounds(editor, lines) ?: return

@@ -65,7 +65,7 @@ abstract class JupyterOutputConsoleView<KeyT : NotebookOutputDataKey>(
         action.registerCustomShortcutSet(KeymapUtil.getActiveKeymapShortcuts("EditorEscape"),
                                          consoleEditor.component)
 
-        return consoleEditor as EditorEx
+        return consoleEditor
     }
 
     abstract fun setContent(outputDataKey: KeyT)

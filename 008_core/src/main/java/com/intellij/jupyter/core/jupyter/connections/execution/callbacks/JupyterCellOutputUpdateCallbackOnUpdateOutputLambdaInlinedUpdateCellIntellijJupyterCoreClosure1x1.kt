@@ -22,7 +22,7 @@ internal class JupyterCellOutputUpdateCallbackOnUpdateOutputLambdaInlinedUpdateC
     if (task.isValid && project != null) {
       // Only the task that last ran in this cell counts as its latest run; an older task for the
       // same cell gets false, and a missing entry never matches.
-      val lastTaskId = lastTaskIdForCell.get(cellPointer) as Int?
+      val lastTaskId = lastTaskIdForCell.get(cellPointer)
       val isLastTaskForCell = lastTaskId == taskId
       val updateData = JupyterExecutionCallbackData(task, message, project, isLastTaskForCell)
 

@@ -29,7 +29,7 @@ open class JupyterRemoteDirectoryNode(
   }
 
   override fun update(presentation: PresentationData) {
-    presentation.setPresentableText(value as String?)
+    presentation.setPresentableText(value)
     presentation.setIcon(AllIcons.Nodes.Folder)
   }
 

@@ -1,6 +1,5 @@
 package com.intellij.jupyter.core.jupyter.remote.providers.strategy
 
-import com.intellij.jupyter.core.jupyter.connections.filecontentsapi.model.JupyterFileInfo
 import com.intellij.jupyter.core.jupyter.remote.providers.createRemoteDirectory
 import com.intellij.jupyter.core.jupyter.remote.providers.exists.FileExistsHandler
 import com.intellij.jupyter.core.jupyter.remote.providers.getFileNodeLookingOnExtension
@@ -12,7 +11,7 @@ sealed class RemoteToRemoteCopyStrategyBase(protected val fileExistsHandler: Fil
   suspend fun copyDirectory(remoteDirPath: JupyterRemotePath, newRemoteDirName: String, remoteTargetDir: JupyterRemotePath) {
     // If the source path does not resolve to a directory node with listed children, nothing is
     // created or copied.
-    val dirContents = (remoteDirPath.getFileNodeLookingOnExtension() as? JupyterFileInfo)?.children
+    val dirContents = remoteDirPath.getFileNodeLookingOnExtension()?.children
     val handledDirList = dirContents ?: return
 
     // The target directory is created before any child is copied, so nested copies always have an

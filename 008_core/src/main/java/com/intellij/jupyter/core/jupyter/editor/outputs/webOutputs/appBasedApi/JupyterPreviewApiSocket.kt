@@ -46,8 +46,7 @@ class JupyterPreviewApiSocket(
    * keeps messages buffered. The Boolean marks a binary frame.
    */
   private val messageBuffer = JupyterMessageBuffer<Pair<ByteArray, Boolean>> {
-    @Suppress("UNCHECKED_CAST")
-    messageSink as MessageSink<Pair<ByteArray, Boolean>>?
+    messageSink
   }
 
   @Volatile
