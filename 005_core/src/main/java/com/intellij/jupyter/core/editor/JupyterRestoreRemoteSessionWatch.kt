@@ -166,10 +166,9 @@ class JupyterRestoreRemoteSessionWatch private constructor(private val editor: E
             Key<JupyterRestoreRemoteSessionWatch>("JupyterRestoreRemoteSessionWatch")
 
         /**
-         * Matches the 750 ms wait used by the busy-check closure before it treats the kernel as
-         * busy.
+         * The wait of the busy-check closure before it treats the kernel as busy.
          */
-        private const val IDLE_STATUS_TIMEOUT = 750L
+        internal const val IDLE_STATUS_TIMEOUT = 750L
 
         fun get(editor: EditorImpl): JupyterRestoreRemoteSessionWatch? {
             return editor.getUserData(JUPYTER_RESTORE_REMOTE_SESSION_WATCH)

@@ -21,7 +21,7 @@ internal class JupyterRestoreRemoteSessionWatchHandleCreatedSessionClosure1x1(
     override suspend fun invoke(coroutineScope: CoroutineScope) {
         // If the status check completes within 750 ms, the kernel is treated as idle and no
         // notification or busy state is shown.
-        delay(750)
+        delay(JupyterRestoreRemoteSessionWatch.IDLE_STATUS_TIMEOUT)
         if (idleSignal.isCompleted) return
 
         // status check still not finished: notify and show the busy state

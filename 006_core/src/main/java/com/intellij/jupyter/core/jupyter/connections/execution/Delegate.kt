@@ -64,7 +64,7 @@ internal class Delegate(
     }
     // 101 is the status code of a successful upgrade, so callers get an HTTP-style code whether
     // the handshake succeeded or was rejected.
-    continuation.getAndSet(null)?.resume(101)
+    continuation.getAndSet(null)?.resume(WS_OK_CODE)
   }
 
   override fun onClose(code: Int, reason: String?, remote: Boolean) {

@@ -57,7 +57,7 @@ class DelegateWebSocketClient(uri: URI,
   override fun onOpen(handshakedata: ServerHandshake?) {
     // 101 is the HTTP Switching Protocols status, so a successful open reports the same kind of
     // value as a rejected handshake.
-    continuation.getAndSet(null)?.resume(101)
+    continuation.getAndSet(null)?.resume(JupyterWebSocketClient.WS_OK_CODE)
   }
 
   override fun onClose(code: Int, reason: String?, remote: Boolean) {
