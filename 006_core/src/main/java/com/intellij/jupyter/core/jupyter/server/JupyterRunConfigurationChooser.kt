@@ -3,7 +3,6 @@ package com.intellij.jupyter.core.jupyter.server
 import com.intellij.codeWithMe.ClientId
 import com.intellij.execution.RunManager
 import com.intellij.execution.RunnerAndConfigurationSettings
-import com.intellij.jupyter.core.core.impl.project.basePath
 import com.intellij.jupyter.core.jupyter.connections.JupyterConnectionParametersSettings
 import com.intellij.jupyter.core.jupyter.connections.JupyterManagedServerConfiguration
 import com.intellij.jupyter.core.jupyter.connections.settings.ClassicManagedServerJupyterModuleConnectionSettings
@@ -62,8 +61,6 @@ interface JupyterRunConfigurationChooser {
                     JupyterServerRunConfigurationPathForm.instance().fillDefaultDataForModule(this, module)
                 }
             }
-
-            val workingDirectory = managedServerConfiguration.workingDirectory ?: module.basePath
 
             // Registered before the module settings are updated, so the unique ID stored below
             // refers to a configuration that RunManager already knows.

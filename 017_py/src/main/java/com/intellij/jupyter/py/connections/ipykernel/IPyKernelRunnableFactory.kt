@@ -46,7 +46,6 @@ class IPyKernelRunnableFactory : KernelRunnableFactory {
       return null
     }
 
-    val time = System.nanoTime()
     val module = ModuleUtil.findModuleForFile(startupOptions.notebookVirtualFile.file, startupOptions.project)
     // Throws when neither the module nor the project has a Python SDK.
     val sdk = getSdk(startupOptions) ?: error("Cannot find sdk for ${startupOptions.notebookPath}")
