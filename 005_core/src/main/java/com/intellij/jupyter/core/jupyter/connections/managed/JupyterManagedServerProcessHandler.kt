@@ -194,7 +194,7 @@ class JupyterManagedServerProcessHandler(
     // Polls every 500 ms so a process that dies without printing a URL ends the wait instead of
     // blocking forever.
     while (true) {
-      if (serverInitLatch.await(500, TimeUnit.MILLISECONDS)) break
+      if (serverInitLatch.await(JUPYTER_SERVER_PROCESS_CHECK_ALIVE_INTERVAL_IN_MILLIS, TimeUnit.MILLISECONDS)) break
       if (isProcessTerminating || isProcessTerminated) {
         throw InterruptedException()
       }
