@@ -78,7 +78,7 @@ class RedirectAwareHttpSession(
         }
 
         // Remember permanent redirect
-        if (code in permanentRedirectCodes && !redirectsTo(permanentRedirects, location, originalUri!!)) {
+        if (code in permanentRedirectCodes && originalUri !in generateSequence(location, RedirectAwareHttpSessionExecuteAsyncLoopActualUriClosure(permanentRedirects))) {
           // The key is the URI actually sent after earlier substitutions, so a chain such as A→B
           // then B→C is stored as two links and resolved by walking the map.
           permanentRedirects.put(originalUri!!, location)
@@ -201,17 +201,6 @@ class RedirectAwareHttpSession(
     private val allowingChangingRequestMethodCodes = listOf(301, 302)
     private val notAllowingChangingRequestMethodCodes = listOf(307, 308)
     private val allRedirectCodes = allowingChangingRequestMethodCodes + notAllowingChangingRequestMethodCodes
-
-    @JvmStatic
-    private fun redirectsTo(permanentRedirects: Map<URI, URI>, from: URI, target: URI): Boolean {
-      val visited = HashSet<URI>()
-      var uri: URI? = from
-      while (uri != null && visited.add(uri)) {
-        if (uri == target) return true
-        uri = permanentRedirects[uri]
-      }
-      return false
-    }
 
     @JvmStatic
     private fun getLocationHeader(headers: Collection<Pair<String, String>>, base: URI): URI? {
