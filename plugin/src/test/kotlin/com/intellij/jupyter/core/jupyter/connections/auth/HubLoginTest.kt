@@ -85,7 +85,7 @@ class HubLoginTest {
   }
 
   private fun textFields(c: Container): List<JTextComponent> =
-    c.components.flatMap { if (it is JTextComponent && it !is JPasswordField) listOf(it) else (it as? Container)?.let(::textFields).orEmpty() }
+    c.components.flatMap { if (it is JTextComponent) listOf(it) else (it as? Container)?.let(::textFields).orEmpty() }
 
   @Test
   fun `a cell runs on the user's server the hub spawns after the hub login`() {
@@ -95,7 +95,8 @@ class HubLoginTest {
     DialogWrapper.setHeadlessAnswer { panel ->
       val (user, tokenField) = textFields(panel)
       user.text = "alice"
-      tokenField.text = token
+      // the token is typed into a masked field
+      (tokenField as JPasswordField).text = token
       asked.add(true)
     }
     val path = dir.resolve("hub.ipynb")

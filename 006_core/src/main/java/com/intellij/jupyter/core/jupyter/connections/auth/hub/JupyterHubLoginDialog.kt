@@ -6,6 +6,7 @@ import com.intellij.jupyter.core.jupyter.JupyterBundle
 import com.intellij.notebooks.jupyter.core.jupyter.preview.addPathSegment
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.DialogWrapper
+import com.intellij.ui.components.JBPasswordField
 import com.intellij.ui.components.JBTextField
 import com.intellij.ui.dsl.builder.AlignX
 import com.intellij.ui.dsl.builder.panel
@@ -24,7 +25,7 @@ internal class JupyterHubLoginDialog(
 ) : DialogWrapper(project) {
 
   private lateinit var userField: JBTextField
-  private lateinit var tokenField: JBTextField
+  private lateinit var tokenField: JBPasswordField
   /**
    * Starts from the global remember-password default; afterwards only the checkbox changes it.
    */
@@ -76,7 +77,7 @@ internal class JupyterHubLoginDialog(
     }
 
     row(JupyterBundle.message("Jupyter.hub.login.dialog.token")) {
-      tokenField = textField()
+      tokenField = passwordField()
         .align(AlignX.FILL)
         .component
     }
@@ -113,7 +114,7 @@ internal class JupyterHubLoginDialog(
   val dialogResult: JupyterHubAuthUserInteraction.DialogResult?
     get() {
       val username = userField.text ?: return null
-      val token = tokenField.text ?: return null
+      val token = tokenField.password ?: return null
       return JupyterHubAuthUserInteraction.DialogResult(username, OneTimeString(token), rememberToken)
     }
 }
