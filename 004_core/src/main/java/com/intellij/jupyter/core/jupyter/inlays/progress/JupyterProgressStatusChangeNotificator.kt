@@ -45,6 +45,7 @@ internal class JupyterProgressStatusChangeNotificator(private val notebookVirtua
       val file = editor.notebookFileOrNull ?: return
       val project = editor.project ?: return
       val manager = JupyterProgressStatusChangeNotificator(file, project)
+      file.notebook.listeners.cellExecutionListeners.addListener(manager, manager)
       Disposer.register(editor.disposable, manager)
     }
   }
