@@ -56,11 +56,6 @@ class NotebookFileEditorService {
 
     JupyterNotebookTrustManager.install(editor)
     JupyterWebOutputApi.install(editor)
-    // The marker decorator is attached once here and again after the inlay manager inside the next
-    // block, so on a non-host it is attached twice.
-    if (!AppMode.isRemoteDevHost()) {
-      NotebookCellMarkerDecorator.attach(editor)
-    }
     JupyterIntervalPointerChangeListener.install(editor)
     NotebookEditorAppearanceProvider.install(editor)
 

@@ -73,9 +73,6 @@ internal class NotebookFileEditorService {
     JupyterWebOutputApi.install(editor)
     // On a remote dev host the cell UI (markers, toolbars, inlays) is skipped; only model-level
     // listeners and the setup below run there.
-    if (!AppMode.isRemoteDevHost()) {
-      NotebookCellMarkerDecorator.attach(editor)
-    }
     JupyterIntervalPointerChangeListener.install(editor)
     NotebookEditorAppearanceProvider.install(editor)
     setupGutter(editor)
@@ -106,8 +103,6 @@ internal class NotebookFileEditorService {
       // Detectors above are installed before this call so they observe the cells created by
       // initialization.
       inlayManager.initialize()
-      // Called a second time after initialization, in the same non-host branch as the earlier
-      // attach.
       NotebookCellMarkerDecorator.attach(editor)
 
       NotebookToolbarManager.install(editor)
