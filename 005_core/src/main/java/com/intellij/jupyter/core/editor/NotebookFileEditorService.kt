@@ -108,13 +108,11 @@ class NotebookFileEditorService {
 
     JupyterExecutionHistoryProvider.getOrInstall(editor)
     JupyterEditorInitializationFlag.install(editor)
-
-    // Callbacks run after the initialization flag is set, so they see a fully set-up editor.
-    NotebookEditorCreatedCallback.call(editor)
-
-    // Installed after the callbacks, so a callback that reads NOTEBOOK_EXECUTION_INFO_KEY finds it
-    // unset.
     NotebookExecutionInfo.install(editor)
+
+    // Callbacks run after the initialization flag and the execution info are set, so they see a
+    // fully set-up editor.
+    NotebookEditorCreatedCallback.call(editor)
 
     JupyterRestoreRemoteSessionWatch.install(editor)
 

@@ -84,10 +84,9 @@ class NotebookFileEditorService {
 
     JupyterEditorInitializationFlag.install(editor)
 
-    // Runs before the execution info is installed, so callbacks here find no execution info for
-    // this editor.
-    NotebookEditorCreatedCallback.call(editor)
     NotebookExecutionInfo.install(editor)
+    // Runs after the execution info is installed, so callbacks here find it for this editor.
+    NotebookEditorCreatedCallback.call(editor)
 
     // The file listener service is installed once per project; later editors find it already
     // present.
