@@ -96,10 +96,10 @@ class JupyterTaskCellOutputUpdater(
     // resolve; output that arrives for a vanished cell is dropped.
     val jupyterCell: JupyterCell = jupyterCell ?: return
     val notebook: JupyterNotebook = notebookFile.notebook
-    val outputs: JupyterOutputs = jupyterCell.outputs
-                                  ?: JupyterOutputsBase(schema = V4JupyterOutputSchema).also { jupyterCell.outputs = it }
     runBlockingMaybeCancellable {
       edtWriteAction {
+        val outputs: JupyterOutputs = jupyterCell.outputs
+                                      ?: JupyterOutputsBase(schema = V4JupyterOutputSchema).also { jupyterCell.outputs = it }
         outputs.update(message)
         val executionCount: Int? = message.getExecutionCount()
         notebook.outputUpdated(intervalPointer)

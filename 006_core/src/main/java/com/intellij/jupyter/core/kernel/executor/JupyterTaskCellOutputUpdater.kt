@@ -85,10 +85,10 @@ class JupyterTaskCellOutputUpdater(val project: Project,
     }
     val cell = jupyterCell ?: return
     val notebook = notebookFile.notebook
-    // A cell with no outputs gets an empty V4 output list attached before the message is applied.
-    val outputs = cell.outputs ?: JupyterOutputsBase(schema = V4JupyterOutputSchema).also { cell.outputs = it }
     runBlockingMaybeCancellable {
       edtWriteAction {
+        // A cell with no outputs gets an empty V4 output list attached before the message is applied.
+        val outputs = cell.outputs ?: JupyterOutputsBase(schema = V4JupyterOutputSchema).also { cell.outputs = it }
         outputs.update(message)
         val executionCount = message.executionCount
         notebook.outputUpdated(intervalPointer)
