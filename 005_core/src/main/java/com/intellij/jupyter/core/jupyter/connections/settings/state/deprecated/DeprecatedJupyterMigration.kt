@@ -120,9 +120,8 @@ class DeprecatedJupyterMigration(val project: Project) {
         return null
       }
 
-      // The legacy argv and environment are not carried over; only a fresh managed config is
-      // created.
-      JupyterManagedServerConfig.new()
+      // The legacy argv and environment are carried over; a missing argv keeps the new default.
+      JupyterManagedServerConfig.new().let { it.copy(argv = args ?: it.argv, environmentVariables = envFromState) }
     }
     else {
       val params = state.authParams ?: mapOf()

@@ -108,7 +108,7 @@ internal class DeprecatedJupyterMigration(val project: Project) {
         logger<DeprecatedJupyterMigration>().info("Managed config with default params is ignored")
         return null
       }
-      return JupyterManagedServerConfig.new()
+      return JupyterManagedServerConfig.new().let { it.copy(argv = argv ?: it.argv, environmentVariables = envs) }
     }
     else {
       val authParams = state.authParams ?: emptyMap()
