@@ -12,9 +12,11 @@ import com.intellij.jupyter.core.jupyter.connections.settings.state.JupyterServe
 import com.intellij.jupyter.core.jupyter.connections.settings.state.JupyterServerSecretState
 import com.intellij.jupyter.core.jupyter.utils.JupyterUrlUtils
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.project.impl.ProjectImpl
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.net.URI
+import java.nio.file.Files
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -26,8 +28,8 @@ import org.junit.jupiter.api.Assertions.assertTimeoutPreemptively
 import org.junit.jupiter.api.Test
 
 /**
- * Job 5: a configured server's settings (URL and token) are stored and read back; a URL that is no URL is rejected; a URL
- * that permanently redirects to itself fails its request once the redirects run out.
+ * Job 5: a configured server's settings (URL and token) are stored and read back, and a module's binding to one removed;
+ * a URL that is no URL is rejected; a URL that permanently redirects to itself fails its request once the redirects run out.
  */
 class ConfiguredServerSettingsTest {
   @Test
@@ -43,6 +45,18 @@ class ConfiguredServerSettingsTest {
     assertEquals(URI("http://127.0.0.1:8899/lab"), readBack.uri)
     assertEquals("s3cret", readBack.token)
     assertEquals(config, readBack)
+  }
+
+  @Test
+  fun `a module whose server binding is removed falls back to the default server`() {
+    ApplicationManager.getApplication()
+    val project = ProjectImpl(Files.createTempDirectory("module"))
+    val manager = JupyterConnectionSettingsManager.getInstance()
+    val config = JupyterConfiguredServerConfig.new("http://127.0.0.1:8897", "bound", JupyterTokenAuthParams(""))
+    manager.addOrUpdateConfig(config)
+    manager.setConfigForModule(project, "/m/m.iml", config)
+    assertEquals(config, manager.removeConfigForModule(project, "/m/m.iml"))
+    assertEquals(manager.defaultConfig, manager.getConfigForModule(project, "/m/m.iml"))
   }
 
   @Test

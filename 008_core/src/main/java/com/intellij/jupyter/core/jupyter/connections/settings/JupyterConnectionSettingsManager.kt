@@ -124,8 +124,8 @@ class JupyterConnectionSettingsManager : Disposable.Default {
 
   fun removeConfigForModule(project: Project, moduleFilePath: String): JupyterServerConfig {
     val moduleConfigState = JupyterModuleConfigState.Companion.getInstance(project)
-    // This only resolves the binding; nothing is cleared from the module state here.
-    val moduleConfig: String = moduleConfigState.getModuleConfig(moduleFilePath) ?: return defaultConfig
+    // The binding is cleared, and the config it pointed at (else the default) is returned.
+    val moduleConfig: String = moduleConfigState.removeModuleConfig(moduleFilePath) ?: return defaultConfig
     return getConfig(moduleConfig) ?: defaultConfig
   }
 

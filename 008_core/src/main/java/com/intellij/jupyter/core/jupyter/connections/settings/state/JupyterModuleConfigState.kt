@@ -47,6 +47,10 @@ class JupyterModuleConfigState(val project: Project) : PersistentStateComponent<
     modulePathToConfig[modulePath] = configId
   }
 
+  fun removeModuleConfig(modulePath: String): String? {
+    return modulePathToConfig.remove(modulePath)
+  }
+
   companion object {
     fun getInstance(project: Project): JupyterModuleConfigState = project.service()
   }
