@@ -241,13 +241,14 @@ internal class JupyterConfiguredServerConfigurable(savedSettings: JupyterConfigu
 
   @Throws(ConfigurationException::class)
   private fun verifyConnection(): JupyterConfiguredServerConfig? {
+    // Field validation runs on the calling (event) thread before the modal progress, so an invalid
+    // form throws before any network check; the first error's message becomes the
+    // ConfigurationException text.
+    formPanel.validateAll().firstOrNull()?.let { throw ConfigurationException(it.message) }
     return runWithModalProgressBlocking(
       /* project = */ project,
       /* title = */ JupyterRemoteBundle.message("Jupyter.remote.verify.url.connecting.progress")
     ) {
-      // Field validation runs inside the modal progress, so an invalid form throws before any
-      // network check; the first error's message becomes the ConfigurationException text.
-      formPanel.validateAll().firstOrNull()?.let { throw ConfigurationException(it.message) }
       val newConfig = getConfigFromUI()
       JupyterConfiguredUtil.verifyAndGetConfig(newConfig)
     }

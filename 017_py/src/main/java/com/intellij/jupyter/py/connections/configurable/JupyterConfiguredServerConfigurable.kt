@@ -261,15 +261,14 @@ internal class JupyterConfiguredServerConfigurable(
     }
 
     private fun verifyConnection(): JupyterConfiguredServerConfig? {
+        // Any failing field check stops the run before any network call, and its message
+        // becomes the exception text. Without this, an empty name or a bad URL would still be
+        // sent to the server check. It runs on the calling (event) thread, as it reads the form.
+        formPanel.validateAll().firstOrNull()?.let { throw ConfigurationException(it.message) }
         return runWithModalProgressBlocking(
             project,
             JupyterRemoteBundle.message("Jupyter.remote.verify.url.connecting.progress")
         ) {
-            // Any failing field check stops the run before any network call, and its message
-            // becomes the exception text. Without this, an empty name or a bad URL would still be
-            // sent to the server check.
-            formPanel.validateAll().firstOrNull()?.let { throw ConfigurationException(it.message) }
-
             val config = getConfigFromUI()
 
             return@runWithModalProgressBlocking JupyterConfiguredUtil.verifyAndGetConfig(config)
