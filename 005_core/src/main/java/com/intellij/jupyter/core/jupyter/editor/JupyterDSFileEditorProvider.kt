@@ -119,15 +119,15 @@ class JupyterDSFileEditorProvider : JupyterFileEditorProvider() {
             // reads back as an empty OutputsState rather than null.
             setAttribute("scrollingEnabled", (cell.outputs?.scrollingEnabled ?: true).toString())
             cell.outputs?.items?.forEach { item ->
-              item.size?.let {
-                addContent(Element("output").apply {
+              addContent(Element("output").apply {
+                item.size?.let {
                   setAttribute("width", it.width.toString())
                   setAttribute("height", it.height.toString())
-                  setAttribute("resized", item.resized.toString())
-                  setAttribute("collapsed", item.collapsed.toString())
-                  setAttribute("maximized", item.maximized.toString())
-                })
-              }
+                }
+                setAttribute("resized", item.resized.toString())
+                setAttribute("collapsed", item.collapsed.toString())
+                setAttribute("maximized", item.maximized.toString())
+              })
             }
           })
         })

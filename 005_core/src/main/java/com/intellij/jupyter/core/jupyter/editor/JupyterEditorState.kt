@@ -27,7 +27,7 @@ class JupyterEditorState(
   )
 
   /**
-   * A null size means the output has no remembered dimensions and is not written back.
+   * A null size means the output has no remembered dimensions, and none are written back.
    */
   class OutputState(
     val size: Dimension? = null,
