@@ -180,9 +180,10 @@ class JcefOffScreenRaster(width: Int,
           // paint over the pixels carrying the encoded viewport data with the background color
           val pixelOffset = -viewportScaledBounds.y
           val pixelSize = screenScale.roundToInt()
-          // Skips repainting when the header row would fall outside the destination image.
+          // Skips repainting when the header row would fall outside the destination image; a header
+          // wider than the image is painted over up to the image's width.
           if (pixelSize < destBuffer.width && pixelOffset + pixelSize < destBuffer.height) {
-            for(x in 0 until (requiredPixels * screenScale).roundToInt())
+            for(x in 0 until min((requiredPixels * screenScale).roundToInt(), destBuffer.width))
               for(y in pixelOffset until pixelOffset + pixelSize)
                 destBuffer.setRGB(x, y, backgroundColor.rgb)
           }
