@@ -5,6 +5,8 @@ import com.intellij.jupyter.core.editor.getAllIntervalPointers
 import com.intellij.jupyter.core.jackson
 import com.intellij.jupyter.core.jupyter.connections.execution.JupyterTaskExecutorResult
 import com.intellij.jupyter.core.jupyter.editor.outputs.text.TextOutputComponent
+import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.CommStorage
+import com.intellij.jupyter.core.jupyter.helper.notebookFile
 import com.intellij.notebooks.visualization.NotebookCellInlayManager
 import com.intellij.notebooks.visualization.NotebookIntervalPointer
 import com.intellij.openapi.application.ApplicationManager
@@ -85,6 +87,13 @@ class RunCellsTest {
       assertTrue(withTimeout(10_000) { running.single().await() } !is JupyterTaskExecutorResult.FinishedSuccessfully)
     }
     assertTrue(results.single() !is JupyterTaskExecutorResult.FinishedSuccessfully, results.toString())
+  }
+
+  @Test
+  fun `a comm the kernel opens and then closes is no longer stored as open`() {
+    val (_, cells) = run("from ipykernel.comm import Comm\nc = Comm(target_name='t')\nc.close()\nprint(c.comm_id)")
+    val commId = text(cells[0]["outputs"][0]["text"]).trim()
+    assertFalse(CommStorage.getOrInit(editor.notebookFile).contains(commId), commId)
   }
 
   private fun text(node: JsonNode): String = if (node.isArray) node.joinToString("") { it.asText() } else node.asText()

@@ -64,8 +64,7 @@ class JupyterWebFrontEndGateway(private val frontEndApi: JupyterKernelToFrontEnd
         val apiSocket = frontEndApi as? JupyterNotebookSession
         val virtualFile = apiSocket?.virtualFile
         val storage: CommStorage? = virtualFile?.let { CommStorage.getOrInit(it) }
-        // Close also calls addCommId, the same as open.
-        storage?.addCommId(message.messageContent["comm_id"]?.asText())
+        storage?.removeCommId(message.messageContent["comm_id"]?.asText())
       }
 
       else -> Unit

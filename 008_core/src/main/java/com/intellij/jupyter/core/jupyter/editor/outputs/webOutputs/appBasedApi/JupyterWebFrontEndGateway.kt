@@ -50,14 +50,14 @@ class JupyterWebFrontEndGateway(private val frontEndApi: JupyterKernelToFrontEnd
       JupyterMessageType.COMM_OPEN -> {
         val commStorage = (frontEndApi as? JupyterNotebookSessionImpl)?.getVirtualFile()?.let { CommStorage.getOrInit(it) }
         if (commStorage != null) {
-          // Both opening and closing add the comm id; a missing comm_id passes null.
+          // A missing comm_id passes null.
           commStorage.addCommId(message.messageContent["comm_id"]?.asText())
         }
       }
       JupyterMessageType.COMM_CLOSE -> {
         val commStorage = (frontEndApi as? JupyterNotebookSessionImpl)?.getVirtualFile()?.let { CommStorage.getOrInit(it) }
         if (commStorage != null) {
-          commStorage.addCommId(message.messageContent["comm_id"]?.asText())
+          commStorage.removeCommId(message.messageContent["comm_id"]?.asText())
         }
       }
       else -> {}
