@@ -63,8 +63,8 @@ class JupyterVarsFrameAccessor(val notebookProject: Project, val notebookFile: B
     val commands = ArrayList<String>()
 
     // The first load puts helper setup and the update policy ahead of the frame request in the
-    // same batch. The flag is set before the batch runs, so later calls never resend these
-    // commands.
+    // same batch. The flag is set once a batch has returned the frame, so a failed load resends
+    // these commands and later calls don't.
     if (!isHelpersInSysPathAdded) {
       commands.add(
         JupyterDebugProcess.createHelpersCommand(
@@ -73,7 +73,6 @@ class JupyterVarsFrameAccessor(val notebookProject: Project, val notebookFile: B
         )
       )
       commands.add(UpdatePolicyCommand.buildCommand())
-      isHelpersInSysPathAdded = true
     }
 
     // Renderers are read again on every load, so settings changes apply on the next refresh. The
@@ -86,6 +85,7 @@ class JupyterVarsFrameAccessor(val notebookProject: Project, val notebookFile: B
     // All commands run as one newline-joined execution. The output can carry other text around the
     // frame data, so only the <xml> block is parsed.
     val result = extractXmlOnly(executeCommandAndLogDuration(commands.joinToString("\n"), GetFrameCommand::class.java))
+    if (result.isNotEmpty()) isHelpersInSysPathAdded = true
     return JupyterVarsFrameParser.parseFrameVars(result, null, this)
   }
 

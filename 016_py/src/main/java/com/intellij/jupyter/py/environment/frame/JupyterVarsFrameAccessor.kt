@@ -73,8 +73,8 @@ internal class JupyterVarsFrameAccessor(val notebookProject: Project, val notebo
   }
 
   /**
-   * Guarded by the synchronized loadValuesState; set once so helpers and update policy are sent
-   * only on the first load.
+   * Guarded by the synchronized loadValuesState; set once a load has returned the frame, so helpers
+   * and update policy are sent until then and not after.
    */
   private var isHelpersInSysPathAdded: Boolean = false
 
@@ -89,7 +89,6 @@ internal class JupyterVarsFrameAccessor(val notebookProject: Project, val notebo
     if (!isHelpersInSysPathAdded) {
       commands.add(JupyterDebugProcess.createHelpersCommand(project, notebookFile.file))
       commands.add(UpdatePolicyCommand.buildCommand())
-      isHelpersInSysPathAdded = true
     }
     // Renderers are re-read and re-sent on every load, so settings changes take effect on the next
     // refresh.
@@ -111,6 +110,7 @@ internal class JupyterVarsFrameAccessor(val notebookProject: Project, val notebo
 
     // Other commands in the batch can add text to the output, so only the XML part is parsed.
     val executionResult = extractXmlOnly(commandResult)
+    if (executionResult.isNotEmpty()) isHelpersInSysPathAdded = true
 
     return JupyterVarsFrameParser.parseFrameVars(executionResult, null, this)
   }

@@ -72,4 +72,36 @@ class VariablesTest {
     assertTrue(variables["b"]!!.value.endsWith("[1, 2]"), variables["b"]!!.value)
     assertTrue(variables["b"]!!.isContainer)
   }
+
+  @Test
+  fun `a refresh before the server is up does not keep later refreshes from listing the variables`() {
+    val later = LocalNotebookServer("later", "notebook", "ipykernel", "_pydevd_bundle")
+    val path = later.dir.resolve("early.ipynb")
+    Files.writeString(path, """{"cells": [{"cell_type": "code", "execution_count": null, "id": "c", "metadata": {}, "outputs": [],
+      "source": "a = 41"}], "metadata": {}, "nbformat": 4, "nbformat_minor": 5}""")
+    ApplicationManager.getApplication()
+    val file = LocalFileSystem.getInstance().refreshAndFindFileByNioFile(path)!!
+    val project = ProjectImpl(later.dir)
+    later.configureFor(file)
+    lateinit var cells: List<NotebookIntervalPointer>
+    SwingUtilities.invokeAndWait {
+      cells = getAllIntervalPointers((FileEditorManager.getInstance(project).openFile(file, true).single() as TextEditor).editor)
+    }
+    val notebook = BackedNotebookVirtualFile.takeBackend(file)
+    val store = JupyterEnvironmentStore.getInstance(project)
+    // the first load finds no server to run on
+    store.refreshEnv(notebook)
+    later.start()
+    try {
+      val results = runBlocking { withTimeout(25_000) { JupyterExecutionManager.getInstance(project, file).runCells(cells).awaitAll() } }
+      assertEquals(listOf(JupyterTaskExecutorResult.FinishedSuccessfully), results)
+      later.awaitHelpersUnpacked()
+      store.refreshEnv(notebook)
+      val list = store.getFrameVariables(notebook.originFile)
+      assertEquals("41", list?.let { (0 until it.size()).associate { i -> it.getName(i) to (it.getValue(i) as PyDebugValue).value }["a"] })
+    }
+    finally {
+      later.stop()
+    }
+  }
 }
