@@ -161,12 +161,7 @@ class JupyterRemoteDebuggerAdapter(
       return
     }
 
-    // With no keys no request is sent at all, so the kernel keeps the breakpoint lines it was last
-    // sent.
-    if (registeredBreakpoints.isEmpty()) {
-      return
-    }
-
+    // With no keys an empty list is sent, which clears the kernel's breakpoints in the cell.
     // runBlocking blocks the caller until the remote kernel answers.
     runBlocking(Dispatchers.IO) {
       setBreakpoints(dumpedCellRemotePath, Collections.list(registeredBreakpoints.keys()))

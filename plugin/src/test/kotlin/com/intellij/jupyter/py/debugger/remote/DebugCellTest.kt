@@ -20,6 +20,7 @@ import com.intellij.xdebugger.XDebugSession
 import com.intellij.xdebugger.XDebugSessionListener
 import com.intellij.xdebugger.XDebuggerManager
 import com.intellij.xdebugger.XDebuggerUtil
+import com.intellij.xdebugger.breakpoints.XLineBreakpoint
 import com.intellij.xdebugger.frame.XCompositeNode
 import com.intellij.xdebugger.frame.XValueChildrenList
 import com.intellij.xdebugger.frame.XValueContainer
@@ -65,6 +66,24 @@ class DebugCellTest {
       val outputs = { notebook.notebook.json["cells"][0]["outputs"] }
       for (attempt in 1..50) if (outputs().isEmpty) Thread.sleep(100)
       assertEquals("41\n", outputs()[0]["text"].joinToString("") { it.asText() }, outputs().toString())
+    }
+  }
+
+  @Test
+  fun `breakpoints removed while paused, the last one too, no longer stop the cell`() {
+    debug("python3") { session, paused, stopped, _ ->
+      paused.get(20, TimeUnit.SECONDS)
+      val manager = XDebuggerManager.getInstance(session.project).breakpointManager as XBreakpointManagerImpl
+      val first = manager.allBreakpoints.single() as XLineBreakpoint<*>
+      val type = XDebuggerUtil.getInstance().findBreakpointType(JupyterLineBreakpointType::class.java)!!
+      val second = manager.addLineBreakpoint(type, first.fileUrl, first.line + 1, null)
+      // as the host tells the process when the user adds a breakpoint on the next line, then removes both
+      val process = session.debugProcess as JupyterRemoteDebugProcess
+      process.registerBreakpoint(second)
+      process.unregisterBreakpoint(first)
+      process.unregisterBreakpoint(second)
+      session.resume()
+      stopped.get(20, TimeUnit.SECONDS)
     }
   }
 
