@@ -88,6 +88,14 @@ class DebugCellTest {
   }
 
   @Test
+  fun `a cell stops in its function that the standard library calls, on a kernel that debugs library code too`() {
+    debug("alllibs", """["def f(d):\n", "    return d\n", "import json; print(json.loads('{}', object_hook=f))"]""") { session, paused, _, _ ->
+      paused.get(20, TimeUnit.SECONDS)
+      assertEquals(2, session.currentStackFrame!!.sourcePosition!!.line, "the breakpoint's line")
+    }
+  }
+
+  @Test
   fun `a kernel whose spec has no debugger ends the session before the cell runs`() {
     debug("nodebug") { session, paused, stopped, notebook ->
       stopped.get(20, TimeUnit.SECONDS)
@@ -98,21 +106,25 @@ class DebugCellTest {
   }
 
   /**
-   * Debugs the only cell of a notebook on a new server, with a breakpoint on the cell's second line, as the registered
-   * debug action does; [check] gets the session, its first pause, its stop and the notebook.
+   * Debugs the only cell of a notebook on a new server, [source] its lines, with a breakpoint on the cell's second line, as
+   * the registered debug action does; [check] gets the session, its first pause, its stop and the notebook.
    */
-  private fun debug(kernel: String, check: (XDebugSession, CompletableFuture<Unit>, CompletableFuture<Unit>, BackedNotebookVirtualFile) -> Unit) {
+  private fun debug(kernel: String, source: String = """["a = 20\n", "b = a + 1\n", "print(a + b)"]""", check: (XDebugSession, CompletableFuture<Unit>, CompletableFuture<Unit>, BackedNotebookVirtualFile) -> Unit) {
     assumeTrue(ProcessBuilder(python, "-c", "import notebook, ipykernel, debugpy").start().waitFor() == 0, "$python lacks notebook, ipykernel or debugpy")
     val dir = Files.createTempDirectory("debugged")
     Files.writeString(dir.resolve("debug.ipynb"), """
       {"cells": [{"cell_type": "code", "execution_count": null, "id": "c", "metadata": {}, "outputs": [],
-                  "source": ["a = 20\n", "b = a + 1\n", "print(a + b)"]}],
+                  "source": $source}],
        "metadata": {"kernelspec": {"display_name": "$kernel", "language": "python", "name": "$kernel"}, "language_info": {"name": "python"}},
        "nbformat": 4, "nbformat_minor": 5}
     """.trimIndent())
     // a kernel spec of the same ipykernel that doesn't declare the debugger
     val spec = Files.createDirectories(dir.resolve("share/kernels/nodebug"))
     Files.writeString(spec.resolve("kernel.json"), """{"argv": ["$python", "-m", "ipykernel_launcher", "-f", "{connection_file}"], "display_name": "nodebug", "language": "python"}""")
+    // and one that declares it and debugs library code too, whose frames the debugger marks "subtle"
+    val libs = Files.createDirectories(dir.resolve("share/kernels/alllibs"))
+    Files.writeString(libs.resolve("kernel.json"), """{"argv": ["$python", "-m", "ipykernel_launcher", "-f", "{connection_file}", "--IPythonKernel.debug_just_my_code=False"],
+      "display_name": "alllibs", "language": "python", "metadata": {"debugger": true}}""")
     val port = ServerSocket(0).use { it.localPort }
     val token = UUID.randomUUID().toString()
     val server = ProcessBuilder(python, "-m", "notebook", "--no-browser", "--allow-root", "--ip=127.0.0.1", "--port=$port", "--port-retries=0",

@@ -1,7 +1,7 @@
 package com.intellij.jupyter.py.debugger.remote.dap
 
 /**
- * StackFrame's presentationHint reuses SourcePresentationHint, not StackFramePresentationHint.
+ * StackFrame's presentationHint takes the frame hints of StackFramePresentationHint, not the source ones.
  */
 interface StackFrame {
     val id: Int
@@ -17,5 +17,5 @@ interface StackFrame {
      */
     val instructionPointerReference: String?
     val moduleId: Any?
-    val presentationHint: SourcePresentationHint?
+    val presentationHint: StackFramePresentationHint?
 }

@@ -14,5 +14,5 @@ data class StackFrameImpl(
   override val canRestart: Boolean?,
   override val instructionPointerReference: String?,
   override val moduleId: Any?,
-  override val presentationHint: SourcePresentationHint?
+  override val presentationHint: StackFramePresentationHint?
 ) : StackFrame

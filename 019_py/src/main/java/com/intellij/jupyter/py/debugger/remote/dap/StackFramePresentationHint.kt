@@ -1,9 +1,12 @@
 package com.intellij.jupyter.py.debugger.remote.dap
 
+import com.fasterxml.jackson.annotation.JsonValue
+
 //"normal", "label", "subtle"
-enum class StackFramePresentationHint(val value: String) {
+enum class StackFramePresentationHint(@JsonValue val value: String) {
   /**
-   * The lowercase value strings are the wire form, not the enum names.
+   * The lowercase value strings are the wire form, read and written through JsonValue, not the
+   * enum names.
    */
   NORMAL("normal"),
   LABEL("label"),
