@@ -8,6 +8,7 @@ import com.intellij.jupyter.core.executor.kernel.session.JupyterRuntimeService
 import com.intellij.jupyter.core.jupyter.connections.execution.notebook.ManagedJupyterServerNotebookSessionSettings
 import com.intellij.jupyter.core.jupyter.editor.JupyterFileEditor
 import com.intellij.jupyter.core.jupyter.editor.completion.JupyterRuntimeProcessListener
+import com.intellij.jupyter.core.jupyter.server.common.JupyterServerExecution
 import com.intellij.jupyter.core.jupyter.server.common.JupyterServerStateListener
 import com.intellij.jupyter.core.jupyter.connections.managed.state.JupyterServerFinished
 import com.intellij.jupyter.core.jupyter.connections.managed.state.JupyterServerState
@@ -32,6 +33,8 @@ import com.intellij.xdebugger.XDebuggerManagerListener
 import com.intellij.xdebugger.frame.XValueChildrenList
 import org.jetbrains.annotations.Nls
 import java.awt.BorderLayout
+import java.util.Collections
+import java.util.WeakHashMap
 import javax.swing.JComponent
 import javax.swing.JPanel
 import javax.swing.SwingConstants
@@ -43,6 +46,9 @@ class JupyterVariableViewPanel(val project: Project) : SimpleToolWindowPanel(fal
     data class Error(val message: String) : VariableViewState()
     data class Content(val panel: JupyterVarsToolWindowPanel) : VariableViewState()
   }
+
+  // the managed servers this panel listens to; weak, so a finished server is not kept by the panel
+  private val listenedServers = Collections.newSetFromMap(WeakHashMap<JupyterServerExecution, Boolean>())
 
   // every state change rebuilds the shown component
   private var currentState: VariableViewState = VariableViewState.Loading
@@ -206,7 +212,8 @@ class JupyterVariableViewPanel(val project: Project) : SimpleToolWindowPanel(fal
 
   private fun addServerFinishedListener(file: VirtualFile, onFinished: () -> Unit) {
     val session = JupyterRuntimeService.getInstance(project).getRuntime(file)
-    if (session !is ManagedJupyterServerNotebookSessionSettings)
+    // Each server gets one listener from this panel, however often the view is initialised again.
+    if (session !is ManagedJupyterServerNotebookSessionSettings || !listenedServers.add(session.jupyterServerExecution))
       return
     session.jupyterServerExecution.addStateListener(object : JupyterServerStateListener{
       override fun stateChanged(newState: JupyterServerState) {
