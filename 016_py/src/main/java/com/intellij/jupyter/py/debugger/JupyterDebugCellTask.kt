@@ -37,9 +37,14 @@ internal class JupyterDebugCellTask(
     val sessionPath = JupyterSessionPath(notebookVirtualFile)
     val enableTracingTask = JupyterKernelSilentTask(JupyterDebugProcess.enableTracingCommand(), notebookVirtualFile, currentProject)
     val enableTracingTaskResult = enableTracingTask.doExecuteTask(scope)
-    // If tracing cannot be enabled, the cell code is never sent and the tracing task's own result
-    // is returned instead.
+    // If tracing cannot be enabled, the cell code is never sent: the session is finished as below
+    // and the tracing task's own result is returned instead.
     if (enableTracingTaskResult !is JupyterTaskExecutorResult.FinishedSuccessfully) {
+      JupyterDebugSessionManager.getInstance(currentProject).debugInSessionFinished(sessionPath)
+      if (jupyterDebugProcess.isConnected()) {
+        jupyterDebugProcess.stop()
+      }
+      jupyterDebugProcess.executeAfterCell()
       return enableTracingTaskResult
     }
 
