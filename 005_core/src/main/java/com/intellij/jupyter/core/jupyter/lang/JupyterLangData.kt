@@ -47,7 +47,7 @@ data class JupyterLangData(
 
     private val dataWranglerCellData = JupyterLangData(
       PlainTextLanguage.INSTANCE,
-      JupyterCellType.DATA_INPUT,
+      JupyterCellType.DATA_WRANGLER,
       CellType.CODE,
       "data_wrangler",
     )
@@ -124,8 +124,7 @@ data class JupyterLangData(
         JupyterCellType.HTML -> htmlData
         JupyterCellType.HEADING -> headingData
         JupyterCellType.MARKDOWN -> markdownData
-        // DATA_WRANGLER maps to plain code data, not to the data_wrangler entry, which carries
-        // DATA_INPUT as its type.
+        // DATA_WRANGLER maps to plain code data, not to the data_wrangler entry.
         JupyterCellType.DATA_WRANGLER -> getCodeData(notebook)
         JupyterCellType.SQL -> sqlDataOrNull
         JupyterCellType.DATA_INPUT -> getDataImportCellData(notebook)

@@ -24,10 +24,9 @@ data class JupyterLangData(
   companion object {
     val rawData: JupyterLangData = JupyterLangData(PlainTextLanguage.INSTANCE, JupyterCellType.RAW, NotebookCellLines.CellType.RAW, "raw")
     /**
-     * Shares JupyterCellType.DATA_INPUT with getDataImportCellData but has CODE cell lines and
-     * plain text, so a lookup by DATA_INPUT never returns this entry.
+     * Has CODE cell lines and plain text; a lookup by DATA_WRANGLER never returns this entry.
      */
-    private val dataWranglerCellData: JupyterLangData = JupyterLangData(PlainTextLanguage.INSTANCE, JupyterCellType.DATA_INPUT, NotebookCellLines.CellType.CODE, "data_wrangler")
+    private val dataWranglerCellData: JupyterLangData = JupyterLangData(PlainTextLanguage.INSTANCE, JupyterCellType.DATA_WRANGLER, NotebookCellLines.CellType.CODE, "data_wrangler")
     /**
      * A getter rather than a stored value, so getMarkdownLanguage() is called again on each access
      * and a new instance is built each time.
