@@ -3,6 +3,7 @@ package com.intellij.jupyter.core.core.impl.file.doubleFile
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.notebooks.jupyter.core.jupyter.JupyterFileType
 import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.openapi.vfs.VirtualFileWithId
 import com.intellij.openapi.vfs.newvfs.events.VFileDeleteEvent
 import com.intellij.openapi.vfs.newvfs.events.VFileEvent
 
@@ -22,6 +23,6 @@ internal object JupyterFileRemovalHandler : NotebookFileEventHandler, NotebookOr
 
   private fun propagateRemoval(file: VirtualFile) {
     // Does nothing when no backed file exists for this origin.
-    BackedNotebookVirtualFile.find(file)?.file?.delete(this)
+    (file as? VirtualFileWithId)?.let { NotebookVirtualFileSystem.notebookVirtualFileSystem.getCached(it) }?.file?.delete(this)
   }
 }
