@@ -49,11 +49,11 @@ object NbConverterUtils {
     format: String,
     timeout: Duration = DEFAULT_TIMEOUT,
     vararg nbconvertArgs: String
-  ) {
+  ): String {
     // The module's Python SDK is preferred, then the project SDK; with neither, this fails before
     // any process starts.
     val sdk = findSdk(file, project) ?: error("Cannot find sdk for ${file.path}")
-    withContext(Dispatchers.IO) {
+    return withContext(Dispatchers.IO) {
       if (sdk.sdkType !is PythonSdkType) error("SDK ${sdk.sdkType} is not python")
       val path = file.path
       // Extra args go after the notebook path: format "html", path "/p/a.ipynb", args "--stdout"

@@ -47,13 +47,13 @@ internal object NbConverterUtils {
     format: String,
     timeout: Duration = DEFAULT_TIMEOUT,
     nbconvertArgs: Array<String> = arrayOf()
-  ) {
+  ): String {
     // With neither a module nor a project Python SDK, error() throws IllegalStateException naming
     // the file.
     val sdk = findSdk(file, project) ?: error("Cannot find sdk for ${file.path}")
 
     // Throws IllegalStateException for a non-Python SDK before any process is started.
-    withContext(Dispatchers.IO) {
+    return withContext(Dispatchers.IO) {
       check(sdk.sdkType is PythonSdkType) { "SDK ${sdk.sdkType} is not python" }
 
       // Extra nbconvert arguments come after the file path, e.g. --to html nb.ipynb followed by

@@ -27,6 +27,7 @@ import java.io.File
 import java.nio.file.Files
 import java.nio.file.Path
 import javax.swing.SwingUtilities
+import kotlinx.coroutines.runBlocking
 import org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellType
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -169,5 +170,14 @@ class ConvertActionsTest {
     assertTrue(text.contains("# Squares"), text)
     assertTrue(text.contains("print(3 * 3)"), text)
     assertTrue(text.contains("9"), text)
+  }
+
+  @Test
+  fun `an export with the stdout option hands back the converted text`(@TempDir dir: Path) {
+    Files.writeString(dir.resolve("squares.ipynb"), """{"cells": [{"cell_type": "code", "execution_count": null, "id": "c1", "metadata": {}, "outputs": [], "source": ["print(3 * 3)"]}], "metadata": {}, "nbformat": 4, "nbformat_minor": 5}""")
+    ApplicationManager.getApplication()
+    val notebook = LocalFileSystem.getInstance().refreshAndFindFileByNioFile(dir.resolve("squares.ipynb"))!!
+    val text = runBlocking { NbConverterUtils.execNbConvertExportCode(ProjectImpl(dir), notebook, "markdown", nbconvertArgs = arrayOf("--stdout")) }
+    assertTrue(text.contains("print(3 * 3)"), text)
   }
 }
