@@ -18,7 +18,10 @@ class PythonJupyterErrorOutputFiltersProvider : JupyterErrorOutputFiltersProvide
     val notebookLanguage = BackedNotebookVirtualFile.takeIfBacked(virtualFile)?.notebook?.language
     // A file that is not backed yields a null language, which also ends here with an empty list.
     if (notebookLanguage != JupyterPyDialect) return emptyList()
-    return listOfNotNull(PythonLinkFilter(editor))
+    // A missing-module error, read as "Type: value", gets the filter that offers to install its package.
+    val installFilter = editor.project?.takeIf { PythonInstallPackageFilter.getInstallablePackageName(it, editor, "$exceptionType: $exceptionValue") != null }
+      ?.let { PythonInstallPackageFilter(it, editor) }
+    return listOfNotNull(PythonLinkFilter(editor), installFilter)
   }
 
   /**

@@ -14,9 +14,13 @@ class PythonJupyterErrorOutputFiltersProvider : JupyterErrorOutputFiltersProvide
     // filters.
     val notebook = editor.virtualFile?.let { BackedNotebookVirtualFile.takeIfBacked(it) }?.notebook
 
+    // A missing-module error, read as "Type: value", gets the filter that offers to install its package.
+    val installFilter = editor.project?.takeIf { PythonInstallPackageFilter.getInstallablePackageName(it, editor, "$exceptionType: $exceptionValue") != null }
+      ?.let { PythonInstallPackageFilter(it, editor) }
+
     // Only Python-dialect notebooks get links from traceback lines to cells.
     return when (notebook?.language) {
-      JupyterPyDialect -> listOf(PythonLinkFilter(editor))
+      JupyterPyDialect -> listOfNotNull(PythonLinkFilter(editor), installFilter)
       else -> emptyList()
     }
   }

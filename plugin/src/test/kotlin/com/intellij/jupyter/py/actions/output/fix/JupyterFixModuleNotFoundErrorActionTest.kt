@@ -1,5 +1,6 @@
 package com.intellij.jupyter.py.actions.output.fix
 
+import com.intellij.jupyter.core.jupyter.editor.outputs.error.JupyterErrorOutputFiltersProvider
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.ActionPlaces
 import com.intellij.openapi.actionSystem.ActionUiKind
@@ -9,13 +10,16 @@ import com.intellij.openapi.actionSystem.PlatformCoreDataKeys
 import com.intellij.openapi.actionSystem.Presentation
 import com.intellij.openapi.actionSystem.impl.SimpleDataContext
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.editor.impl.EditorImpl
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileEditor.TextEditor
 import com.intellij.openapi.project.impl.ProjectImpl
 import com.intellij.openapi.vfs.LocalFileSystem
+import com.jetbrains.python.run.filter.PythonInstallPackageFilter
 import java.nio.file.Files
 import java.nio.file.Path
 import javax.swing.SwingUtilities
+import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -64,5 +68,17 @@ class JupyterFixModuleNotFoundErrorActionTest {
   fun `another error offers no install`(@TempDir dir: Path) {
     val presentation = updateOnCellWithError(dir, "ImportError", "cannot import name 'x' from 'shapely'")
     assertEquals(false, presentation.isEnabledAndVisible)
+  }
+
+  @Test
+  fun `a missing module's error output gets the filter that offers to install its package`(@TempDir dir: Path) {
+    val path = dir.resolve("imports.ipynb")
+    Files.writeString(path, """{"cells": [{"cell_type": "code", "execution_count": null, "id": "c", "metadata": {}, "outputs": [], "source": ["import shapely"]}], "metadata": {}, "nbformat": 4, "nbformat_minor": 5}""")
+    ApplicationManager.getApplication()
+    val file = LocalFileSystem.getInstance().refreshAndFindFileByNioFile(path)!!
+    lateinit var editor: EditorImpl
+    SwingUtilities.invokeAndWait { editor = (FileEditorManager.getInstance(ProjectImpl(dir)).openFile(file, true).single() as TextEditor).editor as EditorImpl }
+    val filters = runBlocking { JupyterErrorOutputFiltersProvider.EP_NAME.extensionList.flatMap { it.getFilters(editor, "ModuleNotFoundError", "No module named 'shapely'") } }
+    assertEquals(1, filters.count { it is PythonInstallPackageFilter })
   }
 }
