@@ -52,7 +52,10 @@ class JupyterPythonRuntimeCompletionContributorSendCompleteRequestMessageClosure
     when (message.executionState) {
       JupyterExecutionState.STARTING, JupyterExecutionState.BUSY -> { }
       JupyterExecutionState.IDLE -> responseReceived()
-      JupyterExecutionState.ERROR -> Disposer.dispose(this)
+      JupyterExecutionState.ERROR -> {
+        replyNotifier.countDown()
+        Disposer.dispose(this)
+      }
     }
   }
 
