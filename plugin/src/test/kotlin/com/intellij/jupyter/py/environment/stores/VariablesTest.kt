@@ -11,9 +11,9 @@ import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileEditor.TextEditor
 import com.intellij.openapi.project.impl.ProjectImpl
 import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.openapi.vfs.VirtualFile
 import com.jetbrains.python.debugger.PyDebugValue
 import java.nio.file.Files
-import java.nio.file.Path
 import javax.swing.SwingUtilities
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.runBlocking
@@ -32,7 +32,6 @@ import org.junit.jupiter.api.Test
 class VariablesTest {
   companion object {
     private val server = LocalNotebookServer("vars", "notebook", "ipykernel", "_pydevd_bundle")
-    private val dir: Path = server.dir
 
     @BeforeAll @JvmStatic
     fun startServer() = server.start()
@@ -43,17 +42,7 @@ class VariablesTest {
 
   @Test
   fun `the variables of the kernel are listed with their types and values`() {
-    val path = dir.resolve("vars.ipynb")
-    Files.writeString(path, """{"cells": [{"cell_type": "code", "execution_count": null, "id": "c", "metadata": {}, "outputs": [],
-      "source": "a = 41; b = [1, 2]"}], "metadata": {}, "nbformat": 4, "nbformat_minor": 5}""")
-    ApplicationManager.getApplication()
-    val file = LocalFileSystem.getInstance().refreshAndFindFileByNioFile(path)!!
-    val project = ProjectImpl(dir)
-    server.configureFor(file)
-    lateinit var cells: List<NotebookIntervalPointer>
-    SwingUtilities.invokeAndWait {
-      cells = getAllIntervalPointers((FileEditorManager.getInstance(project).openFile(file, true).single() as TextEditor).editor)
-    }
+    val (project, file, cells) = open(server, "vars.ipynb", "a = 41; b = [1, 2]")
     val results = runBlocking { withTimeout(25_000) { JupyterExecutionManager.getInstance(project, file).runCells(cells).awaitAll() } }
     assertEquals(listOf(JupyterTaskExecutorResult.FinishedSuccessfully), results)
 
@@ -76,17 +65,7 @@ class VariablesTest {
   @Test
   fun `a refresh before the server is up does not keep later refreshes from listing the variables`() {
     val later = LocalNotebookServer("later", "notebook", "ipykernel", "_pydevd_bundle")
-    val path = later.dir.resolve("early.ipynb")
-    Files.writeString(path, """{"cells": [{"cell_type": "code", "execution_count": null, "id": "c", "metadata": {}, "outputs": [],
-      "source": "a = 41"}], "metadata": {}, "nbformat": 4, "nbformat_minor": 5}""")
-    ApplicationManager.getApplication()
-    val file = LocalFileSystem.getInstance().refreshAndFindFileByNioFile(path)!!
-    val project = ProjectImpl(later.dir)
-    later.configureFor(file)
-    lateinit var cells: List<NotebookIntervalPointer>
-    SwingUtilities.invokeAndWait {
-      cells = getAllIntervalPointers((FileEditorManager.getInstance(project).openFile(file, true).single() as TextEditor).editor)
-    }
+    val (project, file, cells) = open(later, "early.ipynb", "a = 41")
     val notebook = BackedNotebookVirtualFile.takeBackend(file)
     val store = JupyterEnvironmentStore.getInstance(project)
     // the first load finds no server to run on
@@ -103,5 +82,21 @@ class VariablesTest {
     finally {
       later.stop()
     }
+  }
+
+  /** Writes the one-cell notebook [name] of [source] in [on]'s folder, points it at [on] and opens it: its project, file and cells. */
+  private fun open(on: LocalNotebookServer, name: String, source: String): Triple<ProjectImpl, VirtualFile, List<NotebookIntervalPointer>> {
+    val path = on.dir.resolve(name)
+    Files.writeString(path, """{"cells": [{"cell_type": "code", "execution_count": null, "id": "c", "metadata": {}, "outputs": [],
+      "source": "$source"}], "metadata": {}, "nbformat": 4, "nbformat_minor": 5}""")
+    ApplicationManager.getApplication()
+    val file = LocalFileSystem.getInstance().refreshAndFindFileByNioFile(path)!!
+    val project = ProjectImpl(on.dir)
+    on.configureFor(file)
+    lateinit var cells: List<NotebookIntervalPointer>
+    SwingUtilities.invokeAndWait {
+      cells = getAllIntervalPointers((FileEditorManager.getInstance(project).openFile(file, true).single() as TextEditor).editor)
+    }
+    return Triple(project, file, cells)
   }
 }
