@@ -53,7 +53,7 @@ class JupyterErrorOutputConsoleView(
       // apply.
       if (type == null || value == null) return@run emptyList()
       JupyterErrorOutputFiltersProvider.EP_NAME.extensionList.flatMap { provider ->
-        provider.getFilters(getNotebookEditorImpl(), type, value)
+        provider.getFilters(notebookEditorImpl, type, value)
       }
     }
 
@@ -61,7 +61,7 @@ class JupyterErrorOutputConsoleView(
     // Every provider sees the full combined list, including filters contributed by other
     // providers.
     JupyterErrorOutputFiltersProvider.EP_NAME.extensionList.forEach { provider ->
-      provider.updateFilters(existingFilters, getNotebookEditorImpl())
+      provider.updateFilters(existingFilters, notebookEditorImpl)
     }
 
     return existingFilters
@@ -95,6 +95,6 @@ class JupyterErrorOutputConsoleView(
   }
 
   private fun getFoldTitle(): String {
-    return JupyterErrorOutputCustomizer.getFoldedTextPlaceholder(getNotebookEditorImpl().getNotebookOrNull())
+    return JupyterErrorOutputCustomizer.getFoldedTextPlaceholder(notebookEditorImpl.getNotebookOrNull())
   }
 }
