@@ -76,7 +76,7 @@ class TreeCachingFileContentsApi(private val forward: FileContentsApi) : Caching
     return TreeCachingFileContentsApiFileWriterClosure(fileWriter, this, path)
   }
 
-  override suspend fun writeFileBytes(path: JupyterRemotePath, bytes: ByteArray): JupyterFileInfo {
+  override suspend fun writeFileBytes(path: JupyterRemotePath, bytes: ByteArray): JupyterFileInfo? {
     val newModel = forward.writeFileBytes(path, bytes)
     // A write changes the parent's child list, so its cached listing is dropped; a path without a
     // parent invalidates itself.
@@ -84,7 +84,7 @@ class TreeCachingFileContentsApi(private val forward: FileContentsApi) : Caching
     return newModel
   }
 
-  override suspend fun createDirectory(path: JupyterRemotePath): JupyterFileInfo {
+  override suspend fun createDirectory(path: JupyterRemotePath): JupyterFileInfo? {
     val model = forward.createDirectory(path)
     invalidateParent(path)
     return model
@@ -97,7 +97,7 @@ class TreeCachingFileContentsApi(private val forward: FileContentsApi) : Caching
     invalidateForPath(path)
   }
 
-  override suspend fun rename(oldPath: JupyterRemotePath, newPath: JupyterRemotePath): JupyterFileInfo {
+  override suspend fun rename(oldPath: JupyterRemotePath, newPath: JupyterRemotePath): JupyterFileInfo? {
     val model = forward.rename(oldPath, newPath)
     // Rename alters two directory listings, the source and the destination.
     invalidateParent(oldPath)
@@ -107,7 +107,7 @@ class TreeCachingFileContentsApi(private val forward: FileContentsApi) : Caching
     return model
   }
 
-  override suspend fun copy(originalPath: JupyterRemotePath, targetPath: JupyterRemotePath): JupyterFileInfo {
+  override suspend fun copy(originalPath: JupyterRemotePath, targetPath: JupyterRemotePath): JupyterFileInfo? {
     val model = forward.copy(originalPath, targetPath)
     invalidateParent(targetPath)
     invalidateParent(originalPath)
