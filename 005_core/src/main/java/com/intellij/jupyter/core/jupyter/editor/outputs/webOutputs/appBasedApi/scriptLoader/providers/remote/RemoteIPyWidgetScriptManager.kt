@@ -23,9 +23,8 @@ class RemoteIPyWidgetScriptManager(session: JupyterNotebookSession) : BaseIPyWid
   override fun dispose() {
   }
 
-  override fun getBaseUrl(): String {
-    return getNbExtensionsParentPath()
-  }
+  override val baseUrl: String
+    get() = nbExtensionsParentPath
 
   override fun onKernelRestarted() {
     // The entry points depend on what the kernel has installed, so they are cleared before the
@@ -34,9 +33,8 @@ class RemoteIPyWidgetScriptManager(session: JupyterNotebookSession) : BaseIPyWid
     super.onKernelRestarted()
   }
 
-  override fun getNbExtensionsParentPath(): String {
-    return session.jupyterServer.connectionParameters.uri.toString()
-  }
+  override val nbExtensionsParentPath: String
+    get() = session.jupyterServer.connectionParameters.uri.toString()
 
   override suspend fun getWidgetEntryPoints(): List<WidgetEntryPoint> {
     // The result is cached even when empty, so the kernel is queried at most once between
@@ -94,7 +92,7 @@ class RemoteIPyWidgetScriptManager(session: JupyterNotebookSession) : BaseIPyWid
         .flatMap { it.trim().replace("\\\\", "\\").replace("\\", "/").trim('[', ']').split(",") }
         .map { JupyterScriptUtils.trimQuotes(it) }
         .map {
-          val finalUrl = "${getNbExtensionsParentPath().removeSuffix("/")}/nbextensions/${it.removePrefix("/")}"
+          val finalUrl = "${nbExtensionsParentPath.removeSuffix("/")}/nbextensions/${it.removePrefix("/")}"
           // The entry point's directory with forward slashes, or an empty string when the item has
           // no parent, as a bare file name does.
           val path = Paths.get(it).parent?.toString()?.replace("\\", "/") ?: ""
