@@ -53,11 +53,11 @@ class JupyterRemoteVfsStructureManager : Disposable.Default {
       }
   }
 
-  internal val files = JupyterRemotePathMap<Deferred<JupyterRemoteVirtualFile>>()
+  internal val files = JupyterRemotePathMap<Deferred<JupyterRemoteVirtualFile?>>()
 
   private val eventDispatcher = JupyterRemoteVfsEventDispatcher()
 
-  suspend fun getOrLoadFileInfo(path: JupyterRemotePath): JupyterRemoteVirtualFile {
+  suspend fun getOrLoadFileInfo(path: JupyterRemotePath): JupyterRemoteVirtualFile? {
     if (path.isAuthority) {
       // fixme нельзя ожидать то что пользователь дал valid path
       getOrInitAuthority(path.authority)
@@ -133,7 +133,7 @@ class JupyterRemoteVfsStructureManager : Disposable.Default {
   }
 
 
-  private fun asyncLoadInfoFromServer(path: JupyterRemotePath): Deferred<JupyterRemoteVirtualFile> {
+  private fun asyncLoadInfoFromServer(path: JupyterRemotePath): Deferred<JupyterRemoteVirtualFile?> {
     return scope.async(block = JupyterRemoteVfsStructureManagerAsyncLoadInfoFromServerClosure(path, this))
   }
 
