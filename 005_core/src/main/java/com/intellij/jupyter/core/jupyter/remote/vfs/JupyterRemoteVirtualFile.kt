@@ -60,11 +60,11 @@ data class JupyterRemoteVirtualFile(val remotePath: JupyterRemotePath,
   }
 
   fun clearLocalFile() {
-    JupyterRfsLocalFileCache.instance.deleteLocalFile(remotePath)
+    JupyterRfsLocalFileCache.getInstance().deleteLocalFile(remotePath)
   }
 
   fun recreateLocalFile() {
-    JupyterRfsLocalFileCache.instance.deleteLocalFile(remotePath)
+    JupyterRfsLocalFileCache.getInstance().deleteLocalFile(remotePath)
     localFile = initLocalFile()
   }
 
@@ -111,7 +111,7 @@ data class JupyterRemoteVirtualFile(val remotePath: JupyterRemotePath,
    */
   private var localFile = initLocalFile()
 
-  val localFilePath = JupyterRfsLocalFileCache.instance.toLocalPath(remotePath)
+  val localFilePath = JupyterRfsLocalFileCache.getInstance().toLocalPath(remotePath)
 
   private val client: JupyterClient?
     get() = remotePath.getJupyterClient()
@@ -124,7 +124,7 @@ data class JupyterRemoteVirtualFile(val remotePath: JupyterRemotePath,
    * local file back to the remote file and its document.
    */
   private fun initLocalFile(): VirtualFile {
-    return JupyterRfsLocalFileCache.instance.getOrCreateLocalFile(remotePath, isRemoteDirectory)
+    return JupyterRfsLocalFileCache.getInstance().getOrCreateLocalFile(remotePath, isRemoteDirectory)
       .apply { putUserData(JUPYTER_REMOTE_VIRTUAL_FILE_KEY, this@JupyterRemoteVirtualFile) }
   }
 
