@@ -168,7 +168,7 @@ class JupyterFileExecutionQueue(
     JupyterRuntimeListener.taskStarted(taskDeferred.task)
     logger<JupyterFileExecutionQueue>().debug("Task started. Task = $taskDeferred")
     val executionResult: JupyterTaskExecutorResult = try {
-      supervisorScope(JupyterFileExecutionQueueExecuteTaskExecutionResultClosure(taskDeferred))
+      supervisorScope(JupyterFileExecutionQueueExecuteTaskExecutionResultClosure(taskDeferred))!!
     } catch (t: TimeoutCancellationException) {
       logger<JupyterFileExecutionQueue>().info("Task execution timeout. Task = $taskDeferred", t)
       JupyterTaskExecutorResult.Failed(t.toPresentableText())
