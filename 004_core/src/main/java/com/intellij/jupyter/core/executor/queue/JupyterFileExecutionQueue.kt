@@ -104,7 +104,7 @@ class JupyterFileExecutionQueue(val project: Project,
         thisLogger().debug("Task started. Task = $task, file = $file")
 
         val executionResult: JupyterTaskExecutorResult = try {
-            supervisorScope(JupyterFileExecutionQueueExecuteTaskExecutionResultClosure(task, this@JupyterFileExecutionQueue))
+            supervisorScope(JupyterFileExecutionQueueExecuteTaskExecutionResultClosure(task, this@JupyterFileExecutionQueue))!!
         } catch (timeout: TimeoutCancellationException) {
             thisLogger().info("Task execution timeout. Task = $task, file = $file", timeout)
             Failed(timeout.toPresentableText())
