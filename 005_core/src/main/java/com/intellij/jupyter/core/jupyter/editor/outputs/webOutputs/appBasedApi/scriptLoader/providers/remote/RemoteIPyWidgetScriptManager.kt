@@ -2,7 +2,9 @@ package com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.
 
 import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterExecutionCallbackAdapter
 import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterNotebookSession
+import com.intellij.jupyter.core.jupyter.connections.execution.message.JupyterExecutionState
 import com.intellij.jupyter.core.jupyter.connections.execution.message.JupyterMessage
+import com.intellij.jupyter.core.jupyter.connections.execution.message.JupyterStatusMessage
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.models.WidgetEntryPoint
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.providers.common.BaseIPyWidgetScriptManager
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.utils.JupyterHttpClient
@@ -64,10 +66,16 @@ class RemoteIPyWidgetScriptManager(session: JupyterNotebookSession) : BaseIPyWid
         // outputs from the same execution are ignored.
         resultPromise.setResult(outputs)
       }
+
+      override fun onStatus(message: JupyterStatusMessage) {
+        // Idle comes after every output of the run, so a run that ended, or was aborted, without one
+        // has no entry points.
+        if (message.executionState == JupyterExecutionState.IDLE) resultPromise.setResult(emptyList())
+      }
     })
 
     session.execute(jsCodeWithNbEntryPoints, RemoteIPyWidgetScriptManagerGetWidgetEntryPointsImplClosure3(expectedMessageId), callbacks, true)
-    // Suspends until a parsable output arrives, and no timeout is applied here.
+    // Suspends until a parsable output arrives or the run ends, and no timeout is applied here.
     val results = resultPromise.await()
     thisLogger().info("Receive await kernel widget points ${results.joinToString(",") { it.uri }}")
     return results

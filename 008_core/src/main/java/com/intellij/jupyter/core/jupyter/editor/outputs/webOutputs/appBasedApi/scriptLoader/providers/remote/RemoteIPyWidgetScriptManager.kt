@@ -2,8 +2,10 @@ package com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.
 
 import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterExecutionCallbackAdapter
 import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterNotebookSession
+import com.intellij.jupyter.core.jupyter.connections.execution.message.JupyterExecutionState
 import com.intellij.jupyter.core.jupyter.connections.execution.message.JupyterMessage
 import com.intellij.jupyter.core.jupyter.connections.execution.message.JupyterMessageId
+import com.intellij.jupyter.core.jupyter.connections.execution.message.JupyterStatusMessage
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.models.WidgetEntryPoint
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.providers.common.BaseIPyWidgetScriptManager
 import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.utils.JupyterHttpClient
@@ -64,11 +66,16 @@ class RemoteIPyWidgetScriptManager(session: JupyterNotebookSession) : BaseIPyWid
         // to set an already completed promise.
         resultPromise.setResult(widgetPoints)
       }
+
+      override fun onStatus(message: JupyterStatusMessage) {
+        // Idle comes after every output of the run, so a run that ended, or was aborted, without one
+        // has no entry points.
+        if (message.executionState == JupyterExecutionState.IDLE) resultPromise.setResult(emptyList())
+      }
     }), true)
 
 
-    // Suspends until some output arrives; if the executed code produces no output that maps to a
-    // JupyterOutput, this never resumes.
+    // Suspends until some output arrives or the run ends.
     val await = resultPromise.await()
     log.info("Receive await kernel widget points ${await.joinToString(",") { it.uri }}")
     return await
