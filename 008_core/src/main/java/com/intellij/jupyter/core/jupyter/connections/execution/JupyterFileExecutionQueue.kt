@@ -96,8 +96,9 @@ class JupyterFileExecutionQueue(
     project.messageBus.connect(this)
       .subscribe(JupyterKernelClientListener.TOPIC, object : JupyterKernelClientListener {
         override fun onWebSocketClosed(sessionId: JupyterNotebookSessionId) {
-          // A closed socket cannot deliver results, so everything queued or running for this file
-          // is cancelled.
+          // A closed socket of this file's session cannot deliver results, so everything queued or
+          // running for this file is cancelled; another notebook's socket leaves them be.
+          if (JupyterRuntimeService.getInstance(project).getNotebookSession(file)?.sessionId != sessionId) return
           scope.launch {
             cancelExecutions()
           }
