@@ -63,8 +63,8 @@ class JupyterDebugAction private constructor() : JupyterEditorActionBase() {
     val sessionPath = JupyterSessionPath(file)
     try {
       // The session is marked as started before the runner is created. The callback passed to
-      // createDebugSession marks it finished, which pairs the two calls when session creation
-      // succeeds.
+      // createDebugSession marks it finished when session creation succeeds; the catches below do
+      // when it fails.
       JupyterDebugSessionManager.getInstance(project).debugInSessionStarted(sessionPath)
       val runner = JupyterDebugRunnerProvider.getSuitableDebugRunner(project, file)
       runner.createDebugSession(project, cell, cellPointer, file.file, runner.connectionNotifier) {
@@ -73,10 +73,13 @@ class JupyterDebugAction private constructor() : JupyterEditorActionBase() {
     }
     catch (e: JupyterExecutionException) {
       // Execution errors go to the user through an error dialog on a background coroutine. Any
-      // other exception is only logged.
+      // other exception is only logged. Either way no session runs, so the notebook is no longer
+      // marked as debugged.
+      JupyterDebugSessionManager.getInstance(project).debugInSessionFinished(sessionPath)
       launchBackground { JupyterNotification.displayAndLogError(project, e) }
     }
     catch (e: Exception) {
+      JupyterDebugSessionManager.getInstance(project).debugInSessionFinished(sessionPath)
       Logger.getInstance(JupyterDebugAction::class.java).error(e)
     }
   }
