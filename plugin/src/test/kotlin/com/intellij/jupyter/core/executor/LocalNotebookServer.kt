@@ -1,15 +1,23 @@
 package com.intellij.jupyter.core.executor
 
+import com.intellij.jupyter.core.editor.getAllIntervalPointers
 import com.intellij.jupyter.core.jupyter.connections.auth.token.JupyterTokenAuthParams
 import com.intellij.jupyter.core.jupyter.connections.settings.JupyterConnectionSettingsManager
 import com.intellij.jupyter.core.jupyter.connections.settings.config.JupyterConfiguredServerConfig
 import com.intellij.jupyter.py.connections.execution.core.PyJupyterRemoteVariables
+import com.intellij.notebooks.visualization.NotebookIntervalPointer
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.fileEditor.TextEditor
+import com.intellij.openapi.project.impl.ProjectImpl
+import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
 import java.net.ServerSocket
 import java.net.URI
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.UUID
+import javax.swing.SwingUtilities
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Assumptions.assumeTrue
 
@@ -44,6 +52,22 @@ class LocalNotebookServer(dirPrefix: String, private vararg val modules: String 
   fun configureFor(file: VirtualFile) {
     JupyterConnectionSettingsManager.getInstance().addOrUpdateConfig(config)
     JupyterConnectionSettingsManager.getInstance().setConfigForFile(file, config)
+  }
+
+  /** Writes the one-cell notebook [name] of [source] in this server's folder, points it at this server and opens it: its project, file and cells. */
+  fun open(name: String, source: String): Triple<ProjectImpl, VirtualFile, List<NotebookIntervalPointer>> {
+    val path = dir.resolve(name)
+    Files.writeString(path, """{"cells": [{"cell_type": "code", "execution_count": null, "id": "c", "metadata": {}, "outputs": [],
+      "source": "$source"}], "metadata": {}, "nbformat": 4, "nbformat_minor": 5}""")
+    ApplicationManager.getApplication()
+    val file = LocalFileSystem.getInstance().refreshAndFindFileByNioFile(path)!!
+    val project = ProjectImpl(dir)
+    configureFor(file)
+    lateinit var cells: List<NotebookIntervalPointer>
+    SwingUtilities.invokeAndWait {
+      cells = getAllIntervalPointers((FileEditorManager.getInstance(project).openFile(file, true).single() as TextEditor).editor)
+    }
+    return Triple(project, file, cells)
   }
 
   /** Waits until the variables view's helpers, uploaded to the server's root, are unpacked there by the kernel, which then removes the archive. */

@@ -2,19 +2,9 @@ package com.intellij.jupyter.py.environment.stores
 
 import com.intellij.jupyter.core.executor.LocalNotebookServer
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
-import com.intellij.jupyter.core.editor.getAllIntervalPointers
 import com.intellij.jupyter.core.executor.JupyterExecutionManager
 import com.intellij.jupyter.core.jupyter.connections.execution.JupyterTaskExecutorResult
-import com.intellij.notebooks.visualization.NotebookIntervalPointer
-import com.intellij.openapi.application.ApplicationManager
-import com.intellij.openapi.fileEditor.FileEditorManager
-import com.intellij.openapi.fileEditor.TextEditor
-import com.intellij.openapi.project.impl.ProjectImpl
-import com.intellij.openapi.vfs.LocalFileSystem
-import com.intellij.openapi.vfs.VirtualFile
 import com.jetbrains.python.debugger.PyDebugValue
-import java.nio.file.Files
-import javax.swing.SwingUtilities
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -42,7 +32,7 @@ class VariablesTest {
 
   @Test
   fun `the variables of the kernel are listed with their types and values`() {
-    val (project, file, cells) = open(server, "vars.ipynb", "a = 41; b = [1, 2]")
+    val (project, file, cells) = server.open("vars.ipynb", "a = 41; b = [1, 2]")
     val results = runBlocking { withTimeout(25_000) { JupyterExecutionManager.getInstance(project, file).runCells(cells).awaitAll() } }
     assertEquals(listOf(JupyterTaskExecutorResult.FinishedSuccessfully), results)
 
@@ -65,7 +55,7 @@ class VariablesTest {
   @Test
   fun `a refresh before the server is up does not keep later refreshes from listing the variables`() {
     val later = LocalNotebookServer("later", "notebook", "ipykernel", "_pydevd_bundle")
-    val (project, file, cells) = open(later, "early.ipynb", "a = 41")
+    val (project, file, cells) = later.open("early.ipynb", "a = 41")
     val notebook = BackedNotebookVirtualFile.takeBackend(file)
     val store = JupyterEnvironmentStore.getInstance(project)
     // the first load finds no server to run on
@@ -82,21 +72,5 @@ class VariablesTest {
     finally {
       later.stop()
     }
-  }
-
-  /** Writes the one-cell notebook [name] of [source] in [on]'s folder, points it at [on] and opens it: its project, file and cells. */
-  private fun open(on: LocalNotebookServer, name: String, source: String): Triple<ProjectImpl, VirtualFile, List<NotebookIntervalPointer>> {
-    val path = on.dir.resolve(name)
-    Files.writeString(path, """{"cells": [{"cell_type": "code", "execution_count": null, "id": "c", "metadata": {}, "outputs": [],
-      "source": "$source"}], "metadata": {}, "nbformat": 4, "nbformat_minor": 5}""")
-    ApplicationManager.getApplication()
-    val file = LocalFileSystem.getInstance().refreshAndFindFileByNioFile(path)!!
-    val project = ProjectImpl(on.dir)
-    on.configureFor(file)
-    lateinit var cells: List<NotebookIntervalPointer>
-    SwingUtilities.invokeAndWait {
-      cells = getAllIntervalPointers((FileEditorManager.getInstance(project).openFile(file, true).single() as TextEditor).editor)
-    }
-    return Triple(project, file, cells)
   }
 }

@@ -1,16 +1,8 @@
 package com.intellij.jupyter.py.connections.execution.core
 
-import com.intellij.jupyter.core.editor.getAllIntervalPointers
 import com.intellij.jupyter.core.executor.JupyterExecutionManager
 import com.intellij.jupyter.core.executor.LocalNotebookServer
 import com.intellij.jupyter.core.jupyter.connections.execution.JupyterTaskExecutorResult
-import com.intellij.openapi.application.ApplicationManager
-import com.intellij.openapi.fileEditor.FileEditorManager
-import com.intellij.openapi.fileEditor.TextEditor
-import com.intellij.openapi.project.impl.ProjectImpl
-import com.intellij.openapi.vfs.LocalFileSystem
-import java.nio.file.Files
-import javax.swing.SwingUtilities
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -37,16 +29,8 @@ class RemoteVariablesLibsTest {
 
   @Test
   fun `once a cell ran, the helper libraries are unpacked in the server's root`() {
-    val path = server.dir.resolve("libs.ipynb")
-    Files.writeString(path, """{"cells": [{"cell_type": "code", "execution_count": null, "id": "c", "metadata": {}, "outputs": [],
-      "source": "a = 1"}], "metadata": {}, "nbformat": 4, "nbformat_minor": 5}""")
-    ApplicationManager.getApplication()
-    val file = LocalFileSystem.getInstance().refreshAndFindFileByNioFile(path)!!
-    val project = ProjectImpl(server.dir)
-    server.configureFor(file)
-    lateinit var editor: TextEditor
-    SwingUtilities.invokeAndWait { editor = FileEditorManager.getInstance(project).openFile(file, true).single() as TextEditor }
-    val results = runBlocking { withTimeout(25_000) { JupyterExecutionManager.getInstance(project, file).runCells(getAllIntervalPointers(editor.editor)).awaitAll() } }
+    val (project, file, cells) = server.open("libs.ipynb", "a = 1")
+    val results = runBlocking { withTimeout(25_000) { JupyterExecutionManager.getInstance(project, file).runCells(cells).awaitAll() } }
     assertEquals(listOf(JupyterTaskExecutorResult.FinishedSuccessfully), results)
 
     server.awaitHelpersUnpacked()
