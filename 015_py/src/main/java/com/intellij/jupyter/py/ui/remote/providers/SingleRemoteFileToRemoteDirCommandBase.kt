@@ -27,14 +27,14 @@ internal sealed class SingleRemoteFileToRemoteDirCommandBase(project: Project,
       // A loading placeholder has no real content, so nothing is copied for it.
       when (remoteNode) {
         is JupyterRemoteFileNode -> strategy.copyFile(
-          remoteFile = remoteNode.remotePath,
-          targetName = newName,
-          targetDirectory = targetDirectory,
+          remoteFilePath = remoteNode.remotePath,
+          newRemoteFileName = newName,
+          remoteTargetDir = targetDirectory,
         )
         is JupyterRemoteCompositeNode -> strategy.copyDirectory(
-          remoteDir = remoteNode.remotePath,
-          targetName = newName,
-          targetDirectory = targetDirectory,
+          remoteDirPath = remoteNode.remotePath,
+          newRemoteDirName = newName,
+          remoteTargetDir = targetDirectory,
         )
         is JupyterRemoteLoadingNode -> return
       }
