@@ -27,7 +27,7 @@ internal abstract class BaseIPyWidgetScriptManager(protected val session: Jupyte
     }
   }
 
-  fun onKernelRestarted() {
+  open fun onKernelRestarted() {
     widgetModuleMappings = null
   }
 
