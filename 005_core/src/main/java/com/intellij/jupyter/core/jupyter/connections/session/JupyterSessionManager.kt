@@ -179,7 +179,7 @@ class JupyterSessionManager(val server: JupyterServerEx) : Disposable {
     val remoteAuthority = config.authority ?: return null
 
     val remotePath = JupyterRemotePath.parse(remoteAuthority, session.path)
-    return JupyterRemoteFileSystem.getInstanceOrNull()?.findCachedFileByPath(remotePath)
+    return JupyterRemoteFileSystem.instanceOrNull?.findCachedFileByPath(remotePath)
   }
 
   private suspend fun getLocalFileForSession(session: JupyterSessionData, project: Project): VirtualFile? {

@@ -179,7 +179,7 @@ class JupyterRemoteNodeAsyncChildrenLoader(
 
     // Runs before the cache update and tree refresh, so nodes rebuilt from the new listing see the
     // synced file system state.
-    JupyterRemoteFileSystem.getInstance().syncFileFromServer(remotePath)
+    JupyterRemoteFileSystem.instance.syncFileFromServer(remotePath)
 
     lock.withLock {
       updateCacheForPath(remotePath, newContentList)

@@ -107,7 +107,7 @@ internal class JupyterRemoteFileRenameDialog(project: Project,
   /**
    * An unchanged name counts as invalid.
    */
-  override fun areButtonsValid(): Boolean = newName != oldName && JupyterRemoteFileSystem.getInstance().isValidName(newName)
+  override fun areButtonsValid(): Boolean = newName != oldName && JupyterRemoteFileSystem.instance.isValidName(newName)
 
   inner class RenameAction : AbstractAction(JupyterRemoteBundle.message("Jupyter.remote.refactoring.rename")) {
     init {
