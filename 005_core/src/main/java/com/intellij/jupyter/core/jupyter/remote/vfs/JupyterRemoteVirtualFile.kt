@@ -109,7 +109,7 @@ data class JupyterRemoteVirtualFile(val remotePath: JupyterRemotePath,
    * Must stay above the init block: properties initialize in declaration order, and putUserData
    * there delegates to localFile, which would still be null if declared later.
    */
-  private var localFile = initLocalFile()
+  internal var localFile = initLocalFile()
 
   val localFilePath = JupyterRfsLocalFileCache.getInstance().toLocalPath(remotePath)
 
