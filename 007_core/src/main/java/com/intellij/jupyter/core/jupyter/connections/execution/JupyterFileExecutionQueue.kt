@@ -217,7 +217,7 @@ class JupyterFileExecutionQueue(
     JupyterRuntimeListener.taskStopped(taskDeferred.task, JupyterTaskExecutorResult.Aborted)
   }
 
-  private data class JupyterTaskDeferred(
+  internal data class JupyterTaskDeferred(
     val task: JupyterExecutionTask,
     val taskNumber: Int,
     val result: CompletableDeferred<JupyterTaskExecutorResult> = CompletableDeferred(),
